@@ -1,0 +1,19 @@
+package com.evtavia.amf;
+
+/**
+ * Header with a name and a must-understand flag.
+ */
+public interface AmfHeader2 
+{
+
+     /**
+      * Header name as sent on the wire.
+      */
+     public String getName();
+     
+     public void setName(String name);
+     /**
+      * When true, a receiver that cannot process this header should reject the message.
+      */
+     public boolean isMustUnderstand();
+}

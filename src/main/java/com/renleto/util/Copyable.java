@@ -1,0 +1,5 @@
+package com.renleto.util;
+
+public interface Copyable extends Cloneable {
+  Object clone();
+}

@@ -1,0 +1,4 @@
+package com.renleto.util;
+
+interface StringIterable extends Iterable<String> {
+}

@@ -1,0 +1,23 @@
+package com.xk72.charles;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+
+/**
+ * Any property change, whatever its name or value, makes the proxy manager re-apply its external
+ * proxy configuration.
+ */
+final class ProxyManagerListener2 implements PropertyChangeListener {
+
+    private ProxyManager proxyManager;
+
+    ProxyManagerListener2(ProxyManager proxyManager) {
+        this.proxyManager = proxyManager;
+    }
+
+    @Override
+    public final void propertyChange(PropertyChangeEvent evt) {
+        proxyManager.applyExternalProxyConfig();
+    }
+
+}

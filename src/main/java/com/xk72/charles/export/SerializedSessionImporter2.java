@@ -1,0 +1,39 @@
+package com.xk72.charles.export;
+
+import com.xk72.charles.model.Session;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+
+public final class SerializedSessionImporter2 implements SessionImporter
+{
+	@Override
+	public final Session importSession(final File file, final Session session)
+	{
+		if (session != null)
+			throw new IllegalArgumentException("SerializedSessionImporter doesn't support import into an existing session");
+
+		try (final ObjectInputStream ois = new SerializedSessionImporter(new FileInputStream(file)))
+		{
+			return (Session)ois.readObject();
+		}
+		catch (final ClassNotFoundException e)
+		{
+			throw sneakyThrow(new IOException("Failed to load session file: " + e));
+		}
+		catch (final IOException e)
+		{
+			throw sneakyThrow(e);
+		}
+	}
+
+	// rethrows a checked exception without declaring it
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown)
+		throws T
+	{
+		throw (T)thrown;
+	}
+}

@@ -1,0 +1,19 @@
+package com.xk72.charles.export;
+
+import com.xk72.charles.model.Session;
+
+import java.io.File;
+import java.io.OutputStream;
+
+/**
+ * Writes a session in one format, to a file or a stream.
+ */
+public interface SessionExporter {
+  String getFormatName();
+  String getMimeType();
+  String getFileExtension();
+
+  void exportToFile(Session session, File file);
+
+  void exportToStream(Session session, OutputStream out);
+}

@@ -1,0 +1,118 @@
+package com.xk72.charles.gui.frames;
+
+import com.xk72.charles.gui.lib.ContainerUtils;
+import com.xk72.charles.gui.lib.JTableFrame;
+import com.xk72.charles.gui.lib.MemoryJTable;
+import com.app.proxy.ProxyEvent;
+import com.app.proxy.ProxyListener;
+import com.xk72.proxy.websocket.WebSocketMessage;
+
+import javax.swing.JTable;
+
+/**
+ * Lists transactions still in progress. Rows appear as request and response events arrive and
+ * disappear once a transaction ends in any way.
+ */
+public class ActiveConnectionsFrame extends JTableFrame implements FrameMarker, ProxyListener {
+  private ActiveConnectionsFrame$ActiveTableModel activeTableModel;
+
+  public ActiveConnectionsFrame() {
+    super("Active Connections");
+  }
+
+  /**
+   * The model is created here, while the superclass builds the table. The listener methods below
+   * rely on activeTableModel already being set.
+   */
+  protected JTable makeTable() {
+    activeTableModel = new ActiveConnectionsFrame$ActiveTableModel();
+    MemoryJTable table = new MemoryJTable(activeTableModel, "ActiveConnectionsFrame.TABLE_COLUMN_STATES") {
+
+      protected void layoutColumns() {
+        // The URL column gets half the width, and status and download get a quarter each.
+        ContainerUtils.distributeWidths(this, new int[]{0, 1, 2}, new float[]{0.5f, 0.25f, 0.25f});
+      }
+    };
+    table.addMouseListener(new ActiveConnectionsPopupListener(this));
+    return table;
+  }
+
+  public void transactionConnect(ProxyEvent pe) {
+  }
+
+  public void receivedRequestAddress(ProxyEvent pe) {
+  }
+
+  public void receivedRequestURL(ProxyEvent pe) {
+  }
+
+  public void receivedRequestHeader(ProxyEvent pe) {
+  }
+
+  public void resolvingRemote(ProxyEvent pe) {
+  }
+
+  public void connectingToRemote(ProxyEvent pe) {
+  }
+
+  public void connectedToRemote(ProxyEvent pe) {
+  }
+
+  /**
+   * Each progress event re-adds the row. The model ignores duplicates but still fires a change, so
+   * status and byte counts refresh.
+   */
+  public void receivedRequest(ProxyEvent pe) {
+    activeTableModel.addTransaction(pe);
+  }
+
+  public void receivingRequestBody(ProxyEvent pe, byte[] bytes, int bytesRead) {
+    activeTableModel.addTransaction(pe);
+  }
+
+  public void receivedResponseHeader(ProxyEvent pe) {
+    activeTableModel.addTransaction(pe);
+  }
+
+  public void receivingResponseBody(ProxyEvent pe, byte[] bytes, int bytesRead) {
+    activeTableModel.addTransaction(pe);
+  }
+
+  public void receivedResponse(ProxyEvent pe) {
+    activeTableModel.addTransaction(pe);
+  }
+
+  public void webSocketEstablished(ProxyEvent pe) {
+  }
+
+  public void receivingRequestWebSocketMessage(ProxyEvent pe, WebSocketMessage msg) {
+  }
+
+  public void receivingResponseWebSocketMessage(ProxyEvent pe, WebSocketMessage msg) {
+  }
+
+  public void requestWebSocketMessageParsingAborted(ProxyEvent pe) {
+  }
+
+  public void responseWebSocketMessageParsingAborted(ProxyEvent pe) {
+  }
+
+  /**
+   * Completion, exception, block and cancel all end a transaction, so each one removes its row.
+   */
+  public void transactionComplete(ProxyEvent pe) {
+    activeTableModel.removeTransaction(pe);
+  }
+
+  public void transactionException(ProxyEvent pe) {
+    activeTableModel.removeTransaction(pe);
+  }
+
+  public void transactionBlocked(ProxyEvent pe) {
+    activeTableModel.removeTransaction(pe);
+  }
+
+  public void cancelTransaction(ProxyEvent pe) {
+    activeTableModel.removeTransaction(pe);
+  }
+}

@@ -1,0 +1,10 @@
+package com.xk72.charles.gui.lib;
+
+public interface HelpSource<T>
+{
+    /**
+     * Edits an existing row or creates one from data; each takes a callback for completion.
+     */
+    public void editRow(int row, EditCallback<T> onCompleteCb);
+    public void newRow(T data, EditCallback<T> onCompleteCb);
+}

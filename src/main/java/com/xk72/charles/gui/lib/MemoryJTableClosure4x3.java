@@ -1,0 +1,22 @@
+package com.xk72.charles.gui.lib;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Menu action that discards stored column layout and reapplies the defaults.
+ */
+class MemoryJTableClosure4x3 extends AbstractAction {
+	final HeaderMouseHandler handler;
+
+	MemoryJTableClosure4x3(HeaderMouseHandler handler, String name) {
+		super(name);
+		this.handler = handler;
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent e) {
+		handler.table.resetColumns();
+	}
+}

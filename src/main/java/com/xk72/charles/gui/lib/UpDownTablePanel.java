@@ -1,0 +1,61 @@
+package com.xk72.charles.gui.lib;
+
+import javax.swing.JButton;
+import javax.swing.JPanel;
+import javax.swing.JTable;
+
+public final class UpDownTablePanel<T> extends DialogPlacement<T> {
+  
+	public UpDownTablePanel(CAGG<T> tableModel) {
+		super(tableModel);
+	}
+  public UpDownTablePanel(CAGG<T> tableModel, TableInitializer g) {
+    super(tableModel, g);
+  }
+  @Override
+  protected final JPanel createButtonPanel() {
+    // Up and Down start disabled. Enabling them is left to the selection and "enabled" listeners
+    // registered below.
+    JPanel panel = createButtons(table, rowHandler, buttonStyle);
+    // add up and down buttons
+    JButton upButton = new JButton("Up");
+    JButton downButton = new JButton("Down");
+    upButton.setEnabled(false);
+    downButton.setEnabled(false);
+    panel.add(upButton, "wmin button");
+    panel.add(downButton, "wmin button");
+    // register listeners
+    upButton.addActionListener(new MoveUpAction(table));
+    downButton.addActionListener(new MoveDownAction(table));
+    table.getSelectionModel().addListSelectionListener(new TableSelectionButtonListener(table, upButton, downButton));
+    table.addPropertyChangeListener("enabled", new SelectionEnabledListener(table, upButton, downButton));
+    return panel;
+  }
+
+  /**
+   * Whatever buttonStyle is passed, this uses style 0 with no row handler and adds no Up or Down
+   * buttons.
+   */
+  public static JPanel createPanel(JTable table, int buttonStyle) {
+    return createButtons(table, (HelpSource<?>)null, 0);
+  }
+  /**
+   * Builds the same Up and Down set as createButtonPanel, but for any given table and handler.
+   */
+  private static <T> JPanel buildPanel(JTable table, HelpSource<T> rowHandler, int buttonStyle) {
+    JPanel panel = createButtons(table, rowHandler, buttonStyle);
+    // add up and down buttons
+    JButton upButton = new JButton("Up");
+    JButton downButton = new JButton("Down");
+    upButton.setEnabled(false);
+    downButton.setEnabled(false);
+    panel.add(upButton, "wmin button");
+    panel.add(downButton, "wmin button");
+    // register listeners
+    upButton.addActionListener(new MoveUpAction(table));
+    downButton.addActionListener(new MoveDownAction(table));
+    table.getSelectionModel().addListSelectionListener(new TableSelectionButtonListener(table, upButton, downButton));
+    table.addPropertyChangeListener("enabled", new SelectionEnabledListener(table, upButton, downButton));
+    return panel;
+  }
+}

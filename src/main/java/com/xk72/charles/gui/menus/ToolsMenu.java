@@ -1,0 +1,68 @@
+package com.xk72.charles.gui.menus;
+
+import com.xk72.charles.CharlesContext;
+import com.xk72.charles.gui.CharlesFrame;
+import com.xk72.charles.tools.gui.CharlesGUITool;
+import com.xk72.charles.tools.gui.ToolCheckBoxMenuItem;
+import com.xk72.charles.tools.lib.CharlesTool;
+
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+
+/**
+ * Tools menu: one check box per user GUI tool, then the settings dialogs for import/export,
+ * profiles and gist publishing.
+ */
+public class ToolsMenu extends JMenu {
+
+    public ToolsMenu(String s, CharlesFrame f) {
+        super(s);
+
+        CharlesContext ctx = CharlesContext.getInstance();
+        // A null entry becomes a separator. Tools that are not GUI tools are left out.
+        for (CharlesTool tool : ctx.getUserTools()) {
+            // a null entry marks a separator
+            if (tool == null) {
+                addSeparator();
+                continue;
+            }
+            if (tool instanceof CharlesGUITool) {
+                final ToolCheckBoxMenuItem checkBoxMenuItem = new ToolCheckBoxMenuItem((CharlesGUITool) tool, true);
+                add(checkBoxMenuItem);
+            }
+        }
+
+        // This separator is always added, even when there are no user tools, so the menu may open
+        // with a separator.
+        addSeparator();
+
+        JMenuItem importexportItem = createImportExportItem(f);
+        add(importexportItem);
+
+        JMenuItem profilesItem = createProfilesItem(f);
+        add(profilesItem);
+
+        JMenuItem publishItem = createPublishGistItem(f);
+        add(publishItem);
+    }
+
+    private JMenuItem createPublishGistItem(CharlesFrame f) {
+        JMenuItem publishItem = new JMenuItem(new ToolsMenuClosure(this, "Publish Gist Settings…", f));
+        publishItem.setMnemonic('g');
+        return publishItem;
+    }
+
+    private JMenuItem createImportExportItem(CharlesFrame f) {
+        JMenuItem importexportItem = new JMenuItem(new ToolsMenuClosure2(this, "Import/Export Settings…", f));
+        importexportItem.setMnemonic('x');
+        return importexportItem;
+    }
+
+    private JMenuItem createProfilesItem(CharlesFrame f) {
+        // The variable name is reused from the import/export item, but this one builds the
+        // Profiles item with mnemonic 'n'.
+        JMenuItem importexportItem = new JMenuItem(new ToolsMenuClosure3(this, "Profiles...", f));
+        importexportItem.setMnemonic('n');
+        return importexportItem;
+    }
+}

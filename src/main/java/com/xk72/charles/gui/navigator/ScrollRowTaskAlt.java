@@ -1,0 +1,30 @@
+package com.xk72.charles.gui.navigator;
+
+/**
+ * Scrolls the navigator's table to a row when run.
+ */
+final class ScrollRowTaskAlt implements Runnable {
+
+	// == Instance Variables ==
+	
+	private int row;
+	private AbstractTableNavigator owner;
+
+	// == Constructors ==
+	
+	ScrollRowTaskAlt(AbstractTableNavigator owner, int row) {
+	  this.owner = owner;
+	  this.row = row;
+  }
+
+	// == Instance Methods ==
+	
+	/* (non-Javadoc)
+   * @see java.lang.Runnable#run()
+   */
+  @Override
+  public final void run() {
+  	owner.table.scrollRowToVisible(row);
+  }
+
+}

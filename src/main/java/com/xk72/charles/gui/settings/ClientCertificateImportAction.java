@@ -1,0 +1,52 @@
+package com.xk72.charles.gui.settings;
+
+import com.xk72.charles.gui.lib.FileChooserUtil;
+import com.xk72.charles.lib.ExtensionFileFilter;
+import com.xk72.charles.ssl.CertificateConfiguration;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.File;
+import java.io.IOException;
+
+import javax.swing.JFileChooser;
+
+/**
+ * Lets the user import a PKCS#12 file as a client certificate and shows it in the form.
+ */
+final class ClientCertificateImportAction implements ActionListener {
+
+    private ClientSSLCertificatesSettingsPanel clientPanel;
+    private ClientSSLCertificatesSettingsPanel.MyFormPanel formPanel;
+
+    ClientCertificateImportAction(ClientSSLCertificatesSettingsPanel.MyFormPanel formPanel, ClientSSLCertificatesSettingsPanel clientPanel) {
+        this.formPanel = formPanel;
+    }
+
+    @Override
+    public final void actionPerformed(ActionEvent e) {
+       JFileChooser fc = FileChooserUtil.configuredFileChooser();
+        // 0 is JFileChooser.FILES_ONLY, so directories cannot be picked.
+        fc.setFileSelectionMode(0);
+        fc.setDialogTitle("Choose a PKCS#12 certificate file");
+        fc.setFileFilter(new ExtensionFileFilter(new String[]{
+                "p12",
+                "pkcs12"
+        }, "PKCS#12 key file"));
+        int result = fc.showOpenDialog(this.formPanel);
+        // 0 is APPROVE_OPTION. Cancel or an error returns without changing anything.
+        if (result != 0) {
+            return;
+        }
+        File file = fc.getSelectedFile();
+        try {
+            // Copies the file into the file store. The returned key, with the file name,
+            // identifies the certificate from now on.
+            String key = this.formPanel.clientPanel.ctx.getFileStore().importFile(file);
+            CertificateConfiguration certificateConfig = new CertificateConfiguration(file.getName(), key);
+            this.formPanel.showCertificate(certificateConfig);
+        } catch (IOException e2) {
+            this.formPanel.clientPanel.ctx.error("Certificate Error", "Failed to store the certificate.", e2);
+        }
+    }
+}

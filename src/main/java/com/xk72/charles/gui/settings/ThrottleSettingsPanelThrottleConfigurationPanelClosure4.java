@@ -1,0 +1,35 @@
+package com.xk72.charles.gui.settings;
+
+import com.xk72.charles.config.ThrottlingConfiguration;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Remove-preset action for the preset selected in the combo box.
+ */
+class ThrottleSettingsPanelThrottleConfigurationPanelClosure4 extends AbstractAction {
+    final ThrottleSettingsPanel panel;
+    final ThrottleConfigurationPanel form;
+
+    ThrottleSettingsPanelThrottleConfigurationPanelClosure4(ThrottleConfigurationPanel form, ThrottleSettingsPanel panel) {
+        this.form = form;
+        this.panel = panel;
+    }
+
+    @Override
+    public void actionPerformed(final ActionEvent e) {
+        Object value = form.presetComboBox.getSelectedItem();
+        // Only custom presets can be removed; built-in permanent presets and other items are
+        // ignored.
+        if (!(value instanceof ThrottlingConfiguration.ThrottlePreset) || value instanceof ThrottlingConfiguration.PermanentThrottlePreset) {
+            return;
+        }
+
+        form.ownerPanel.customPresets.remove(value);
+        ThrottleSettingsPanel.access$600(form.ownerPanel, value);
+        form.syncPresetSelection();
+        ThrottleSettingsPanel.access$500(form.ownerPanel);
+    }
+}

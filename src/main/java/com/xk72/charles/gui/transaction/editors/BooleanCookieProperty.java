@@ -1,0 +1,26 @@
+package com.xk72.charles.gui.transaction.editors;
+
+import com.xk72.charles.lib.cookies.Cookie2;
+
+/**
+ * Exposes a cookie's flag as a Boolean table property.
+ */
+final class BooleanCookieProperty extends CookieProperty {
+    private CookieTableModel cookieEditor;
+
+    BooleanCookieProperty(CookieTableModel cookieEditor, Cookie2 cookie, String name) {
+        super(cookieEditor, cookie, name);
+    }
+
+    @Override
+    public final Object getValue() {
+        return cookie.getFlag();
+    }
+
+    @Override
+    public final void setValue(Object value) {
+        // The value must be a Boolean; a null here is unboxed by setFlag's parameter type only if
+        // that type is primitive.
+        cookie.setFlag((Boolean) value);
+    }
+}

@@ -1,0 +1,26 @@
+package com.xk72.charles.gui.transaction.editors;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Popup action that appends a new default cookie after the last row.
+ */
+class CookieEditorClosure1x1 extends AbstractAction {
+    final CookieEditor$EditableCookieTableModel tableModel;
+    final TablePopupListener owner;
+
+    CookieEditorClosure1x1(TablePopupListener listener, String s, CookieEditor$EditableCookieTableModel model) {
+        owner = listener;
+        tableModel = model;
+        super(s);
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent event) {
+        // Passing the row count as the index inserts at the end, so it works on an empty table
+        // too.
+        tableModel.addNewCookie(tableModel.getRowCount());
+    }
+}

@@ -1,0 +1,28 @@
+package com.xk72.charles.gui.transaction.editors;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Popup action that inserts a new default cookie above the captured row.
+ */
+class CookieEditorClosure1x3 extends AbstractAction {
+    final CookieEditor$EditableCookieTableModel tableModel;
+    final int row;
+    final TablePopupListener owner;
+
+    CookieEditorClosure1x3(TablePopupListener listener, String s,
+                           CookieEditor$EditableCookieTableModel model, int i) {
+        owner = listener;
+        tableModel = model;
+        row = i;
+        super(s);
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent event) {
+        // Inserting at the row index pushes the existing cookie down one place.
+        tableModel.addNewCookie(row);
+    }
+}

@@ -1,0 +1,28 @@
+package com.xk72.charles.gui.transaction.editors;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Popup action that inserts a new default cookie below the captured row.
+ */
+class CookieEditorClosure1x4 extends AbstractAction {
+    final CookieEditor$EditableCookieTableModel tableModel;
+    final int row;
+    final TablePopupListener owner;
+
+    CookieEditorClosure1x4(TablePopupListener listener, String s,
+                           CookieEditor$EditableCookieTableModel model, int i) {
+        owner = listener;
+        tableModel = model;
+        row = i;
+        super(s);
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent event) {
+        // Using row + 1 places it after the row; for the last row this equals the row count.
+        tableModel.addNewCookie(row + 1);
+    }
+}

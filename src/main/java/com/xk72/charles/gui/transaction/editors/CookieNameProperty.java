@@ -1,0 +1,24 @@
+package com.xk72.charles.gui.transaction.editors;
+
+import com.xk72.charles.lib.cookies.Cookie2;
+
+/**
+ * Table property exposing a cookie's name; reads and writes pass through the table model's helpers
+ * in both directions.
+ */
+final class CookieNameProperty extends CookieProperty {
+
+	private CookieTableModel tableModel;
+	
+	CookieNameProperty(CookieTableModel model, Cookie2 cookie, String name) {
+		super(model, cookie, name);
+		tableModel = model;
+	}
+
+	@Override
+	public final Object getValue() { return CookieTableModel.access$000(tableModel, cookie.getName()); }
+
+	@Override
+	public final void setValue(Object value) { cookie.setName(CookieTableModel.access$100(tableModel, (String)value)); }
+
+}

@@ -1,0 +1,24 @@
+package com.xk72.charles.gui.transaction.editors;
+
+import com.xk72.charles.lib.cookies.Cookie2;
+
+/**
+ * Table property exposing a cookie's path, converted through the table model's helpers on read and
+ * write.
+ */
+final class CookiePathProperty extends CookieProperty {
+
+	private CookieTableModel tableModel;
+	
+	CookiePathProperty(CookieTableModel model, Cookie2 cookie, String name) {
+		super(model, cookie, name);
+		tableModel = model;
+	}
+
+	@Override
+	public final Object getValue() { return CookieTableModel.access$000(tableModel, cookie.getPath()); }
+
+	@Override
+	public final void setValue(Object value) { cookie.setPath(CookieTableModel.access$100(tableModel, (String)value)); }
+
+}

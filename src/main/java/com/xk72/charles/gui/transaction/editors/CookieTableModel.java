@@ -1,0 +1,234 @@
+package com.xk72.charles.gui.transaction.editors;
+
+import com.xk72.charles.CharlesContext;
+import com.xk72.charles.gui.lib.treetable.TreeTableModel;
+import com.xk72.charles.gui.lib.treetable.TreeTableModel2;
+import com.xk72.charles.lib.cookies.Cookie2;
+import com.xk72.charles.lib.cookies.CookieList;
+import com.xk72.charles.lib.cookies.IllegalCookieValueException;
+
+import java.util.List;
+
+/**
+ * Tree-table model whose root children are the cookies in the list, each with seven property rows.
+ * Edits change the Cookie2 objects and the list directly, and every change marks the owning editor
+ * through SetCookieEditor.access$000(owner, true).
+ */
+public final class CookieTableModel extends TreeTableModel2 {
+  private List<Cookie2> cookies;
+  private SetCookieEditor owner;
+
+  private CookieTableModel(SetCookieEditor owner, List cookies) {
+    // The root is a placeholder compared only by identity in getChildCount and getChild.
+    super(new Object());
+    this.owner = owner;
+    this.cookies = cookies;
+  }
+
+  private List<Cookie2> getCookies() {
+    return cookies;
+  }
+
+  @Override
+  public int getColumnCount() {
+    return 2;
+  }
+
+  @Override
+  public String getColumnName(int column) {
+    if (column == 0) {
+      return "Name";
+    } else {
+      return "Value";
+    }
+  }
+
+  @Override
+  public Class<?> getColumnClass(int column) {
+    if (column == 0) {
+      return TreeTableModel.class;
+    } else {
+      return Object.class;
+    }
+  }
+
+  @Override
+  public Object getValueAt(Object node, int column) {
+    if (node instanceof Cookie2) {
+      switch (column) {
+        // Column -1 yields the cookie itself for both cookie rows and property rows.
+        case -1:
+          return node;
+
+        case 0:
+          return ((Cookie2) node).getName();
+
+        case 1:
+          return ((Cookie2) node).getValue();
+      }
+    } else if (node instanceof CookieProperty) {
+      switch (column) {
+        case -1:
+          return ((CookieProperty) node).cookie;
+
+        case 0:
+          return ((CookieProperty) node).getName();
+
+        case 1:
+          return ((CookieProperty) node).getValue();
+      }
+    }
+
+    return null;
+  }
+
+  @Override
+  public int getChildCount(Object node) {
+    if (node == root) {
+      return cookies.size();
+    } else if (node instanceof Cookie2) {
+      // Must equal the number of cases handled in getChild (0 to 6).
+      return 7;
+    } else if (node instanceof CookieProperty) {
+      return 0;
+    } else {
+      return 0;
+    }
+  }
+
+  @Override
+  public Object getChild(Object node, int index) {
+    if (node == root) {
+      return cookies.get(index);
+    } else if (node instanceof Cookie2) {
+      switch (index) {
+        case 0:
+          // A new property node is created on every call.
+          return new CookieNameProperty(this, (Cookie2) node, "Expires");
+
+        case 1:
+          return new CookiePathProperty(this, (Cookie2) node, "Max Age");
+
+        case 2:
+          return new DomainCookieNode(this, (Cookie2) node, "Domain");
+
+        case 3:
+          return new CookieValueProperty(this, (Cookie2) node, "Path");
+
+        case 4:
+          return new SecureCookieNode(this, (Cookie2) node, "Secure");
+
+        case 5:
+          return new HttpOnlyCookieNode(this, (Cookie2) node, "Http Only");
+
+        case 6:
+          return new CommentCookieNode(this, (Cookie2) node, "Comment");
+
+        default:
+          break;
+      }
+    }
+    return null;
+  }
+
+  private static String nullIfEmpty(String s) {
+    return (s == null || s.isEmpty()) ? null : s;
+  }
+
+  private static String emptyIfNull(String s) {
+    return (s == null) ? "" : s; //$NON-NLS-1$
+  }
+
+  @Override
+  public boolean isCellEditable(Object node, int column) {
+    // Cookie rows are editable in both the name and value columns. Property rows are editable only
+    // in the value column.
+    if (node instanceof Cookie2) {
+      return true;
+    } else if (node instanceof CookieProperty && column == 1) {
+      return true;
+    }
+    return false;
+  }
+
+  @Override
+  public void setValueAt(Object value, Object node, int column) {
+    try {
+      if (node instanceof Cookie2) {
+        String s = (String) value;
+        if (column == 0) {
+          ((Cookie2) node).setName(s);
+        } else if (column == 1) {
+          ((Cookie2) node).setValue(s);
+        }
+      } else if (node instanceof CookieProperty) {
+        if (column == 1) {
+          ((CookieProperty) node).setValue(value);
+        }
+      }
+
+      // Reached only when the value was accepted. A rejected value is reported and the editor is
+      // not marked.
+      SetCookieEditor.access$000(owner, true);
+
+    } catch (IllegalCookieValueException e) {
+      CharlesContext.getInstance().error(String.format("Illegal Cookie Value '%s' - %s", //$NON-NLS-1$
+        e.getValue(), e.getReason()));
+    }
+  }
+
+  public Object addCookie() {
+    // Appends at the end of the list.
+    return insertCookie(cookies.size());
+  }
+
+  private Object insertCookie(int index) {
+    // New cookies start with the name "new_cookie" and an empty value.
+    Cookie2 cookie = new Cookie2("new_cookie", "", new CookieList()); //$NON-NLS-1$ //$NON-NLS-2$
+    cookies.add(index, cookie);
+
+    fireNodesInserted(this, new Object[]{root}, new int[]{index}, new Object[]{cookie});
+    SetCookieEditor.access$000(owner, true);
+    return cookie;
+  }
+
+  public Object insertCookieAfter(Cookie2 cookie) {
+    // If the cookie is not in the list, indexOf returns -1 and the new cookie goes to index 0.
+    return insertCookie(cookies.indexOf(cookie) + 1);
+  }
+
+  public Object insertCookieBefore(Cookie2 cookie) {
+    return insertCookie(cookies.indexOf(cookie));
+  }
+
+  public void removeCookie(Cookie2 cookie) {
+    int index = cookies.indexOf(cookie);
+    if (index >= 0) {
+      cookies.remove(index);
+    }
+
+    fireNodesRemoved(this, new Object[]{root}, new int[]{index}, new Object[]{cookie});
+    SetCookieEditor.access$000(owner, true);
+  }
+
+  /**
+   * Package-level access to emptyIfNull. The model argument is not used.
+   */
+  static String access$000(CookieTableModel model, String s) {
+    return emptyIfNull(s);
+  }
+
+  /**
+   * Package-level access to nullIfEmpty. The model argument is not used.
+   */
+  static String access$100(CookieTableModel model, String s) {
+    return nullIfEmpty(s);
+  }
+
+  /**
+   * The byte parameter only gives the private constructor a package-visible entry point.
+   */
+  CookieTableModel(SetCookieEditor owner, List cookies, byte b) {
+    this(owner, cookies);
+  }
+}

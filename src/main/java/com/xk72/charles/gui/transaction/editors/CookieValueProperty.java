@@ -1,0 +1,24 @@
+package com.xk72.charles.gui.transaction.editors;
+
+import com.xk72.charles.lib.cookies.Cookie2;
+
+/**
+ * Table property exposing a cookie's value, converted through the table model's helpers on read
+ * and write.
+ */
+final class CookieValueProperty extends CookieProperty {
+
+	private CookieTableModel tableModel;
+	
+	CookieValueProperty(CookieTableModel model, Cookie2 cookie, String name) {
+		super(model, cookie, name);
+		tableModel = model;
+	}
+
+	@Override
+	public final Object getValue() { return CookieTableModel.access$000(tableModel, cookie.getValue()); }
+
+	@Override
+	public final void setValue(Object value) { cookie.setValue(CookieTableModel.access$100(tableModel, (String)value)); }
+
+}

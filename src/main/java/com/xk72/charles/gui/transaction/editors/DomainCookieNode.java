@@ -1,0 +1,31 @@
+package com.xk72.charles.gui.transaction.editors;
+
+import com.xk72.charles.lib.cookies.Cookie2;
+
+final class DomainCookieNode extends CookieProperty {
+  private CookieTableModel parentModel;
+
+  DomainCookieNode(CookieTableModel parentModel, Cookie2 cookie, String name) {
+    super(parentModel, cookie, name);
+    this.parentModel = parentModel;
+  }
+
+  /**
+   * A missing domain shows as an empty cell, and an empty edit stores null, so clearing the cell
+   * removes the domain.
+   */
+  @Override
+  public Object getValue() {
+    String s = cookie.getDomain();
+    return (s == null) ? "" : s; //$NON-NLS-1$
+  }
+
+  @Override
+  public void setValue(Object value) {
+    String s = (String) value;
+    if (s == null || s.isEmpty()) {
+      s = null;
+    }
+    cookie.setDomain(s);
+  }
+}

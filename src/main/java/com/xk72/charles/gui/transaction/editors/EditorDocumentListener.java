@@ -1,0 +1,31 @@
+package com.xk72.charles.gui.transaction.editors;
+
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+
+/**
+ * Every kind of document change, attribute changes included, marks the editor dirty through
+ * DirtyTrackingEditor.access$000.
+ */
+final class EditorDocumentListener implements DocumentListener {
+  private DirtyTrackingEditor editor;
+
+  EditorDocumentListener(DirtyTrackingEditor editor) {
+    this.editor = editor;
+  }
+
+  @Override
+  public void insertUpdate(DocumentEvent e) {
+    DirtyTrackingEditor.access$000(editor);
+  }
+
+  @Override
+  public void removeUpdate(DocumentEvent e) {
+    DirtyTrackingEditor.access$000(editor);
+  }
+
+  @Override
+  public void changedUpdate(DocumentEvent e) {
+    DirtyTrackingEditor.access$000(editor);
+  }
+}

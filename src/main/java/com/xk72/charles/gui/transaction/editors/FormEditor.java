@@ -1,0 +1,75 @@
+package com.xk72.charles.gui.transaction.editors;
+
+import com.xk72.charles.gui.transaction.viewers.gen.JavaScriptViewer2;
+import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.model.Transaction;
+
+import javax.swing.event.DocumentListener;
+
+/**
+ * Editable text view of the body. The text is written back on deactivation only if the document
+ * changed after loading.
+ */
+public final class FormEditor extends JavaScriptViewer2 {
+  private final DocumentListener documentListener;
+  private Transaction transaction;
+  private int index;
+  volatile boolean changed = false;
+
+  public FormEditor() {
+    super(true);
+    this.documentListener = new DocumentChangeTracker(this);
+  }
+
+  private void markChanged() {
+    changed = true;
+  }
+
+  @Override
+  protected boolean isEnabledFor(Transaction transaction, int index) {
+    return true;
+  }
+
+  @Override
+  protected String getText4(Transaction transaction, int index) {
+    String s = super.getText4(transaction, index);
+    return (s == null) ? "" : s;
+  }
+
+  @Override
+  public MacOSIntegrationRegistry buildView(Transaction transaction, int index) {
+    this.transaction = transaction;
+    this.index = index;
+
+    MacOSIntegrationRegistry view = super.buildView(transaction, index);
+
+    // Attached after the text is loaded, and changed is then cleared, so loading never counts as
+    // an edit.
+    viewer.getTextComponent().getDocument().addDocumentListener(documentListener);
+
+    changed = false;
+
+    return view;
+  }
+
+  @Override
+  public boolean setActive(boolean silent) {
+    if (!super.setActive(silent)) {
+      return false;
+    }
+
+    if (transaction != null && changed) {
+      String text = viewer.getTextComponent().getText();
+      setBodyText(transaction, index, text);
+    }
+
+    // Detached on deactivation. buildView attaches it again on the next load.
+    viewer.getTextComponent().getDocument().removeDocumentListener(documentListener);
+
+    return true;
+  }
+
+  static void access$000(FormEditor editor) {
+    editor.changed = true;
+  }
+}

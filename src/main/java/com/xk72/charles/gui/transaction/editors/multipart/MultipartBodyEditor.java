@@ -1,0 +1,138 @@
+package com.xk72.charles.gui.transaction.editors.multipart;
+
+import com.app.proxy.Fields;
+import com.xk72.charles.gui.lib.CharlesBasicTreeCellRenderer;
+import com.xk72.charles.gui.lib.ContainerUtils;
+import com.xk72.charles.gui.lib.treetable.JTreeTable;
+import com.xk72.charles.gui.lib.treetable.TreeTableModel;
+import com.xk72.charles.gui.transaction.popups.TransactionViewerPopupMenu;
+import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
+import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.multipart.MultipartViewModel;
+import com.xk72.charles.gui.transaction.viewers.multipart.MultipartViewer;
+import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufTreeMouseListener;
+import com.xk72.charles.lib.BodyDecoder;
+import com.xk72.charles.lib.multipart.MultipartBody;
+import com.xk72.charles.lib.multipart.MultipartWriter;
+import com.xk72.charles.model.Transaction;
+
+import java.awt.Color;
+import java.awt.Container;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+
+import javax.swing.DefaultCellEditor;
+import javax.swing.JTextField;
+import javax.swing.SwingConstants;
+import javax.swing.border.LineBorder;
+
+/**
+ * Editable form of the multipart viewer. It keeps the transaction, side and parsed body so that
+ * saveChanges can write the edits back.
+ */
+public final class MultipartBodyEditor extends MultipartViewer {
+
+    private Transaction transaction;
+    private int side;
+
+    private MultipartBody body;
+
+    @Override
+    protected final boolean isEditable(Transaction t, int side) {
+        return true;
+    }
+
+    @Override
+    public final MacOSIntegrationRegistry createView(Transaction transaction, int side) {
+        Fields fields = FieldsProvider.fieldsOf(transaction, side);
+        InputStream inputStream = openBody(transaction, side);
+
+        MultipartViewModel model;
+        String encoding = BodyDecoder.charsetOf(fields);
+        try {
+            // The parsed body is kept in a field because saveChanges serialises this same
+            // instance, so edits made through the model reach the written bytes.
+            model = new MultipartBodyModel(body = new MultipartBody(inputStream, encoding));
+
+        } catch (IOException e) {
+            // If decoding fails, transaction and side are never assigned, so a later saveChanges
+            // writes nothing.
+            return errorView("Failed to decode Multipart body: " + e.getMessage());
+        }
+
+        // These are set only after parsing succeeds, so a non-null transaction always has a
+        // matching body.
+        this.transaction = transaction;
+        this.side = side;
+
+        table = new JTreeTable(model) {
+            @Override
+            public void doLayout() {
+                // The widths are reapplied on every layout pass: column 0 gets width 5 and column
+                // 1 stays fixed.
+                ContainerUtils.setColumnWidth(this, 0, 5);
+                ContainerUtils.setColumnFixed(this, 1);
+                super.doLayout();
+            }
+        };
+        table.getTree().setRootVisible(false);
+        table.getTree().setShowsRootHandles(model.showsRootHandles());
+        table.addMouseListener(new ProtobufTreeMouseListener(createPopupMenu(transaction)));
+        table.getTree().setCellRenderer(new CharlesBasicTreeCellRenderer());
+
+        // This bordered, centred text field becomes the default editor for tree-column cells.
+        JTextField textField = new JTextField();
+        textField.setBorder(new LineBorder(Color.black));
+        textField.setHorizontalAlignment(SwingConstants.CENTER);
+        textField.setOpaque(true);
+        table.setDefaultEditor(TreeTableModel.class, new DefaultCellEditor(textField));
+
+        ContainerUtils.configureTable(table);
+        return new MacOSIntegrationRegistry(table);
+    }
+
+    @Override
+    public final TransactionViewerPopupMenu createPopupMenu(Transaction transaction) {
+        return new MultipartBodyEditorPopupMenu(transaction, table);
+    }
+
+    @Override
+    public final void clear() {
+        super.clear();
+
+        // The side is not reset, but saveChanges checks only the transaction, so clearing it is
+        // enough to stop writes.
+        transaction = null;
+        body = null;
+    }
+
+    @Override
+    public final boolean saveChanges(boolean editor) {
+        if (!super.saveChanges(editor)) {
+            return false;
+        }
+
+        // Any cell edit still in progress is committed first, so the typed value is in the body
+        // before it is serialised.
+        ContainerUtils.commitEdits((Container) table);
+
+        if (transaction != null) {
+            // The Content-Type value comes from the same writer that produced the bytes.
+            MultipartWriter writer = new MultipartWriter(body);
+            try {
+                setBody(transaction, side, writer.toBytes());
+
+                Fields fields;
+                (fields = transaction.getRequestHeader()).removeField("Content-Type");
+                fields.addField("Content-Type", writer.contentType());
+
+            } catch (UnsupportedEncodingException ignored) {
+            } catch (IOException ignored) {
+            }
+        }
+
+        // This returns true even when serialisation threw and nothing was written.
+        return true;
+    }
+}

@@ -1,0 +1,37 @@
+package com.xk72.charles.gui.transaction.editors.protobuf;
+
+import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufNode;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.tree.TreePath;
+
+/**
+ * Action that refreshes every selected node in the editor's tree table.
+ */
+class ProtocolBuffersTreeBodyEditorClosure extends AbstractAction {
+    final ProtocolBuffersTreeBodyEditor editor;
+
+    ProtocolBuffersTreeBodyEditorClosure(ProtocolBuffersTreeBodyEditor editor) {
+        super();
+        this.editor = editor;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent event) {
+        TreePath[] selectionPaths = this.editor.treeTable.getTree().getSelectionPaths();
+        // getSelectionPaths returns null, not an empty array, when nothing is selected.
+        if (selectionPaths != null) {
+            TreePath[] paths = selectionPaths;
+            int length = selectionPaths.length;
+            for (int i = 0; i < length; i++) {
+                TreePath path = paths[i];
+                // Each selected tree node is assumed to be a ProtobufNode; any other type throws
+                // ClassCastException.
+                Object node = path.getLastPathComponent();
+                ((ProtobufNode) node).refresh();
+            }
+        }
+    }
+}

@@ -1,0 +1,146 @@
+package com.xk72.charles.gui.transaction.editors.urlencoded;
+
+import com.xk72.charles.gui.lib.ContainerUtils;
+import com.xk72.charles.gui.lib.MemoryJTable;
+import com.xk72.charles.gui.lib.TablePanelFactory;
+import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
+import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
+import com.xk72.charles.lib.BodyDecoder;
+import com.xk72.charles.lib.EncodedParamSet;
+import com.xk72.charles.model.Transaction;
+import com.app.proxy.Fields;
+
+import java.awt.BorderLayout;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+import javax.swing.JTable;
+
+/**
+ * Editor tab titled "Form" that shows a POST body as a name/value table and writes the edited
+ * table back into the body.
+ */
+public final class URLEncodedBodyEditor extends TransactionViewer2 {
+
+  private final JPanel panel = new JPanel();
+  private final JTable table;
+
+  private Transaction transaction;
+  private int selectedIndex;
+  private EncodedParamSet parser;
+
+  public URLEncodedBodyEditor() {
+    panel.setLayout(new BorderLayout());
+    // The inherited viewer component stays in the centre, with the table panel added below it.
+    panel.add(super.getComponent(), BorderLayout.CENTER);
+
+    table = new MemoryJTable("URLEncodedBodyEditor.TABLE_COLUMN_STATES") {
+      @Override
+      protected void layoutColumns() {
+        // Column 0 gets a width of 5 and column 1 is fixed.
+        ContainerUtils.setColumnWidth(this, 0, 5);
+        ContainerUtils.setColumnFixed(this, 1);
+      }
+    };
+    ContainerUtils.configureTable(table);
+    ContainerUtils.styleTable(table);
+
+    final JPanel tablePanel = TablePanelFactory.createTablePanel(table, 0);
+
+    panel.add(tablePanel, BorderLayout.SOUTH);
+  }
+
+  @Override
+  public final JComponent getComponent() {
+    return panel;
+  }
+
+  @Override
+  public final String getTitle() {
+    return "Form";
+  }
+
+  @Override
+  public final boolean acceptsTransaction(Transaction transaction, int requestResponse) {
+    // Only POST transactions are accepted, compared without regard to case.
+    if (transaction.getMethod() == null || !transaction.getMethod().equalsIgnoreCase("POST")) {
+      return false;
+    }
+
+    Fields fields = FieldsProvider.getFields(transaction, requestResponse);
+    // If there are no fields, or no content type, the transaction is still accepted. Otherwise
+    // only the two form content types are allowed.
+    if (fields != null) {
+      String contentType = BodyDecoder.getContentType(fields);
+
+      if (contentType == null || contentType.equals("application/x-www-form-urlencoded") || contentType.equals("application/x-www-urlencoded")) {
+        // ok
+      } else {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  @Override
+  public final MacOSIntegrationRegistry displayTransaction(Transaction transaction, int requestResponse) {
+    // The transaction and index are kept so that setActive can write the edited table back to the
+    // same body.
+    this.transaction = transaction;
+    this.selectedIndex = requestResponse;
+
+    final Fields fields = FieldsProvider.getFields(transaction, requestResponse);
+
+    byte[] bodyBytes = getBodyBytes(transaction, requestResponse);
+    // A null body is parsed as an empty string, which gives an empty table.
+    String body = bodyBytes != null ? new String(bodyBytes) : "";
+
+    parser = new EncodedParamSet(body, BodyDecoder.getCharset(fields));
+
+    table.setModel(new EditableURLEncodedParserTableModel(parser));
+
+    return new MacOSIntegrationRegistry(table);
+  }
+
+  @Override
+  public final void reset() {
+    super.reset();
+    transaction = null;
+  }
+
+  @Override
+  public final boolean setActive(boolean activeMode) {
+    if (!super.setActive(activeMode)) {
+      return false;
+    }
+    // The table is revalidated before any write-back.
+    ContainerUtils.revalidateContainer(table);
+
+    // When a transaction is shown, the table is serialised into its body. An empty encoding stores
+    // a null body rather than zero bytes.
+    if (transaction != null) {
+      String encoded = parser.toString();
+      final byte[] bytes;
+      if (encoded.length() > 0) {
+        bytes = encoded.getBytes();
+      } else {
+        bytes = null;
+      }
+      setBodyBytes(transaction, selectedIndex, bytes);
+
+      Fields fields = FieldsProvider.getFields(transaction, selectedIndex);
+      // Content-Type is removed first so that exactly one header is added.
+      fields.removeField("Content-Type");
+      // Bit 0 of the index picks which content type is written: 1 writes the form type, 0 writes
+      // the shorter variant.
+      boolean request = (selectedIndex & 1) != 0;
+      if (request) {
+        fields.addField("Content-Type", "application/x-www-form-urlencoded");
+      } else {
+        fields.addField("Content-Type", "application/x-www-urlencoded");
+      }
+    }
+    return true;
+  }
+}

@@ -1,0 +1,23 @@
+package com.xk72.charles.gui.transaction.frames;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Action that selects the frame's current right transaction panel.
+ */
+class TransactionViewFrameClosure5 extends AbstractAction {
+
+  final TransactionViewFrame frame;
+
+  TransactionViewFrameClosure5(TransactionViewFrame frame, String name) {
+    super(name);
+    this.frame = frame;
+  }
+
+  @Override
+  public void actionPerformed(ActionEvent e) {
+    frame.tabbedPane.setSelectedComponent(frame.transactionPanels.getCurrentRightPanel().getComponent());
+  }
+}

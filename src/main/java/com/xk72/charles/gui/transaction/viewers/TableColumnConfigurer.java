@@ -1,0 +1,25 @@
+package com.xk72.charles.gui.transaction.viewers;
+
+import com.xk72.charles.gui.lib.ContainerUtils;
+import com.xk72.charles.gui.lib.TableInitializer;
+
+import javax.swing.JTable;
+
+/**
+ * Sets the column widths of the mapping table.
+ */
+final class TableColumnConfigurer implements TableInitializer {
+    private TransactionViewerContentTypeManager$SettingsPanel panel;
+
+    /**
+     * The panel argument is not stored.
+     */
+    TableColumnConfigurer(TransactionViewerContentTypeManager$SettingsPanel panel) {
+    }
+
+    @Override
+    public final void initTable(final JTable table) {
+        // The arguments are passed straight through to configureColumns.
+        ContainerUtils.configureColumns(table, new int[]{1, 2, 3}, 5);
+    }
+}

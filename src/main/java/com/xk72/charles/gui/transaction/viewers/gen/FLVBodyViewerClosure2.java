@@ -1,0 +1,24 @@
+package com.xk72.charles.gui.transaction.viewers.gen;
+
+import com.xk72.charles.gui.lib.ContainerUtils;
+import com.xk72.charles.gui.lib.MemoryJTable;
+
+import javax.swing.table.TableModel;
+
+/**
+ * Keeps column 0 narrow and column 1 flexible; state is stored under the supplied key.
+ */
+class FLVBodyViewerClosure2 extends MemoryJTable {
+  final FLVBodyViewer viewer;
+
+  FLVBodyViewerClosure2(FLVBodyViewer viewer, TableModel model, String stateKey) {
+    super(model, stateKey);
+    this.viewer = viewer;
+  }
+
+  @Override
+  protected void layoutColumns() {
+    ContainerUtils.setColumnWidth(this, 0, 5);
+    ContainerUtils.setFlexColumn(this, 1);
+  }
+}

@@ -1,0 +1,49 @@
+package com.xk72.charles.gui.transaction.viewers.gen;
+
+import com.xk72.charles.gui.transaction.viewers.TransactionViewer.ViewerContentType;
+import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
+import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.lib.BodyDecoder;
+import com.xk72.charles.model.Transaction;
+import com.renleto.util.JavaScriptFormatter;
+
+public class JavaScriptViewer2 extends PaneViewerBase {
+
+    /**
+     * The default viewer is non-strict.
+     */
+    public JavaScriptViewer2() {
+        this(false);
+    }
+
+    protected JavaScriptViewer2(boolean strict) {
+        super(new JavaScriptViewer(strict));
+    }
+
+    @Override
+    public final ViewerContentType getContentType() {
+        return ViewerContentType.JAVASCRIPT;
+    }
+
+    @Override
+    public final String getTitle() {
+        return "JavaScript";
+    }
+
+    @Override
+    public final boolean acceptsTransaction(Transaction transaction, int index) {
+        // Requires both a JavaScript content type and a body.
+        boolean result = BodyDecoder.isJavaScript(FieldsProvider.getHeaderText(transaction, index)) && hasBody(transaction, index);
+        return result;
+    }
+
+    @Override
+    protected MacOSIntegrationRegistry buildView(Transaction transaction, int index) {
+        // Body text is reformatted before display. Null body text gives no view.
+        String bodyText = getBodyText(transaction, index);
+        if (bodyText != null) {
+            return createView(JavaScriptFormatter.format(bodyText));
+        }
+        return null;
+    }
+}

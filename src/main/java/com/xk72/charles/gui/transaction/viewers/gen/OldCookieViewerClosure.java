@@ -1,0 +1,21 @@
+package com.xk72.charles.gui.transaction.viewers.gen;
+
+import com.xk72.charles.gui.lib.ContainerUtils;
+import com.xk72.charles.gui.lib.treetable.JTreeTable;
+import com.xk72.charles.gui.lib.treetable.TreeTableModel;
+
+class OldCookieViewerClosure extends JTreeTable {
+  final OldCookieViewer viewer;
+
+  OldCookieViewerClosure(OldCookieViewer viewer, TreeTableModel model) {
+    super(model);
+    this.viewer = viewer;
+  }
+
+  @Override
+  public void doLayout() {
+    ContainerUtils.setColumnWidth(this, 0, 5);
+    ContainerUtils.setFlexColumn(this, 1);
+    super.doLayout();
+  }  
+}

@@ -1,0 +1,103 @@
+package com.xk72.charles.gui.transaction.viewers.json;
+
+import com.xk72.charles.gui.transaction.viewers.lib.NamedTreeNode;
+import com.xk72.charles.gui.transaction.viewers.rpc.RPCMethodList;
+import com.xk72.charles.gui.transaction.viewers.rpc.RpcMethod;
+
+/**
+ * Tree over a list of RPC methods. Each method shows Parameters, then Result if present, then
+ * Error if present.
+ */
+public final class RpcTreeModel extends JSONKeys
+{
+  public RpcTreeModel(RPCMethodList headerMethods)
+  {
+    super(new NamedTreeNode("Methods", headerMethods));
+  }
+
+  @Override
+  protected final String getTypeName(Object value)
+  {
+    if (value instanceof RpcMethod)
+    {
+      return "Method";
+    } else
+    {
+      return super.getTypeName(value);
+    }
+  }
+
+  @Override
+  protected final Object formatValue(Object value)
+  {
+    if (value instanceof RpcMethod)
+    {
+      // Method rows show no value text.
+      return "";
+    } else
+    {
+      return super.formatValue(value);
+    }
+
+  }
+
+  /**
+   * Must agree with countChildren. Index 0 is always Parameters and index 1 is Result when there
+   * is one. With both result and error present, index 2 falls through to Error.
+   */
+  @Override
+  protected final Object getChildValue(Object parent, int index)
+  {
+    if (parent instanceof RPCMethodList)
+    {
+      return ((RPCMethodList) parent).get(index);
+    } else if (parent instanceof RpcMethod)
+    {
+      RpcMethod method = (RpcMethod) parent;
+      if (index == 0)
+      {
+        return new NamedTreeNode("Parameters", method.getParams());
+      } else if (index == 1 && method.getResult() != null)
+      {
+        return new NamedTreeNode("Result", method.getResult());
+      } else if (index > 0 && method.getError() != null)
+      {
+        return new NamedTreeNode("Error", method.getError());
+      } else
+        return null;
+    } else
+    {
+      return super.getChildValue(parent, index);
+    }
+  }
+
+  @Override
+  protected final int countChildren(Object parent)
+  {
+    // A method has one child, plus one each for a non-null result and a non-null error, giving 1
+    // to 3.
+    if (parent instanceof RPCMethodList)
+    {
+      return ((RPCMethodList) parent).size();
+    } else if (parent instanceof RpcMethod)
+    {
+      RpcMethod method = (RpcMethod) parent;
+      if (method.getResult() != null && method.getError() != null)
+      {
+        return 3;
+      } else
+      if (method.getResult() == null && method.getError() == null)
+      {
+        return 1;
+      } else
+      {
+        return 2;
+      }
+    }
+    else
+    {
+      return super.countChildren(parent);
+    }
+  }
+
+}

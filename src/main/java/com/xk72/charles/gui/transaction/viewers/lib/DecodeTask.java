@@ -1,0 +1,43 @@
+package com.xk72.charles.gui.transaction.viewers.lib;
+
+import com.xk72.charles.model.Transaction;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * Builds the view off the event thread and hands it over to the event thread,
+ * unless a newer load has replaced this one in the meantime.
+ */
+final class DecodeTask implements Runnable {
+    final Transaction transaction;
+    final int tab;
+    final TransactionViewer2 viewer;
+
+    DecodeTask(TransactionViewer2 viewer, Transaction transaction, int tab) {
+        this.viewer = viewer;
+        this.transaction = transaction;
+        this.tab = tab;
+    }
+
+    @Override
+    public final void run() {
+        // This first check skips the costly createView when a newer load has already replaced this
+        // task.
+        synchronized (((TransactionViewer2) viewer).lock) {
+            if (((TransactionViewer2) viewer).pendingLoad != this) {
+                return;
+            }
+        }
+
+        ViewResult result = ((TransactionViewer2) viewer).createView(transaction, tab);
+
+        // A newer load may arrive during createView. Only the task still pending publishes its
+        // result and clears pendingLoad.
+        synchronized (((TransactionViewer2) viewer).lock) {
+            if (((TransactionViewer2) viewer).pendingLoad == this) {
+                SwingUtilities.invokeLater(new ShowResultTask(this, result));
+                ((TransactionViewer2) viewer).pendingLoad = null;
+            }
+        }
+    }
+}

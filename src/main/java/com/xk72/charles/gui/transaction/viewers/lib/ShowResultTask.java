@@ -1,0 +1,22 @@
+package com.xk72.charles.gui.transaction.viewers.lib;
+
+/**
+ * Delivers a DecodeTask's result, together with its transaction, to the viewer's showResult.
+ */
+final class ShowResultTask implements Runnable {
+	private DecodeTask loader;
+
+	private MacOSIntegrationRegistry result;
+
+	ShowResultTask(DecodeTask loader, MacOSIntegrationRegistry result) {
+		super();
+		this.loader = loader;
+		this.result = result;
+	}
+
+	@Override
+	public final void run() {
+		this.loader.viewer.showResult(this.loader.transaction, this.result);
+	}
+
+}

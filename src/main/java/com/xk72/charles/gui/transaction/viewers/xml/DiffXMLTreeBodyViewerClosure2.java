@@ -1,0 +1,22 @@
+package com.xk72.charles.gui.transaction.viewers.xml;
+
+import com.xk72.charles.gui.lib.ContainerUtils;
+import com.xk72.charles.gui.lib.treetable.TreeTableModel;
+import com.xk72.charles.gui.transaction.diff.DiffJTreeTable;
+
+class DiffXMLTreeBodyViewerClosure2 extends DiffJTreeTable {
+  final DiffXMLTreeBodyViewer viewer;
+
+  DiffXMLTreeBodyViewerClosure2(DiffXMLTreeBodyViewer diffXMLTreeBodyViewer, TreeTableModel treeTableModel) {
+    super(treeTableModel);
+    this.viewer = diffXMLTreeBodyViewer;
+  }
+
+  @Override
+  public void doLayout() {
+    // Sets the same margins as the other diff table before the superclass lays out the rows.
+    ContainerUtils.setColumnMargin(this, 0, 5);
+    ContainerUtils.setRowMargin(this, 2);
+    super.doLayout();
+  }
+}

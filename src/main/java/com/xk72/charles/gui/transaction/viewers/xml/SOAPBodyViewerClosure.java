@@ -1,0 +1,22 @@
+package com.xk72.charles.gui.transaction.viewers.xml;
+
+import com.xk72.charles.gui.lib.ContainerUtils;
+import com.xk72.charles.gui.lib.treetable.JTreeTable;
+import com.xk72.charles.gui.lib.treetable.TreeTableModel;
+
+class SOAPBodyViewerClosure extends JTreeTable {
+  final SOAPBodyViewer viewer;
+
+  SOAPBodyViewerClosure(SOAPBodyViewer soapBodyViewer, TreeTableModel treeTableModel) {
+    super(treeTableModel);
+    this.viewer = soapBodyViewer;
+  }
+
+  @Override
+  public void doLayout() {
+    // Applies the same margins as the XML tree tables before the superclass lays out the rows.
+    ContainerUtils.setColumnMargin(this, 0, 5);
+    ContainerUtils.setRowMargin(this, 2);
+    super.doLayout();
+  }
+}

@@ -1,0 +1,26 @@
+package com.xk72.charles.macos.gui;
+
+import com.apple.eawt.AppEvent;
+import com.apple.eawt.AppHiddenListener;
+
+/**
+ * Keeps the owner's hidden flag in step with macOS hide and unhide events.
+ */
+final class AppHiddenListener2 implements AppHiddenListener {
+
+	private MacOSGUIImpl owner;
+
+	AppHiddenListener2(MacOSGUIImpl owner) {
+		super();
+		this.owner = owner;
+	}
+
+	public final void appUnhidden(AppEvent.AppHiddenEvent appUnhiddenEvent) {
+		owner.hidden = false;
+	}
+
+	public final void appHidden(AppEvent.AppHiddenEvent appHiddenEvent) {
+		owner.hidden = true;
+	}
+
+}

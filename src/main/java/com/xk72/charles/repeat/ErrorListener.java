@@ -1,0 +1,21 @@
+package com.xk72.charles.repeat;
+
+import com.xk72.proxy.http2.Frame;
+import com.xk72.proxy.http2.FrameReader2;
+import com.xk72.proxy.http2.Http2ProxyHandler.Http2EndPoint;
+
+import java.io.IOException;
+
+final class ErrorListener implements FrameReader2 {
+    private RepeatHttp2Session session;
+
+    ErrorListener(RepeatHttp2Session session) {
+    }
+
+    @Override
+    public final Frame readFrame(Http2EndPoint endPoint, byte[] payload) throws IOException {
+        // Each frame is read straight from the end point's frame input into the supplied payload
+        // buffer.
+        return Frame.read(endPoint.getFrameInput(), (byte[])payload);
+    }
+}

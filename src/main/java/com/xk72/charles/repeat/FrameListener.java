@@ -1,0 +1,42 @@
+package com.xk72.charles.repeat;
+
+import com.xk72.proxy.http2.StreamController;
+import com.xk72.proxy.http2.StreamProvider;
+
+/**
+ * Looks up the streams of a RepeatHttp2Session by id.
+ */
+final class FrameListener implements StreamProvider {
+    private RepeatHttp2Session session;
+
+    FrameListener(RepeatHttp2Session session) {
+        this.session = session;
+    }
+
+    @Override
+    public final int getActiveCount() {
+        return this.session.lastStreamId;
+    }
+
+    @Override
+    public final StreamController getStream(int streamId) {
+        // Both getStream and getInput hand back the input side of the session's stream.
+        return this.session.getStream(streamId).getInput();
+    }
+
+    @Override
+    public final StreamController getOutput(int streamId) {
+        return this.session.getStream(streamId).getOutput();
+    }
+
+    @Override
+    public final StreamController getInput(int streamId) {
+        return this.session.getStream(streamId).getInput();
+    }
+
+    @Override
+    public final StreamController getStreamPair(int streamId, int activeRoute) {
+        // Pairing streams by route is not supported for a repeat session.
+        throw new UnsupportedOperationException();
+    }
+}

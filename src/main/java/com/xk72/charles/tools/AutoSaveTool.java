@@ -1,0 +1,234 @@
+package com.xk72.charles.tools;
+
+import com.xk72.charles.CharlesContext;
+import com.xk72.charles.config.Configuration;
+import com.xk72.charles.export.CsvExporter;
+import com.xk72.charles.export.HarExporter;
+import com.xk72.charles.export.JsonSessionExporter;
+import com.xk72.charles.export.JsonSummaryExporter;
+import com.xk72.charles.export.SessionExporter;
+import com.xk72.charles.export.SessionFileExporter;
+import com.xk72.charles.export.SummaryExporterBase;
+import com.xk72.charles.export.TraceExporter;
+import com.xk72.charles.export.XmlSummaryExporter;
+import com.xk72.charles.gui.settings.SettingsPanel;
+import com.xk72.charles.model.Session;
+import com.xk72.charles.tools.lib.EnabledToolConfiguration;
+import com.xk72.charles.tools.lib.SettingsPanelTool;
+
+import java.awt.Toolkit;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Timer;
+
+import javax.swing.KeyStroke;
+
+/**
+ * Tool that exports the current session to a directory on a timer and clears the session after
+ * each successful export.
+ */
+public class AutoSaveTool extends SettingsPanelTool {
+    private static final long MILLIS_PER_MINUTE = 60 * 1000;
+
+    private Timer timer;
+    private boolean startupApplied;
+
+    public AutoSaveTool() {
+        super(CharlesContext.getInstance().getBundle().getString("tools.AutoSave.name"));
+    }
+
+    @Override
+    public KeyStroke getAccelerator() {
+        // Platform menu shortcut key plus Alt plus A.
+        int inventory = Toolkit.getDefaultToolkit().getMenuShortcutKeyMask();
+        inventory |= InputEvent.ALT_MASK;
+        return KeyStroke.getKeyStroke(KeyEvent.VK_A, inventory);
+    }
+
+    public SettingsPanel getSettingsPanel() {
+        return new AutoSaveTool$MySettingsPanel(this, getName());
+    }
+
+    public boolean hasSettingsPanel() {
+        return true;
+    }
+
+    public boolean isSupportsActivate() {
+        return true;
+    }
+
+    public boolean isActivatable() {
+        return true;
+    }
+
+    public void activate(boolean state) {
+        EnabledToolConfiguration configuration = (EnabledToolConfiguration) getConfiguration();
+        // Acts only on a real change, so a repeated call neither reschedules nor saves the
+        // configuration again.
+        if(configuration.isToolEnabled() != state) {
+            configuration.setToolEnabled(state);
+            update();
+            context.saveConfig();
+        }
+    }
+
+    public boolean isActive() {
+        // The tool counts as active exactly while a timer exists.
+        return timer != null;
+    }
+
+    public Class<? extends Configuration> getConfigurationClass() {
+        return AutoSaveTool$AutoSaveConfiguration.class;
+    }
+
+    private static Date nextSaveTime(final AutoSaveTool$AutoSaveConfiguration config) {
+        // Aligns to the next minute of the hour that is a multiple of the period. With a 15-minute
+        // period, 10:07:42 gives 10:15:00. At 10:15:30 it gives 10:30:00, because an aligned
+        // minute still adds a full period.
+        if(config.isStartOnMultiple()) {
+            Calendar saveTime = Calendar.getInstance();
+            saveTime.set(Calendar.SECOND, 0);
+            saveTime.set(Calendar.MILLISECOND, 0);
+            int min = saveTime.get(Calendar.MINUTE);
+            int lastMins = min % config.getSavePeriod();
+            saveTime.add(Calendar.MINUTE, (config.getSavePeriod() - lastMins));
+            return saveTime.getTime();
+        } else {
+            // Long arithmetic, because MILLIS_PER_MINUTE is a long. With 5 minutes the offset is
+            // 300000 ms.
+            return new Date(System.currentTimeMillis() + config.getSavePeriod() * MILLIS_PER_MINUTE);
+        }
+    }
+
+    void autoSave() {
+        Session session = CharlesContext.getInstance().getProxyManager().getSession();
+        if(session == null) {
+            return;
+        }
+
+        AutoSaveTool$AutoSaveConfiguration configuration = (AutoSaveTool$AutoSaveConfiguration) getConfiguration();
+
+        File saveTo = new File(configuration.getSavePath());
+        // A missing directory switches the tool off instead of failing on every tick. activate
+        // also saves the configuration.
+        if(!saveTo.exists()) {
+            context.error("Auto-save directory doesn't exist. Disabling auto-save.");
+            activate(false);
+        } else {
+            SessionExporter exporter = createExporter(configuration);
+            String mimeType = exporter.getMimeType();
+            File saveToFile = new File(saveTo, mimeType);
+            // An existing file is never overwritten, and in that case the session is not cleared.
+            if(!saveToFile.exists()) {
+                try {
+                    exporter.exportToFile(session, saveToFile);
+                    // Cleared only after a successful export, so a failed save keeps the captured
+                    // data.
+                    session.clear();
+                    context.status("Auto-saved session.");
+                } catch(IOException e) {
+                    context.error("Failed to auto-save session: " + e.getMessage());
+                }
+            }
+        }
+    }
+
+    private SessionExporter createExporter(AutoSaveTool$AutoSaveConfiguration configuration) {
+        // With no stored exporter, the session file format is used.
+        if(configuration.getExporter() == null) {
+            return new SessionFileExporter();
+        }
+
+        ExportFormatEntry exportFormatEntry = findExportFormat(configuration.getExporter());
+        return exportFormatEntry != null ? exportFormatEntry.createExporter() : new SessionFileExporter();
+    }
+
+    private void scheduleTimer(AutoSaveTool$AutoSaveConfiguration configuration) {
+        if(timer != null) {
+            timer.cancel();
+        }
+
+        timer = new Timer();
+
+        Date date = nextSaveTime(configuration);
+
+        // Fixed-rate scheduling: late runs are executed in quick succession to catch up.
+        timer.scheduleAtFixedRate(new AutoSaveTimerTask(this), date,
+                MILLIS_PER_MINUTE * configuration.getSavePeriod());
+    }
+
+    @Override
+    public void update() {
+        AutoSaveTool$AutoSaveConfiguration configuration = (AutoSaveTool$AutoSaveConfiguration) getConfiguration();
+        // Enable-on-startup is applied only on the first update. Later updates keep the current
+        // enabled state.
+        if(!startupApplied) {
+            startupApplied = true;
+            configuration.setToolEnabled(configuration.isEnableOnStartup());
+        }
+
+        if(configuration.isToolEnabled()) {
+            // Read before the timer is replaced, so activation fires only on a change from
+            // inactive to active.
+            boolean active = isActive();
+
+            // Each update restarts the schedule, and the old timer is cancelled so two schedules
+            // never run at once.
+            if(timer != null) {
+                timer.cancel();
+            }
+
+            timer = new Timer();
+
+            Date date = nextSaveTime(configuration);
+
+            timer.scheduleAtFixedRate(new AutoSaveTimerTask(this), date,
+                    MILLIS_PER_MINUTE * configuration.getSavePeriod());
+            if(!active) {
+                fireActivated();
+            }
+        } else {
+            if(isActive()) {
+                timer.cancel();
+                timer = null;
+                fireDeactivated();
+            }
+        }
+    }
+
+    /**
+     * Returns a new list on each call. The first entry is the fallback used by findExportFormat.
+     */
+    static List<ExportFormatEntry> getExportFormats() {
+        List<ExportFormatEntry> formats = new ArrayList<ExportFormatEntry>();
+        formats.add(new ExportFormatEntry(SessionFileExporter.class, "Charles Session File", "serialized"));
+        formats.add(new ExportFormatEntry(CsvExporter.class, "Comma Separated File", "csv"));
+        formats.add(new ExportFormatEntry(TraceExporter.class, "HTTP Trace File", "trace"));
+        formats.add(new ExportFormatEntry(XmlSummaryExporter.class, "XML Summary File", "xml-summary"));
+        formats.add(new ExportFormatEntry(SummaryExporterBase.class, "XML Session File", "xml"));
+        formats.add(new ExportFormatEntry(JsonSummaryExporter.class, "JSON Summary File", "json-summary"));
+        formats.add(new ExportFormatEntry(JsonSessionExporter.class, "JSON Session File", "json"));
+        formats.add(new ExportFormatEntry(HarExporter.class, "HTTP Archive", "har"));
+        return formats;
+    }
+
+    /**
+     * Matches on the display description, which is what the configuration stores. A null or
+     * unknown description gives the first format.
+     */
+    ExportFormatEntry findExportFormat(String description) {
+        for(ExportFormatEntry exportFormatEntry : getExportFormats()) {
+            if(exportFormatEntry.getDescription().equals(description)) {
+                return exportFormatEntry;
+            }
+        }
+
+        return getExportFormats().get(0);
+    }
+}

@@ -1,0 +1,32 @@
+package com.xk72.charles.tools;
+
+import com.app.proxy.ConnectionTagger;
+import com.app.proxy.ConnectionTaggerFactory;
+import com.app.proxy.ProxyConnection;
+
+final class ClientProcessLookup implements ConnectionTaggerFactory {
+
+	private final boolean matchRemotePort;
+
+	public ClientProcessLookup(boolean matchRemotePort) {
+		super();
+		this.matchRemotePort = matchRemotePort;
+	}
+
+	@Override
+	public final ConnectionTagger matchRemote(ProxyConnection pc) {
+		String localAddress = pc.getLocalAddress().getHostAddress() + ":" + pc.getLocalPort();
+		String clientProcess;
+		if (matchRemotePort) {
+			// Matching both ends uses netstat; otherwise lsof is asked only about the local
+			// endpoint, formatted as "host:port".
+			clientProcess = ClientProcessTool.findProcessByConnection(localAddress,
+			    pc.getRemoteAddress().getHostAddress() + ":" + pc.getRemotePort());
+		} else {
+			clientProcess = ClientProcessTool.findProcessByAddress(localAddress);
+		}
+		// A tagger is returned even when the lookup gave null.
+		return new ClientProcessTagger(clientProcess);
+	}
+
+}

@@ -1,0 +1,29 @@
+package com.xk72.charles.tools;
+
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+
+/**
+ * Listener that toggles the enabled state of the source address
+ * field as the source address checkbox is selected and unselected.
+ */
+final class PortForwardingSourceListener implements ItemListener
+{
+   /**
+    * The settingsPanel argument is not kept; only the form panel is used.
+    */
+   PortForwardingSourceListener(PortForwardingTool$MySettingsPanel$PortForwardingFormPanel panel, PortForwardingTool$MySettingsPanel settingsPanel)
+   {
+      this.formPanel = panel;
+   }
+   
+   @Override
+   public final void itemStateChanged(ItemEvent e)
+   {
+      // The address field is editable only while its checkbox is ticked.
+      formPanel.sourceAddress.setEnabled(formPanel.sourceAddressEnabled.isSelected());
+   }
+   
+   private PortForwardingTool$MySettingsPanel settingsPanel;
+   private PortForwardingTool$MySettingsPanel$PortForwardingFormPanel formPanel;
+}

@@ -1,0 +1,7 @@
+package com.xk72.charles.tools;
+
+/**
+ * Empty class with no members.
+ */
+final class UnusedToolPlaceholder2 {
+}

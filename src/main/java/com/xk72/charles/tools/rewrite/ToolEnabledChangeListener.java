@@ -1,0 +1,27 @@
+package com.xk72.charles.tools.rewrite;
+
+import com.xk72.charles.gui.lib.LayoutFactory;
+
+import javax.swing.JPanel;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+/**
+ * Clears the right editor when the tool is disabled, saving it first through access$400.
+ */
+final class ToolEnabledChangeListener implements ChangeListener {
+  /**
+   * Creates new ToolEnabledChangeListener
+   */
+  ToolEnabledChangeListener(RewriteTool$MySettingsPanel panel, RewriteTool tool) {
+    settingsPanel = panel;
+  }
+
+  public final void stateChanged(ChangeEvent e) {
+    if (!settingsPanel.pMode.isToolEnabled())
+      RewriteTool$MySettingsPanel.access$400(settingsPanel, new JPanel(LayoutFactory.createDefaultLayout()));
+  }
+
+  private RewriteTool tool;
+  private RewriteTool$MySettingsPanel settingsPanel;
+}

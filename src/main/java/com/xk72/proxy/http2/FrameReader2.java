@@ -1,0 +1,8 @@
+package com.xk72.proxy.http2;
+
+import java.io.IOException;
+
+public interface FrameReader2
+{
+   Frame readFrame(Http2ProxyHandler.Http2EndPoint endPoint, byte[] buffer) throws IOException;
+}

@@ -1,0 +1,46 @@
+package com.xk72.proxy.http2;
+
+import java.io.IOException;
+
+/**
+ * Routes frames and signals to one direction of a proxied stream: the input of one side and the
+ * output of the other.
+ */
+public class StreamController {
+    final Http2InputStream stream;
+    final Http2OutputStream output;
+
+    public void writeHeaders(Http2Fields fields, boolean endOfStream) {
+        stream.writeHeaders(fields, endOfStream);
+    }
+
+    public void windowUpdate(int increment) {
+        // Hands the increment to resetStream rather than to windowUpdate.
+        stream.resetStream(increment);
+    }
+
+    public void resetStream(int errorCode) {
+        // The output is aborted before the input is reset.
+        output.abort();
+        stream.resetStream(errorCode);
+    }
+
+    public void writeFrame(Frame frame) throws IOException {
+        stream.onFrame(frame);
+    }
+
+    public void sendReset(int errorCode) {
+        // Passes the error code on as a window increment to both streams.
+        output.windowUpdate(errorCode);
+        stream.windowUpdate(errorCode);
+    }
+
+    public long getWindowSize() {
+        return output.getWindowSize();
+    }
+
+    public StreamController(Http2InputStream stream, Http2OutputStream output) {
+        this.stream = stream;
+        this.output = output;
+    }
+}

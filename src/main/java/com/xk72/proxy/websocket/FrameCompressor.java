@@ -1,0 +1,14 @@
+package com.xk72.proxy.websocket;
+
+/**
+ * Transforms frame payloads and header bits; PASSTHROUGH is the default.
+ */
+public interface FrameCompressor {
+
+	FrameCompressor PASSTHROUGH = new PassthroughFrameCompressor();
+
+	byte[] transform(boolean finBit, byte[] payloadData);
+
+	int header(int opcode);
+
+}

@@ -1,0 +1,16 @@
+package com.xk72.proxy.websocket;
+
+/**
+ * Leaves both the RSV bits and the payload array unchanged.
+ */
+final class IdentityExtension implements FrameCompressor {
+    @Override
+    public int header(final int fin) {
+        return fin;
+    }
+
+    @Override
+    public byte[] transform(final boolean compressed, final byte[] payload) {
+        return payload;
+    }
+}

@@ -1,0 +1,36 @@
+package com.xk72.proxy.websocket;
+
+import com.app.proxy.ProxyEvent;
+import com.xk72.proxy.relay.ProxyConnector;
+import com.xk72.proxy.relay.RequestCopier;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.logging.Logger;
+
+/**
+ * Copies bytes from one stream to another bidirectionally
+ */
+public final class RequestWebSocketCopier extends RequestCopier {
+
+	static final Logger LOG = Logger.getLogger(RequestWebSocketCopier.class.getName());
+
+	private final WebSocketFrameParser deflater;
+
+	/**
+	 * Feeds client-to-server bytes to a frame parser whose listener reports messages to the
+	 * connector.
+	 */
+	public RequestWebSocketCopier(InputStream in, OutputStream out, ProxyConnector connector, ProxyEvent event, WebSocketExtension[] webSocketExtensions) {
+		super(in, out, connector, event);
+
+		this.deflater = new WebSocketFrameParser(WebSocketMessage.Source.CLIENT, webSocketExtensions, new RequestListener(this, connector, event));
+	}
+
+	@Override
+	protected final void onData(byte[] temp, int readOffset, int bytes) {
+		super.onData(temp, readOffset, bytes);
+		this.deflater.parse(temp, 0, readOffset);
+	}
+
+}

@@ -1,0 +1,27 @@
+package com.xk72.throttle;
+
+final class ThrottleStatisticsView implements ThroughputStats {
+  private ThrottleSource settings;
+
+  ThrottleStatisticsView(ThrottleSource settings) {
+    this.settings = settings;
+  }
+
+  @Override public final int latency() {
+    return settings.getQueueLimit();
+  }
+
+  @Override public final int bandwidth() {
+    // The latency base scaled by the controller's current percentage, e.g. 1000 at 50 gives 2000.
+    return settings.controller.scaleToRate(settings.getLatencyBase());
+  }
+
+  @Override public final int concurrency() {
+    // Integer division: jitter 5 reports 2.
+    return settings.getJitter() / 2;
+  }
+
+  @Override public final int bufferSize() {
+    return settings.getBufferLimit();
+  }
+}
