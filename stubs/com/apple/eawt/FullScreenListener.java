@@ -1,0 +1,16 @@
+// Stand-in for the macOS-only Apple extension API com.apple.eawt (no Maven artifact serves it).
+// Behaves as on a machine without it: there is no Application instance.
+package com.apple.eawt;
+
+import java.util.EventListener;
+
+public interface FullScreenListener extends EventListener {
+
+	void windowEnteringFullScreen(AppEvent.FullScreenEvent e);
+
+	void windowEnteredFullScreen(AppEvent.FullScreenEvent e);
+
+	void windowExitingFullScreen(AppEvent.FullScreenEvent e);
+
+	void windowExitedFullScreen(AppEvent.FullScreenEvent e);
+}
