@@ -2,7 +2,7 @@ package com.app.protobuf;
 
 import com.google.protobuf.DescriptorProtos;
 import com.google.protobuf.Descriptors.DescriptorValidationException;
-import com.xk72.util.ResourceLoader;
+import com.renleto.util.HttpResourceFetcher;
 import com.xk72.util.ResourceCache;
 
 import java.net.URI;
@@ -15,7 +15,7 @@ public final class FileSetResolver {
 	 */
 	final ResourceCache<DescriptorProtos.FileDescriptorSet, DescriptorValidationException> cache =
 			new ResourceCache<DescriptorProtos.FileDescriptorSet, DescriptorValidationException>(
-					new ResourceLoader(),
+					new HttpResourceFetcher(),
 					new DescriptorSetParser(this));
 	private DescriptorRegistry config;
 	

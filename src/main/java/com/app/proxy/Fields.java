@@ -381,6 +381,21 @@ public class Fields implements Serializable {
     setField("Cookie", value);
   }
 
+  /**
+   * Text that is not a valid header block.
+   */
+  public static class ParseException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public ParseException(String message) {
+      super(message);
+    }
+
+    public ParseException(String message, Throwable cause) {
+      super(message, cause);
+    }
+  }
+
   /** Rethrows a checked exception without declaring it. */
   @SuppressWarnings("unchecked")
   private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {

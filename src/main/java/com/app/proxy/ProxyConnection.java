@@ -19,9 +19,9 @@ public interface ProxyConnection {
 
   ConnectionInput getSource();
 
-  void close();
+  void close() throws java.io.IOException;
 
-  ProxyChannel openChannel(ChannelHandler channelHandler);
+  com.xk72.proxy.http2.ProxyEventListener openChannel(ConnectionTaggerFactory factory);
 
   int getLocalPort();
 

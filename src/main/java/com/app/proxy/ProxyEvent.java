@@ -154,7 +154,7 @@ public class ProxyEvent extends EventObject implements Cloneable {
 
     public URL toURL() throws MalformedURLException {
         // A null file becomes "" so the URL has no path.
-        return UrlUtil.toURL(protocol, host, port, file != null ? file : "");
+        return UrlUtil.newUrl(protocol, host, port, file != null ? file : "");
     }
 
     public Location toLocation() {

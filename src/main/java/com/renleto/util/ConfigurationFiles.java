@@ -48,6 +48,8 @@ public final class ConfigurationFiles {
   static {
     xstream = new XStream(new PureJavaReflectionProvider(), new DomDriver());
     xstream.ignoreUnknownElements();
+    // XStream reads only the types it is allowed to; the settings hold the program's own classes
+    xstream.allowTypesByWildcard(new String[] { "com.xk72.**", "com.app.**" });
     xstream.registerLocalConverter(ToolConfiguration.class, "configs", new ToolConfigurationMapConverter(xstream.getMapper()));
     xstream.registerConverter(new LevelConverter());
     xstream.autodetectAnnotations(false);
@@ -56,20 +58,20 @@ public final class ConfigurationFiles {
   }
 
   public static String escapeXml(String s) {
-    s = RandomNames.replaceAll(s, "&", "&amp;");
-    s = RandomNames.replaceAll(s, "<", "&lt;");
-    s = RandomNames.replaceAll(s, ">", "&gt;");
-    s = RandomNames.replaceAll(s, "\"", "&quot;");
-    s = RandomNames.replaceAll(s, "'", "&apos;");
+    s = RandomNames.replace(s, "&", "&amp;");
+    s = RandomNames.replace(s, "<", "&lt;");
+    s = RandomNames.replace(s, ">", "&gt;");
+    s = RandomNames.replace(s, "\"", "&quot;");
+    s = RandomNames.replace(s, "'", "&apos;");
     return s;
   }
 
   public static String unescapeXml(String s) {
-    s = RandomNames.replaceAll(s, "&amp;", "&");
-    s = RandomNames.replaceAll(s, "&lt;", "<");
-    s = RandomNames.replaceAll(s, "&gt;", ">");
-    s = RandomNames.replaceAll(s, "&quot;", "\"");
-    s = RandomNames.replaceAll(s, "&apos;", "'");
+    s = RandomNames.replace(s, "&amp;", "&");
+    s = RandomNames.replace(s, "&lt;", "<");
+    s = RandomNames.replace(s, "&gt;", ">");
+    s = RandomNames.replace(s, "&quot;", "\"");
+    s = RandomNames.replace(s, "&apos;", "'");
     return s;
   }
 
@@ -120,8 +122,7 @@ public final class ConfigurationFiles {
     }
   }
 
-  @SneakyThrows
-  public static Object readFromFile(File f) {
+  public static Object readFromFile(File f) throws IOException {
     InputStream in = new BufferedInputStream(new FileInputStream(f));
     try {
       return readObject(in);

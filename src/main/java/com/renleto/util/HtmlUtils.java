@@ -36,7 +36,7 @@ public final class HtmlUtils {
     StringBuilder sb = new StringBuilder();
     for (int i = 0; i < s.length(); i++) {
       char c = s.charAt(i);
-      com.xk72.charles.repeat.ConnectionPool.escapeChar(c, sb);
+      appendEscapedChar(c, sb);
     }
     return sb.toString();
   }
@@ -45,12 +45,12 @@ public final class HtmlUtils {
     if (s == null) {
       return null;
     }
-    s = RandomNames.replaceAll(s, "&amp;", "&");
-    s = RandomNames.replaceAll(s, "&lt;", "<");
-    s = RandomNames.replaceAll(s, "&gt;", ">");
-    s = RandomNames.replaceAll(s, "&quot;", "\"");
-    s = RandomNames.replaceAll(s, "&#x27;", "'");
-    s = RandomNames.replaceAll(s, "&#x2F;", "/");
+    s = RandomNames.replace(s, "&amp;", "&");
+    s = RandomNames.replace(s, "&lt;", "<");
+    s = RandomNames.replace(s, "&gt;", ">");
+    s = RandomNames.replace(s, "&quot;", "\"");
+    s = RandomNames.replace(s, "&#x27;", "'");
+    s = RandomNames.replace(s, "&#x2F;", "/");
     return s;
   }
 
@@ -58,9 +58,9 @@ public final class HtmlUtils {
    * Translates any end of line characters to <br /> tags.
    */
   private static String newlinesToBr(String s) {
-    s = RandomNames.replaceAll(s, "\r\n", "<br />");
-    s = RandomNames.replaceAll(s, "\n", "<br />");
-    s = RandomNames.replaceAll(s, "\r", "<br />");
+    s = RandomNames.replace(s, "\r\n", "<br />");
+    s = RandomNames.replace(s, "\n", "<br />");
+    s = RandomNames.replace(s, "\r", "<br />");
     return s;
   }
 

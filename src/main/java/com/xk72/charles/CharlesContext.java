@@ -91,7 +91,7 @@ public class CharlesContext {
       saveConfig();
 
       status("Finishing background tasks");
-      com.xk72.util.BackgroundTasks.finish();
+      com.renleto.util.BackgroundTasks.finish();
    }
 
    /**
@@ -180,7 +180,7 @@ public class CharlesContext {
       Security.setProperty("networkaddress.cache.ttl", "0");
       Security.setProperty("networkaddress.cache.negative.ttl", "2");
 
-      com.xk72.util.BackgroundTasks.start();
+      com.renleto.util.BackgroundTasks.start();
 
       // The proxy manager must exist before tools load, because tools and onProxyManagerReady may
       // use getProxyManager.
@@ -209,10 +209,7 @@ public class CharlesContext {
       proxyManager.start();
       proxyManager.addProxyListener(createDefaultHandler());
       proxyManager.addProxyListener(new com.xk72.charles.handlers.RequestHandler());
-      proxyManager.addProxyListener(new com.xk72.charles.handlers.ResponseHandler());
       proxyManager.addProxyListener(new com.xk72.charles.handlers.ConnectHandler());
-      proxyManager.addProxyListener(new com.xk72.charles.handlers.TunnelHandler());
-      proxyManager.addProxyListener(new com.xk72.charles.handlers.WebSocketHandler());
    }
 
    protected com.xk72.charles.handlers.DefaultHandler createDefaultHandler() {
@@ -228,7 +225,7 @@ public class CharlesContext {
 
    private void startBackgroundTasks() {
       Runtime.getRuntime().addShutdownHook(new ContextThread(this, "Charles Shutdown"));
-      PlatformHooks.install(new EdtConfirmer(this));
+      TerminationHooks.installTerminateHook(new EdtConfirmer(this));
       if (!LicenseUtil.isLicensed()) {
          Timer timer = new Timer();
          // 1800301 ms is 30 minutes plus 301 ms.
@@ -341,7 +338,7 @@ public class CharlesContext {
    private void initTool(CharlesTool tool) {
       tool.init();
       // Each tool gets a listener for its own named property in the tool configuration.
-      configuration.getToolConfiguration().addPropertyChangeListener(tool.getName(), new ToolConfigurationListener(this, tool));
+      configuration.getToolConfiguration().addPropertyChangeListener(tool.getName(), new ToolUpdateListener(this, tool));
    }
 
    private List<CharlesTool> loadTools(String classNames) {
@@ -386,7 +383,7 @@ public class CharlesContext {
       proxyTools = loadTools(proxyToolClassNames);
       userTools = loadTools(userToolClassNames);
 
-      List<CharlesToolProvider> toolProviders = ToolProviders.findProviders();
+      List<CharlesToolProvider> toolProviders = PluginManager.loadToolProviders();
       if (!toolProviders.isEmpty()) {
          // Null placeholder that separates the built-in tools from those supplied by providers.
          userTools.add(null);

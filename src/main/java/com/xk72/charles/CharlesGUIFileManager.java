@@ -72,7 +72,7 @@ public final class CharlesGUIFileManager extends DefaultFileManager {
             }
             catch (Exception ex) {
                ex.printStackTrace();
-               final String msg = "Charles could not open this file due to the following error: " + FileNameEncoder.describe(ex);
+               final String msg = "Charles could not open this file due to the following error: " + FileNameEncoder.describeException(ex);
                // The active window is looked up again because focus may have moved while the
                // chooser was open.
                frame = KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
@@ -125,7 +125,7 @@ public final class CharlesGUIFileManager extends DefaultFileManager {
                // described exception, with no extra wording.
                CharlesGUIFileManager.logger.log(Level.WARNING, "Import Failed", ex);
                frame = KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
-               ExtendedJOptionPane.showMessageDialog(frame, FileNameEncoder.describe(ex), "Import Failed", JOptionPane.ERROR_MESSAGE);
+               ExtendedJOptionPane.showMessageDialog(frame, FileNameEncoder.describeException(ex), "Import Failed", JOptionPane.ERROR_MESSAGE);
             }
          }
       }

@@ -9,6 +9,7 @@ import com.xk72.charles.nativesupport.NativeLibraryLoader;
 import com.xk72.charles.nativesupport.NativeUtils;
 import com.xk72.charles.repeat.FileCopier;
 import com.renleto.util.ConfigurationFiles;
+import com.renleto.util.FileProcessor;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -42,14 +43,14 @@ public final class CharlesHome {
     private static String currentProfile = "default";
 
     /**
-     * getDataDirectory() runs here during class initialisation, before the dataDirectory line
+     * getSettingsDirectory() runs here during class initialisation, before the dataDirectory line
      * below. That field must keep no initializer, or it would be reset to null after being filled
      * here. The writability check, and any error dialog, can therefore happen as soon as this
      * class is first used.
      */
-    private static final File profilesDir = new File(new File(getDataDirectory()), "profiles");
+    private static final File profilesDir = new File(new File(getSettingsDirectory()), "profiles");
     /**
-     * Cached result of getDataDirectory(); null until the first call.
+     * Cached result of getSettingsDirectory(); null until the first call.
      */
     private static String dataDirectory;
 
@@ -78,7 +79,7 @@ public final class CharlesHome {
      * Application Support, and elsewhere ~/.charles. The result is cached, so the writability
      * check runs only once.
      */
-    public static String getDataDirectory() {
+    public static String getSettingsDirectory() {
         if (dataDirectory == null) {
             String dir;
             if (System.getProperty("charles.data") != null) {
@@ -109,7 +110,7 @@ public final class CharlesHome {
     }
 
     /**
-     * Same precedence as getDataDirectory(), but it neither caches the result nor checks
+     * Same precedence as getSettingsDirectory(), but it neither caches the result nor checks
      * writability.
      */
     private static String resolveDataDirectory() {
@@ -147,7 +148,7 @@ public final class CharlesHome {
      * Returns null on Windows when neither variable is set, and on any platform not matched below.
      * Linux is tested before macOS.
      */
-    public static String getSharedDataDirectory() {
+    public static String getApplicationDirectory() {
         if (NativeLibraryLoader.isWindows()) {
             // ALLUSERSAPPDATA is preferred. ALLUSERSPROFILE is used only when it is absent.
             String dir = getEnvironmentVariable("ALLUSERSAPPDATA");
@@ -163,7 +164,7 @@ public final class CharlesHome {
         return null;
     }
 
-    static void saveConfiguration(CharlesConfiguration config) throws IOException {
+    static void saveConfiguration(final CharlesConfiguration config) throws IOException {
         // Always writes to the first candidate, even if the configuration was loaded from a later
         // one. For example, on macOS a file read from /Library/Preferences is saved to
         // ~/Library/Preferences.
@@ -173,7 +174,11 @@ public final class CharlesHome {
         }
 
         try {
-            FileCopier.writeAtomically(configFile, new ProxyIntegration(config));
+            FileCopier.writeAtomically(configFile, new FileProcessor() {
+                public void process(File file) {
+                    ConfigurationFiles.writeToFile(file, config);
+                }
+            });
         } catch (Exception ex) {
             LOG.log(Level.WARNING, "Failed to save Charles configuration: " + ex, ex);
             // Rethrown after logging so callers see the failure. Precise rethrow lets only
@@ -182,7 +187,7 @@ public final class CharlesHome {
         }
     }
 
-    static void saveProfile(CharlesConfiguration config, String profile, boolean overwrite) throws IOException {
+    static void saveProfile(final CharlesConfiguration config, String profile, boolean overwrite) throws IOException {
         File profileFile = profileFile(profile);
         // An existing profile is replaced only when overwrite is true. A null profile targets the
         // default file.
@@ -191,7 +196,11 @@ public final class CharlesHome {
         }
 
         try {
-            FileCopier.writeAtomically(profileFile(profile), new ConfigImporter(config));
+            FileCopier.writeAtomically(profileFile(profile), new FileProcessor() {
+                public void process(File file) {
+                    ConfigurationFiles.writeToFile(file, createExport(config));
+                }
+            });
         } catch (Exception ex) {
             LOG.log(Level.WARNING, "Failed to save Charles profile - " + profile + ": " + ex, ex);
             throw ex;
@@ -200,7 +209,7 @@ public final class CharlesHome {
 
     private static CharlesExport createExport(CharlesConfiguration config) {
         CharlesExport export = new CharlesExport();
-        ConfigurationImportExport.exportConfiguration(config, export, Arrays.asList(ConfigurationImportExport.getInstance().getAllSections()));
+        ConfigurationImportExport.exportOptions(config, export, Arrays.asList(ConfigurationImportExport.getInstance().getOptions()));
         // These three sections are left out of the export.
         export.setStartupConfiguration(null);
         export.setUserInterfaceConfiguration(null);
@@ -315,7 +324,7 @@ public final class CharlesHome {
     private static void backupConfigFile(File configFile) {
         // One backup per version name. An existing backup is never overwritten, so it keeps the
         // first successfully loaded file for that version.
-        final File backupFile = new File(new File(getDataDirectory(), "backup"), "charles-" + CharlesContext.getInstance().getVersionName() + "-backup.config");
+        final File backupFile = new File(new File(getSettingsDirectory(), "backup"), "charles-" + CharlesContext.getInstance().getVersionName() + "-backup.config");
         if (!backupFile.exists()) {
             backupFile.getParentFile().mkdirs();
             try {
@@ -329,14 +338,14 @@ public final class CharlesHome {
 
 
 
-    static void importProfile(String profile, CharlesConfiguration config) throws FileNotFoundException {
+    static void loadProfile(String profile, CharlesConfiguration config) throws FileNotFoundException {
         File profileFile = profileFile(profile);
         // isFile() also rejects a directory with the profile's name.
         if (!profileFile.isFile()) throw new FileNotFoundException("Unable to find profile file: " + profileFile.getAbsolutePath());
         ConfigurationImportExport export = ConfigurationImportExport.getInstance();
         CharlesExport customExport = export.readExport(profileFile);
         // Only the sections present in the profile export are imported.
-        ConfigurationImportExport.importConfiguration(customExport, config, export.getSections(customExport));
+        ConfigurationImportExport.importOptions(customExport, config, export.getOptionsOf(customExport));
     }
 
 
@@ -367,7 +376,7 @@ public final class CharlesHome {
         if (!profileFile.renameTo(newNameFile)) throw new IOException("Failed to rename " + profile);
     }
 
-    static List<String> listProfiles() {
+    static List<String> getProfiles() {
         File[] profiles;
         if (profilesDir.isDirectory()) {
             profiles = profilesDir.listFiles(new ConfigFileFilter());

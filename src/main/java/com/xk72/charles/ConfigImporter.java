@@ -1,37 +1,21 @@
 package com.xk72.charles;
 
-import com.xk72.charles.config.CharlesConfiguration;
-import com.xk72.charles.config.ConfigurationImportExport;
-import com.xk72.util.FileProcessor;
-
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.image.FilteredImageSource;
 import java.awt.image.ImageFilter;
 import java.awt.image.ImageObserver;
 import java.awt.image.ImageProducer;
-import java.io.File;
+import java.awt.image.MultiResolutionImage;
 import java.util.function.Function;
 
 import sun.awt.image.MultiResolutionCachedImage;
-import sun.awt.image.MultiResolutionImage;
 import sun.awt.image.MultiResolutionToolkitImage;
 
 /**
- * Imports configuration files and holds helpers that filter single and multi-resolution images.
+ * Helpers that filter single and multi-resolution images.
  */
-public class ConfigImporter implements FileProcessor {
-
-    private CharlesConfiguration configuration;
-
-    ConfigImporter(CharlesConfiguration configuration) {
-        this.configuration = configuration;
-    }
-
-    @Override
-    public final void importConfig(File file) {
-        ConfigurationImportExport.importConfiguration(CharlesHome.access$000(configuration), file);
-    }
+public class ConfigImporter {
 
     public ConfigImporter() {
     }

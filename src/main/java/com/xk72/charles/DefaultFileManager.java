@@ -8,10 +8,10 @@ import com.xk72.charles.export.SessionFileExporter;
 import com.xk72.charles.export.SessionJsonImporter;
 import com.xk72.charles.export.SessionSazImporter;
 import com.xk72.charles.export.SessionTraceImporter;
-import com.xk72.charles.export.SessionWriter;
-import com.xk72.charles.export.SessionXmlImporter;
+import com.xk72.charles.export.Exporter;
 import com.xk72.charles.export.SummaryExporterBase;
 import com.xk72.charles.export.TraceExporter;
+import com.xk72.charles.export.XmlSessionImporter;
 import com.xk72.charles.export.pcap.PcapSessionImporter;
 import com.xk72.charles.lib.ExtensionFileFilter;
 import com.xk72.charles.model.Session;
@@ -42,21 +42,21 @@ public class DefaultFileManager implements SessionManager {
      */
     private List<SessionFileHandler> listeners;
 
-    protected final ExtensionFileFilter chlsFormat = new ExtensionFileFilter();
+    protected final ExtensionFileFilter sessionFilter = new ExtensionFileFilter();
     protected final ExtensionFileFilter legacyChlsFormat;
     protected final ExtensionFileFilter amfFormat;
     protected final ExtensionFileFilter jsonDumpFormat;
-    protected final ExtensionFileFilter traceFormat;
-    protected final ExtensionFileFilter xmlSessionFormat;
-    protected final ExtensionFileFilter harFormat;
-    protected final ExtensionFileFilter sazFormat;
-    protected final ExtensionFileFilter pcapFormat;
-    private ExtensionFileFilter csvFormat;
-    protected final ExtensionFileFilter jsonSessionFormat;
+    protected final ExtensionFileFilter traceFilter;
+    protected final ExtensionFileFilter xmlSessionFilter;
+    protected final ExtensionFileFilter harFilter;
+    protected final ExtensionFileFilter sazFilter;
+    protected final ExtensionFileFilter pcapFilter;
+    protected final ExtensionFileFilter csvFilter;
+    protected final ExtensionFileFilter jsonSessionFilter;
 
     public DefaultFileManager() {
-        chlsFormat.addExtension("chls");
-        chlsFormat.setDescription("Charles Session File");
+        sessionFilter.addExtension("chls");
+        sessionFilter.setDescription("Charles Session File");
         legacyChlsFormat = new ExtensionFileFilter();
         legacyChlsFormat.addExtension("ser");
         legacyChlsFormat.setDescription("Legacy Charles Session File");
@@ -70,27 +70,27 @@ public class DefaultFileManager implements SessionManager {
         // dump.
         jsonDumpFormat.addExtension("json");
         jsonDumpFormat.setDescription("JSON Dumps");
-        traceFormat = new ExtensionFileFilter();
-        traceFormat.addExtension("trace");
-        traceFormat.setDescription("HTTP Trace Files");
-        xmlSessionFormat = new ExtensionFileFilter();
-        xmlSessionFormat.addExtension("chlsx");
+        traceFilter = new ExtensionFileFilter();
+        traceFilter.addExtension("trace");
+        traceFilter.setDescription("HTTP Trace Files");
+        xmlSessionFilter = new ExtensionFileFilter();
+        xmlSessionFilter.addExtension("chlsx");
         // Any ".xml" file is read as an XML session, not as a raw dump.
-        xmlSessionFormat.addExtension("xml");
-        xmlSessionFormat.setDescription("XML Session File");
-        jsonSessionFormat = new ExtensionFileFilter();
-        jsonSessionFormat.addExtension("chlsj");
-        jsonSessionFormat.setDescription("JSON Session File");
-        harFormat = new ExtensionFileFilter();
-        harFormat.addExtension("har");
-        harFormat.setDescription("HTTP Archive");
-        sazFormat = new ExtensionFileFilter();
-        sazFormat.addExtension("saz");
-        sazFormat.setDescription("Fiddler session");
-        pcapFormat = new ExtensionFileFilter();
-        pcapFormat.addExtension("pcap");
-        pcapFormat.setDescription("Libpcap Files");
-        csvFormat = new ExtensionFileFilter("csv", "Comma Separated File");
+        xmlSessionFilter.addExtension("xml");
+        xmlSessionFilter.setDescription("XML Session File");
+        jsonSessionFilter = new ExtensionFileFilter();
+        jsonSessionFilter.addExtension("chlsj");
+        jsonSessionFilter.setDescription("JSON Session File");
+        harFilter = new ExtensionFileFilter();
+        harFilter.addExtension("har");
+        harFilter.setDescription("HTTP Archive");
+        sazFilter = new ExtensionFileFilter();
+        sazFilter.addExtension("saz");
+        sazFilter.setDescription("Fiddler session");
+        pcapFilter = new ExtensionFileFilter();
+        pcapFilter.addExtension("pcap");
+        pcapFilter.setDescription("Libpcap Files");
+        csvFilter = new ExtensionFileFilter("csv", "Comma Separated File");
     }
 
     @Override
@@ -142,7 +142,7 @@ public class DefaultFileManager implements SessionManager {
     }
 
     /**
-     * Returns its argument so importFiles can announce and collect a session in one expression.
+     * Returns its argument so openFiles can announce and collect a session in one expression.
      */
     private Session notifySessionListeners(Session session) {
         List l = null;
@@ -169,7 +169,7 @@ public class DefaultFileManager implements SessionManager {
     }
 
     @Override
-    public final Session getCurrentSession() {
+    public final Session createSession() {
         Session session = new Session();
         List l = null;
         synchronized(this) {
@@ -177,7 +177,7 @@ public class DefaultFileManager implements SessionManager {
         }
         if(l != null)
             for(Iterator i = l.iterator(); i.hasNext();) {
-                ((SessionFileHandler)i.next()).onSessionClosed(session);
+                ((SessionFileHandler)i.next()).onSessionOpened(session);
             }
         return session;
     }
@@ -188,7 +188,7 @@ public class DefaultFileManager implements SessionManager {
      * read. An empty array gives an empty collection. An IOException from any importer ends the
      * loop, and sessions already announced are not returned.
      */
-    protected final Collection<Session> importFiles(File[] files) throws IOException {
+    protected final Collection<Session> openFiles(File[] files) throws IOException {
 
         Collection<Session> sessions = new ArrayList<>();
         // Accumulator for loose files; it stays null if no file is a dump or an unrecognised file.
@@ -197,21 +197,21 @@ public class DefaultFileManager implements SessionManager {
         for (File file : files) {
             if (amfFormat.accept(file)) {
                 session = importAmf(file, session);
-            } else if (traceFormat.accept(file)) {
+            } else if (traceFilter.accept(file)) {
                 sessions.add(notifySessionListeners(importTrace(file, null)));
             } else if (jsonDumpFormat.accept(file)) {
                 session = importJson(file, session);
-            } else if (xmlSessionFormat.accept(file)) {
+            } else if (xmlSessionFilter.accept(file)) {
                 sessions.add(notifyFileListeners(importXmlSession(file, null), file));
-            } else if (jsonSessionFormat.accept(file)) {
+            } else if (jsonSessionFilter.accept(file)) {
                 sessions.add(notifyFileListeners(importJsonSession(file, null), file));
-            } else if (harFormat.accept(file)) {
+            } else if (harFilter.accept(file)) {
                 sessions.add(notifyFileListeners(importHar(file, null), file));
-            } else if (sazFormat.accept(file)) {
+            } else if (sazFilter.accept(file)) {
                 sessions.add(notifyFileListeners(importSaz(file, null), file));
-            } else if (chlsFormat.accept(file) || legacyChlsFormat.accept(file)) {
+            } else if (sessionFilter.accept(file) || legacyChlsFormat.accept(file)) {
                 sessions.add(notifyFileListeners(importGenericFile(file), file));
-            } else if (pcapFormat.accept(file)) {
+            } else if (pcapFilter.accept(file)) {
                 sessions.add(notifySessionListeners(importPcap(file, null)));
             } else {
                 // A file with no known extension becomes a transaction with no Content-Type.
@@ -230,35 +230,35 @@ public class DefaultFileManager implements SessionManager {
     }
 
     @Override
-    public final Collection<Session> loadSessions(List<File> files) throws IOException {
-        return importFiles(files.toArray(new File[files.size()]));
+    public final Collection<Session> openFiles(List<File> files) throws IOException {
+        return openFiles(files.toArray(new File[files.size()]));
     }
 
     /**
      * Everything lands in one session, and listeners are told once at the end, never per file.
      * Trace, chls/ser and pcap results are merged in through addSession.
      */
-    protected final Session importAsSingleSession(File[] files) throws IOException {
+    protected final Session importFiles(File[] files) throws IOException {
 
         Session session = new Session();
         for (File file : files) {
             if (amfFormat.accept(file)) {
                 importAmf(file, session);
-            } else if (traceFormat.accept(file)) {
+            } else if (traceFilter.accept(file)) {
                 session.addSession(importTrace(file, session));
             } else if (jsonDumpFormat.accept(file)) {
                 importJson(file, session);
-            } else if (xmlSessionFormat.accept(file)) {
+            } else if (xmlSessionFilter.accept(file)) {
                 importXmlSession(file, session);
-            } else if (jsonSessionFormat.accept(file)) {
+            } else if (jsonSessionFilter.accept(file)) {
                 importJsonSession(file, session);
-            } else if (harFormat.accept(file)) {
+            } else if (harFilter.accept(file)) {
                 importHar(file, session);
-            } else if (sazFormat.accept(file)) {
+            } else if (sazFilter.accept(file)) {
                 importSaz(file, session);
-            } else if (chlsFormat.accept(file) || legacyChlsFormat.accept(file)) {
+            } else if (sessionFilter.accept(file) || legacyChlsFormat.accept(file)) {
                 session.addSession(importGenericFile(file));
-            } else if (pcapFormat.accept(file)) {
+            } else if (pcapFilter.accept(file)) {
                 session.addSession(importPcap(file, session));
             } else {
                 importRawBytes(file, session);
@@ -270,8 +270,8 @@ public class DefaultFileManager implements SessionManager {
     }
 
     @Override
-    public final Session loadSession(File file) throws IOException {
-        Collection<Session> sessions = importFiles(new File[]{file});
+    public final Session openFile(File file) throws IOException {
+        Collection<Session> sessions = openFiles(new File[]{file});
         if (!sessions.isEmpty()) {
             return sessions.iterator().next();
         } else {
@@ -281,23 +281,27 @@ public class DefaultFileManager implements SessionManager {
 
     @Override
     public final boolean saveSession(Session session, File file) {
-        SessionWriter exporter;
-        if (chlsFormat.accept(file)) {
+        Exporter exporter;
+        if (sessionFilter.accept(file)) {
             exporter = new SessionFileExporter();
-        } else if (csvFormat.accept(file)) {
+        } else if (csvFilter.accept(file)) {
             exporter = new CsvExporter();
-        } else if (traceFormat.accept(file)) {
+        } else if (traceFilter.accept(file)) {
             exporter = new TraceExporter();
-        } else if (xmlSessionFormat.accept(file)) {
+        } else if (xmlSessionFilter.accept(file)) {
             exporter = new SummaryExporterBase();
-        } else if (jsonSessionFormat.accept(file)) {
+        } else if (jsonSessionFilter.accept(file)) {
             exporter = new JsonSessionExporter();
-        } else if (harFormat.accept(file)) {
+        } else if (harFilter.accept(file)) {
             exporter = new HarExporter();
         } else {
             return false;
         }
-        exporter.writeToFile(session, file);
+        try {
+            exporter.exportToFile(session, file);
+        } catch (IOException e) {
+            return false;
+        }
         return true;
     }
 
@@ -310,7 +314,7 @@ public class DefaultFileManager implements SessionManager {
 
     private Session importAmf(File file, Session session) {
         // Appends to the given session, or to a new one if it is null. It returns the session that
-        // received the transaction, so importFiles can keep accumulating into it.
+        // received the transaction, so openFiles can keep accumulating into it.
         Session target = session != null ? session : new Session();
         addFileTransaction(file, "application/x-amf", target);
         return target;
@@ -374,7 +378,7 @@ public class DefaultFileManager implements SessionManager {
     }
 
     private static Session importXmlSession(File file, Session session) throws IOException {
-        SessionXmlImporter importer = new SessionXmlImporter();
+        XmlSessionImporter importer = new XmlSessionImporter();
         return importer.importSession(file, session);
     }
 
@@ -383,12 +387,12 @@ public class DefaultFileManager implements SessionManager {
         return importer.importSession(file, session);
     }
 
-    private static Session importHar(File file, Session session) {
+    private static Session importHar(File file, Session session) throws IOException {
         HarImporter importer = new HarImporter();
         return importer.importSession(file, session);
     }
 
-    private static Session importSaz(File file, Session session) {
+    private static Session importSaz(File file, Session session) throws IOException {
         SessionSazImporter importer = new SessionSazImporter();
         return importer.importSession(file, session);
     }

@@ -1,6 +1,6 @@
 package com.xk72.charles;
 
-import com.xk72.charles.lib.ServiceProviderLoader;
+import java.util.ServiceLoader;
 import com.xk72.charles.tools.CharlesToolProvider;
 
 import java.io.File;
@@ -35,7 +35,7 @@ public final class PluginManager {
         // A missing plugins directory yields an empty list.
         if (classLoader == null) return Collections.emptyList();
 
-        Iterator<CharlesToolProvider> iter = ServiceProviderLoader.lookupProviders(CharlesToolProvider.class, new ClassLoader[]{classLoader});
+        Iterator<CharlesToolProvider> iter = ServiceLoader.load(CharlesToolProvider.class, classLoader).iterator();
         List<CharlesToolProvider> tools = new ArrayList<>();
         while (iter.hasNext()) {
             tools.add(iter.next());

@@ -28,7 +28,7 @@ public interface ProxyControl {
      */
     void setPort(int port) throws IOException;
 
-    void start() throws IOException;
+    void stop() throws IOException;
 
     int getPort();
 

@@ -20,7 +20,7 @@ final class ProxyControlAdapter implements ProxyControl {
 
     @Override
     public final void setExternalProxy(ExternalProxyConfiguration config) {
-        ProxyManager.applyExternalProxy(proxy, config);
+        ProxyManager.configureExternalProxy(proxy, config);
     }
 
     @Override
@@ -29,9 +29,9 @@ final class ProxyControlAdapter implements ProxyControl {
         // one applies the settings first and then activates it.
         if (config != null) {
             ProxyManager.applyThrottling(throttleController, proxy, config);
-            proxy.setActive(true);
+            proxy.setThrottleEnabled(true);
         } else {
-            proxy.setActive(false);
+            proxy.setThrottleEnabled(false);
         }
     }
 
@@ -53,15 +53,15 @@ final class ProxyControlAdapter implements ProxyControl {
 
     @Override
     public final void setPort(int i) throws IOException {
-        proxy.setPort(i);
+        proxy.start(i);
         // The property gets the port the interceptor reports after the change, not the requested
         // value.
         System.setProperty("proxyPort", "" + proxy.getPort());
     }
 
     @Override
-    public final void start() throws IOException {
-        proxy.start();
+    public final void stop() throws IOException {
+        proxy.stop();
     }
 
     @Override

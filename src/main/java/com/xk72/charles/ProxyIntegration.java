@@ -1,27 +1,14 @@
 package com.xk72.charles;
 
-import com.xk72.charles.config.CharlesConfiguration;
 import com.xk72.charles.config.ProxyConfiguration;
 import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
 import com.xk72.charles.mozilla.MozillaProxySettings;
 import com.xk72.charles.win32.Win32ProxyManager;
-import com.xk72.util.ConfigurationFiles;
-import com.xk72.util.FileProcessor;
 
-import java.io.File;
-
-public class ProxyIntegration implements FileProcessor {
-    private CharlesConfiguration configuration;
-
-    ProxyIntegration(CharlesConfiguration configuration) {
-        this.configuration = configuration;
-    }
-
-    @Override
-    public final void process(File file) {
-        ConfigurationFiles.save(file, configuration);
-    }
-
+/**
+ * Sets the proxy as the system and browser proxy, and undoes it.
+ */
+public class ProxyIntegration {
     public ProxyIntegration() {
     }
 
@@ -71,8 +58,8 @@ public class ProxyIntegration implements FileProcessor {
                 Win32ProxyManager.disableProxy();
             }
 
-            if (MacOSIntegrationRegistry.isAvailable() && MacOSIntegrationRegistry.getInstance().isEnabled()) {
-                MacOSIntegrationRegistry.getInstance().disableProxy();
+            if (MacOSIntegrationRegistry.isAvailable() && MacOSIntegrationRegistry.getPlatformImpl().isProxyEnabled()) {
+                MacOSIntegrationRegistry.getPlatformImpl().disableProxies();
             }
 
             if (MozillaProxySettings.isEnabled()) {
@@ -117,7 +104,7 @@ public class ProxyIntegration implements FileProcessor {
             int port = (macosxConfig.isUseHTTP() ? context.getProxyManager().getHttpPort() : -1);
             int socksPort = (macosxConfig.isUseSOCKS() ? context.getProxyManager().getSocksPort() : -1);
 
-            MacOSIntegrationRegistry.getInstance().enableProxy(port, socksPort, proxyConfig.getBypassDomains());
+            MacOSIntegrationRegistry.getPlatformImpl().enableProxies(port, socksPort, proxyConfig.getBypassDomains());
 
             return (port != -1 || socksPort != -1);
         } else {

@@ -2,7 +2,7 @@ package com.xk72.charles;
 
 import com.xk72.charles.model.Session;
 
-final class RecordingSessionSource extends com.xk72.charles.model.SessionSource {
+final class RecordingSessionSource extends com.xk72.charles.model.ModelProxyListener {
    private ProxyManager proxyManager;
 
    RecordingSessionSource(ProxyManager proxyManager) {

@@ -16,11 +16,11 @@ public interface SessionManager {
 
     void removeListener(SessionFileHandler sessionFileHandler);
 
-    Session getCurrentSession();
+    Session createSession();
 
-    Collection<Session> loadSessions(List<File> files) throws IOException;
+    Collection<Session> openFiles(List<File> files) throws IOException;
 
-    Session loadSession(File file) throws IOException;
+    Session openFile(File file) throws IOException;
 
     /**
      * Returns false instead of throwing when saving fails.

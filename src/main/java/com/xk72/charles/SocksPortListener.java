@@ -17,6 +17,6 @@ final class SocksPortListener implements PropertyChangeListener {
    public final void propertyChange(PropertyChangeEvent event) {
       // The new value must be an int array of ports; any other type throws ClassCastException
       // here. The server is handed the whole set, replacing the previous ports.
-      server.setPorts((int[]) event.getNewValue());
+      server.setExtraPorts((int[]) event.getNewValue());
    }
 }

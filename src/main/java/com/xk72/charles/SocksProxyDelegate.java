@@ -32,37 +32,37 @@ final class SocksProxyDelegate implements ProxyControl {
         // settings are applied before throttling is enabled.
         if (throttleConfiguration != null) {
             ProxyManager.applyThrottling(throttler, server, throttleConfiguration);
-            server.setThrottlingEnabled(true);
+            server.setThrottleEnabled(true);
         } else {
             // no throttling configuration
-            server.setThrottlingEnabled(false);
+            server.setThrottleEnabled(false);
         }
     }
 
     @Override
     public final void setActive(boolean active) {
-        server.setActive(active);
+        server.setInterceptEnabled(active);
     }
 
     @Override
     public final void addHosts(Collection<? extends ProxyHost> hosts) {
-        server.addHosts(hosts);
+        server.setHosts(hosts);
     }
 
     @Override
     public final void removeHosts(Collection<? extends ProxyHost> hosts) {
-        server.removeHosts(hosts);
+        server.notifyMatchingHosts(hosts);
     }
 
     @Override
     public final void setPort(int port) throws IOException {
         // May throw IOException, for example when the port cannot be bound.
-        server.setPort(port);
+        server.start(port);
     }
 
     @Override
-    public final void start() throws IOException {
-        server.start();
+    public final void stop() throws IOException {
+        server.stop();
     }
 
     @Override

@@ -21,6 +21,6 @@ final class SocksServerOptionListener implements PropertyChangeListener {
     @Override
     public final void propertyChange(PropertyChangeEvent evt) {
         // Expects a non-null Boolean new value; anything else throws.
-        server.setOptionEnabled((((Boolean) evt.getNewValue())).booleanValue());
+        server.setAllowWebPorts((((Boolean) evt.getNewValue())).booleanValue());
     }
 }

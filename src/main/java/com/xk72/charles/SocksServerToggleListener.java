@@ -20,6 +20,6 @@ final class SocksServerToggleListener implements PropertyChangeListener {
     @Override
     public final void propertyChange(PropertyChangeEvent evt) {
         // Expects a non-null Boolean new value; anything else throws.
-        server.setEnabled((((Boolean) evt.getNewValue())).booleanValue());
+        server.setPortFilter((((Boolean) evt.getNewValue())).booleanValue());
     }
 }

@@ -13,8 +13,8 @@ public class TerminationImpl {
         // Both signals get their own handler. Any failure, including a signal that is unknown on
         // this platform, is logged, and startup continues without the hooks.
         try {
-            new TerminationSignalHandler(terminationCallback).install(new Signal("TERM"));
-            new TerminationSignalHandler(terminationCallback).install(new Signal("INT"));
+            new TerminationSignalHandler(terminationCallback).installOn(new Signal("TERM"));
+            new TerminationSignalHandler(terminationCallback).installOn(new Signal("INT"));
         } catch (Throwable t) {
             logger.log(Level.SEVERE, "Failed to install terminate hooks: " + t, t);
         }

@@ -4,7 +4,7 @@ import java.util.logging.Logger;
 
 import javax.swing.SwingUtilities;
 
-import com.xk72.util.BackgroundTasks;
+import com.renleto.util.BackgroundTasks;
 
 public final class UpdateChecker {
     static final Logger logger = Logger.getLogger("com.xk72.charles.gui.UpdateChecker");
@@ -22,7 +22,7 @@ public final class UpdateChecker {
         BackgroundTasks.submit(new VersionCheckTask(manualCheck));
     }
 
-    private static void showUpdateNotice(String version, boolean manualCheck) {
+    static void showUpdateNotice(String version, boolean manualCheck) {
         // If they've already warned them, and this isn't a manual request to check for updates, bail
         if (!manualCheck && CharlesContext.getInstance().getConfiguration()
                 .getUserInterfaceConfiguration().alreadyWarned("charles.update." + version)) {
@@ -33,7 +33,7 @@ public final class UpdateChecker {
         SwingUtilities.invokeLater(new UpdateDialogTask(version));
     }
 
-    private static void showUpdateUnavailable(boolean manualCheck) {
+    static void showUpdateUnavailable(boolean manualCheck) {
         // Only a manual check reports that no update exists; automatic checks stay silent.
         if (manualCheck) {
             SwingUtilities.invokeLater(new LatestVersionNotifier());

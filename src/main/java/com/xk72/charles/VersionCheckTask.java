@@ -1,6 +1,6 @@
 package com.xk72.charles;
 
-import com.xk72.charles.gui.transaction.viewers.UrlKeyEncoder;
+import java.net.URLEncoder;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -28,10 +28,10 @@ final class VersionCheckTask implements Runnable {
             // get the version
             String version = CharlesContext.getInstance().getVersionName();
             // generate encoded values
-            String jv = UrlKeyEncoder.encode(System.getProperty("java.version"));
-            String jvn = UrlKeyEncoder.encode(System.getProperty("java.vendor"));
-            String os = UrlKeyEncoder.encode(System.getProperty("os.name"));
-            String osv = UrlKeyEncoder.encode(System.getProperty("os.version"));
+            String jv = URLEncoder.encode(System.getProperty("java.version"), "UTF-8");
+            String jvn = URLEncoder.encode(System.getProperty("java.vendor"), "UTF-8");
+            String os = URLEncoder.encode(System.getProperty("os.name"), "UTF-8");
+            String osv = URLEncoder.encode(System.getProperty("os.version"), "UTF-8");
             // Only the java and OS values are encoded; version and manual are inserted as they
             // stand, manual as "true" or "false".
             String input = MessageFormat.format("v={0}&jv={1}&jvn={2}&os={3}&osv={4}&int={5}", version, jv, jvn, os, osv, manual + "");
@@ -62,12 +62,12 @@ final class VersionCheckTask implements Runnable {
             // logged, and an empty or missing reply goes to the no-update path.
             if ((line = br.readLine()) != null && line.length() > 0) {
                 if (Character.isDigit(line.charAt(0))) {
-                    UpdateChecker.access$000(line, manual);
+                    UpdateChecker.showUpdateNotice(line, manual);
                 } else {
                     UpdateChecker.logger.warning("Invalid response from version checker: " + line);
                 }
             } else {
-                UpdateChecker.access$400(manual);
+                UpdateChecker.showUpdateUnavailable(manual);
             }
         } catch (IOException ignored) {
         }

@@ -1,6 +1,6 @@
 package com.xk72.io;
 
-import com.xk72.util.RandomNames;
+import com.renleto.util.RandomNames;
 
 import java.io.PrintWriter;
 

@@ -47,8 +47,8 @@ final class XmlTextCollector
         String s = new String(chars, start, length);
         if (s.length() == 0) return;
         // Runs of whitespace between chunks collapse to one space. For "a" followed by " b", the
-        // text becomes "a b".
-        if (pendingSpace || (s.charAt(0) <= 32)) text.append(' ');
+        // text becomes "a b". CDATA chunks get no separator.
+        if (!inCdata && (pendingSpace || (s.charAt(0) <= 32))) text.append(' ');
         if (!inCdata) {
             text.append(s.trim());
             // The trailing-space flag is taken from the untrimmed chunk, so the next chunk gets a
@@ -83,5 +83,18 @@ final class XmlTextCollector
     }
 
     public final void endDTD() {
+    }
+
+    /**
+     * The enclosing element's text and pending-space flag, restored when the child element ends.
+     */
+    private static final class ElementState {
+        final StringBuffer text;
+        final boolean pendingSpace;
+
+        ElementState(StringBuffer text, boolean pendingSpace) {
+            this.text = text;
+            this.pendingSpace = pendingSpace;
+        }
     }
 }

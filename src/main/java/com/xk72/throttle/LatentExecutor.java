@@ -64,7 +64,7 @@ public final class LatentExecutor<T extends LinkedTask<T>> implements Runnable {
   public final synchronized T tryAcquire() {
     // Null only when idle with no delay, so the caller may act directly; otherwise a task, so it
     // queues behind pending work.
-    if (isRunning() || (throttle != null && throttle.getRefillRate() > 0)) {
+    if (isRunning() || (throttle != null && throttle.peekDelay() > 0)) {
       return acquire();
     } else {
       return null;
@@ -121,7 +121,7 @@ public final class LatentExecutor<T extends LinkedTask<T>> implements Runnable {
     }
 
     // The refill rate is used as a delay in milliseconds.
-    long delay = throttle == null ? 0 : throttle.getRefillRate();
+    long delay = throttle == null ? 0 : throttle.peekDelay();
     // While the worker runs, even undelayed tasks queue so they cannot overtake earlier ones.
     if (isRunning() || delay > 0) {
       enqueueDelayed(task, delay);

@@ -35,7 +35,7 @@ final class PumpTask implements Runnable {
       }
     } finally {
       // Cleared however the loop ends.
-      stream.setPumpRunning(false);
+      stream.active = false;
     }
   }
 }

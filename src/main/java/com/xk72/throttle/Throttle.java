@@ -1,11 +1,18 @@
 package com.xk72.throttle;
 
 public interface Throttle {
-  long getAvailableTokens();
   void setEnabled(boolean enabled);
-  void consume(int count);
+
+  void setRate(int rate);
+
   /**
-   * LatentExecutor reads this as a per-task delay in milliseconds; zero or less means none.
+   * Waits for the delay this throttle imposes now, and returns it in milliseconds.
    */
-  long getRefillRate();
+  long throttleDelay();
+
+  /**
+   * The delay in milliseconds that throttleDelay would impose, without waiting; zero or less means
+   * none. LatentExecutor uses it as a per-task delay.
+   */
+  long peekDelay();
 }

@@ -7,21 +7,21 @@ final class ThrottleStatisticsView implements ThroughputStats {
     this.settings = settings;
   }
 
-  @Override public final int latency() {
+  @Override public final int getQueued() {
     return settings.getQueueLimit();
   }
 
-  @Override public final int bandwidth() {
+  @Override public final int getAllowance() {
     // The latency base scaled by the controller's current percentage, e.g. 1000 at 50 gives 2000.
     return settings.controller.scaleToRate(settings.getLatencyBase());
   }
 
-  @Override public final int concurrency() {
+  @Override public final int getWindow() {
     // Integer division: jitter 5 reports 2.
     return settings.getJitter() / 2;
   }
 
-  @Override public final int bufferSize() {
+  @Override public final int getLimit() {
     return settings.getBufferLimit();
   }
 }

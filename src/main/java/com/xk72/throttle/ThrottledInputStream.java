@@ -1,7 +1,7 @@
 package com.xk72.throttle;
 
 import com.xk72.proxy.io.PipeInputStream;
-import com.xk72.util.BackgroundTasks;
+import com.renleto.util.BackgroundTasks;
 
 /**
  * Input stream fed by a background pump from the source; reads are served only from the internal
@@ -10,7 +10,7 @@ import com.xk72.util.BackgroundTasks;
 public final class ThrottledInputStream extends java.io.InputStream
 {
   final java.io.InputStream source;
-  final LatentExecutor<PipeTask> executor;
+  final LatentExecutor<ReadChunkTask> executor;
   final PipeInputStream buffer = new PipeInputStream(28960);
   volatile boolean closed = false;
   volatile boolean active = true;
@@ -25,7 +25,7 @@ public final class ThrottledInputStream extends java.io.InputStream
   public ThrottledInputStream(com.xk72.throttle.Throttle throttle, java.io.InputStream source)
   {
     this.source = source;
-    this.executor = new LatentExecutor<>(throttle, () -> new PipeTask(buffer), MAX_BUFFER);
+    this.executor = new LatentExecutor<>(throttle, () -> new ReadChunkTask(buffer), MAX_BUFFER);
     BackgroundTasks.execute(pump);
   }
 
@@ -65,7 +65,7 @@ public final class ThrottledInputStream extends java.io.InputStream
 			closed = true;
 			notifyAll();
 		}
-    executor.shutdown();
+    executor.cancel();
     buffer.close();
     source.close();
   }

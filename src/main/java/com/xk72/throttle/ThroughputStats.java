@@ -4,8 +4,8 @@ package com.xk72.throttle;
  * Read-only throttle figures, each reported as an int.
  */
 public interface ThroughputStats {
-  int latency();
-  int bandwidth();
-  int concurrency();
-  int bufferSize();
+  int getQueued();
+  int getAllowance();
+  int getWindow();
+  int getLimit();
 }

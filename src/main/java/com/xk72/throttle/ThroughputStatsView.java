@@ -14,22 +14,22 @@ final class ThroughputStatsView implements ThroughputStats
 	@Override
 	public final int getQueued()
 	{
-		return connection.getQueued();
+		return connection.getQueueLimit();
 	}
 	@Override
 	public final int getAllowance()
 	{
-		return connection.rateScale.scale(connection.getRate());
+		return connection.controller.scaleToRate(connection.getLatencyBase());
 	}
 	@Override
 	public final int getWindow()
 	{
-		// Reports half of the connection's window.
-		return connection.getWindow() / 2;
+		// Reports half of the source's jitter, as ThrottleStatisticsView does.
+		return connection.getJitter() / 2;
 	}
   @Override
   public final int getLimit()
   {
-    return connection.getLimit();
+    return connection.getBufferLimit();
   }
 }

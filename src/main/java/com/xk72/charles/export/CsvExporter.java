@@ -1,6 +1,6 @@
 package com.xk72.charles.export;
 
-import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufViewer;
+import com.xk72.charles.model.TransactionTimings;
 import com.xk72.charles.lib.BaseFlag;
 import com.xk72.charles.lib.BodyDecoder;
 import com.xk72.charles.lib.NumberFormatter;
@@ -34,7 +34,7 @@ public class CsvExporter extends ExporterBase
 	}
 
 	@Override
-	public final String getFileExtension()
+	public final String getDescription()
 	{
 		return "Comma Separated File";
 	}
@@ -96,17 +96,17 @@ public class CsvExporter extends ExporterBase
             if (contentType != null) {
                 csvWriter.writeValue((Object) contentType);
             } else {
-                csvWriter.getSeparator();
+                csvWriter.writeNullValue();
             }
         } else {
-            csvWriter.getSeparator();
+            csvWriter.writeNullValue();
         }
         csvWriter.writeValue(transaction.getClientAddress() != null ? (Object) transaction.getClientAddress().toString() : "");
         csvWriter.writeValue(transaction.getRemoteAddress() != null ? (Object) transaction.getRemoteAddress().toString() : "");
         if (transaction.getException() != null) {
             csvWriter.writeValue((Object) transaction.getException().toString());
         } else {
-            csvWriter.getSeparator();
+            csvWriter.writeNullValue();
         }
 
         // TIMES AND DURATIONS ---------------------------
@@ -114,66 +114,66 @@ public class CsvExporter extends ExporterBase
         csvWriter.writeValue(toEpochMillis(transaction.getRequestCompleteTime()));
         csvWriter.writeValue(toEpochMillis(transaction.getResponseBeginTime()));
         csvWriter.writeValue(toEpochMillis(transaction.getEndTime()));
-        csvWriter.writeValue(ProtobufViewer.getTotalDuration(transaction,null));
+        csvWriter.writeValue(TransactionTimings.getTotalDuration(transaction,null));
         csvWriter.writeValue(transaction.getDnsDuration());
         csvWriter.writeValue(transaction.getConnectDuration());
         csvWriter.writeValue(transaction.getSslDuration());
-        csvWriter.writeValue(ProtobufViewer.getRequestDuration(transaction,null));
-        csvWriter.writeValue(ProtobufViewer.getResponseDuration(transaction,null));
-        csvWriter.writeValue(ProtobufViewer.getTimeToFirstByte(transaction, null));
+        csvWriter.writeValue(TransactionTimings.getRequestDuration(transaction,null));
+        csvWriter.writeValue(TransactionTimings.getDownloadDuration(transaction,null));
+        csvWriter.writeValue(TransactionTimings.getResponseDuration(transaction, null));
 
         // BANDWIDTH ------------------------------
-        final Long totalBytesPerSecond = ProtobufViewer.getTotalBytesPerSecond(transaction, null);
+        final Long totalBytesPerSecond = TransactionTimings.getTotalBytesPerSecond(transaction, null);
         if (totalBytesPerSecond != null) {
             csvWriter.writeValue(totalBytesPerSecond / 1024f);
         } else {
-            csvWriter.getSeparator();
+            csvWriter.writeNullValue();
         }
-        final Long requestBytesPerSecond = ProtobufViewer.getRequestBytesPerSecond(transaction, null);
+        final Long requestBytesPerSecond = TransactionTimings.getRequestBytesPerSecond(transaction, null);
         if (requestBytesPerSecond != null) {
             csvWriter.writeValue(requestBytesPerSecond / 1024f);
         } else {
-            csvWriter.getSeparator();
+            csvWriter.writeNullValue();
         }
-        final Long responseBytesPerSecond = ProtobufViewer.getResponseBytesPerSecond(transaction, null);
+        final Long responseBytesPerSecond = TransactionTimings.getResponseBytesPerSecond(transaction, null);
         if (responseBytesPerSecond != null) {
             csvWriter.writeValue(responseBytesPerSecond / 1024f);
         } else {
-            csvWriter.getSeparator();
+            csvWriter.writeNullValue();
         }
 
         // SIZE ------------------------------
         if (transaction.getRequestHeader() != null) {
             csvWriter.writeValue(transaction.getRequestHeaderSize());
         } else {
-            csvWriter.getSeparator();
+            csvWriter.writeNullValue();
         }
         if (transaction.hasRequestBody()) {
             csvWriter.writeValue(transaction.getRequestSize());
         } else {
-            csvWriter.getSeparator();
+            csvWriter.writeNullValue();
         }
         if (transaction.getResponseHeader() != null) {
             csvWriter.writeValue(transaction.getResponseHeaderSize());
         } else {
-            csvWriter.getSeparator();
+            csvWriter.writeNullValue();
         }
         if (transaction.hasResponseBody()) {
             csvWriter.writeValue(transaction.getResponseSize());
         } else {
-            csvWriter.getSeparator();
+            csvWriter.writeNullValue();
         }
 
         // COMPRESSION -----------------------------
         if (transaction.getRequestContentEncoding() != null) {
             csvWriter.writeValue((Object) ratioCalculator.computeRatio(transaction.getRequestSize(), transaction.getDecodedRequestSize()));
         } else {
-            csvWriter.getSeparator();
+            csvWriter.writeNullValue();
         }
         if (transaction.getResponseContentEncoding() != null) {
             csvWriter.writeValue((Object) ratioCalculator.computeRatio(transaction.getResponseSize(), transaction.getDecodedResponseSize()));
         } else {
-            csvWriter.getSeparator();
+            csvWriter.writeNullValue();
         }
 
         csvWriter.endRow();

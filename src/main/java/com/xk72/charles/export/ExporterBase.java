@@ -11,12 +11,12 @@ import java.io.OutputStream;
 /**
  * Subclasses only implement writeToStream, and both session and file export route through it.
  */
-public abstract class ExporterBase extends FileSessionExporter implements SessionWriter {
+public abstract class ExporterBase extends FileSessionExporter implements Exporter {
 
 	@Override
 	public void exportToStream(final Session session, final OutputStream outputStream) throws IOException {
 		final TransactionCollection transactions = new TransactionCollection();
-		transactions.addSession(session);
+		transactions.addNode(session);
 		writeToStream(transactions, outputStream);
 	}
 

@@ -9,7 +9,7 @@ import com.xk72.charles.lib.cookies.Cookie2;
 import com.xk72.charles.lib.multipart.MultipartAttachment;
 import com.xk72.charles.lib.multipart.MultipartBody;
 import com.xk72.charles.lib.multipart.MultipartNameValue;
-import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufViewer;
+import com.xk72.charles.model.TransactionTimings;
 import com.xk72.charles.model.Transaction;
 import com.xk72.charles.model.TransactionCollection;
 import com.xk72.charles.model.TransactionComparator;
@@ -100,7 +100,7 @@ public class HarExporter extends ExporterBase {
                     ISODateTimeFormat.dateTime().print(new DateTime(transaction.getStartTime()))
                 );
                 // Passes 0L here, while the per-phase timings in writeTimings pass -1L.
-                long totalDuration = ProtobufViewer.getTotalDuration(transaction, 0L);
+                long totalDuration = TransactionTimings.getTotalDuration(transaction, 0L);
                 writer.key("time").value(totalDuration);
                 
                 // Each helper must write exactly one value, an object or array, to fill the key
@@ -146,10 +146,10 @@ public class HarExporter extends ExporterBase {
                 : -1L;
         writer.key("connect").value(connectDuration);
         writer.key("ssl").value(transaction.getSslDuration() != null ? transaction.getSslDuration() : -1L);
-        writer.key("send").value(ProtobufViewer.getRequestDuration(transaction, -1L));
-        long t = ProtobufViewer.getTimeToFirstByte(transaction, -1L);
+        writer.key("send").value(TransactionTimings.getRequestDuration(transaction, -1L));
+        long t = TransactionTimings.getResponseDuration(transaction, -1L);
         writer.key("wait").value(t);
-        writer.key("receive").value(ProtobufViewer.getResponseDuration(transaction, -1L));
+        writer.key("receive").value(TransactionTimings.getDownloadDuration(transaction, -1L));
         
         writer.endObject();
     }
@@ -289,7 +289,7 @@ public class HarExporter extends ExporterBase {
         
         // comment appears only when the transaction recorded an exception.
         if (transaction.getException() != null) {
-            Throwable ex = transaction.getException();
+            Exception ex = transaction.getException();
             writer.key("comment").value(FileNameEncoder.describeException(ex));
         }
         

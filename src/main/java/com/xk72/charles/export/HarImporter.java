@@ -2,7 +2,7 @@ package com.xk72.charles.export;
 
 import com.google.gson.JsonParseException;
 import com.google.gson.stream.JsonToken;
-import com.xk72.charles.gui.transaction.viewers.UrlKeyEncoder;
+import com.xk72.charles.lib.UrlCodec;
 import com.xk72.charles.lib.AbstractFormBodyBuilder;
 import com.xk72.charles.lib.BodyDecoder;
 import com.xk72.charles.lib.FormUrlEncodedBodyBuilder;
@@ -410,7 +410,7 @@ public final class HarImporter  implements SessionImporter {
                     } else {
                         // With neither fileName nor contentType, the pair goes into whichever
                         // builder is current, form or multipart.
-                        builder.createNameValue(paramName, (Object) paramValue);
+                        builder.add(builder.createNameValue(paramName, (Object) paramValue));
                     }
                 }
                 in.endArray();
@@ -478,9 +478,9 @@ public final class HarImporter  implements SessionImporter {
                 }
             }
             in.endObject();
-            pair.append(UrlKeyEncoder.encode(key));
+            pair.append(UrlCodec.encodeUriComponent(key));
             pair.append("=");
-            pair.append(UrlKeyEncoder.encode(val));
+            pair.append(UrlCodec.encodeUriComponent(val));
             pair.append("&");
             sb.append(pair);
         }

@@ -1,7 +1,7 @@
 package com.xk72.charles.export;
 
 import com.google.gson.stream.JsonWriter;
-import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufViewer;
+import com.xk72.charles.model.TransactionTimings;
 import com.xk72.charles.lib.BodyDecoder;
 import com.xk72.charles.model.Transaction;
 import com.xk72.charles.model.TransactionCollection;
@@ -35,7 +35,7 @@ public class JsonSessionExporter extends ExporterBase {
   }
 
   @Override
-  public String getFileExtension() {
+  public String getDescription() {
     return formatName;
   }
 
@@ -106,19 +106,19 @@ public class JsonSessionExporter extends ExporterBase {
     jsonWriter.endObject();
 
     jsonWriter.name("durations").beginObject();
-    jsonWriter.name("total").value(ProtobufViewer.getTotalDuration(transaction, null));
+    jsonWriter.name("total").value(TransactionTimings.getTotalDuration(transaction, null));
     jsonWriter.name("dns").value(transaction.getDnsDuration());
     jsonWriter.name("connect").value(transaction.getConnectDuration());
     jsonWriter.name("ssl").value(transaction.getSslDuration());
-    jsonWriter.name("request").value(ProtobufViewer.getRequestDuration(transaction, null));
-    jsonWriter.name("response").value(ProtobufViewer.getResponseDuration(transaction, null));
-    jsonWriter.name("latency").value(ProtobufViewer.getTimeToFirstByte(transaction, null));
+    jsonWriter.name("request").value(TransactionTimings.getRequestDuration(transaction, null));
+    jsonWriter.name("response").value(TransactionTimings.getDownloadDuration(transaction, null));
+    jsonWriter.name("latency").value(TransactionTimings.getResponseDuration(transaction, null));
     jsonWriter.endObject();
 
     jsonWriter.name("speeds").beginObject();
-    jsonWriter.name("overall").value(formatLongValue(ProtobufViewer.getTotalBytesPerSecond(transaction, null)));
-    jsonWriter.name("request").value(formatLongValue(ProtobufViewer.getRequestBytesPerSecond(transaction, null)));
-    jsonWriter.name("response").value(formatLongValue(ProtobufViewer.getResponseBytesPerSecond(transaction, null)));
+    jsonWriter.name("overall").value(formatLongValue(TransactionTimings.getTotalBytesPerSecond(transaction, null)));
+    jsonWriter.name("request").value(formatLongValue(TransactionTimings.getRequestBytesPerSecond(transaction, null)));
+    jsonWriter.name("response").value(formatLongValue(TransactionTimings.getResponseBytesPerSecond(transaction, null)));
     jsonWriter.endObject();
 
     long totalSize = transaction.getTotalSize();

@@ -5,7 +5,7 @@ public class JsonSummaryExporter extends JsonSessionExporter {
 	private static String displayName = "JSON Summary File";
 
 	@Override
-	public final String getFileExtension() {
+	public final String getDescription() {
 		return displayName;
 	}
 

@@ -3,6 +3,7 @@ package com.xk72.charles.export;
 import com.xk72.charles.model.Session;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 
 /**
@@ -11,9 +12,9 @@ import java.io.OutputStream;
 public interface SessionExporter {
   String getFormatName();
   String getMimeType();
-  String getFileExtension();
+  String getDescription();
 
-  void exportToFile(Session session, File file);
+  void exportToFile(Session session, File file) throws IOException;
 
-  void exportToStream(Session session, OutputStream out);
+  void exportToStream(Session session, OutputStream out) throws IOException;
 }

@@ -42,7 +42,7 @@ public class SessionFileExporter extends ExporterBase
 	}
 
 	@Override
-	public final String getFileExtension()
+	public final String getDescription()
 	{
 		return "Charles Session File";
 	}

@@ -9,6 +9,8 @@ import com.app.proxy.ProxyException;
 import com.xk72.proxy.http.HttpFields;
 import com.xk72.proxy.io.ChunkedInputStream;
 import com.xk72.proxy.io.ConnectionInput;
+import com.xk72.util.Keep;
+import com.xk72.util.KeepMembers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -100,7 +102,7 @@ public final class SessionSazImporter implements SessionImporter {
 		// A chunked body is decoded while copying, so the stored response body is the unchunked
 		// payload.
 		try (final InputStream inputStream = SessionSazImporter.decodeChunkedBody(transaction, httpFields, connectionInput)) {
-			FileCopier.copy(inputStream, byteArrayOutputStream);
+			FileCopier.copyStream(inputStream, byteArrayOutputStream);
 		}
 		
 		transaction.setResponseHeader(httpFields);
@@ -129,19 +131,19 @@ public final class SessionSazImporter implements SessionImporter {
 	}
 
 	private void readMetadata(final InputStream ins, final Transaction transaction) throws IOException {
-		final SessionSazImporter$FiddlerSession fs = new SessionSazImporter$FiddlerSession();
+		final FiddlerSession fs = new FiddlerSession();
 		try {
 			final XMLReader xr = XMLReaderFactory.createXMLReader();
 			// The metadata comes from an imported file, so external entities are not resolved
 			xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			final MetadataHandler handler = new MetadataHandler(this, fs);
+			final FiddlerSessionHandler handler = new FiddlerSessionHandler(this, fs);
 			xr.setContentHandler(handler);
 			xr.parse(new InputSource(ins));
 		} catch (SAXException ex) {
 			throw new IOException("Failed to parse metadata XML", ex);
 		}
-		SessionSazImporter$FiddlerSessionTimers sessionTimers = fs.getSessionTimers();
+		FiddlerSessionTimers sessionTimers = fs.getSessionTimers();
 		try {
 			// Start time and request-begin time both come from the same client-begin-request
 			// timer.
@@ -225,7 +227,7 @@ public final class SessionSazImporter implements SessionImporter {
 		transaction.setRequestHeader(httpFields);
 		final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		try (final InputStream inputStream = SessionSazImporter.decodeChunkedBody(transaction, httpFields, connectionInput)) {
-			FileCopier.copy(connectionInput, byteArrayOutputStream);
+			FileCopier.copyStream(inputStream, byteArrayOutputStream);
 		}
 		try {
 			transaction.setMethod(httpFields.getRequestMethod());
@@ -251,7 +253,7 @@ public final class SessionSazImporter implements SessionImporter {
 				try {
 					// When the request line is not a full URL, the host header and the raw request
 					// string are used.
-					transaction.setURL(UrlUtil.toURL(httpFields.getRequestString()));
+					transaction.setURL(UrlUtil.parseUrl(httpFields.getRequestString()));
 				} catch (MalformedURLException ex) {
 					transaction.setHost(httpFields.getHost());
 					transaction.setFile(httpFields.getRequestString());
@@ -280,5 +282,193 @@ public final class SessionSazImporter implements SessionImporter {
 		return transaction;
 	}
 
+	@Keep
+	@KeepMembers
+	public static class FiddlerSession {
+		private final Map<String,String> flags = new HashMap<String, String>();
+		private boolean pipeReused = false;
+		private FiddlerSessionTimers sessionTimers;
 	
+
+		public FiddlerSession() {
+		}
+
+		public FiddlerSessionTimers getSessionTimers() {
+			return this.sessionTimers;
+		}
+
+		public void setSessionTimers(FiddlerSessionTimers sessionTimers) {
+			this.sessionTimers = sessionTimers;
+		}
+
+		/**
+		 * Returns null when the flag was never set; callers use null to mean absent.
+		 */
+		public String getFlag(String flag) {
+			return this.flags.get(flag);
+		}
+
+		public void setFlag(String flag, String value) {
+			this.flags.put(flag, value);
+		}
+
+		public boolean isPipeReused() {
+			return this.pipeReused;
+		}
+
+		/**
+		 * Any text other than "true" (ignoring case), including null, gives false.
+		 */
+		public void setPipeReused(String pipeReused) {
+			this.pipeReused = Boolean.valueOf(pipeReused);
+		}
+
+		public String toString() {
+			return "sessionTimers: " + this.sessionTimers + " flags: " + this.flags;
+		}
+	}
+
+	@Keep
+	@KeepMembers
+	public static class FiddlerSessionTimers {
+		private String serverGotRequest;
+		private String clientConnected;
+		private String clientBeginRequest;
+		private String clientDoneRequest;
+		private String serverConnected;
+		private String fiddlerBeginRequest;
+		private String serverBeginResponse;
+		private String serverDoneResponse;
+		private String clientBeginResponse;
+		private String clientDoneResponse;
+		/**
+		 * Duration fields default to 0, which the importer treats as not measured and stores as null.
+		 */
+		private long gatewayTime;
+		private long dnsTime;
+		private long tcpConnectTime;
+		private long httpsHandshakeTime;
+
+		public FiddlerSessionTimers() {
+		}
+
+		public String getClientConnected() {
+			return this.clientConnected;
+		}
+
+		public void setClientConnected(String clientConnected) {
+			this.clientConnected = clientConnected;
+		}
+
+		public String getClientBeginRequest() {
+			return this.clientBeginRequest;
+		}
+
+		public void setClientBeginRequest(String clientBeginRequest) {
+			this.clientBeginRequest = clientBeginRequest;
+		}
+
+		public String getClientDoneRequest() {
+			return this.clientDoneRequest;
+		}
+
+		public void setClientDoneRequest(String clientDoneRequest) {
+			this.clientDoneRequest = clientDoneRequest;
+		}
+
+		public String getServerConnected() {
+			return this.serverConnected;
+		}
+
+		public void setServerConnected(String serverConnected) {
+			this.serverConnected = serverConnected;
+		}
+
+		public String getFiddlerBeginRequest() {
+			return this.fiddlerBeginRequest;
+		}
+
+		public void setFiddlerBeginRequest(String fiddlerBeginRequest) {
+			this.fiddlerBeginRequest = fiddlerBeginRequest;
+		}
+
+		public String getServerGotRequest() {
+			return this.serverGotRequest;
+		}
+
+		public void setServerGotRequest(String serverGotRequest) {
+			this.serverGotRequest = serverGotRequest;
+		}
+
+		public String getServerBeginResponse() {
+			return this.serverBeginResponse;
+		}
+
+		public void setServerBeginResponse(String serverBeginResponse) {
+			this.serverBeginResponse = serverBeginResponse;
+		}
+
+		public String getServerDoneResponse() {
+			return this.serverDoneResponse;
+		}
+
+		public void setServerDoneResponse(String serverDoneResponse) {
+			this.serverDoneResponse = serverDoneResponse;
+		}
+
+		public String getClientBeginResponse() {
+			return this.clientBeginResponse;
+		}
+
+		public void setClientBeginResponse(String clientBeginResponse) {
+			this.clientBeginResponse = clientBeginResponse;
+		}
+
+		public String getClientDoneResponse() {
+			return this.clientDoneResponse;
+		}
+
+		public void setClientDoneResponse(String clientDoneResponse) {
+			this.clientDoneResponse = clientDoneResponse;
+		}
+
+		public long getGatewayTime() {
+			return this.gatewayTime;
+		}
+
+		public void setGatewayTime(long gatewayTime) {
+			this.gatewayTime = gatewayTime;
+		}
+
+		public long getDnsTime() {
+			return this.dnsTime;
+		}
+
+		public void setDnsTime(long dnsTime) {
+			this.dnsTime = dnsTime;
+		}
+
+		public long getTcpConnectTime() {
+			return this.tcpConnectTime;
+		}
+
+		public void setTcpConnectTime(long tcpConnectTime) {
+			this.tcpConnectTime = tcpConnectTime;
+		}
+
+		public long getHttpsHandshakeTime() {
+			return this.httpsHandshakeTime;
+		}
+
+		public void setHttpsHandshakeTime(long httpsHandshakeTime) {
+			this.httpsHandshakeTime = httpsHandshakeTime;
+		}
+
+		/**
+		 * Shows only clientConnected; the other timers are left out of the text.
+		 */
+		public String toString() {
+			return "clientConnected = " + this.clientConnected;
+		}
+	}
 }

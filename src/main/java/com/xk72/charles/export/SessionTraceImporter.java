@@ -129,19 +129,19 @@ public class SessionTraceImporter implements SessionImporter {
 		} else if (headerName.equals("Client-Address")) {
 			transaction.setClientAddress(InetAddress.getByName(headerValue));
 		} else if (headerName.equals("Start-Time")) {
-			transaction.setStartTime(DateFormats.parse(headerValue));
+			transaction.setStartTime(DateFormats.parseTimestamp(headerValue));
 		} else if (headerName.equals("DNS-Duration")) {
 			transaction.setDnsDuration(Long.parseLong(headerValue));
 		} else if (headerName.equals("Connect-Duration")) {
 			transaction.setConnectDuration(Long.parseLong(headerValue));
 		} else if (headerName.equals("Request-Begin-Time")) {
-			transaction.setRequestBeginTime(DateFormats.parse(headerValue));
+			transaction.setRequestBeginTime(DateFormats.parseTimestamp(headerValue));
 		} else if (headerName.equals("Request-Time")) {
-			transaction.setRequestCompleteTime(DateFormats.parse(headerValue));
+			transaction.setRequestCompleteTime(DateFormats.parseTimestamp(headerValue));
 		} else if (headerName.equals("Response-Time")) {
-			transaction.setResponseBeginTime(DateFormats.parse(headerValue));
+			transaction.setResponseBeginTime(DateFormats.parseTimestamp(headerValue));
 		} else if (headerName.equals("End-Time")) {
-			transaction.setEndTime(DateFormats.parse(headerValue));
+			transaction.setEndTime(DateFormats.parseTimestamp(headerValue));
 		} else if (headerName.equals("Request-Header-Size")) {
 			transaction.setRequestHeaderSize(Integer.parseInt(headerValue));
 		} else if (headerName.equals("Response-Header-Size")) {
@@ -210,6 +210,16 @@ public class SessionTraceImporter implements SessionImporter {
 						}
 					}
 					blockBody = os.toByteArray();
+					// The exporter ends the data with a line break of its own so the terminator
+					// starts a line; that line break is not part of the block.
+					int end = blockBody.length;
+					if (end > 0 && blockBody[end - 1] == '\n') {
+						end--;
+						if (end > 0 && blockBody[end - 1] == '\r') {
+							end--;
+						}
+						blockBody = java.util.Arrays.copyOf(blockBody, end);
+					}
 
 					// After a block the closing line must equal the term ignoring surrounding
 					// whitespace, so for "Request-Body:<<END" the block must close with a line

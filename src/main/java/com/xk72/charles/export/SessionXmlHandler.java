@@ -7,14 +7,14 @@ import com.app.proxy.ProxyEventStatus;
 import com.xk72.proxy.http.HttpFields;
 import com.xk72.proxy.http2.Http2Fields;
 import com.xk72.charles.lib.BodyDecoder;
-import com.xk72.lib.ElementHandler;
+import com.xk72.lib.XmlContentHandler;
 
 import java.util.Base64;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
-final class SessionXmlHandler implements ElementHandler
+final class SessionXmlHandler implements XmlContentHandler
 {
   private final Session session;
   private Transaction transaction;
@@ -28,9 +28,9 @@ final class SessionXmlHandler implements ElementHandler
   private String charset;
   private String bodyEncoding;
   private boolean bodyDecoded;
-  private SessionFileImporter parser;
+  private ValueParser parser;
 
-  public SessionXmlHandler(SessionFileImporter parser, Session session)
+  public SessionXmlHandler(ValueParser parser, Session session)
   {
     this.parser = parser;
     this.session = session;
@@ -79,16 +79,16 @@ final class SessionXmlHandler implements ElementHandler
       transaction.setProtocolVersion(attributes.getValue("protocolVersion"));
       transaction.setProtocol(attributes.getValue("protocol"));
       transaction.setHost(attributes.getValue("host"));
-      transaction.setPort(SessionFileImporter.parseInt(attributes.getValue("port")));
-      transaction.setActualPort(SessionFileImporter.parseInt(attributes.getValue("actualPort")));
+      transaction.setPort(ValueParser.parseInt(attributes.getValue("port")));
+      transaction.setActualPort(ValueParser.parseInt(attributes.getValue("actualPort")));
       transaction.setPath(attributes.getValue("path"));
       transaction.setQuery(attributes.getValue("query"));
-      transaction.setRemoteAddress(SessionFileImporter.parseAddress(attributes.getValue("remoteAddress")));
-      transaction.setClientAddress(SessionFileImporter.parseAddress(attributes.getValue("clientAddress")));
+      transaction.setRemoteAddress(ValueParser.parseAddress(attributes.getValue("remoteAddress")));
+      transaction.setClientAddress(ValueParser.parseAddress(attributes.getValue("clientAddress")));
       transaction.setStartTime(parser.parseTime(attributes.getValue("startTimeMillis")));
-      transaction.setDnsDuration(SessionFileImporter.parseLong(attributes.getValue("dnsDuration")));
-      transaction.setConnectDuration(SessionFileImporter.parseLong(attributes.getValue("connectDuration")));
-      transaction.setSslDuration(SessionFileImporter.parseLong(attributes.getValue("sslDuration")));
+      transaction.setDnsDuration(ValueParser.parseLong(attributes.getValue("dnsDuration")));
+      transaction.setConnectDuration(ValueParser.parseLong(attributes.getValue("connectDuration")));
+      transaction.setSslDuration(ValueParser.parseLong(attributes.getValue("sslDuration")));
       transaction.setRequestBeginTime(parser.parseTime(attributes.getValue("requestBeginTimeMillis")));
       transaction.setRequestCompleteTime(parser.parseTime(attributes.getValue("requestTimeMillis")));
       transaction.setResponseBeginTime(parser.parseTime(attributes.getValue("responseTimeMillis")));
@@ -185,7 +185,7 @@ final class SessionXmlHandler implements ElementHandler
         }
       } else
       {
-        body = BodyDecoder.decode(charset, charData);
+        body = BodyDecoder.encodeWithCharset(charset, charData);
       }
       if (state == REQUEST_STATE)
       {

@@ -3,7 +3,7 @@ package com.xk72.charles.export;
 import com.app.proxy.Fields;
 import com.xk72.proxy.http.HttpFields;
 import com.xk72.proxy.http2.Http2Fields;
-import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufViewer;
+import com.xk72.charles.model.TransactionTimings;
 import com.xk72.charles.lib.BodyDecoder;
 import com.xk72.charles.model.Transaction;
 import com.xk72.charles.model.TransactionCollection;
@@ -35,7 +35,7 @@ public class SummaryExporterBase extends ExporterBase {
 	}
 
 	@Override
-	public String getFileExtension() {
+	public String getDescription() {
 		return displayName;
 	}
 
@@ -106,16 +106,16 @@ public class SummaryExporterBase extends ExporterBase {
 		this.writer.writeAttribute("responseTimeMillis", formatEpochMillis(transaction.getResponseBeginTime()));
 		this.writer.writeAttribute("endTime", formatDate(transaction.getEndTime()));
 		this.writer.writeAttribute("endTimeMillis", formatEpochMillis(transaction.getEndTime()));
-		this.writer.writeAttribute("duration", formatLong(ProtobufViewer.getTotalDuration(transaction, null)));
+		this.writer.writeAttribute("duration", formatLong(TransactionTimings.getTotalDuration(transaction, null)));
 		this.writer.writeAttribute("dnsDuration", formatLong(transaction.getDnsDuration()));
 		this.writer.writeAttribute("connectDuration", formatLong(transaction.getConnectDuration()));
 		this.writer.writeAttribute("sslDuration", formatLong(transaction.getSslDuration()));
-		this.writer.writeAttribute("requestDuration", formatLong(ProtobufViewer.getRequestDuration(transaction, null)));
-		this.writer.writeAttribute("responseDuration", formatLong(ProtobufViewer.getResponseDuration(transaction, null)));
-		this.writer.writeAttribute("latency", formatLong(ProtobufViewer.getTimeToFirstByte(transaction, null)));
-		this.writer.writeAttribute("overallSpeed", formatLongValue(ProtobufViewer.getTotalBytesPerSecond(transaction, null)));
-		this.writer.writeAttribute("requestSpeed", formatLongValue(ProtobufViewer.getRequestBytesPerSecond(transaction, null)));
-		this.writer.writeAttribute("responseSpeed", formatLongValue(ProtobufViewer.getResponseBytesPerSecond(transaction, null)));
+		this.writer.writeAttribute("requestDuration", formatLong(TransactionTimings.getRequestDuration(transaction, null)));
+		this.writer.writeAttribute("responseDuration", formatLong(TransactionTimings.getDownloadDuration(transaction, null)));
+		this.writer.writeAttribute("latency", formatLong(TransactionTimings.getResponseDuration(transaction, null)));
+		this.writer.writeAttribute("overallSpeed", formatLongValue(TransactionTimings.getTotalBytesPerSecond(transaction, null)));
+		this.writer.writeAttribute("requestSpeed", formatLongValue(TransactionTimings.getRequestBytesPerSecond(transaction, null)));
+		this.writer.writeAttribute("responseSpeed", formatLongValue(TransactionTimings.getResponseBytesPerSecond(transaction, null)));
 		this.writer.writeAttribute("totalSize", Long.toString(transaction.getTotalSize()));
 		// The ssl element appears only when an SSL protocol is set, and cipherSuite within it is
 		// optional.
@@ -134,7 +134,7 @@ public class SummaryExporterBase extends ExporterBase {
 		}
 		this.writer.startElement("request");
 		this.writer.writeAttribute("headers", Integer.toString(transaction.getRequestHeaderSize()));
-		this.writer.writeAttribute("body", Integer.toString(transaction.getRequestSize()));
+		this.writer.writeAttribute("body", Long.toString(transaction.getRequestSize()));
 		final Fields requestHeader = transaction.getRequestHeader();
 		final String mimeTypeRequest = BodyDecoder.getMimeType(requestHeader);
 		this.writer.writeAttribute("mime-type", mimeTypeRequest);
@@ -166,7 +166,7 @@ public class SummaryExporterBase extends ExporterBase {
 			this.writer.writeAttribute("status", Integer.toString(transaction.getResponseStatus()));
 		}
 		this.writer.writeAttribute("headers", Integer.toString(transaction.getResponseHeaderSize()));
-		this.writer.writeAttribute("body", Integer.toString(transaction.getResponseSize()));
+		this.writer.writeAttribute("body", Long.toString(transaction.getResponseSize()));
 		final Fields responseHeader = transaction.getResponseHeader();
 		final String mimeTypeResponse = BodyDecoder.getMimeType(responseHeader);
 		this.writer.writeAttribute("mime-type", mimeTypeResponse);

@@ -5,7 +5,7 @@ import com.xk72.charles.model.Transaction;
 import com.xk72.charles.model.TransactionCollection;
 import com.xk72.charles.model.TransactionComparator;
 import com.app.proxy.Fields;
-import com.xk72.util.RandomNames;
+import com.renleto.util.RandomNames;
 import com.xk72.proxy.io.ConnectionInput;
 
 import java.io.IOException;
@@ -28,7 +28,7 @@ public class TraceExporter
   private static String description = "HTTP Trace File";
 
   @Override
-  public final String getId()
+  public final String getFormatName()
   {
     return formatId;
   }
@@ -40,7 +40,7 @@ public class TraceExporter
   }
 
   @Override
-  public final void exportSession(TransactionCollection collection, OutputStream stream)
+  public final void writeToStream(TransactionCollection collection, OutputStream stream)
   {
     try
     {
@@ -103,7 +103,7 @@ public class TraceExporter
             _this1.writer.print(": ");
             if (exception.getMessage() != null)
             {
-              _this1.writer.println(RandomNames.replace(RandomNames.normalize(exception.getMessage()), "\n", " "));
+              _this1.writer.println(RandomNames.replace(RandomNames.normalizeLineEndings(exception.getMessage()), "\n", " "));
             } else
             {
               _this1.writer.println();
@@ -170,7 +170,7 @@ public class TraceExporter
         writer.print(": ");
         if (exception.getMessage() != null)
         {
-          writer.println(RandomNames.replace(RandomNames.normalize(exception.getMessage()), "\n", " "));
+          writer.println(RandomNames.replace(RandomNames.normalizeLineEndings(exception.getMessage()), "\n", " "));
         } else
         {
           writer.println();
@@ -230,7 +230,7 @@ public class TraceExporter
     if (date != null)
     {
       writeKey(key);
-      writer.println(DateFormats.format(date));
+      writer.println(DateFormats.formatTimestamp(date));
     }
   }
 
@@ -252,7 +252,7 @@ public class TraceExporter
       writer.print(": ");
       if (e.getMessage() != null)
       {
-        writer.println(RandomNames.replace(RandomNames.normalize(e.getMessage()), "\n", " "));
+        writer.println(RandomNames.replace(RandomNames.normalizeLineEndings(e.getMessage()), "\n", " "));
       } else
       {
         writer.println();

@@ -46,7 +46,7 @@ public abstract class ValueParser
     {
       return null;
     }
-    try { return DateFormats.parse(input); } catch (ParseException e) { throw rethrow(new IOException(e)); }
+    try { return DateFormats.parseTimestamp(input); } catch (ParseException e) { throw rethrow(new IOException(e)); }
   }
 
   protected final Date parseTime(String input)

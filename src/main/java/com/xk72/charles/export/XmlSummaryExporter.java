@@ -13,7 +13,7 @@ public class XmlSummaryExporter extends SummaryExporterBase
 
   /** Writes nothing. */
   @Override
-  protected final void writeSummary(byte[] basicSummary, String extraData, boolean printTitle)
+  protected final void writeBody(byte[] basicSummary, String extraData, boolean printTitle)
   {
   }
 }

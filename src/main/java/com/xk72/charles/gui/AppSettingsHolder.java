@@ -58,7 +58,7 @@ public final class AppSettingsHolder extends CharlesContext {
     );
   }
 
-  protected final com.xk72.charles.local.SessionActionBase createDefaultHandler() {
+  protected final com.xk72.charles.handlers.DefaultHandler createDefaultHandler() {
     return new SessionAwareAction();
   }
 

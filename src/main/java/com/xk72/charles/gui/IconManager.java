@@ -97,7 +97,7 @@ public class IconManager {
                   icon = iconMap.getProperty((respStatus = transaction.getResponseStatus()) + "");
                   if (icon == null && (icon = iconMap.getProperty(respStatus / 100 + "xx")) == null) {
                      // Only when neither status key exists does the content type decide the icon.
-                     String iconKey = BodyDecoder.decodeIconKey(transaction.getResponseHeader(), false, transaction.getPath());
+                     String iconKey = BodyDecoder.resolveContentType(transaction.getResponseHeader(), false, transaction.getPath());
                      icon = lookupIcon(iconKey);
                   }
                }

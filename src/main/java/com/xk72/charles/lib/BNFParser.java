@@ -80,7 +80,7 @@ public class BNFParser
     }
 
     public final String readToken()
-            throws BNFParser$BNFParseEOSException
+            throws BNFParseEOSException
     {
         skipLinearWhitespace();
 
@@ -101,7 +101,7 @@ public class BNFParser
         }
         else if (i == -1)
         {
-            throw new BNFParser$BNFParseEOSException();
+            throw new BNFParseEOSException();
         }
 
         return "";
@@ -115,7 +115,7 @@ public class BNFParser
     }
 
     public final String readValue()
-            throws BNFParser$BNFParseException
+            throws BNFParseException
     {
         int position = this.position;
 
@@ -155,7 +155,7 @@ public class BNFParser
                 }
                 else
                 {
-                    throw new BNFParser$BNFParseEOSException("quoted-string missing end-quote");
+                    throw new BNFParseEOSException("quoted-string missing end-quote");
                 }
 
                 while ((i = peekChar()) != -1 && !isSeparator(i))
@@ -168,11 +168,11 @@ public class BNFParser
             }
             else if (this.position >= input.length())
             {
-                throw new BNFParser$BNFParseEOSException();
+                throw new BNFParseEOSException();
             }
             else
             {
-                throw new BNFParser$BNFParseException("Quoted string doesn't start with quote");
+                throw new BNFParseException("Quoted string doesn't start with quote");
             }
         }
 
@@ -193,7 +193,7 @@ public class BNFParser
     }
 
     private String readQuotedString()
-            throws BNFParser$BNFParseException
+            throws BNFParseException
     {
         skipLinearWhitespace();
 
@@ -223,7 +223,7 @@ public class BNFParser
             }
             else
             {
-                throw new BNFParser$BNFParseEOSException("quoted-string missing end-quote");
+                throw new BNFParseEOSException("quoted-string missing end-quote");
             }
 
             while ((i = peekChar()) != -1 && !isSeparator(i))
@@ -236,29 +236,29 @@ public class BNFParser
         }
         else if (position >= input.length())
         {
-            throw new BNFParser$BNFParseEOSException();
+            throw new BNFParseEOSException();
         }
         else
         {
-            throw new BNFParser$BNFParseException("Quoted string doesn't start with quote");
+            throw new BNFParseException("Quoted string doesn't start with quote");
         }
     }
 
     private void expectLiteral(String literal)
-            throws BNFParser$BNFParseException
+            throws BNFParseException
     {
         if (!acceptToken(literal, false))
         {
-            throw new BNFParser$BNFParseException("Literal expected but not found: " + literal);
+            throw new BNFParseException("Literal expected but not found: " + literal);
         }
     }
 
     private void expectToken(String literal, boolean caseSensitive)
-            throws BNFParser$BNFParseException
+            throws BNFParseException
     {
         if (!acceptToken(literal, false))
         {
-            throw new BNFParser$BNFParseException("Literal expected but not found: " + literal);
+            throw new BNFParseException("Literal expected but not found: " + literal);
         }
     }
 
@@ -490,7 +490,7 @@ public class BNFParser
     private static byte[] readHandshakeBody(final ConnectionInput input, final boolean isClientHello) throws IOException
     {
         final byte[] buffer = new byte[9];
-        input.readExactly(buffer, 0, buffer.length);
+        input.readFully(buffer, 0, buffer.length);
 
         int contentType = buffer[0];
 
@@ -526,7 +526,7 @@ public class BNFParser
         {
             if (contentType == 22)
             {
-                input.readExactly(data, offset, readLen);
+                input.readFully(data, offset, readLen);
                 offset += readLen;
                 toRead -= readLen;
             }
@@ -548,8 +548,38 @@ public class BNFParser
             readLen = ((input.read() & 0xFF) << 8) + (input.read() & 0xFF);
         }
 
-        input.readExactly(data, offset, toRead);
+        input.readFully(data, offset, toRead);
 
         return data;
+    }
+
+    /**
+     * The text does not match the expected syntax.
+     */
+    public static class BNFParseException extends Exception
+    {
+        public BNFParseException()
+        {
+        }
+
+        public BNFParseException(String message)
+        {
+            super(message);
+        }
+    }
+
+    /**
+     * The text ended where more was expected.
+     */
+    public static class BNFParseEOSException extends BNFParseException
+    {
+        public BNFParseEOSException()
+        {
+        }
+
+        public BNFParseEOSException(String message)
+        {
+            super(message);
+        }
     }
 }

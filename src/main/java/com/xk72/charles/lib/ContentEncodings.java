@@ -2,7 +2,6 @@ package com.xk72.charles.lib;
 
 import com.renleto.util.SafeInflater;
 import com.xk72.proxy.io.LzwInputStream;
-import com.xk72.charles.gui.transaction.chart.TransactionChartPanel;
 import com.xk72.charles.repeat.FileCopier;
 import com.xk72.io.LenientGzipInputStream;
 
@@ -13,8 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PushbackInputStream;
 import java.util.zip.InflaterInputStream;
-
-import lombok.SneakyThrows;
 
 import org.brotli.dec.BrotliInputStream;
 
@@ -47,14 +44,14 @@ public final class ContentEncodings {
   public static byte[] decodeBytes(byte[] bytes, String encoding) throws IOException {
     InputStream in;
     try {
-      in = TransactionChartPanel.wrapDecodingStream(new ByteArrayInputStream(bytes), encoding);
+      in = wrapDecoder(new ByteArrayInputStream(bytes), encoding);
     } catch (IOException e) {
       // Not compressed
       return bytes;
     }
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     try {
-      FileCopier.copyStream(in, out);
+      FileCopier.copyStreamOrThrow(in, out, 8192);
     } catch (IOException e) {
 
       // We totally failed to decompress the response
@@ -67,8 +64,7 @@ public final class ContentEncodings {
     return out.toByteArray();
   }
 
-  @SneakyThrows
-  public static InputStream wrapDecoder(final InputStream originalStream, final String encoding) {
+  public static InputStream wrapDecoder(final InputStream originalStream, final String encoding) throws IOException {
     // Comparisons are exact and case-sensitive, so pass names through normalizeEncoding first. A
     // null encoding throws.
     if (encoding.equals(GZIP)) {

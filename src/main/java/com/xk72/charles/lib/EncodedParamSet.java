@@ -1,6 +1,5 @@
 package com.xk72.charles.lib;
 
-import com.xk72.charles.gui.transaction.viewers.UrlKeyEncoder;
 import com.xk72.charles.model.Transaction;
 import com.app.proxy.Fields;
 
@@ -74,8 +73,8 @@ public final class EncodedParamSet {
                 final String key = param.substring(0, nextEq).trim();
                 final String value = param.substring(nextEq + 1);
                 try {
-                    pairs.add(new StringPair(UrlKeyEncoder.decodeWithCharset(key, charset),
-                        UrlKeyEncoder.decodeWithCharset(value, charset)));
+                    pairs.add(new StringPair(UrlCodec.decodeUriComponentWithCharset(key, charset),
+                        UrlCodec.decodeUriComponentWithCharset(value, charset)));
                 } catch (IllegalArgumentException e) {
                     LOG.log(Level.WARNING, "URLEncodedParser: " + e, e);
                     pairs.add(new StringPair(key, value));
@@ -85,7 +84,7 @@ public final class EncodedParamSet {
                 if (param2.length() > 0) {
                     try {
                         // A segment with no '=' becomes a name with a null value.
-                        pairs.add(new StringPair(UrlKeyEncoder.decodeWithCharset(param2, charset), null));
+                        pairs.add(new StringPair(UrlCodec.decodeUriComponentWithCharset(param2, charset), null));
                     } catch (IllegalArgumentException e) {
                         LOG.log(Level.WARNING, "URLEncodedParser: " + e, e);
                         pairs.add(new StringPair(param2, null));
@@ -112,12 +111,12 @@ public final class EncodedParamSet {
             }
 
             if (param.getName() != null) {
-                buff.append(UrlKeyEncoder.encodeWithCharset(param.getName(), charset));
+                buff.append(UrlCodec.encodeUriComponentWithCharset(param.getName(), charset));
                 // Null values are still written with '=', so "a" comes back as "a=". Pairs with a
                 // null name are omitted.
                 buff.append('=');
                 if (param.getValue() != null) {
-                    buff.append(UrlKeyEncoder.encodeWithCharset(param.getValue(), charset));
+                    buff.append(UrlCodec.encodeUriComponentWithCharset(param.getValue(), charset));
                 }
             }
         }

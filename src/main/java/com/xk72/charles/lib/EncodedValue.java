@@ -59,9 +59,9 @@ public class EncodedValue implements ContentSource, Throttle, ThrottleControl2 {
   @Override
   public void reset() {}
   @Override
-  public long getAvailableTokens() {return 0;}
+  public long throttleDelay() {return 0;}
   @Override
-  public long getRefillRate() {return 0;}
+  public long peekDelay() {return 0;}
   @Override
-  public void consume(final int i) {}
+  public void setRate(final int i) {}
 }

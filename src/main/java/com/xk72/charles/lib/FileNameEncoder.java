@@ -1,6 +1,5 @@
 package com.xk72.charles.lib;
 
-import com.renleto.util.RandomNames;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -9,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
 
-public final class FileNameEncoder extends RandomNames
+public final class FileNameEncoder
 {
     private static final Charset UTF8 = Charset.forName("UTF-8");
 

@@ -1,11 +1,10 @@
 package com.xk72.charles.lib;
 
-import com.xk72.charles.gui.transaction.viewers.UrlKeyEncoder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
-public final class FormUrlEncodedBodyBuilder extends AbstractFormBodyBuilder<AbstractFormBodyBuilder$NameValue>
+public final class FormUrlEncodedBodyBuilder extends AbstractFormBodyBuilder<AbstractFormBodyBuilder.NameValue>
 {
     @Override
     public final byte[] encodeBody()
@@ -16,7 +15,7 @@ public final class FormUrlEncodedBodyBuilder extends AbstractFormBodyBuilder<Abs
         {
             boolean first = true;
 
-            for (final AbstractFormBodyBuilder$NameValue param : parameters)
+            for (final AbstractFormBodyBuilder.NameValue param : parameters)
             {
                 if (!first)
                 {
@@ -32,7 +31,7 @@ public final class FormUrlEncodedBodyBuilder extends AbstractFormBodyBuilder<Abs
 
                 if (param.getValue() != null)
                 {
-                    ps.print(UrlKeyEncoder.encodeWithCharset(param.getValue().toString(), charset));
+                    ps.print(UrlCodec.encodeUriComponentWithCharset(param.getValue().toString(), charset));
                 }
             }
         }
@@ -41,9 +40,9 @@ public final class FormUrlEncodedBodyBuilder extends AbstractFormBodyBuilder<Abs
     }
 
     @Override
-    public final AbstractFormBodyBuilder$NameValue createNameValue(final String name, final Object value)
+    public final AbstractFormBodyBuilder.NameValue createNameValue(final String name, final Object value)
     {
-        return new AbstractFormBodyBuilder$NameValue(name, value);
+        return new AbstractFormBodyBuilder.NameValue(name, value);
     }
 
     @Override

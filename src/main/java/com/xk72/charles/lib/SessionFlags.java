@@ -5,7 +5,7 @@ public final class SessionFlags extends BaseFlag {
     private boolean stopped;
 
     @Override
-    public final boolean isStarted() {
+    protected final boolean isSpeedInBits() {
         return this.started;
     }
 
@@ -15,7 +15,7 @@ public final class SessionFlags extends BaseFlag {
     }
 
     @Override
-    public final boolean isStopped() {
+    protected final boolean isTimeInSeconds() {
         return this.stopped;
     }
 

@@ -1,7 +1,6 @@
 package com.xk72.charles.lib;
 
 import com.renleto.util.RandomNames;
-import com.xk72.charles.gui.transaction.viewers.UrlKeyEncoder;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -21,7 +20,7 @@ public final class UrlCodec {
    */
   public static String encodeUriComponent(String string) {
     try {
-      return RandomNames.replaceAll( URLEncoder.encode( string, "UTF-8" ), "+", "%20" );
+      return RandomNames.replace( URLEncoder.encode( string, "UTF-8" ), "+", "%20" );
     }
     catch ( UnsupportedEncodingException e ) { /* won't happen with UTF-8 */ throw new RuntimeException( e.getMessage() ); }
     catch (NoSuchMethodError e) {
@@ -31,25 +30,25 @@ public final class UrlCodec {
   }
 
   /**
-   * A null or unsupported charset falls back to UrlKeyEncoder.encode instead of throwing.
+   * A null or unsupported charset falls back to encodeUriComponent instead of throwing.
    */
   public static String encodeUriComponentWithCharset(final String string, final String charset) {
     if (charset != null) {
       try {
-        return RandomNames.replaceAll( URLEncoder.encode(string, charset), "+", "%20" );
+        return RandomNames.replace( URLEncoder.encode(string, charset), "+", "%20" );
       }
-      catch ( UnsupportedEncodingException e ) { return UrlKeyEncoder.encode(string); }
+      catch ( UnsupportedEncodingException e ) { return encodeUriComponent(string); }
       catch (NoSuchMethodError e) {
         // Fall back to the std library implementation
         return URLEncoder.encode(string);
       }
     }
-    return UrlKeyEncoder.encode(string);
+    return encodeUriComponent(string);
   }
 
   public static String decodeUriComponent(String string) {
     try {
-      return UrlKeyEncoder.decodeWithUnicodeEscapes(string, "UTF-8");
+      return decodeUnicodeEscapes(string, "UTF-8");
     }
     catch ( UnsupportedEncodingException e ) { /* won't happen with UTF-8 */ throw new RuntimeException( e.getMessage() ); }
     catch (NoSuchMethodError e) {
@@ -59,20 +58,20 @@ public final class UrlCodec {
   }
 
   /**
-   * Same fallbacks as the encoder: a null or unsupported charset goes to UrlKeyEncoder.decode.
+   * Same fallbacks as the encoder: a null or unsupported charset goes to decodeUriComponent.
    */
   public static String decodeUriComponentWithCharset(String string, String charset) {
     if (charset != null) {
       try {
-        return UrlKeyEncoder.decodeWithUnicodeEscapes(string, charset);
+        return decodeUnicodeEscapes(string, charset);
       }
-      catch ( UnsupportedEncodingException e ) { return UrlKeyEncoder.decode(string); }
+      catch ( UnsupportedEncodingException e ) { return decodeUriComponent(string); }
       catch (NoSuchMethodError e) {
         // Fall back to the std library implementation
         return URLDecoder.decode(string);
       }
     }
-    return UrlKeyEncoder.decode(string);
+    return decodeUriComponent(string);
   }
 
   /**

@@ -6,6 +6,7 @@ import com.xk72.proxy.http.HttpUtils.UnsupportedProtocolException;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLStreamHandler;
 
 import lombok.SneakyThrows;
@@ -16,8 +17,7 @@ public final class UrlUtil {
   /**
    * Parses a URL using a dummy stream handler.
    */
-  @SneakyThrows
-  public static URL parseUrl(String urlString) {
+  public static URL parseUrl(String urlString) throws MalformedURLException {
     // Supplying a handler lets schemes parse even when the JVM has no stream handler registered
     // for them.
     URL url = new URL(null, urlString, DUMMY_HANDLER);
@@ -29,6 +29,7 @@ public final class UrlUtil {
     return url;
   }
 
+  @SneakyThrows
   public static URL toUrl(URI uri) {
     // Relative URIs are refused because they cannot be turned into a URL.
     if (!uri.isAbsolute()) {
@@ -51,6 +52,16 @@ public final class UrlUtil {
       } catch (UnsupportedOperationException e1) {
         return -1;
       }
+    }
+  }
+
+  /**
+   * Lets URLs of any scheme be parsed; they are never opened through it.
+   */
+  private static final class DummyHandler extends URLStreamHandler {
+    @Override
+    protected URLConnection openConnection(URL u) {
+      throw new UnsupportedOperationException("Cannot open " + u);
     }
   }
 }

@@ -5,7 +5,7 @@ import com.app.proxy.ProxyEvent;
 import com.xk72.proxy.http.HttpFields;
 import com.xk72.proxy.io.ConnectionInput;
 import com.xk72.proxy.io.HttpRequestWriter;
-import com.xk72.util.RandomNames;
+import com.renleto.util.RandomNames;
 
 import java.io.IOException;
 import java.io.InputStream;

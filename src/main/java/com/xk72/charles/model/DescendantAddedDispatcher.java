@@ -7,9 +7,9 @@ import java.util.EventObject;
  * Adapts the generic notifier to the descendant-added callback; the casts assume the listener is a
  * ModelDescendantListener.
  */
-final class DescendantAddedDispatcher implements com.xk72.lib.EventNotifier {
+final class DescendantAddedDispatcher implements com.xk72.lib.EventListenerInvoker {
 	@Override
-	public final void notifyListener(EventListener source, EventObject event) {
+	public final void dispatch(EventListener source, EventObject event) {
 		((ModelDescendantListener) source).modelDescendantAdded((ModelEvent) event);
 	}
 }

@@ -1,7 +1,7 @@
 package com.xk72.charles.model;
 
 import com.xk72.net.Location;
-import com.xk72.util.ThrottleConfigurationPanel;
+import com.renleto.util.ObjectUtils;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -33,12 +33,12 @@ public abstract class ModelNode implements Serializable {
 	private static com.xk72.lib.EventDispatcher dispatcher = new com.xk72.lib.DefaultEventDispatcher();
 	private transient Map<String, Object> properties;
 
-	private static com.xk72.lib.EventNotifier childAddedDispatcher = new ModelChildAddedNotifier();
-	private static com.xk72.lib.EventNotifier childRemovedDispatcher = new ChildRemovedDispatcher();
-	private static com.xk72.lib.EventNotifier childChangedDispatcher = new ChildChangedDispatcher();
-	private static com.xk72.lib.EventNotifier descendantAddedDispatcher = new DescendantAddedDispatcher();
-	private static com.xk72.lib.EventNotifier descendantRemovedDispatcher = new DescendantRemovedDispatcher();
-	private static com.xk72.lib.EventNotifier descendantChangedDispatcher = new DescendantChangedDispatcher();
+	private static com.xk72.lib.EventListenerInvoker childAddedDispatcher = new ModelChildAddedNotifier();
+	private static com.xk72.lib.EventListenerInvoker childRemovedDispatcher = new ChildRemovedDispatcher();
+	private static com.xk72.lib.EventListenerInvoker childChangedDispatcher = new ChildChangedDispatcher();
+	private static com.xk72.lib.EventListenerInvoker descendantAddedDispatcher = new DescendantAddedDispatcher();
+	private static com.xk72.lib.EventListenerInvoker descendantRemovedDispatcher = new DescendantRemovedDispatcher();
+	private static com.xk72.lib.EventListenerInvoker descendantChangedDispatcher = new DescendantChangedDispatcher();
 
 	/**
 	 * Serializes while holding the node's lock
@@ -254,7 +254,7 @@ public abstract class ModelNode implements Serializable {
 	 * Direct listeners hear it first, then descendant listeners from the parent up to the root.
 	 */
 	protected void fireModelListenerModelChildAdded(final ModelEvent e) {
-		dispatcher.dispatch(e, childAddedDispatcher, modelListeners);
+		dispatcher.fireEvent(e, childAddedDispatcher, modelListeners);
 		final ModelNode p = parent;
 		if (p != null) {
 			p.notifyDescendantsAdded(e);
@@ -262,7 +262,7 @@ public abstract class ModelNode implements Serializable {
 	}
 
 	protected void fireModelListenerModelChildRemoved(final ModelEvent e) {
-		dispatcher.dispatch(e, childRemovedDispatcher, modelListeners);
+		dispatcher.fireEvent(e, childRemovedDispatcher, modelListeners);
 		final ModelNode p = parent;
 		if (p != null) {
 			p.notifyDescendantsRemoved(e);
@@ -270,7 +270,7 @@ public abstract class ModelNode implements Serializable {
 	}
 
 	protected void fireModelListenerModelChanged(final ModelEvent e) {
-		dispatcher.dispatch(e, childChangedDispatcher, modelListeners);
+		dispatcher.fireEvent(e, childChangedDispatcher, modelListeners);
 		final ModelNode p = parent;
 		if (p != null) {
 			p.notifyDescendantsChanged(e);
@@ -283,7 +283,7 @@ public abstract class ModelNode implements Serializable {
 	private void notifyDescendantsAdded(final ModelEvent e) {
 		ModelNode n = this;
 		do {
-			dispatcher.dispatch(e, descendantAddedDispatcher, n.descendantListeners);
+			dispatcher.fireEvent(e, descendantAddedDispatcher, n.descendantListeners);
 			n = n.parent;
 		} while (n != null);
 	}
@@ -291,7 +291,7 @@ public abstract class ModelNode implements Serializable {
 	private void notifyDescendantsRemoved(final ModelEvent e) {
 		ModelNode n = this;
 		do {
-			dispatcher.dispatch(e, descendantRemovedDispatcher, n.descendantListeners);
+			dispatcher.fireEvent(e, descendantRemovedDispatcher, n.descendantListeners);
 			n = n.parent;
 		} while (n != null);
 	}
@@ -299,7 +299,7 @@ public abstract class ModelNode implements Serializable {
 	private void notifyDescendantsChanged(final ModelEvent e) {
 		ModelNode n = this;
 		do {
-			dispatcher.dispatch(e, descendantChangedDispatcher, n.descendantListeners);
+			dispatcher.fireEvent(e, descendantChangedDispatcher, n.descendantListeners);
 			n = n.parent;
 		} while (n != null);
 	}
@@ -318,7 +318,7 @@ public abstract class ModelNode implements Serializable {
 		}
 
 		final Object current = properties.get(name);
-		if (!ThrottleConfigurationPanel.isEqual(current, value)) {
+		if (!ObjectUtils.equalsSafe(current, value)) {
 			properties.put(name, value);
 			if (notify) {
 				fireModelListenerModelChanged(new ModelEvent(this));

@@ -7,7 +7,7 @@ import java.util.Comparator;
  * or latest sort first.
  */
 public enum ModelNodeComparator {
-	STRING("Name", NameComparator.INSTANCE), START_TIME("Start Time", new StartTimeComparator()),
+	STRING("Name", HostNameComparator.INSTANCE), START_TIME("Start Time", new StartTimeComparator()),
 	END_TIME("End Time", new ReversedComparator(new LatestTimeComparator())),
 	REQUEST_SIZE("Request Size", new ReversedComparator(new RequestSizeComparator())),
 	RESPONSE_SIZE("Response Size", new ReversedComparator(new ResponseSizeComparator())),

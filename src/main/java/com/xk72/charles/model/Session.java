@@ -1,8 +1,6 @@
 package com.xk72.charles.model;
 
-import com.xk72.charles.gui.transaction.viewers.UrlKeys;
 import com.xk72.charles.lib.BodyDecoder;
-import com.xk72.charles.lib.UrlUtil;
 import com.xk72.net.Location;
 import com.xk72.proxy.http2.Http2Fields;
 
@@ -58,7 +56,7 @@ public class Session extends ModelNode {
 			for (ModelNode child : children)
 				if (child instanceof Host) {
 					Host host = (Host) child;
-					hostsByName.put(Host.keyOf(host), host);
+					hostsByName.put(Host.formatUrl(host), host);
 				}
 		}
 	}
@@ -85,7 +83,7 @@ public class Session extends ModelNode {
 	@Override
 	public boolean removeChild(ModelNode child) {
 		if (child instanceof Host) {
-			String hostKey = Host.keyOf((Host) child);
+			String hostKey = Host.formatUrl((Host) child);
 			synchronized(hostsByName) {
 				hostsByName.remove(hostKey);
 			}
@@ -131,15 +129,14 @@ public class Session extends ModelNode {
 	}
 
 	/**
-	 * Only HTTP transactions are indexed; a URL that UrlFactory rejects is skipped quietly and
+	 * Only HTTP transactions are indexed; a URL that UrlFormatter rejects is skipped quietly and
 	 * just cannot become a referer.
 	 */
 	void addAsReferer(Transaction tx) {
 		if (!tx.isHttp())
 			return;
 		try {
-			URL url = UrlFactory.createUrl(tx.getProtocol(), tx.getHost(), tx.getPort(), tx.getFile());
-			String urlKey = UrlKeys.toKey(url);
+			String urlKey = UrlFormatter.formatTransactionUrl(tx);
 			WeakReference<Transaction> weakReferent = new WeakReference<Transaction>(tx);
 			transactionsByUrl.put(urlKey, weakReferent);
 		} catch (IllegalArgumentException e) {
@@ -163,8 +160,8 @@ public class Session extends ModelNode {
 			String refererVal = tx.getRequestHeader().get("Referer"); // NON-NLS
 			if (refererVal != null) {
 				try {
-					URL refererUrl = UrlUtil.toUrl(refererVal);
-					String urlKey = UrlKeys.toKey(UrlFactory.createUrl(refererUrl.getProtocol(), refererUrl.getHost(), refererUrl.getPort(), refererUrl.getFile()));
+					URL refererUrl = new URL(refererVal);
+					String urlKey = UrlFormatter.buildUrl(refererUrl.getProtocol(), refererUrl.getHost(), refererUrl.getPort(), refererUrl.getFile());
 					WeakReference<Transaction> weakReferer;
 					Transaction referer = (weakReferer = transactionsByUrl.get(urlKey)) == null ? null : weakReferer.get();
 					if (referer == tx)
@@ -201,7 +198,7 @@ public class Session extends ModelNode {
 		Host host;
 		boolean hostCreated;
 		
-		hostKey = Host.keyFor(tx);
+		hostKey = Host.formatUrl(tx);
 		path = tx.getPath();
 		// The lookup and insert happen under one lock so two threads cannot create two Hosts for
 		// the same key; addChild runs outside the lock.

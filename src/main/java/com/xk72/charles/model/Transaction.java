@@ -1,9 +1,8 @@
 package com.xk72.charles.model;
 
 import com.xk72.charles.CharlesContext;
-import com.xk72.charles.gui.transaction.chart.ContentEncodingDecoder;
-import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufViewer;
-import com.xk72.charles.lib.CharsetUtil;
+import com.xk72.charles.lib.ContentEncodings;
+import com.xk72.charles.lib.BodyDecoder;
 import com.xk72.charles.lib.UrlUtil;
 import com.xk72.net.Location;
 import com.app.proxy.Fields;
@@ -219,7 +218,7 @@ public class Transaction extends ModelNode implements TransactionMetrics, Clonea
 
   private static String contentEncodingOf(Fields header) {
     if (header != null) {
-      return ContentEncodingDecoder.normalizeEncoding(header.getField("Content-Encoding"));
+      return ContentEncodings.normalizeEncoding(header.getField("Content-Encoding"));
     }
     return null;
   }
@@ -240,7 +239,7 @@ public class Transaction extends ModelNode implements TransactionMetrics, Clonea
     if (isRequestBodyEncoded()) {
       byte[] body = getRequestBody();
       if (body != null) {
-        return ContentEncodingDecoder.decodeBody(body, getRequestContentEncoding());
+        return ContentEncodings.decodeBytes(body, getRequestContentEncoding());
       }
       return null;
     }
@@ -283,7 +282,7 @@ public class Transaction extends ModelNode implements TransactionMetrics, Clonea
     if (contentEncoding != null && !this.requestBodyDecoded) {
       InputStream stream = getRequestBodyStream();
       if (stream != null) {
-        return ContentEncodingDecoder.decodeStream(stream, contentEncoding);
+        return ContentEncodings.wrapDecoder(stream, contentEncoding);
       }
       return null;
     }
@@ -320,7 +319,7 @@ public class Transaction extends ModelNode implements TransactionMetrics, Clonea
     if (isResponseBodyEncoded()) {
       byte[] body = getResponseBody();
       if (body != null) {
-        return ContentEncodingDecoder.decodeBody(body, getResponseContentEncoding());
+        return ContentEncodings.decodeBytes(body, getResponseContentEncoding());
       }
       return null;
     }
@@ -359,7 +358,7 @@ public class Transaction extends ModelNode implements TransactionMetrics, Clonea
     if (encoding != null && !this.responseBodyDecoded) {
       InputStream stream = getResponseBodyStream();
       if (stream != null) {
-        return ContentEncodingDecoder.decodeStream(stream, encoding);
+        return ContentEncodings.wrapDecoder(stream, encoding);
       }
       return null;
     }
@@ -409,7 +408,7 @@ public class Transaction extends ModelNode implements TransactionMetrics, Clonea
   }
 
   public URL toURL() throws MalformedURLException {
-    return UrlUtil.buildURL(this.protocol, this.host, this.port, this.file != null ? this.file : "");
+    return UrlUtil.newUrl(this.protocol, this.host, this.port, this.file != null ? this.file : "");
   }
 
   public void setURL(URL url) {
@@ -441,11 +440,7 @@ public class Transaction extends ModelNode implements TransactionMetrics, Clonea
 
   public String getResponseProtocolVersion() {
     if (this.responseHeader != null && this.responseHeader instanceof HttpFields) {
-      try {
-        return ((HttpFields) this.responseHeader).getResponseProtocolVersion();
-      } catch (ProxyException ignore) {
-        return null;
-      }
+      return ((HttpFields) this.responseHeader).getResponseProtocolVersion();
     }
     return null;
   }
@@ -711,13 +706,13 @@ public class Transaction extends ModelNode implements TransactionMetrics, Clonea
     if (requestString.startsWith("/")) {
       String fullUrl = getProtocol() + "://" + header.getHost() + requestString;
       try {
-        url = UrlUtil.parseURL(fullUrl);
+        url = UrlUtil.parseUrl(fullUrl);
       } catch (MalformedURLException ignore) {
         throw new Fields.ParseException("Malformed request URL \"" + fullUrl + "\"");
       }
     } else {
       try {
-        url = UrlUtil.parseURL(requestString);
+        url = UrlUtil.parseUrl(requestString);
       } catch (MalformedURLException ignore) {
         throw new Fields.ParseException("Malformed request URL \"" + requestString + "\"");
       }
@@ -732,7 +727,7 @@ public class Transaction extends ModelNode implements TransactionMetrics, Clonea
     // URL.getPort returns -1 when no port is given, so the actual port falls back to the scheme
     // default while the declared port stays -1.
     if (port < 0) {
-      setActualPort(UrlUtil.defaultPort(url));
+      setActualPort(UrlUtil.getPort(url));
     } else {
       setActualPort(port);
     }
@@ -843,7 +838,7 @@ public class Transaction extends ModelNode implements TransactionMetrics, Clonea
 
   @Override
   public long getDuration() {
-    return ProtobufViewer.computeDuration(this, Long.valueOf(0L));
+    return TransactionTimings.getTotalDuration(this, Long.valueOf(0L));
   }
 
   public static String describeStatus(ProxyEventStatus thisStatus) {
@@ -1009,7 +1004,7 @@ public class Transaction extends ModelNode implements TransactionMetrics, Clonea
     if (body == null) {
       return null;
     }
-    String charset = this.requestHeader != null ? CharsetUtil.getCharset(this.requestHeader) : "ISO-8859-1";
+    String charset = this.requestHeader != null ? BodyDecoder.getHeaderCharset(this.requestHeader) : "ISO-8859-1";
     if (charset != null) {
       try {
         return new String(body, charset);
@@ -1030,7 +1025,7 @@ public class Transaction extends ModelNode implements TransactionMetrics, Clonea
     if (body == null) {
       return null;
     }
-    String charset = this.responseHeader != null ? CharsetUtil.getCharset(this.responseHeader) : "ISO-8859-1";
+    String charset = this.responseHeader != null ? BodyDecoder.getHeaderCharset(this.responseHeader) : "ISO-8859-1";
     if (charset != null) {
       try {
         return new String(body, charset);

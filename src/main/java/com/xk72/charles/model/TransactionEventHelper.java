@@ -238,7 +238,7 @@ public class TransactionEventHelper {
   public static void onTransactionComplete(Transaction t, ProxyEvent e) {
     flushRequestBody(t);
     flushResponseBody(t);
-    if (e.getInterruptableChannel() != null && e.getInterruptableChannel().isEnabled()) {
+    if (e.getInterruptableChannel() != null && e.getInterruptableChannel().isClosed()) {
       e.addToListAttribute("com.xk72.charles.NOTES", "Transaction was manually terminated");
     }
     syncTransaction(t, e);

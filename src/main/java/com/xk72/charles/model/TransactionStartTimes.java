@@ -24,14 +24,14 @@ public final class TransactionStartTimes {
 	}
 
 	private static boolean isBefore(TransactionMetrics m1, TransactionMetrics m2) {
-		if (com.xk72.charles.gui.transaction.viewers.protobuf.MetricsComparison.compareTimes(m1, m2) < 0)
+		if (compareStartTimes(m1, m2) < 0)
 			return true;
 		else
 			return false;
 	}
 
 	private static boolean isAfter(TransactionMetrics m1, TransactionMetrics m2) {
-		if (com.xk72.charles.gui.transaction.viewers.protobuf.MetricsComparison.compareTimes(m1, m2) >  0)
+		if (compareStartTimes(m1, m2) >  0)
 			return true;
 		else
 			return false;

@@ -9,11 +9,11 @@ public final class TransactionTimings {
      * Time from start to end, less the wait time; fallback when either end is unknown.
      */
     public static Long getTotalDuration(Transaction tx, Long fallback) {
-        Date endtime = com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufViewer.getEndTimeOrNow(tx);
+        Date endtime = getEndTimeOrNow(tx);
         if (tx.getStartTime() == null || endtime == null)
             return fallback;
         else
-            return endtime.getTime() - tx.getStartTime().getTime() - com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufViewer.getWaitTime(tx, 0L);
+            return endtime.getTime() - tx.getStartTime().getTime() - getWaitTime(tx, 0L);
     }
 
     /**
@@ -30,7 +30,7 @@ public final class TransactionTimings {
         }
 
         if (tx.getStartTime() != null) {
-            return tx.getResponseBeginTime().getTime() - tx.getStartTime().getTime() - com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufViewer.getWaitTime(tx, 0L);
+            return tx.getResponseBeginTime().getTime() - tx.getStartTime().getTime() - getWaitTime(tx, 0L);
         }
 
         return fallback;
@@ -44,13 +44,13 @@ public final class TransactionTimings {
         if (tx.getRequestCompleteTime() != null) {
             return tx.getRequestCompleteTime().getTime() - tx.getRequestBeginTime().getTime();
         } else {
-            return com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufViewer.getEndTimeOrNow(tx).getTime() - tx.getRequestBeginTime().getTime();
+            return getEndTimeOrNow(tx).getTime() - tx.getRequestBeginTime().getTime();
         }
 
     }
 
     public static Long getDownloadDuration(Transaction tx, Long fallback) {
-        Date endTime = com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufViewer.getEndTimeOrNow(tx);
+        Date endTime = getEndTimeOrNow(tx);
         if (tx.getResponseBeginTime() == null || endTime == null)
             return fallback;
         else
@@ -75,7 +75,7 @@ public final class TransactionTimings {
      * and a missing one gives null, not the fallback.
      */
     public static Long getTotalBytesPerSecond(Transaction tx, Long fallback) {
-        Long duration = com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufViewer.getTotalDuration(tx, null);
+        Long duration = getTotalDuration(tx, null);
         if (duration == null)
             return null;
         long dur = duration.longValue();
@@ -87,7 +87,7 @@ public final class TransactionTimings {
     }
 
     public static Long getResponseBytesPerSecond(Transaction tx, Long fallback) {
-        Long duration = com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufViewer.getDownloadDuration(tx, null);
+        Long duration = getDownloadDuration(tx, null);
         if (duration == null)
             return null;
         long dur = duration.longValue();
@@ -99,7 +99,7 @@ public final class TransactionTimings {
     }
 
     public static Long getRequestBytesPerSecond(Transaction tx, Long fallback) {
-        Long duration = com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufViewer.getRequestDuration(tx, null);
+        Long duration = getRequestDuration(tx, null);
         if (duration == null)
             return null;
         long dur = duration.longValue();

@@ -7,7 +7,7 @@ import java.net.URL;
 
 final class UrlFormatter {
 
-  public static String formatUrlString(String url) {
+  public static String formatUrlString(String url) throws java.net.MalformedURLException {
     URL net = UrlUtil.parseUrl(url);
     return formatUrl(net);
   }

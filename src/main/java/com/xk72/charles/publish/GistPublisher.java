@@ -9,7 +9,7 @@ import com.xk72.charles.model.Transaction;
 import com.xk72.charles.model.TransactionComparator;
 import com.xk72.charles.model.TransactionCollection;
 import com.app.proxy.Fields;
-import com.xk72.util.BackgroundTasks;
+import com.renleto.util.BackgroundTasks;
 
 import java.awt.Cursor;
 import java.awt.KeyboardFocusManager;

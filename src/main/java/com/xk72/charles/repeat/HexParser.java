@@ -1,21 +1,21 @@
 package com.xk72.charles.repeat;
 
-import com.xk72.proxy.http2.Http2Exchange;
+import com.xk72.proxy.http2.Http2StreamConnection;
 import com.xk72.proxy.http2.Http2InputStream;
 import com.xk72.proxy.http2.Http2OutputStream;
 
 public class HexParser {
-    private Http2Exchange exchange;
+    private Http2StreamConnection exchange;
     private Http2InputStream context;
     private Http2OutputStream outputStream;
 
-    public HexParser(Http2Exchange exchange, Http2InputStream context, Http2OutputStream outputStream) {
+    public HexParser(Http2StreamConnection exchange, Http2InputStream context, Http2OutputStream outputStream) {
         this.exchange = exchange;
         this.context = context;
         this.outputStream = outputStream;
     }
 
-    public final Http2Exchange getExchange() {
+    public final Http2StreamConnection getExchange() {
         return this.exchange;
     }
 
@@ -30,7 +30,7 @@ public class HexParser {
     /**
      * Closes the exchange and then the output stream. The input context is not closed here.
      */
-    public final void release() {
+    public final void release() throws java.io.IOException {
         this.exchange.close();
         this.outputStream.close();
     }

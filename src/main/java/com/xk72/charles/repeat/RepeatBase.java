@@ -3,7 +3,7 @@ package com.xk72.charles.repeat;
 import com.app.proxy.ProxyAware;
 import com.app.proxy.ProxyEvent;
 import com.app.proxy.ProxyException;
-import com.app.proxy.ProxyServerContext;
+import com.xk72.proxy.relay.ProxyChain;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufSupport;
 import com.xk72.charles.model.NamedValue;
 import com.xk72.charles.model.Transaction;
@@ -37,7 +37,7 @@ public abstract class RepeatBase {
         // Loops only to retry after the server closed a kept-alive connection. Every other path
         // returns or throws.
         while (true) {
-            ProxyServerContext.ProxyChain chain = repeatContext.getProxyChain();
+            ProxyChain chain = repeatContext.getProxyChain();
             ProxyEvent proxyEvent = RepeatBase.createEvent(chain, repeatContext.isSingle());
             try {
                 this.initEvent(proxyEvent, transaction, chain);
@@ -48,7 +48,7 @@ public abstract class RepeatBase {
                     InputStream requestBodyStream = transaction.getRequestBodyStream();
                     // A relay result of 1 marks the connection reusable. Only then is the lease
                     // released as kept alive.
-                    keepAlive = new HttpRelay(chain, proxyEvent, requestBodyStream != null ? new ConnectionInput(requestBodyStream) : null, new HttpRequestWriter(new ByteBufferOutput()), endPoint, chain.resolveConnection(proxyEvent.getHost(), proxyEvent.getProtocol()), false).relayRequest() == 1;
+                    keepAlive = new HttpRelay(chain, proxyEvent, requestBodyStream != null ? new ConnectionInput(requestBodyStream) : null, new HttpRequestWriter(new ByteBufferOutput()), endPoint, chain.useExternalProxy(proxyEvent.getHost(), proxyEvent.getProtocol()), false).relayRequest() == 1;
                 } catch (RemoteServerClosedConnectionException serverClosedConnectionException) {
                     // A fresh connection being closed is a real failure. Only a reused one is
                     // retried.
@@ -82,7 +82,7 @@ public abstract class RepeatBase {
     }
 
     protected final ProxyEvent repeatOnce(Transaction transaction, RepeatContext connector) throws ProxyException, IOException {
-        ProxyServerContext.ProxyChain proxyChain = connector.getProxyChain();
+        ProxyChain proxyChain = connector.getProxyChain();
         ProxyEvent proxyEvent = RepeatBase.createEvent(proxyChain, connector.isSingle());
         try {
             this.initEvent(proxyEvent, transaction, proxyChain);

@@ -13,7 +13,7 @@ import com.xk72.proxy.http2.Http2Settings;
 import com.xk72.proxy.http2.StreamController;
 import com.xk72.proxy.io.ByteSink;
 import com.xk72.proxy.io.HttpRequestWriter;
-import com.xk72.util.BackgroundTasks;
+import com.renleto.util.BackgroundTasks;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -81,7 +81,7 @@ public final class RepeatHttp2Session {
 
         // The reader starts only after the handshake so it never competes with the synchronous
         // settings read above.
-        BackgroundTasks.run(new Http2FrameReader(this, false, serverEndPoint, clientEndPoint, new FrameListener(this), new ErrorListener(this)));
+        BackgroundTasks.execute(new Http2FrameReader(this, false, serverEndPoint, clientEndPoint, new FrameListener(this), new ErrorListener(this)));
     }
 
     /**

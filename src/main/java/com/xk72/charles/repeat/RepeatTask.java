@@ -2,7 +2,7 @@ package com.xk72.charles.repeat;
 
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Session;
-import com.xk72.charles.model.SessionRecordingListener;
+import com.xk72.charles.model.SessionProxyListener;
 import com.xk72.charles.model.Transaction;
 import com.app.proxy.ProxyAware;
 import com.app.proxy.ProxyEvent;
@@ -71,7 +71,7 @@ public final class RepeatTask extends TransactionRepeater {
         super.prepareEvent(transaction, proxyAware, proxyEvent);
         // When a recording session is set, each replayed event records into it instead of the
         // default session.
-        if (recordingSession != null) proxyEvent.setAttribute("com.xk72.charles.ProxyManager.RECORDING_LISTENER", new SessionRecordingListener(recordingSession));
+        if (recordingSession != null) proxyEvent.setAttribute("com.xk72.charles.ProxyManager.RECORDING_LISTENER", new SessionProxyListener(recordingSession));
     }
 
     private int getThreadCount() {

@@ -1,8 +1,8 @@
 package com.xk72.charles.ssl;
 
 import com.thoughtworks.xstream.annotations.XStreamAlias;
-import com.xk72.util.JsGz;
-import com.xk72.util.QmDw;
+import com.xk72.util.Keep;
+import com.xk72.util.KeepBeanProperties;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -11,8 +11,8 @@ import java.util.Date;
  * Describes one certificate by display name, time added and file alias.
  */
 @XStreamAlias("certificate")
-@QmDw
-@JsGz
+@Keep
+@KeepBeanProperties
 public class CertificateConfiguration implements Serializable {
     private String name;
     private Date added;

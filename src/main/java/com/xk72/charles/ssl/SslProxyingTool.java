@@ -52,7 +52,7 @@ public final class SslProxyingTool implements LocationSelectingTool {
         ProxyHost match = LocationMatcher.findMatch(hostPattern, proxyConfiguration.getSSLLocations().getLocationPatterns(), false);
 
         if (match == null) {
-            proxyConfiguration.getSSLLocations().addLocation(new DefaultLocationMatch(hostPattern));
+            proxyConfiguration.getSSLLocations().addLocationPattern(new DefaultLocationMatch(hostPattern));
             return true;
         }
 
@@ -62,7 +62,7 @@ public final class SslProxyingTool implements LocationSelectingTool {
             if (match.getLocation() != null && match.getLocation().equals(hostPattern)) {
                 match.setEnabled(true);
             } else {
-                proxyConfiguration.getSSLLocations().addLocation(new DefaultLocationMatch(hostPattern));
+                proxyConfiguration.getSSLLocations().addLocationPattern(new DefaultLocationMatch(hostPattern));
             }
             return true;
         }
@@ -87,7 +87,7 @@ public final class SslProxyingTool implements LocationSelectingTool {
         ProxyHost match = LocationMatcher.findExactMatch(hostPattern, proxyConfiguration.getSSLLocations().getLocationPatterns());
 
         if (match != null) {
-            proxyConfiguration.getSSLLocations().removeLocation(match);
+            proxyConfiguration.getSSLLocations().removeLocationPattern(match);
             // Removal already refreshes and saves here, and the caller repeats this work when a
             // change is reported.
             CharlesContext.getInstance().getProxyManager().updateSSLLocations();

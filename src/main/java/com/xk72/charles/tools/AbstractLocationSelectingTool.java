@@ -5,7 +5,7 @@ import com.xk72.charles.config.Configuration;
 import com.xk72.charles.tools.lib.EnabledToolConfiguration;
 import com.xk72.charles.tools.lib.SelectedHostsToolConfiguration;
 import com.xk72.net.Location;
-import com.xk72.net.LocationUtils;
+import com.xk72.net.LocationMatcher;
 import com.app.proxy.ProxyEvent;
 
 /**
@@ -74,7 +74,7 @@ public abstract class AbstractLocationSelectingTool extends AbstractFilterTool i
     public boolean isSelectedLocation(Location location)
     {
         SelectedHostsToolConfiguration config = (SelectedHostsToolConfiguration)getConfiguration();
-        return LocationUtils.matches(location, config.getLocations().getLocationPatterns());
+        return LocationMatcher.matches(location, config.getLocations().getLocationPatterns());
     }
 
     protected final boolean matchesSelectedLocations(ProxyEvent event)
@@ -84,6 +84,6 @@ public abstract class AbstractLocationSelectingTool extends AbstractFilterTool i
         if (!config.isToolEnabled() || !config.isUseSelectedLocations())
             return true;
 
-        return LocationUtils.matches(event.toLocation(), config.getLocations().getLocationPatterns());
+        return LocationMatcher.matches(event.toLocation(), config.getLocations().getLocationPatterns());
     }
 }

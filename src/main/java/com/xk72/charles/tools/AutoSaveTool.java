@@ -107,7 +107,7 @@ public class AutoSaveTool extends SettingsPanelTool {
     }
 
     void autoSave() {
-        Session session = CharlesContext.getInstance().getProxyManager().getSession();
+        Session session = CharlesContext.getInstance().getProxyManager().getRecordingSession();
         if(session == null) {
             return;
         }

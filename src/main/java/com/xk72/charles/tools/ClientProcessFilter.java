@@ -2,14 +2,14 @@ package com.xk72.charles.tools;
 
 import com.xk72.charles.config.Configuration;
 import com.xk72.charles.nativesupport.NativeLibraryLoader;
-import com.app.proxy.NativeFilter;
+import com.app.proxy.ConnectionTaggerFactory;
 import com.app.proxy.ProxyAdapter;
 import com.app.proxy.ProxyConnection;
 import com.app.proxy.ProxyEvent;
 import com.xk72.proxy.http.ConnectionGuard;
 
 public final class ClientProcessFilter extends ProxyAdapter implements CharlesToolFilter {
-    private final NativeFilter nativeFilter;
+    private final ConnectionTaggerFactory nativeFilter;
 
     private ClientProcessTool clientTool;
 
@@ -44,7 +44,7 @@ public final class ClientProcessFilter extends ProxyAdapter implements CharlesTo
         // Events without an interruptable channel are skipped.
         if(channel != null) {
             ProxyConnection connection = channel.getConnection();
-            connection.openChannel(nativeFilter).process(event);
+            connection.openChannel(nativeFilter).handle(event);
         }
     }
 

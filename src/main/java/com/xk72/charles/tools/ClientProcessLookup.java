@@ -1,8 +1,8 @@
 package com.xk72.charles.tools;
 
-import com.app.proxy.ConnectionTagger;
 import com.app.proxy.ConnectionTaggerFactory;
 import com.app.proxy.ProxyConnection;
+import com.xk72.proxy.http2.ProxyEventListener;
 
 final class ClientProcessLookup implements ConnectionTaggerFactory {
 
@@ -14,7 +14,7 @@ final class ClientProcessLookup implements ConnectionTaggerFactory {
 	}
 
 	@Override
-	public final ConnectionTagger matchRemote(ProxyConnection pc) {
+	public final ProxyEventListener matchRemote(ProxyConnection pc) {
 		String localAddress = pc.getLocalAddress().getHostAddress() + ":" + pc.getLocalPort();
 		String clientProcess;
 		if (matchRemotePort) {

@@ -1,9 +1,9 @@
 package com.xk72.charles.tools;
 
 import com.app.proxy.ProxyEvent;
-import com.app.proxy.ProxyEventHandler;
+import com.xk72.proxy.http2.ProxyEventListener;
 
-class ClientProcessTagger implements ProxyEventHandler
+class ClientProcessTagger implements ProxyEventListener
 {
    public ClientProcessTagger(String name)
    {

@@ -59,7 +59,7 @@ final class DnsSpoofFilter extends ProxyAdapter implements CharlesToolFilter {
             // Disable HTTP/2 push promise if applicable
             Http2ProxyHandler.disablePushPromiseFor(event, spoofs, "Push promise disabled due to matching DNS Spoofing locations.");
 
-            final DNSSpoofingTool.DNSSpoofingConfiguration.DNSSpoof spoof = LocationMatcher.firstMatch(event.toLocation(), spoofs);
+            final DNSSpoofingTool.DNSSpoofingConfiguration.DNSSpoof spoof = LocationMatcher.findMatch(event.toLocation(), spoofs, true);
             if (spoof != null) {
                 try {
                     final String address = spoof.getAddress();

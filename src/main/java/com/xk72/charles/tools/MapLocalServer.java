@@ -47,7 +47,7 @@ class MapLocalServer implements Runnable {
     protected void handleSocket(final Socket socket) throws IOException {
         // The request is read to consume it; its contents do not change the response.
         final ConnectionInput input = new ConnectionInput(socket.getInputStream());
-        input.readRequest();
+        input.readHeaders();
         final long contentLength = file.length();
         String contentMimeType = MapLocalTool.mimeTypes.getContentType(file);
         // Unknown types are served as text/plain so the body shows as text instead of a download.

@@ -1,7 +1,7 @@
 package com.xk72.charles.tools;
 
 import com.thoughtworks.xstream.annotations.XStreamAlias;
-import com.xk72.charles.lib.Enableable;
+import com.xk72.charles.lib.Toggleable;
 import com.xk72.net.Location;
 import com.xk72.net.ProxyHost;
 import com.xk72.util.Exported;
@@ -10,7 +10,7 @@ import com.xk72.util.Persistent;
 @XStreamAlias("mapLocalMapping")
 @Persistent
 @Exported
-public class MapLocalTool$MapLocalConfiguration$MapLocalMapping implements Enableable, ProxyHost, Cloneable {
+public class MapLocalTool$MapLocalConfiguration$MapLocalMapping implements Toggleable, ProxyHost, Cloneable {
 	private Location sourceLocation;
 	private String dest;
 	private boolean enabled = true;
@@ -55,7 +55,7 @@ public class MapLocalTool$MapLocalConfiguration$MapLocalMapping implements Enabl
         this.sourceLocation = sourceLocation;
     }
     
-    // Enableable methods
+    // Toggleable methods
     
     @Override
     public boolean isEnabled() {

@@ -63,7 +63,7 @@ public class MapLocalTool extends AbstractFilterTool implements LocationUsingToo
 		List<MapLocalTool$MapLocalConfiguration$MapLocalMapping> mappings = config.getMappings();
 		// Reuses an existing mapping for this location if one matches, so the editor opens on it
 		// rather than creating a duplicate.
-		MapLocalTool$MapLocalConfiguration$MapLocalMapping mapping = (MapLocalTool$MapLocalConfiguration$MapLocalMapping) LocationMatcher.findMapping(location, mappings, false);
+		MapLocalTool$MapLocalConfiguration$MapLocalMapping mapping = (MapLocalTool$MapLocalConfiguration$MapLocalMapping) LocationMatcher.findMatch(location, mappings, false);
 		
 		MapLocalTool$MapLocalFormPanel formPanel = new MapLocalTool$MapLocalFormPanel(null);
 		
@@ -85,7 +85,7 @@ public class MapLocalTool extends AbstractFilterTool implements LocationUsingToo
 	public boolean isUsingLocation(Location location) {
 		MapLocalTool$MapLocalConfiguration config = (MapLocalTool$MapLocalConfiguration) getConfiguration();
 		// True when any configured mapping matches the location.
-		return LocationMatcher.isMatch(location, config.getMappings());
+		return LocationMatcher.matches(location, config.getMappings());
 	}
 	
 }

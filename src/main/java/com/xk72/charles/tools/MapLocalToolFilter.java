@@ -49,7 +49,7 @@ public final class MapLocalToolFilter extends ProxyAdapter implements CharlesToo
      * match adds a note to the event, and the search goes on to the next match.
      */
     private File findLocalFile(ProxyEvent event) throws IOException {
-        Collection<?> matches = LocationMatcher.findMatches(event.toLocation(), mappings);
+        Collection<?> matches = LocationMatcher.findAllMatches(event.toLocation(), mappings);
         for(Object match : matches) {
             MapLocalTool$MapLocalConfiguration$MapLocalMapping mapping = (MapLocalTool$MapLocalConfiguration$MapLocalMapping) match;
             Location sourceLocation = mapping.getSourceLocation();

@@ -3,7 +3,7 @@ package com.xk72.charles.tools;
 import com.xk72.charles.config.Configuration;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufSupport;
 import com.xk72.net.Location;
-import com.xk72.net.LocationUtils;
+import com.xk72.net.LocationMatcher;
 import com.app.proxy.Fields;
 import com.app.proxy.ProxyEvent;
 import com.xk72.proxy.http.HttpUtils;
@@ -98,7 +98,7 @@ public final class MapRemoteFilter extends RedirectRewriteAdapter implements Cha
 
     private boolean applyMapping(ProxyEvent event, boolean onlyHost)
     {
-        MapTool.MapConfiguration.MapMapping mapping = LocationUtils.findMatch(event.toLocation(), this.mappings);
+        MapTool.MapConfiguration.MapMapping mapping = LocationMatcher.findMatch(event.toLocation(), this.mappings, true);
         if (mapping != null)
         {
             event.setAttribute(ORIG_PROTOCOL_ATTR, event.getProtocol());
@@ -176,7 +176,7 @@ public final class MapRemoteFilter extends RedirectRewriteAdapter implements Cha
             String theFile = destLocation.getPath();
             if (theFile != null)
             {
-                String suffix = LocationUtils.matchSuffix(srcLoc, LocationUtils.toPattern(srcLoc), event.getPath());
+                String suffix = LocationMatcher.matchSuffix(srcLoc, LocationMatcher.toPattern(srcLoc), event.getPath());
                 // Adds whatever part of the request path matchSuffix returns for the source
                 // pattern; a null suffix adds nothing.
                 event.setPath(theFile + (suffix != null ? suffix : ""));

@@ -1,7 +1,7 @@
 package com.xk72.charles.tools;
 
 import com.thoughtworks.xstream.annotations.XStreamAlias;
-import com.xk72.charles.lib.Enableable;
+import com.xk72.charles.lib.Toggleable;
 import com.xk72.net.Location;
 import com.xk72.net.ProxyHost;
 import com.xk72.util.Exported;
@@ -10,7 +10,7 @@ import com.xk72.util.Persistent;
 @XStreamAlias("mapMapping")
 @Persistent
 @Exported
-public class MapTool$MapConfiguration$MapMapping implements Enableable, ProxyHost, Cloneable {
+public class MapTool$MapConfiguration$MapMapping implements Toggleable, ProxyHost, Cloneable {
 	private Location sourceLocation;
     private Location destLocation;
     /**
@@ -68,7 +68,7 @@ public class MapTool$MapConfiguration$MapMapping implements Enableable, ProxyHos
         this.preserveHostHeader = preserveHostHeader;
     }
     
-    // Enableable methods
+    // Toggleable methods
     
     @Override
     public boolean isEnabled() {

@@ -4,7 +4,7 @@ import com.xk72.charles.config.Configuration;
 import com.xk72.charles.lib.FileNameEncoder;
 import com.xk72.charles.tools.lib.SelectedHostsToolConfiguration;
 import com.xk72.net.Location;
-import com.xk72.net.LocationUtils;
+import com.xk72.net.LocationMatcher;
 import com.app.proxy.ProxyAdapter;
 import com.app.proxy.ProxyEvent;
 import com.xk72.proxy.http.HttpFields;
@@ -61,7 +61,7 @@ final class MirrorFilter extends ProxyAdapter implements CharlesToolFilter
         Location location = proxyEvent.toLocation();
         SelectedHostsToolConfiguration config = (SelectedHostsToolConfiguration)this.tool.getConfiguration();
         // With selected-locations mode off, every location is mirrored.
-        boolean selected = !config.isUseSelectedLocations() || LocationUtils.matches(location, config.getLocations().getLocationPatterns());
+        boolean selected = !config.isUseSelectedLocations() || LocationMatcher.matches(location, config.getLocations().getLocationPatterns());
 
         if (selected && this.saveDir != null && isMirrorableStatus(proxyEvent))
         {

@@ -95,12 +95,12 @@ final class PortForwardingRunner implements ProxyControl {
     }
 
     @Override
-    public void start() throws IOException {
+    public void stop() throws IOException {
         tool.context.getProxyManager().removeProxy(this);
         for (int i=0; i<forwardingProxies.size(); i++) {
             // Each entry is cast to ConnectionSettings, so every connector added here must also
             // implement it.
-            final com.xk72.proxy.server.ConnectionSettings proxy = (com.xk72.proxy.server.ConnectionSettings) forwardingProxies.get(i);
+            final com.xk72.proxy.throttling.ConnectionSettings proxy = (com.xk72.proxy.throttling.ConnectionSettings) forwardingProxies.get(i);
             proxy.stop();
         }
         forwardingProxies.clear();
@@ -145,14 +145,14 @@ final class PortForwardingRunner implements ProxyControl {
     public void setThrottling(ThrottleControl throttleControl, ThrottlingConfiguration config) {
         if (config != null) {
             for (int i=0; i<forwardingProxies.size(); i++) {
-                final com.xk72.proxy.server.ConnectionSettings proxy = (com.xk72.proxy.server.ConnectionSettings) forwardingProxies.get(i);
+                final com.xk72.proxy.throttling.ConnectionSettings proxy = (com.xk72.proxy.throttling.ConnectionSettings) forwardingProxies.get(i);
                 ThrottlingSupport.applyThrottling(throttleControl, proxy, config);
-                proxy.setThrottled(true);
+                proxy.setThrottleEnabled(true);
             }
         } else {
             for (int i=0; i<forwardingProxies.size(); i++) {
-                final com.xk72.proxy.server.ConnectionSettings proxy = (com.xk72.proxy.server.ConnectionSettings) forwardingProxies.get(i);
-                proxy.setThrottled(false);
+                final com.xk72.proxy.throttling.ConnectionSettings proxy = (com.xk72.proxy.throttling.ConnectionSettings) forwardingProxies.get(i);
+                proxy.setThrottleEnabled(false);
             }
         }
     }

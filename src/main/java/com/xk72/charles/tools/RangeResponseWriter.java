@@ -26,7 +26,7 @@ final class RangeResponseWriter extends ResponseBodyWriter
       
       try
       {
-         contentRange = ContentRange.parse(contentRangeField);
+         contentRange = ContentRange.parseContentRange(contentRangeField);
       }
       catch (ParseException ex)
       {

@@ -7,7 +7,7 @@ import com.xk72.charles.config.ExternalProxyConfiguration;
 import com.xk72.charles.config.ThrottlingConfiguration;
 import com.xk72.net.ProxyHost;
 import com.xk72.proxy.reverse.ReverseProxyServer;
-import com.xk72.proxy.server.ConnectionSettings;
+import com.xk72.proxy.throttling.ConnectionSettings;
 import com.xk72.throttle.ThrottleControl;
 
 import java.io.IOException;
@@ -73,7 +73,7 @@ final class ReverseProxyController implements ProxyControl {
 	}
 
 	@Override
-	public final void start() throws IOException {
+	public final void stop() throws IOException {
 		// Unregisters first, then shuts down every server and empties the list, so hasServers() is
 		// false afterwards.
 		tool.context.getProxyManager().removeProxy(this);
@@ -106,12 +106,12 @@ final class ReverseProxyController implements ProxyControl {
 			for (int i = 0; i < servers.size(); i++) {
 				ConnectionSettings cs = servers.get(i);
 				ProxyManager.applyThrottling(bucket, cs, configuration);
-				cs.setThrottled(true);
+				cs.setThrottleEnabled(true);
 			}
 		} else {
 			for (int i = 0; i < servers.size(); i++) {
 				ConnectionSettings cs = servers.get(i);
-				cs.setThrottled(false);
+				cs.setThrottleEnabled(false);
 			}
 		}
 	}

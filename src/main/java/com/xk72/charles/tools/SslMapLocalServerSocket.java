@@ -23,7 +23,7 @@ final class SslMapLocalServerSocket extends MapLocalServer {
     protected void handleSocket(Socket socket) throws IOException {
         // The certificate is requested for "localhost", which matches the loopback address the
         // server binds.
-        final SSLContext sslContext = SSLContextFactory.getSSLContext("localhost");
+        final SSLContext sslContext = SSLContextFactory.createSslContext("localhost");
         final SSLSocketFactory socketFactory = sslContext.getSocketFactory();
         // The final true closes the underlying socket when the TLS socket closes.
         final SSLSocket sslSocket = (SSLSocket) socketFactory.createSocket(socket, "localhost", socket.getLocalPort(), true);

@@ -10,10 +10,10 @@ import com.xk72.charles.lib.multipart.MultipartBody;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.ModelNodeComparator;
 import com.xk72.charles.model.Transaction;
-import com.xk72.charles.model.TransactionPopulator;
+import com.xk72.charles.model.TransactionEventHelper;
 import com.xk72.charles.repeat.RepeatBase;
 import com.xk72.charles.repeat.RepeatContext;
-import com.xk72.util.BackgroundTasks;
+import com.renleto.util.BackgroundTasks;
 import com.app.proxy.ProxyAware;
 import com.app.proxy.ProxyEvent;
 import com.app.proxy.ProxyEventStatus;
@@ -153,7 +153,7 @@ public abstract class AbstractValidator extends RepeatBase implements Runnable {
                         continue;
                     }
                     Transaction replacement = new Transaction();
-                    TransactionPopulator.populate(replacement, event);
+                    TransactionEventHelper.copyEventToTransaction(replacement, event);
                     replacement.setResponseBody((byte[]) event.getAttribute(RESPONSE_BODY_KEY));
                     markup = replacement.getDecodedResponseBodyAsString();
                     transaction.setSource(replacement);
@@ -259,12 +259,12 @@ public abstract class AbstractValidator extends RepeatBase implements Runnable {
                         ResultParser resultParser;
                         // A text/plain response uses the line-based parser. Every other type is
                         // parsed as XML.
-                        if ("text/plain".equals(BodyDecoder.mimeTypeOf(response.getResponseHeader()))) {
+                        if ("text/plain".equals(BodyDecoder.getMimeType(response.getResponseHeader()))) {
                             resultParser = new TextResultParser();
                         } else {
                             resultParser = new XmlResultParser();
                         }
-                        String responseBodyAsString = BodyDecoder.decodeBody(response.getResponseHeader(), responseBody);
+                        String responseBodyAsString = BodyDecoder.decodeText(response.getResponseHeader(), responseBody);
                         resultParser.parse(response.toURL(), responseBodyAsString);
                         transaction.setWarnings(resultParser.getWarnings());
                         transaction.setErrors(resultParser.getErrors());

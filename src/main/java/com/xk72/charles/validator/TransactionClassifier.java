@@ -45,13 +45,13 @@ final class TransactionClassifier extends NodeVisitor {
                 transaction.getStatus() == ProxyEventStatus.COMPLETE &&
                 transaction.getException() == null &&
                 (transaction.getResponseStatus() / 100 != 3 || transaction.getDecodedResponseSize() > 0)) {
-            String mimeType = BodyDecoder.mimeTypeOf(transaction.getResponseHeader());
+            String mimeType = BodyDecoder.getMimeType(transaction.getResponseHeader());
             if ("text/html".equals(mimeType) || "application/xhtml+xml".equals(mimeType)) {
                 htmlTransactions.add(transaction);
             }
             // Checks are not exclusive, so any XML type, including XHTML, also goes to the feed
             // list and can be validated twice.
-            if ("application/rss+xml".equals(mimeType) || "application/atom+xml".equals(mimeType) || BodyDecoder.isXmlMimeType(mimeType)) {
+            if ("application/rss+xml".equals(mimeType) || "application/atom+xml".equals(mimeType) || BodyDecoder.isXml(mimeType)) {
                 feedTransactions.add(transaction);
             }
             if ("text/css".equals(mimeType)) {

@@ -1,6 +1,6 @@
 package com.xk72.charles.validator;
 
-import com.xk72.lib.ElementHandler;
+import com.xk72.lib.XmlContentHandler;
 
 import org.xml.sax.Attributes;
 
@@ -8,7 +8,7 @@ import org.xml.sax.Attributes;
  * Builds messages from the validator XML. Child elements fill whichever error or warning element
  * was opened last.
  */
-class XmlMessageHandler implements ElementHandler {
+class XmlMessageHandler implements XmlContentHandler {
     final XmlResultParser owner;
     ValidatorMessage currentMessage;
 

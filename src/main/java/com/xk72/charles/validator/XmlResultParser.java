@@ -1,6 +1,6 @@
 package com.xk72.charles.validator;
 
-import com.xk72.lib.XmlReader;
+import com.xk72.lib.XmlParser;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -15,7 +15,7 @@ import org.xml.sax.SAXException;
 public final class XmlResultParser extends ResultParser {
     @Override
     public final void parse(URL base, String result) throws ValidatorException, IOException {
-        XmlReader xmlReader = new XmlReader(new XmlMessageHandler(this));
+        XmlParser xmlReader = new XmlParser(new XmlMessageHandler(this));
         xmlReader.setValidating(true);
         InputSource source = new InputSource(new StringReader(result));
         // The system id lets relative references in the document resolve against the response URL.

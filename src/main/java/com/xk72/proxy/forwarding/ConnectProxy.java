@@ -7,7 +7,7 @@ import com.xk72.proxy.dns.DnsResolver;
 import com.xk72.proxy.io.ConnectionInput;
 import com.xk72.proxy.io.StreamCopier;
 import com.xk72.proxy.relay.ClientConnection;
-import com.xk72.proxy.relay.RequestCopier;
+import com.xk72.proxy.relay.RequestStreamCopier;
 import com.xk72.proxy.relay.ResponseCopier;
 import lombok.SneakyThrows;
 
@@ -24,11 +24,11 @@ public final class ConnectProxy extends ClientConnection
     public ConnectProxy()
     {
         // Keep-alive is set on every new connection proxy.
-        setKeepAlive(true);
+        setReuseConnections(true);
     }
     
     @Override
-    protected final ConnectionState newHandler()
+    protected final ConnectionState createHandler()
     {
         return new ConnectTask(this, this);
     }
@@ -43,7 +43,7 @@ public final class ConnectProxy extends ClientConnection
         this.host = host;
     }
     
-    private int getPort()
+    private int getTargetPort()
     {
         return port;
     }
@@ -57,22 +57,22 @@ public final class ConnectProxy extends ClientConnection
      * Marks the event as a CONNECT with the socket protocol, runs the start and request callbacks
      * in order, then opens the socket to the target.
      */
-    public static Socket connect(ProxyEvent proxyEvent, ProxyConnection conn, String host, int port)
+    public static Socket connect(ProxyEvent proxyEvent, ProxyConnection conn, String host, int port) throws java.io.IOException
     {
         ClientConnection connection = (ClientConnection) proxyEvent.getSource();
 
         proxyEvent.setStartTime(new Date());
         proxyEvent.initWithClientConnection(null, conn);
-        connection.onStarted(proxyEvent);
+        connection.fireTransactionConnect(proxyEvent);
 
         proxyEvent.setMethod("CONNECT");
         proxyEvent.setProtocol("socket");
         proxyEvent.setHost(host);
         proxyEvent.setPort(port);
 
-        connection.onRequestReceived(proxyEvent);
-        connection.onRequestComplete(proxyEvent);
-        connection.onConnecting(proxyEvent);
+        connection.fireReceivedRequestAddress(proxyEvent);
+        connection.fireReceivedRequestURL(proxyEvent);
+        connection.fireReceivedRequestHeader(proxyEvent);
 
         // resolve the host address
         if (proxyEvent.getRemoteAddress() == null)
@@ -91,7 +91,7 @@ public final class ConnectProxy extends ClientConnection
         // A remote port of 0 means unset; the requested port is used instead.
         if (proxyEvent.getRemotePort() == 0)
             proxyEvent.setRemotePort(proxyEvent.getPort());
-        return connection.openSocket(proxyEvent.getProtocol(),
+        return connection.connect(proxyEvent.getProtocol(),
                 proxyEvent.getRemoteAddress(),
                 proxyEvent.getHost(),
                 proxyEvent.getRemotePort());
@@ -109,7 +109,7 @@ public final class ConnectProxy extends ClientConnection
         OutputStream remoteOut = socket.getOutputStream();
         InputStream remoteIn = socket.getInputStream();
 
-        StreamCopier requestCopier = new RequestCopier(localIn, remoteOut, connection, proxyEvent);
+        StreamCopier requestCopier = new RequestStreamCopier(localIn, remoteOut, connection, proxyEvent);
         StreamCopier responseCopier = new ResponseCopier(remoteIn, localOut, connection, proxyEvent);
         requestCopier.start();
         responseCopier.start();
@@ -150,7 +150,7 @@ public final class ConnectProxy extends ClientConnection
         if (streamErr != null)
         {
             proxyEvent.setException(streamErr);
-            connection.recordError(proxyEvent);
+            connection.fireTransactionException(proxyEvent);
 
             // The error is thrown only if nothing reached the client; after partial data it is
             // recorded and the transaction ends normally.
@@ -164,17 +164,17 @@ public final class ConnectProxy extends ClientConnection
 
         // Callbacks run in order: response received, response complete, transaction end, complete,
         // with flushes between them.
-        connection.onResponseReceived(proxyEvent);
+        connection.fireReceivedRequest(proxyEvent);
         remoteOut.flush();
 
-        connection.onResponseComplete(proxyEvent);
+        connection.fireReceivedResponseHeader(proxyEvent);
         proxyEvent.setEndTime(new Date());
         proxyEvent.setReceivingBuffer(null);
         proxyEvent.setReceivingBufferLength(0);
 
-        connection.onTransactionEnd(proxyEvent);
+        connection.fireReceivedResponse(proxyEvent);
         localOut.flush();
 
-        connection.onComplete(proxyEvent);
+        connection.fireTransactionComplete(proxyEvent);
     }
 }

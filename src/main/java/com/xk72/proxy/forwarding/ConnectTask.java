@@ -23,7 +23,7 @@ public final class ConnectTask extends ConnectionHandler
     public final void handle(ProxyConnection conn)
     {
         try
-        {   ProxyEvent proxyEvent = new ProxyEvent(clientConnection);
+        {   ProxyEvent proxyEvent = new ProxyEvent(server);
             // The socket is closed by try-with-resources; any failure, connect or relay, is
             // recorded on the event, not thrown.
             try (Socket socket = ConnectProxy.connect(proxyEvent, conn, proxy.host, proxy.port))
@@ -34,7 +34,7 @@ public final class ConnectTask extends ConnectionHandler
             {
                 proxyEvent.setTransactionEndIfUnset(new Date());
                 proxyEvent.setException(e);
-                clientConnection.recordError(proxyEvent);
+                server.fireTransactionException(proxyEvent);
             }
         }
         finally

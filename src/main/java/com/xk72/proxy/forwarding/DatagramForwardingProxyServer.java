@@ -1,7 +1,7 @@
 package com.xk72.proxy.forwarding;
 
-import com.xk72.proxy.control.ConnectionSettings;
-import com.xk72.proxy.control.DefaultThrottleControl;
+import com.xk72.proxy.throttling.ConnectionSettings;
+import com.xk72.proxy.throttling.RateLimiter;
 import com.xk72.proxy.relay.ProxyConnector;
 import com.xk72.throttle.Throttle;
 import com.xk72.throttle.ThrottleControl2;
@@ -84,12 +84,12 @@ public class DatagramForwardingProxyServer extends ProxyConnector implements Con
     public DatagramForwardingProxyServer()
     {
         throttle = new DelayThrottle();
-        uploadCounter = new DefaultThrottleControl();
-        downloadCounter = new DefaultThrottleControl();
+        uploadCounter = new RateLimiter();
+        downloadCounter = new RateLimiter();
     }
 
     @Override
-    public final boolean isBound2()
+    public final boolean isListening()
     {
         if (channel != null && channel.socket().isBound())
             return true;
@@ -98,7 +98,7 @@ public class DatagramForwardingProxyServer extends ProxyConnector implements Con
     }
 
     @Override
-    public final void bind2(int localPort) throws IOException
+    public final void start(int localPort) throws IOException
     {
         bind3(new InetSocketAddress(localPort));
     }
@@ -109,7 +109,7 @@ public class DatagramForwardingProxyServer extends ProxyConnector implements Con
      */
     public final void bind3(SocketAddress localAddress) throws IOException
     {
-        if (!isBound2())
+        if (!isListening())
         {
             channel = DatagramChannel.open();
             // Non-blocking mode is required before registering with the selector.
@@ -188,7 +188,7 @@ public class DatagramForwardingProxyServer extends ProxyConnector implements Con
             DatagramForwardingProxyServer server = new DatagramForwardingProxyServer();
             server.setHost(host);
             server.setPort(remotePort);
-            server.bind2(localPort);
+            server.start(localPort);
             System.out.println("Started UDP forwarding " + localPort + " to " + host + ":" + remotePort);
         }
     }
@@ -311,7 +311,7 @@ public class DatagramForwardingProxyServer extends ProxyConnector implements Con
         this.host = host;
     }
 
-    private int getPort()
+    private int getTargetPort()
     {
         return port;
     }
@@ -322,7 +322,7 @@ public class DatagramForwardingProxyServer extends ProxyConnector implements Con
     }
 
     @Override
-    public final void setThrottled(boolean throttled)
+    public final void setThrottleEnabled(boolean throttled)
     {
         // Each throttle and counter is switched on or off together with the flag.
         this.throttled = throttled;
@@ -332,23 +332,23 @@ public class DatagramForwardingProxyServer extends ProxyConnector implements Con
     }
 
     @Override
-    public final boolean isThrottled()
+    public final boolean isThrottleEnabled()
     {
         return throttled;
     }
 
     @Override
-    public final void setThrottle(ThrottleSource throttleSource)
+    public final void setThrottleConfig(ThrottleSource throttleSource)
     {
-        throttle.setRate(throttleSource.getRate());
-        // The upload and download limits are passed to their counters here, and again for each
-        // packet in OutgoingPacket.
-        uploadCounter.reserve(throttleSource.getUploadLimit());
-        downloadCounter.reserve(throttleSource.getDownloadLimit());
+        throttle.setRate(throttleSource.getJitter());
+        // As in ProxyChain: the upload counter takes the statistics, the download counter the
+        // statistics view.
+        uploadCounter.setStats(throttleSource.createStatistics());
+        downloadCounter.setStats(throttleSource.createStatisticsView());
     }
 
     @Override
-    public final int getLocalPort2()
+    public final int getPort()
     {
         if (channel != null)
             return channel.socket().getLocalPort();

@@ -5,20 +5,20 @@ import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufSupport;
 import com.xk72.charles.lib.BNFParser;
 import com.xk72.charles.lib.UrlUtil;
 import com.app.proxy.Fields;
-import com.app.proxy.ProfilePathListener;
+import com.app.proxy.CloseHandler;
 import com.app.proxy.ProxyAbortException;
 import com.app.proxy.ProxyDenyException;
 import com.app.proxy.ProxyEvent;
 import com.app.proxy.ProxyEventStatus;
 import com.app.proxy.ProxyException;
 import com.xk72.proxy.http2.Http2ProxyHandler;
-import com.xk72.proxy.http2.Http2RemoteConnection;
+import com.xk72.proxy.http2.Http2StreamConnection;
 import com.xk72.proxy.io.ChunkedInputStream;
 import com.xk72.proxy.io.HttpRequestWriter;
 import com.xk72.proxy.io.StreamCopier;
 import com.xk72.proxy.relay.RequestStreamCopier;
 import com.xk72.proxy.relay.ResponseCopier;
-import com.xk72.proxy.relay.ServerHandlerBase;
+import com.xk72.proxy.relay.ConnectionHandler;
 import com.xk72.proxy.ssl.SslConnection;
 import com.xk72.proxy.websocket.ExtensionParser;
 import com.xk72.proxy.websocket.RequestWebSocketCopier;
@@ -46,7 +46,7 @@ import java.util.logging.Logger;
 
 import javax.net.ssl.SSLException;
 
-public class AbstractHttpProxyHandler extends ServerHandlerBase implements AuthScheme {
+public class AbstractHttpProxyHandler extends ConnectionHandler implements AuthScheme {
     private static String http11Protocol;
 
     static {
@@ -71,7 +71,7 @@ public class AbstractHttpProxyHandler extends ServerHandlerBase implements AuthS
     }
 
     @Override
-    public final void handleClient(final com.app.proxy.ProxyConnection connection) {
+    public final void handle(final com.app.proxy.ProxyConnection connection) {
         this.handleClient(connection, null);
     }
 
@@ -80,7 +80,7 @@ public class AbstractHttpProxyHandler extends ServerHandlerBase implements AuthS
      * connection is not kept, or an error occurs. The client connection is always closed at the
      * end.
      */
-    public final void handleClient(final com.app.proxy.ProxyConnection connection, ProfilePathListener remoteConnection) {
+    public final void handleClient(final com.app.proxy.ProxyConnection connection, CloseHandler remoteConnection) {
         this.currentEvent = new ProxyEvent(this.server);
         this.clientConnection = connection;
         final ConnectionGuard connectionGuard = new ConnectionGuard(connection);
@@ -121,11 +121,11 @@ public class AbstractHttpProxyHandler extends ServerHandlerBase implements AuthS
                         this.parseRequestUrl(this.currentEvent, s);
                         // Listeners are called in this order for every request.
                         // processTunnelledRequest follows the same order.
-                        this.server.onRequestHeaders(this.currentEvent);
+                        this.server.fireReceivedRequestAddress(this.currentEvent);
                         this.onRequestParsed(this.currentEvent);
-                        this.server.onRequestRewritten(this.currentEvent);
+                        this.server.fireReceivedRequestURL(this.currentEvent);
                         try {
-                            this.server.onRequestPrepared(this.currentEvent);
+                            this.server.fireReceivedRequestHeader(this.currentEvent);
                             final String protocol = this.currentEvent.getProtocol();
                             // http and ws use a plain connection, and schemes accepted by
                             // isHttpsScheme use an SslConnection. Any other scheme is rejected.
@@ -170,13 +170,13 @@ public class AbstractHttpProxyHandler extends ServerHandlerBase implements AuthS
         }
         catch (UnknownHostException ex) {
             // The error key tells whether the failure happened through an external proxy.
-            this.handleError(ex, this.server.usesExternalProxy(this.currentEvent.getHost(), this.currentEvent.getProtocol()) ? "unknownhost.externalproxy" : "unknownhost");
+            this.handleError(ex, this.server.useExternalProxy(this.currentEvent.getHost(), this.currentEvent.getProtocol()) ? "unknownhost.externalproxy" : "unknownhost");
         }
         catch (ConnectException ex) {
-            this.handleError(ex, this.server.usesExternalProxy(this.currentEvent.getHost(), this.currentEvent.getProtocol()) ? "connect.externalproxy" : "connect");
+            this.handleError(ex, this.server.useExternalProxy(this.currentEvent.getHost(), this.currentEvent.getProtocol()) ? "connect.externalproxy" : "connect");
         }
         catch (NoRouteToHostException ex) {
-            this.handleError(ex, this.server.usesExternalProxy(this.currentEvent.getHost(), this.currentEvent.getProtocol()) ? "connect.externalproxy" : "connect");
+            this.handleError(ex, this.server.useExternalProxy(this.currentEvent.getHost(), this.currentEvent.getProtocol()) ? "connect.externalproxy" : "connect");
         }
         catch (ProxyDenyException ex) {
             this.reportError(ex, 403, "deny", false, true, true);
@@ -199,7 +199,7 @@ public class AbstractHttpProxyHandler extends ServerHandlerBase implements AuthS
             // A reset counts as the transaction finishing normally, not as an error.
             if (this.isConnectionReset(ex)) {
                 markTransactionEnd(this.currentEvent);
-                this.server.onTransactionComplete(this.currentEvent);
+                this.server.fireTransactionComplete(this.currentEvent);
             } else {
                 this.handleError(ex);
             }
@@ -207,7 +207,7 @@ public class AbstractHttpProxyHandler extends ServerHandlerBase implements AuthS
         catch (IOException ex) {
             if (this.isConnectionResetError(ex)) {
                 markTransactionEnd(this.currentEvent);
-                this.server.onTransactionComplete(this.currentEvent);
+                this.server.fireTransactionComplete(this.currentEvent);
             } else {
                 this.handleError(ex);
             }
@@ -290,9 +290,9 @@ public class AbstractHttpProxyHandler extends ServerHandlerBase implements AuthS
         // transactionFailed chooses between onTransactionFailed and onRequestFailed. It also
         // decides whether the event is passed to the client report above.
         if (transactionFailed) {
-            this.server.onTransactionFailed(this.currentEvent);
+            this.server.fireTransactionBlocked(this.currentEvent);
         } else {
-            this.server.onRequestFailed(this.currentEvent);
+            this.server.fireTransactionException(this.currentEvent);
         }
     }
 
@@ -301,14 +301,14 @@ public class AbstractHttpProxyHandler extends ServerHandlerBase implements AuthS
      * close, a connection that still reports isOpen is returned rather than being replaced by a
      * new HttpRemoteConnection.
      */
-    private ProfilePathListener selectReusedConnection(final ProxyEvent proxyEvent, final ProfilePathListener remoteConnection) throws IOException {
+    private CloseHandler selectReusedConnection(final ProxyEvent proxyEvent, final CloseHandler remoteConnection) throws IOException {
         if (remoteConnection != null) {
             proxyEvent.setKeptAlive(true);
-            if (!remoteConnection.canReuse(proxyEvent)) {
+            if (!remoteConnection.acceptsRequest(proxyEvent)) {
                 return remoteConnection;
             }
             remoteConnection.close();
-            if (remoteConnection.isOpen()) {
+            if (remoteConnection.isAvailable()) {
                 return remoteConnection;
             }
         }
@@ -319,14 +319,14 @@ public class AbstractHttpProxyHandler extends ServerHandlerBase implements AuthS
      * A connection that is not alive is closed and replaced. For a live one, a true canReuse
      * result leads to replacement, as in selectReusedConnection.
      */
-    private ProfilePathListener selectHttpConnection(final ProxyEvent proxyEvent, final ProfilePathListener remoteConnection) throws IOException {
-        if (remoteConnection != null && remoteConnection.isAlive()) {
+    private CloseHandler selectHttpConnection(final ProxyEvent proxyEvent, final CloseHandler remoteConnection) throws IOException {
+        if (remoteConnection != null && remoteConnection.isAvailable()) {
             proxyEvent.setKeptAlive(true);
-            if (!remoteConnection.canReuse(proxyEvent)) {
+            if (!remoteConnection.acceptsRequest(proxyEvent)) {
                 return remoteConnection;
             }
             remoteConnection.close();
-            if (remoteConnection.isOpen()) {
+            if (remoteConnection.isAvailable()) {
                 return remoteConnection;
             }
         } else if (remoteConnection != null) {
@@ -340,13 +340,13 @@ public class AbstractHttpProxyHandler extends ServerHandlerBase implements AuthS
      * handleClient not to keep the connection for the next request. Only an HttpRelay result of 1
      * keeps it.
      */
-    private ProfilePathListener serveOverConnection(final ProfilePathListener remoteConnection, final ConnectionGuard connectionGuard) throws ProxyException, IOException {
+    private CloseHandler serveOverConnection(final CloseHandler remoteConnection, final ConnectionGuard connectionGuard) throws ProxyException, IOException {
         connectionGuard.setHandler(remoteConnection);
         try {
             if (remoteConnection.isConnected()) {
-                remoteConnection.reuse(this.currentEvent);
+                remoteConnection.recordStreamDetails(this.currentEvent);
             } else {
-                remoteConnection.processEvent(this.currentEvent);
+                remoteConnection.reconnect(this.currentEvent);
                 if (remoteConnection instanceof ConnectRemoteConnection) {
                     ((ConnectRemoteConnection) remoteConnection).bindChannel(this.currentEvent, new ProxySettings());
                 }
@@ -356,9 +356,9 @@ public class AbstractHttpProxyHandler extends ServerHandlerBase implements AuthS
                 remoteConnection.close();
                 return null;
             }
-            final boolean http2 = remoteConnection instanceof Http2RemoteConnection;
+            final boolean http2 = remoteConnection instanceof Http2StreamConnection;
             // HTTP/2 connections never use an external proxy or the HTTP/1 reuse setting.
-            final boolean externalProxy = !http2 && this.server.usesExternalProxy(this.currentEvent.getHost(), this.currentEvent.getProtocol());
+            final boolean externalProxy = !http2 && this.server.useExternalProxy(this.currentEvent.getHost(), this.currentEvent.getProtocol());
             final boolean reuseConnections = !http2 && this.server.isReuseConnections();
             final int relayRequest = new HttpRelay(this.server, this.currentEvent, this.clientConnection, remoteConnection, externalProxy, reuseConnections).relayRequest();
             if (relayRequest == 1) {
@@ -390,7 +390,7 @@ public class AbstractHttpProxyHandler extends ServerHandlerBase implements AuthS
      * https, the default port 443 and the port -1. With 8443, it becomes https but the port stays
      * 8443 because it differs from the default.
      */
-    protected ProfilePathListener connectThrough(ProfilePathListener remoteConnection, final ConnectionGuard connectionGuard) throws ProxyException, IOException {
+    protected CloseHandler connectThrough(CloseHandler remoteConnection, final ConnectionGuard connectionGuard) throws ProxyException, IOException {
         final ProxyEvent currentEvent = this.currentEvent;
         final String protocolForPort = this.protocolForPort(currentEvent);
         if (protocolForPort != null) {
@@ -409,7 +409,7 @@ public class AbstractHttpProxyHandler extends ServerHandlerBase implements AuthS
         final int defaultPort = currentEvent.getDefaultPort();
         final String host = currentEvent.getHost();
         final int port = currentEvent.getPort();
-        this.server.onRequestHeaders(currentEvent);
+        this.server.fireReceivedRequestAddress(currentEvent);
         ConnectRemoteConnection newRemoteConnection;
         if (remoteConnection instanceof ConnectRemoteConnection) {
             newRemoteConnection = (ConnectRemoteConnection) remoteConnection;
@@ -490,7 +490,7 @@ public class AbstractHttpProxyHandler extends ServerHandlerBase implements AuthS
                 // The CONNECT event is closed, and the first tunnelled request gets its own event.
                 // Its timing and TLS details are copied from the CONNECT event, because the
                 // connection setup happened there.
-                this.server.onEventClosed(currentEvent);
+                this.server.fireCancelTransaction(currentEvent);
                 this.currentEvent = new ProxyEvent(this.server);
                 this.currentEvent.initWithTransaction(connectionGuard, currentEvent);
                 this.currentEvent.setProtocol(this.toWebSocketScheme(protocol, readRequestHeaders));
@@ -505,7 +505,7 @@ public class AbstractHttpProxyHandler extends ServerHandlerBase implements AuthS
                 this.currentEvent.setCipherSuite(currentEvent.getCipherSuite());
                 this.currentEvent.setSslProtocol(currentEvent.getSslProtocol());
                 this.currentEvent.setAlpnProtocol(currentEvent.getAlpnProtocol());
-                this.server.onRequestReceived(this.currentEvent);
+                this.server.fireTransactionConnect(this.currentEvent);
                 this.processTunnelledRequest(readRequestHeaders, currentEvent.getAttribute(AbstractHttpProxyHandler.hostNameIsRawKey) != null);
                 try {
                     connectionGuard.setHandler(this.chooseConnection(newRemoteConnection, newRemoteConnection, currentEvent));
@@ -603,7 +603,7 @@ public class AbstractHttpProxyHandler extends ServerHandlerBase implements AuthS
             // sneakyThrow never returns. The outer throw only satisfies the compiler's flow check.
             throw sneakyThrow(other);
         }
-        this.server.onEventClosed(proxyEvent);
+        this.server.fireCancelTransaction(proxyEvent);
     }
 
     public void rethrowIoError(final ProxyEvent event, final IOException ex) {
@@ -668,7 +668,7 @@ public class AbstractHttpProxyHandler extends ServerHandlerBase implements AuthS
                 return null;
             }
             connectionInput.beginMessage();
-            return connectionInput.readHttpFields();
+            return connectionInput.readHeaders();
         } catch (IOException ex) {
             // Also reached when handleIOFailure rethrows from the inner catch, since that catch
             // sits inside this try.
@@ -712,7 +712,7 @@ public class AbstractHttpProxyHandler extends ServerHandlerBase implements AuthS
                 this.currentEvent.setHost(host);
             }
         }
-        this.server.onRequestHeaders(this.currentEvent);
+        this.server.fireReceivedRequestAddress(this.currentEvent);
         final String protocol = this.currentEvent.getProtocol();
         final String urlString = ((protocol != null) ? protocol : "http") + "://" + this.currentEvent.getHost() + ((this.currentEvent.getPort() != -1) ? (":" + this.currentEvent.getPort()) : "") + (requestLine.startsWith("/") ? "" : "/") + requestLine;
         URL parseUrl;
@@ -741,8 +741,8 @@ public class AbstractHttpProxyHandler extends ServerHandlerBase implements AuthS
             this.currentEvent.setPath("/");
         }
         this.onRequestParsed(this.currentEvent);
-        this.server.onRequestRewritten(this.currentEvent);
-        this.server.onRequestPrepared(this.currentEvent);
+        this.server.fireReceivedRequestURL(this.currentEvent);
+        this.server.fireReceivedRequestHeader(this.currentEvent);
     }
 
     /**
@@ -764,10 +764,10 @@ public class AbstractHttpProxyHandler extends ServerHandlerBase implements AuthS
                 remoteConnection.bindChannel(this.currentEvent, bindSettings);
                 return remoteConnection;
             }
-            tunnelConnection.reuse(this.currentEvent);
+            tunnelConnection.recordStreamDetails(this.currentEvent);
             return tunnelConnection;
         } else {
-            currentConnection.reuse(this.currentEvent);
+            currentConnection.recordStreamDetails(this.currentEvent);
             return currentConnection;
         }
     }
@@ -788,7 +788,7 @@ public class AbstractHttpProxyHandler extends ServerHandlerBase implements AuthS
                         return;
                     }
                     source.beginMessage();
-                    httpFields = source.readHttpFields();
+                    httpFields = source.readHeaders();
                 } finally {
                     connectionGuard.release();
                 }
@@ -798,7 +798,7 @@ public class AbstractHttpProxyHandler extends ServerHandlerBase implements AuthS
                 return;
             } catch (SSLException ex) {
                 tunnelEvent.setException(ex);
-                this.server.onRequestFailed(tunnelEvent);
+                this.server.fireTransactionException(tunnelEvent);
                 return;
             }
             this.currentEvent = new ProxyEvent(this.server);
@@ -812,9 +812,9 @@ public class AbstractHttpProxyHandler extends ServerHandlerBase implements AuthS
             this.currentEvent.setCipherSuite(tunnelEvent.getCipherSuite());
             this.currentEvent.setSslProtocol(tunnelEvent.getSslProtocol());
             this.currentEvent.setAlpnProtocol(tunnelEvent.getAlpnProtocol());
-            this.server.onRequestReceived(this.currentEvent);
+            this.server.fireTransactionConnect(this.currentEvent);
             this.processTunnelledRequest(httpFields, tunnelEvent.getAttribute(AbstractHttpProxyHandler.hostNameIsRawKey) != null);
-            final ProfilePathListener chooseConnection = this.chooseConnection(tunnelConnection, (ConnectRemoteConnection) connectionGuard.getHandler(), tunnelEvent);
+            final CloseHandler chooseConnection = this.chooseConnection(tunnelConnection, (ConnectRemoteConnection) connectionGuard.getHandler(), tunnelEvent);
             connectionGuard.setHandler(chooseConnection);
             if (isWebSocketUpgrade(this.currentEvent.getRequestHeader())) {
                 this.handleWebSocket(connectionGuard.getHandler(), connectionGuard);
@@ -832,12 +832,12 @@ public class AbstractHttpProxyHandler extends ServerHandlerBase implements AuthS
             AbstractHttpProxyHandler.LOG.fine("Establishing HTTP tunnel to " + this.currentEvent);
         }
         this.currentEvent.setTunnel(true);
-        this.server.onRequestRewritten(this.currentEvent);
-        this.server.onRequestPrepared(this.currentEvent);
+        this.server.fireReceivedRequestURL(this.currentEvent);
+        this.server.fireReceivedRequestHeader(this.currentEvent);
         final com.xk72.proxy.io.ConnectionInput source = this.clientConnection.getSource();
         final HttpRequestWriter target = this.clientConnection.getTarget();
-        final HttpRequestWriter output = remoteConnection.getOutput();
-        final com.xk72.proxy.io.ConnectionInput input = remoteConnection.getInput();
+        final HttpRequestWriter output = remoteConnection.getStream();
+        final com.xk72.proxy.io.ConnectionInput input = remoteConnection.getEndpoint();
         final RequestStreamCopier requestStreamCopier = new RequestStreamCopier(source, output, this.server, this.currentEvent);
         final ResponseCopier responseCopier = new ResponseCopier(input, target, this.server, this.currentEvent);
         requestStreamCopier.start();
@@ -877,21 +877,21 @@ public class AbstractHttpProxyHandler extends ServerHandlerBase implements AuthS
         }
         this.currentEvent.setReceivingBuffer(null);
         this.currentEvent.setReceivingBufferLength(0);
-        this.server.onTunnelResponse(this.currentEvent);
+        this.server.fireReceivedRequest(this.currentEvent);
         output.flush();
         // An empty response header is set before onResponseStart so listeners always see a
         // response for the tunnel.
         this.currentEvent.setResponseHeader(new HttpFields());
-        this.server.onResponseStart(this.currentEvent);
+        this.server.fireReceivedResponseHeader(this.currentEvent);
         this.currentEvent.setEndTime(new Date());
         this.currentEvent.setReceivingBuffer(null);
         this.currentEvent.setReceivingBufferLength(0);
-        this.server.onResponseEnd(this.currentEvent);
-        this.server.onTransactionComplete(this.currentEvent);
+        this.server.fireReceivedResponse(this.currentEvent);
+        this.server.fireTransactionComplete(this.currentEvent);
         target.flush();
     }
 
-    private void handleWebSocket(final ProfilePathListener remoteConnection, final ConnectionGuard connectionGuard) throws ProxyException, IOException {
+    private void handleWebSocket(final CloseHandler remoteConnection, final ConnectionGuard connectionGuard) throws ProxyException, IOException {
         if (AbstractHttpProxyHandler.LOG.isLoggable(Level.FINE)) {
             AbstractHttpProxyHandler.LOG.fine("Handling WebSocket request to " + this.currentEvent);
         }
@@ -901,25 +901,25 @@ public class AbstractHttpProxyHandler extends ServerHandlerBase implements AuthS
         // A reply other than 101 is sent to the client as an ordinary response. The callers close
         // the connection afterwards.
         if (sendRequest.getHeaders().getResponseStatus() != 101) {
-            httpRelay.writeRequestHeader((HttpFields) this.currentEvent.getRequestHeader(), sendRequest.getHeaders(), sendRequest.isPersistent(), false);
+            httpRelay.relayResponse((HttpFields) this.currentEvent.getRequestHeader(), sendRequest.getHeaders(), sendRequest.isPersistent(), false);
             return;
         }
-        this.server.onResponseStart(this.currentEvent);
+        this.server.fireReceivedResponseHeader(this.currentEvent);
         final com.xk72.proxy.io.ConnectionInput source = this.clientConnection.getSource();
         final HttpRequestWriter target = this.clientConnection.getTarget();
         // The 101 headers reach the client before either copier starts, so frames always follow
         // the handshake.
         target.writeFields(sendRequest.getHeaders(), true);
         target.flush();
-        this.server.onWebSocketOpen(this.currentEvent);
+        this.server.fireWebSocketEstablished(this.currentEvent);
         final String[] fieldValues = sendRequest.getHeaders().getFieldValues("Sec-WebSocket-Extensions");
         // The extensions come from the server's 101 response, and both copiers get the same set.
         final WebSocketExtension[] extensions = ExtensionParser.parseExtensions(fieldValues);
         if (AbstractHttpProxyHandler.LOG.isLoggable(Level.FINE)) {
             AbstractHttpProxyHandler.LOG.fine("Negotiated WebSocket extensions: " + Arrays.toString(fieldValues));
         }
-        final OutputStream output = remoteConnection.getOutput();
-        final com.xk72.proxy.io.ConnectionInput input = remoteConnection.getInput();
+        final OutputStream output = remoteConnection.getStream();
+        final com.xk72.proxy.io.ConnectionInput input = remoteConnection.getEndpoint();
         final RequestWebSocketCopier requestWebSocketCopier = new RequestWebSocketCopier(source, output, this.server, this.currentEvent, extensions);
         final ResponseWebSocketCopier responseWebSocketCopier = new ResponseWebSocketCopier(input, target, this.server, this.currentEvent, extensions);
         requestWebSocketCopier.start();
@@ -954,8 +954,8 @@ public class AbstractHttpProxyHandler extends ServerHandlerBase implements AuthS
         this.currentEvent.setEndTime(new Date());
         this.currentEvent.setReceivingBuffer(null);
         this.currentEvent.setReceivingBufferLength(0);
-        this.server.onResponseEnd(this.currentEvent);
-        this.server.onTransactionComplete(this.currentEvent);
+        this.server.fireReceivedResponse(this.currentEvent);
+        this.server.fireTransactionComplete(this.currentEvent);
         target.flush();
     }
 
@@ -1064,7 +1064,7 @@ public class AbstractHttpProxyHandler extends ServerHandlerBase implements AuthS
     private void ignoreResetOrThrow(final IOException ex) throws IOException {
         if (isConnectionResetError(ex)) {
             markTransactionEnd(this.currentEvent);
-            this.server.onTransactionComplete(this.currentEvent);
+            this.server.fireTransactionComplete(this.currentEvent);
         } else {
             throw ex;
         }
@@ -1082,7 +1082,7 @@ public class AbstractHttpProxyHandler extends ServerHandlerBase implements AuthS
         final String message = ex.getMessage();
         if (message != null && (message.indexOf("Connection reset by peer") != -1 || message.indexOf("Connection reset") != -1)) {
             markTransactionEnd(this.currentEvent);
-            this.server.onTransactionComplete(this.currentEvent);
+            this.server.fireTransactionComplete(this.currentEvent);
         } else {
             throw ex;
         }
@@ -1101,12 +1101,12 @@ public class AbstractHttpProxyHandler extends ServerHandlerBase implements AuthS
      */
     private void readRequest(final ProxyEvent proxyEvent, final com.xk72.proxy.io.ConnectionInput connectionInput) throws IOException {
         connectionInput.beginMessage();
-        final HttpFields httpFields = connectionInput.readHttpFields();
+        final HttpFields httpFields = connectionInput.readHeaders();
         if (AbstractHttpProxyHandler.LOG.isLoggable(Level.FINE)) {
             AbstractHttpProxyHandler.LOG.fine("Received request " + httpFields.getFirstLine());
         }
         proxyEvent.setStartTime(new Date(httpFields.getReceiveTime()));
-        this.server.onRequestReceived(proxyEvent);
+        this.server.fireTransactionConnect(proxyEvent);
         proxyEvent.setRequestHeader(httpFields);
         proxyEvent.setRequestHeaderSize((int) httpFields.getRawSize());
     }

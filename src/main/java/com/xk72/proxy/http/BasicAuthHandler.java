@@ -1,6 +1,6 @@
 package com.xk72.proxy.http;
 
-import com.xk72.amf.AuthScheme;
+import com.evtavia.amf.AuthScheme;
 import com.app.proxy.AuthInfoProvider;
 import com.app.proxy.Fields;
 import com.app.proxy.ProxyAuthInfo;
@@ -26,7 +26,7 @@ public final class BasicAuthHandler implements AuthScheme {
 	}
 
 	public static void addBasicAuthorization(final AuthInfoProvider infoProvider, final String host, final Fields fields) {
-		final ProxyAuthInfo authInfo = infoProvider.getAuthInfo(host);
+		final ProxyAuthInfo authInfo = infoProvider.getExternalProxy(host);
 		// Adds nothing when the host needs no authentication.
 		if (authInfo.isRequiresAuthentication()) {
 			final String request = authInfo.getUsername() + ":" + authInfo.getPassword();

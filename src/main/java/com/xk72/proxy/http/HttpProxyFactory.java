@@ -8,7 +8,7 @@ import com.xk72.proxy.relay.ClientConnection;
  */
 public final class HttpProxyFactory extends ClientConnection {
 	@Override
-	protected final ConnectionState createState() {
+	protected final ConnectionState createHandler() {
 		return new AbstractHttpProxyHandler(this);
 	}
 }

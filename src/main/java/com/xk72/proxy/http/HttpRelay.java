@@ -9,7 +9,7 @@ import com.app.proxy.ProxyConnection;
 import com.app.proxy.ProxyConnection2;
 import com.app.proxy.ProxyEvent;
 import com.app.proxy.ProxyException;
-import com.xk72.proxy.http2.DirectConnection;
+import com.xk72.proxy.http2.Http2StreamConnection;
 import com.xk72.proxy.http2.Http2InputStream;
 import com.xk72.proxy.http2.Http2OutputStream;
 import com.xk72.proxy.io.ChunkedInputStream;
@@ -22,8 +22,8 @@ import com.xk72.proxy.io.MeteredInputStream;
 import com.xk72.proxy.io.NullOutputStream;
 import com.xk72.proxy.io.RelayOutputStream;
 import com.xk72.proxy.io.WriteCountingStream;
-import com.xk72.amf.AuthScheme;
-import com.xk72.charles.gui.transaction.chart.ContentDecoders;
+import com.evtavia.amf.AuthScheme;
+import com.xk72.charles.lib.ContentEncodings;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
@@ -165,7 +165,7 @@ public final class HttpRelay implements AuthScheme {
             fields.setRequestFields(event.getMethod(), event.getProtocol(), host, event.getPort(),
                     event.getFile(), event.getProtocolVersion(), true);
 
-            ProxyAuthInfo authInfo = ((AuthInfoProvider) listener).getAuthInfo(event.getProtocol());
+            ProxyAuthInfo authInfo = ((AuthInfoProvider) listener).getExternalProxy(event.getProtocol());
             if (authInfo != null && authInfo.isRequiresAuthentication()) {
                 event.setBufferRequestBody();
             }
@@ -213,7 +213,7 @@ public final class HttpRelay implements AuthScheme {
             if (!(listener instanceof AuthInfoProvider)) {
                 return false;
             }
-            ProxyAuthInfo authInfo = ((AuthInfoProvider) listener).getAuthInfo(event.getProtocol());
+            ProxyAuthInfo authInfo = ((AuthInfoProvider) listener).getExternalProxy(event.getProtocol());
             if (authInfo == null || !authInfo.isRequiresAuthentication()) {
                 return false;
             }
@@ -245,7 +245,7 @@ public final class HttpRelay implements AuthScheme {
                 Fields basicFields = fields;
                 String proto = protocol;
                 AuthInfoProvider provider1 = provider;
-                ProxyAuthInfo authInfo1 = provider.getAuthInfo(proto);
+                ProxyAuthInfo authInfo1 = provider.getExternalProxy(proto);
 
                 // Basic credentials are the Base64 of "username:password"; for example "a:b"
                 // becomes "Basic YTpi".
@@ -360,7 +360,7 @@ public final class HttpRelay implements AuthScheme {
         boolean outputIsBuffered = bufferBody;
         boolean outputIsPersistent = isChunked;
         boolean hasContentToRead = contentLength > 0;
-        boolean canStreamDirect = connection instanceof DirectConnection;
+        boolean canStreamDirect = connection instanceof Http2StreamConnection;
         boolean canStreamHttp2 = hasContentToRead && canStreamDirect;
         boolean shouldSignalEnd;
         // For an HTTP/2 client the request stream is ended early unless the body will be streamed
@@ -392,10 +392,10 @@ public final class HttpRelay implements AuthScheme {
                 // already excluded from buffering above.
                 requestBuffer = new ByteArrayOutputStream((int) Math.min(contentLength, MAX_BUFFERED_BODY_SIZE));
             } else if (isChunked) {
-                OutputStream relayStream = new RelayOutputStream(connection.getRequestWriter());
+                OutputStream relayStream = new RelayOutputStream(connection.getStream());
                 bodyOutput = new ChunkedOutputStream(relayStream);
             } else {
-                bodyOutput = new RelayOutputStream(connection.getRequestWriter());
+                bodyOutput = new RelayOutputStream(connection.getStream());
             }
 
             long bytesRead = 0;
@@ -412,7 +412,7 @@ public final class HttpRelay implements AuthScheme {
 
                     if (!isRetry) {
                         event.setRequestSize(bytesRead);
-                        listener.onRequestData(event, buffer, read);
+                        listener.fireReceivingRequestBody(event, buffer, read);
                     }
 
                     if (bufferBody) {
@@ -423,7 +423,7 @@ public final class HttpRelay implements AuthScheme {
                 }
             } else if (!isRetry) {
                 event.setRequestSize(0);
-                listener.onRequestData(event, buffer, 0);
+                listener.fireReceivingRequestBody(event, buffer, 0);
             }
 
             if (bufferBody) {
@@ -438,13 +438,13 @@ public final class HttpRelay implements AuthScheme {
 
             if (!isRetry) {
                 event.setRequestSize(bytesRead);
-                listener.onRequestComplete(event);
+                listener.fireReceivedRequest(event);
             }
         } else if (!isRetry) {
             event.setRequestSize(0);
             event.setReceivingBuffer(null);
             event.setReceivingBufferLength(0);
-            listener.onRequestComplete(event);
+            listener.fireReceivedRequest(event);
         }
 
         // A buffered body is sent only after it is fully read, with a Content-Length rewritten to
@@ -454,11 +454,11 @@ public final class HttpRelay implements AuthScheme {
             return;
         }
 
-        connection.getRequestWriter().reset();
+        connection.getStream().reset();
         if (bodyOutput != null) {
             bodyOutput.close();
         } else {
-            connection.getRequestWriter().flush();
+            connection.getStream().flush();
         }
 
         if (!isRetry) {
@@ -467,7 +467,7 @@ public final class HttpRelay implements AuthScheme {
     }
 
     private void ensureConnectionOpen() throws ProxyException, IOException {
-        if (!connection.isOpen()) {
+        if (!connection.isAvailable()) {
             if (!canReconnect()) {
                 throw new RemoteServerClosedConnectionException("Remote server closed the connection before receiving request header");
             }
@@ -502,7 +502,7 @@ public final class HttpRelay implements AuthScheme {
         OutputStream bodyOutput = null;
 
         if (hasBody) {
-            WriteCountingStream writeCounter = new WriteCountingStream(connection.getRequestWriter());
+            WriteCountingStream writeCounter = new WriteCountingStream(connection.getStream());
             if (isChunked) {
                 OutputStream relayStream = new RelayOutputStream(writeCounter);
                 bodyOutput = new ChunkedOutputStream(relayStream);
@@ -520,12 +520,12 @@ public final class HttpRelay implements AuthScheme {
             event.setRequestSize(0);
         }
 
-        connection.getRequestWriter().reset();
+        connection.getStream().reset();
 
         if (bodyOutput != null) {
             bodyOutput.close();
         }
-        connection.getRequestWriter().flush();
+        connection.getStream().flush();
 
         if (!sendClose) {
             event.setRequestCompleteTime(new Date(System.currentTimeMillis()));
@@ -533,7 +533,7 @@ public final class HttpRelay implements AuthScheme {
     }
 
     private void writeRequestHeader(Fields fields, boolean sendClose, boolean hasBody) throws ProxyException, IOException {
-        if (!connection.isOpen() && !canReconnect()) {
+        if (!connection.isAvailable() && !canReconnect()) {
             throw new RemoteServerClosedConnectionException("Remote server closed the connection before receiving request header");
         }
 
@@ -542,7 +542,7 @@ public final class HttpRelay implements AuthScheme {
         // possible.
         while (true) {
             try {
-                IndexedFields indexedFields = connection.getRequestWriter().writeFields(fields, hasBody);
+                IndexedFields indexedFields = connection.getStream().writeFields(fields, hasBody);
 
                 if (!sendClose) {
                     event.setRequestHeaderSize(indexedFields.getIndex());
@@ -571,7 +571,7 @@ public final class HttpRelay implements AuthScheme {
     private boolean reconnect() throws ProxyException, IOException {
         if (connection instanceof ProxyConnection2) {
             ProxyConnection2 proxy = (ProxyConnection2) connection;
-            proxy.prepareReconnect(event);
+            proxy.reconnect(event);
             event.setKeptAlive(false);
             return true;
         } else {
@@ -590,10 +590,10 @@ public final class HttpRelay implements AuthScheme {
      * @throws IOException if a stream I/O error occurs
      */
     public final HttpFields readResponseHeader(boolean internal) throws IOException {
-        connection.getResponseInput().beginHeader();
+        connection.getEndpoint().beginMessage();
         HttpFields fields;
         try {
-            fields = connection.getResponseInput().readHeader();
+            fields = connection.getEndpoint().readHeaders();
         } catch (EOFException e) {
             throw new RemoteServerClosedConnectionException("Remote server closed the connection before sending response header");
         }
@@ -607,7 +607,7 @@ public final class HttpRelay implements AuthScheme {
             String firstLine = fields.getFirstLine();
             long size = fields.getRawSize();
 
-            fields = connection.getResponseInput().readHeader();
+            fields = connection.getEndpoint().readHeaders();
             fields.setRawSize(fields.getRawSize() + size);
             fields.addField("X-Charles-Received-Continue", "" + firstLine);
         }
@@ -637,12 +637,12 @@ public final class HttpRelay implements AuthScheme {
      */
     public final boolean relayResponse(HttpFields requestFields, HttpFields responseFields, boolean sendClose, boolean isRetry) throws ProxyException, IOException {
         if (!isRetry) {
-            listener.onResponseStart(event);
+            listener.fireReceivedResponseHeader(event);
         }
 
         long contentLength = responseFields.getLongField("Content-Length");
 
-        MeteredInputStream bodyInput = new MeteredInputStream(connection.getResponseInput());
+        MeteredInputStream bodyInput = new MeteredInputStream(connection.getEndpoint());
         InputStream bodyStream = bodyInput;
 
         boolean shouldClose;
@@ -747,7 +747,7 @@ public final class HttpRelay implements AuthScheme {
 
         boolean canDecode = contentEncoding != null && event.isWantResponseBodyDecoded() && bodyStream != null;
         if (canDecode) {
-            InputStream decodedStream = ContentDecoders.decode(bodyStream, ContentDecoders.decoderFor(contentEncoding));
+            InputStream decodedStream = ContentEncodings.wrapDecoder(bodyStream, ContentEncodings.normalizeEncoding(contentEncoding));
             if (decodedStream != bodyStream) {
                 bodyStream = decodedStream;
                 needsRewrite = true;
@@ -762,7 +762,7 @@ public final class HttpRelay implements AuthScheme {
                 int bytesRead = bodyStream.read(buffer, 0, BUFFER_SIZE);
                 while (bytesRead != -1) {
                     event.setResponseSize(bodyInput.getByteCount());
-                    listener.onResponseData(event, buffer, bytesRead);
+                    listener.fireReceivingResponseBody(event, buffer, bytesRead);
                     bufferBody.write(buffer, 0, bytesRead);
                     bytesRead = bodyStream.read(buffer, 0, BUFFER_SIZE);
                 }
@@ -784,7 +784,7 @@ public final class HttpRelay implements AuthScheme {
 
             event.setResponseSize(bodyInput.getByteCount());
             event.setEndTime(new Date());
-            listener.onResponseComplete(event);
+            listener.fireReceivedResponse(event);
         }
 
         HttpFields modifiedResponse = (HttpFields) event.getResponseHeader().clone();
@@ -891,7 +891,7 @@ public final class HttpRelay implements AuthScheme {
         // The outbound request is finished before relaying unless the body is streamed straight to
         // an HTTP/2 client.
         if (shouldBufferBody || needsRewrite || isRetry || !(this.clientOutput instanceof Http2OutputStream)) {
-            connection.finishRequest();
+            connection.flushOutput();
         }
 
         OutputStream bodyOutput = new RelayOutputStream(out);
@@ -909,7 +909,7 @@ public final class HttpRelay implements AuthScheme {
 
             if (!bodyIsEmpty) {
                 if (!isRetry) {
-                    listener.onResponseData(event, buffer, 0);
+                    listener.fireReceivingResponseBody(event, buffer, 0);
                 }
 
                 // Reads come from the decoded stream when decoding applies, while the response
@@ -918,7 +918,7 @@ public final class HttpRelay implements AuthScheme {
                 for (int bytesRead = bodyStream.read(buffer, 0, BUFFER_SIZE); bytesRead != -1; bytesRead = bodyStream.read(buffer, 0, BUFFER_SIZE)) {
                     if (!isRetry) {
                         event.setResponseSize(bodyInput.getByteCount());
-                        listener.onResponseData(event, buffer, bytesRead);
+                        listener.fireReceivingResponseBody(event, buffer, bytesRead);
                     }
 
                     try {
@@ -965,7 +965,7 @@ public final class HttpRelay implements AuthScheme {
 
             if (!isRetry) {
                 event.setEndTime(new Date());
-                listener.onResponseComplete(event);
+                listener.fireReceivedResponse(event);
             }
         } else {
             boolean hasBufferedData = event.getReceivingBufferLength() > 0;
@@ -1003,11 +1003,11 @@ public final class HttpRelay implements AuthScheme {
             shouldClose = true;
 
             event.setException(new ProxyException("Client closed connection before receiving entire response"));
-            listener.onError(event);
+            listener.fireTransactionException(event);
         }
 
         if (!isRetry) {
-            listener.onComplete(event);
+            listener.fireTransactionComplete(event);
         }
 
         return shouldClose;

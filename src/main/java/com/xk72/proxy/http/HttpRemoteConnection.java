@@ -33,22 +33,22 @@ public class HttpRemoteConnection extends ProxyConnection2 {
 
 		// With no address resolved yet and a proxy configured for this protocol, connect to the
 		// proxy and leave remote address and port unset.
-		if (e.getRemoteAddress() == null && connector.usesProxy(e.getHost(), e.getProtocol())) {
+		if (e.getRemoteAddress() == null && connector.useExternalProxy(e.getHost(), e.getProtocol())) {
 			if (log.isLoggable(Level.FINE))
 				log.fine("Establishing " + e.getProtocol() + " proxy connection");
 			proxyType = e.getProtocol();
 			remoteAddress = null;
 			remotePort = 0;
-			connector.beforeConnect(e);
+			connector.fireConnectingToRemote(e);
 			t = System.currentTimeMillis();
-			socket = connector.openSocket(e.getProtocol(), e.getHost(), e.getPortOrDefault());
-		} else if (e.getRemoteAddress() != null && e.getRemoteAddress().isLoopbackAddress() || !connector.usesProxy(e.getHost(), "socks")) {
+			socket = connector.connectToExternal(e.getProtocol(), e.getHost(), e.getPortOrDefault());
+		} else if (e.getRemoteAddress() != null && e.getRemoteAddress().isLoopbackAddress() || !connector.useExternalProxy(e.getHost(), "socks")) {
 			proxyType = null;
 			remoteAddress = e.getRemoteAddress();
 			remotePort = e.getRemotePort();
 
 			if (remoteAddress == null) {
-				connector.beforeDns(e);
+				connector.fireResolvingRemote(e);
 
 				t = System.currentTimeMillis();
 				try {
@@ -62,22 +62,22 @@ public class HttpRemoteConnection extends ProxyConnection2 {
 			if (remotePort == 0)
 				e.setRemotePort(remotePort = e.getPortOrDefault());
 
-			connector.beforeConnect(e);
+			connector.fireConnectingToRemote(e);
 
 			t = System.currentTimeMillis();
-			socket = connector.openSocket(e.getProtocol(), remoteAddress, e.getHost(), remotePort);
+			socket = connector.connect(e.getProtocol(), remoteAddress, e.getHost(), remotePort);
 		} else {
 			if (log.isLoggable(Level.FINE))
 				log.fine("Establishing SOCKS proxy connection");
 
 			remoteAddress = null;
 			remotePort = 0;
-			connector.beforeConnect(e);
+			connector.fireConnectingToRemote(e);
 			t = System.currentTimeMillis();
 			if (e.getRemoteAddress() == null)
-				socket = connector.openSocket(e.getProtocol(), null, e.getHost(), e.getPortOrDefault());
+				socket = connector.connect(e.getProtocol(), null, e.getHost(), e.getPortOrDefault());
 			else
-				socket = connector.openSocket(e.getProtocol(), e.getRemoteAddress(), e.getHost(), e.getPortOrDefault());
+				socket = connector.connect(e.getProtocol(), e.getRemoteAddress(), e.getHost(), e.getPortOrDefault());
 			proxyType = "socks";
 			socksHost = e.getHost();
 			socksPort = e.getPortOrDefault();
@@ -100,7 +100,7 @@ public class HttpRemoteConnection extends ProxyConnection2 {
 		// obtained.
 		e.setConnectDuration(System.currentTimeMillis() - t);
 
-		connector.afterConnect(e);
+		connector.fireConnectedToRemote(e);
 
 		writer = new HttpRequestWriter(outputStream);
 		reader = new ConnectionInput(inputStream);
@@ -115,14 +115,14 @@ public class HttpRemoteConnection extends ProxyConnection2 {
 		InetAddress a;
 		String s;
 
-		if (connector.usesProxy(e.getHost(), e.getProtocol())) {
+		if (connector.useExternalProxy(e.getHost(), e.getProtocol())) {
 			// An event with a fixed remote address never reuses a proxied connection.
 			if (e.getRemoteAddress() != null)
 				return true;
 			if (!matches(proxyType, e.getProtocol()))
 				return true;
 		} else {
-			if (connector.usesProxy(e.getHost(), "socks")) {
+			if (connector.useExternalProxy(e.getHost(), "socks")) {
 				if (e.getRemoteAddress() != null && e.getRemoteAddress().isLoopbackAddress())
 					return true;
 				if (!matches(proxyType, "socks"))
@@ -163,7 +163,7 @@ public class HttpRemoteConnection extends ProxyConnection2 {
 	}
 
 	@Override
-	public final void fillEvent(final ProxyEvent e) {
+	public final void recordStreamDetails(final ProxyEvent e) {
 		if (e.getRemoteAddress() == null)
 			e.setRemoteAddress(remoteAddress);
 		if (e.getRemotePort() == 0)
@@ -182,12 +182,20 @@ public class HttpRemoteConnection extends ProxyConnection2 {
 	 * Tags the event with the socket's identity hash and, when proxied, the proxy address followed
 	 * directly by its port.
 	 */
-	private void addConnectionAttributes(final ProxyEvent e) {
+	public void addConnectionAttributes(final ProxyEvent e) {
 		if (socket != null) {
 			e.setConnectionAttribute("Connection", "#" + identityHash());
 			if (proxyType != null)
 				e.setConnectionAttribute(proxyType + " Proxy", socket.getInetAddress().toString() + socket.getPort());
 		}
+	}
+
+	/**
+	 * The kind of proxy the connection goes through ("http", "https" or "socks"), or null for a
+	 * direct connection.
+	 */
+	protected final String getProxyType() {
+		return proxyType;
 	}
 
 	public final String describe() {

@@ -47,8 +47,17 @@ public final class Frame
    private static byte FLAG_PADDED = 0x08;
    private static byte FLAG_PRIORITY = 0x20;
 
+   /**
+    * Sends the frame like send, for callers that do not handle the IOException: it is thrown on
+    * undeclared.
+    */
    @SneakyThrows
-   public static void send(final Http2ProxyHandler.Http2EndPoint endPoint, final Frame frame)
+   public static void write(final Http2ProxyHandler.Http2EndPoint endPoint, final Frame frame)
+   {
+      send(endPoint, frame);
+   }
+
+   public static void send(final Http2ProxyHandler.Http2EndPoint endPoint, final Frame frame) throws IOException
    {
       final HttpRequestWriter fo = endPoint.getFrameOutput();
       synchronized (fo)

@@ -6,7 +6,7 @@ import java.io.IOException;
  * Server-side reader; it returns null so the forwarder stops once the guard reports idle and no
  * streams remain.
  */
-final class FrameReader implements FrameProvider {
+final class FrameReader implements FrameReader2 {
   private Http2ProxyHandler handler;
 
   FrameReader(Http2ProxyHandler handler) {
@@ -14,7 +14,7 @@ final class FrameReader implements FrameProvider {
   }
 
   @Override
-  public final Frame readFrame(Http2ProxyHandler$Http2EndPoint target, byte[] payload) throws IOException {
+  public final Frame readFrame(Http2ProxyHandler.Http2EndPoint target, byte[] payload) throws IOException {
     if (handler.frameWriter.markInUse(false) && handler.streamRegistry.size() <= 0) {
       return null;
     }

@@ -15,6 +15,6 @@ final class HandlerEventListener implements ProxyEventListener {
 
     @Override
     public final void handle(ProxyEvent event) {
-        handler.fireEvent(event);
+        handler.markPushPromiseDisabled(event);
     }
 }

@@ -13,29 +13,29 @@ final class HandlerStreamProvider implements StreamProvider {
 
     @Override
     public final int getActiveCount() {
-        return handler.streamTable.getActiveCount();
+        return handler.streamRegistry.size();
     }
 
     @Override
     public final StreamController getStream(int streamId) {
-        return handler.streamTable.getInput(streamId);
+        return handler.streamRegistry.getServerController(streamId);
     }
 
     @Override
     public final StreamController getOutput(int streamId) {
-        return handler.streamTable.getOutput(streamId);
+        return handler.streamRegistry.getClientController(streamId);
     }
 
     @Override
     public final StreamController getInput(int streamId) {
-        return handler.streamTable.getInput(streamId);
+        return handler.streamRegistry.getServerController(streamId);
     }
 
     @Override
     public final StreamController getStreamPair(int streamId, int promisedStreamId) {
         // register a stream for the promised id and return its output side
-        StreamSession session = handler.createPushStream(streamId, promisedStreamId);
-        handler.streamTable.addStream(session);
-        return handler.streamTable.getOutput(promisedStreamId);
+        StreamSession session = handler.newPushStream(streamId, promisedStreamId);
+        handler.streamRegistry.addStream(session);
+        return handler.streamRegistry.getClientController(promisedStreamId);
     }
 }

@@ -4,6 +4,7 @@ import com.twitter.hpack.Decoder;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 
 /**
  * Decodes HTTP/2.0 header blocks carried by HEADERS, PUSH_PROMISE and
@@ -25,7 +26,7 @@ public final class HeaderDecoder {
         this.decoder.setMaxHeaderTableSize(maxTableSize);
     }
 
-    public final Http2Fields addFrame(Frame frame) {
+    public final Http2Fields addFrame(Frame frame) throws IOException {
         boolean hasEnd = frame.hasFlag((byte) 4); // END_HEADERS
         byte[] b = frame.getBytes();
         int offset = 9;
@@ -79,7 +80,7 @@ public final class HeaderDecoder {
         this.headerBuffer.write(b, offset, length);
     }
     
-    private Http2Fields decodeHeaders() {
+    private Http2Fields decodeHeaders() throws IOException {
         try {
             ByteArrayInputStream headerBlock = new ByteArrayInputStream(this.headerBuffer.toByteArray());
             this.decoder.decode(headerBlock, this.fieldsHolder);

@@ -1,7 +1,6 @@
 package com.xk72.proxy.http2;
 
-import com.app.proxy.ChannelRequest;
-import com.app.proxy.ProxyChannel;
+import com.app.proxy.ConnectionTaggerFactory;
 import com.app.proxy.ProxyConnection;
 import com.app.proxy.ProxyEvent;
 import com.xk72.proxy.io.ConnectionInput;
@@ -57,7 +56,7 @@ public final class Http11SocketWrapper implements ProxyConnection
    }
 
    @Override
-   public final void close()
+   public final void close() throws java.io.IOException
    {
       connection.close();
       outputStream.close();
@@ -78,7 +77,7 @@ public final class Http11SocketWrapper implements ProxyConnection
    }
 
    @Override
-   public final ProxyChannel openChannel(final ChannelRequest request)
+   public final ProxyEventListener openChannel(final ConnectionTaggerFactory request)
    {
       return delegate.openChannel(request);
    }

@@ -1,6 +1,6 @@
 package com.xk72.proxy.http2;
 
-import com.app.proxy.ProxyConfig.ConnectionSettings;
+import com.xk72.proxy.throttling.ConnectionSettings;
 import com.xk72.proxy.http.HttpFields;
 import com.xk72.proxy.http2.Http2ProxyHandler.Http2EndPoint;
 import com.xk72.proxy.io.ConnectionInput;
@@ -124,7 +124,7 @@ public final class Http2InputStream extends ConnectionInput {
         boolean padded = frame.hasFlag((byte) 8);
         // The last argument is true only after sendEndStream and when this frame does not end the
         // stream.
-        receiveWindow = endPoint.claimWindow(frame.getStreamId(), frame.getLength(), receiveWindow, !open && !endOfStream);
+        receiveWindow = endPoint.claimWindow(frame.getStreamId(), frame.getPayloadLength(), receiveWindow, !open && !endOfStream);
         byte[] data = frame.getBytes();
         // skip the 9-byte frame header and, if present, the padding
         if (padded) {

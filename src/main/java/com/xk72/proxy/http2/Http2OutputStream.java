@@ -155,7 +155,7 @@ public class Http2OutputStream extends HttpRequestWriter {
 
       this.flushBuffer();
       fields = this.toHttp2Fields(fields);
-      HeaderEncoder encoder;
+      HeaderBlockEncoder encoder;
       // Encoding and sending happen under the encoder lock, so encoder state matches frame order
       // and no other header block is interleaved with this one's CONTINUATION frames.
       synchronized (encoder = http2EndPoint.getHeaderEncoder()) {

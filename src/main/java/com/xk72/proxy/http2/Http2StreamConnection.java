@@ -139,7 +139,7 @@ public class Http2StreamConnection implements CloseHandler
    }
 
    @Override
-   public void close()
+   public void close() throws IOException
    {
       open = false;
       connection.close();

@@ -15,30 +15,30 @@ final class Http2StreamRegistry implements StreamProvider
    @Override
    public final int getActiveCount()
    {
-      return handler.streamRegistry.getActiveCount();
+      return handler.streamRegistry.size();
    }
 
    @Override
    public final StreamController getStream(final int streamId)
    {
-      return handler.streamRegistry.getStream(streamId);
+      return handler.streamRegistry.getClientController(streamId);
    }
 
    @Override
    public final StreamController getOutput(final int streamId)
    {
-      return handler.streamRegistry.getOutput(streamId);
+      return handler.streamRegistry.getServerController(streamId);
    }
 
    @Override
    public final StreamController getInput(final int streamId)
    {
-      StreamController controller = handler.streamRegistry.getStream(streamId);
+      StreamController controller = handler.streamRegistry.getClientController(streamId);
       if (controller == null)
       {
          final StreamSession session = handler.newStream(streamId);
-         handler.streamRegistry.add(session);
-         controller = handler.streamRegistry.getStream(streamId);
+         handler.streamRegistry.addStream(session);
+         controller = handler.streamRegistry.getClientController(streamId);
       }
       return controller;
    }

@@ -7,15 +7,15 @@ package com.xk72.proxy.http2;
 public final class PushPromiseStream extends Http2OutputStream {
   private final int promisedStreamId;
   private final Http2InputStream flowWindow;
-  private final Http2ProxyHandler$Http2EndPoint remoteEndPoint;
+  private final Http2ProxyHandler.Http2EndPoint remoteEndPoint;
 
-  public PushPromiseStream(OutputBuffer outputBuffer,
+  public PushPromiseStream(StreamIdSet outputBuffer,
                            int streamId,
                            int promisedStreamId,
                            Http2InputStream clientFlowWindow,
-                           Http2ProxyHandler$Http2EndPoint localEndPoint,
+                           Http2ProxyHandler.Http2EndPoint localEndPoint,
                            Http2InputStream flowWindow,
-                           Http2ProxyHandler$Http2EndPoint remoteEndPoint) {
+                           Http2ProxyHandler.Http2EndPoint remoteEndPoint) {
     super(outputBuffer, streamId, clientFlowWindow, localEndPoint);
     this.promisedStreamId = promisedStreamId;
     this.flowWindow = flowWindow;
@@ -23,29 +23,29 @@ public final class PushPromiseStream extends Http2OutputStream {
   }
 
   @Override
-  protected final boolean hasWindow() {
+  protected final boolean allowEndStream() {
     // There is window unless the promised stream's input is drained and was not reset.
     return !(flowWindow.isOutputDrained() &&
         flowWindow.getResetCode() <= 0);
   }
 
   @Override
-  protected final Frame$Type frameType() {
-    return Frame$Type.PUSH_PROMISE;
+  protected final Frame.Type getFirstFrameType() {
+    return Frame.Type.PUSH_PROMISE;
   }
 
   @Override
-  protected final int getPromisedStreamId() {
+  protected final int frameStreamId() {
     return this.promisedStreamId;
   }
 
   @Override
-  protected final Http2ProxyHandler$Http2EndPoint getRemoteEndPoint() {
+  protected final Http2ProxyHandler.Http2EndPoint endPointForWrite() {
     return this.remoteEndPoint;
   }
 
   @Override
-  protected final byte[] prependPromisedStreamId(byte[] headers) {
+  protected final byte[] transformHeaderBlock(byte[] headers) {
     byte[] payloadPlusPromisedStreamId = new byte[headers.length + 4];
     Frame.writeInt(payloadPlusPromisedStreamId, 0, getStreamId());
     System.arraycopy(headers, 0, payloadPlusPromisedStreamId, 4, headers.length);

@@ -21,7 +21,7 @@ public class StreamController {
 
     public void resetStream(int errorCode) {
         // The output is aborted before the input is reset.
-        output.abort();
+        output.finish();
         stream.resetStream(errorCode);
     }
 
@@ -31,12 +31,12 @@ public class StreamController {
 
     public void sendReset(int errorCode) {
         // Passes the error code on as a window increment to both streams.
-        output.windowUpdate(errorCode);
+        output.releaseWindow(errorCode);
         stream.windowUpdate(errorCode);
     }
 
     public long getWindowSize() {
-        return output.getWindowSize();
+        return output.getWindow();
     }
 
     public StreamController(Http2InputStream stream, Http2OutputStream output) {

@@ -1,8 +1,7 @@
 package com.xk72.proxy.http2;
 
-import com.app.proxy.ProxyException;
 import com.xk72.proxy.relay.ClientConnection;
-import com.xk72.proxy.http.ExchangeHandler;
+import com.xk72.proxy.http.AbstractHttpProxyHandler;
 import com.renleto.util.BackgroundTasks;
 
 import java.util.logging.Level;
@@ -30,9 +29,9 @@ final public class StreamSession implements Runnable {
     private final Http11SocketWrapper request;
     
     // response peer wrapper
-    private final StreamResponseWrapper response;
+    private final Http2StreamConnection response;
 
-    public StreamSession(String connectionName, StreamTable streamManager, ClientConnection exchange, int streamId, Http11SocketWrapper request, StreamResponseWrapper response) {
+    public StreamSession(String connectionName, StreamTable streamManager, ClientConnection exchange, int streamId, Http11SocketWrapper request, Http2StreamConnection response) {
         this.connectionName = connectionName;
         this.streamManager = streamManager;
         this.exchange = exchange;
@@ -53,7 +52,7 @@ final public class StreamSession implements Runnable {
         return request;
     }
     
-    public final StreamResponseWrapper getResponse() {
+    public final Http2StreamConnection getResponse() {
         return response;
     }
 
@@ -64,14 +63,11 @@ final public class StreamSession implements Runnable {
         }
         try {
             try {
-                ExchangeHandler handler = new ExchangeHandler(exchange);
-                handler.handle(request, response);
+                AbstractHttpProxyHandler handler = new AbstractHttpProxyHandler(exchange);
+                handler.handleClient(request, response);
             } catch (RuntimeException e) {
                 LOG.log(Level.SEVERE, "Unexpected error handling stream " + streamId, e);
-            } catch (ProxyException e) {
-                LOG.log(Level.SEVERE, "Error handling stream " + streamId, e);
-                throw new RuntimeException(e);
-            } 
+            }
         } finally {
             streamManager.removeStream(streamId);
             if (LOG.isLoggable(Level.FINE)) {

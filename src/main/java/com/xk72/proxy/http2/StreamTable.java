@@ -1,6 +1,6 @@
 package com.xk72.proxy.http2;
 
-import com.xk72.util.BackgroundTasks;
+import com.renleto.util.BackgroundTasks;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -27,10 +27,10 @@ public final class StreamTable {
         }
         synchronized (streams) {
             streams.put(id, new StreamPair(session,
-                    new StreamController(session.getClient().getInput(),
-                            session.getServer().getOutput()),
-                    new StreamController(session.getServer().getInput(),
-                            session.getClient().getOutput())));
+                    new StreamController(session.getRequest().getConnection(),
+                            session.getResponse().getOutputStream()),
+                    new StreamController(session.getResponse().getConnection(),
+                            session.getRequest().getOutputStream())));
         }
         // The session starts only after it is registered, so lookups for its id succeed right
         // away.
@@ -41,7 +41,7 @@ public final class StreamTable {
         StreamPair streamPair;
         synchronized (streams) {
             streamPair = streams.get(id);
-            return streamPair == null ? null : streamPair.getClientController();
+            return streamPair == null ? null : streamPair.getStreamOne();
         }
     }
 
@@ -49,7 +49,7 @@ public final class StreamTable {
         StreamPair streamPair;
         synchronized (streams) {
             streamPair = streams.get(id);
-            return streamPair == null ? null : streamPair.getServerController();
+            return streamPair == null ? null : streamPair.getStreamTwo();
         }
     }
 
@@ -76,7 +76,7 @@ public final class StreamTable {
             for (StreamPair pair : streams.values()) {
                 try {
                     // Client-side controllers are handled before any server-side one.
-                    pair.getClientController().windowUpdate(0);
+                    pair.getStreamOne().windowUpdate(0);
                 } catch (Exception ex) {
                     // an undeclared IOException is ignored, anything else is passed on
                     if (!(ex instanceof IOException)) {
@@ -86,7 +86,7 @@ public final class StreamTable {
             }
             for (StreamPair pair : streams.values()) {
                 try {
-                    pair.getServerController().windowUpdate(0);
+                    pair.getStreamTwo().windowUpdate(0);
                 } catch (Exception ex) {
                     // an undeclared IOException is ignored, anything else is passed on
                     if (!(ex instanceof IOException)) {

@@ -6,7 +6,7 @@ import java.io.IOException;
  * Client-side reader; it marks the guard in use for the read and always releases it, even when the
  * read throws.
  */
-final class TrackedFrameReader implements FrameProvider {
+final class TrackedFrameReader implements FrameReader2 {
   private Http2ProxyHandler handler;
 
   TrackedFrameReader(Http2ProxyHandler handler) {
@@ -14,7 +14,7 @@ final class TrackedFrameReader implements FrameProvider {
   }
 
   @Override
-  public final Frame readFrame(Http2ProxyHandler$Http2EndPoint target, byte[] payload) throws IOException {
+  public final Frame readFrame(Http2ProxyHandler.Http2EndPoint target, byte[] payload) throws IOException {
     try {
       if (handler.frameWriter.markInUse(true) && handler.streamRegistry.size() <= 0) {
         return null;

@@ -23,7 +23,7 @@ public class MeteredInputStream extends FilterInputStream {
 		InputStream stream = in;
 		while (!(stream instanceof MeteredInputStream)) {
 			if (stream instanceof Wrapper) {
-				stream = ((Wrapper) stream).unwrap();
+				stream = ((Wrapper) stream).getWrappedStream();
 			} else {
 				return null;
 			}

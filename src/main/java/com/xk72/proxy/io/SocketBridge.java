@@ -1,6 +1,6 @@
 package com.xk72.proxy.io;
 
-import com.xk72.util.BackgroundTasks;
+import com.renleto.util.BackgroundTasks;
 
 import java.io.IOException;
 import java.io.InputStream;

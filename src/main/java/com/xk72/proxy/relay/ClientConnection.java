@@ -79,7 +79,7 @@ public abstract class ClientConnection extends com.xk72.proxy.throttling.Throttl
     return server;
   }
 
-  protected abstract ConnectionState createConnectionState();
+  protected abstract ConnectionState createHandler();
 
   private static InputStream passThroughInput(InputStream inputStream) {
     return inputStream;
@@ -125,7 +125,7 @@ public abstract class ClientConnection extends com.xk72.proxy.throttling.Throttl
   }
 
   private void handleConnection(ExecutorService connections, Socket socket) {
-    ConnectionState state = this.createConnectionState();
+    ConnectionState state = this.createHandler();
     ConnectionTask connector = new ConnectionTask(this, socket, state);
     connections.execute(connector);
   }

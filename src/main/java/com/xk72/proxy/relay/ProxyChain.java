@@ -73,7 +73,7 @@ public abstract class ProxyChain extends ProxyConnector implements ConnectionSet
 
   @Override
   public final void setThrottleConfig(ThrottleSource config) {
-    this.bandwidthThrottle.consume(config.getJitter());
+    this.bandwidthThrottle.setRate(config.getJitter());
     // The upload limiter takes the statistics, and the download limiter takes the statistics view.
     this.uploadLimiter.setStats(config.createStatistics());
     this.downloadLimiter.setStats(config.createStatisticsView());

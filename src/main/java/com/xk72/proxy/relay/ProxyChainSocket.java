@@ -1,7 +1,7 @@
 package com.xk72.proxy.relay;
 
 import com.app.proxy.AddressConnector;
-import com.xk72.proxy.socks.SocksConnector;
+import com.xk72.proxy.socks.SocksClient;
 
 import java.net.InetAddress;
 
@@ -9,7 +9,7 @@ import java.net.InetAddress;
  * SOCKS connector that leaves the creation of its connections to the proxy
  * handler.
  */
-final class ProxyChainSocket extends SocksConnector
+final class ProxyChainSocket extends SocksClient
 {
     /**
      * Set once by the constructor and used for every socket created.
@@ -23,12 +23,12 @@ final class ProxyChainSocket extends SocksConnector
     }
 
     /**
-     * Every connection this SOCKS connector opens goes through the handler's connect, with the
-     * same method, address, host and port.
+     * The socket to the SOCKS proxy is made by the handler's createConnection (so throttling
+     * applies), with the same method, address, host and port.
      */
     @Override
-    protected final AddressConnector createSocket(String method, InetAddress connectAddr, String remoteHost, int remotePort)
+    protected final AddressConnector openProxySocket(String method, InetAddress connectAddr, String remoteHost, int remotePort)
     {
-        return connector.connect(method, connectAddr, remoteHost, remotePort);
+        return connector.createConnection(method, connectAddr, remoteHost, remotePort);
     }
 }

@@ -90,7 +90,7 @@ public abstract class ProxyConnector implements AuthInfoProvider, ProxyAware {
           socksClient.setPassword(socksAuth.getPassword());
         }
 
-        return socksClient.createConnection(targetProtocol, destAddress, destHost, destPort);
+        return socksClient.connect(targetProtocol, destAddress, destHost, destPort);
       }
     }
 
@@ -215,7 +215,7 @@ public abstract class ProxyConnector implements AuthInfoProvider, ProxyAware {
   }
 
   @Override
-  public final void fireReceivingRequestBody(ProxyEvent event, byte[] data, int bytes) {
+  public final void fireReceivingRequestBody(ProxyEvent event, byte[] data, int bytes) throws ProxyException {
     event.setStatus(ProxyEventStatus.RECEIVING_REQUEST_BODY);
 
     for (int i = 0; i < this.listeners.size(); ++i) {
@@ -235,7 +235,7 @@ public abstract class ProxyConnector implements AuthInfoProvider, ProxyAware {
   }
 
   @Override
-  public final void fireReceivingResponseBody(ProxyEvent event, byte[] data, int bytes) {
+  public final void fireReceivingResponseBody(ProxyEvent event, byte[] data, int bytes) throws ProxyException {
     event.setStatus(ProxyEventStatus.RECEIVING_RESPONSE_BODY);
 
     for (int i = 0; i < this.listeners.size(); ++i) {
@@ -265,7 +265,7 @@ public abstract class ProxyConnector implements AuthInfoProvider, ProxyAware {
   }
 
   @Override
-  public final void fireReceivingRequestWebSocketMessage(ProxyEvent e, WebSocketMessage msg) {
+  public final void fireReceivingRequestWebSocketMessage(ProxyEvent e, WebSocketMessage msg) throws ProxyException {
     e.setStatus(ProxyEventStatus.RECEIVING_REQUEST_BODY);
 
     for (int i = 0; i < this.listeners.size(); ++i) {
@@ -275,7 +275,7 @@ public abstract class ProxyConnector implements AuthInfoProvider, ProxyAware {
   }
 
   @Override
-  public final void fireReceivingResponseWebSocketMessage(ProxyEvent e, WebSocketMessage msg) {
+  public final void fireReceivingResponseWebSocketMessage(ProxyEvent e, WebSocketMessage msg) throws ProxyException {
     e.setStatus(ProxyEventStatus.RECEIVING_RESPONSE_BODY);
 
     for (int i = 0; i < this.listeners.size(); ++i) {
@@ -285,7 +285,7 @@ public abstract class ProxyConnector implements AuthInfoProvider, ProxyAware {
   }
 
   @Override
-  public final void fireRequestWebSocketMessageParsingAborted(ProxyEvent e) {
+  public final void fireRequestWebSocketMessageParsingAborted(ProxyEvent e) throws ProxyException {
     for (int i = 0; i < this.listeners.size(); ++i) {
       (this.listeners.get(i)).requestWebSocketMessageParsingAborted(e);
     }
@@ -293,7 +293,7 @@ public abstract class ProxyConnector implements AuthInfoProvider, ProxyAware {
   }
 
   @Override
-  public final void fireResponseWebSocketMessageParsingAborted(ProxyEvent e) {
+  public final void fireResponseWebSocketMessageParsingAborted(ProxyEvent e) throws ProxyException {
     e.setStatus(ProxyEventStatus.RECEIVING_RESPONSE_BODY);
 
     for (int i = 0; i < this.listeners.size(); ++i) {

@@ -37,7 +37,7 @@ public class ResponseCopier extends StreamCopier
         event.setResponseSize(count);
         try
         {
-            handler.forward(event, buffer, off);
+            handler.fireReceivingResponseBody(event, buffer, off);
         }
         catch (ProxyException e)
         {

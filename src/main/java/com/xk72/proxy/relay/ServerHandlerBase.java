@@ -1,18 +1,13 @@
 package com.xk72.proxy.relay;
 
-import com.app.proxy.ConnectionState;
-
 import org.lanreren.swf.SwfMovie;
 
 /**
- * Base connection handler that holds its server. server stays null when the no-argument
- * constructor is used.
+ * Connection handler that is also visited by SWF readers (handleSwfMovie).
  */
-public abstract class ServerHandlerBase implements ConnectionState {
-  protected ClientConnection server;
-
+public abstract class ServerHandlerBase extends ConnectionHandler {
   public ServerHandlerBase(ClientConnection server) {
-    this.server = server;
+    super(server);
   }
 
   public ServerHandlerBase() {

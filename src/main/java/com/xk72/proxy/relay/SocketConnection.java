@@ -1,12 +1,12 @@
 package com.xk72.proxy.relay;
 
-import com.app.proxy.ChannelFactory;
-import com.app.proxy.ConnectionChannel;
+import com.app.proxy.ConnectionTaggerFactory;
 import com.app.proxy.ErrorResponder;
 import com.app.proxy.ProxyConnection;
 import com.app.proxy.ProxyEvent;
 import com.xk72.proxy.io.ConnectionInput;
 import com.xk72.proxy.io.HttpRequestWriter;
+import com.xk72.proxy.http2.ProxyEventListener;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -23,7 +23,7 @@ public final class SocketConnection implements ProxyConnection {
   private final Socket socket;
   private final ConnectionInput input;
   private final HttpRequestWriter output;
-  private final Map<Object, ConnectionChannel> handlerCache = new HashMap<>(1);
+  private final Map<Object, ProxyEventListener> handlerCache = new HashMap<>(1);
 
   public SocketConnection(Socket socket) throws IOException {
     this.socket = socket;
@@ -37,7 +37,7 @@ public final class SocketConnection implements ProxyConnection {
   }
 
   @Override
-  public String getName() {
+  public String getRemoteHost() {
     return null;
   }
 
@@ -88,13 +88,13 @@ public final class SocketConnection implements ProxyConnection {
   }
 
   @Override
-  public ConnectionChannel openChannel(ChannelFactory factory) {
+  public ProxyEventListener openChannel(ConnectionTaggerFactory factory) {
     // Keeps one channel per factory, created on first request and reused afterwards. The lock
     // stops two threads from creating two channels for the same factory.
     synchronized(this.handlerCache) {
-      ConnectionChannel channel = this.handlerCache.get(factory);
+      ProxyEventListener channel = this.handlerCache.get(factory);
       if (channel == null) {
-        channel = factory.createChannel(this);
+        channel = factory.matchRemote(this);
         this.handlerCache.put(factory, channel);
       }
 

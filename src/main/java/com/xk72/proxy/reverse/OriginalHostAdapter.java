@@ -23,7 +23,7 @@ final class OriginalHostAdapter extends RedirectRewriteAdapter {
       // When the Host is preserved, or was never recorded, no context is returned, so the response
       // is left unchanged.
       if(!this.server.isPreserveHost() && originalHost != null) {
-         Location clientLocation = new Location(null, null, this.server.getListenPort(), "/");
+         Location clientLocation = new Location(null, null, this.server.getPort(), "/");
          Location serverLocation = new Location(null, this.server.getTargetHost(), this.server.getTargetPort(), "/");
          return new ReverseRewriteContext(this, originalHost, clientLocation, serverLocation);
       } else {

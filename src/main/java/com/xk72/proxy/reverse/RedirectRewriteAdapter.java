@@ -45,7 +45,7 @@ public abstract class RedirectRewriteAdapter extends ProxyAdapter {
                   int count = headers.length;
 
                   for(int i = 0; i < count; ++i) {
-                     Cookie2 cookie = Cookie2.parse(headers[i]);
+                     Cookie2 cookie = Cookie2.parseCookieString(headers[i]);
                      String cookiePath;
                      if((cookiePath = cookie.getPath()) != null) {
                         String serverPath;
@@ -97,7 +97,7 @@ public abstract class RedirectRewriteAdapter extends ProxyAdapter {
                         }
                      }
 
-                     responseHeader.addField("Set-Cookie", Cookie2.toHeaderValue(cookie));
+                     responseHeader.addField("Set-Cookie", Cookie2.formatSetCookie(cookie));
                   }
                }
 

@@ -39,17 +39,17 @@ public class ReverseProxyServer extends SslInterceptor {
          ReverseProxyServer server = new ReverseProxyServer();
          server.targetHost = host;
          server.targetPort = port;
-         server.setListenPort(listenPort);
+         server.start(listenPort);
          System.out.println("Started reverse proxy from " + listenPort + " to " + host + ":" + port);
       }
 
    }
 
    public ReverseProxyServer() {
-      this.setEnabled(true);
+      this.setInterceptEnabled(true);
       // The redirect and cookie rewriter is always installed. It only acts while rewriting is
       // enabled and preserveHost is off.
-      this.addAdapter(new OriginalHostAdapter(this, (byte)0));
+      this.addProxyListener(new OriginalHostAdapter(this, (byte)0));
    }
 
    @Override

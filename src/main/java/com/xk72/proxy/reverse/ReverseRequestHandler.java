@@ -23,7 +23,7 @@ public final class ReverseRequestHandler extends SslHttpProxyHandler {
    }
 
    @Override
-   protected final String prepareRequest(ProxyEvent event) throws ProxyException {
+   protected final String readRequestLine(ProxyEvent event) throws ProxyException {
       HttpFields requestHeader;
       String firstLine;
       // A request with no first line is turned into a CONNECT to the target, using HTTP/1.0.
@@ -31,18 +31,18 @@ public final class ReverseRequestHandler extends SslHttpProxyHandler {
          requestHeader.setConnect(this.server.getTargetHost(), this.server.getTargetPort(), "HTTP/1.0");
       }
 
-      return super.prepareRequest(event);
+      return super.readRequestLine(event);
    }
 
    @Override
-   protected final void writeRequestUrl(ProxyEvent event, String path) throws ProxyException {
+   protected final void parseRequestUrl(ProxyEvent event, String path) throws ProxyException {
       // The request always goes out as http to the target, and the port is omitted when it is the
       // default.
-      super.writeRequestUrl(event, "http://" + this.server.getTargetHost() + (this.server.getTargetPort() != -1 && !ProtobufSupport.isDefaultPort(this.server.getTargetPort(), "http")?":" + this.server.getTargetPort():"") + path);
+      super.parseRequestUrl(event, "http://" + this.server.getTargetHost() + (this.server.getTargetPort() != -1 && !ProtobufSupport.isDefaultPort(this.server.getTargetPort(), "http")?":" + this.server.getTargetPort():"") + path);
    }
 
    @Override
-   protected final void rewriteRequestHeader(ProxyEvent event) {
+   protected final void onRequestParsed(ProxyEvent event) {
       // The client's Host is saved before it is overwritten, because response rewriting needs it
       // to map URLs back.
       event.setAttribute("ReverseProxyHandler.ORIGINAL_HOST", event.getRequestHeader().getHost());
@@ -54,7 +54,7 @@ public final class ReverseRequestHandler extends SslHttpProxyHandler {
                URL refererUrl;
                // Only referers aimed at this proxy's listen port are considered. A referer with no
                // port counts when the proxy listens on 80.
-               if((refererUrl = UrlUtil.parse(referer)).getPort() == this.server.getListenPort() || refererUrl.getPort() == -1 && this.server.getListenPort() == 80) {
+               if((refererUrl = UrlUtil.parseUrl(referer)).getPort() == this.server.getPort() || refererUrl.getPort() == -1 && this.server.getPort() == 80) {
                   // only rewrite a referer that points back at this proxy from the local machine
                   boolean local = false;
                   InetAddress refererAddress = DnsResolver.resolve(refererUrl.getHost());

@@ -93,7 +93,7 @@ final class AlpnClientCallback implements ALPN.ClientProvider {
         ALPN.remove(socket);
 
         // Record the selected protocol on the connection and the event.
-        owner.getAlpnState().setProtocol(protocol);
+        owner.identityHash().setProtocol(protocol);
 
         event.setAlpnProtocol(protocol);
     }

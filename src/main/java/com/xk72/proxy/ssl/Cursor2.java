@@ -62,20 +62,20 @@ final class Cursor2 {
 	/**
 	 * Advances the cursor to the next spot.
 	 */
-	private void advance() {
+	void advance() {
 		step++;
 
 		// Wraps the step at the end of a row; when reversed passes are allowed, each row is
 		// visited forward then reversed before the round grows.
-		if (step == SSLSocketConfigurationGenerator.steps.length) {
+		if (step == SSLSocketConfigurationGenerator.PROTOCOL_GROUPS.length) {
 			step = 0;
 
 			if (reversed) {
 				reversed = false;
 			} else {
-				// Without allowReversed, every wrap moves straight to the next round and reversed
-				// stays as it was.
-				if (SSLSocketConfigurationGenerator.allowReversed) {
+				// Without SSLv2Hello support, every wrap moves straight to the next round and
+				// reversed stays as it was.
+				if (SSLSocketConfigurationGenerator.supportsSslV2Hello) {
 					reversed = true;
 					return;
 				}

@@ -18,7 +18,7 @@ public class GitHubSettingsPanel {
         ClientSSLCertificatesConfiguration clientSSLCertificatesConfiguration = CharlesContext.getInstance().getConfiguration().getClientSSLCertificatesConfiguration();
         // Only entries matching https on this host and port are checked; the first entry holding a
         // certificate is enough.
-        Iterator<?> proxyHosts = LocationMatcher.findMatching(new Location("https", str, port), clientSSLCertificatesConfiguration.getCertificates()).iterator();
+        Iterator<?> proxyHosts = LocationMatcher.findAllMatches(new Location("https", str, port), clientSSLCertificatesConfiguration.getCertificates()).iterator();
         while (proxyHosts.hasNext()) {
             ClientSSLCertificate clientSSLCertificateConfiguration = (ClientSSLCertificate) proxyHosts.next();
             if (clientSSLCertificateConfiguration.getCertificate() != null) {
@@ -32,7 +32,7 @@ public class GitHubSettingsPanel {
         ClientSSLCertificatesConfiguration clientSSLCertificatesConfiguration = CharlesContext.getInstance().getConfiguration().getClientSSLCertificatesConfiguration();
         // Every matching entry with a certificate is loaded, not just the first, so one key store
         // can gain several entries.
-        Iterator<?> it2 = LocationMatcher.findMatching(new Location("https", str, port), clientSSLCertificatesConfiguration.getCertificates()).iterator();
+        Iterator<?> it2 = LocationMatcher.findAllMatches(new Location("https", str, port), clientSSLCertificatesConfiguration.getCertificates()).iterator();
         while (it2.hasNext()) {
             ClientSSLCertificate clientSSLCertificateConfiguration = (ClientSSLCertificate) it2.next();
             if (clientSSLCertificateConfiguration.getCertificate() != null) {

@@ -23,6 +23,7 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.DSAKeyPairGenerator;
@@ -321,7 +322,7 @@ public class SSLContextFactory {
       }
    }
 
-   private static void copyExtensions(X509Certificate originalCertificate, JcaX509v3CertificateBuilder certGen, String domain) throws IOException {
+   private static void copyExtensions(X509Certificate originalCertificate, JcaX509v3CertificateBuilder certGen, String domain) throws IOException, CertificateEncodingException {
 
       Set<String> criticalExtensionOids = originalCertificate.getCriticalExtensionOIDs();
       if(criticalExtensionOids != null) {
@@ -344,7 +345,7 @@ public class SSLContextFactory {
       }
    }
 
-   private static void copyExtension(ASN1ObjectIdentifier oid, X509Certificate originalCertificate, JcaX509v3CertificateBuilder certGen, boolean critical, String domain) throws IOException {
+   private static void copyExtension(ASN1ObjectIdentifier oid, X509Certificate originalCertificate, JcaX509v3CertificateBuilder certGen, boolean critical, String domain) throws IOException, CertificateEncodingException {
       if(!oid.equals(Extension.authorityInfoAccess) && !oid.equals(Extension.certificatePolicies)) {
          if(!oid.equals(Extension.authorityKeyIdentifier) && !oid.equals(Extension.subjectKeyIdentifier) && !oid.equals(Extension.cRLDistributionPoints)) {
 

@@ -187,7 +187,7 @@ public class SSLSocketConfigurationGenerator {
 				savedCursor.step = this.cursor.step;
 				savedCursor.reversed = this.cursor.reversed;
 				
-				Cursor2.advanceCursor(this.cursor);
+				this.cursor.advance();
 				
 				if (this.cursor.round == CipherChoice.values().length) {
 					state = State.COMPLETE;

@@ -19,11 +19,7 @@ final class SessionTracker {
 	 */
 	private volatile Cursor2 current = null;
 
-	/**
-	 * Hidden constructor.
-	 */
-	private SessionTracker() {
-		// The private constructor means instances can only come from inside this class.
+	SessionTracker() {
 		super();
 	}
 

@@ -38,7 +38,7 @@ public class TransparentProxyServer extends ClientConnection {
 	}
 
 	public TransparentProxyServer() {
-		setTransparent(true);
+		setCloseOnFinish(true);
 	}
 
 	@Override
@@ -47,7 +47,7 @@ public class TransparentProxyServer extends ClientConnection {
 	}
 
 	@Override
-	protected final boolean acceptConnection(Socket socket) {
+	protected final boolean acceptClient(Socket socket) {
 		synchronized (sockets) {
 			for (Socket s : sockets) {
 				// refuse connections that come back from one of our own outgoing sockets
@@ -61,12 +61,12 @@ public class TransparentProxyServer extends ClientConnection {
 				}
 			}
 		}
-		return super.acceptConnection(socket); // call Super (ClientConnection) accept
+		return super.acceptClient(socket); // call Super (ClientConnection) accept
 	}
 
 	@Override
-	protected final AddressConnector openConnection(String forwardingType, InetAddress inetAddress, String hostName, int port) {
-		final AddressConnector AddressConnector = super.openConnection(forwardingType, inetAddress, hostName, port);
+	protected final AddressConnector createConnection(String forwardingType, InetAddress inetAddress, String hostName, int port) {
+		final AddressConnector AddressConnector = super.createConnection(forwardingType, inetAddress, hostName, port);
 		synchronized (sockets) {
 			sockets.add(AddressConnector);
 		}

@@ -17,10 +17,10 @@ public final class TransparentRequestHandler extends SslHttpProxyHandler {
 	}
 
 	@Override
-	protected final void forwardRequest(ProxyEvent event, String path) throws ProxyException {
+	protected final void parseRequestUrl(ProxyEvent event, String path) throws ProxyException {
 		Fields header = event.getRequestHeader();
 		String host = header.getHost();
-		super.forwardRequest(event, "http://" + host + path);
+		super.parseRequestUrl(event, "http://" + host + path);
 	}
 
 }

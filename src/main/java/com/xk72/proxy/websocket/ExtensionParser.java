@@ -1,8 +1,8 @@
 package com.xk72.proxy.websocket;
 
-import com.xk72.proxy.websocket.extension.DeflateFrameExtension;
-import com.xk72.proxy.websocket.extension.GenericExtension;
-import com.xk72.proxy.websocket.extension.PerMessageDeflateExtension;
+import com.xk72.proxy.websocket.compression.ContextTakeoverExtension;
+import com.xk72.proxy.websocket.compression.DeflateExtensionFactory;
+import com.xk72.proxy.websocket.compression.NoContextTakeoverExtension;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -113,13 +113,13 @@ public final class ExtensionParser {
 	 */
 	private static WebSocketExtension createExtension(ExtensionToken token) {
 		if ("permessage-deflate".equals(token.name)) {
-			return new PerMessageDeflateExtension(token.params);
+			return new ContextTakeoverExtension(token.params);
 		} else if ("deflate-frame".equals(token.name)) {
-			return new DeflateFrameExtension(token.params);
+			return new NoContextTakeoverExtension(token.params);
 		} else if ("x-webkit-deflate-frame".equals(token.name)) {
-			return new DeflateFrameExtension(token.params);
+			return new NoContextTakeoverExtension(token.params);
 		} else {
-			return new GenericExtension(token);
+			return new DeflateExtensionFactory(token);
 		}
 	}
 

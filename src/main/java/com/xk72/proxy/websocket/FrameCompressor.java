@@ -5,7 +5,7 @@ package com.xk72.proxy.websocket;
  */
 public interface FrameCompressor {
 
-	FrameCompressor PASSTHROUGH = new PassthroughFrameCompressor();
+	FrameCompressor PASSTHROUGH = new IdentityExtension();
 
 	byte[] transform(boolean finBit, byte[] payloadData);
 

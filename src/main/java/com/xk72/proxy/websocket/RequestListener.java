@@ -24,7 +24,7 @@ final class RequestListener implements WebSocketListener {
 	@Override
 	public final void onMessage(WebSocketMessage message) {
 		try {
-			connection.onRequestWebSocketMessage(event, message);
+			connection.fireReceivingRequestWebSocketMessage(event, message);
 		} catch (ProxyException e) {
 			RequestWebSocketCopier.LOG.log(Level.WARNING, e.toString(), e);
 		}
@@ -34,7 +34,7 @@ final class RequestListener implements WebSocketListener {
 	@Override
 	public final void onClose() {
 		try {
-			connection.onRequestWebSocketClosed(event);
+			connection.fireRequestWebSocketMessageParsingAborted(event);
 		} catch (ProxyException e) {
 			RequestWebSocketCopier.LOG.log(Level.WARNING, e.toString(), e);
 		}

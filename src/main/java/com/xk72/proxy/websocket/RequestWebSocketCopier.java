@@ -2,7 +2,7 @@ package com.xk72.proxy.websocket;
 
 import com.app.proxy.ProxyEvent;
 import com.xk72.proxy.relay.ProxyConnector;
-import com.xk72.proxy.relay.RequestCopier;
+import com.xk72.proxy.relay.RequestStreamCopier;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -11,11 +11,11 @@ import java.util.logging.Logger;
 /**
  * Copies bytes from one stream to another bidirectionally
  */
-public final class RequestWebSocketCopier extends RequestCopier {
+public final class RequestWebSocketCopier extends RequestStreamCopier {
 
 	static final Logger LOG = Logger.getLogger(RequestWebSocketCopier.class.getName());
 
-	private final WebSocketFrameParser deflater;
+	private final WebSocketMessageParser deflater;
 
 	/**
 	 * Feeds client-to-server bytes to a frame parser whose listener reports messages to the
@@ -24,13 +24,13 @@ public final class RequestWebSocketCopier extends RequestCopier {
 	public RequestWebSocketCopier(InputStream in, OutputStream out, ProxyConnector connector, ProxyEvent event, WebSocketExtension[] webSocketExtensions) {
 		super(in, out, connector, event);
 
-		this.deflater = new WebSocketFrameParser(WebSocketMessage.Source.CLIENT, webSocketExtensions, new RequestListener(this, connector, event));
+		this.deflater = new WebSocketMessageParser(WebSocketMessage.Source.CLIENT, webSocketExtensions, new RequestListener(this, connector, event));
 	}
 
 	@Override
 	protected final void onData(byte[] temp, int readOffset, int bytes) {
 		super.onData(temp, readOffset, bytes);
-		this.deflater.parse(temp, 0, readOffset);
+		this.deflater.receive(temp, 0, readOffset);
 	}
 
 }

@@ -24,7 +24,7 @@ final class ResponseListener implements WebSocketListener {
 	@Override
 	public final void onMessage(WebSocketMessage message) {
 		try {
-			connection.onResponseWebSocketMessage(event, message);
+			connection.fireReceivingResponseWebSocketMessage(event, message);
 		} catch (ProxyException e) {
 			ResponseWebSocketCopier.LOG.log(Level.WARNING, e.toString(), e);
 		}
@@ -33,7 +33,7 @@ final class ResponseListener implements WebSocketListener {
 	@Override
 	public final void onClose() {
 		try {
-			connection.onResponseWebSocketClosed(event);
+			connection.fireResponseWebSocketMessageParsingAborted(event);
 		} catch (ProxyException e) {
 			ResponseWebSocketCopier.LOG.log(Level.WARNING, e.toString(), e);
 		}

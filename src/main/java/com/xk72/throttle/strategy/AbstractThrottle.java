@@ -3,7 +3,7 @@ package com.xk72.throttle.strategy;
 import com.xk72.throttle.ProxyAbortIOException;
 import com.xk72.throttle.ThroughputStats;
 import com.xk72.throttle.ThrottleControl2;
-import com.xk72.util.BackgroundTasks;
+import com.renleto.util.BackgroundTasks;
 
 /**
  * Base throttle: a background ticker resets a per-tick byte budget four times a second, and

@@ -64,7 +64,7 @@ final class PcapFileReader {
    }
    
    // This is NOT MULTITHREADED!!!
-   public final PcapRecord readNextPacket() {
+   public final PcapRecord readNextPacket() throws IOException {
       try {
          long timeStampSec;
          try {
@@ -128,8 +128,7 @@ final class PcapFileReader {
             return packet;
          }
       } catch (Throwable e) {
-         // Rethrows IOException and other checked exceptions unchanged, even though the method
-         // does not declare them.
+         // Rethrows IOException and any other exception unchanged.
          throw sneakyThrow(e);
       }
    }

@@ -51,10 +51,10 @@ public class PcapSessionImporter implements SessionImporter {
      * treated as the client.
      */
     private static Map<StreamKey, TcpStream> readPackets(File file) throws IOException {
-        CertificateSource source = new CertificateSource(file);
+        PcapFileReader source = new PcapFileReader(file);
 
         Map<StreamKey, TcpStream> streams = new HashMap<StreamKey, TcpStream>();
-        PcapRecord record = source.nextRecord();
+        PcapRecord record = source.readNextPacket();
         // A null record is skipped, and only END or an EOFException stops the loop.
         while (record != PcapRecord.END) {
             if (record != null) {
@@ -86,7 +86,7 @@ public class PcapSessionImporter implements SessionImporter {
                 }
             }
             try {
-                record = source.nextRecord();
+                record = source.readNextPacket();
             } catch (EOFException e) {
                 record = PcapRecord.END;
             }

@@ -3,17 +3,16 @@ package com.xk72.charles.export.pcap;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufSupport;
 import com.xk72.charles.lib.UrlUtil;
 import com.xk72.charles.model.Session;
-import com.xk72.charles.model.SessionRecorder;
+import com.xk72.charles.model.SessionProxyListener;
 import com.app.proxy.ClientConnectionStandalone;
 import com.app.proxy.ProxyEvent;
 import com.app.proxy.ProxyException;
-import com.xk72.proxy.relay.ClientConnection;
 import com.xk72.proxy.http.HttpFields;
 import com.xk72.proxy.http.HttpRelay;
-import com.xk72.proxy.http.HttpUtils$UnsupportedProtocolException;
+import com.xk72.proxy.http.HttpUtils.UnsupportedProtocolException;
 import com.xk72.proxy.http.HttpProxyFactory;
 import com.xk72.proxy.io.HttpRequestWriter;
-import com.xk72.proxy.io.OutputSink;
+import com.xk72.proxy.io.NullOutputStream;
 import com.xk72.proxy.io.ConnectionInput;
 import com.xk72.proxy.io.MeteredInputStream;
 
@@ -169,9 +168,9 @@ final class TcpStream {
             }
         }
 
-        ClientConnection factory = new HttpProxyFactory();
-        SessionRecorder recorder = new SessionRecorder(session);
-        factory.setRecorder(recorder);
+        HttpProxyFactory factory = new HttpProxyFactory();
+        SessionProxyListener recorder = new SessionProxyListener(session);
+        factory.addProxyListener(recorder);
 
         MeteredInputStream outStream = new MeteredInputStream(new ByteArrayInputStream(request, 0, actualOutLength));
         MeteredInputStream inStream = new MeteredInputStream(new ByteArrayInputStream(response, 0, actualInLength));
@@ -196,12 +195,12 @@ final class TcpStream {
                 HttpFields requestHeader;
                 try {
                     // Running out of client data before a header is the normal end of the stream.
-                    requestHeader = outConnectionInput.readHeader();
+                    requestHeader = outConnectionInput.readHeaders();
                 } catch (EOFException e) {
                     // client didn't send another request
                     return true;
                 }
-                factory.requestStarted(proxyEvent);
+                factory.fireTransactionConnect(proxyEvent);
 
                 proxyEvent.setRequestHeader(requestHeader);
                 proxyEvent.setMethod(requestHeader.getRequestMethod());
@@ -212,8 +211,8 @@ final class TcpStream {
                 proxyEvent.setProtocol("http");
 
                 try {
-                    proxyEvent.setDefaultPort(ProtobufSupport.getDefaultPort(proxyEvent.getProtocol()));
-                } catch (HttpUtils$UnsupportedProtocolException e) {
+                    proxyEvent.setDefaultPort(ProtobufSupport.defaultPort(proxyEvent.getProtocol()));
+                } catch (UnsupportedProtocolException e) {
                     // ignore
                 }
 
@@ -222,7 +221,7 @@ final class TcpStream {
                 // take host/port from the request URL if it is absolute, else from the Host header,
                 // else from the stream's destination
                 try {
-                    URL url = UrlUtil.xUFT(requestString);
+                    URL url = UrlUtil.parseUrl(requestString);
                     proxyEvent.setProtocol(url.getProtocol());
                     proxyEvent.setHost(url.getHost());
                     proxyEvent.setPort(url.getPort());
@@ -251,17 +250,17 @@ final class TcpStream {
                     }
                 }
 
-                factory.requestResolved(proxyEvent);
-                factory.requestPrepared(proxyEvent);
-                factory.requestReady(proxyEvent);
+                factory.fireReceivedRequestAddress(proxyEvent);
+                factory.fireReceivedRequestURL(proxyEvent);
+                factory.fireReceivedRequestHeader(proxyEvent);
 
                 proxyEvent.setRemoteAddress(key.dstAddress);
                 proxyEvent.setRemotePort(key.dstPort);
 
                 // The response is read from the captured inbound bytes, and writes go to sinks, so
                 // nothing is sent over the network.
-                ClientConnectionStandalone clientConnection = new ClientConnectionStandalone(null, null, inConnectionInput, new HttpRequestWriter(new OutputSink()));
-                HttpRelay relay = new HttpRelay(factory, proxyEvent, outConnectionInput, new HttpRequestWriter(new OutputSink()), clientConnection, false, true);
+                ClientConnectionStandalone clientConnection = new ClientConnectionStandalone(null, null, inConnectionInput, new HttpRequestWriter(new NullOutputStream()));
+                HttpRelay relay = new HttpRelay(factory, proxyEvent, outConnectionInput, new HttpRequestWriter(new NullOutputStream()), clientConnection, false, true);
                 relay.relayRequestBody(requestHeader, false);
                 // Subtracting one gives the offset of the last byte already read, which marks when
                 // the request finished.
@@ -279,7 +278,7 @@ final class TcpStream {
                 proxyEvent.setResponseBeginTime(responseBeginTime);
                 proxyEvent.setEndTime(responseCompleteTime);
 
-                factory.requestCompleted(proxyEvent);
+                factory.fireTransactionComplete(proxyEvent);
 
                 // Stops when the relay reports end of stream.
                 if (eof)
@@ -290,18 +289,12 @@ final class TcpStream {
             } catch (IOException e) {
                 logger.log(Level.WARNING, e.toString(), e);
                 proxyEvent.setException(e);
-                try {
-                    factory.requestFailed(proxyEvent);
-                } catch (ProxyException ignore) {
-                }
+                factory.fireTransactionException(proxyEvent);
                 return true;
             } catch (ProxyException e) {
                 logger.log(Level.WARNING, e.toString(), e);
                 proxyEvent.setException(e);
-                try {
-                    factory.requestFailed(proxyEvent);
-                } catch (ProxyException ignore) {
-                }
+                factory.fireTransactionException(proxyEvent);
                 return true;
             }
         }

@@ -5,7 +5,7 @@ import com.xk72.charles.model.NodeVisitor;
 import com.xk72.charles.model.SourceAware;
 import com.xk72.charles.model.Transaction;
 import com.xk72.net.Location;
-import com.xk72.net.LocationPatterns;
+import com.xk72.net.LocationMatcher;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -21,7 +21,7 @@ final class SearchNodeVisitor extends NodeVisitor {
     public SearchNodeVisitor(String res, Pattern pattern, int limit, SearchCallback state) {
         // One Matcher is built up front and reset per transaction; a Matcher is not thread-safe,
         // so this must only run on one thread.
-        this.urlMatcher = res == null ? null : LocationPatterns.toPattern(Location.parseURL(res)).matcher("");
+        this.urlMatcher = res == null ? null : LocationMatcher.toPattern(Location.parseURL(res)).matcher("");
         this.pattern = pattern;
         this.limit = limit;
         this.state = state;

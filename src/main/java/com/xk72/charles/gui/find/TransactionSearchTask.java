@@ -66,11 +66,11 @@ final class TransactionSearchTask implements Runnable {
                // true for its content type, that is null, binary or not text. Decode failures are
                // ignored and that body adds no hits.
                if (this.transaction.hasRequestBody() && (this.search.flags & 2) != 0 && !isConnect) {
-                  decoded = isSkippable(BodyDecoder.contentTypeOf(this.transaction.getRequestHeader(), true, this.transaction.getPath()));
+                  decoded = isSkippable(BodyDecoder.resolveContentType(this.transaction.getRequestHeader(), true, this.transaction.getPath()));
                   if (decoded) {
                      try {
                         this.addMatches(
-                           this.node, 2, BodyDecoder.decodeBody(this.transaction.getRequestHeader(), this.transaction.getDecodedRequestBody())
+                           this.node, 2, BodyDecoder.decodeText(this.transaction.getRequestHeader(), this.transaction.getDecodedRequestBody())
                         );
                      } catch (IOException e) {
                      }
@@ -82,11 +82,11 @@ final class TransactionSearchTask implements Runnable {
                }
 
                if (this.transaction.hasResponseBody() && (this.search.flags & 8) != 0 && !isConnect) {
-                  decoded = isSkippable(BodyDecoder.contentTypeOf(this.transaction.getResponseHeader(), false, this.transaction.getPath()));
+                  decoded = isSkippable(BodyDecoder.resolveContentType(this.transaction.getResponseHeader(), false, this.transaction.getPath()));
                   if (decoded) {
                      try {
                         this.addMatches(
-                           this.node, 8, BodyDecoder.decodeBody(this.transaction.getResponseHeader(), this.transaction.getDecodedResponseBody())
+                           this.node, 8, BodyDecoder.decodeText(this.transaction.getResponseHeader(), this.transaction.getDecodedResponseBody())
                         );
                      } catch (IOException e) {
                      }
@@ -113,9 +113,9 @@ final class TransactionSearchTask implements Runnable {
       if (contentType == null) {
          return true;
       } else {
-         return BodyDecoder.isBinaryType(contentType)
+         return BodyDecoder.isBinary(contentType)
             ? true
-            : (!BodyDecoder.isTextType(contentType) ? true : false);
+            : (!BodyDecoder.isTextual(contentType) ? true : false);
       }
    }
 

@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.lib;
 
-import com.xk72.charles.lib.Enableable;
+import com.xk72.charles.lib.Toggleable;
 
 import java.util.List;
 
@@ -9,7 +9,7 @@ import javax.swing.table.AbstractTableModel;
 
 /**
  * Wraps another row model and adds a leading check-box column (index 0); every other column index
- * is shifted down by one before being passed to the delegate. Rows must implement Enableable, or
+ * is shifted down by one before being passed to the delegate. Rows must implement Toggleable, or
  * the casts in column 0 fail.
  */
 public final class CheckColumnTableModel<T> implements RowTableModel<T> {
@@ -46,7 +46,7 @@ public final class CheckColumnTableModel<T> implements RowTableModel<T> {
     */
    public final Object getValueAt(int i, int i1) {
       if (i1 == 0) {
-         Enableable row = (Enableable) getRowAt(i);
+         Toggleable row = (Toggleable) getRowAt(i);
          if (row != null) {
             if (row.isEnabled()) {
                return Boolean.TRUE;
@@ -75,7 +75,7 @@ public final class CheckColumnTableModel<T> implements RowTableModel<T> {
     */
    public final void setValueAt(Object o, int i, int i1) {
       if (i1 == 0) {
-         Enableable row = (Enableable) getRowAt(i);
+         Toggleable row = (Toggleable) getRowAt(i);
          if (row != null) {
             row.setEnabled(((Boolean) o).booleanValue());
             if (delegate instanceof DirtyAwareModel) {
@@ -136,7 +136,7 @@ public final class CheckColumnTableModel<T> implements RowTableModel<T> {
       int numRows = getRowCount();
 
       for (int i = 0; i < numRows; i++) {
-         Enableable row = (Enableable) getRowAt(i);
+         Toggleable row = (Toggleable) getRowAt(i);
          // Unlike getValueAt, a null row here throws.
          if (!row.isEnabled()) {
             allEnabled = false;
@@ -146,7 +146,7 @@ public final class CheckColumnTableModel<T> implements RowTableModel<T> {
 
       boolean newEnabled = !allEnabled;
       for (int i = 0; i < numRows; i++) {
-         Enableable row = (Enableable) getRowAt(i);
+         Toggleable row = (Toggleable) getRowAt(i);
          row.setEnabled(newEnabled);
       }
 

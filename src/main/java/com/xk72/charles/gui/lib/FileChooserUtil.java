@@ -151,7 +151,7 @@ public final class FileChooserUtil {
                ExtendedJOptionPane.showMessage(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow(), "The recording session was updated while being saved to file, please try again." +
                   "\n\nYou may need to stop recording to successfully complete the operation.", "Save Failed", JOptionPane.ERROR_MESSAGE);
             } else {
-               ExtendedJOptionPane.showMessage(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow(), FileNameEncoder.describe(e), "Save Failed", JOptionPane.ERROR_MESSAGE);
+               ExtendedJOptionPane.showMessage(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow(), FileNameEncoder.describeException(e), "Save Failed", JOptionPane.ERROR_MESSAGE);
             }
             return false;
          }

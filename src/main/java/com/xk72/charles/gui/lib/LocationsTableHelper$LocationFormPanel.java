@@ -5,7 +5,7 @@ import com.xk72.charles.gui.settings.SettingsException;
 import com.xk72.charles.lib.DefaultLocationMatch;
 import com.xk72.net.Location;
 import com.xk72.net.ProxyHost;
-import com.xk72.proxy.net.DnsResolver;
+import com.xk72.proxy.dns.DnsResolver;
 
 import java.awt.Component;
 

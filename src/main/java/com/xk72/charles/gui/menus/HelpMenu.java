@@ -286,7 +286,7 @@ public class HelpMenu extends JMenu {
         sslMenu.add(new AbstractAction("View Generated SSL Certificates Keystore Password") {
             public void actionPerformed(ActionEvent e) {
                 final String message = "The password used on the keystore files Charles creates when it generates SSL certificates is:";
-                JOptionPane.showInputDialog(frame, message, SSLContextFactory.getKeystorePassword());
+                JOptionPane.showInputDialog(frame, message, SSLContextFactory.getStorePassword());
             }
         });
 
@@ -308,7 +308,7 @@ public class HelpMenu extends JMenu {
 
         add(new AbstractAction("Visit Website") {
             public void actionPerformed(ActionEvent e) {
-                BrowserLauncher.openUrl("https://www.proxytool.example/");
+                BrowserLauncher.openURL("https://www.proxytool.example/");
             }
         });
 
@@ -346,7 +346,7 @@ public class HelpMenu extends JMenu {
      */
     public static Action purchaseAction = new AbstractAction("Purchase License…") {
         public void actionPerformed(ActionEvent e) {
-            BrowserLauncher.openUrl("https://www.proxytool.example/buy/");
+            BrowserLauncher.openURL("https://www.proxytool.example/buy/");
         }
     };
 

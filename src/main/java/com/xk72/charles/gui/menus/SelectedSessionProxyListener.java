@@ -22,14 +22,14 @@ final class SelectedSessionProxyListener implements ActionListener {
     }
 
     public final void actionPerformed(ActionEvent actionevent) {
-        if (CharlesContext.getInstance().getProxyManager().getActiveSession() != null) {
-            CharlesContext.getInstance().getProxyManager().setActiveSession((Session) null);
+        if (CharlesContext.getInstance().getProxyManager().getRecordingSession() != null) {
+            CharlesContext.getInstance().getProxyManager().setRecordingSession((Session) null);
             return;
         }
         // When the selected frame is null or not a SessionFrame, nothing happens.
         ClosableComponent c = frame.getSelectedFrame();
         if (c != null && c instanceof SessionFrame) {
-            CharlesContext.getInstance().getProxyManager().setActiveSession(((SessionFrame) c).getSession());
+            CharlesContext.getInstance().getProxyManager().setRecordingSession(((SessionFrame) c).getSession());
         }
     }
 }

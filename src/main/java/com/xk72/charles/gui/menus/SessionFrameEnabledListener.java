@@ -22,7 +22,7 @@ final class SessionFrameEnabledListener implements PropertyChangeListener {
      * session frame is selected.
      */
     public final void propertyChange(PropertyChangeEvent propertychangeevent) {
-        if (!propertychangeevent.getPropertyName().equals("selectedFrame") || CharlesContext.getInstance().getProxyManager().getActiveSession() != null) {
+        if (!propertychangeevent.getPropertyName().equals("selectedFrame") || CharlesContext.getInstance().getProxyManager().getRecordingSession() != null) {
             return;
         }
         JComponent newValue;

@@ -29,8 +29,8 @@ import com.xk72.charles.model.ModelNodeGroup;
 import com.xk72.charles.model.Path;
 import com.xk72.charles.model.Session;
 import com.xk72.charles.model.Transaction;
-import com.xk72.util.BackgroundTasks;
-import com.xk72.util.RandomNames;
+import com.renleto.util.BackgroundTasks;
+import com.renleto.util.RandomNames;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -699,7 +699,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements com.
 
 	@Override
 	protected void saveToFile(File file) {
-		new com.xk72.charles.export.SessionFileWriter().write(session, file);
+		new com.xk72.charles.export.SessionFileExporter().exportToFile(session, file);
 	}
 
     public Session getSession() {

@@ -72,7 +72,7 @@ public final class TransactionSummary {
 
           if (JSONContentType.isJSON(type, requestHeader, null)) {
             try {
-              JSONObject treeModel = new JSONTreeTableModel(BodyDecoder.getBodyAsString(requestHeader, transaction.getDecodedRequestBody()));
+              JSONObject treeModel = new JSONTreeTableModel(BodyDecoder.decodeText(requestHeader, transaction.getDecodedRequestBody()));
               // Throws JSONException when there is no "method" key, which falls through to the
               // response checks.
               return treeModel.getString("method");

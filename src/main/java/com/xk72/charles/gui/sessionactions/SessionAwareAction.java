@@ -5,10 +5,10 @@ import com.xk72.charles.gui.CharlesFrame;
 import com.xk72.charles.gui.NoCharlesFrameException;
 import com.xk72.charles.gui.lib.ClosableComponent;
 import com.xk72.charles.gui.session.SessionFrame;
-import com.xk72.charles.local.SessionActionBase;
+import com.xk72.charles.handlers.DefaultHandler;
 import com.xk72.charles.model.Session;
 
-public final class SessionAwareAction extends SessionActionBase {
+public final class SessionAwareAction extends DefaultHandler {
 	@Override
 	protected final void performAction() {
 		try {
@@ -17,7 +17,7 @@ public final class SessionAwareAction extends SessionActionBase {
 				if(frame instanceof SessionFrame) {
 					SessionFrame sessionFrame; 
 					sessionFrame = (SessionFrame)frame;
-					CharlesContext.getInstance().getProxyManager().setSession(sessionFrame.getSession());
+					CharlesContext.getInstance().getProxyManager().setRecordingSession(sessionFrame.getSession());
 				}
 			}			
 		} catch (NoCharlesFrameException exception) {

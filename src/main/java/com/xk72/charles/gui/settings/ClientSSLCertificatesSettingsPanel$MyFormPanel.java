@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.settings;
 
-import com.xk72.charles.config.ClientSSLCertificatesConfiguration$ClientSSLCertificate;
+import com.xk72.charles.config.ClientSSLCertificatesConfiguration;
 import com.xk72.charles.gui.lib.AbstractSettingsFormPanel;
 import com.xk72.charles.gui.lib.FileChooserField;
 import com.xk72.charles.gui.lib.LayoutFactory;
@@ -17,14 +17,14 @@ import net.miginfocom.swing.MigLayout;
 /**
  * Edit form for one client certificate entry: its location and the chosen certificate.
  */
-class ClientSSLCertificatesSettingsPanel$MyFormPanel extends AbstractSettingsFormPanel<ClientSSLCertificatesConfiguration$ClientSSLCertificate> {
+class ClientSSLCertificatesSettingsPanel$MyFormPanel extends AbstractSettingsFormPanel<ClientSSLCertificatesConfiguration.ClientSSLCertificate> {
    /**
     * Shown in the label whenever the entry has no certificate.
     */
    private static final String noCertificateText = "No Certificate";
    private final FileChooserField source;
    final JLabel certificateName;
-   private ClientSSLCertificatesConfiguration$ClientSSLCertificate value;
+   private ClientSSLCertificatesConfiguration.ClientSSLCertificate value;
    CertificateConfiguration certificate;
    final ClientSSLCertificatesSettingsPanel owner;
 
@@ -64,7 +64,7 @@ class ClientSSLCertificatesSettingsPanel$MyFormPanel extends AbstractSettingsFor
    }
 
    @Override
-   public void setValue(ClientSSLCertificatesConfiguration$ClientSSLCertificate value) {
+   public void setValue(ClientSSLCertificatesConfiguration.ClientSSLCertificate value) {
       this.value = value;
       // The form keeps the entry's certificate separately so choosing one does not change the
       // entry until save.
@@ -78,7 +78,7 @@ class ClientSSLCertificatesSettingsPanel$MyFormPanel extends AbstractSettingsFor
    }
 
    @Override
-   public ClientSSLCertificatesConfiguration$ClientSSLCertificate getValue() {
+   public ClientSSLCertificatesConfiguration.ClientSSLCertificate getValue() {
       // Returns the same entry instance that save mutates in place.
       return this.value;
    }

@@ -2,7 +2,6 @@ package com.xk72.charles.gui.settings;
 
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.config.ClientSSLCertificatesConfiguration;
-import com.xk72.charles.config.ClientSSLCertificatesConfiguration$ClientSSLCertificate;
 import com.xk72.charles.gui.lib.CheckColumnTableModel;
 import com.xk72.charles.gui.lib.DialogPlacement;
 import com.xk72.charles.gui.lib.LayoutFactory;
@@ -38,8 +37,8 @@ public class ClientSSLCertificatesSettingsPanel extends SettingsPanel {
       Iterator it = certificatesConfiguration.getCertificates().iterator();
 
       while(it.hasNext()) {
-         ClientSSLCertificatesConfiguration$ClientSSLCertificate original;
-         if ((original = (ClientSSLCertificatesConfiguration$ClientSSLCertificate)it.next()).getCertificate() != null) {
+         ClientSSLCertificatesConfiguration.ClientSSLCertificate original;
+         if ((original = (ClientSSLCertificatesConfiguration.ClientSSLCertificate)it.next()).getCertificate() != null) {
             // Entries without a certificate have no stored file, so they are skipped here and
             // below.
             originalAliases.add(original.getCertificate().getFileAlias());
@@ -52,8 +51,8 @@ public class ClientSSLCertificatesSettingsPanel extends SettingsPanel {
       it = certificatesConfiguration.getCertificates().iterator();
 
       while(it.hasNext()) {
-         ClientSSLCertificatesConfiguration$ClientSSLCertificate current;
-         if ((current = (ClientSSLCertificatesConfiguration$ClientSSLCertificate)it.next()).getCertificate() != null) {
+         ClientSSLCertificatesConfiguration.ClientSSLCertificate current;
+         if ((current = (ClientSSLCertificatesConfiguration.ClientSSLCertificate)it.next()).getCertificate() != null) {
             // Any alias still in use is kept; what remains in the set was dropped by the user.
             originalAliases.remove(current.getCertificate().getFileAlias());
          }
@@ -65,7 +64,7 @@ public class ClientSSLCertificatesSettingsPanel extends SettingsPanel {
          String deletedAlias = (String)it.next();
          // Removes each orphaned certificate file; for an unchanged list the set is empty and
          // nothing is deleted.
-         this.ctx.getFileStore().delete(deletedAlias);
+         this.ctx.getFileStore().deleteFile(deletedAlias);
       }
 
       return true;

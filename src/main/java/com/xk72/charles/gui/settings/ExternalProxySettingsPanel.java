@@ -200,7 +200,7 @@ public class ExternalProxySettingsPanel extends AbstractImportExportSettingsPane
       }
 
       config.setEnabled(this.bEnabled.isSelected());
-      config.setBypassDomains(FileNameEncoder.parseLines(this.fExternalProxyBypass.getText()));
+      config.setBypassDomains(FileNameEncoder.parentPath(this.fExternalProxyBypass.getText()));
       config.setAlwaysBypassLocalhost(this.bAlwaysBypassLocalhost.isSelected());
    }
 
@@ -212,7 +212,7 @@ public class ExternalProxySettingsPanel extends AbstractImportExportSettingsPane
       }
 
       this.bEnabled.setSelected(config.isEnabled());
-      this.fExternalProxyBypass.setText(FileNameEncoder.formatLines(config.getBypassDomains()));
+      this.fExternalProxyBypass.setText(FileNameEncoder.joinLines(config.getBypassDomains()));
       this.bAlwaysBypassLocalhost.setSelected(config.isAlwaysBypassLocalhost());
       int selectedRow;
       // With a row selected, its config is loaded into the fields right after the copies are

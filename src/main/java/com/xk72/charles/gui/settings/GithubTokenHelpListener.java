@@ -16,6 +16,6 @@ final class GithubTokenHelpListener implements ActionListener {
 
    @Override
    public final void actionPerformed(ActionEvent event) {
-      BrowserLauncher.openUrl("https://help.github.com/enterprise/2.3/user/articles/creating-an-access-token-for-command-line-use/");
+      BrowserLauncher.openURL("https://help.github.com/enterprise/2.3/user/articles/creating-an-access-token-for-command-line-use/");
    }
 }

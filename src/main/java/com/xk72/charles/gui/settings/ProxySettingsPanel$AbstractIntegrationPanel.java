@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.settings;
 
-import com.xk72.charles.config.ProxyConfiguration$IntegrationConfiguration;
+import com.xk72.charles.config.ProxyConfiguration;
 
 import javax.swing.JCheckBox;
 
@@ -28,7 +28,7 @@ abstract class ProxySettingsPanel$AbstractIntegrationPanel extends SettingsPanel
      * Initial state is set before the listener is attached, so loading the configuration does not
      * trigger a refresh through the parent panel.
      */
-    protected void init(final ProxyConfiguration$IntegrationConfiguration integrationConfiguration, final boolean enabled) {
+    protected void init(final ProxyConfiguration.IntegrationConfiguration integrationConfiguration, final boolean enabled) {
         configure(integrationConfiguration, enabled);
 
         proxyEnabled.addItemListener(proxySettingsPanel);
@@ -38,14 +38,14 @@ abstract class ProxySettingsPanel$AbstractIntegrationPanel extends SettingsPanel
         add(enableProxyAtStartup);
     }
 
-    protected void configure(final ProxyConfiguration$IntegrationConfiguration integrationConfiguration, final boolean enabled) {
+    protected void configure(final ProxyConfiguration.IntegrationConfiguration integrationConfiguration, final boolean enabled) {
         proxyEnabled.setSelected(enabled);
         useHTTPProxy.setSelected(integrationConfiguration.isUseHTTP());
         useSOCKSProxy.setSelected(integrationConfiguration.isUseSOCKS());
         enableProxyAtStartup.setSelected(integrationConfiguration.isEnableAtStartup());
     }
 
-    protected boolean save(final ProxyConfiguration$IntegrationConfiguration integrationConfiguration) {
+    protected boolean save(final ProxyConfiguration.IntegrationConfiguration integrationConfiguration) {
         integrationConfiguration.setUseHTTP(useHTTPProxy.isSelected());
         integrationConfiguration.setUseSOCKS(useSOCKSProxy.isSelected());
         // When SOCKS is off in the proxies panel, a stored SOCKS choice is replaced by HTTP. For

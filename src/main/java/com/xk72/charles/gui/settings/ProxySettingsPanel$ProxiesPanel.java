@@ -94,14 +94,14 @@ class ProxySettingsPanel$ProxiesPanel extends SettingsPanel {
 
         // The flags record whether a port field already shows the static configured port, so
         // updateForm rewrites it only once after dynamic is turned off.
-        initedStaticHTTPPort = initPortField(httpProxyPort, configuration.getPort(), ctx.getProxyManager().getCurrentHTTPPort(), dynamicHTTPPort, configuration.isDynamicHTTPPort());
-        initedStaticSOCKSPort = initPortField(socksProxyPort, configuration.getSOCKSPort(), ctx.getProxyManager().getCurrentSOCKSPort(), dynamicSOCKSPort, configuration.isDynamicSOCKSPort());
+        initedStaticHTTPPort = initPortField(httpProxyPort, configuration.getPort(), ctx.getProxyManager().getHttpPort(), dynamicHTTPPort, configuration.isDynamicHTTPPort());
+        initedStaticSOCKSPort = initPortField(socksProxyPort, configuration.getSOCKSPort(), ctx.getProxyManager().getSocksPort(), dynamicSOCKSPort, configuration.isDynamicSOCKSPort());
 
         socksTransparentHTTPProxying.setSelected(configuration.isEnableSOCKSTransparentHTTPProxying());
         defaultSocksTransparentHTTPProxyPorts.setSelected(configuration.isDefaultSOCKSTransparentHTTPProxyPorts());
         // Ports are shown as one comma-separated string, for example "80, 443"; preSave and save
         // parse the same text back.
-        socksTransparentHTTPProxyPorts.setText(FileNameEncoder.join(configuration.getSocksTransparentHTTPProxyPorts(), ", "));
+        socksTransparentHTTPProxyPorts.setText(FileNameEncoder.joinInts(configuration.getSocksTransparentHTTPProxyPorts(), ", "));
     }
 
     private static void selectHttpProxyMode(ProxySettingsPanel$AbstractIntegrationPanel panel) {
@@ -129,8 +129,8 @@ class ProxySettingsPanel$ProxiesPanel extends SettingsPanel {
         ProxyConfiguration configuration = ctx.getConfiguration().getProxyConfiguration();
         // The field keeps the user's typed static port after the first restore because the
         // returned flag stays true until dynamic is selected again.
-        initedStaticHTTPPort = updatePortField(httpProxyPort, configuration.getPort(), ctx.getProxyManager().getCurrentHTTPPort(), dynamicHTTPPort, initedStaticHTTPPort);
-        initedStaticSOCKSPort = updatePortField(socksProxyPort, configuration.getSOCKSPort(), ctx.getProxyManager().getCurrentSOCKSPort(), dynamicSOCKSPort, initedStaticSOCKSPort);
+        initedStaticHTTPPort = updatePortField(httpProxyPort, configuration.getPort(), ctx.getProxyManager().getHttpPort(), dynamicHTTPPort, initedStaticHTTPPort);
+        initedStaticSOCKSPort = updatePortField(socksProxyPort, configuration.getSOCKSPort(), ctx.getProxyManager().getSocksPort(), dynamicSOCKSPort, initedStaticSOCKSPort);
     }
 
     // Returns whether the field now shows the configured static port.
@@ -175,7 +175,7 @@ class ProxySettingsPanel$ProxiesPanel extends SettingsPanel {
         prefToInt("HTTP Proxy Port", httpProxyPort.getText());
         prefToInt("SOCKS Proxy Port", socksProxyPort.getText());
         try {
-            FileNameEncoder.parsePorts(socksTransparentHTTPProxyPorts.getText());
+            FileNameEncoder.baseName(socksTransparentHTTPProxyPorts.getText());
         } catch (NumberFormatException e) {
             throw new SettingsException("SOCKS Transparent HTTP proxying ports", "Please check the list of ports, one of them is invalid:\n" + e.getMessage());
         }
@@ -195,7 +195,7 @@ class ProxySettingsPanel$ProxiesPanel extends SettingsPanel {
         configuration.setSOCKSPort(prefToIntSafe(socksProxyPort.getText()));
         configuration.setEnableSOCKSTransparentHTTPProxying(socksTransparentHTTPProxying.isSelected());
         configuration.setDefaultSOCKSTransparentHTTPProxyPorts(defaultSocksTransparentHTTPProxyPorts.isSelected());
-        configuration.setSocksTransparentHTTPProxyPorts(FileNameEncoder.parsePorts(socksTransparentHTTPProxyPorts.getText()));
+        configuration.setSocksTransparentHTTPProxyPorts(FileNameEncoder.baseName(socksTransparentHTTPProxyPorts.getText()));
 
         // The return value comes from the outer panel's cross-page validation, not from these
         // fields alone.

@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.settings;
 
 import com.xk72.charles.config.ThrottlingConfiguration;
-import com.xk72.util.RandomNames;
+import com.renleto.util.RandomNames;
 
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;

@@ -4,11 +4,11 @@ import com.xk72.charles.CharlesContext;
 import com.xk72.charles.gui.CharlesFrame;
 import com.xk72.charles.gui.NoCharlesFrameException;
 import com.xk72.charles.gui.settings.SettingsDialog;
-import com.xk72.charles.ssl.CertificateSource;
+import com.xk72.charles.ssl.PKCS12CertificateLoader;
 
 import java.io.File;
 
-public final class PKCS12CertificateLoaderWithGUI extends CertificateSource {
+public final class PKCS12CertificateLoaderWithGUI extends PKCS12CertificateLoader {
   private boolean rememberPromptShown;
 
   @Override

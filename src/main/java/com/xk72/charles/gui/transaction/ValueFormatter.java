@@ -622,7 +622,7 @@ public class ValueFormatter implements Refreshable {
 			sb.append(nameValue.getName());
 			sb.append('=');
 			sb.append('"');
-			sb.append(RandomNames.replaceAll(nameValue.getValue(), "\"", "\\\""));
+			sb.append(RandomNames.replace(nameValue.getValue(), "\"", "\\\""));
 			sb.append('"');
 		}
 		return sb.toString();

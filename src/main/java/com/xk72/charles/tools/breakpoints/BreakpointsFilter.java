@@ -77,7 +77,7 @@ final class BreakpointsFilter extends ProxyAdapter implements CharlesToolFilter 
       boolean absolute_URI = false;
       ProxyAware ctx = (ProxyAware)event.getSource();
       if (ctx instanceof AuthInfoProvider) {
-        absolute_URI = ((AuthInfoProvider)ctx).usesAbsoluteRequestLine(event.getHost(), event.getProtocol());
+        absolute_URI = ((AuthInfoProvider)ctx).useExternalProxy(event.getHost(), event.getProtocol());
       }
       HttpFields headers = (HttpFields)transaction.getRequestHeader();
       if (!absolute_URI) {
@@ -105,7 +105,7 @@ final class BreakpointsFilter extends ProxyAdapter implements CharlesToolFilter 
    * it, ignoring case, so scheme "post" matches method "POST".
    */
   private static boolean matchesBreakpoint(ProxyEvent event, List<BreakpointsTool.BreakpointsConfiguration.Breakpoint> breakpoints) {
-    Collection<BreakpointsTool.BreakpointsConfiguration.Breakpoint> matches = LocationMatcher.match(event.toLocation(), breakpoints);
+    Collection<BreakpointsTool.BreakpointsConfiguration.Breakpoint> matches = LocationMatcher.findAllMatches(event.toLocation(), breakpoints);
     if (!matches.isEmpty()) {
       for (BreakpointsTool.BreakpointsConfiguration.Breakpoint bkpnt : matches) {
         if (bkpnt.getScheme() != null && bkpnt.getScheme().length() > 0) {

@@ -3,7 +3,7 @@ package com.xk72.charles.tools.breakpoints;
 import com.thoughtworks.xstream.annotations.XStreamAlias;
 import com.xk72.charles.lib.Toggleable;
 import com.xk72.net.Location;
-import com.xk72.net.LocationProvider;
+import com.xk72.net.ProxyHost;
 import com.xk72.util.Persistent;
 import com.xk72.util.PersistentFields;
 
@@ -12,7 +12,7 @@ import com.xk72.util.PersistentFields;
  */
 @XStreamAlias("breakpoint")
 @Persistent
-public @PersistentFields class BreakpointsTool$BreakpointsConfiguration$Breakpoint implements Toggleable, LocationProvider, Cloneable {
+public @PersistentFields class BreakpointsTool$BreakpointsConfiguration$Breakpoint implements Toggleable, ProxyHost, Cloneable {
     public BreakpointsTool$BreakpointsConfiguration$Breakpoint()
     {
     }

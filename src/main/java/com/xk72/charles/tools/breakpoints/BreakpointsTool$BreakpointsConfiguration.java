@@ -4,8 +4,8 @@ import com.thoughtworks.xstream.annotations.XStreamAlias;
 import com.xk72.charles.tools.AbstractEnabledToolConfiguration;
 import com.xk72.charles.tools.lib.LocationUsingToolConfiguration;
 import com.xk72.net.Location;
-import com.xk72.net.LocationProvider;
-import com.xk72.net.LocationUtils;
+import com.xk72.net.ProxyHost;
+import com.xk72.net.LocationMatcher;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -30,7 +30,7 @@ public class BreakpointsTool$BreakpointsConfiguration extends AbstractEnabledToo
         this.breakpoints = breakpoints;
     }
 
-	public Collection<? extends LocationProvider> getUsedLocations()
+	public Collection<? extends ProxyHost> getUsedLocations()
 	{
 		return getBreakpoints();
 	}
@@ -42,7 +42,7 @@ public class BreakpointsTool$BreakpointsConfiguration extends AbstractEnabledToo
 	public boolean selectLocation(Location location)
 	{
 		List<BreakpointsTool$BreakpointsConfiguration$Breakpoint> breakpoints = getBreakpoints();
-		if (!LocationUtils.contains(location, breakpoints)) {
+		if (!LocationMatcher.contains(location, breakpoints)) {
 			breakpoints.add(new BreakpointsTool$BreakpointsConfiguration$Breakpoint(location, null, true, true));
 			return true;
 		}
@@ -55,8 +55,8 @@ public class BreakpointsTool$BreakpointsConfiguration extends AbstractEnabledToo
 	public boolean deselectLocation(Location location)
 	{
 		List<BreakpointsTool$BreakpointsConfiguration$Breakpoint> breakpoints = getBreakpoints();
-		LocationProvider mapping;
-		if ((mapping = LocationUtils.find(location, breakpoints)) != null)
+		ProxyHost mapping;
+		if ((mapping = LocationMatcher.findExactMatch(location, breakpoints)) != null)
 		{
 			breakpoints.remove(mapping);
 			return true;

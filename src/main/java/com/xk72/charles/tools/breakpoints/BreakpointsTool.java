@@ -7,7 +7,7 @@ import com.xk72.charles.gui.settings.SettingsPanel;
 import com.xk72.charles.tools.AbstractFilterTool;
 import com.xk72.charles.tools.CharlesToolFilter;
 import com.xk72.charles.tools.LocationSelectingTool;
-import com.xk72.net.LocationUtils;
+import com.xk72.net.LocationMatcher;
 
 import java.awt.Toolkit;
 import java.awt.event.InputEvent;
@@ -97,7 +97,7 @@ public class BreakpointsTool extends AbstractFilterTool implements LocationSelec
 	public boolean isSelectedLocation(com.xk72.net.Location location)
 	{
 		BreakpointsTool$BreakpointsConfiguration c = (BreakpointsTool$BreakpointsConfiguration) getConfiguration();
-		return LocationUtils.contains(location, c.getBreakpoints());
+		return LocationMatcher.contains(location, c.getBreakpoints());
 	}
 
 	/**

@@ -5,7 +5,7 @@ import com.xk72.charles.config.AbstractConfiguration;
 import com.xk72.charles.config.LocationPatternConfiguration;
 import com.xk72.charles.lib.DefaultLocationMatch;
 import com.xk72.net.Location;
-import com.xk72.net.LocationMatches;
+import com.xk72.net.LocationMatcher;
 import com.xk72.net.ProxyHost;
 
 import java.util.Collection;
@@ -38,7 +38,7 @@ public class SelectedHostsToolConfiguration extends AbstractConfiguration implem
     public boolean selectLocation(Location l) {
         LocationPatternConfiguration lpc = getLocations();
         ProxyHost existingMatchingHost;
-        if ((existingMatchingHost = LocationMatches.findMatch(l, lpc.getLocationPatterns(), false)) == null) {
+        if ((existingMatchingHost = LocationMatcher.findMatch(l, lpc.getLocationPatterns(), false)) == null) {
             lpc.addLocationPattern(new DefaultLocationMatch(l));
             setLocations(lpc);
             return true;
@@ -64,7 +64,7 @@ public class SelectedHostsToolConfiguration extends AbstractConfiguration implem
     public boolean deselectLocation(Location l) {
         LocationPatternConfiguration lpc = getLocations();
         ProxyHost existingMatchingHost;
-        if ((existingMatchingHost = LocationMatches.findExactMatch(l, lpc.getLocationPatterns())) != null) {
+        if ((existingMatchingHost = LocationMatcher.findExactMatch(l, lpc.getLocationPatterns())) != null) {
             lpc.removeLocationPattern(existingMatchingHost);
             setLocations(lpc);
             return true;

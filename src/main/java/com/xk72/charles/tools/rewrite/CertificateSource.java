@@ -6,7 +6,7 @@ import com.app.proxy.Fields;
 import com.app.proxy.ProxyEvent;
 import com.app.proxy.ProxyException;
 import com.xk72.proxy.http.HttpFields;
-import com.xk72.util.RandomNames;
+import com.renleto.util.RandomNames;
 import com.xk72.util.ThrottleConfigurationPanel;
 
 import java.net.MalformedURLException;
@@ -173,7 +173,7 @@ final class CertificateSource {
 				// The host text is parsed through a dummy URL so that "example.org:8080" splits
 				// into host "example.org" and port 8080. If parsing fails, the raw text becomes
 				// the host.
-				URL url = UrlUtil.toURL("http://" + rewrite + "/");
+				URL url = UrlUtil.parseUrl("http://" + rewrite + "/");
 				event.setHost(url.getHost());
 				if (url.getPort() != -1) {
 					event.setPort(url.getPort());
@@ -194,7 +194,7 @@ final class CertificateSource {
 			event.setPath(rewrite);
 		} else if (ruleType == 6) {
 			try {
-				URL url = UrlUtil.toURL(rewrite);
+				URL url = UrlUtil.parseUrl(rewrite);
 				addNote(event, "Rewrite Tool: URL \"" + event.toURL() + "\" => \"" + rewrite + "\"");
 
 				// a changed host invalidates the previously resolved remote address
@@ -211,7 +211,7 @@ final class CertificateSource {
 				event.setProtocol(url.getProtocol());
 				event.setHost(url.getHost());
 				event.setPort(url.getPort());
-				event.setDefaultPort(UrlUtil.getDefaultPort(url));
+				event.setDefaultPort(UrlUtil.getPort(url));
 				// With a query, setFile carries both path and query. Without one, only the path is
 				// replaced.
 				if (url.getQuery() != null) {

@@ -41,7 +41,7 @@ public class RewriteSet implements Cloneable {
   public boolean matchHost(ProxyEvent event) {
     if (hosts.getLocationPatterns().isEmpty())
       return true;
-    return LocationMatcher.matchesWithOptions(event.toLocation(), hosts.getLocationPatterns(), true, true);
+    return LocationMatcher.matches(event.toLocation(), hosts.getLocationPatterns(), true, true);
   }
 
   /**

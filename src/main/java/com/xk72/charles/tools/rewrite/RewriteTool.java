@@ -8,7 +8,7 @@ import com.xk72.charles.lib.ExtensionFileFilter;
 import com.xk72.charles.tools.AbstractFilterTool;
 import com.xk72.charles.tools.CharlesToolFilter;
 import com.xk72.charles.tools.lib.ToolSettingsPanelAction;
-import com.xk72.util.ConfigurationFiles;
+import com.renleto.util.ConfigurationFiles;
 
 import java.awt.Toolkit;
 import java.awt.event.KeyEvent;
@@ -84,7 +84,7 @@ public class RewriteTool extends AbstractFilterTool {
    */
   private static RewriteSet[] loadSets(File file) {
     try {
-      return (RewriteSet[]) ConfigurationFiles.load(file);
+      return (RewriteSet[]) ConfigurationFiles.readFromFile(file);
     } catch (Exception ex) {
       logger.log(Level.WARNING, ex.toString(), ex);
       return null;
@@ -96,7 +96,7 @@ public class RewriteTool extends AbstractFilterTool {
    */
   static boolean saveSets(RewriteSet[] sets, File file) {
     try {
-      ConfigurationFiles.save(file, sets);
+      ConfigurationFiles.writeToFile(file, sets);
     } catch (Exception ex) {
       logger.log(Level.WARNING, ex.toString(), ex);
       return false;

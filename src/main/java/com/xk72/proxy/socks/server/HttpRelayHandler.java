@@ -23,7 +23,7 @@ final class HttpRelayHandler extends SslHttpProxyHandler
   }
   
   @Override
-  protected final String processRequest(final ProxyEvent event) throws ProxyException
+  protected final String readRequestLine(final ProxyEvent event) throws ProxyException
   {
     // Requests are pinned to the address and port taken from the SOCKS request.
     event.setRemoteAddress(remoteAddress);
@@ -39,11 +39,11 @@ final class HttpRelayHandler extends SslHttpProxyHandler
       event.setAttribute("HttpProxyHandler.HOST_NAME_IS_RAW", Boolean.TRUE);
     }
     
-    return super.processRequest(event);
+    return super.readRequestLine(event);
   }
   
   @Override
-  protected final void rewriteUrl(ProxyEvent event, String url) throws ProxyException
+  protected final void parseRequestUrl(ProxyEvent event, String url) throws ProxyException
   {
     final Fields hdr = event.getRequestHeader();
     
@@ -53,12 +53,12 @@ final class HttpRelayHandler extends SslHttpProxyHandler
     {
       // The Host header is preferred. Otherwise the target address is used, with the port omitted
       // when it is -1.
-      base = getScheme("http", hdr) + "://" + host;
+      base = toWebSocketScheme("http", hdr) + "://" + host;
     }
     else
     {
-      base = getScheme("http", hdr) + "://" + remoteAddress + (remotePort != -1 ? ":" + remotePort : "");
+      base = toWebSocketScheme("http", hdr) + "://" + remoteAddress + (remotePort != -1 ? ":" + remotePort : "");
     }    
-    super.rewriteUrl(event, base + url);
+    super.parseRequestUrl(event, base + url);
   }
 }

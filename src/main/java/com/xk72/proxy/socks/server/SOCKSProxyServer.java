@@ -41,7 +41,7 @@ public class SOCKSProxyServer extends SslInterceptor implements SslLocationCheck
       listenPort = Integer.parseInt(args[0]);
     }
     SOCKSProxyServer server = new SOCKSProxyServer();
-    server.listen(listenPort);
+    server.start(listenPort);
     System.out.println("Started SOCKS proxy on " + listenPort);
   }
 

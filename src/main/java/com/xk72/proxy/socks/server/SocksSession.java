@@ -4,9 +4,9 @@ import com.app.proxy.ProxyConnection;
 import com.app.proxy.ProxyEvent;
 import com.app.proxy.ProxyException;
 import com.xk72.proxy.forwarding.ConnectProxy;
-import com.xk72.proxy.net.DnsResolver;
+import com.xk72.proxy.dns.DnsResolver;
 import com.xk72.proxy.relay.ClientConnection;
-import com.xk72.proxy.relay.ServerHandlerBase;
+import com.xk72.proxy.relay.ConnectionHandler;
 
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
@@ -19,7 +19,7 @@ import java.net.Socket;
  * Reads one client's SOCKS4, SOCKS4a or SOCKS5 CONNECT request. It then hands the stream to the
  * HTTP handler or relays raw bytes to the target.
  */
-public final class SocksSession extends ServerHandlerBase
+public final class SocksSession extends ConnectionHandler
 {
   private SOCKSProxyServer server2;
   
@@ -100,7 +100,7 @@ public final class SocksSession extends ServerHandlerBase
         {
           dns.append((char) in.readUnsignedByte());
         }
-        address = DnsResolver.resolveHost(dns.toString());
+        address = DnsResolver.resolve(dns.toString());
         break;
       default:
         throw new ProxyException("SOCKS proxy; unsupported address type: " + addressType);
@@ -146,7 +146,7 @@ public final class SocksSession extends ServerHandlerBase
         dns.append((char) count);
         count = in.readUnsignedByte();
       }
-      address = DnsResolver.resolveHost(dns.toString());
+      address = DnsResolver.resolve(dns.toString());
     }
     else
     {

@@ -6,6 +6,7 @@ import com.xk72.charles.lib.ExtensionFileFilter;
 
 import java.awt.event.ActionEvent;
 import java.io.File;
+import java.io.IOException;
 
 import javax.swing.AbstractAction;
 import javax.swing.JFileChooser;
@@ -58,7 +59,7 @@ public abstract class AbstractExportAction extends AbstractAction {
   /**
    * Called with the exporter matching the chosen filter and the target file.
    */
-  public abstract void doExport(Exporter exporter, File file);
+  public abstract void doExport(Exporter exporter, File file) throws IOException;
 
   protected abstract String defaultFilename();
 }

@@ -4,6 +4,7 @@ import com.xk72.charles.export.Exporter;
 import com.xk72.charles.model.Session;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Exports a whole session to the chosen file and format.
@@ -18,8 +19,8 @@ public class ExportSessionAction extends AbstractExportAction {
   }
 
   @Override
-  public void doExport(Exporter exporter, File file) {
-    exporter.export(session, file);
+  public void doExport(Exporter exporter, File file) throws IOException {
+    exporter.exportToFile(session, file);
   }
 
   @Override

@@ -6,7 +6,7 @@ import com.xk72.charles.config.LocationPatternConfiguration;
 import com.xk72.charles.lib.DefaultLocationMatch;
 import com.xk72.charles.model.Host;
 import com.xk72.net.ProxyHost;
-import com.xk72.net.ProxyHostLookup;
+import com.xk72.net.LocationMatcher;
 import com.xk72.net.Location;
 
 import java.awt.event.ItemEvent;
@@ -47,14 +47,14 @@ final class FocusHostsToggleListener implements ItemListener {
 
     private static void enableOrAddLocationPattern(LocationPatternConfiguration locationPatternConfig, Location location) {
 
-        ProxyHost mappedHost = ProxyHostLookup.findMatch(location, locationPatternConfig.getLocationPatterns(), false);
+        ProxyHost mappedHost = LocationMatcher.findMatch(location, locationPatternConfig.getLocationPatterns(), false);
 
         // A disabled pattern is re-enabled only when its location equals this host exactly; any
         // other match, an enabled match or no match adds a new pattern.
         if (mappedHost == null || mappedHost.isEnabled() || mappedHost.getLocation() == null || !mappedHost.getLocation().equals(location)) {
             // add a new pattern with this host address
             DefaultLocationMatch newLocationPattern = new DefaultLocationMatch(location);
-            locationPatternConfig.addPattern(newLocationPattern);
+            locationPatternConfig.addLocationPattern(newLocationPattern);
         } else {
             mappedHost.setEnabled(true);
         }
@@ -63,9 +63,9 @@ final class FocusHostsToggleListener implements ItemListener {
     private static void removeLocationPattern(LocationPatternConfiguration locationPatternConfig, Location location) {
         // Removal uses findMatchAny, so it removes whichever pattern matches and not only an exact
         // one. Only one pattern is removed per call.
-        ProxyHost matchedHost = ProxyHostLookup.findMatchAny(location, locationPatternConfig.getLocationPatterns());
+        ProxyHost matchedHost = LocationMatcher.findMatch(location, locationPatternConfig.getLocationPatterns(), false);
         if (matchedHost != null) {
-            locationPatternConfig.removePattern(matchedHost);
+            locationPatternConfig.removeLocationPattern(matchedHost);
         }
     }
 }

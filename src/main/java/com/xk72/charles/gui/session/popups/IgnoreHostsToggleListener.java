@@ -29,9 +29,9 @@ final class IgnoreHostsToggleListener implements ItemListener {
                 // added.
                 if (!patternConfig.containsPattern(lp)) {
                     lp.setEnabled(false);
-                    patternConfig.removePattern(lp);
+                    patternConfig.removeLocationPattern(lp);
                     lp.setEnabled(true);
-                    patternConfig.addPattern(lp);
+                    patternConfig.addLocationPattern(lp);
                 }
             }
         } else {

@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.session.tables;
 
 import com.xk72.charles.lib.NumberFormatter;
-import com.xk72.charles.lib.ValueFormatter;
+import com.xk72.charles.lib.BaseFlag;
 
 import java.awt.Component;
 import java.awt.event.MouseEvent;
@@ -21,7 +21,7 @@ public class DateTimeTableCellRenderer extends DefaultTableCellRenderer.UIResour
   public DateTimeTableCellRenderer() {
   }
 
-  private final ValueFormatter formatter = new NumberFormatter();
+  private final BaseFlag formatter = new NumberFormatter();
 
   private Date currentValue;
 

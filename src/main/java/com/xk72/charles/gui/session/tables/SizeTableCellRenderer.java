@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.session.tables;
 
 import com.xk72.charles.lib.NumberFormatter;
-import com.xk72.charles.lib.ValueFormatter;
+import com.xk72.charles.lib.BaseFlag;
 
 import java.awt.Component;
 
@@ -18,7 +18,7 @@ public class SizeTableCellRenderer extends DefaultTableCellRenderer.UIResource {
   public SizeTableCellRenderer() {
   }
 
-  private final ValueFormatter formatter = new NumberFormatter();
+  private final BaseFlag formatter = new NumberFormatter();
 
   @Override
   public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {

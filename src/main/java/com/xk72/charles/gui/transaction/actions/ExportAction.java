@@ -1,11 +1,12 @@
 package com.xk72.charles.gui.transaction.actions;
 
-import com.xk72.charles.export.SessionWriter;
+import com.xk72.charles.export.Exporter;
 import com.xk72.charles.gui.session.actions.AbstractExportAction;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.TransactionCollection;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Exports the transactions collected from the given nodes into the file in the writer's format.
@@ -25,7 +26,7 @@ public class ExportAction extends AbstractExportAction
         this(new ModelNode[]{node});
     }
 
-    public void doExport(SessionWriter writer, File file)
+    public void doExport(Exporter writer, File file) throws IOException
     {
         final TransactionCollection collector = new TransactionCollection();
         collector.addNodes(nodes);

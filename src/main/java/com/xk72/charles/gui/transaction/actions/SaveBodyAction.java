@@ -85,7 +85,7 @@ public abstract class SaveBodyAction extends AbstractAction {
 
         pathName = pathName.substring(pathName.lastIndexOf('/') + 1);
         pathName = UrlKeyEncoder.encode(pathName);
-        pathName = FileNameEncoder.encode(pathName, false);
+        pathName = FileNameEncoder.humanizeWithFlag(pathName, false);
 
         return pathName;
     }

@@ -290,11 +290,11 @@ public class SaveTransactionsAction extends AbstractAction {
                 Host host = (Host)node;
                 // Port is added after an underscore only when set, for example
                 // "example.com_8080/".
-                String name = FileNameEncoder.encode(host.getHostName() + (host.getPort() != -1 ? "_" + host.getPort() : "") + "/", true);
+                String name = FileNameEncoder.humanizeWithFlag(host.getHostName() + (host.getPort() != -1 ? "_" + host.getPort() : "") + "/", true);
                 buffer.insert(0, name);
             } else if (node instanceof Path) {
                 Path path = (Path)node;
-                String name = FileNameEncoder.encode(path.getPathName() + "/", true);
+                String name = FileNameEncoder.humanizeWithFlag(path.getPathName() + "/", true);
                 buffer.insert(0, name);
             }
 
@@ -316,6 +316,6 @@ public class SaveTransactionsAction extends AbstractAction {
 //---------------------------------------------------------------------
     private static String appendQueryToName(String name, Transaction transaction) {
         // The query is encoded with its leading '?' so the result is a valid file name.
-        return name + FileNameEncoder.encode("?" + transaction.getQuery(), false);
+        return name + FileNameEncoder.humanizeWithFlag("?" + transaction.getQuery(), false);
     }
 }

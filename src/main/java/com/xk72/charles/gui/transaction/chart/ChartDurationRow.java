@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.transaction.chart;
 
-import com.xk72.charles.lib.TimeFormatter;
+import com.xk72.charles.lib.BaseFlag;
 import com.xk72.charles.model.Transaction;
 
 /**
@@ -29,9 +29,9 @@ public class ChartDurationRow extends AbstractChartRow {
 	public final String getLabel() {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("Duration ");
-		TimeFormatter formatter = tableModel.formatter;
+		BaseFlag formatter = tableModel.formatter;
 		long value = duration;
-		TimeFormatter whatsFormatterUsed = formatter;
+		BaseFlag whatsFormatterUsed = formatter;
 		buffer.append(formatter.appendDuration(new StringBuilder(), value, true).toString());
 		return buffer.toString();
 	}

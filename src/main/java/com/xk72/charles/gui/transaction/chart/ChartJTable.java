@@ -39,7 +39,7 @@ public abstract class ChartJTable extends MemoryJTable {
         JFileChooser jFileChooser = FileChooserUtil.configuredFileChooser();
         jFileChooser.setAcceptAllFileFilterUsed(false);
         ExtensionFileFilter fileFilter = new ExtensionFileFilter();
-        fileFilter.setExtension("jpg");
+        fileFilter.addExtension("jpg");
         fileFilter.setDescription("JPG Files");
 
         jFileChooser.addChoosableFileFilter(fileFilter);
@@ -79,7 +79,7 @@ public abstract class ChartJTable extends MemoryJTable {
         JFileChooser jFileChooser = FileChooserUtil.configuredFileChooser();
         jFileChooser.setAcceptAllFileFilterUsed(false);
         ExtensionFileFilter fileFilter = new ExtensionFileFilter();
-        fileFilter.setExtension("jpg");
+        fileFilter.addExtension("jpg");
         fileFilter.setDescription("JPG Files");
 
         jFileChooser.addChoosableFileFilter(fileFilter);

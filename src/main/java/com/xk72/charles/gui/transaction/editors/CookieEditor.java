@@ -6,8 +6,8 @@ import com.xk72.charles.gui.transaction.viewers.gen.CookieViewer$CookieTableMode
 import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
 import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
 import com.xk72.charles.lib.cookies.Cookie;
-import com.xk72.charles.lib.cookies.CookieBuilder;
-import com.xk72.charles.lib.cookies.CookieEntry;
+import com.xk72.charles.lib.cookies.CookieList;
+import com.xk72.charles.lib.cookies.NameValuePair;
 import com.xk72.charles.model.Transaction;
 import com.app.proxy.Fields;
 import com.xk72.proxy.http.HttpFields;
@@ -61,14 +61,14 @@ public final class CookieEditor extends CookieViewer {
                     // This cast only holds because createModel always returns this editable model.
                     CookieEditor$EditableCookieTableModel editableCookieTableModel = (CookieEditor$EditableCookieTableModel) table.getModel();
                     List cookies = editableCookieTableModel.getCookies();
-                    CookieBuilder builder = new CookieBuilder();
+                    CookieList builder = new CookieList();
                     // Each cookie is rebuilt from its name and value in row order; any other
                     // cookie data is not carried over.
                     for (Iterator iterator = cookies.iterator(); iterator.hasNext();) {
                         Cookie cookie = (Cookie) iterator.next();
-                        builder.add(new CookieEntry(cookie.getName(), cookie.getValue()));
+                        builder.add(new NameValuePair(cookie.getName(), cookie.getValue()));
                     }
-                    fields.setCookies(CookieBuilder.build(builder));
+                    fields.setCookies(CookieList.toHeaderString(builder));
                 } else {
                     throw new IllegalStateException("CookieEditor only supports HttpFields");
                 }

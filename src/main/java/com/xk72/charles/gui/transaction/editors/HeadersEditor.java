@@ -12,7 +12,7 @@ import com.xk72.charles.model.Transaction;
 import com.app.proxy.Fields;
 import com.app.proxy.Fields$ParseException;
 import com.xk72.proxy.http.HttpFields;
-import com.xk72.util.RandomNames;
+import com.renleto.util.RandomNames;
 
 /**
  * Free-text header editor that parses the edited text back into the transaction's fields.
@@ -52,7 +52,7 @@ public final class HeadersEditor extends TransactionViewer2 implements ViewerSta
             // A clone is kept, so parseText's live re-parsing never touches the transaction's own
             // fields.
             originalFields = fields.clone();
-            String text = RandomNames.toDisplayText(fields.toString());
+            String text = RandomNames.normalizeLineEndings(fields.toString());
             textArea.setText(text);
             return new MacOSIntegrationRegistry(textArea);
         }

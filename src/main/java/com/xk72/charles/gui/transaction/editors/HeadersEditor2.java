@@ -49,7 +49,7 @@ public final class HeadersEditor2 extends TransactionViewer2 {
     if (fields != null) {
       // Newlines are normalized so setActive can find the header/body boundary by searching for
       // "\n\n".
-      headers = RandomNames.normalizeNewlines(fields.toString());
+      headers = RandomNames.normalizeLineEndings(fields.toString());
     } else {
       headers = ""; /* $NON-NLS-1$ */
     }

@@ -79,7 +79,7 @@ public final class SetCookieEditor extends SetCookieViewer {
                     fields.removeField("Set-Cookie");
                     for (Iterator iterator = cookies.iterator(); iterator.hasNext();) {
                         Cookie2 cookie = (Cookie2) iterator.next();
-                        String header = Cookie2.toHeaderValue(cookie);
+                        String header = Cookie2.formatSetCookie(cookie);
                         fields.addField("Set-Cookie", header);
                     }
                 } else {

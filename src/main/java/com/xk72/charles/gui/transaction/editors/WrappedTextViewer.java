@@ -50,7 +50,7 @@ public final class WrappedTextViewer extends TransactionViewer2 {
 		String text = "";
 		final byte[] bytes = getBodyBytes(transaction, row);
 		if (bytes != null)
-			text = BodyDecoder.decodeBody(fields, bytes);
+			text = BodyDecoder.decodeText(fields, bytes);
 		
 		UserInterfaceConfiguration configuration = CharlesContext.getInstance().getConfiguration().getUserInterfaceConfiguration();
 		

@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.viewers;
 
 import com.thoughtworks.xstream.annotations.XStreamAlias;
-import com.xk72.charles.lib.Enableable;
+import com.xk72.charles.lib.Toggleable;
 import com.xk72.net.Location;
 import com.xk72.net.ProxyHost;
 import com.xk72.util.Keep;
@@ -13,7 +13,7 @@ import com.xk72.util.KeepBeanProperties;
 @XStreamAlias("viewerMapping")
 @Keep
 @KeepBeanProperties
-public class TransactionViewerContentTypeManager$ViewerContentTypeMapping implements Enableable, ProxyHost, Cloneable {
+public class TransactionViewerContentTypeManager$ViewerContentTypeMapping implements Toggleable, ProxyHost, Cloneable {
     /**
      * New mappings start enabled.
      */

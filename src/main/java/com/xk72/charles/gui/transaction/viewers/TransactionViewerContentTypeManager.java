@@ -102,7 +102,7 @@ public final class TransactionViewerContentTypeManager implements LocationUsingT
 	public final void useLocation(Location location) {
 		// The false argument is passed through to findMapping.
 		TransactionViewerContentTypeManager$ViewerContentTypeMapping vcm = 
-				LocationMatcher.findMapping(
+				LocationMatcher.findMatch(
 					location, 
 					this.configuration.getMappings(), 
 					false);
@@ -131,7 +131,7 @@ public final class TransactionViewerContentTypeManager implements LocationUsingT
 
 	@Override
 	public final boolean isUsingLocation(Location location) {
-		return LocationMatcher.containsLocation(
+		return LocationMatcher.matches(
 				location, 
 				this.configuration.getMappings());
 	}

@@ -43,8 +43,8 @@ public final class DiffTextViewer extends FieldsProvider {
         byte[] body2 = getBody(transaction2, path);
         // A missing body counts as an empty string, so one-sided bodies still diff, showing every
         // line as added or removed.
-        String text = body != null ? BodyDecoder.decode(fields, body) : "";
-        String text2 = body2 != null ? BodyDecoder.decode(fields2, body2) : "";
+        String text = body != null ? BodyDecoder.decodeText(fields, body) : "";
+        String text2 = body2 != null ? BodyDecoder.decodeText(fields2, body2) : "";
         // Splitting on "\n" alone leaves any "\r" at the end of each line, and split drops
         // trailing empty lines.
         String[] lines = text.split("\n");

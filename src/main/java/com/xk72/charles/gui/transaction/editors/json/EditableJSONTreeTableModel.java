@@ -7,7 +7,7 @@ import com.xk72.charles.gui.transaction.viewers.json.JSONNode;
 import com.xk72.charles.gui.transaction.viewers.json.JSONObjectNode;
 import com.xk72.charles.gui.transaction.viewers.json.JSONValueNode;
 import com.xk72.charles.gui.transaction.viewers.json.ValueNode;
-import com.xk72.json.JSONUtils;
+import com.xk72.json.JsonUtils;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -53,7 +53,7 @@ public final class EditableJSONTreeTableModel extends JSONKeys {
         if (!(parentNode instanceof JSONObjectNode)) {
           throw new Exception("A parent node must be an ObjectNode");
         } if (!childNode.getKey().equals(inValue)) {
-          JSONUtils.renameKey(((JSONObjectNode) parentNode).getJSONObject(), childNode.getKey(), inValue);
+          JsonUtils.renameKey(((JSONObjectNode) parentNode).getJSONObject(), childNode.getKey(), inValue);
           childNode.setKey(inValue);
         }
         fireTreeNodesChanged(parentNode, parentNode.getPath(), new int[]{index}, new JSONNode[]{childNode});
@@ -66,7 +66,7 @@ public final class EditableJSONTreeTableModel extends JSONKeys {
     if (node instanceof ValueNode && column == 2) {
       try {
         // The text is parsed as JSON, so entering 5 stores a number and "5" stores a string.
-        Object jsonObject = JSONUtils.stringToValue(inValue);
+        Object jsonObject = JsonUtils.stringToValue(inValue);
         ValueNode vn1 = (ValueNode) node;
         JSONNode vn = vn1.getParent();
         int index = vn1.getIndexInParent();

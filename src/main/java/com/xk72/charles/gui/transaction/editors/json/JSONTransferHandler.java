@@ -4,7 +4,7 @@ import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.transaction.viewers.json.ArrayNode;
 import com.xk72.charles.gui.transaction.viewers.json.JSONNode;
 import com.xk72.charles.gui.transaction.viewers.json.JSONObjectNode;
-import com.xk72.json.JSONUtils;
+import com.xk72.json.JsonUtils;
 
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
@@ -171,7 +171,7 @@ public class JSONTransferHandler extends TransferHandler {
             // Inserting a value reparsed from toJSONString means the target gets an independent
             // copy, not the original node. exportDone can then remove the original without
             // affecting the copy.
-            Object tObj = JSONUtils.stringToValue(jsonNode.toJSONString());
+            Object tObj = JsonUtils.stringToValue(jsonNode.toJSONString());
             if (ip.getNode() instanceof ArrayNode) {
               ((ArrayNode) ip.getNode()).insert(ip.getIndex(), tObj);
             } else if (ip.getNode() instanceof JSONObjectNode) {

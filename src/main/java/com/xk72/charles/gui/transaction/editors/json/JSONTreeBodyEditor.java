@@ -12,7 +12,7 @@ import com.xk72.charles.gui.transaction.viewers.json.JSONValueNode;
 import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufTreeMouseListener;
 import com.xk72.charles.model.Transaction;
-import com.xk72.json.JSONUtils;
+import com.xk72.json.JsonUtils;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -84,7 +84,7 @@ public final class JSONTreeBodyEditor extends JSONTransactionViewer {
         private boolean needsQuoting(String s) {
           // A string needs quoting when parsing it gives back something other than the same
           // string.
-          boolean result = !s.equals(JSONUtils.stringToValue(s));
+          boolean result = !s.equals(JsonUtils.stringToValue(s));
           return result;
         }
       });

@@ -49,7 +49,7 @@ public final class MultipartBodyEditor extends MultipartViewer {
         InputStream inputStream = openBody(transaction, side);
 
         MultipartViewModel model;
-        String encoding = BodyDecoder.charsetOf(fields);
+        String encoding = BodyDecoder.getHeaderCharset(fields);
         try {
             // The parsed body is kept in a field because saveChanges serialises this same
             // instance, so edits made through the model reach the written bytes.

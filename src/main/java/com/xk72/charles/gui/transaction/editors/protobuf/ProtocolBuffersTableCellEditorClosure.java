@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.transaction.editors.protobuf;
 
-import com.xk72.util.ObjectUtils;
+import com.renleto.util.ObjectUtils;
 
 import java.awt.event.ActionEvent;
 
@@ -55,7 +55,7 @@ class ProtocolBuffersTableCellEditorClosure extends DefaultCellEditor {
         if (!editor.isEditable()) {
             return false;
         }
-        if (!ObjectUtils.valuesEqual(editor.getEditor().getItem(), editor.getSelectedItem())) {
+        if (!ObjectUtils.equalsSafe(editor.getEditor().getItem(), editor.getSelectedItem())) {
             return true;
         }
         return false;

@@ -1,17 +1,17 @@
 package com.xk72.charles.gui.transaction.editors.urlencoded;
 
 import com.xk72.charles.gui.lib.AbstractRowsTableModel;
-import com.xk72.charles.lib.EncodedParam;
+import com.xk72.charles.lib.StringPair;
 import com.xk72.charles.lib.EncodedParamSet;
 
 /**
- * Table model over the form parameters of a URL-encoded body. Rows are the EncodedParam objects of
+ * Table model over the form parameters of a URL-encoded body. Rows are the StringPair objects of
  * the parsed set, so cell edits change the parsed parameters directly.
  */
-public class EditableURLEncodedParserTableModel extends AbstractRowsTableModel<EncodedParam> {
+public class EditableURLEncodedParserTableModel extends AbstractRowsTableModel<StringPair> {
 
   public EditableURLEncodedParserTableModel(EncodedParamSet parsedValues) {
-    super(parsedValues.getParams());
+    super(parsedValues.getPairs());
   }
 
   @Override
@@ -36,7 +36,7 @@ public class EditableURLEncodedParserTableModel extends AbstractRowsTableModel<E
   @Override
   public Object getValueAt(int row, int col) {
     // Column 0 shows the name; every other column index shows the value.
-    EncodedParam decodedParam = getRowAt(row);
+    StringPair decodedParam = getRowAt(row);
     if (col == 0) {
       return decodedParam.getName();
     } else {
@@ -51,7 +51,7 @@ public class EditableURLEncodedParserTableModel extends AbstractRowsTableModel<E
 
   @Override
   public void setValueAt(Object aValue, int row, int col) {
-    EncodedParam decodedParam = getRowAt(row);
+    StringPair decodedParam = getRowAt(row);
     // A missing row ignores the edit instead of throwing.
     if (decodedParam == null) {
       return;
@@ -65,7 +65,7 @@ public class EditableURLEncodedParserTableModel extends AbstractRowsTableModel<E
   }
 
   @Override
-  public EncodedParam newRow() {
-    return new EncodedParam();
+  public StringPair newRow() {
+    return new StringPair();
   }
 }

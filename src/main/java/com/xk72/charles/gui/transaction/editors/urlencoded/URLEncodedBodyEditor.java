@@ -96,7 +96,7 @@ public final class URLEncodedBodyEditor extends TransactionViewer2 {
     // A null body is parsed as an empty string, which gives an empty table.
     String body = bodyBytes != null ? new String(bodyBytes) : "";
 
-    parser = new EncodedParamSet(body, BodyDecoder.getCharset(fields));
+    parser = new EncodedParamSet(body, BodyDecoder.getHeaderCharset(fields));
 
     table.setModel(new EditableURLEncodedParserTableModel(parser));
 

@@ -52,7 +52,7 @@ public class CookieViewer extends TransactionViewer2 {
   @Override
   public MacOSIntegrationRegistry buildViewer(Transaction transaction, int part) {
     Fields fields;
-    CookieViewer$CookieTableModel cookieTableModel = createModel(Cookie.parseCookies(fields = FieldsProvider.getFields(transaction, part)));
+    CookieViewer$CookieTableModel cookieTableModel = createModel(Cookie.parseCookieHeaders(fields = FieldsProvider.getFields(transaction, part)));
     // All columns but the last are kept narrow and the last flexes; with the two-column model that
     // is column 0 fixed, column 1 flexible.
     final int fixedColumnCount = cookieTableModel.getColumnCount() - 1;

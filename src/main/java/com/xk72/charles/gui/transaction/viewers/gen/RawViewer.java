@@ -41,7 +41,7 @@ public final class RawViewer extends TransactionViewer2 {
     // default charset.
     if ((body = getRawBody(transaction, part)) != null)
       if (fields != null) {
-        stringBuffer.append(BodyDecoder.decode(fields, body));
+        stringBuffer.append(BodyDecoder.decodeText(fields, body));
       } else {
         stringBuffer.append(new String(body));
       }  

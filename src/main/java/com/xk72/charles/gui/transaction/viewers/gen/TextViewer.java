@@ -50,7 +50,7 @@ public final class TextViewer extends TransactionViewer2 {
     byte[] body;
     if ((body = getRawBody(transaction, part)) != null) {
       // Fields may be null here; decoding then relies on BodyDecoder handling missing headers.
-      String str = BodyDecoder.decode(fields, body);
+      String str = BodyDecoder.decodeText(fields, body);
       UserInterfaceConfiguration userInterfaceConfiguration;
       boolean lineWrap = (userInterfaceConfiguration = CharlesContext.getInstance().getConfiguration().getUserInterfaceConfiguration()).isLineWrap();
       this.textArea.setLineWrap(lineWrap);

@@ -23,7 +23,7 @@ import com.app.protobuf.DescriptorRegistry;
 import com.app.protobuf.DescriptorSet;
 import com.app.protobuf.MessageDecoder;
 import com.app.protobuf.NoSuchMessageTypeException;
-import com.xk72.util.RandomNames;
+import com.renleto.util.RandomNames;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -115,7 +115,7 @@ public abstract class AbstractProtocolBuffersViewer extends TransactionViewer2 i
         }
         try {
             MimeType mimeType = new MimeType(contentType);
-            if (BodyDecoder.isJsonContentType(mimeType.getBaseType())) {
+            if (BodyDecoder.isJson(mimeType.getBaseType())) {
                 if ("application/json+protobuf".equals(mimeType.getBaseType()) || mimeType.getParameter("type_url") != null || mimeType.getParameter("messageType") != null) {
                     return true;
                 }
@@ -188,7 +188,7 @@ public abstract class AbstractProtocolBuffersViewer extends TransactionViewer2 i
 
         if (contentTypeConfig == null) {
             MimeType mimeType = new MimeType(BodyDecoder.normalizeContentType(getContentTypeHeader(transaction, selection)));
-            json = BodyDecoder.isJsonContentType(mimeType.getBaseType());
+            json = BodyDecoder.isJson(mimeType.getBaseType());
             // type_url is split at its last slash. For example "example.com/desc/pkg.Msg" gives
             // the URL "example.com/desc" and the type "pkg.Msg"; with no slash the whole value is
             // the type.

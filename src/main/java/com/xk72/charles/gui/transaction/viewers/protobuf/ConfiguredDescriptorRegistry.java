@@ -3,7 +3,6 @@ package com.xk72.charles.gui.transaction.viewers.protobuf;
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.config.CharlesConfiguration;
 import com.xk72.charles.config.ProtobufConfiguration;
-import com.xk72.charles.config.ProtobufConfiguration$DescriptorFile;
 import com.xk72.charles.repeat.FileCopier;
 import com.app.protobuf.DescriptorFile;
 
@@ -19,7 +18,7 @@ import java.util.Map;
  */
 final class ConfiguredDescriptorRegistry extends com.app.protobuf.DescriptorRegistry
 {
-    private final Map<DescriptorFile, ProtobufConfiguration$DescriptorFile> descriptorFiles = new HashMap<>();
+    private final Map<DescriptorFile, ProtobufConfiguration.DescriptorFile> descriptorFiles = new HashMap<>();
 
 	public ConfiguredDescriptorRegistry()
 	{
@@ -33,7 +32,7 @@ final class ConfiguredDescriptorRegistry extends com.app.protobuf.DescriptorRegi
 	{
         ProtobufConfiguration config = CharlesContext.getInstance().getConfiguration().getProtobufConfiguration();
         if (config.getDescriptors() != null) {
-            for (ProtobufConfiguration$DescriptorFile df : config.getDescriptors()) {
+            for (ProtobufConfiguration.DescriptorFile df : config.getDescriptors()) {
                 try {
                     // Calls super directly, so files already in the configuration are not appended
                     // to it again as the overriding addDescriptorFile would do.
@@ -63,7 +62,7 @@ final class ConfiguredDescriptorRegistry extends com.app.protobuf.DescriptorRegi
         DescriptorFile descriptorFile = super.addDescriptorFile(name, new ByteArrayInputStream(desc));
 
         ProtobufConfiguration config = CharlesContext.getInstance().getConfiguration().getProtobufConfiguration();
-        ProtobufConfiguration$DescriptorFile df = new ProtobufConfiguration$DescriptorFile(name, desc);
+        ProtobufConfiguration.DescriptorFile df = new ProtobufConfiguration.DescriptorFile(name, desc);
         // The configuration is changed only after super.addDescriptorFile has returned, so a file
         // that fails to parse is never stored.
         descriptorFiles.put(descriptorFile, df);
@@ -75,7 +74,7 @@ final class ConfiguredDescriptorRegistry extends com.app.protobuf.DescriptorRegi
 	public final synchronized void removeDescriptorFile(DescriptorFile descriptorFile) {
 		super.removeDescriptorFile(descriptorFile);
 
-		ProtobufConfiguration$DescriptorFile df = descriptorFiles.remove(descriptorFile);
+		ProtobufConfiguration.DescriptorFile df = descriptorFiles.remove(descriptorFile);
         ProtobufConfiguration config = CharlesContext.getInstance().getConfiguration().getProtobufConfiguration();
         // A loaded file with no matching configuration entry is an inconsistent state and fails
         // with an exception.

@@ -59,7 +59,7 @@ public class KeyValuePair<T0, T1> implements AmfSerializable {
         ProxyAuthInfo authInfo;
         // A header is added only when the host requires authentication. For example, user "a" with
         // password "b" gives "Basic YTpi". The bytes come from the platform default charset.
-        if ((authInfo = authInfoProvider.getAuthInfo(host)).isRequiresAuthentication()) {
+        if ((authInfo = authInfoProvider.getExternalProxy(host)).isRequiresAuthentication()) {
             final String authString = authInfo.getUsername() + ":" + authInfo.getPassword();
             final String b64authString = Base64.getEncoder().encodeToString(authString.getBytes());
             requestHeader.addField("Proxy-Authorization", authScheme + " " + b64authString);

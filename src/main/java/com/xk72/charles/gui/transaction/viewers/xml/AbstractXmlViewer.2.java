@@ -6,7 +6,7 @@ import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
 import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
 import com.xk72.charles.lib.BodyDecoder;
 import com.xk72.charles.model.Transaction;
-import com.xk72.util.RandomNames;
+import com.renleto.util.RandomNames;
 
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
@@ -69,7 +69,7 @@ public abstract class AbstractXmlViewer extends TransactionViewer2 {
     // when none is found.
     if ((i = findXmlDeclaration(data, s1)) < 0) i = 0;
 
-    String transactionData = BodyDecoder.decode(s1, data, i, data.length - i);
+    String transactionData = BodyDecoder.decodeWithCharsetRange(s1, data, i, data.length - i);
     // Every "&" becomes "&amp;", including ones that already start an entity, which then render as
     // literal text.
     transactionData = RandomNames.replace(transactionData, "&", "&amp;");
@@ -86,13 +86,13 @@ public abstract class AbstractXmlViewer extends TransactionViewer2 {
     this.contentMatched = false;
 
     String s;
-    if (BodyDecoder.isXmlContentType(s = FieldsProvider.getContentType(transaction, type))) {
+    if (BodyDecoder.isXml(s = FieldsProvider.getContentType(transaction, type))) {
       this.contentMatched = true;
       return true;
     } else if (hasBody(transaction, type)) {
       Fields fields = FieldsProvider.getFields(transaction, type);
 
-      if (findXmlDeclaration(getBody(transaction, type), BodyDecoder.getCharset(fields)) != -1) return true;
+      if (findXmlDeclaration(getBody(transaction, type), BodyDecoder.getHeaderCharset(fields)) != -1) return true;
       else return false;
     } else {
       return false;
