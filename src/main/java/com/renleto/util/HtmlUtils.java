@@ -41,7 +41,7 @@ public final class HtmlUtils {
     return sb.toString();
   }
 
-  private static String unescapeHtml(String s) {
+  public static String unescapeHtml(String s) {
     if (s == null) {
       return null;
     }

@@ -14,7 +14,7 @@ public final class StreamDrainer implements Runnable {
 	/**
 	 * Reads the entire contents of the stream in the background, ignoring the data.
 	 */
-	public static void drainInBackground(final InputStream stream) {
+	public static void drain(final InputStream stream) {
 		BackgroundTasks.execute(new StreamDrainer(stream));
 	}
 

@@ -12,13 +12,13 @@ import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
 /**
- * Parses a document with SAX and reports each element to an XmlContentHandler: its attributes at
- * the start, its collected text at the end. External entities and DTDs are never fetched; they
- * read as empty.
+ * Parses a document with SAX and reports each element to an XmlContentHandler by its local name:
+ * its attributes at the start, its collected text at the end. Parsing is namespace aware unless
+ * switched off. External entities and DTDs are never fetched; they read as empty.
  */
 public final class XmlParser {
     final XmlContentHandler handler;
-    private boolean namespaceAware;
+    private boolean namespaceAware = true;
     private boolean validating;
 
     public XmlParser(XmlContentHandler handler) {

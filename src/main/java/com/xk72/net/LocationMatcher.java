@@ -1,5 +1,7 @@
 package com.xk72.net;
 
+import com.renleto.util.Patterns;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -179,18 +181,7 @@ public final class LocationMatcher {
         if (pattern == null || pattern.length() == 0 || "*".equals(pattern)) {
             return any;
         }
-        StringBuilder regex = new StringBuilder();
-        for (int i = 0; i < pattern.length(); i++) {
-            char c = pattern.charAt(i);
-            if (c == '*') {
-                regex.append(".*");
-            } else if (c == '?') {
-                regex.append('.');
-            } else {
-                regex.append(Pattern.quote(String.valueOf(c)));
-            }
-        }
-        return regex.toString();
+        return Patterns.toRegex(pattern);
     }
 
     private static boolean matchesPart(String pattern, String value, boolean ignoreCase) {

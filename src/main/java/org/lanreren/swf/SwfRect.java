@@ -1,6 +1,6 @@
 package org.lanreren.swf;
 
-import com.xk72.charles.repeat.RepeatContext;
+import org.lanreren.util.BitMath;
 import org.lanreren.io.SwfInputStream;
 
 import java.awt.Rectangle;
@@ -58,7 +58,7 @@ public final class SwfRect implements Cloneable {
   public int getByteSize() {
     // Sizes the shared field width from the largest absolute coordinate, so every value fits in
     // signed fields of this width.
-    final long nbits = RepeatContext.bitsFor(true,
+    final long nbits = BitMath.bitLength(true,
         Math.max(Math.max(Math.max(Math.abs(xMin), Math.abs(xMax)), Math.abs(yMin)),
             Math.abs(yMax)));
 

@@ -1,6 +1,5 @@
 package org.lanreren.util;
 
-import com.xk72.charles.repeat.RepeatContext;
 
 public final class BitMath
 {
@@ -28,22 +27,22 @@ public final class BitMath
 	public static int bitLengthOf4( boolean signed, long a, long b, long c, long d )
 	{
 		// The sign bit is always counted here
-		return RepeatContext.bitLength( true, Math.max( Math.max( Math.max( Math.abs( a ), Math.abs( b ) ), Math.abs( c ) ), Math.abs( d ) ) );
+		return bitLength( true, Math.max( Math.max( Math.max( Math.abs( a ), Math.abs( b ) ), Math.abs( c ) ), Math.abs( d ) ) );
 	}
 
 	private static int bitLengthOf6( boolean signed, long a, long b, long c, long d, long e, long f )
 	{
-		return RepeatContext.bitLength( signed, Math.max( Math.max( Math.max( Math.max( Math.max( Math.abs( a ), Math.abs( b ) ), Math.abs( c ) ), Math.abs( d ) ), Math.abs( e ) ), Math.abs( f ) ) );
+		return bitLength( signed, Math.max( Math.max( Math.max( Math.max( Math.max( Math.abs( a ), Math.abs( b ) ), Math.abs( c ) ), Math.abs( d ) ), Math.abs( e ) ), Math.abs( f ) ) );
 	}
 
 	private static int bitLengthOf8( boolean signed, long a, long b, long c, long d, long e, long f, long g, long h )
 	{
-		return RepeatContext.bitLength( signed, Math.max( Math.max( Math.max( Math.max( Math.max( Math.max( Math.max( Math.abs( a ), Math.abs( b ) ), Math.abs( c ) ), Math.abs( d ) ), Math.abs( e ) ), Math.abs( f ) ), Math.abs( g ) ), Math.abs( h ) ) );
+		return bitLength( signed, Math.max( Math.max( Math.max( Math.max( Math.max( Math.max( Math.max( Math.abs( a ), Math.abs( b ) ), Math.abs( c ) ), Math.abs( d ) ), Math.abs( e ) ), Math.abs( f ) ), Math.abs( g ) ), Math.abs( h ) ) );
 	}
 
 	private static int bitLengthOf2( boolean signed, long a, long b )
 	{
-		return RepeatContext.bitLength( signed, Math.max( Math.abs( a ), Math.abs( b ) ) );
+		return bitLength( signed, Math.max( Math.abs( a ), Math.abs( b ) ) );
 	}
 
 }

@@ -10,7 +10,7 @@ import com.xk72.proxy.http.HttpFields;
 import com.xk72.proxy.io.ChunkedInputStream;
 import com.xk72.proxy.io.ConnectionInput;
 import com.xk72.util.Keep;
-import com.xk72.util.KeepMembers;
+import com.xk72.util.KeepBeanProperties;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -283,7 +283,7 @@ public final class SessionSazImporter implements SessionImporter {
 	}
 
 	@Keep
-	@KeepMembers
+	@KeepBeanProperties
 	public static class FiddlerSession {
 		private final Map<String,String> flags = new HashMap<String, String>();
 		private boolean pipeReused = false;
@@ -329,7 +329,7 @@ public final class SessionSazImporter implements SessionImporter {
 	}
 
 	@Keep
-	@KeepMembers
+	@KeepBeanProperties
 	public static class FiddlerSessionTimers {
 		private String serverGotRequest;
 		private String clientConnected;

@@ -20,15 +20,15 @@ import java.util.zip.ZipInputStream;
  */
 public class FileCopier {
   private HttpRemoteConnection endPoint;
-  private ConnectionPool request;
+  private RepeatContext request;
   private static final int BUFFER_SIZE = 8192;
 
-  public FileCopier(ConnectionPool request, HttpRemoteConnection endPoint) {
+  public FileCopier(RepeatContext request, HttpRemoteConnection endPoint) {
     this.request = request;
     this.endPoint = endPoint;
   }
 
-  public final ConnectionPool getRequest() {
+  public final RepeatContext getRequest() {
     return this.request;
   }
 

@@ -12,7 +12,7 @@ import com.xk72.proxy.http.HttpRelay;
 import com.xk72.proxy.http.HttpRemoteConnection;
 import com.xk72.proxy.http.HttpUtils.UnsupportedProtocolException;
 import com.xk72.proxy.http.RemoteServerClosedConnectionException;
-import com.xk72.proxy.io.ByteBufferOutput;
+import com.xk72.proxy.io.NullOutputStream;
 import com.xk72.proxy.io.ConnectionInput;
 import com.xk72.proxy.io.HttpRequestWriter;
 
@@ -48,7 +48,7 @@ public abstract class RepeatBase {
                     InputStream requestBodyStream = transaction.getRequestBodyStream();
                     // A relay result of 1 marks the connection reusable. Only then is the lease
                     // released as kept alive.
-                    keepAlive = new HttpRelay(chain, proxyEvent, requestBodyStream != null ? new ConnectionInput(requestBodyStream) : null, new HttpRequestWriter(new ByteBufferOutput()), endPoint, chain.useExternalProxy(proxyEvent.getHost(), proxyEvent.getProtocol()), false).relayRequest() == 1;
+                    keepAlive = new HttpRelay(chain, proxyEvent, requestBodyStream != null ? new ConnectionInput(requestBodyStream) : null, new HttpRequestWriter(new NullOutputStream()), endPoint, chain.useExternalProxy(proxyEvent.getHost(), proxyEvent.getProtocol()), false).relayRequest() == 1;
                 } catch (RemoteServerClosedConnectionException serverClosedConnectionException) {
                     // A fresh connection being closed is a real failure. Only a reused one is
                     // retried.
@@ -127,10 +127,10 @@ public abstract class RepeatBase {
         String message = ioException.getMessage();
         if (message != null && message.indexOf("Connection reset by peer") != -1) {
             RepeatBase.markTransactionEnd(pe);
-            channel.markFailed(pe);
+            channel.fireTransactionComplete(pe);
         } else if (message != null && message.indexOf("Broken pipe") != -1) {
             RepeatBase.markTransactionEnd(pe);
-            channel.markFailed(pe);
+            channel.fireTransactionComplete(pe);
         } else {
             throw ioException;
         }
@@ -140,10 +140,10 @@ public abstract class RepeatBase {
         String message = socketException.getMessage();
         if (message != null && message.indexOf("Connection reset by peer") != -1) {
             RepeatBase.markTransactionEnd(pe);
-            channel.markFailed(pe);
+            channel.fireTransactionComplete(pe);
         } else if (message != null && message.indexOf("Connection reset") != -1) {
             RepeatBase.markTransactionEnd(pe);
-            channel.markFailed(pe);
+            channel.fireTransactionComplete(pe);
         } else {
             throw socketException;
         }
@@ -156,7 +156,7 @@ public abstract class RepeatBase {
         }
         RepeatBase.markTransactionEnd(proxyEvent);
         proxyEvent.setException(exception);
-        proxyAware.notifyFailed(proxyEvent);
+        proxyAware.fireTransactionException(proxyEvent);
     }
 
     private static void markTransactionEnd(ProxyEvent pe) {
@@ -180,7 +180,7 @@ public abstract class RepeatBase {
         // Order matters: the hook runs, then the start notice, then the request fields are copied,
         // then the started/headers/body notices, so listeners see a filled-in request.
         this.beforeRequest(transaction, channel, pe);
-        channel.notifyStart(pe);
+        channel.fireTransactionConnect(pe);
         pe.setMethod(transaction.getMethod());
         pe.setProtocol(transaction.getProtocol());
         pe.setHost(transaction.getHost());
@@ -190,9 +190,9 @@ public abstract class RepeatBase {
         // The header is cloned so edits on the event do not reach the recorded transaction.
         pe.setRequestHeader(transaction.getRequestHeader() != null ? transaction.getRequestHeader().clone() : null);
         pe.setDefaultPort(RepeatBase.protocolIdOf(transaction));
-        channel.notifyRequestStarted(pe);
-        channel.notifyRequestHeaders(pe);
-        channel.notifyRequestBody(pe);
+        channel.fireReceivedRequestAddress(pe);
+        channel.fireReceivedRequestURL(pe);
+        channel.fireReceivedRequestHeader(pe);
     }
 
     private static int protocolIdOf(Transaction transaction) {

@@ -2,12 +2,12 @@ package com.xk72.charles.repeat;
 
 import com.app.proxy.CloseHandler;
 import com.app.proxy.ProxyEvent;
-import com.xk72.proxy.http2.Http2Exchange;
+import com.xk72.proxy.http2.Http2StreamConnection;
 import com.xk72.proxy.http2.Http2InputStream;
 import com.xk72.proxy.http2.Http2OutputStream;
 import com.xk72.proxy.http2.ProxyEventListener;
 
-final class RepeatExchange extends Http2Exchange {
+final class RepeatExchange extends Http2StreamConnection {
     private int index;
     private RepeatHttp2Session session;
 

@@ -2,16 +2,16 @@ package com.xk72.charles.repeat;
 
 import com.xk72.charles.model.Transaction;
 import com.app.proxy.ProxyEvent;
-import com.xk72.proxy.connection.ConnectionSettings;
+import com.xk72.proxy.throttling.ConnectionSettings;
 import com.xk72.proxy.http.HttpRemoteConnection;
 import com.xk72.proxy.http2.Frame;
 import com.xk72.proxy.http2.Frame.Type;
 import com.xk72.proxy.http2.Http2InputStream;
 import com.xk72.proxy.http2.Http2OutputStream;
 import com.xk72.proxy.http2.Http2ProxyHandler;
-import com.xk72.proxy.http2.Http2Settings;
+import com.xk72.proxy.http2.StreamIdSet;
 import com.xk72.proxy.http2.StreamController;
-import com.xk72.proxy.io.ByteSink;
+import com.xk72.proxy.io.NullOutputStream;
 import com.xk72.proxy.io.HttpRequestWriter;
 import com.renleto.util.BackgroundTasks;
 
@@ -31,7 +31,7 @@ public final class RepeatHttp2Session {
     private final ProxyEvent event;
     private final Http2ProxyHandler.Http2EndPoint clientEndPoint;
     private final Http2ProxyHandler.Http2EndPoint serverEndPoint;
-    private final Http2Settings settings = new Http2Settings();
+    private final StreamIdSet settings = new StreamIdSet();
 
     volatile int lastStreamId = 0;
     private volatile int acknowledgedStreamId = 0;
@@ -43,7 +43,7 @@ public final class RepeatHttp2Session {
 
         String endpointName = connection.describe();
         clientEndPoint = new RepeatClientEndPoint(this, Http2ProxyHandler.Http2EndPoint.EndPointType.CLIENT, endpointName, null,
-                new HttpRequestWriter(new ByteSink()));
+                new HttpRequestWriter(new NullOutputStream()));
         serverEndPoint = new Http2ProxyHandler.Http2EndPoint(Http2ProxyHandler.Http2EndPoint.EndPointType.SERVER, endpointName,
                 connection.getInputStream(), connection.getOutputStream());
 

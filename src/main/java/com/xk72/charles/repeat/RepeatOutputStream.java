@@ -4,7 +4,7 @@ import com.app.proxy.Fields;
 import com.xk72.proxy.http2.Http2InputStream;
 import com.xk72.proxy.http2.Http2OutputStream;
 import com.xk72.proxy.http2.Http2ProxyHandler;
-import com.xk72.proxy.http2.Http2Settings;
+import com.xk72.proxy.http2.StreamIdSet;
 import com.xk72.proxy.io.IndexedFields;
 
 /**
@@ -16,7 +16,7 @@ final class RepeatOutputStream extends Http2OutputStream {
     private int previousStreamId;
     private int streamId;
 
-    RepeatOutputStream(final RepeatHttp2Session owner, final Http2Settings settings, final int streamId,
+    RepeatOutputStream(final RepeatHttp2Session owner, final StreamIdSet settings, final int streamId,
                         final Http2InputStream http2InputStream, final Http2ProxyHandler.Http2EndPoint endPoint, final int previousStreamId,
                         final int streamId1) {
         super(settings, streamId, http2InputStream, endPoint);

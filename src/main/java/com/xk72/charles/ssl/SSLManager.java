@@ -13,35 +13,21 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
-import java.security.SecureRandom;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.BasicConstraints;
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.KeyUsage;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 import org.bouncycastle.operator.OperatorCreationException;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
  * Owns the root certificate that signs the certificates presented to clients during SSL proxying.
@@ -55,7 +41,6 @@ public final class SSLManager {
 
 	private static final String ROOT_ALIAS = "root";
 	private static final String ROOT_KEY_STORE = "root-key.p12";
-	private static final long DAY = 24L * 60 * 60 * 1000;
 
 	private final PKCS12CertificateLoader certificateLoader;
 	private final File directory;
@@ -185,7 +170,7 @@ public final class SSLManager {
 			}
 			LOG.info("The generated SSL root certificate has expired; creating a new one");
 		}
-		final CertificateEntry entry = createRootCertificate();
+		final CertificateEntry entry = SSLContextFactory.createCaCertificate();
 		keyStore.load(null, password);
 		keyStore.setKeyEntry(ROOT_ALIAS, entry.getPrivateKey(), password, entry.getCertificateChain());
 		directory.mkdirs();
@@ -193,20 +178,6 @@ public final class SSLManager {
 			keyStore.store(out, password);
 		}
 		return entry;
-	}
-
-	private static CertificateEntry createRootCertificate() throws IOException, NoSuchAlgorithmException, CertificateException, OperatorCreationException {
-		final KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(2048);
-		final KeyPair keyPair = generator.generateKeyPair();
-		final long now = System.currentTimeMillis();
-		final X500Name name = new X500Name("CN=Example Proxy CA " + new SimpleDateFormat("d MMM yyyy", Locale.US).format(new Date(now)) + ", OU=Example Proxy, O=Example Labs Limited, C=NZ");
-		final JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, new BigInteger(64, new SecureRandom()), new Date(now - DAY), new Date(now + 365 * DAY), name, keyPair.getPublic());
-		builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(0));
-		builder.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign));
-		builder.addExtension(Extension.subjectKeyIdentifier, false, new JcaX509ExtensionUtils().createSubjectKeyIdentifier(keyPair.getPublic()));
-		final X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256WITHRSA").build(keyPair.getPrivate())));
-		return new CertificateEntry(certificate, keyPair.getPrivate(), new Certificate[] { certificate });
 	}
 
 	private void writeCertificateFiles(final X509Certificate certificate) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {

@@ -4,12 +4,12 @@ import com.thoughtworks.xstream.annotations.XStreamAlias;
 import com.xk72.charles.lib.Toggleable;
 import com.xk72.net.Location;
 import com.xk72.net.ProxyHost;
-import com.xk72.util.Exported;
-import com.xk72.util.Persistent;
+import com.xk72.util.KeepBeanProperties;
+import com.xk72.util.Keep;
 
 @XStreamAlias("mapLocalMapping")
-@Persistent
-@Exported
+@Keep
+@KeepBeanProperties
 public class MapLocalTool$MapLocalConfiguration$MapLocalMapping implements Toggleable, ProxyHost, Cloneable {
 	private Location sourceLocation;
 	private String dest;

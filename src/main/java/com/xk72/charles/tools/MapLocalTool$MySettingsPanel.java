@@ -4,7 +4,7 @@ import com.xk72.charles.CharlesContext;
 import com.xk72.charles.gui.lib.CheckColumnTableModel;
 import com.xk72.charles.gui.lib.TablePanel;
 import com.xk72.charles.tools.gui.EnabledToolSettingsPanel;
-import com.xk72.util.Lists;
+import com.xk72.util.ListUtils;
 
 /**
  * Settings panel that lists the local mappings in a table with an enable checkbox column.
@@ -53,6 +53,6 @@ class MapLocalTool$MySettingsPanel extends EnabledToolSettingsPanel<MapLocalTool
 	protected void importConfiguration(final MapLocalTool$MapLocalConfiguration config) {
 	    // Copying the list first lets table edits stay out of the live configuration until
 	    // populate runs.
-	    tableModel.setRows(Lists.copy(config.getMappings()));
+	    tableModel.setRows(ListUtils.copyList(config.getMappings()));
 	}
 }

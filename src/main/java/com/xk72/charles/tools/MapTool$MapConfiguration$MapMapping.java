@@ -4,12 +4,12 @@ import com.thoughtworks.xstream.annotations.XStreamAlias;
 import com.xk72.charles.lib.Toggleable;
 import com.xk72.net.Location;
 import com.xk72.net.ProxyHost;
-import com.xk72.util.Exported;
-import com.xk72.util.Persistent;
+import com.xk72.util.KeepBeanProperties;
+import com.xk72.util.Keep;
 
 @XStreamAlias("mapMapping")
-@Persistent
-@Exported
+@Keep
+@KeepBeanProperties
 public class MapTool$MapConfiguration$MapMapping implements Toggleable, ProxyHost, Cloneable {
 	private Location sourceLocation;
     private Location destLocation;

@@ -4,7 +4,7 @@ import com.xk72.charles.CharlesContext;
 import com.xk72.charles.gui.lib.CheckColumnTableModel;
 import com.xk72.charles.gui.lib.TablePanel;
 import com.xk72.charles.tools.gui.EnabledToolSettingsPanel;
-import com.xk72.util.Lists;
+import com.xk72.util.ListUtils;
 
 /**
  * Settings panel that lists the remote mappings in a table with an enable checkbox column.
@@ -52,7 +52,7 @@ class MapTool$MySettingsPanel extends EnabledToolSettingsPanel<MapTool$MapConfig
 	protected void importConfiguration(MapTool$MapConfiguration config) {
 	    // Copying the list first lets table edits stay out of the live configuration until
 	    // populate runs.
-	    tableModel.setRows(Lists.copy(config.getMappings()));
+	    tableModel.setRows(ListUtils.copyList(config.getMappings()));
 	}
 	
 }

@@ -58,7 +58,7 @@ public class MapTool extends AbstractFilterTool implements LocationUsingTool {
         List<MapTool$MapConfiguration$MapMapping> mappings = config.getMappings();
 	    // Looks for an existing mapping on this location so that it is edited rather than
 	    // duplicated.
-	    MapTool$MapConfiguration$MapMapping mapping = (MapTool$MapConfiguration$MapMapping) LocationMatcher.findMapping(location, mappings, false);
+	    MapTool$MapConfiguration$MapMapping mapping = (MapTool$MapConfiguration$MapMapping) LocationMatcher.findMatch(location, mappings, false);
 	    
 	    MapTool$MapFormPanel formPanel = new MapTool$MapFormPanel(null);
 	    
@@ -80,7 +80,7 @@ public class MapTool extends AbstractFilterTool implements LocationUsingTool {
 	   public boolean isUsingLocation(Location location) {
 	        MapTool$MapConfiguration config = (MapTool$MapConfiguration) getConfiguration();
 	        // True when any configured mapping matches the location.
-	        return LocationMatcher.isMatch(location, config.getMappings());
+	        return LocationMatcher.matches(location, config.getMappings());
 	    }
 
 }

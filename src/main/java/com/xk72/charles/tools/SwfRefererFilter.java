@@ -88,7 +88,7 @@ public final class SwfRefererFilter extends ProxyAdapter implements CharlesToolF
 			body.append(new String(bytes, 0, i));
 			// Captures a run ending in ".swf" and followed by a quote, whitespace or '>', e.g.
 			// src="movie.swf" gives "movie.swf", resolved against the page URL.
-			Matcher m = com.xk72.util.PatternCache.compile("([^=\"'<>]+\\.swf)[\"'\\s>]", Pattern.CASE_INSENSITIVE).matcher(body.toString());
+			Matcher m = com.renleto.util.Patterns.compile("([^=\"'<>]+\\.swf)[\"'\\s>]", Pattern.CASE_INSENSITIVE).matcher(body.toString());
 			while (m.find()) {
 				String match = m.group(1);
 				try {

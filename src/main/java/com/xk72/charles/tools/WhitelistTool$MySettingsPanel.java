@@ -77,7 +77,7 @@ class WhitelistTool$MySettingsPanel extends EnabledToolSettingsPanel<WhitelistTo
       // A stored action outside 0 to 1 makes setSelectedIndex throw.
       actionSelector.setSelectedIndex(config.getAction());
          
-      hostsTable.getModel().setRows(com.xk72.util.PatternRows.toRows(config.getLocations().getLocationPatterns()));         
+      hostsTable.getModel().setRows(com.xk72.util.ListUtils.copyList(config.getLocations().getLocationPatterns()));         
    }
       
    private final JComboBox<String> actionSelector;

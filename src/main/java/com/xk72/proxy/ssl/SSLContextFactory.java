@@ -1,6 +1,7 @@
 package com.xk72.proxy.ssl;
 
 import com.renleto.util.RandomNames;
+import com.xk72.crypto.CertificateEntry;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -32,10 +33,12 @@ import java.security.interfaces.DSAPublicKey;
 import java.security.interfaces.ECPublicKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.AlgorithmParameterSpec;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
@@ -56,7 +59,10 @@ import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -123,6 +129,25 @@ public class SSLContextFactory {
 
    private static SSLContext createContextWithSubject(String subjectName, String domain) {
       return createContext(new X500Principal(subjectName), new Date(System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000), new Date(System.currentTimeMillis() + 365L * 24 * 60 * 60 * 1000), null, domain, keyAlgorithm, keySize);
+   }
+
+   /**
+    * Creates a new root certificate, with its key, to sign the certificates issued to hosts: a
+    * self-signed CA certificate valid for a year.
+    */
+   public static CertificateEntry createCaCertificate() throws IOException, NoSuchAlgorithmException, CertificateException, OperatorCreationException {
+      KeyPairGenerator keyPairGen = KeyPairGenerator.getInstance(keyAlgorithm);
+      keyPairGen.initialize((Integer)keySize);
+      KeyPair keyPair = keyPairGen.generateKeyPair();
+      long now = System.currentTimeMillis();
+      X500Name name = new X500Name("CN=Example Proxy CA " + new SimpleDateFormat("d MMM yyyy", Locale.US).format(new Date(now)) + ", OU=Example Proxy, O=Example Labs Limited, C=NZ");
+      JcaX509v3CertificateBuilder certGen = new JcaX509v3CertificateBuilder(name, new BigInteger(64, random), new Date(now - 24L * 60 * 60 * 1000), new Date(now + 365L * 24 * 60 * 60 * 1000), name, keyPair.getPublic());
+      certGen.addExtension(Extension.basicConstraints, true, new BasicConstraints(0));
+      certGen.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign));
+      certGen.addExtension(Extension.subjectKeyIdentifier, false, new JcaX509ExtensionUtils().createSubjectKeyIdentifier(keyPair.getPublic()));
+      ContentSigner sigGen = new JcaContentSignerBuilder(signatureAlgorithm).build(keyPair.getPrivate());
+      X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(certGen.build(sigGen));
+      return new CertificateEntry(certificate, keyPair.getPrivate(), new Certificate[]{certificate});
    }
 
    public static void setCaCertificate(X509Certificate certificate, PrivateKey privateKey) {

@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.find;
 
 import com.xk72.charles.model.ModelNode;
-import com.xk72.charles.repeat.ConnectionPool;
+import com.renleto.util.HtmlUtils;
 import com.xk72.net.Location;
 
 /**
@@ -150,7 +150,7 @@ public class ModelNodeHit extends ModelNode {
         buffer.setLength(0);
         
         for(int ii = start; ii < end; ii++) {
-            ConnectionPool.escapeChar(string.charAt(ii), buffer);
+            HtmlUtils.appendEscapedChar(string.charAt(ii), buffer);
         }
         return buffer.toString();
     }

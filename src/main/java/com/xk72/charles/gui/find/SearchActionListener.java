@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.find;
 
-import com.xk72.util.ThrottleConfigurationPanel;
+import com.renleto.util.ObjectUtils;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -32,6 +32,6 @@ final class SearchActionListener implements ActionListener {
          o2 = ((FindSummary)o2).getSearchText();
       }
 
-      return !ThrottleConfigurationPanel.equalValues(o1, o2);
+      return !ObjectUtils.equalsSafe(o1, o2);
    }
 }

@@ -1,7 +1,6 @@
 package com.xk72.charles.gui.find;
 
 import com.xk72.charles.model.ModelNode;
-import com.renleto.util.Patterns;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -85,7 +84,7 @@ public final class SearchTask {
         if(regex) {
             buf.append(text);
         } else {
-            buf.append(Patterns.quote(text));
+            buf.append(Pattern.quote(text));
         }
         
         if(wholeWord) {

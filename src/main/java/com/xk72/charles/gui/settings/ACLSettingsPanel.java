@@ -2,7 +2,7 @@ package com.xk72.charles.gui.settings;
 
 import com.xk72.charles.config.AccessControlConfiguration;
 import com.xk72.charles.gui.lib.DialogPlacement;
-import com.xk72.util.CollectionUtil;
+import com.xk72.util.ListUtils;
 
 import javax.swing.JCheckBox;
 
@@ -48,7 +48,7 @@ public class ACLSettingsPanel extends AbstractImportExportSettingsPanel<AccessCo
    protected void setPanelConfiguration(AccessControlConfiguration acl) {
       this.warn.setSelected(acl.isWarn());
       // A copy as a list is handed to the table so edits stay in the model until saved.
-      this.aclTableModel.setRows(CollectionUtil.toList(acl.getIpRanges()));
+      this.aclTableModel.setRows(ListUtils.copyList(acl.getIpRanges()));
    }
 
    @Override

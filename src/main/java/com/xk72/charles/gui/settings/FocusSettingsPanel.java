@@ -6,7 +6,7 @@ import com.xk72.charles.config.LocationPatternConfiguration;
 import com.xk72.charles.gui.lib.LayoutFactory;
 import com.xk72.charles.gui.lib.LocationsTableHelper;
 import com.xk72.charles.gui.session.FocusManager;
-import com.xk72.util.CollectionUtil;
+import com.xk72.util.ListUtils;
 
 import java.util.ArrayList;
 
@@ -45,7 +45,7 @@ public class FocusSettingsPanel extends AbstractImportExportSettingsPanel<FocusC
 
    @Override
    protected void setPanelConfiguration(FocusConfiguration configuration) {
-      this.locations.getTableModel().setRows(CollectionUtil.toList(configuration.getHosts().getLocationPatterns()));
+      this.locations.getTableModel().setRows(ListUtils.copyList(configuration.getHosts().getLocationPatterns()));
    }
 
    @Override

@@ -4,15 +4,15 @@ import com.thoughtworks.xstream.annotations.XStreamAlias;
 import com.xk72.charles.lib.Toggleable;
 import com.xk72.net.Location;
 import com.xk72.net.ProxyHost;
-import com.xk72.util.Persistent;
-import com.xk72.util.PersistentFields;
+import com.xk72.util.Keep;
+import com.xk72.util.KeepBeanProperties;
 
 /**
  * Persisted through XStream under the element name "breakpoint"; new breakpoints start enabled.
  */
 @XStreamAlias("breakpoint")
-@Persistent
-public @PersistentFields class BreakpointsTool$BreakpointsConfiguration$Breakpoint implements Toggleable, ProxyHost, Cloneable {
+@Keep
+public @KeepBeanProperties class BreakpointsTool$BreakpointsConfiguration$Breakpoint implements Toggleable, ProxyHost, Cloneable {
     public BreakpointsTool$BreakpointsConfiguration$Breakpoint()
     {
     }

@@ -44,7 +44,7 @@ class BreakpointsTool$MySettingsPanel extends EnabledToolSettingsPanel<Breakpoin
 	 * writes them back.
 	 */
 	protected void importConfiguration(BreakpointsTool$BreakpointsConfiguration configuration) {
-		tableModel.setRows(ListUtils.copy(configuration.getBreakpoints()));
+		tableModel.setRows(ListUtils.copyList(configuration.getBreakpoints()));
 	}
 
     private final BreakpointsTool$MySettingsPanel$BreakpointsTableModel tableModel;

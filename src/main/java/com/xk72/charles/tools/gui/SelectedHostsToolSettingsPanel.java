@@ -5,7 +5,7 @@ import com.xk72.charles.gui.lib.LayoutFactory;
 import com.xk72.charles.gui.lib.LocationsTableHelper;
 import com.xk72.charles.gui.settings.AbstractImportExportSettingsPanel;
 import com.xk72.charles.tools.lib.SelectedHostsToolConfiguration;
-import com.xk72.util.ThrottleConfigurationPanel;
+import com.xk72.util.ListUtils;
 
 /**
  * Settings panel for tools that can be limited to a table of chosen host locations.
@@ -54,6 +54,6 @@ public abstract class SelectedHostsToolSettingsPanel<T extends SelectedHostsTool
     protected void setPanelConfiguration(T c) {
         pMode.setEnabled(c.isToolEnabled());
         pMode.setSelectedOnly(c.isUseSelectedLocations());
-        hostsTable.getTableModel().setRows(ThrottleConfigurationPanel.toList(c.getLocations().getLocationPatterns()));
+        hostsTable.getTableModel().setRows(ListUtils.copyList(c.getLocations().getLocationPatterns()));
     }
 }

@@ -7,7 +7,7 @@ import com.app.proxy.ProxyEvent;
 import com.app.proxy.ProxyException;
 import com.xk72.proxy.http.HttpFields;
 import com.renleto.util.RandomNames;
-import com.xk72.util.ThrottleConfigurationPanel;
+import com.renleto.util.ObjectUtils;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -166,7 +166,7 @@ final class CertificateSource {
 			addNote(event, "Rewrite Tool: host \"" + event.getHost() + "\" => \"" + rewrite + "\"");
 
 			// a changed host invalidates the previously resolved remote address
-			if (!ThrottleConfigurationPanel.sameValue(rewrite, event.getHost())) {
+			if (!ObjectUtils.equalsSafe(rewrite, event.getHost())) {
 				event.setRemoteAddress(null);
 			}
 			try {
@@ -198,13 +198,13 @@ final class CertificateSource {
 				addNote(event, "Rewrite Tool: URL \"" + event.toURL() + "\" => \"" + rewrite + "\"");
 
 				// a changed host invalidates the previously resolved remote address
-				if (!ThrottleConfigurationPanel.sameValue(event.getHost(), url.getHost())) {
+				if (!ObjectUtils.equalsSafe(event.getHost(), url.getHost())) {
 					event.setRemoteAddress(null);
 				}
 				// The remote port is reset when the port changes. It is also reset when both ports
 				// are default (-1) but the scheme differs, as with http to https, since the
 				// default port then differs.
-				if (url.getPort() != event.getPort() || (url.getPort() < 0 && !ThrottleConfigurationPanel.sameValue(event.getProtocol(), url.getProtocol()))) {
+				if (url.getPort() != event.getPort() || (url.getPort() < 0 && !ObjectUtils.equalsSafe(event.getProtocol(), url.getProtocol()))) {
 					event.setRemotePort(0);
 				}
 

@@ -1,12 +1,12 @@
 package com.xk72.charles.tools.rewrite;
 
 import com.thoughtworks.xstream.annotations.XStreamAlias;
-import com.xk72.util.SerializedBean;
-import com.xk72.util.SettingsBean;
+import com.xk72.util.KeepBeanProperties;
+import com.xk72.util.Keep;
 
 @XStreamAlias("rewriteRule")
-@SettingsBean
-@SerializedBean
+@Keep
+@KeepBeanProperties
 public class RewriteRule implements Cloneable {
 
 	final public static int TYPE_HEADER_ADD = 1;

@@ -4,8 +4,8 @@ import com.thoughtworks.xstream.annotations.XStreamAlias;
 import com.xk72.charles.config.LocationPatternConfiguration;
 import com.xk72.net.LocationMatcher;
 import com.app.proxy.ProxyEvent;
-import com.xk72.util.ConfigBean;
-import com.xk72.util.PersistentBean;
+import com.xk72.util.KeepBeanProperties;
+import com.xk72.util.Keep;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,8 +15,8 @@ import java.util.List;
  * init before matching so patterns and rules are compiled.
  */
 @XStreamAlias("rewriteSet")
-@PersistentBean
-@ConfigBean
+@Keep
+@KeepBeanProperties
 public class RewriteSet implements Cloneable {
 
   private boolean active;

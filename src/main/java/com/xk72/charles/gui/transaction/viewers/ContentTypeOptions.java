@@ -7,7 +7,7 @@ import com.xk72.charles.gui.lib.IconLoader;
 import com.xk72.charles.gui.transaction.viewers.protobuf.AbstractProtocolBuffersViewer;
 import com.app.protobuf.DescriptorPool;
 import com.app.protobuf.DescriptorRegistry;
-import com.renleto.util.Utils;
+import com.renleto.util.RandomNames;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -156,7 +156,7 @@ public final class ContentTypeOptions {
      * names must match an option exactly, case included.
      */
     private boolean isKnownType(String type) {
-        if (Utils.isBlank(type)) {
+        if (RandomNames.isBlank(type)) {
             return false;
         }
         String[] options = messageTypeField.getOptions();

@@ -5,7 +5,7 @@ import com.xk72.charles.gui.lib.CheckColumnTableModel;
 import com.xk72.charles.gui.lib.EditableTablePanel;
 import com.xk72.charles.gui.settings.ImportExportPanel;
 import com.xk72.charles.tools.gui.EnabledToolSettingsPanel;
-import com.xk72.util.ThrottleConfigurationPanel;
+import com.renleto.util.ObjectUtils;
 
 /**
  * Settings page for the table of viewer mappings, with import and export.
@@ -58,6 +58,6 @@ public class TransactionViewerContentTypeManager$SettingsPanel extends EnabledTo
     protected void importConfiguration(final TransactionViewerContentTypeManager$ViewerContentTypeMappingConfiguration configuration) {
         // Imported mappings are cloned so that table edits do not change the imported
         // configuration.
-        this.tableModel.setRows(ThrottleConfigurationPanel.cloneAll(configuration.getMappings()));
+        this.tableModel.setRows(ObjectUtils.cloneList(configuration.getMappings()));
     }
 }

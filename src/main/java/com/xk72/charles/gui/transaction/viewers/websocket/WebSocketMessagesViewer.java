@@ -5,7 +5,7 @@ import com.xk72.charles.gui.lib.LayoutFactory;
 import com.xk72.charles.gui.transaction.ModelNodeView;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Transaction;
-import com.xk72.charles.repeat.ConnectionPool;
+import com.renleto.util.HtmlUtils;
 import com.xk72.proxy.websocket.WebSocketMessage;
 
 import java.awt.BorderLayout;
@@ -217,7 +217,7 @@ public class WebSocketMessagesViewer implements ModelNodeView {
     }
 
     private static String escapeHtml(final String s) {
-        return ConnectionPool.escapeHtml(s);
+        return HtmlUtils.escapeHtml(s);
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.xk72.charles.gui.transaction.viewers.xml;
 
 import com.xk72.charles.model.Transaction;
-import com.xk72.util.EntityUtils;
-import com.xk72.util.TextUtils;
+import com.renleto.util.HtmlUtils;
+import com.renleto.util.RandomNames;
 
 import java.io.IOException;
 
@@ -47,9 +47,9 @@ public abstract class AbstractXMLViewer extends AbstractXmlViewer {
                 if (child instanceof CDATASection) {
                     // CDATA only has "&amp;" replaced, while ordinary text goes through full
                     // entity unescaping.
-                    text.setData(TextUtils.replaceText(data, "&amp;", "&"));
+                    text.setData(RandomNames.replace(data, "&amp;", "&"));
                 } else {
-                    text.setData(EntityUtils.unescapeText(data));
+                    text.setData(HtmlUtils.unescapeHtml(data));
                 }
             }
         } else if (child instanceof Element) {
