@@ -21,17 +21,17 @@ final class FrameListener implements StreamProvider {
     @Override
     public final StreamController getStream(int streamId) {
         // Both getStream and getInput hand back the input side of the session's stream.
-        return this.session.getStream(streamId).getInput();
+        return this.session.getStream(streamId).getRequest();
     }
 
     @Override
     public final StreamController getOutput(int streamId) {
-        return this.session.getStream(streamId).getOutput();
+        return this.session.getStream(streamId).getResponse();
     }
 
     @Override
     public final StreamController getInput(int streamId) {
-        return this.session.getStream(streamId).getInput();
+        return this.session.getStream(streamId).getRequest();
     }
 
     @Override

@@ -42,14 +42,14 @@ public final class RepeatHttp2Session {
         this.event = proxyEvent;
 
         String endpointName = connection.describe();
-        clientEndPoint = new RepeatClientEndPoint(this, Http2ProxyHandler.Http2EndPoint.EndPointType.CLIENT, endpointName, null,
+        clientEndPoint = new ClientEndPoint(this, Http2ProxyHandler.Http2EndPoint.EndPointType.CLIENT, endpointName, null,
                 new HttpRequestWriter(new NullOutputStream()));
         serverEndPoint = new Http2ProxyHandler.Http2EndPoint(Http2ProxyHandler.Http2EndPoint.EndPointType.SERVER, endpointName,
-                connection.getInputStream(), connection.getOutputStream());
+                connection.getEndpoint(), connection.getStream());
 
         // The HTTP/2 connection preface must be the first bytes on the wire, before any frame, or
         // the server treats the connection as a protocol error.
-        connection.getOutputStream().write(CONNECTION_PREFACE, 0, CONNECTION_PREFACE.length);
+        connection.getStream().write(CONNECTION_PREFACE, 0, CONNECTION_PREFACE.length);
 
         // Client settings: ENABLE_PUSH = 0, INITIAL_WINDOW_SIZE = Integer.MAX_VALUE
         byte[] data = new byte[12];
@@ -127,7 +127,7 @@ public final class RepeatHttp2Session {
             }
         }
 
-        if (connection.isOpen()) {
+        if (connection.isAvailable()) {
             try {
                 byte[] data = new byte[8];
                 Frame.writeStreamId(data, 0, 0); // lastStreamId
@@ -141,7 +141,7 @@ public final class RepeatHttp2Session {
     }
 
     public final boolean isOpen() {
-        return connection.isOpen();
+        return connection.isAvailable();
     }
 
     /**

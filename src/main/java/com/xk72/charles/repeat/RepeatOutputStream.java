@@ -26,12 +26,12 @@ final class RepeatOutputStream extends Http2OutputStream {
     }
 
     @Override
-    public final IndexedFields writeHeaders(final Fields fields, final boolean endStream) {
+    public final IndexedFields writeFields(final Fields fields, final boolean endStream) throws java.io.IOException {
         // The header-ordering wait sits here because HTTP/2 rejects a stream id lower than one
         // already opened.
         owner.waitForAcknowledgement(previousStreamId);
         try {
-            return super.writeHeaders(fields, endStream);
+            return super.writeFields(fields, endStream);
         } finally {
             // Acknowledges in finally so a failed header write cannot leave later streams waiting
             // forever.

@@ -1,6 +1,7 @@
 package com.xk72.proxy.http;
 
 import com.app.proxy.Fields;
+import com.app.proxy.ProxyException;
 import com.xk72.proxy.io.ConnectionInput;
 import com.xk72.proxy.io.LineSource;
 
@@ -71,7 +72,11 @@ public class HttpFields extends Fields {
         }
     }
 
-    public String getResponseStatusDescription() {
+    /** @throws ProxyException when the first line is not a status line */
+    public String getResponseStatusDescription() throws ProxyException {
+        if (!isResponse()) {
+            throw new ProxyException("Not a status line: " + firstLine);
+        }
         return part(2);
     }
 

@@ -151,6 +151,10 @@ public abstract class ClientConnection extends com.xk72.proxy.throttling.Throttl
     return this.serverThread != null;
   }
 
+  public final void setLogging(boolean logging) {
+    LOGGER.setLevel(logging ? Level.FINE : null);
+  }
+
   @Override
   public final int getPort() {
     return this.serverSocket.getLocalPort();
