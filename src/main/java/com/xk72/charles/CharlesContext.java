@@ -209,7 +209,10 @@ public class CharlesContext {
       proxyManager.start();
       proxyManager.addProxyListener(createDefaultHandler());
       proxyManager.addProxyListener(new com.xk72.charles.handlers.RequestHandler());
+      proxyManager.addProxyListener(new com.xk72.charles.handlers.ResponseHandler());
       proxyManager.addProxyListener(new com.xk72.charles.handlers.ConnectHandler());
+      proxyManager.addProxyListener(new com.xk72.charles.handlers.TunnelHandler());
+      proxyManager.addProxyListener(new com.xk72.charles.handlers.WebSocketHandler());
    }
 
    protected com.xk72.charles.handlers.DefaultHandler createDefaultHandler() {

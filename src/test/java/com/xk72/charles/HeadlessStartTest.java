@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Starts the program headless as the command line does, sends a request through its HTTP proxy
@@ -36,7 +37,7 @@ class HeadlessStartTest {
         }
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            byte[] body = "hello from the server".getBytes(StandardCharsets.UTF_8);
+            byte[] body = exchange.getRequestURI().getPath().equals("/big") ? new byte[1024 * 1024 + 1] : "hello from the server".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -47,6 +48,7 @@ class HeadlessStartTest {
             configuration.init();
             configuration.getProxyConfiguration().setPort(proxyPort);
             configuration.getStartupConfiguration().setCheckUpdates(false);
+            configuration.getRecordingConfiguration().setLimit(1);
             File configFile = new File(dir, "test.config");
             ConfigurationFiles.writeToFile(configFile, configuration);
             File data = new File(dir, "data");
@@ -74,6 +76,21 @@ class HeadlessStartTest {
             assertEquals("127.0.0.1", transaction.getHost());
             assertEquals(server.getAddress().getPort(), transaction.getPort());
             assertEquals(200, transaction.getResponseStatus());
+
+            // A response over the recording limit (1 MB) is noted as cut short.
+            URL big = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/big");
+            try (InputStream in = big.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", proxyPort))).getInputStream()) {
+                assertEquals(1024 * 1024 + 1, in.readAllBytes().length);
+            }
+            String notes = null;
+            for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+                Transaction bigTransaction = find(session, "/big");
+                notes = bigTransaction != null ? bigTransaction.getNotes() : null;
+                if (notes != null && notes.contains("recording limit of 1 MB")) {
+                    break;
+                }
+            }
+            assertTrue(notes != null && notes.contains("recording limit of 1 MB"), "the oversized response was not noted: " + notes);
         } finally {
             server.stop(0);
             if (CharlesContext.getInstance() != null && CharlesContext.getInstance().getProxyManager() != null) {
