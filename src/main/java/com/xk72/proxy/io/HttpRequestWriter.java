@@ -22,38 +22,46 @@ public class HttpRequestWriter extends FilterOutputStream {
 	}
 	
 	public void writeString(String s) throws IOException {
-		// Uses the platform default charset.
-		this.out.write(s.getBytes());
+		try {
+			// Uses the platform default charset.
+			this.out.write(s.getBytes());
+		} catch (IOException e) {
+			throw sneakyThrow(e);
+		}
 	}
 	
 	public IndexedFields writeFields(Fields fields, boolean persist) throws IOException {
-		Fields http1Fields = fields;
-		if (fields instanceof Http2Fields) {
-			http1Fields = new HttpFields();
-			((HttpFields) http1Fields).setFirstLine(((Http2Fields) fields).getFirstLine().replace("HTTP/2.0", "HTTP/1.1"));
-			// The HTTP/2 ":authority" value becomes the Host header.
-			http1Fields.setHost(fields.getField(":authority"));
-			
-			for (int i = 0; i < fields.getFieldCount(); i++) {
-				String name = fields.getFieldName(i);
-				String value = fields.getFieldValue(i);
+		try {
+			Fields http1Fields = fields;
+			if (fields instanceof Http2Fields) {
+				http1Fields = new HttpFields();
+				((HttpFields) http1Fields).setFirstLine(((Http2Fields) fields).getFirstLine().replace("HTTP/2.0", "HTTP/1.1"));
+				// The HTTP/2 ":authority" value becomes the Host header.
+				http1Fields.setHost(fields.getField(":authority"));
 				
-				// Host and cookies are set separately
-				if (Http2Fields.isPseudoHeader(name)
-						|| "Host".equalsIgnoreCase(name)
-						|| "Cookie".equalsIgnoreCase(name)) {
-					continue;
+				for (int i = 0; i < fields.getFieldCount(); i++) {
+					String name = fields.getFieldName(i);
+					String value = fields.getFieldValue(i);
+					
+					// Host and cookies are set separately
+					if (Http2Fields.isPseudoHeader(name)
+							|| "Host".equalsIgnoreCase(name)
+							|| "Cookie".equalsIgnoreCase(name)) {
+						continue;
+					}
+					http1Fields.addField(name, value);
 				}
-				http1Fields.addField(name, value);
+				http1Fields.setCookies(fields.getCookies());
 			}
-			http1Fields.setCookies(fields.getCookies());
+			
+			byte[] headers = http1Fields.toByteArray();
+			out.write(headers);
+			
+			// The header byte length is returned with the fields written.
+			return new IndexedFields(http1Fields, headers.length);
+		} catch (IOException e) {
+			throw sneakyThrow(e);
 		}
-		
-		byte[] headers = http1Fields.toByteArray();
-		out.write(headers);
-		
-		// The header byte length is returned with the fields written.
-		return new IndexedFields(http1Fields, headers.length);
 	}
 
 	@Override
@@ -63,5 +71,10 @@ public class HttpRequestWriter extends FilterOutputStream {
 		out.write(b, off, len);
 	}
 
+	// rethrows a checked exception without declaring it
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
 	
 }
