@@ -27,6 +27,13 @@ public class MessageCodec {
 		return false;
 	}
 	
+	/**
+	 * True for a decoder of messages whose type is not known, which shows every field as unknown.
+	 */
+	public boolean isUntyped() {
+		return false;
+	}
+	
 	public final ExtensionRegistryWrapper getRegistry() {
 		return registry;
 	}
@@ -49,7 +56,7 @@ public class MessageCodec {
 		return finish(DynamicMessage.parseFrom(descriptor, in, registry.getRegistry()));
 	}
 	
-	public final List<Message> parseStream(InputStream in, boolean delimiter) throws InvalidProtocolBufferException, IOException {
+	public final List<Message> parse(InputStream in, boolean delimiter) throws InvalidProtocolBufferException, IOException {
 		List<Message> all = new ArrayList<Message>();
 		if (delimiter) {
 			// A new builder is made for each message; mergeDelimitedFrom returns false at a clean

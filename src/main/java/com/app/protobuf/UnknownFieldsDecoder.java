@@ -18,18 +18,18 @@ import java.util.Map.Entry;
  * Reinterprets every length-delimited unknown field that parses as a message, and replaces it with
  * a group holding the decoded nested fields.
  */
-final class UnknownFieldsDecoder extends SSLRootCertificateListener {
-  UnknownFieldsDecoder(CertificateSource registry, Descriptor javaType, DescriptorContext context) {
+final class UnknownFieldsDecoder extends MessageCodec {
+  UnknownFieldsDecoder(DescriptorFileSet registry, Descriptor javaType, ExtensionRegistryWrapper context) {
     super(javaType, context);
   }
 
   @Override
-  public final boolean preservesUnknownFields() {
+  public final boolean isUntyped() {
     return true;
   }
 
   @Override
-  protected final Message rebuildWithDecodedFields(Message message) {
+  protected final Message finish(Message message) {
     UnknownFieldSet unknownFields = message.getUnknownFields();
     UnknownFieldSet rebuiltUnknownFields = decodeUnknownFields(unknownFields);
     // Reference comparison works because decodeUnknownFields returns its argument unchanged when
@@ -57,7 +57,7 @@ final class UnknownFieldsDecoder extends SSLRootCertificateListener {
           // if this fails, we modify nothing
           for (ByteString byteString : entry.getValue().getLengthDelimitedList()) {
             try (InputStream is = byteString.newInput()) {
-              nestedMessages.add(parseMessage(is).getUnknownFields());
+              nestedMessages.add(parseBinary(is).getUnknownFields());
             }
           }
           // Varint, fixed and group-only fields have no length-delimited values, so they are left
@@ -102,5 +102,5 @@ final class UnknownFieldsDecoder extends SSLRootCertificateListener {
     throw (T) thrown;
   }
 
-  private CertificateSource registry;
+  private DescriptorFileSet registry;
 }

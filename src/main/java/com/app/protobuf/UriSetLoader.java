@@ -2,6 +2,8 @@ package com.app.protobuf;
 
 import com.google.protobuf.DescriptorProtos;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URI;
 
 /*
@@ -24,6 +26,10 @@ final class UriSetLoader implements DescriptorFetcher {
 	 */
 	@Override
 	public final DescriptorProtos.FileDescriptorSet fetch(URI uri) {
-		return owner.cache.get(uri, useCache, timeoutMillis);
+		try {
+			return owner.cache.get(uri, useCache, timeoutMillis);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 }

@@ -11,6 +11,7 @@ import java.net.UnknownHostException;
  */
 @XStreamAlias("proxyConfig")
 public class ProxyConfig implements ProxyAuthInfo, Cloneable {
+    private Boolean active;
     private String host;
     private int port;
     private boolean requiresAuthentication;
@@ -46,9 +47,17 @@ public class ProxyConfig implements ProxyAuthInfo, Cloneable {
         }
     }
 
+    /**
+     * As set in the settings; a configuration saved without the flag is active once a host and a
+     * port are set.
+     */
     @Override
     public boolean isActive() {
-        return host != null && host.trim().length() > 0 && port > 0;
+        return active != null ? active.booleanValue() : host != null && host.trim().length() > 0 && port > 0;
+    }
+
+    public void setActive(boolean active) {
+        this.active = Boolean.valueOf(active);
     }
 
     @Override

@@ -29,6 +29,20 @@ public class ProxyListenerList implements ProxyListener {
     listeners = copy;
   }
 
+  /**
+   * Inserts the listener before the first ordered listener with a higher order, so lower orders
+   * are called first.
+   */
+  public synchronized void addOrderedListener(OrderedProxyListener listener) {
+    List<ProxyListener> copy = new ArrayList<>(listeners);
+    int i = 0;
+    while (i < copy.size() && !(copy.get(i) instanceof OrderedProxyListener && ((OrderedProxyListener) copy.get(i)).getOrder() > listener.getOrder())) {
+      i++;
+    }
+    copy.add(i, listener);
+    listeners = copy;
+  }
+
   public final synchronized void removeListener(ProxyListener listener) {
     // we have to make a copy to avoid breaking iterators
     List<ProxyListener> copy = new ArrayList<>(listeners);

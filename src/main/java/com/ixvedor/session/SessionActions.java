@@ -11,6 +11,7 @@ import com.xk72.charles.gui.lib.SwitchingMenu;
 import com.xk72.charles.gui.menus.ViewMenu;
 
 import java.io.IOException;
+import java.math.BigInteger;
 
 public class SessionActions implements ActionRegistry {
     public DelegateAction clearAction;
@@ -116,17 +117,17 @@ public class SessionActions implements ActionRegistry {
             case INT32:
             case SINT32:
             case SFIXED32:
-                return TextFormat.parseInt32(value);
+                return Integer.decode(value);
             case INT64:
             case SINT64:
             case SFIXED64:
-                return TextFormat.parseInt64(value);
+                return Long.decode(value);
             case UINT32:
             case FIXED32:
-                return TextFormat.parseUInt32(value);
+                return (int) parseUnsigned(value, 32);
             case UINT64:
             case FIXED64:
-                return TextFormat.parseUInt64(value);
+                return parseUnsigned(value, 64);
             case FLOAT:
                 // TextFormat writes infinities and NaN with these exact lowercase spellings, which
                 // the Float constructor does not accept, so they are matched first.
@@ -155,7 +156,7 @@ public class SessionActions implements ActionRegistry {
                 return Boolean.valueOf(value);
             case STRING:
                 try {
-                    return TextFormat.unescapeText(value);
+                    return TextFormat.unescapeBytes(value).toStringUtf8();
                 } catch (TextFormat.InvalidEscapeSequenceException ex) {
                     // Bad escape sequences surface as an unchecked exception so callers do not
                     // have to handle a checked one.
@@ -170,8 +171,8 @@ public class SessionActions implements ActionRegistry {
             case ENUM:
                 Descriptors.EnumValueDescriptor d = field.getEnumType().findValueByName(value);
                 // Names are tried first; a numeric string is only accepted when the enum's file
-                // permits unknown values, and then any int yields a descriptor even if undeclared.
-                if (d == null && field.getFile().supportsUnknownEnumValue()) {
+                // is open (not closed), and then any int yields a descriptor even if undeclared.
+                if (d == null && !field.getEnumType().isClosed()) {
                     // Open enums also accept a numeric value
                     try {
                         int n = Integer.parseInt(value);
@@ -190,6 +191,27 @@ public class SessionActions implements ActionRegistry {
                 throw new RuntimeException(
                         "Shouldn't get here.");
         }
+    }
+
+    /**
+     * Reads an unsigned decimal, 0x-hex or 0-octal number of at most the given bits, as TextFormat
+     * writes it; the result keeps the bits, so large values come back negative.
+     */
+    private static long parseUnsigned(String text, int bits) {
+        String digits = text;
+        int radix = 10;
+        if (digits.startsWith("0x") || digits.startsWith("0X")) {
+            digits = digits.substring(2);
+            radix = 16;
+        } else if (digits.length() > 1 && digits.startsWith("0")) {
+            digits = digits.substring(1);
+            radix = 8;
+        }
+        BigInteger number = new BigInteger(digits, radix);
+        if (number.signum() < 0 || number.bitLength() > bits) {
+            throw new NumberFormatException("Number out of range for " + bits + "-bit unsigned integer: " + text);
+        }
+        return number.longValue();
     }
 
     /**

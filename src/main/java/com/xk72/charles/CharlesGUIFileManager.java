@@ -36,13 +36,13 @@ public final class CharlesGUIFileManager extends DefaultFileManager {
          allFilter.addExtensions(CharlesGUIFileManager.this.sessionFilter.getExtensions());
          allFilter.addExtensions(CharlesGUIFileManager.this.jsonSessionFilter.getExtensions());
          allFilter.addExtensions(CharlesGUIFileManager.this.xmlSessionFilter.getExtensions());
-         allFilter.addExtensions(CharlesGUIFileManager.this.compressedSessionFilter.getExtensions());
+         allFilter.addExtensions(CharlesGUIFileManager.this.legacyChlsFormat.getExtensions());
          allFilter.addExtensions(CharlesGUIFileManager.this.harFilter.getExtensions());
          allFilter.addExtensions(CharlesGUIFileManager.this.traceFilter.getExtensions());
          allFilter.addExtensions(CharlesGUIFileManager.this.csvFilter.getExtensions());
          allFilter.addExtensions(CharlesGUIFileManager.this.pcapFilter.getExtensions());
          allFilter.addExtensions(CharlesGUIFileManager.this.sazFilter.getExtensions());
-         allFilter.addExtensions(CharlesGUIFileManager.this.keynoteFilter.getExtensions());
+         allFilter.addExtensions(CharlesGUIFileManager.this.amfFormat.getExtensions());
          allFilter.setDescription("All Available");
          // The combined list would be too long to show in the description, so only the label is
          // shown.
@@ -51,13 +51,13 @@ public final class CharlesGUIFileManager extends DefaultFileManager {
          chooser.addChoosableFileFilter(CharlesGUIFileManager.this.sessionFilter);
          chooser.addChoosableFileFilter(CharlesGUIFileManager.this.jsonSessionFilter);
          chooser.addChoosableFileFilter(CharlesGUIFileManager.this.xmlSessionFilter);
-         chooser.addChoosableFileFilter(CharlesGUIFileManager.this.compressedSessionFilter);
+         chooser.addChoosableFileFilter(CharlesGUIFileManager.this.legacyChlsFormat);
          chooser.addChoosableFileFilter(CharlesGUIFileManager.this.harFilter);
          chooser.addChoosableFileFilter(CharlesGUIFileManager.this.traceFilter);
          chooser.addChoosableFileFilter(CharlesGUIFileManager.this.csvFilter);
          chooser.addChoosableFileFilter(CharlesGUIFileManager.this.pcapFilter);
          chooser.addChoosableFileFilter(CharlesGUIFileManager.this.sazFilter);
-         chooser.addChoosableFileFilter(CharlesGUIFileManager.this.keynoteFilter);
+         chooser.addChoosableFileFilter(CharlesGUIFileManager.this.amfFormat);
          // Select the combined filter so every supported file is visible when the dialog first
          // opens.
          chooser.setFileFilter(allFilter);
@@ -92,26 +92,26 @@ public final class CharlesGUIFileManager extends DefaultFileManager {
          allFilter.addExtensions(CharlesGUIFileManager.this.sessionFilter.getExtensions());
          allFilter.addExtensions(CharlesGUIFileManager.this.jsonSessionFilter.getExtensions());
          allFilter.addExtensions(CharlesGUIFileManager.this.xmlSessionFilter.getExtensions());
-         allFilter.addExtensions(CharlesGUIFileManager.this.compressedSessionFilter.getExtensions());
+         allFilter.addExtensions(CharlesGUIFileManager.this.legacyChlsFormat.getExtensions());
          allFilter.addExtensions(CharlesGUIFileManager.this.harFilter.getExtensions());
          allFilter.addExtensions(CharlesGUIFileManager.this.traceFilter.getExtensions());
          allFilter.addExtensions(CharlesGUIFileManager.this.csvFilter.getExtensions());
          allFilter.addExtensions(CharlesGUIFileManager.this.pcapFilter.getExtensions());
          allFilter.addExtensions(CharlesGUIFileManager.this.sazFilter.getExtensions());
-         allFilter.addExtensions(CharlesGUIFileManager.this.keynoteFilter.getExtensions());
+         allFilter.addExtensions(CharlesGUIFileManager.this.amfFormat.getExtensions());
          allFilter.setDescription("All Available");
          allFilter.setShowExtensions(false);
          chooser.addChoosableFileFilter(allFilter);
          chooser.addChoosableFileFilter(CharlesGUIFileManager.this.sessionFilter);
          chooser.addChoosableFileFilter(CharlesGUIFileManager.this.jsonSessionFilter);
          chooser.addChoosableFileFilter(CharlesGUIFileManager.this.xmlSessionFilter);
-         chooser.addChoosableFileFilter(CharlesGUIFileManager.this.compressedSessionFilter);
+         chooser.addChoosableFileFilter(CharlesGUIFileManager.this.legacyChlsFormat);
          chooser.addChoosableFileFilter(CharlesGUIFileManager.this.harFilter);
          chooser.addChoosableFileFilter(CharlesGUIFileManager.this.traceFilter);
          chooser.addChoosableFileFilter(CharlesGUIFileManager.this.csvFilter);
          chooser.addChoosableFileFilter(CharlesGUIFileManager.this.pcapFilter);
          chooser.addChoosableFileFilter(CharlesGUIFileManager.this.sazFilter);
-         chooser.addChoosableFileFilter(CharlesGUIFileManager.this.keynoteFilter);
+         chooser.addChoosableFileFilter(CharlesGUIFileManager.this.amfFormat);
          chooser.setFileFilter(allFilter);
          chooser.setMultiSelectionEnabled(true);
          Window frame = KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();

@@ -17,6 +17,7 @@ import com.xk72.charles.model.Session;
 import com.xk72.charles.tools.CharlesToolFilter;
 import com.xk72.net.ProxyHost;
 import com.xk72.proxy.socks.server.SOCKSProxyServer;
+import com.xk72.proxy.relay.ProxyConnector;
 import com.xk72.proxy.ssl.intercept.SslInterceptor;
 import com.xk72.proxy.throttling.ConnectionSettings;
 import com.xk72.proxy.throttling.ThrottleFilteredProxy;
@@ -110,7 +111,7 @@ public class ProxyManager {
         reconfigure();
     }
 
-    private void initServer(SslInterceptor server) {
+    public void initServer(ProxyConnector server) {
         server.addProxyListener(proxyListeners);
         server.addProxyListener(router);
     }
@@ -145,6 +146,8 @@ public class ProxyManager {
         ProxyConfiguration proxyConfiguration = context.getConfiguration().getProxyConfiguration();
         int oldHttpPort = getHttpPort();
         int oldSocksPort = getSocksPort();
+        // the HTTP proxy's transparent mode takes requests with only a path, relayed by their Host header
+        httpProxy.setCloseOnFinish(proxyConfiguration.isTransparentProxy());
 
         configurePort(httpControl, proxyEnabled, proxyConfiguration.isDynamicHTTPPort() ? 0 : proxyConfiguration.getPort(), "HTTP");
         configurePort(socksControl, proxyEnabled && proxyConfiguration.isEnableSOCKSProxy(),
@@ -214,11 +217,21 @@ public class ProxyManager {
     }
 
     public void addFilter(CharlesToolFilter filter) {
-        addProxyListener(filter);
+        proxyListeners.addOrderedListener(filter);
     }
 
     public void removeFilter(CharlesToolFilter filter) {
         removeProxyListener(filter);
+    }
+
+    /**
+     * A tool's locations changed: connections open to those locations are closed once idle, so
+     * the next requests meet the tool's new state.
+     */
+    public void updateLocations(Collection<? extends ProxyHost> locations) {
+        for (ProxyControl proxy : getProxies()) {
+            proxy.removeHosts(locations);
+        }
     }
 
     /**

@@ -40,8 +40,8 @@ public final class SystemProxySettings {
             if (Win32ProxyManager.isEnabled()) {
                 Win32ProxyManager.disableProxy();
             }
-            if (MacOSIntegrationRegistry.isAvailable() && MacOSIntegrationRegistry.getPlatformImpl().isEnabled()) {
-                MacOSIntegrationRegistry.getPlatformImpl().disable();
+            if (MacOSIntegrationRegistry.isAvailable() && MacOSIntegrationRegistry.getPlatformImpl().isProxyEnabled()) {
+                MacOSIntegrationRegistry.getPlatformImpl().disableProxies();
             }
             if (MozillaProxySettings.isEnabled()) {
                 MozillaProxySettings.disable();
@@ -84,7 +84,7 @@ public final class SystemProxySettings {
         if (config.isUseHTTP()) i = context.getProxyManager().getHttpPort();
         if (config.isUseSOCKS()) s = context.getProxyManager().getSocksPort();
 
-        MacOSIntegrationRegistry.getPlatformImpl().enableProxy(i, s, proxyConfig.getBypassDomains());
+        MacOSIntegrationRegistry.getPlatformImpl().enableProxies(i, s, proxyConfig.getBypassDomains());
         return i != -1 || s != -1;
     }
 

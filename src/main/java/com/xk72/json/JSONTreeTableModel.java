@@ -1,9 +1,13 @@
 package com.xk72.json;
 
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -41,6 +45,28 @@ public final class JSONTreeTableModel extends JSONObject {
 		// An object with no keys yet has no order list, so an empty iterator is returned instead
 		// of null.
 		return order != null ? order.iterator() : Collections.<String>emptyList().iterator();
+	}
+
+	/**
+	 * The keys in their kept order; a copy, so changing it leaves the object as it is.
+	 */
+	@Override
+	public final Set<String> keySet() {
+		return order != null ? new LinkedHashSet<String>(order) : Collections.<String>emptySet();
+	}
+
+	/**
+	 * The base class writes its text from these entries, so they follow the kept order too.
+	 */
+	@Override
+	protected final Set<Map.Entry<String, Object>> entrySet() {
+		final Set<Map.Entry<String, Object>> entries = new LinkedHashSet<Map.Entry<String, Object>>();
+		if (order != null) {
+			for (String key : order) {
+				entries.add(new AbstractMap.SimpleImmutableEntry<String, Object>(key, opt(key)));
+			}
+		}
+		return entries;
 	}
 
 	public final JSONArray names() {

@@ -1,6 +1,6 @@
 package org.lanreren.flv;
 
-import org.lanreren.flv.io.FlvInputStream;
+import org.lanreren.reader.SwfStreamReader;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -23,7 +23,7 @@ public final class FlvFile
 
 	private List<FlvTag> tags;
 
-	public final void read( FlvInputStream binReader ) throws IOException
+	public final void read( SwfStreamReader binReader ) throws IOException
 	{
 		// Read header
 		header = new FlvHeader();

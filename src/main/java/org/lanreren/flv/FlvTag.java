@@ -1,6 +1,6 @@
 package org.lanreren.flv;
 
-import org.lanreren.flv.io.FlvInputStream;
+import org.lanreren.reader.SwfStreamReader;
 
 import java.io.IOException;
 
@@ -23,7 +23,7 @@ public final class FlvTag
 	private int frameType;
 	private byte payload[];
 
-	public final void read( FlvInputStream stream ) throws IOException
+	public final void read( SwfStreamReader stream ) throws IOException
 	{
 		tagType = stream.readUI8();
 		dataSize = stream.readUB( 24 );

@@ -1,7 +1,7 @@
 package org.lanreren.swf;
 
 import org.lanreren.util.BitMath;
-import org.lanreren.io.SwfInputStream;
+import org.lanreren.stream.FlvStreamReader;
 
 import java.awt.Rectangle;
 import java.io.IOException;
@@ -39,7 +39,7 @@ public final class SwfRect implements Cloneable {
     return SwfRect.fromBounds(bounds.x, bounds.y, bounds.x + bounds.width, bounds.y + bounds.height);
   }
 
-  public void read(final SwfInputStream movie) throws IOException {
+  public void read(final FlvStreamReader movie) throws IOException {
     movie.byteAlign();
     // The field width comes first as a 5-bit unsigned count, so it ranges 0 to 31 and all four
     // coordinates share it.

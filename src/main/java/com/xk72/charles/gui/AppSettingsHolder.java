@@ -1,7 +1,7 @@
 package com.xk72.charles.gui;
 
 import com.xk72.charles.CharlesContext;
-import com.xk72.charles.GuiFileActions;
+import com.xk72.charles.CharlesGUIFileManager;
 import com.xk72.charles.SessionManager;
 import com.xk72.charles.config.CharlesConfiguration;
 import com.xk72.charles.gui.sessionactions.SessionAwareAction;
@@ -24,22 +24,22 @@ public final class AppSettingsHolder extends CharlesContext {
   SessionUi sessionContext;
   private final Object optionsLock = new Object();
 
-  public static AppSettingsHolder initProxyManager() {
+  public static AppSettingsHolder getInstance() {
     // Fails with ClassCastException if the shared instance is another context type.
     return (AppSettingsHolder) instance;
   }
 
-  final void startBackgroundTasks() {
+  final void showSplash() {
     UIUtils.runOnEventThread(new SplashShower(this));
   }
 
-  final void initPasswordStore() {
+  final void closeSplash() {
     // Queued on the event thread; the task also clears splashWindow, after which status goes to
     // the frame.
     SwingUtilities.invokeLater(new SplashCloseTask2(this));
   }
 
-  final SplashWindow initFileStore() {
+  final SplashWindow getSplashWindow() {
     return splashWindow;
   }
 
@@ -103,10 +103,10 @@ public final class AppSettingsHolder extends CharlesContext {
   }
 
   protected final SessionManager createFileManager() {
-    return new GuiFileActions();
+    return new CharlesGUIFileManager();
   }
 
-  public final SessionUi initTools() {
+  public final SessionUi getHostFocusManager() {
     return sessionContext;
   }
 }

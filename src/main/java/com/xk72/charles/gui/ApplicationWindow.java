@@ -98,7 +98,7 @@ public final class ApplicationWindow implements ModelDescendantListener, Propert
     /**
      * Removes expendable transactions until the session is back within the limit.
      */
-    private void trimToLimit() {
+    void trimToLimit() {
         if (limit > 0) {
             // Stops early when every remaining transaction is marked not to expire. E.g. with
             // limit 100, 105 tracked and 3 unmarked, it removes 3 and 102 remain.
@@ -148,7 +148,7 @@ public final class ApplicationWindow implements ModelDescendantListener, Propert
         } else {
             // recurse
             synchronized (node) {
-                ModelNode[] children = node.getChildren();
+                List<ModelNode> children = node.getChildren();
                 for (ModelNode aChildren : children) {
                     addTransactions(aChildren);
                 }

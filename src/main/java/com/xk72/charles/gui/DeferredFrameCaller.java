@@ -1,7 +1,7 @@
 package com.xk72.charles.gui;
 
 /**
- * Runs a refresh of the target window when posted for later execution.
+ * Trims the target session to its recording limit when run later.
  */
 final class DeferredFrameCaller implements Runnable {
    private ApplicationWindow target;
@@ -12,6 +12,6 @@ final class DeferredFrameCaller implements Runnable {
 
    @Override
    public final void run() {
-      ApplicationWindow.refresh(target);
+      target.trimToLimit();
    }
 }

@@ -33,7 +33,7 @@ final class ErrorDialogRunner implements Runnable {
          // If both parts are absent, the dialog shows an empty string.
          s = s.trim();
 
-         ExtendedJOptionPane.showMessage(
+         ExtendedJOptionPane.showMessageDialog(
                  KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow(),
                  s,
                  title,

@@ -11,6 +11,7 @@ import com.xk72.charles.validator.ValidatorTransaction;
 import com.app.proxy.ProxyEventStatus;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -21,8 +22,13 @@ public class IconManager {
    private static Properties iconMap = new Properties();
 
    static {
-      try {
-         iconMap.load(IconManager.class.getResourceAsStream("/iconmap.properties"));
+      // Without the icon map every lookup yields null, and nodes are drawn without icons.
+      try (InputStream in = IconManager.class.getResourceAsStream("/iconmap.properties")) {
+         if (in != null) {
+            iconMap.load(in);
+         } else {
+            log.warning("Icon map /iconmap.properties not found");
+         }
       } catch (IOException e) {
          log.log(Level.WARNING, e.toString(), e);
       }
@@ -127,7 +133,7 @@ public class IconManager {
     */
    private static String hostIcon(Host host) {
       String icon;
-      if (ProtobufSupport.isProtobufProtocol(host.getProtocol())) {
+      if (ProtobufSupport.isHttpsScheme(host.getProtocol())) {
          if ("wss".equals(host.getProtocol())) {
             icon = "host-websocket";
          } else if (Boolean.TRUE.equals(host.getHttp2()) && Boolean.TRUE.equals(host.getTunnel())) {

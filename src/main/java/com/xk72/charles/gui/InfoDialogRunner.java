@@ -24,7 +24,7 @@ final class InfoDialogRunner implements Runnable {
    @Override
    public final void run() {
       if (owner.splashWindow != null) owner.splashWindow.setVisible(false);
-      ExtendedJOptionPane.showMessage(
+      ExtendedJOptionPane.showMessageDialog(
             KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow(),
             message,
             title,

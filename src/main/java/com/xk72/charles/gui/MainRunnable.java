@@ -21,6 +21,6 @@ final class MainRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.main.openFiles(this.context, this.items);
+        this.main.runOpenFiles(this.context, this.items);
     }
 }

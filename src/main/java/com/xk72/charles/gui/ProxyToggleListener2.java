@@ -16,18 +16,18 @@ final class ProxyToggleListener2 implements ItemListener {
     }
 
     public final void itemStateChanged(ItemEvent itemEvent) {
-        // Branches on getMainView(): when false it enables the macOS proxy and reports failure,
-        // otherwise it calls afterShow.
-        if (!MacOSIntegrationRegistry.getPlatformImpl().getMainView()) {
+        // When the macOS proxy is off it is enabled and a failure is reported; otherwise it is
+        // disabled.
+        if (!MacOSIntegrationRegistry.getPlatformImpl().isProxyEnabled()) {
             boolean proxySuccessful = ProxyIntegration.enableMacOSProxy();
             if (!proxySuccessful) {
                 ProxyMenu.showInactiveProxyError();
             }
         } else {
-            MacOSIntegrationRegistry.getPlatformImpl().afterShow();
+            MacOSIntegrationRegistry.getPlatformImpl().disableProxies();
         }
 
-        // The checkbox is reset from getMainView() after the action, not taken from the event.
-        menuItem.setState(MacOSIntegrationRegistry.getPlatformImpl().getMainView());
+        // The checkbox is reset from isProxyEnabled() after the action, not taken from the event.
+        menuItem.setState(MacOSIntegrationRegistry.getPlatformImpl().isProxyEnabled());
     }
 }

@@ -16,7 +16,7 @@ final class StatusMessageTask implements Runnable {
     if (context.splashWindow != null) {
       context.splashWindow.showStatus(message);
     } else {
-      CharlesFrame current = CharlesFrame.findCurrent();
+      CharlesFrame current = CharlesFrame.getInstance();
       if (current != null) {
         current.status(message);
       } else {

@@ -1,6 +1,5 @@
 package com.xk72.charles.macos;
 
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
 
 public final class MacOSIntegrations {
 
@@ -11,7 +10,7 @@ public final class MacOSIntegrations {
 			// Loading this class fails when the Apple extension classes are absent, so any failure
 			// here reports the platform as unsupported.
 			Class.forName("com.xk72.charles.macos.iFaq");
-			return MacOSIntegrationRegistry.getIntegration().isAvailable();
+			return getInstance().isAvailable();
 		}catch(Throwable t){
 			return false;
 		}
@@ -21,21 +20,20 @@ public final class MacOSIntegrations {
 	 * Lazy instantiation of the singleton implementation.
 	 */
 	public synchronized static MacOSIntegration getInstance() {
-		// The instance is held in the registry's field, not in the unused field of this class.
-		if (MacOSIntegrationRegistry.instance != null) {
-			return MacOSIntegrationRegistry.instance;
+		if (instance != null) {
+			return instance;
 		}
 		
 		try {
 			// The first choice is optional; any failure to load or instantiate it falls through to
 			// the fallback below.
-			MacOSIntegrationRegistry.instance = (MacOSIntegration) Class.forName("com.xk72.charles.macos.gui.vIQL").newInstance();
+			instance = (MacOSIntegration) Class.forName("com.xk72.charles.macos.gui.MacOSGUIImpl").newInstance();
 		} catch (Throwable ignore) {
 		}
 		
-		if (MacOSIntegrationRegistry.instance == null) {
+		if (instance == null) {
 			try {
-				MacOSIntegrationRegistry.instance = (MacOSIntegration) Class.forName("com.xk72.charles.macos.iFaq").newInstance();
+				instance = (MacOSIntegration) Class.forName("com.xk72.charles.macos.iFaq").newInstance();
 			} catch (Throwable e) {
 				// Only the message is kept, so the original exception's type and stack trace are
 				// lost.
@@ -43,7 +41,7 @@ public final class MacOSIntegrations {
 			}
 		}
 		
-		return MacOSIntegrationRegistry.instance;
+		return instance;
 	}
 	
 }

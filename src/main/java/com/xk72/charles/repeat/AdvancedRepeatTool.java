@@ -16,6 +16,6 @@ public class AdvancedRepeatTool extends ActionOnlyCharlesTool {
 	public Action getAction() {
 		// The action is read from the frame singleton on every call, so the frame must exist
 		// before this is called.
-		return CharlesFrame.getInstance().getActionSwitchboard().advancedRepeat;
+		return CharlesFrame.getInstance().getActionSwitchboard().advancedRepeatAction;
 	}
 }

@@ -12,6 +12,7 @@ import com.xk72.proxy.http.HttpRelay;
 import com.xk72.proxy.http.HttpRemoteConnection;
 import com.xk72.proxy.http.HttpUtils.UnsupportedProtocolException;
 import com.xk72.proxy.http.RemoteServerClosedConnectionException;
+import com.xk72.proxy.http2.Http2Fields;
 import com.xk72.proxy.io.NullOutputStream;
 import com.xk72.proxy.io.ConnectionInput;
 import com.xk72.proxy.io.HttpRequestWriter;
@@ -30,7 +31,17 @@ public abstract class RepeatBase {
      * Hook run before any start notification, so a subclass can adjust the transaction or event
      * first.
      */
-    protected void beforeRequest(Transaction transaction, ProxyAware channel, ProxyEvent pe) {
+    protected void prepareEvent(Transaction transaction, ProxyAware channel, ProxyEvent pe) {
+    }
+
+    /**
+     * Sends the transaction again: over HTTP/2 when it was recorded over HTTP/2, else over HTTP/1.1.
+     */
+    protected final ProxyEvent sendTransaction(Transaction transaction, RepeatContext context) throws ProxyException, IOException {
+        if (transaction.getRequestHeader() instanceof Http2Fields) {
+            return repeatOnce(transaction, context);
+        }
+        return repeatTransaction(transaction, context);
     }
 
     protected final ProxyEvent repeatTransaction(Transaction transaction, RepeatContext repeatContext) throws ProxyException, IOException {
@@ -179,7 +190,7 @@ public abstract class RepeatBase {
     private void initEvent(ProxyEvent pe, Transaction transaction, ProxyAware channel) {
         // Order matters: the hook runs, then the start notice, then the request fields are copied,
         // then the started/headers/body notices, so listeners see a filled-in request.
-        this.beforeRequest(transaction, channel, pe);
+        this.prepareEvent(transaction, channel, pe);
         channel.fireTransactionConnect(pe);
         pe.setMethod(transaction.getMethod());
         pe.setProtocol(transaction.getProtocol());

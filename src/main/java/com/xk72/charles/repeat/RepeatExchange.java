@@ -19,12 +19,13 @@ final class RepeatExchange extends Http2StreamConnection {
     }
 
     @Override
-    public final void close() {
+    public final void close() throws java.io.IOException {
         // Closes the exchange first, then drops it from the session's stream map. The map itself
         // is the lock, so other access to it must synchronize on the same object.
         super.close();
         synchronized (this.session.streams) {
             this.session.streams.remove(Integer.valueOf(this.index));
+            this.session.streams.notifyAll();
         }
     }
 }

@@ -103,17 +103,11 @@ public final class RepeatHttp2Session {
     public final void close() throws IOException {
         synchronized (streams) {
             for (StreamPair streamPair : streams.values()) {
-                try {
-                    streamPair.getRequest().windowUpdate(0);
-                } catch (IOException ignored) {
-                }
+                streamPair.getRequest().windowUpdate(0);
             }
 
             for (StreamPair streamPair : streams.values()) {
-                try {
-                    streamPair.getResponse().windowUpdate(0);
-                } catch (IOException ignored) {
-                }
+                streamPair.getResponse().windowUpdate(0);
             }
 
             // Blocks until other threads empty the map and notify on it; an interrupt ends the

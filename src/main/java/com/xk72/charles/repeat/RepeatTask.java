@@ -6,6 +6,7 @@ import com.xk72.charles.model.SessionProxyListener;
 import com.xk72.charles.model.Transaction;
 import com.app.proxy.ProxyAware;
 import com.app.proxy.ProxyEvent;
+import com.renleto.util.BackgroundTasks;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -63,6 +64,7 @@ public final class RepeatTask extends TransactionRepeater {
             // shutdown only stops new submissions; queued loops still run and execute returns
             // without waiting for them.
             executor.shutdown();
+            BackgroundTasks.execute(new CompletionWaiter(this, executor, context));
         }
     }
 

@@ -17,7 +17,7 @@ public class RepeatTool extends ActionOnlyCharlesTool {
 
 	@Override
 	public Action getAction() {
-		return CharlesFrame.getInstance().getActionSwitchboard().repeat;
+		return CharlesFrame.getInstance().getActionSwitchboard().repeatAction;
 	}
 
 	@Override

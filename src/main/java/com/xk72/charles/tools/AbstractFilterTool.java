@@ -71,7 +71,7 @@ public abstract class AbstractFilterTool extends SettingsPanelTool
 
                 filter = createFilter();
                 context.getProxyManager().addFilter(filter);
-                fireActivated();
+                fireToolActivated();
             }
 
             filter.update(config);
@@ -84,7 +84,7 @@ public abstract class AbstractFilterTool extends SettingsPanelTool
             context.getProxyManager().removeFilter(filter);
             // null is what makes isActive false.
             filter = null;
-            fireDeactivated();
+            fireToolDeactivated();
         }
     }
 

@@ -15,15 +15,15 @@ public abstract class AbstractSimpleFilterTool extends AbstractLocationSelecting
 
     @Override
     public SettingsPanel getSettingsPanel()
-    { return new MySettingsPanel(getName(), getDescription()); }
+    { return new MySettingsPanel(getName(), getBlurb()); }
 
     @Override
     public boolean hasSettingsPanel()
     { return true; }
 
-    protected abstract String getDescription();
+    protected abstract String getBlurb();
 
-    protected abstract String getHelpText();
+    protected abstract String getHelp();
 
     class MySettingsPanel extends SelectedHostsToolSettingsPanel<SelectedHostsToolConfiguration>
     {
@@ -51,6 +51,6 @@ public abstract class AbstractSimpleFilterTool extends AbstractLocationSelecting
 
         @Override
         public String getHelp()
-        { return AbstractSimpleFilterTool.this.getHelpText(); }
+        { return AbstractSimpleFilterTool.this.getHelp(); }
     }
 }

@@ -11,7 +11,7 @@ final class AutoSaveTimerTask extends TimerTask {
 
     @Override
     public void run() {
-        tool.performAutosave();
+        tool.autoSave();
     }
 
 }

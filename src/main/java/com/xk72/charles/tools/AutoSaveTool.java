@@ -1,5 +1,6 @@
 package com.xk72.charles.tools;
 
+import com.thoughtworks.xstream.annotations.XStreamAlias;
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.config.Configuration;
 import com.xk72.charles.export.CsvExporter;
@@ -11,8 +12,12 @@ import com.xk72.charles.export.SessionFileExporter;
 import com.xk72.charles.export.SummaryExporterBase;
 import com.xk72.charles.export.TraceExporter;
 import com.xk72.charles.export.XmlSummaryExporter;
+import com.xk72.charles.gui.lib.EnableAwareJPanel;
+import com.xk72.charles.gui.lib.LayoutFactory;
+import com.xk72.charles.gui.settings.SettingsException;
 import com.xk72.charles.gui.settings.SettingsPanel;
 import com.xk72.charles.model.Session;
+import com.xk72.charles.tools.gui.EnabledToolSettingsPanel;
 import com.xk72.charles.tools.lib.EnabledToolConfiguration;
 import com.xk72.charles.tools.lib.SettingsPanelTool;
 
@@ -27,6 +32,12 @@ import java.util.Date;
 import java.util.List;
 import java.util.Timer;
 
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 
 /**
@@ -52,7 +63,7 @@ public class AutoSaveTool extends SettingsPanelTool {
     }
 
     public SettingsPanel getSettingsPanel() {
-        return new AutoSaveTool$MySettingsPanel(this, getName());
+        return new MySettingsPanel(this, getName());
     }
 
     public boolean hasSettingsPanel() {
@@ -84,10 +95,10 @@ public class AutoSaveTool extends SettingsPanelTool {
     }
 
     public Class<? extends Configuration> getConfigurationClass() {
-        return AutoSaveTool$AutoSaveConfiguration.class;
+        return AutoSaveConfiguration.class;
     }
 
-    private static Date nextSaveTime(final AutoSaveTool$AutoSaveConfiguration config) {
+    private static Date nextSaveTime(final AutoSaveConfiguration config) {
         // Aligns to the next minute of the hour that is a multiple of the period. With a 15-minute
         // period, 10:07:42 gives 10:15:00. At 10:15:30 it gives 10:30:00, because an aligned
         // minute still adds a full period.
@@ -112,7 +123,7 @@ public class AutoSaveTool extends SettingsPanelTool {
             return;
         }
 
-        AutoSaveTool$AutoSaveConfiguration configuration = (AutoSaveTool$AutoSaveConfiguration) getConfiguration();
+        AutoSaveConfiguration configuration = (AutoSaveConfiguration) getConfiguration();
 
         File saveTo = new File(configuration.getSavePath());
         // A missing directory switches the tool off instead of failing on every tick. activate
@@ -139,7 +150,7 @@ public class AutoSaveTool extends SettingsPanelTool {
         }
     }
 
-    private SessionExporter createExporter(AutoSaveTool$AutoSaveConfiguration configuration) {
+    private SessionExporter createExporter(AutoSaveConfiguration configuration) {
         // With no stored exporter, the session file format is used.
         if(configuration.getExporter() == null) {
             return new SessionFileExporter();
@@ -149,7 +160,7 @@ public class AutoSaveTool extends SettingsPanelTool {
         return exportFormatEntry != null ? exportFormatEntry.createExporter() : new SessionFileExporter();
     }
 
-    private void scheduleTimer(AutoSaveTool$AutoSaveConfiguration configuration) {
+    private void scheduleTimer(AutoSaveConfiguration configuration) {
         if(timer != null) {
             timer.cancel();
         }
@@ -165,7 +176,7 @@ public class AutoSaveTool extends SettingsPanelTool {
 
     @Override
     public void update() {
-        AutoSaveTool$AutoSaveConfiguration configuration = (AutoSaveTool$AutoSaveConfiguration) getConfiguration();
+        AutoSaveConfiguration configuration = (AutoSaveConfiguration) getConfiguration();
         // Enable-on-startup is applied only on the first update. Later updates keep the current
         // enabled state.
         if(!startupApplied) {
@@ -191,13 +202,13 @@ public class AutoSaveTool extends SettingsPanelTool {
             timer.scheduleAtFixedRate(new AutoSaveTimerTask(this), date,
                     MILLIS_PER_MINUTE * configuration.getSavePeriod());
             if(!active) {
-                fireActivated();
+                fireToolActivated();
             }
         } else {
             if(isActive()) {
                 timer.cancel();
                 timer = null;
-                fireDeactivated();
+                fireToolDeactivated();
             }
         }
     }
@@ -230,5 +241,161 @@ public class AutoSaveTool extends SettingsPanelTool {
         }
 
         return getExportFormats().get(0);
+    }
+
+    /**
+     * Settings panel for auto-save, covering interval, directory, startup and alignment options, and
+     * export format.
+     */
+    /**
+     * The save folder, the period in minutes and the exporter, stored by its description.
+     */
+    @XStreamAlias("autoSave")
+    public static class AutoSaveConfiguration extends AbstractEnabledToolConfiguration {
+        private String savePath;
+        private int savePeriod = 15;
+        private boolean startOnMultiple;
+        private boolean enableOnStartup;
+        private String exporter;
+
+        public String getSavePath() {
+            return savePath;
+        }
+
+        public void setSavePath(String savePath) {
+            this.savePath = savePath;
+        }
+
+        public int getSavePeriod() {
+            return savePeriod;
+        }
+
+        public void setSavePeriod(int savePeriod) {
+            this.savePeriod = savePeriod;
+        }
+
+        public boolean isStartOnMultiple() {
+            return startOnMultiple;
+        }
+
+        public void setStartOnMultiple(boolean startOnMultiple) {
+            this.startOnMultiple = startOnMultiple;
+        }
+
+        public boolean isEnableOnStartup() {
+            return enableOnStartup;
+        }
+
+        public void setEnableOnStartup(boolean enableOnStartup) {
+            this.enableOnStartup = enableOnStartup;
+        }
+
+        public String getExporter() {
+            return exporter;
+        }
+
+        public void setExporter(String exporter) {
+            this.exporter = exporter;
+        }
+    }
+
+    static class MySettingsPanel extends EnabledToolSettingsPanel<AutoSaveConfiguration> {
+        final JTextField tfPath = new JTextField(20);
+        private final JTextField tSavePeriod = new JTextField(5);
+        private final JCheckBox bStartOnMultiple = new JCheckBox("Start on a multiple of the Save interval");
+        private final JCheckBox bEnableOnStartup = new JCheckBox("Enable on startup");
+        private final JComboBox<ExportFormatEntry> cExporter = new JComboBox<ExportFormatEntry>();
+        final AutoSaveTool owner;
+
+        public MySettingsPanel(AutoSaveTool owner, String name) {
+            super(name, CharlesContext.getInstance().getBundle().getString("tools.AutoSave.blurb"));
+            this.owner = owner;
+            setHelp(ctx.getBundle().getString("tools.AutoSave.help"));
+
+            for(ExportFormatEntry exportFormatEntry : AutoSaveTool.getExportFormats()) {
+                cExporter.addItem(exportFormatEntry);
+            }
+
+            final JButton bBrowse = new JButton("Choose\u2026");
+            bBrowse.addActionListener(new AutoSaveBrowseListener(this, owner));
+
+            JPanel panel = new EnableAwareJPanel(LayoutFactory.labelLayout(null));
+            panel.add(new JLabel("Save interval:"));
+            panel.add(tSavePeriod, "split 2");
+            panel.add(new JLabel("minutes"), "gap 5,growx");
+            panel.add(new JLabel("Save to:"));
+            panel.add(tfPath, "split 2,growx");
+            panel.add(bBrowse);
+            panel.add(bEnableOnStartup, "span,left");
+            panel.add(bStartOnMultiple, "span,left");
+            panel.add(new JLabel("Save type:"));
+            panel.add(cExporter, "grow 0");
+            add(panel, "pushy 0");
+
+            pMode.bindComponentEnabled(panel, false);
+        }
+
+        @Override
+        public boolean preSave() throws SettingsException {
+            // Validation runs only when enabled, so a disabled tool can be saved with blank fields.
+            if(pMode.isEnabled()) {
+                int period = prefToInt("Save Interval", tSavePeriod.getText());
+                // The period also sets the timer interval and the alignment modulus, so it must be
+                // positive.
+                if(period <= 0) {
+                    throw new SettingsException("Save Interval", "The period must be greater than 0.");
+                }
+
+                if(tfPath.getText().length() <= 0) {
+                    throw new SettingsException("Save To", "You must enter a save to path.");
+                }
+
+                File saveTo = new File(tfPath.getText());
+                // Applies the same directory rule that autoSave enforces when it runs.
+                if(!(saveTo.exists() && saveTo.isDirectory())) {
+                    throw new SettingsException("Save To", "Save to path does not exist or is not a directory.");
+                }
+            }
+
+            // The superclass check runs only after this panel's own checks pass.
+            return super.preSave();
+        }
+
+        @Override
+        protected AutoSaveConfiguration getConfiguration() {
+            return (AutoSaveConfiguration) owner.getConfiguration();
+        }
+
+        @Override
+        protected AutoSaveConfiguration newConfiguration() {
+            return new AutoSaveConfiguration();
+        }
+
+        @Override
+        protected void configurationUpdated() {
+            // Applying settings makes the owner cancel and reschedule its timer.
+            owner.update();
+        }
+
+        @Override
+        protected void populate(AutoSaveConfiguration config) {
+            config.setSavePath(tfPath.getText());
+            config.setSavePeriod(prefToIntSafe(tSavePeriod.getText()));
+            config.setEnableOnStartup(bEnableOnStartup.isSelected());
+            config.setStartOnMultiple(bStartOnMultiple.isSelected());
+            // Stores the description, which findExportFormat maps back to a format when loading.
+            config.setExporter(((ExportFormatEntry) cExporter.getSelectedItem()).getDescription());
+        }
+
+        @Override
+        protected void importConfiguration(AutoSaveConfiguration configuration) {
+            bStartOnMultiple.setSelected(configuration.isStartOnMultiple());
+            bEnableOnStartup.setSelected(configuration.isEnableOnStartup());
+            // A period of zero or less is shown as a blank field.
+            tSavePeriod.setText(configuration.getSavePeriod() > 0 ? configuration.getSavePeriod() + "" : "");
+            tfPath.setText(configuration.getSavePath());
+            // An unknown or null exporter selects the first format.
+            cExporter.setSelectedItem(owner.findExportFormat(configuration.getExporter()));
+        }
     }
 }

@@ -28,7 +28,7 @@ final class BlacklistFilter extends ProxyAdapter implements CharlesToolFilter
       // Only selected locations are blocked; everything else passes through.
       if (tool.isSelectedLocation(event.toLocation()))
       {
-         int action = ((BlacklistTool$BlacklistConfiguration)tool.getConfiguration()).getAction();
+         int action = ((BlacklistTool.BlacklistConfiguration)tool.getConfiguration()).getAction();
          
          // Action 1 rejects with an error response; any other value drops the connection.
          if (action == 1)

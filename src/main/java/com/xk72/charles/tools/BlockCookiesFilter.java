@@ -20,7 +20,7 @@ public final class BlockCookiesFilter extends ProxyAdapter implements CharlesToo
 
     @Override
     public void receivedRequestHeader(ProxyEvent event) {
-        if (tool.shouldBlockCookies(event)) {
+        if (tool.matchesSelectedLocations(event)) {
             // Remove Cookie: header from request
             event.getRequestHeader().removeField("Cookie");
         }
@@ -29,7 +29,7 @@ public final class BlockCookiesFilter extends ProxyAdapter implements CharlesToo
     @Override
     public void receivedResponseHeader(final ProxyEvent event) {
         // Only Set-Cookie is removed.
-        if (tool.shouldBlockCookies(event)) {
+        if (tool.matchesSelectedLocations(event)) {
             // Remove Set-Cookie: header from response
             event.getResponseHeader().removeField("Set-Cookie");
         }

@@ -33,12 +33,12 @@ public class BlockCookiesTool extends AbstractSimpleFilterTool {
     }
 
     @Override
-    protected final String getDescription() {
+    protected final String getBlurb() {
         return context.getBundle().getString("tools.BlockCookies.blurb");
     }
 
     @Override
-    protected final String getHelpText() {
+    protected final String getHelp() {
         return context.getBundle().getString("tools.BlockCookies.help");
     }
 }

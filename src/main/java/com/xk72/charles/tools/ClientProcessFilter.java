@@ -28,13 +28,13 @@ public final class ClientProcessFilter extends ProxyAdapter implements CharlesTo
      * reports a client match.
      */
     public final void transactionConnect(ProxyEvent event) {
-        if(clientTool.isClientMatch(event)) {
+        if(clientTool.matchesSelectedLocations(event)) {
             applyFilter(event);
         }
     }
 
     public final void receivedRequestURL(ProxyEvent event) {
-        if(clientTool.isClientMatch(event)) {
+        if(clientTool.matchesSelectedLocations(event)) {
             applyFilter(event);
         }
     }

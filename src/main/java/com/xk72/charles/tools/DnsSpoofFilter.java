@@ -24,6 +24,7 @@ final class DnsSpoofFilter extends ProxyAdapter implements CharlesToolFilter {
     private List<DNSSpoofingTool.DNSSpoofingConfiguration.DNSSpoof> spoofs;
 
     public DnsSpoofFilter(final DNSSpoofingTool tool) {
+        this.tool = tool;
     }
 
     @Override

@@ -12,7 +12,6 @@ final class FileSink extends ResponseBodyWriter {
     private FileOutputStream outputStream;
 
     public FileSink(final File file) throws FileNotFoundException {
-        super((byte) 0);
         outputStream = new FileOutputStream(file);
     }
 

@@ -1,6 +1,6 @@
 package com.xk72.charles.tools;
 
-import com.xk72.charles.gui.lib.Adder;
+import com.xk72.charles.gui.lib.ValueCallback;
 
 import java.util.List;
 
@@ -8,20 +8,20 @@ import java.util.List;
  * Appends a mapping to the shared list and makes sure the tool is switched on so the new mapping
  * takes effect at once.
  */
-final class MapLocalMappingAdder implements Adder
+final class MapLocalMappingAdder implements ValueCallback
 {
     private MapLocalTool tool;
     private List mappings;
-    private MapLocalTool$MapLocalConfiguration configuration;
+    private MapLocalTool.MapLocalConfiguration configuration;
 
-    MapLocalMappingAdder(MapLocalTool tool, List mappings, MapLocalTool$MapLocalConfiguration configuration)
+    MapLocalMappingAdder(MapLocalTool tool, List mappings, MapLocalTool.MapLocalConfiguration configuration)
     {
         this.tool = tool;
         this.mappings = mappings;
 		this.configuration = configuration;
     }
 
-	private void addMapping(MapLocalTool$MapLocalConfiguration$MapLocalMapping mapping) {
+	private void addMapping(MapLocalTool.MapLocalConfiguration.MapLocalMapping mapping) {
 		mappings.add(mapping);
 		if (!configuration.isToolEnabled()) {
 			configuration.setToolEnabled(true);
@@ -33,8 +33,8 @@ final class MapLocalMappingAdder implements Adder
 		tool.context.saveConfig();
 	}
 
-    public final void add(Object object)
+    public final void accept(Object object)
     {
-        addMapping((MapLocalTool$MapLocalConfiguration$MapLocalMapping) object);
+        addMapping((MapLocalTool.MapLocalConfiguration.MapLocalMapping) object);
     }
 }

@@ -1,13 +1,13 @@
 package com.xk72.charles.tools;
 
-import com.xk72.charles.gui.lib.ResultHandler;
+import com.xk72.charles.gui.lib.ValueCallback;
 
 import java.util.List;
 
 /** Sets the local mapping on the selected row. */
-final class MapLocalMappingSetter implements ResultHandler
+final class MapLocalMappingSetter implements ValueCallback
 {                                   
-   MapLocalMappingSetter(MapLocalTool tool, List mappings, int row, MapLocalTool$MapLocalConfiguration config)
+   MapLocalMappingSetter(MapLocalTool tool, List mappings, int row, MapLocalTool.MapLocalConfiguration config)
    {
       this.tool = tool;
       this.mappings = mappings;
@@ -15,7 +15,7 @@ final class MapLocalMappingSetter implements ResultHandler
       this.configuration = config;
    }
    
-   private void applyMapping(MapLocalTool$MapLocalConfiguration$MapLocalMapping mapping)
+   private void applyMapping(MapLocalTool.MapLocalConfiguration.MapLocalMapping mapping)
    {
       // Replaces the entry at index; the row must still be within the list's bounds or set throws.
       mappings.set(index, mapping);
@@ -30,13 +30,13 @@ final class MapLocalMappingSetter implements ResultHandler
    }
 
    @Override
-   public final void handleResult(Object result)
+   public final void accept(Object result)
    {
-      applyMapping((MapLocalTool$MapLocalConfiguration$MapLocalMapping)result);
+      applyMapping((MapLocalTool.MapLocalConfiguration.MapLocalMapping)result);
    }
    
    private List mappings;
    private int index;
-   private MapLocalTool$MapLocalConfiguration configuration;
+   private MapLocalTool.MapLocalConfiguration configuration;
    private MapLocalTool tool;
 }

@@ -14,9 +14,9 @@ final class MapLocalTableConfigurer implements TableInitializer {
   }
 
   @Override
-  public final void initialize(JTable t) {
+  public final void configure(JTable t) {
           // Columns 1 and 2 are configured with the value 5.
-          ContainerUtils.configureColumns(t, new int[] {
+          ContainerUtils.growColumnsWidth(t, new int[] {
                   1,
                   2
           }, 5);

@@ -28,15 +28,15 @@ import lombok.SneakyThrows;
  */
 public final class MapLocalToolFilter extends ProxyAdapter implements CharlesToolFilter {
     private static final Logger log = Logger.getLogger("com.xk72.charles.tools.MapLocalTool.MapLocalFilter");
-    private List<MapLocalTool$MapLocalConfiguration$MapLocalMapping> mappings;
+    private List<MapLocalTool.MapLocalConfiguration.MapLocalMapping> mappings;
 
     @Override
     public final void update(Configuration config) {
         // Rebuilt on every update, so mappings that were disabled or left incomplete never carry
         // over. Only enabled mappings with a source location and a non-empty destination are kept.
-        mappings = new ArrayList<MapLocalTool$MapLocalConfiguration$MapLocalMapping>();
+        mappings = new ArrayList<MapLocalTool.MapLocalConfiguration.MapLocalMapping>();
 
-        for(MapLocalTool$MapLocalConfiguration$MapLocalMapping mapping : ((MapLocalTool$MapLocalConfiguration) config).getMappings()) {
+        for(MapLocalTool.MapLocalConfiguration.MapLocalMapping mapping : ((MapLocalTool.MapLocalConfiguration) config).getMappings()) {
             if(mapping.isEnabled() && mapping.getSourceLocation() != null
                     && mapping.getDest() != null && mapping.getDest().length() > 0) {
                 mappings.add(mapping);
@@ -51,7 +51,7 @@ public final class MapLocalToolFilter extends ProxyAdapter implements CharlesToo
     private File findLocalFile(ProxyEvent event) throws IOException {
         Collection<?> matches = LocationMatcher.findAllMatches(event.toLocation(), mappings);
         for(Object match : matches) {
-            MapLocalTool$MapLocalConfiguration$MapLocalMapping mapping = (MapLocalTool$MapLocalConfiguration$MapLocalMapping) match;
+            MapLocalTool.MapLocalConfiguration.MapLocalMapping mapping = (MapLocalTool.MapLocalConfiguration.MapLocalMapping) match;
             Location sourceLocation = mapping.getSourceLocation();
             String destPath = mapping.getDest();
             boolean caseSensitive = mapping.isCaseSensitive();

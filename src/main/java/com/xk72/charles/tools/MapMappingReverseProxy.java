@@ -14,9 +14,9 @@ final class MapMappingReverseProxy implements UrlRewriteContext {
     private String path;
     private String host;
     private String protocol;
-    private MapRequestMapper tool;
+    private MapRemoteFilter tool;
 
-    MapMappingReverseProxy(final MapRequestMapper tool, final String query, final String path, final String host, final String protocol, final MapTool.MapConfiguration.MapMapping mapping) {
+    MapMappingReverseProxy(final MapRemoteFilter tool, final String query, final String path, final String host, final String protocol, final MapTool.MapConfiguration.MapMapping mapping) {
         this.query = query;
         this.path = path;
         this.host = host;

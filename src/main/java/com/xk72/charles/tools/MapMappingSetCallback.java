@@ -1,6 +1,6 @@
 package com.xk72.charles.tools;
 
-import com.xk72.charles.gui.lib.ResultCallback;
+import com.xk72.charles.gui.lib.ValueCallback;
 
 import java.util.List;
 
@@ -8,7 +8,7 @@ import java.util.List;
  * Replaces the mapping at the stored index with the edited one, enables the map tool if it was
  * off, then refreshes and saves.
  */
-final class MapMappingSetCallback implements ResultCallback {
+final class MapMappingSetCallback implements ValueCallback {
 
     private MapTool.MapConfiguration configuration;
     private List mappings;

@@ -160,7 +160,7 @@ public final class MapRemoteFilter extends RedirectRewriteAdapter implements Cha
             try
             { event.setPort(Integer.parseInt(destPort)); }
             catch (NumberFormatException ex)
-            { MapTool.logger.warning("Invalid new port in: " + newHost); }
+            { MapTool.log.warning("Invalid new port in: " + newHost); }
             event.setRemotePort(0);
         }
         else if (destProtocol != null && newHost != null)

@@ -24,7 +24,7 @@ final class MirrorFilter extends ProxyAdapter implements CharlesToolFilter
     private MirrorTool tool;
     private File saveDir;
 
-    private MirrorFilter(MirrorTool mirrorTool)
+    MirrorFilter(MirrorTool mirrorTool)
     { this.tool = mirrorTool; }
 
     @Override

@@ -26,7 +26,7 @@ public final class NoCachingFilter extends ProxyAdapter implements CharlesToolFi
      */
     public final void receivedResponseHeader(ProxyEvent pe)
     {
-        if (tool.appliesTo(pe))
+        if (tool.matchesSelectedLocations(pe))
         {
             Fields headers = pe.getResponseHeader();
             if (headers == null)
@@ -53,7 +53,7 @@ public final class NoCachingFilter extends ProxyAdapter implements CharlesToolFi
      */
     public final void receivedRequestHeader(ProxyEvent pe)
     {
-        if (tool.appliesTo(pe))
+        if (tool.matchesSelectedLocations(pe))
         {
             Fields headers = pe.getRequestHeader();
             if (headers == null)

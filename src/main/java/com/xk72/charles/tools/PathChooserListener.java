@@ -7,9 +7,9 @@ import javax.swing.JFileChooser;
 
 final class PathChooserListener implements ActionListener
 {
-    private MirrorTool$MySettingsPanel panel;
+    private MirrorTool.MySettingsPanel panel;
 
-    PathChooserListener(MirrorTool$MySettingsPanel panel)
+    PathChooserListener(MirrorTool.MySettingsPanel panel)
     {
         this.panel = panel;
     }

@@ -2,7 +2,7 @@ package com.xk72.charles.tools;
 
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.ProxyControl;
-import com.xk72.charles.ThrottlingSupport;
+import com.xk72.charles.ProxyManager;
 import com.xk72.charles.config.ExternalProxyConfiguration;
 import com.xk72.charles.config.ThrottlingConfiguration;
 import com.xk72.net.ProxyHost;
@@ -61,13 +61,12 @@ final class PortForwardingRunner implements ProxyControl {
                             final com.xk72.proxy.forwarding.ConnectProxy proxy = new com.xk72.proxy.forwarding.ConnectProxy();
                             proxy.setHost(rule.getDestHost());
                             proxy.setPort(destPort + srcPort - sourcePort);
-                            proxy.setProxyManager(tool.context.getProxyManager());
-                            proxy.setProxyListeners(tool.context.getProxyManager().getProxyListeners());
+                            tool.context.getProxyManager().initServer(proxy);
 
                             // With no source address the listener binds the wildcard address on
                             // that port.
                             final InetSocketAddress endPoint = (rule.getSourceAddress() != null) ? new InetSocketAddress(rule.getSourceAddress(), srcPort) : new InetSocketAddress(srcPort);
-                            proxy.bind(endPoint);
+                            proxy.listen(endPoint);
                             forwardingProxies.add(proxy);
                         }
                     }
@@ -76,11 +75,10 @@ final class PortForwardingRunner implements ProxyControl {
                             final DatagramForwardingProxyServer proxy = new DatagramForwardingProxyServer();
                             proxy.setHost(rule.getDestHost());
                             proxy.setPort(destPort + srcPort - sourcePort);
-                            proxy.setProxyManager(tool.context.getProxyManager());
-                            proxy.setProxyListeners(tool.context.getProxyManager().getProxyListeners());
+                            tool.context.getProxyManager().initServer(proxy);
 
                             final InetSocketAddress endPoint = (rule.getSourceAddress() != null) ? new InetSocketAddress(rule.getSourceAddress(), srcPort) : new InetSocketAddress(srcPort);
-                            proxy.bind(endPoint);
+                            proxy.listen(endPoint);
                             forwardingProxies.add(proxy);
                         }
                     }
@@ -146,7 +144,7 @@ final class PortForwardingRunner implements ProxyControl {
         if (config != null) {
             for (int i=0; i<forwardingProxies.size(); i++) {
                 final com.xk72.proxy.throttling.ConnectionSettings proxy = (com.xk72.proxy.throttling.ConnectionSettings) forwardingProxies.get(i);
-                ThrottlingSupport.applyThrottling(throttleControl, proxy, config);
+                ProxyManager.applyThrottling(throttleControl, proxy, config);
                 proxy.setThrottleEnabled(true);
             }
         } else {

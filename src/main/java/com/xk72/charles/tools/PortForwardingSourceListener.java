@@ -12,7 +12,7 @@ final class PortForwardingSourceListener implements ItemListener
    /**
     * The settingsPanel argument is not kept; only the form panel is used.
     */
-   PortForwardingSourceListener(PortForwardingTool$MySettingsPanel$PortForwardingFormPanel panel, PortForwardingTool$MySettingsPanel settingsPanel)
+   PortForwardingSourceListener(PortForwardingTool.MySettingsPanel.PortForwardingFormPanel panel, PortForwardingTool.MySettingsPanel settingsPanel)
    {
       this.formPanel = panel;
    }
@@ -24,6 +24,6 @@ final class PortForwardingSourceListener implements ItemListener
       formPanel.sourceAddress.setEnabled(formPanel.sourceAddressEnabled.isSelected());
    }
    
-   private PortForwardingTool$MySettingsPanel settingsPanel;
-   private PortForwardingTool$MySettingsPanel$PortForwardingFormPanel formPanel;
+   private PortForwardingTool.MySettingsPanel settingsPanel;
+   private PortForwardingTool.MySettingsPanel.PortForwardingFormPanel formPanel;
 }

@@ -7,14 +7,14 @@ import javax.swing.JTable;
 
 final class PortForwardingTableConfigurer implements TableInitializer
 {
-	PortForwardingTableConfigurer(PortForwardingTool$MySettingsPanel panel, PortForwardingTool tool)
+	PortForwardingTableConfigurer(PortForwardingTool.MySettingsPanel panel, PortForwardingTool tool)
 	{
 	}
 
 	public final void configure(JTable table)
 	{
 		// Columns 1, 2, 3 and 5 get one shared alignment of 5, and column 4 is aligned separately.
-		ContainerUtils.alignColumns(table, new int[]{1, 2, 3, 5}, 5);
-		ContainerUtils.alignColumn(table, 4);
+		ContainerUtils.growColumnsWidth(table, new int[]{1, 2, 3, 5}, 5);
+		ContainerUtils.fitColumnToRemaining(table, 4);
 	}
 }

@@ -35,7 +35,7 @@ final class RangeResponseWriter extends ResponseBodyWriter
       
       // For example, Content-Range "bytes 100-199/1000" places the following writes at byte 100 of
       // the file.
-      file.seek(contentRange.getStart());
+      file.seek(contentRange.getFirstBytePos());
    }
    
    @Override

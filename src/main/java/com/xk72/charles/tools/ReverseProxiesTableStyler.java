@@ -16,10 +16,10 @@ final class ReverseProxiesTableStyler implements TableInitializer {
     }
 
     @Override
-    public final void styleTable(final JTable table) {
+    public final void configure(final JTable table) {
         // Columns 1 and 3 are configured together with the value 5; column 2 is set separately.
-        ContainerUtils.configureColumns(table, new int[] { 1, 3 }, 5);
-        ContainerUtils.configureColumn(table, 2);
+        ContainerUtils.growColumnsWidth(table, new int[] { 1, 3 }, 5);
+        ContainerUtils.fitColumnToRemaining(table, 2);
     }
 
 }

@@ -47,10 +47,9 @@ final class ReverseProxyController implements ProxyControl {
 				server.setTargetPort(rule.getDestPortOrDefault());
 				server.setRewriteEnabled(rule.isRewriteRedirects());
 				server.setPreserveHost(rule.isPreserveHostHeader());
-				server.setDecryptSSL(tool.context.getConfiguration().getProxyConfiguration().isDecryptSSL());
-				server.setSSLLocations((Collection) tool.context.getConfiguration().getProxyConfiguration().getSSLLocations().getLocationPatterns());
-				server.setProxyManager(tool.context.getProxyManager());
-				server.setProxyListeners(tool.context.getProxyManager().getProxyListeners());
+				server.setInterceptEnabled(tool.context.getConfiguration().getProxyConfiguration().isDecryptSSL());
+				server.setHosts(tool.context.getConfiguration().getProxyConfiguration().getSSLLocations().getLocationPatterns());
+				tool.context.getProxyManager().initServer(server);
 				try {
 					InetSocketAddress bindAddress;
 					if (rule.getSourceAddress() != null) {
@@ -59,7 +58,7 @@ final class ReverseProxyController implements ProxyControl {
 						// Without a source address the server binds on all local addresses.
 						bindAddress = new InetSocketAddress(rule.getSourcePort());
 					}
-					server.bind(bindAddress);
+					server.listen(bindAddress);
 					// Only servers that bound successfully are kept; a bind failure is reported
 					// and the remaining rules still start.
 					servers.add(server);
@@ -79,7 +78,7 @@ final class ReverseProxyController implements ProxyControl {
 		tool.context.getProxyManager().removeProxy(this);
 		for (int i = 0, n = servers.size(); i < n; i++) {
 			ConnectionSettings settings = servers.get(i);
-			settings.shutdown();
+			settings.stop();
 		}
 		servers.clear();
 	}
@@ -133,7 +132,7 @@ final class ReverseProxyController implements ProxyControl {
 		for (int i = 0, n = servers.size(); i < n; i++) {
 			ReverseProxyServer server = servers.get(i);
 			// The active flag is passed straight to each server's SSL decryption setting.
-			server.setDecryptSSL(active);
+			server.setInterceptEnabled(active);
 		}
 	}
 
@@ -141,7 +140,7 @@ final class ReverseProxyController implements ProxyControl {
 	public final void addHosts(Collection<? extends ProxyHost> hosts) {
 		for (int i = 0, n = servers.size(); i < n; i++) {
 			ReverseProxyServer server = servers.get(i);
-			server.setSSLLocations(hosts);
+			server.setHosts(hosts);
 		}
 	}
 
@@ -149,8 +148,8 @@ final class ReverseProxyController implements ProxyControl {
 	public final void removeHosts(Collection<? extends ProxyHost> hosts) {
 		for (int i = 0, n = servers.size(); i < n; i++) {
 			ReverseProxyServer server = servers.get(i);
-			// Removed hosts are passed on as each server's excluded locations.
-			server.setExcludedLocations(hosts);
+			// Open connections to removed hosts are closed, as on the main proxy.
+			server.notifyMatchingHosts(hosts);
 		}
 	}
 

@@ -12,7 +12,7 @@ final class ReverseProxySourceListener implements ItemListener
    /**
     * The settingsPanel argument is not kept; only the form panel is used.
     */
-   ReverseProxySourceListener(ReverseProxiesTool$MySettingsPanel$ReverseProxyFormPanel panel, ReverseProxiesTool$MySettingsPanel settingsPanel)
+   ReverseProxySourceListener(ReverseProxiesTool.MySettingsPanel.ReverseProxyFormPanel panel, ReverseProxiesTool.MySettingsPanel settingsPanel)
    {
       this.formPanel = panel;
    }
@@ -24,6 +24,6 @@ final class ReverseProxySourceListener implements ItemListener
       formPanel.sourceAddress.setEnabled(formPanel.sourceAddressEnabled.isSelected());
    }
    
-   private ReverseProxiesTool$MySettingsPanel settingsPanel;
-   private ReverseProxiesTool$MySettingsPanel$ReverseProxyFormPanel formPanel;
+   private ReverseProxiesTool.MySettingsPanel settingsPanel;
+   private ReverseProxiesTool.MySettingsPanel.ReverseProxyFormPanel formPanel;
 }

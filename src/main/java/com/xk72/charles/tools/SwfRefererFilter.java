@@ -28,6 +28,7 @@ public final class SwfRefererFilter extends ProxyAdapter implements CharlesToolF
 	private RefererEnhancementTool tool;
 
 	public SwfRefererFilter(RefererEnhancementTool tool) {
+		this.tool = tool;
 	}
 
 	@Override

@@ -30,7 +30,7 @@ final class ToolConfigListener implements PropertyChangeListener
       if (!config.isToolEnabled())
          return;
       
-      tool.context.getProxyManager().applyLocationPatterns(config.getLocations().getLocationPatterns());
+      tool.context.getProxyManager().updateLocations(config.getLocations().getLocationPatterns());
    }
    
    private AbstractLocationSelectingTool tool;

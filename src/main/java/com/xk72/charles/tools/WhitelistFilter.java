@@ -14,7 +14,7 @@ import com.app.proxy.ProxyEvent;
 final class WhitelistFilter extends ProxyAdapter implements CharlesToolFilter {
     private WhitelistTool tool;
 
-    private WhitelistFilter(final WhitelistTool tool) {
+    WhitelistFilter(final WhitelistTool tool) {
         this.tool = tool;
     }
 

@@ -100,14 +100,14 @@ public class DatagramForwardingProxyServer extends ProxyConnector implements Con
     @Override
     public final void start(int localPort) throws IOException
     {
-        bind3(new InetSocketAddress(localPort));
+        listen(new InetSocketAddress(localPort));
     }
 
     /**
      * Binds once; a second call while bound throws BindException instead of opening another
      * channel.
      */
-    public final void bind3(SocketAddress localAddress) throws IOException
+    public final void listen(SocketAddress localAddress) throws IOException
     {
         if (!isListening())
         {

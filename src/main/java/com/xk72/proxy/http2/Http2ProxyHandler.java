@@ -86,7 +86,9 @@ public final class Http2ProxyHandler {
     // would see frames before the preface.
     sendConnectionPreface();
 
-    channel.fireConnectedToRemote(proxyEvent);
+    // Each stream is recorded as a transaction of its own, so the CONNECT is withdrawn, as it is
+    // for an HTTP/1 tunnel once its first request arrives.
+    channel.fireCancelTransaction(proxyEvent);
 
     // Only the client-side forwarder gets the push-promise flag and the tracked reader; the server
     // side always passes false.
@@ -283,7 +285,7 @@ public final class Http2ProxyHandler {
     }
 
     public final synchronized void awaitSettingsAck() throws InterruptedException {
-      while (!settingsAcked) {
+      while (!settingsAcked && !cancelled) {
         wait();
       }
     }
@@ -418,6 +420,13 @@ public final class Http2ProxyHandler {
     }
 
     private void sendWindowUpdate(int streamId, int sizeIncrement, boolean outgoing) {
+      try {
+        // The peer's first frame must be SETTINGS, so no update goes out before it.
+        awaitSettingsAck();
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        return;
+      }
       synchronized (windowUpdateBuffer) {
         Frame.writeInt(windowUpdateBuffer, 5, streamId);
         Frame.writeInt(windowUpdateBuffer, 9, sizeIncrement);

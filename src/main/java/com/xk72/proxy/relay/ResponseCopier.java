@@ -33,7 +33,7 @@ public class ResponseCopier extends StreamCopier
     @Override
     protected void onData(byte[] buffer, int off, int count)
     {
-        // The size recorded is this chunk's count, not a running total.
+        // off is this chunk's length and count the running total, which is the size recorded.
         event.setResponseSize(count);
         try
         {

@@ -24,7 +24,7 @@ public class CssSyntaxKit
    {
       try
       {
-         return (Lexer) Class.forName("com.xk72.util.lexar.PtVD").newInstance();
+         return (Lexer) Class.forName("com.xk72.util.lexar.FlexTokenLexer").newInstance();
       }
       catch (Throwable t)
       {

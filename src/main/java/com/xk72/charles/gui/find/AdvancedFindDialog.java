@@ -124,7 +124,7 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
 		
 		JPanel temp = new JPanel(new GridLayout(2, 1));
 		temp.add(input);
-		temp.add(LayoutFactory.createHintLabel("* matches any string, ? matches any character, \\ escapes *, ? and \\"));
+		temp.add(LayoutFactory.plainTextArea("* matches any string, ? matches any character, \\ escapes *, ? and \\"));
 		contentPane.add(temp, "aligny top,growx");
 		
 		temp = new JPanel(new MigLayout("wrap,ins 0", "[]"));
@@ -132,11 +132,11 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
 		contentPane.add(temp, "aligny top");
 		
 		temp = new JPanel(new MigLayout("ins r", "[][][][fill,grow]"));
-		temp.setBorder(LayoutFactory.createTitledBorder("Scope"));
+		temp.setBorder(LayoutFactory.titledBorder("Scope"));
 		temp.add(scopeSession); temp.add(scopeSelection); temp.add(scopePath); temp.add(path);
 		contentPane.add(temp, "growx");
 		temp = new JPanel(new MigLayout("ins r", "[fill,grow]"));
-		temp.setBorder(LayoutFactory.createTitledBorder("Search In"));
+		temp.setBorder(LayoutFactory.titledBorder("Search In"));
 		temp.add(whereURL); temp.add(whereRequestHeader); temp.add(whereRequestBody); temp.add(whereResponseHeader); temp.add(whereResponseBody);
 		contentPane.add(temp, "growx");
 		
@@ -150,7 +150,12 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
 			}
 		};
 		KeyStroke previousStroke = KeyStroke.getKeyStroke(KeyEvent.VK_G, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask() | ActionEvent.SHIFT_MASK);
-		Action previousAction = new AdvancedFindDialogClosure6(this, "Previous", null, "Previous (" + KeyEvent.getKeyModifiersText(previousStroke.getModifiers()) + KeyEvent.getKeyText(previousStroke.getKeyCode()) + ")");
+		Action previousAction = new CharlesAction("Previous", null, "Previous (" + KeyEvent.getKeyModifiersText(previousStroke.getModifiers()) + KeyEvent.getKeyText(previousStroke.getKeyCode()) + ")") {
+			@Override
+			public void actionPerformed(ActionEvent ev) {
+				advanceToPreviousHit();
+			}
+		};
 		
 		statusLabel = new JLabel("");
 		nextButton = new JButton(nextAction);
@@ -180,7 +185,7 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
 			@Override
 			public String convertValueToText(Object node, boolean sel, boolean expanded, boolean leaf, int row, boolean hasFocus) {
 				if (treeModel instanceof TreeTextProvider) {
-					return ((TreeTextProvider)treeModel).convertValueToText(node, sel, expanded, leaf, row, hasFocus);
+					return ((TreeTextProvider)treeModel).convertValue(node, sel, expanded, leaf, row, hasFocus);
 				} else {
 					return super.convertValueToText(node, sel, expanded, leaf, row, hasFocus);
 				}
@@ -204,7 +209,7 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
 
 		KeyStroke keyS = KeyStroke.getKeyStroke("ESCAPE");
 		Action hideAction = new AdvancedFindDialogClosure13(this);
-		if (MacOSIntegrationRegistry.isMacIntegrationEnabled()) {
+		if (MacOSIntegrationRegistry.isAvailable()) {
 			getRootPane().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_W, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), "close");
 		}
 		getRootPane().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(keyS, "close");
@@ -221,7 +226,7 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
 		// Pads the packed size by 100 by 30 pixels so the results tree has room before the user
 		// resizes.
 		setSize(getWidth() + 100, getHeight() + 30);
-		DialogPlacement.place(this);
+		DialogPlacement.configureDialog(this);
 		setResizable(true);
 		// Placed last so the offset of 20 pixels from the owner overrides any position
 		// DialogPlacement chose.
@@ -251,9 +256,9 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
 	}
 	
 	private void applyOptions(FindOptions options) {
-		regEx.setSelected(options.isRegEx());
-		caseSensitive.setSelected(options.isCaseSensitive());
-		wholeWords.setSelected(options.isWholeWords());
+		regEx.setSelected(options.isRegex());
+		caseSensitive.setSelected(options.getCaseSensitive());
+		wholeWords.setSelected(options.isWholeWord());
 		whereRequestHeader.setSelected((options.getWhere() & 1) != 0);
 		whereRequestBody.setSelected((options.getWhere() & 2) != 0);
 		whereResponseHeader.setSelected((options.getWhere() & 4) != 0);
@@ -505,6 +510,16 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
 
 	public void modelChanged(ModelEvent event) {
 		modelDescendantChanged(event);
+	}
+
+	/**
+	 * Option check box in the small size variant, so the option row stays compact.
+	 */
+	static class MyCompactCheckBox extends JCheckBox {
+		MyCompactCheckBox(String text) {
+			super(text);
+			putClientProperty("JComponent.sizeVariant", "small");
+		}
 	}
 
 	// Accessors for the dialog's listener classes

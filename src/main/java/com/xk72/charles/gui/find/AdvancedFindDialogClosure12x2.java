@@ -28,11 +28,11 @@ class AdvancedFindDialogClosure12x2 extends AbstractAction {
 			ModelNode parent = (ModelNode)path.getParentPath().getLastPathComponent();
 			ModelNode node = (ModelNode)path.getLastPathComponent();
 			
-			adapter.dialog.hitsTreeModel.removeHit(parent, node);
+			adapter.dialog.hitsTreeModel.removeNode(parent, node);
 			
 			// The label is reset on each pass, so after the loop it shows the count left once
 			// every removal is done.
-			long hitCount = adapter.dialog.hitsTreeModel.getHitCount();
+			long hitCount = adapter.dialog.hitsTreeModel.getSession();
 			adapter.dialog.statusLabel.setText("Displaying " + NumberFormatter.getInstance().format(hitCount)  + " results");
 		}
 	}

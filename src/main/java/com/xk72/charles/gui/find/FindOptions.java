@@ -3,19 +3,19 @@ package com.xk72.charles.gui.find;
 @SuppressWarnings("hiding")
 public final class FindOptions {
     private final boolean caseSensitive, wholeWord, regex;
-    private final int maxHits;
+    private final int where;
     private final String text;
-    private final FindOptions$Scope scope;
+    private final Scope scope;
     private final String path;
     
     /**
-     * No argument is checked; text and path may be null, and maxHits is stored as given.
+     * No argument is checked; text and path may be null, and where is stored as given.
      */
-    public FindOptions(boolean caseSensitive, boolean wholeWord, boolean regex, int maxHits, String text, FindOptions$Scope scope, String path) {
+    public FindOptions(boolean caseSensitive, boolean wholeWord, boolean regex, int where, String text, Scope scope, String path) {
     	this.caseSensitive = caseSensitive;
     	this.wholeWord = wholeWord;
     	this.regex = regex;
-    	this.maxHits = maxHits;
+    	this.where = where;
     	this.text = text;
     	this.scope = scope;
     	this.path = path;
@@ -52,14 +52,14 @@ public final class FindOptions {
 	/**
 	 * @return the maximum number of hits to find.
 	 */
-	public final int getMaxHits() {
-		return maxHits;
+	public final int getWhere() {
+		return where;
 	}
 
 	/**
 	 * @return the scope to search
 	 */
-	public final FindOptions$Scope getScope() {
+	public final Scope getScope() {
 		return scope;
 	}
 
@@ -81,7 +81,7 @@ public final class FindOptions {
 		result = prime * result + (text == null ? 0 : text.hashCode());
 		result = prime * result + (scope == null ? 0 : scope.hashCode());
 		result = prime * result + (path == null ? 0 : path.hashCode());
-		result = prime * result + maxHits;
+		result = prime * result + where;
 		return result;
 	}
 
@@ -104,7 +104,7 @@ public final class FindOptions {
 		// side.
 		if (scope != other.scope)
 			return false;
-		if (maxHits != other.maxHits)
+		if (where != other.where)
 			return false;
 		// A null path or text equals only another null.
 		if (path == null) {
@@ -120,4 +120,10 @@ public final class FindOptions {
 		return true;
 	}
 
+	/**
+	 * Where a search looks: the whole session, the selected nodes, or one path.
+	 */
+	public enum Scope {
+		SESSION, SELECTION, PATH
+	}
 }

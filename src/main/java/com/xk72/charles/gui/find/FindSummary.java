@@ -16,7 +16,7 @@ public final class FindSummary {
    }
 
    public final String getSearchText() {
-      return options.getSearchText();
+      return options.getText();
    }
 
    public final FindOptions getOptions() {
@@ -26,7 +26,7 @@ public final class FindSummary {
    @Override
    public final String toString() {
       // The HTML wrapper lets the scope show in italics and the count in bold within one label.
-      StringBuilder text = new StringBuilder("<html>").append(options.getSearchText());
+      StringBuilder text = new StringBuilder("<html>").append(options.getText());
       String scopeDesc;
       switch (options.getScope()) {
          case SESSION:

@@ -114,6 +114,14 @@ public final class HitsTreeModel extends AbstractSessionTreeModel {
      * 
      * @param hits the hits to add
      */
+    /**
+     * Drops all hits, before a new search.
+     */
+    public final void clear() {
+        hitCount = 0;
+        reload();
+    }
+
     public final void addHits(List<ModelNodeHit> hits) {
         // Hits are expected in runs that share a parent; each change of parent inserts the new
         // parent and refreshes the previous one, so grouped input fires one update per run.

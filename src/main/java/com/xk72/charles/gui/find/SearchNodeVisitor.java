@@ -14,17 +14,17 @@ final class SearchNodeVisitor extends NodeVisitor {
     // Restricts the search to transactions whose URL matches; null searches every transaction
     private final Matcher urlMatcher;
     final Pattern pattern;
-    final int limit;
-    final SearchCallback state;
+    final int flags;
+    final SearchCallback callback;
 
 
-    public SearchNodeVisitor(String res, Pattern pattern, int limit, SearchCallback state) {
+    public SearchNodeVisitor(String res, Pattern pattern, int flags, SearchCallback callback) {
         // One Matcher is built up front and reset per transaction; a Matcher is not thread-safe,
         // so this must only run on one thread.
         this.urlMatcher = res == null ? null : LocationMatcher.toPattern(Location.parseURL(res)).matcher("");
         this.pattern = pattern;
-        this.limit = limit;
-        this.state = state;
+        this.flags = flags;
+        this.callback = callback;
     }
 
     public final void accept(ModelNode node) {
@@ -33,7 +33,7 @@ final class SearchNodeVisitor extends NodeVisitor {
 
     private void matchTransaction(Transaction tx, ModelNode selectedNode) {
         // Checked per node, so a cancelled search stops queuing work mid-walk.
-        if (state.isCancelled()) {
+        if (callback.isCancelled()) {
             return;
         }
 
@@ -45,9 +45,9 @@ final class SearchNodeVisitor extends NodeVisitor {
         }
 
         // Called before each task is queued, once per matching transaction.
-        state.prepareResults();
+        callback.prepareResults();
 
-        // Runs asynchronously; the task reads pattern, limit and state through this visitor.
+        // Runs asynchronously; the task reads pattern, flags and callback through this visitor.
         SearchTask.SEARCH_EXECUTOR.execute(
                 new TransactionSearchTask(
                         this, tx, selectedNode));

@@ -60,9 +60,9 @@ public final class SearchTask {
 	
 	        Pattern pattern = compilePattern(text, regex, caseSensitive, wholeWord);
 	        // The path filter applies only in PATH scope; other scopes pass null.
-	        SearchVisitor visitor = new SearchVisitor(
-	        		options.getScope() == FindOptions$Scope.PATH ? options.getPath() : null, 
-	        		pattern, options.getMaxHits(), this.listener);
+	        SearchNodeVisitor visitor = new SearchNodeVisitor(
+	        		options.getScope() == FindOptions.Scope.PATH ? options.getPath() : null, 
+	        		pattern, options.getWhere(), this.listener);
 	        visitor.accept(this.rootNode);
 	        
 	        listener.finishSearch();

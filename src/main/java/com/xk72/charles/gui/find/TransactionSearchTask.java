@@ -15,13 +15,13 @@ import java.util.regex.Matcher;
  * empty list when nothing matched.
  */
 final class TransactionSearchTask implements Runnable {
-   private SearchContext search;
+   private SearchNodeVisitor search;
    private final Matcher matcher;
    private Transaction transaction;
    private List<ModelNodeHit> hits;
    private ModelNode node;
 
-   TransactionSearchTask(SearchContext search, Transaction transaction, ModelNode node) {
+   TransactionSearchTask(SearchNodeVisitor search, Transaction transaction, ModelNode node) {
       this.search = search;
       this.transaction = transaction;
       this.node = node;
@@ -39,7 +39,7 @@ final class TransactionSearchTask implements Runnable {
             boolean permitted = this.transaction.getTotalSize() > 1048576L;
             if (permitted) {
                try {
-                  SearchTask.largeBodyPermits.acquire();
+                  SearchTask.SEARCH_SEMAPHORE.acquire();
                } catch (InterruptedException e) {
                   // Interrupted before a permit was taken, so none is released. The outer finally
                   // still reports.
@@ -96,7 +96,7 @@ final class TransactionSearchTask implements Runnable {
                // Releases only when acquired, so the permit count stays balanced on every exit
                // path.
                if (permitted) {
-                  SearchTask.largeBodyPermits.release();
+                  SearchTask.SEARCH_SEMAPHORE.release();
                }
             }
          }

@@ -10,6 +10,7 @@ import com.xk72.charles.lib.TeeOutputStream;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.event.ActionEvent;
+import java.beans.PropertyVetoException;
 import java.io.File;
 import java.io.PrintStream;
 import java.text.SimpleDateFormat;
@@ -49,7 +50,11 @@ public class LogFrame extends SavableJPanel {
 
     setCloseAction(new AbstractAction("Close " + title) {
       public void actionPerformed(ActionEvent e) {
-        setSelected(false);
+        try {
+          setClosed(true);
+        } catch (PropertyVetoException ex) {
+          // the close was refused; the log stays open
+        }
       }
     });
   }

@@ -6,7 +6,7 @@ import java.util.List;
 
 import javax.swing.table.AbstractTableModel;
 
-public abstract class AbstractRowsTableModel<T> extends AbstractTableModel implements DirtyAwareModel, CAGG<T> {
+public abstract class AbstractRowsTableModel<T> extends AbstractTableModel implements DirtyAwareModel, EditableTableModel<T> {
 	/**
 	 * The list is held by reference: setRows stores the caller's list and getRows returns it
 	 * without copying.

@@ -18,17 +18,17 @@ public abstract class AbstractSettingsFormPanel<T> extends SettingsPanel impleme
   public abstract void setValue(T value);
 
   @Override
-  public void editRow(int row, CAGG<T> tableModel) {
+  public void editRow(int row, EditableTableModel<T> tableModel) {
     // Passes the existing row's index so the change listener can write back to that row.
     openSubDialog(tableModel.getRowAt(row), row, tableModel);
   }
   @Override
-  public void newRow(T row, CAGG<T> tableModel) {
+  public void newRow(T row, EditableTableModel<T> tableModel) {
     // A new row gets -1 instead of a table position.
     openSubDialog(row, -1, tableModel);
   }
 
-  private void openSubDialog(T row, int row2, CAGG<T> tableModel) {
+  private void openSubDialog(T row, int row2, EditableTableModel<T> tableModel) {
     // The same panel instance is reloaded for every dialog, so it holds only the most recently
     // opened value.
     setValue(row);

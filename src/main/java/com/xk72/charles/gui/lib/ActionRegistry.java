@@ -9,11 +9,11 @@ public interface ActionRegistry
     public static final String CLOSE_ACTION = "close";
     public static final String SAVE_AS_ACTION = "saveas";
 
-    public DelegatingAction getAction(String key);
+    public DelegateAction getAction(String key);
 
     public SwitchingMenu getMenu(String key);
 
-    public boolean addSwitcher(Savable switcher);
+    public boolean isFrameSelected(Savable savable);
 
-    public void dispose();
+    public void reset();
 }

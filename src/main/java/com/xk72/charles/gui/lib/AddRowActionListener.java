@@ -23,7 +23,7 @@ final class AddRowActionListener implements ActionListener {
 
   @Override
   public final void actionPerformed(ActionEvent e) {
-    final RowTableModel model = (RowTableModel) this.table.getModel();
+    final EditableTableModel model = (EditableTableModel) this.table.getModel();
 
     // With a rowHandler, the new row goes to it and is not added to the model here.
     if (this.rowHandler != null) {

@@ -12,10 +12,10 @@ import javax.swing.table.AbstractTableModel;
  * is shifted down by one before being passed to the delegate. Rows must implement Toggleable, or
  * the casts in column 0 fail.
  */
-public final class CheckColumnTableModel<T> implements RowTableModel<T> {
-   private final RowTableModel<T> delegate;
+public final class CheckColumnTableModel<T> implements EditableTableModel<T> {
+   private final EditableTableModel<T> delegate;
 
-   public CheckColumnTableModel(RowTableModel<T> delegate) {
+   public CheckColumnTableModel(EditableTableModel<T> delegate) {
       this.delegate = delegate;
    }
 

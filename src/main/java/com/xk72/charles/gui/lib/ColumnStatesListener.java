@@ -6,5 +6,5 @@ import javax.swing.table.TableColumnModel;
  * Receives a table column model to act on.
  */
 public interface ColumnStatesListener {
-    void handleColumnModel(TableColumnModel columnModel);
+    void columnModelChanged(TableColumnModel columnModel);
 }

@@ -18,14 +18,14 @@ final class DialogCloseListener extends WindowAdapter {
       // For dialogs with a Cancel button, the don't-show-again choice is stored unless the result
       // is CANCEL_OPTION. Any other result, including a non-Integer one, stores it. All other
       // option types always store it.
-      if(optionPane.optionType == JOptionPane.OK_CANCEL_OPTION || optionPane.optionType == JOptionPane.YES_NO_CANCEL_OPTION) {
+      if(optionPane.getOptionType() == JOptionPane.OK_CANCEL_OPTION || optionPane.getOptionType() == JOptionPane.YES_NO_CANCEL_OPTION) {
          Object result = optionPane.getValue();
          
          if(!(result instanceof Integer && ((Integer)result).intValue() == JOptionPane.CANCEL_OPTION)) {
-            optionPane.callback.setDontShowAgain(optionPane.dontShowAgain.isSelected());
+            optionPane.callback.setSavePrompt(optionPane.dontShowAgain.isSelected());
          }
       }else {
-         optionPane.callback.setDontShowAgain(optionPane.dontShowAgain.isSelected());
+         optionPane.callback.setSavePrompt(optionPane.dontShowAgain.isSelected());
       }
    }
 }

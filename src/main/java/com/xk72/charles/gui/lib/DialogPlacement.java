@@ -1,5 +1,7 @@
 package com.xk72.charles.gui.lib;
 
+import com.xk72.charles.CharlesContext;
+import com.xk72.charles.config.UserInterfaceConfiguration;
 import com.xk72.charles.gui.CharlesFrame;
 
 import java.awt.BorderLayout;
@@ -10,6 +12,8 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionListener;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
@@ -35,7 +39,7 @@ public class DialogPlacement<T> {
      */
     private static final int DEFAULT_ROW_HEIGHT = 150;
     protected JTable table;
-    protected RemovableTableModel<T> model;
+    protected EditableTableModel<T> model;
     private String title;
     private int rowHeight;
     protected int buttonStyle;
@@ -44,18 +48,18 @@ public class DialogPlacement<T> {
     private JTextArea titleArea;    
     protected HelpSource<T> rowHandler;
     
-    public DialogPlacement(RemovableTableModel<T> theModel) {
+    public DialogPlacement(EditableTableModel<T> theModel) {
         this(theModel, null);
     }
     
-    public DialogPlacement(RemovableTableModel<T> theModel, TableInitializer initializer) {
+    public DialogPlacement(EditableTableModel<T> theModel, TableInitializer initializer) {
         this(theModel, initializer, null);
     }
 
-    public DialogPlacement(RemovableTableModel<T> theModel, TableInitializer initializer, TableRowSorter<? extends RemovableTableModel<T>> tableSorter) {
+    public DialogPlacement(EditableTableModel<T> theModel, TableInitializer initializer, TableRowSorter<? extends EditableTableModel<T>> tableSorter) {
         rowHeight = DEFAULT_ROW_HEIGHT;
         model = theModel;
-        table = new PlacementTable(this, theModel, theModel, initializer);
+        table = new FittingTable(this, theModel, theModel, initializer);
         UIUtils.setFillsViewport(table);
 
         if (tableSorter != null)
@@ -140,7 +144,7 @@ public class DialogPlacement<T> {
 
         addButton.addActionListener(new AddRowActionListener(table, rowHandler, buttonStyle));
 
-        RemoveRowAction removeAction = new RemoveRowAction("Remove", table);
+        RemoveSelectedRowsAction removeAction = new RemoveSelectedRowsAction("Remove", table);
 
         removeButton = new JButton(removeAction);
 
@@ -172,11 +176,11 @@ public class DialogPlacement<T> {
     }
 
     /**
-     * Requires the table's model to be a RemovableTableModel, or the cast fails. Returns true if
+     * Requires the table's model to be a EditableTableModel, or the cast fails. Returns true if
      * at least one selected row is removable, and false when nothing is selected.
      */
-    private static <T> boolean hasRemovableSelection(JTable table) {
-        RemovableTableModel<T> model = (RemovableTableModel<T>)table.getModel();
+    public static <T> boolean hasSelection(JTable table) {
+        EditableTableModel<T> model = (EditableTableModel<T>)table.getModel();
         for (int modelRow : table.getSelectedRows())
             if (model.isRemovable(modelRow))
                 return true;
@@ -211,7 +215,7 @@ public class DialogPlacement<T> {
         this.buttonStyle = buttonStyle;
     }
 
-    public final RemovableTableModel<T> getModel() {
+    public final EditableTableModel<T> getModel() {
         return model;
     }
 
@@ -437,5 +441,45 @@ public class DialogPlacement<T> {
             KeyStroke.getKeyStroke("ESCAPE"), 
             KeyStroke.getKeyStroke("ENTER")
         }, dialog);
+    }
+
+    /**
+     * Moves the window to the location saved for its class by trackLocation, if there is one.
+     */
+    public static void restoreLocation(Window window) {
+        UserInterfaceConfiguration config = CharlesContext.getInstance().getConfiguration().getUserInterfaceConfiguration();
+        String key = locationKey(window);
+        int x = config.getIntProperty(key + ".x", Integer.MIN_VALUE);
+        int y = config.getIntProperty(key + ".y", Integer.MIN_VALUE);
+        if (x != Integer.MIN_VALUE && y != Integer.MIN_VALUE) {
+            window.setLocation(x, y);
+        }
+    }
+
+    /**
+     * Saves the window's location for its class whenever it is moved.
+     */
+    public static void trackLocation(Window window) {
+        window.addComponentListener(new LocationTracker(window));
+    }
+
+    private static String locationKey(Window window) {
+        return "windowLocation." + window.getClass().getName();
+    }
+
+    private static final class LocationTracker extends ComponentAdapter {
+        private final Window window;
+
+        LocationTracker(Window window) {
+            this.window = window;
+        }
+
+        @Override
+        public void componentMoved(ComponentEvent e) {
+            UserInterfaceConfiguration config = CharlesContext.getInstance().getConfiguration().getUserInterfaceConfiguration();
+            String key = locationKey(window);
+            config.setIntProperty(key + ".x", window.getX());
+            config.setIntProperty(key + ".y", window.getY());
+        }
     }
 }

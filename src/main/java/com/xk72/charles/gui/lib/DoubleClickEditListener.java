@@ -20,7 +20,7 @@ final class DoubleClickEditListener extends MouseAdapter {
             final Point point = event.getPoint();
             final int rowAtPoint = owner.table.rowAtPoint(point);
             if (rowAtPoint != -1) {
-                owner.editTable.editRow(rowAtPoint, owner.column);
+                owner.rowHandler.editRow(rowAtPoint, owner.model);
             }
         }
     }

@@ -1,5 +1,7 @@
 package com.xk72.charles.gui.lib;
 
+import com.xk72.charles.lib.FileNameEncoder;
+
 import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
@@ -116,6 +118,13 @@ public class ExtendedJOptionPane extends JOptionPane {
 
     public static void showMessageDialog(Component parentComponent, Object message, String title, int messageType) {
         showMessageDialogWithCallback(parentComponent, message, title, messageType, null);
+    }
+
+    /**
+     * Shows the exception described for the user.
+     */
+    public static void showException(Component parentComponent, Exception exception, String title, int messageType) {
+        showMessageDialog(parentComponent, FileNameEncoder.describeException(exception), title, messageType);
     }
 
     public static void showMessageDialogWithCallback(Component parentComponent, Object message, String title,

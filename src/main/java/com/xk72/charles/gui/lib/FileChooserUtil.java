@@ -3,7 +3,7 @@ package com.xk72.charles.gui.lib;
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.lib.ExtensionFileFilter;
 import com.xk72.charles.lib.FileNameEncoder;
-import com.xk72.charles.repeat.FileSaver;
+import com.xk72.charles.repeat.FileCopier;
 
 import java.awt.KeyboardFocusManager;
 import java.io.File;
@@ -110,7 +110,7 @@ public final class FileChooserUtil {
             // "har" filter becomes "log.har"; without such a filter the user is asked to pick one.
             if (file.getName().indexOf('.') == -1) {   // no dot means no extension
                if (!(fileFilter instanceof ExtensionFileFilter)) {
-                  ExtendedJOptionPane.showMessage(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow(), "Please choose a file type and try again.", "Save Failed", JOptionPane.ERROR_MESSAGE);
+                  ExtendedJOptionPane.showMessageDialog(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow(), "Please choose a file type and try again.", "Save Failed", JOptionPane.ERROR_MESSAGE);
                   continue;
                }
                file = new File(file.getParentFile(), file.getName() + "." + ((ExtensionFileFilter) fileFilter).getExtension());
@@ -141,17 +141,17 @@ public final class FileChooserUtil {
 
       if (file != null) {
          try {
-            // Writes the file before telling the target, so saveToFile is only reached once the
+            // Writes the file before telling the target, so setFile is only reached once the
             // write succeeded.
-            FileSaver.save(file, new SaveTargetWriter(saveTarget, fileFilter));
-            saveTarget.saveToFile(file);
+            FileCopier.writeAtomically(file, new LayoutFactory(saveTarget, fileFilter));
+            saveTarget.setFile(file);
          } catch (Exception e) {
             log.log(Level.WARNING, e.toString(), e);
             if (e instanceof ConcurrentModificationException) {
-               ExtendedJOptionPane.showMessage(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow(), "The recording session was updated while being saved to file, please try again." +
+               ExtendedJOptionPane.showMessageDialog(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow(), "The recording session was updated while being saved to file, please try again." +
                   "\n\nYou may need to stop recording to successfully complete the operation.", "Save Failed", JOptionPane.ERROR_MESSAGE);
             } else {
-               ExtendedJOptionPane.showMessage(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow(), FileNameEncoder.describeException(e), "Save Failed", JOptionPane.ERROR_MESSAGE);
+               ExtendedJOptionPane.showMessageDialog(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow(), FileNameEncoder.describeException(e), "Save Failed", JOptionPane.ERROR_MESSAGE);
             }
             return false;
          }

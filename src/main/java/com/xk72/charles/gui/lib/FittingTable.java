@@ -6,10 +6,10 @@ import javax.swing.table.TableModel;
 
 class FittingTable extends JTable {
   private final DialogPlacement owner;
-  final CAGG<?> tableModel;
+  final EditableTableModel<?> tableModel;
   final TableInitializer tableLayout;
 
-  FittingTable(DialogPlacement owner, TableModel tableModel, CAGG<?> model, TableInitializer tableLayout) {
+  FittingTable(DialogPlacement owner, TableModel tableModel, EditableTableModel<?> model, TableInitializer tableLayout) {
     super(tableModel);
     this.owner = owner;
     this.tableModel = model;
@@ -25,7 +25,7 @@ class FittingTable extends JTable {
       int columnWidth = ContainerUtils.computeColumnWidth(this, 0);
       columnWidth += margin;
       TableColumn column;
-      (column = ContainerUtils.getTableColumn(this, 0)).setPreferredWidth(columnWidth);
+      (column = ContainerUtils.getColumn2(this, 0)).setPreferredWidth(columnWidth);
       column.setMaxWidth(columnWidth);
     }
     // let the table layout adjust the columns

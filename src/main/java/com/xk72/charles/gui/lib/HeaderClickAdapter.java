@@ -7,9 +7,9 @@ import java.awt.event.MouseEvent;
 final class HeaderClickAdapter extends MouseAdapter {
 
   private DialogPlacement tableHolder;
-  private ToggleTarget handler;
+  private EditableTableModel<?> handler;
 
-  HeaderClickAdapter(DialogPlacement tableHolder, ToggleTarget handler) {
+  HeaderClickAdapter(DialogPlacement tableHolder, EditableTableModel<?> handler) {
     this.tableHolder = tableHolder;
     this.handler = handler;
   }

@@ -5,6 +5,6 @@ public interface HelpSource<T>
     /**
      * Edits an existing row or creates one from data; each takes a callback for completion.
      */
-    public void editRow(int row, EditCallback<T> onCompleteCb);
-    public void newRow(T data, EditCallback<T> onCompleteCb);
+    public void editRow(int row, EditableTableModel<T> onCompleteCb);
+    public void newRow(T data, EditableTableModel<T> onCompleteCb);
 }

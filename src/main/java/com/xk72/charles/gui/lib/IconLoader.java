@@ -13,7 +13,6 @@ import javax.swing.ImageIcon;
 import sun.awt.image.MultiResolutionToolkitImage;
 
 import com.xk72.charles.ConfigImporter;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
 
 public class IconLoader {
 	private static final GrayFilter disabledFilter = new GrayFilter(true, 50);
@@ -75,7 +74,7 @@ public class IconLoader {
 	}
 
 	private static boolean isHiDpiDisabled() {
-		return MacOSIntegrationRegistry.isHiDpiDisabled();
+		return Boolean.getBoolean("charles.hidpi.disabled");
 	}
 
 	private static ImageIcon loadIconResource(final String name) {

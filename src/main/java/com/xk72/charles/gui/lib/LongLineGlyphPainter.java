@@ -33,7 +33,7 @@ final class LongLineGlyphPainter extends GlyphView.GlyphPainter
      */
     private static final ThreadLocal<Segment> SEGMENT_CACHE = new SegmentThreadLocal();
 
-    private LongLineGlyphPainter(GlyphView.GlyphPainter delegate)
+    LongLineGlyphPainter(GlyphView.GlyphPainter delegate)
     {
         this.delegate = delegate;
     }

@@ -16,7 +16,7 @@ final class MoveUpAction extends AbstractAction {
     int[] newSelected;
     // The model returns the moved rows' new positions. Rows stuck at the top keep their index and
     // are reselected.
-    newSelected = ((CAGG<?>)table.getModel()).moveRows(selected, -1);
+    newSelected = ((EditableTableModel<?>)table.getModel()).moveRows(selected, -1);
     table.getSelectionModel().clearSelection();
     for(int x : newSelected) {
       table.getSelectionModel().addSelectionInterval(x, x);

@@ -19,7 +19,7 @@ final class PackedNotifier extends WindowAdapter
     @Override
     public final void windowActivated(WindowEvent roundedEvent)
     {
-        dialog.packedNotified();
+        dialog.packed();
         dialog.removeWindowListener(this);
         dialog.packed();
         DialogPlacement.lockMinimumSize(dialog);

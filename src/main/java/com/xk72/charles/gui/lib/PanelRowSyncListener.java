@@ -5,10 +5,10 @@ import javax.swing.event.ChangeListener;
 
 final class PanelRowSyncListener implements ChangeListener {
     private int row;
-    private SettingsTableModel model;
+    private EditableTableModel model;
     private AbstractSettingsFormPanel panel;
 
-    PanelRowSyncListener(AbstractSettingsFormPanel panel, int row, SettingsTableModel model) {
+    PanelRowSyncListener(AbstractSettingsFormPanel panel, int row, EditableTableModel model) {
         this.panel = panel;
         this.row = row;
         this.model = model;

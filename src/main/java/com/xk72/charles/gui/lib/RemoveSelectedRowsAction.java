@@ -26,7 +26,7 @@ final class RemoveSelectedRowsAction extends AbstractAction {
     // [1,3].
     int[] selectedRows2 = null;    
     for(int y = 0; y < selectedRows.length; y++) {
-      if(!((CAGG<?>)table.getModel()).isRemovable(selectedRows[y])) {
+      if(!((EditableTableModel<?>)table.getModel()).isRemovable(selectedRows[y])) {
         // skip it
         if(selectedRows2 == null) {
           System.arraycopy(selectedRows, 0, (selectedRows2 = new int[selectedRows.length - 1]), 0, y);
@@ -51,7 +51,7 @@ final class RemoveSelectedRowsAction extends AbstractAction {
 		  selectedRows3 = table.getSelectedRows();		  
 			// The model gets the full selection plus the removable subset.
 			table.clearSelection();
-			((CAGG<?>)table.getModel()).removeRows(selectedRows, selectedRows2); 
+			((EditableTableModel<?>)table.getModel()).removeRows(selectedRows, selectedRows2); 
 	    for(int selectedRow : selectedRows3) {
 	      int selectedRowsOffset;
 	      selectedRowsOffset = 0;

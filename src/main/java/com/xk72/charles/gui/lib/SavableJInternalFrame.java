@@ -1,7 +1,8 @@
 package com.xk72.charles.gui.lib;
 
-import com.xk72.util.FileNameUtil;
+import com.renleto.util.RandomNames;
 
+import java.awt.Component;
 import java.io.File;
 import java.util.logging.Logger;
 
@@ -44,22 +45,22 @@ public abstract class SavableJInternalFrame extends JInternalFrame implements Sa
     public void switchActions(ActionRegistry actionRegistry) {
         Action saveAction = getSaveAction();
         if (saveAction != null) {
-            actionRegistry.getAction("save").setAction(saveAction);
+            actionRegistry.getAction("save").setDelegate(saveAction);
         }
         Action saveAsAction = getSaveAsAction();
         if (saveAsAction != null) {
-            actionRegistry.getAction("saveas").setAction(saveAsAction);
+            actionRegistry.getAction("saveas").setDelegate(saveAsAction);
         }
         Action closeAction = getCloseAction();
         if (closeAction != null) {
-            actionRegistry.getAction("close").setAction(closeAction);
+            actionRegistry.getAction("close").setDelegate(closeAction);
         }
     }
 
     protected boolean save(boolean force) {
         // Suggests a unique variant of the current file name so the dialog does not propose
         // overwriting it.
-        return FileChooserUtil.saveFileNamed(fileChooser(), getFile() != null ? FileNameUtil.uniqueName(getFile().getName()) : null, new ContainerUtils(this, force));
+        return FileChooserUtil.saveFileNamed(fileChooser(), getFile() != null ? RandomNames.removeExtension(getFile().getName()) : null, new ContainerUtils(this, force));
     }
 
     /**
@@ -131,4 +132,7 @@ public abstract class SavableJInternalFrame extends JInternalFrame implements Sa
         this.saveAsAction = saveAsAction;
     }
 
+    public Component getComponent() {
+        return this;
+    }
 }

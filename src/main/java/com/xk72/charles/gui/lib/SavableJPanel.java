@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.lib;
 
-import com.xk72.util.FileNameUtil;
+import com.renleto.util.RandomNames;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -32,7 +32,7 @@ public abstract class SavableJPanel extends JPanel implements Savable, ClosableC
 
     public SavableJPanel() {
         setLayout(new BorderLayout());
-        addVetoableChangeListener(new UnsavedChangesGuard(this, (byte) 0));
+        addVetoableChangeListener(new UnsavedChangesGuard(this));
         instanceCount++;
     }
 
@@ -44,20 +44,20 @@ public abstract class SavableJPanel extends JPanel implements Savable, ClosableC
     public void switchActions(ActionRegistry actionRegistry) {
         Action saveAction = getSaveAction();
         if (saveAction != null) {
-            actionRegistry.getAction("save").setAction(saveAction);
+            actionRegistry.getAction("save").setDelegate(saveAction);
         }
         Action saveAsAction = getSaveAsAction();
         if (saveAsAction != null) {
-            actionRegistry.getAction("saveas").setAction(saveAsAction);
+            actionRegistry.getAction("saveas").setDelegate(saveAsAction);
         }
         Action closeAction = getCloseAction();
         if (closeAction != null) {
-            actionRegistry.getAction("close").setAction(closeAction);
+            actionRegistry.getAction("close").setDelegate(closeAction);
         }
     }
 
     public boolean save(boolean force) {
-        return FileChooserUtil.saveFileNamed(fileChooser(), getFile() != null ? FileNameUtil.uniqueName(getFile().getName()) : null, new PanelSaveTask(this, force));
+        return FileChooserUtil.saveFileNamed(fileChooser(), getFile() != null ? RandomNames.removeExtension(getFile().getName()) : null, new PanelSaveTask(this, force));
     }
 
     protected File approveFile(File file) {

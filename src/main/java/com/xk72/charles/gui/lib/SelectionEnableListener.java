@@ -19,6 +19,6 @@ final class SelectionEnableListener implements ListSelectionListener {
         // Waits for the selection to settle before updating the button.
         if (e.getValueIsAdjusting()) return;
         
-        button.setEnabled(TableButtonHelper.access$000(table));
+        button.setEnabled(DialogPlacement.hasSelection(table));
     }            
 }

@@ -15,7 +15,7 @@ final class TabPopupHandler extends MouseAdapter {
 
    private TabbedDesktopPane desktopPane;
 
-   private TabPopupHandler(TabbedDesktopPane desktopPane) {
+   TabPopupHandler(TabbedDesktopPane desktopPane) {
       this.desktopPane = desktopPane;
    }
 

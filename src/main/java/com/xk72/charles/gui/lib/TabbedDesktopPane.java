@@ -19,6 +19,9 @@ import javax.swing.JTabbedPane;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.EventListenerList;
+import java.awt.event.ActionEvent;
+import javax.swing.AbstractAction;
+import javax.swing.JPopupMenu;
 
 /**
  * Hosts any number of closable frames in one panel: nothing with no frames, the single frame
@@ -48,7 +51,7 @@ public final class TabbedDesktopPane {
         UIUtils.addAquaContainerListener((Container)panel);
         UIUtils.enableLcdText(panel);
 
-		this.tabbedPane = new TabbedDesktopPane$MyJTabbedPane(1);
+		this.tabbedPane = new MyJTabbedPane(1);
 		tabbedPane.putClientProperty("JPopupMenu.noMargin", Boolean.TRUE);
 		tabbedPane.addMouseListener(new TabPopupHandler(this));
 		UIUtils.addAquaContainerListener((Container)tabbedPane);
@@ -300,5 +303,45 @@ public final class TabbedDesktopPane {
 
 	static void access$100(TabbedDesktopPane pane, int i) {
 		pane.setSelectedIndex(i);
+	}
+
+	static class TabPopupMenu extends JPopupMenu {
+		final TabbedDesktopPane desktopPane;
+
+		/**
+		 * Each action is bound to the frame whose tab opened the menu; "Close Others" keeps that
+		 * frame, "Close All" removes it too.
+		 */
+		public TabPopupMenu(final TabbedDesktopPane pane, final ClosableComponent frame) {
+			super();
+			this.desktopPane = pane;
+
+			add(new AbstractAction("Close") {
+				public void actionPerformed(final ActionEvent e) {
+					pane.removeFrame(frame);
+				}
+			});
+
+			add(new AbstractAction("Close Others") {
+				public void actionPerformed(final ActionEvent e) {
+					pane.removeOtherFrames(frame);
+				}
+			});
+
+			add(new AbstractAction("Close All") {
+				public void actionPerformed(final ActionEvent e) {
+					pane.removeAllFrames();
+				}
+			});
+		}
+	}
+
+	/**
+	 * The tab strip shown once there are two or more frames.
+	 */
+	static class MyJTabbedPane extends JTabbedPane {
+		MyJTabbedPane(final int tabPlacement) {
+			super(tabPlacement);
+		}
 	}
 }

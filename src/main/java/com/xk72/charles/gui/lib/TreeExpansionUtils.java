@@ -28,17 +28,17 @@ public final class TreeExpansionUtils
     {
         Object root = theTree.getModel().getRoot();
         TreePath rootPath = new TreePath(root);
-        DontShowAgainOption.setPathExpandedToDepth(theTree, rootPath, theExpand, theDepth);
+        DontShowAgainOption.setExpanded(theTree, rootPath, theExpand, theDepth);
     }
 
     public static void setPathExpanded(JTree theTree, TreePath thePath, boolean theExpand)
     {
-        DontShowAgainOption.setPathExpandedToDepth(theTree, thePath, theExpand, MAX_DEPTH);
+        DontShowAgainOption.setExpanded(theTree, thePath, theExpand, MAX_DEPTH);
     }
 
     public static void setPathExpandedToDepth(JTree theTree, TreePath thePath, boolean theExpand, int theDepth)
     {
-        DontShowAgainOption.setPathExpandedRecursive(theTree, thePath, theExpand, theDepth, new HashSet<Object>());
+        DontShowAgainOption.setExpandedRecursive(theTree, thePath, theExpand, theDepth, new HashSet<Object>());
     }
 
     /**
@@ -63,7 +63,7 @@ public final class TreeExpansionUtils
                     {
                         Object child = model.getChild(x, i);
                         TreePath tp = thePath.pathByAddingChild(child);
-                        DontShowAgainOption.setPathExpandedRecursive(theTree, tp, theExpand, theDepth - 1, theExpandedNodes);
+                        DontShowAgainOption.setExpandedRecursive(theTree, tp, theExpand, theDepth - 1, theExpandedNodes);
                     }
                 }
             }

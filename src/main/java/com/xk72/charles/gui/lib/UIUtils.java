@@ -5,7 +5,7 @@ import com.xk72.charles.CharlesContext;
 import com.xk72.charles.config.UserInterfaceConfiguration;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.lib.wrapping.XMLEditorKit;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.macos.MacOSIntegrations;
 import com.xk72.lib.VersionChecker;
 
 import de.sciss.syntaxpane.DefaultSyntaxKit;
@@ -188,7 +188,7 @@ public final class UIUtils {
 
         // All layout gap and padding overrides are limited to this check. On other platforms the
         // layout library's defaults are left unchanged.
-        if (MacOSIntegrationRegistry.isEnabled()) {
+        if (MacOSIntegrations.isSupported()) {
             if (achievedLfName.equals(quaquaLookAndFeelName)) {
                 // note: here we offset values that may be particular to OS X look and feel
                 PlatformDefaults.setRelatedGap(offsetUnitValue(PlatformDefaults.getUnitValueX("related"), -3), offsetUnitValue(PlatformDefaults.getUnitValueY("related"), -6));
@@ -388,7 +388,7 @@ public final class UIUtils {
             }
         }
 
-        if (MacOSIntegrationRegistry.isEnabled()) {
+        if (MacOSIntegrations.isSupported()) {
             if (achievedLfName.equals(quaquaLookAndFeelName)) {
                 // note: here we offset values that may be particular to OS X look and feel
                 PlatformDefaults.setRelatedGap(offsetUnitValue(PlatformDefaults.getUnitValueX("related"), -3), offsetUnitValue(PlatformDefaults.getUnitValueY("related"), -6));

@@ -31,7 +31,7 @@ final class UnsavedChangesGuard implements VetoableChangeListener {
                     }
 
                     Object[] options = {"Save", "Don't Save", "Cancel"};
-                    int result = ExtendedJOptionPane.showOptionDialog(panel, "There are unsaved changed to \""+panel.getName()+"\".\nDo you wish to save changes?", "Unsaved Changes", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[0], option);
+                    int result = ExtendedJOptionPane.showOptionDialogWithCallback(panel, "There are unsaved changed to \""+panel.getName()+"\".\nDo you wish to save changes?", "Unsaved Changes", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[0], option);
                     // Save must succeed to close; Cancel or dismissing the dialog vetoes the
                     // close.
                     if (result == JOptionPane.YES_OPTION) {

@@ -6,10 +6,10 @@ import javax.swing.JTable;
 
 public final class UpDownTablePanel<T> extends DialogPlacement<T> {
   
-	public UpDownTablePanel(CAGG<T> tableModel) {
+	public UpDownTablePanel(EditableTableModel<T> tableModel) {
 		super(tableModel);
 	}
-  public UpDownTablePanel(CAGG<T> tableModel, TableInitializer g) {
+  public UpDownTablePanel(EditableTableModel<T> tableModel, TableInitializer g) {
     super(tableModel, g);
   }
   @Override

@@ -8,11 +8,11 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 final class UrlFieldFocusListener implements FocusListener {
-  private LocationPanel form;
+  private LocationField form;
   private boolean updateProtocol;
   private boolean updatePathAndQuery;
 
-  UrlFieldFocusListener(LocationPanel form, boolean updateProtocol, boolean updatePathAndQuery) {
+  UrlFieldFocusListener(LocationField form, boolean updateProtocol, boolean updatePathAndQuery) {
     this.form = form;
     this.updateProtocol = updateProtocol;
     this.updatePathAndQuery = updatePathAndQuery;

@@ -10,6 +10,11 @@ import java.util.HashMap;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 
+import java.awt.event.ActionEvent;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyVetoException;
+import javax.swing.AbstractAction;
 /**
  * A menu listing open windows.
  *
@@ -37,7 +42,7 @@ public abstract class AbstractWindowMenu extends JMenu implements ContainerListe
 			ClosableComponent component = (ClosableComponent) e.getChild();
 			JMenuItem menuItem;
 			if ((menuItem = menuItems.get(component)) == null) {
-				menuItems.put(component, menuItem = new JMenuItem(new AbstractWindowMenu$WindowItemAction(this, component)));
+				menuItems.put(component, menuItem = new JMenuItem(new WindowItemAction(this, component)));
 				// Inserted at index 0, so the newest window is listed first.
 				add(menuItem, 0);
 			}
@@ -60,4 +65,38 @@ public abstract class AbstractWindowMenu extends JMenu implements ContainerListe
 			}
 		}
 	}
+
+    /**
+     * Menu item action that selects its window and keeps its label equal to the window title.
+     */
+    static class WindowItemAction extends AbstractAction implements PropertyChangeListener {
+        private final ClosableComponent frame;
+        final AbstractWindowMenu menu;
+
+        public WindowItemAction(AbstractWindowMenu menu, ClosableComponent frame) {
+            this.menu = menu;
+            this.frame = frame;
+            // Listens for title changes so the label follows renames.
+            frame.addPropertyChangeListener(this);
+            putValue("Name", frame.getTitle());
+        }
+
+        @Override
+        public void actionPerformed(ActionEvent e) {
+            try {
+                // A vetoed selection is dropped silently and leaves the current selection unchanged.
+                frame.setSelected(true);
+            } catch (PropertyVetoException ex) {
+                // Selection vetoed; ignored.
+            }
+        }
+
+        @Override
+        public void propertyChange(PropertyChangeEvent evt) {
+            if (evt.getPropertyName().equals("title")) {
+                // "Name" is the Action.NAME key, so this relabels the menu item.
+                putValue("Name", evt.getNewValue());
+            }
+        }
+    }
 }

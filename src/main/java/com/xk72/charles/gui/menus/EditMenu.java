@@ -3,10 +3,15 @@ package com.xk72.charles.gui.menus;
 import com.xk72.charles.gui.CharlesFrame;
 import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
 
+import java.awt.Component;
+import java.awt.KeyboardFocusManager;
 import java.awt.Toolkit;
+import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 
+import javax.swing.AbstractAction;
 import javax.swing.Action;
+import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.KeyStroke;
@@ -37,7 +42,7 @@ public class EditMenu extends JMenu {
 		boolean transferHandlerAvailable = isTransferHandlerAvailable();
 		if (transferHandlerAvailable) {
 			action = TransferHandler.getCutAction();
-			action = new EditMenu$PermanentFocusAction(action);
+			action = new PermanentFocusAction(action);
 		} else {
 			action = new DefaultEditorKit.CutAction();
 		}
@@ -50,7 +55,7 @@ public class EditMenu extends JMenu {
 
 		if (transferHandlerAvailable) {
 			action = TransferHandler.getCopyAction();
-			action = new EditMenu$PermanentFocusAction(action);
+			action = new PermanentFocusAction(action);
 		} else {
 			action = new DefaultEditorKit.CopyAction();
 		}
@@ -60,7 +65,7 @@ public class EditMenu extends JMenu {
 
 		if (transferHandlerAvailable) {
 			action = TransferHandler.getPasteAction();
-			action = new EditMenu$PermanentFocusAction(action);
+			action = new PermanentFocusAction(action);
 		} else {
 			action = new DefaultEditorKit.PasteAction();
 		}
@@ -84,6 +89,24 @@ public class EditMenu extends JMenu {
 			addSeparator();
 			(menuItem = add(frame.preferencesAction)).setMnemonic('p');
 			menuItem.setAccelerator(KeyStroke.getKeyStroke(44, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
+		}
+	}
+
+	/**
+	 * Runs a TransferHandler action on the component that had the focus before the menu opened.
+	 */
+	private static final class PermanentFocusAction extends AbstractAction {
+		private final Action delegate;
+
+		PermanentFocusAction(Action delegate) {
+			this.delegate = delegate;
+		}
+
+		public void actionPerformed(ActionEvent e) {
+			Component focusOwner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getPermanentFocusOwner();
+			if (focusOwner instanceof JComponent) {
+				delegate.actionPerformed(new ActionEvent(focusOwner, e.getID(), e.getActionCommand(), e.getWhen(), e.getModifiers()));
+			}
 		}
 	}
 

@@ -19,6 +19,9 @@ import javax.swing.JFileChooser;
 
 import org.bouncycastle.operator.OperatorCreationException;
 
+import com.xk72.charles.gui.lib.LayoutFactory;
+import com.xk72.charles.gui.settings.SettingsPanel;
+import javax.swing.JPasswordField;
 /**
  * Asks for a password, then a .p12 target file, and exports the root certificate and private key
  * through the SSL manager.
@@ -30,7 +33,7 @@ public class ExportSSLCACertificateAction extends AbstractAction {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		ExportSSLCACertificateAction$MySettingsPanel settingsPanel = new ExportSSLCACertificateAction$MySettingsPanel(this);
+		MySettingsPanel settingsPanel = new MySettingsPanel(this);
 		SettingsDialog settingsDialog = new SettingsDialog(CharlesFrame.getInstance(),
 				settingsPanel);
 		// Modal, so showAndWait returns only after the dialog closes, and its result decides
@@ -91,4 +94,28 @@ public class ExportSSLCACertificateAction extends AbstractAction {
 					"Failed to extract the Charles Root Certificate details.");
 		}
 	}
+
+    /**
+     * Collects the export password; the owning action reads passwordField after the dialog closes.
+     */
+    static final class MySettingsPanel extends SettingsPanel {
+        final JPasswordField passwordField;
+        final ExportSSLCACertificateAction owner;
+
+        MySettingsPanel(ExportSSLCACertificateAction pExportSSLCACertificateAction) {
+            super("Export Certificate and Key");
+            this.owner = pExportSSLCACertificateAction;
+            // The constraint string fixes the width of the wrapped explanation text.
+            add(LayoutFactory.wrappedText("Export the Charles Root Certificate and Private Key for importing into other Charles installations, so you can share the root certificate.\n\nPlease enter a password to protect the exported certificate and key."), "width 500lp!");
+            this.passwordField = new JPasswordField();
+            add(this.passwordField);
+        }
+
+        @Override
+        public final boolean save() {
+            // Nothing is stored here, so saving always succeeds; the password is read directly from
+            // the field.
+            return true;
+        }
+    }
 }

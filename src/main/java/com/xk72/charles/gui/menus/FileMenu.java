@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.menus;
 
 import com.xk72.charles.CharlesContext;
-import com.xk72.charles.GuiFileActions;
+import com.xk72.charles.CharlesGUIFileManager;
 import com.xk72.charles.gui.CharlesFrame;
 import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
 
@@ -29,7 +29,7 @@ public class FileMenu extends JMenu {
 
         // The cast assumes the context's file manager is the GUI implementation. Any other type
         // throws ClassCastException while the menu is being built.
-        GuiFileActions fileActions = (GuiFileActions)CharlesContext.getInstance().getFileManager();
+        CharlesGUIFileManager fileActions = (CharlesGUIFileManager)CharlesContext.getInstance().getFileManager();
         menuItem = add(fileActions.openAction);
         menuItem.setMnemonic('o');
         menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_O, menuShortcutKeyMask));
@@ -60,12 +60,12 @@ public class FileMenu extends JMenu {
         menuItem = add(fileActions.importAction);
         menuItem.setMnemonic('i');
 
-        menuItem = add(frame.getActionSwitchboard().exitAction);
+        menuItem = add(frame.getActionSwitchboard().exportAction);
         menuItem.setMnemonic('x');
 
         // With a native menu bar the platform supplies Quit itself, so the item and its separator
         // are added only otherwise.
-        if (!MacOSIntegrationRegistry.isNativeMenuBar()) {
+        if (!MacOSIntegrationRegistry.isAvailable()) {
             addSeparator();
 
             menuItem = add(frame.quitAction);

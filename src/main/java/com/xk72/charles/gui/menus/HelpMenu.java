@@ -49,7 +49,7 @@ public class HelpMenu extends JMenu {
         if (LicenseUtil.isLicensed()) {
             AbstractAction registeredAction = new AbstractAction("Registered to " + LicenseUtil.getAdminUserName()) {
                 public void actionPerformed(ActionEvent e) {
-                    ExtendedJOptionPane.showMessage(frame,
+                    ExtendedJOptionPane.showMessageDialog(frame,
                             "Thank you for registering Charles. We really appreciate it.\n" +
                                     "\n" +
                                     "Please visit https://www.proxytool.example/ for more information\n" +
@@ -98,7 +98,7 @@ public class HelpMenu extends JMenu {
                         System.getProperty("java.vendor") + " " + System.getProperty("java.version") + "\n" +
                                 System.getProperty("java.vm.vendor") + " " + System.getProperty("java.vm.name") +
                                 " " + System.getProperty("java.vm.version");
-                ExtendedJOptionPane.showMessage(frame, message, "Java Version", JOptionPane.INFORMATION_MESSAGE);
+                ExtendedJOptionPane.showMessageDialog(frame, message, "Java Version", JOptionPane.INFORMATION_MESSAGE);
             }
         });
 
@@ -106,7 +106,7 @@ public class HelpMenu extends JMenu {
             @Override
             public Window createDialog(ActionEvent e) {
                 try {
-                    final List<LocalNetworkAddress> list = LocalNetworkAddress.getAll();
+                    final List<LocalNetworkAddress> list = LocalNetworkAddress.listLocalAddresses();
                     // The list is sorted here and in getProxyAddress with the same comparator, so
                     // row 0 of this table is the address getProxyAddress reports.
                     Collections.sort(list, new LocalNetworkAddressComparator());
@@ -151,12 +151,12 @@ public class HelpMenu extends JMenu {
                         }
                     });
                     // Both columns share one width setting.
-                    ContainerUtils.setColumnWidths(table, new int[]{0, 1}, 10);
-                    ContainerUtils.styleTable(table);
+                    ContainerUtils.growColumnsWidth(table, new int[]{0, 1}, 10);
+                    ContainerUtils.applyTableStyle(table);
                     table.setColumnSelectionAllowed(true);
                     final JPanel panel = new JPanel();
-                    panel.setLayout(LayoutFactory.createLayout());
-                    panel.add(LayoutFactory.createWrappedText(
+                    panel.setLayout(LayoutFactory.defaultLayout());
+                    panel.add(LayoutFactory.wrappedTextArea(
                             "The available local network interfaces and their IP addresses are listed below.  Excluded from this list are any loopback or link local addresses.",
                             table.getPreferredSize().width));
                     final JScrollPane component = new JScrollPane(table);
@@ -208,7 +208,7 @@ public class HelpMenu extends JMenu {
         });
 
         // This item is offered only when a native menu bar is in use.
-        if (MacOSIntegrationRegistry.isNativeMenuBar()) {
+        if (MacOSIntegrationRegistry.isAvailable()) {
             sslMenu.add(new AbstractAction("Install Charles Root Certificate in iOS Simulators") {
                 public void actionPerformed(ActionEvent e) {
                     final SimpleFormatter certificateInfo;
@@ -313,7 +313,7 @@ public class HelpMenu extends JMenu {
         });
 
         // The About item is added only without a native menu bar, which supplies its own.
-        if (!MacOSIntegrationRegistry.isNativeMenuBar()) {
+        if (!MacOSIntegrationRegistry.isAvailable()) {
             add(frame.aboutCharlesAction);
         }
     }
@@ -321,17 +321,17 @@ public class HelpMenu extends JMenu {
     static String getProxyAddress() {
         String proxyAddress = null;
         try {
-            final List<LocalNetworkAddress> list = LocalNetworkAddress.getAll();
+            final List<LocalNetworkAddress> list = LocalNetworkAddress.listLocalAddresses();
             Collections.sort(list, new LocalNetworkAddressComparator());
             // An empty list yields null, which leads to the port-only fallback.
             LocalNetworkAddress address = list.isEmpty() ? null : list.get(0);
             if (address != null) {
-                proxyAddress = address.address.getHostAddress() + ":" + CharlesContext.getInstance().getProxyManager().getPort();
+                proxyAddress = address.address.getHostAddress() + ":" + CharlesContext.getInstance().getProxyManager().getHttpPort();
             }
         } catch (SocketException e) {
             // fall back to the port alone
         }
-        return (proxyAddress != null) ? proxyAddress : "port " + CharlesContext.getInstance().getProxyManager().getPort();
+        return (proxyAddress != null) ? proxyAddress : "port " + CharlesContext.getInstance().getProxyManager().getHttpPort();
     }
 
     /**

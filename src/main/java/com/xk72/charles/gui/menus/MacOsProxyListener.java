@@ -24,7 +24,7 @@ final class MacOsProxyListener implements ItemListener {
                 ProxyMenu.showInactiveProxyError();
             }
         } else {
-            MacOSIntegrationRegistry.getInstance().disable();
+            MacOSIntegrationRegistry.getPlatformImpl().disableProxies();
         }
     }
 }

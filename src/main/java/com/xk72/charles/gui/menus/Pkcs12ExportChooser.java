@@ -24,7 +24,7 @@ final class Pkcs12ExportChooser implements SaveTarget {
     }
 
     @Override
-    public final File getSelectedFile() {
+    public final File getFile() {
         return null;
     }
 
@@ -34,16 +34,16 @@ final class Pkcs12ExportChooser implements SaveTarget {
     }
 
     @Override
-    public final File approveSelection(File f) {
+    public final File approveFile(File f) {
         return f;
     }
 
     @Override
-    public final void setSelectedFile(File selectedFile) {
+    public final void setFile(File selectedFile) {
     }
 
     @Override
-    public final void exportPkcs12(File file, FileFilter filter) throws IOException {
+    public final void saveToFile(File file, FileFilter filter) throws IOException {
         // Compares by identity: the export happens only when the chosen filter is the exact
         // instance this chooser was built with. Any other filter writes nothing.
         if (filter == this.filter) {

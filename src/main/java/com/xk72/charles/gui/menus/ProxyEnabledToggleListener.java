@@ -14,9 +14,9 @@ final class ProxyEnabledToggleListener implements ActionListener {
     }
 
     /**
-     * Flips the current state, so repeated clicks alternate between enabled and disabled.
+     * Flips throttling, so repeated clicks of the Start/Stop Throttling item alternate.
      */
     public final void actionPerformed(ActionEvent actionevent) {
-        context.getProxyManager().setProxyEnabled(!context.getProxyManager().isProxyEnabled());
+        context.getProxyManager().setThrottling(!context.getProxyManager().isThrottling());
     }
 }

@@ -97,11 +97,11 @@ public class ProxyMenu extends JMenu {
         // Shortcut+Shift+F, using the platform menu shortcut mask so it maps to Command on macOS
         // and Ctrl elsewhere.
         firefoxItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask() | ActionEvent.SHIFT_MASK));
-        FirefoxProxyItemListener listener = new FirefoxProxyItemListener(this);
+        ProxyMenuItemListener2 listener = new ProxyMenuItemListener2(this);
         firefoxItem.addItemListener(listener);
         // The property listener receives the item listener as well. This lets it update the check
         // box from outside changes without the item listener firing a new enable or disable.
-        MozillaProxySettings.addListener(new FirefoxProxyPropertyListener(this, firefoxItem, listener));
+        MozillaProxySettings.addListener(new ProxyCheckBoxSync(this, firefoxItem, listener));
         return firefoxItem;
     }
 
@@ -109,12 +109,12 @@ public class ProxyMenu extends JMenu {
         JCheckBoxMenuItem macOsProxyItem = new JCheckBoxMenuItem("macOS Proxy");
         // The initial selection is set before the item listener is attached, so building the menu
         // does not trigger enabling or disabling the proxy.
-        macOsProxyItem.setSelected(MacOSIntegrationRegistry.getInstance().isEnabled());
+        macOsProxyItem.setSelected(MacOSIntegrationRegistry.getPlatformImpl().isProxyEnabled());
         macOsProxyItem.setMnemonic('m');
         macOsProxyItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_P, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask() | ActionEvent.SHIFT_MASK));
         MacOsProxyListener listener = new MacOsProxyListener(this);
         macOsProxyItem.addItemListener(listener);
-        MacOSIntegrationRegistry.getInstance().addListener(new ProxyEnabledPropertyListener(this, macOsProxyItem, listener));
+        MacOSIntegrationRegistry.getPlatformImpl().addPropertyChangeListener(new ProxyEnabledPropertyListener(this, macOsProxyItem, listener));
         add(macOsProxyItem);
     }
 

@@ -31,6 +31,6 @@ public class SaveSSLCACertificateAction extends AbstractAction {
         // selected filter.
         chooser.setSelectedFile(new File(chooser.getCurrentDirectory(), "charles-ssl-proxying-certificate"));
 
-        FileChooserUtil.saveFile(chooser, new CertificateSaveTarget(this, filterPem, filterCer));
+        FileChooserUtil.saveFile(chooser, new SSLCertificateFileSource(this, filterPem, filterCer));
     }
 }

@@ -87,7 +87,7 @@ public class ViewMenu extends SwitchingMenu {
             public Window createDialog(ActionEvent e) {
 
                 return new SettingsDialog(CharlesFrame.getMainFrame(), CharlesContext.getInstance().getBundle().getString("settings.focussed.name"),
-                        new FocusSettingsPanel(AppSettingsHolder.getSettings().getFocusSettings()));
+                        new FocusSettingsPanel(AppSettingsHolder.getInstance().getHostFocusManager()));
             }
         });
         focusSettingsMenuItem.setMnemonic('f');

@@ -87,10 +87,10 @@ public abstract class AbstractTableNavigator<T> extends NavigatorView<T> impleme
         // Looks up the info and path columns by name, so the model must have columns with those
         // names or the constructor fails.
         this.table.addMouseListener(new TableClickListener(this.table.getColumn(TransactionField.INFO.getName()).getModelIndex(), this.table.getColumn(TransactionField.PATH.getName()).getModelIndex()));
-        ContainerUtils.configure(this.table);
+        ContainerUtils.applyTableStyle(this.table);
         this.table.putClientProperty("charles.Navigator", this);
         this.table.setRowSelectionAllowed(true);
-        // Mode 2 is multiple-interval selection, which getSelectedNodes and selectObjects depend
+        // Mode 2 is multiple-interval selection, which getSelectedNodes and selectItems depend
         // on.
         this.table.setSelectionMode(2);
         this.table.getSelectionModel().addListSelectionListener(this);
@@ -166,7 +166,7 @@ public abstract class AbstractTableNavigator<T> extends NavigatorView<T> impleme
     }
 
     @Override
-    public final boolean selectObject(final T t) {
+    public final boolean containsItem(final T t) {
         // getRowIndex returns a model index, so it is converted to a view index before selecting.
         final int rowIndex = this.model.getRowIndex(t);
         if (rowIndex != -1) {
@@ -183,11 +183,11 @@ public abstract class AbstractTableNavigator<T> extends NavigatorView<T> impleme
     }
 
     @Override
-    public final boolean selectObjects(final T[] array) {
-        // A single element goes through selectObject, which also notifies the peer when the object
+    public final boolean selectItems(final T[] array) {
+        // A single element goes through containsItem, which also notifies the peer when the object
         // is missing.
         if (array.length == 1) {
-            return this.selectObject(array[0]);
+            return this.containsItem(array[0]);
         }
         boolean b = false;
         // Objects with no row are skipped silently; true means at least one was selected.

@@ -116,7 +116,7 @@ public abstract class AbstractTreeNavigator<T> extends NavigatorView<T> implemen
     }
 
     @Override
-    public final boolean selectObject(final T t) {
+    public final boolean containsItem(final T t) {
         final TreePath pathFor = this.model.getPathFor(t);
         if (pathFor != null) {
             // Expanding and selecting are done later on the event thread; true only means a path
@@ -130,12 +130,12 @@ public abstract class AbstractTreeNavigator<T> extends NavigatorView<T> implemen
 
     /**
      * For several objects the paths are made visible and selected right away, not deferred as in
-     * selectObject.
+     * containsItem.
      */
     @Override
-    public final boolean selectObjects(final T[] array) {
+    public final boolean selectItems(final T[] array) {
         if (array.length == 1) {
-            return this.selectObject(array[0]);
+            return this.containsItem(array[0]);
         }
         this.tree.clearSelection();
         boolean b = false;

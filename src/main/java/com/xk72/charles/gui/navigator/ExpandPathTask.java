@@ -10,12 +10,12 @@ final class ExpandPathTask implements Runnable {
 
 	// == Instance Variables ==
 	
-	private GitHubSettingsPanel owner;
+	private AbstractTreeNavigator owner;
 	private TreePath path;
 
 	// == Constructors ==
 	
-	ExpandPathTask(GitHubSettingsPanel owner, TreePath path) {
+	ExpandPathTask(AbstractTreeNavigator owner, TreePath path) {
 	  this.owner = owner;
 	  this.path = path;
   }

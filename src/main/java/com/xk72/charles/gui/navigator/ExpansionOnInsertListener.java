@@ -12,11 +12,11 @@ final class ExpansionOnInsertListener implements TreeModelListener {
 
 	// == Instance Variables ==
 	
-	private GitHubSettingsPanel owner;
+	private AbstractTreeNavigator owner;
 
 	// == Constructors ==
 	
-	ExpansionOnInsertListener(GitHubSettingsPanel owner) {
+	ExpansionOnInsertListener(AbstractTreeNavigator owner) {
 	  this.owner = owner;
   }
 

@@ -10,11 +10,11 @@ final class HighlightingListener implements PropertyChangeListener {
 
 	// == Instance Variables ==
 	
-	private GitHubSettingsPanel owner;
+	private AbstractTreeNavigator owner;
 
 	// == Constructors ==
 	
-	HighlightingListener(GitHubSettingsPanel owner) {
+	HighlightingListener(AbstractTreeNavigator owner) {
 	  this.owner = owner;
   }
 

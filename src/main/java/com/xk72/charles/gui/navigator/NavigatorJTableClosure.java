@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.navigator;
 
 import com.xk72.charles.gui.lib.MemoryJTable;
-import com.xk72.charles.gui.lib.TableColumnSizer;
+import com.xk72.charles.gui.lib.ContainerUtils;
 import com.xk72.charles.gui.session.tables.TransactionField;
 import com.xk72.charles.model.Transaction;
 
@@ -27,15 +27,15 @@ class NavigatorJTableClosure extends MemoryJTable {
 	@Override
 	protected void layoutColumns() {
 		// Size the fixed columns to fit a prototype value
-		TableColumnSizer.sizeColumn(this, TransactionField.ICON.ordinal(), 5, " ", true);
-		TableColumnSizer.sizeColumn(this, TransactionField.HTTP_STATUS.ordinal(), 5, AbstractTableNavigator.defaultInteger, true);
-		TableColumnSizer.sizeColumn(this, TransactionField.HTTP_METHOD.ordinal(), 5, "CONNECT", true);
-		TableColumnSizer.sizeColumn(this, TransactionField.REQUEST_TIME.ordinal(), 5, AbstractTableNavigator.defaultDate, true);
-		TableColumnSizer.sizeColumn(this, TransactionField.DURATION.ordinal(), 5, AbstractTableNavigator.defaultLong, true);
-		TableColumnSizer.sizeColumn(this, TransactionField.TOTAL_SIZE.ordinal(), 5, AbstractTableNavigator.defaultSize, true);
+		ContainerUtils.fitColumnWidth(this, TransactionField.ICON.ordinal(), 5, " ", true);
+		ContainerUtils.fitColumnWidth(this, TransactionField.HTTP_STATUS.ordinal(), 5, AbstractTableNavigator.defaultInteger, true);
+		ContainerUtils.fitColumnWidth(this, TransactionField.HTTP_METHOD.ordinal(), 5, "CONNECT", true);
+		ContainerUtils.fitColumnWidth(this, TransactionField.REQUEST_TIME.ordinal(), 5, AbstractTableNavigator.defaultDate, true);
+		ContainerUtils.fitColumnWidth(this, TransactionField.DURATION.ordinal(), 5, AbstractTableNavigator.defaultLong, true);
+		ContainerUtils.fitColumnWidth(this, TransactionField.TOTAL_SIZE.ordinal(), 5, AbstractTableNavigator.defaultSize, true);
 		// Weights are applied after the fixed columns so that the remaining space is shared among
 		// the other columns.
-		TableColumnSizer.setColumnWeights(this, AbstractTableNavigator.columnOrdinals, AbstractTableNavigator.columnWeights);
+		ContainerUtils.distributeWidths(this, AbstractTableNavigator.columnOrdinals, AbstractTableNavigator.columnWeights);
 	}
 
 	@Override

@@ -4,21 +4,69 @@ import com.xk72.charles.gui.lib.tree.HighlightTree;
 
 import javax.swing.event.TreeModelListener;
 import javax.swing.tree.TreeModel;
+import com.xk72.charles.gui.session.trees.SelectionPreservingTreeModelEvent;
+import javax.swing.JTree;
+import javax.swing.event.TreeModelEvent;
 
 /**
  * Tree that installs its own model handler so that selection-preserving removals are not applied.
  */
 class NavigatorJTreeClosure extends HighlightTree {
 
-	private final GitHubSettingsPanel navigator;
+	private final AbstractTreeNavigator navigator;
 
-	NavigatorJTreeClosure(final GitHubSettingsPanel gitHubSettingsPanel, final TreeModel model, final boolean b) {
+	NavigatorJTreeClosure(final AbstractTreeNavigator treeNavigator, final TreeModel model, final boolean b) {
 		super(model, b);
-		this.navigator = gitHubSettingsPanel;
+		this.navigator = treeNavigator;
 	}
 
 	@Override
 	protected TreeModelListener createTreeModelListener() {
 		return new SelectionAwareTreeHandler(this);
+	}
+
+	/**
+	 * Tree model handler that drops removal events marked as selection preserving.
+	 */
+	final class SelectionAwareTreeHandler extends JTree.TreeModelHandler {
+
+		// == Instance Variables ==
+
+		private NavigatorJTreeClosure handler;
+
+		// == Constructors ==
+
+		SelectionAwareTreeHandler(NavigatorJTreeClosure treeModelHandler) {
+			// The inner class needs its enclosing tree instance, so the outer instance is given
+			// explicitly.
+			treeModelHandler.super();
+			handler = treeModelHandler;
+	  }
+
+		// == Instance Methods ==
+
+		/* (non-Javadoc)
+	   * @see javax.swing.JTree.TreeModelHandler#treeStructureChanged(javax.swing.event.TreeModelEvent)
+	   */
+	  @Override
+	  public final void treeStructureChanged(TreeModelEvent e) {
+	  	super.treeStructureChanged(e);
+	  }
+
+		/* (non-Javadoc)
+	   * @see javax.swing.JTree.TreeModelHandler#treeNodesRemoved(javax.swing.event.TreeModelEvent)
+	   */
+	  @Override
+	  public final void treeNodesRemoved(TreeModelEvent e) {
+	  	// Removals that preserve the selection are not passed on to the tree
+	  	if (e instanceof SelectionPreservingTreeModelEvent) {
+	  		// Passing these on would make the tree clear the selection of the removed rows.
+	  		return;
+	  	}
+
+	  	super.treeNodesRemoved(e);
+	  }
+
+
 	}
 }

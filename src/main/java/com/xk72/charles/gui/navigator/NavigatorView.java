@@ -1,6 +1,5 @@
 package com.xk72.charles.gui.navigator;
 
-import com.xk72.amf.externalizable.NavigatorBase;
 import com.xk72.charles.model.EditableTransaction;
 import com.xk72.charles.model.ModelNode;
 

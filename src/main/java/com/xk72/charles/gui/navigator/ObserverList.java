@@ -1,6 +1,5 @@
 package com.xk72.charles.gui.navigator;
 
-import com.xk72.amf.externalizable.NavigatorBase;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;

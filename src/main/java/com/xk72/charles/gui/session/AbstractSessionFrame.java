@@ -1,6 +1,5 @@
 package com.xk72.charles.gui.session;
 
-import com.xk72.amf.rpc.AMFRPC;
 import com.xk72.charles.config.UserInterfaceConfiguration;
 import com.xk72.charles.gui.CharlesFrame;
 import com.xk72.charles.gui.find.AdvancedFindDialog;
@@ -11,7 +10,7 @@ import com.xk72.charles.gui.lib.FileChooserUtil;
 import com.xk72.charles.gui.lib.SavableJPanel;
 import com.xk72.charles.gui.lib.UIUtils;
 import com.xk72.charles.gui.lib.LayoutFactory;
-import com.xk72.charles.gui.lib.SwitchableAction;
+import com.xk72.charles.gui.lib.DelegateAction;
 import com.xk72.charles.gui.menus.ViewMenu;
 import com.xk72.charles.gui.navigator.NavigatorTransferHandler;
 import com.xk72.charles.gui.navigator.NavigatorView;
@@ -25,7 +24,7 @@ import com.xk72.charles.gui.transaction.ViewChangeFailedException;
 import com.xk72.charles.lib.ExtensionFileFilter;
 import com.xk72.charles.model.Host;
 import com.xk72.charles.model.ModelNode;
-import com.xk72.charles.model.ModelNodeGroup;
+import com.xk72.charles.model.NodeContainer;
 import com.xk72.charles.model.Path;
 import com.xk72.charles.model.Session;
 import com.xk72.charles.model.Transaction;
@@ -90,11 +89,11 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements com.
 	JSplitPane splitPane;
 	protected ActionRegistry actionSwitchboard;
 	final JCheckBox sequenceFocusFilter = new JCheckBox("Focused");
-	private final JTextField sequenceKeywordFilter = new AbstractSessionFrameClosure(this, 3);
-	final JTextArea sequenceHelp = LayoutFactory.createTextArea("");
+	private final JTextField sequenceKeywordFilter = new JTextField(3);
+	final JTextArea sequenceHelp = LayoutFactory.plainTextArea("");
 
 	ModelNode[] selectedNodes;
-	private final HostFocusManager hostFocusManager;
+	private final LocationFilterRegistry hostFocusManager;
 	private final Action repeatTransactionAction = new AbstractSessionFrameClosure2(this, "Repeat");
 	private final Action advancedRepeatTransactionAction = new AbstractSessionFrameClosure3(this, "Advanced Repeat…");
     private final Action composeAction = new AbstractSessionFrameClosure4(this, "Compose");
@@ -102,7 +101,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements com.
 	private final Action publishTransactionAction = new AbstractSessionFrameClosure6(this, "Publish Gist");
 	final AdvancedFindDialog findDialog;
     int sequenceFilterSequence;
-	private final MouseAdapter popupMouseAdapter = new SessionPopupMouseAdapter(this);
+	private final MouseAdapter popupMouseAdapter = new SessionPopupMouseListener(this);
 	private final KeyAdapter keyAdapter = new NodeDeleteKeyAdapter(this);
 	private JScrollPane sequenceNavPanel;
 
@@ -151,8 +150,8 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements com.
         final UserInterfaceConfiguration uiConfig = ctx.getConfiguration().getUserInterfaceConfiguration();
 
         // Both layout settings are watched, so changing either one can change this frame's layout.
-        uiConfig.addPropertyChangeListener("sessionNavSequenceLayout", new NavLayoutChangeListener(uiConfig, frame, (byte)0));
-        uiConfig.addPropertyChangeListener("sessionNavStructureLayout", new NavLayoutChangeListener(uiConfig, frame, (byte)0));
+        uiConfig.addPropertyChangeListener("sessionNavSequenceLayout", new OrientationPropertyHandler(uiConfig, frame));
+        uiConfig.addPropertyChangeListener("sessionNavStructureLayout", new OrientationPropertyHandler(uiConfig, frame));
 
         this.splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
         UIUtils.setDividerThickness(splitPane);
@@ -178,8 +177,8 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements com.
 
         JPanel helpPanel = new JPanel(new MigLayout("ins 5 6 -3 6, nogrid, hidemode 3"));
         sequenceKeywordFilter.getDocument().addDocumentListener(new SessionFrameDocumentListener(frame));
-        sequenceFocusFilter.addItemListener(new FocusFilterItemListener(frame, uiConfig));
-        hostFocusManager.addListener(new SequenceHostFocusListener(frame));
+        sequenceFocusFilter.addItemListener(new SequenceFocusListener(frame, uiConfig));
+        hostFocusManager.addFilterListener(new FilterChangeRefresher(frame));
         helpPanel.add(new JLabel("Filter:"));
         helpPanel.add(sequenceKeywordFilter, "push, grow");
         helpPanel.add(sequenceFocusFilter);
@@ -224,11 +223,11 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements com.
         splitPane.validate();
         // The divider listener is added after the saved location is restored, so restoring it does
         // not save it again.
-        splitPane.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY, new DividerLocationListener(frame, uiConfig));
+        splitPane.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY, new SplitDividerListener(frame, uiConfig));
 
         frame.navTabs.addChangeListener(new NavTabsModeListener(frame, uiConfig));
         // The focused hosts come from the focus configuration when the frame opens.
-        hostFocusManager.setFocusedHosts(ctx.getConfiguration().getFocusConfiguration().getHosts());
+        hostFocusManager.setConfiguration(ctx.getConfiguration().getFocusConfiguration().getHosts());
 
         setSaveAction(new AbstractSessionFrameClosure7(this));
 
@@ -277,14 +276,14 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements com.
     public void switchActions(ActionRegistry actionSwitchboard) {
         super.switchActions(actionSwitchboard);
 
-        actionSwitchboard.get("clear").setAction(new AbstractSessionFrameClosure10(this));
+        actionSwitchboard.getAction("clear").setDelegate(new AbstractSessionFrameClosure10(this));
         // The export name is the file name without its extension, or null for an unsaved session.
-        actionSwitchboard.get("export").setAction(new ExportSessionAction(session, getFile() != null ? RandomNames.removeExtension(getFile().getName()) : null));
-        actionSwitchboard.get("find").setAction(new AbstractSessionFrameClosure11(this));
-        actionSwitchboard.get("findNext").setAction(new AbstractSessionFrameClosure12(this));
-        actionSwitchboard.get("findPrevious").setAction(new AbstractSessionFrameClosure13(this));
-        actionSwitchboard.get("compose").setAction(composeAction);
-        actionSwitchboard.get("composeNew").setAction(new ComposeNewAction(session));
+        actionSwitchboard.getAction("export").setDelegate(new ExportSessionAction(session, getFile() != null ? RandomNames.removeExtension(getFile().getName()) : null));
+        actionSwitchboard.getAction("find").setDelegate(new AbstractSessionFrameClosure11(this));
+        actionSwitchboard.getAction("findNext").setDelegate(new AbstractSessionFrameClosure12(this));
+        actionSwitchboard.getAction("findPrevious").setDelegate(new AbstractSessionFrameClosure13(this));
+        actionSwitchboard.getAction("compose").setDelegate(composeAction);
+        actionSwitchboard.getAction("composeNew").setDelegate(new ComposeNewAction(session));
 
         // Stored before the menu steps below, which check it to see whether this frame is active.
         this.actionSwitchboard = actionSwitchboard;
@@ -295,7 +294,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements com.
 
     private void populateViewMenu() {
         // Only the frame the switchboard is active for may rebuild the shared View menu.
-        if (!actionSwitchboard.isActiveFor(this)) return;
+        if (!actionSwitchboard.isFrameSelected(this)) return;
         ViewMenu viewMenu = (ViewMenu) actionSwitchboard.getMenu("view");
         viewMenu.reset();
         viewMenu.add(new AbstractSessionFrameClosure14(this, "Structure"))
@@ -316,25 +315,25 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements com.
     }
 
     protected void switchSelectionActions() {
-        if (!actionSwitchboard.isActiveFor(this)) return;
-        SwitchableAction repeatAction = actionSwitchboard.get("repeatTransactionAction");
-        SwitchableAction advancedRepeatAction = actionSwitchboard.get("advancedRepeatTransactionAction");
-        SwitchableAction validateAction = actionSwitchboard.get("validateTransactionAction");
-        SwitchableAction publishAction = actionSwitchboard.get("publishTransactionAction");
+        if (!actionSwitchboard.isFrameSelected(this)) return;
+        DelegateAction repeatAction = actionSwitchboard.getAction("repeatTransactionAction");
+        DelegateAction advancedRepeatAction = actionSwitchboard.getAction("advancedRepeatTransactionAction");
+        DelegateAction validateAction = actionSwitchboard.getAction("validateTransactionAction");
+        DelegateAction publishAction = actionSwitchboard.getAction("publishTransactionAction");
 
         ModelNode[] mns = activeNavigator().getSelectedNodes();
         // Selection actions are enabled only while the visible navigator has a selection. A null
         // selection detaches them.
         if (mns != null) {
-            repeatAction.setAction(repeatTransactionAction);
-            advancedRepeatAction.setAction(advancedRepeatTransactionAction);
-            validateAction.setAction(validateTransactionAction);
-            publishAction.setAction(publishTransactionAction);
+            repeatAction.setDelegate(repeatTransactionAction);
+            advancedRepeatAction.setDelegate(advancedRepeatTransactionAction);
+            validateAction.setDelegate(validateTransactionAction);
+            publishAction.setDelegate(publishTransactionAction);
         } else {
-            repeatAction.setAction(null);
-            advancedRepeatAction.setAction(null);
-            validateAction.setAction(null);
-            publishAction.setAction(null);
+            repeatAction.setDelegate(null);
+            advancedRepeatAction.setDelegate(null);
+            validateAction.setDelegate(null);
+            publishAction.setDelegate(null);
         }
     }
 
@@ -432,14 +431,14 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements com.
 		final AbstractSessionFrame frame = this;
 		final UserInterfaceConfiguration uiConfig = ctx.getConfiguration().getUserInterfaceConfiguration();
 
-		uiConfig.addPropertyChangeListener("sessionNavSequenceLayout", new NavLayoutChangeListener(uiConfig, frame, (byte)0));
-		uiConfig.addPropertyChangeListener("sessionNavStructureLayout", new NavLayoutChangeListener(uiConfig, frame, (byte)0));
+		uiConfig.addPropertyChangeListener("sessionNavSequenceLayout", new OrientationPropertyHandler(uiConfig, frame));
+		uiConfig.addPropertyChangeListener("sessionNavStructureLayout", new OrientationPropertyHandler(uiConfig, frame));
 		splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
 		UIUtils.setDividerThickness(splitPane);
 		add(splitPane, BorderLayout.CENTER);
 
 		structureNav = new com.xk72.charles.gui.session.trees.StructureTreeNavigator(new com.xk72.charles.gui.session.trees.SessionStructureTreeBuilder(session, hostFocusManager));
-		structureNav.addChangeListener(new NavigatorSelectionListener(frame, (byte)0));
+		structureNav.addChangeListener(new NavigatorChangeListener(frame));
 		structureNav.addActionListener(new NavigatorActionListener(frame, (byte)0));
 		structureNav.getComponent().addMouseListener(popupMouseAdapter);
 		structureNav.getComponent().addKeyListener(keyAdapter);
@@ -477,7 +476,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements com.
 
 		updateOrientation();
         splitPane.validate();
-		splitPane.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY, new DividerLocationListener(frame, uiConfig));
+		splitPane.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY, new SplitDividerListener(frame, uiConfig));
 
 		navTabs.addChangeListener(new NavTabsModeListener(frame, uiConfig));
     }
@@ -506,7 +505,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements com.
 			com.xk72.charles.gui.session.tables.SessionSequenceTable sequenceTable = new com.xk72.charles.gui.session.tables.SessionSequenceTable(session, sequenceListener);
 			sequenceNav = new com.xk72.charles.gui.session.tables.ModelNodeNavigator(sequenceTable);
 		}
-		sequenceNav.addChangeListener(new NavigatorSelectionListener(this, (byte)0));
+		sequenceNav.addChangeListener(new NavigatorChangeListener(this));
 		sequenceNav.addActionListener(new NavigatorActionListener(this, (byte)0));
 		sequenceNav.getComponent().addMouseListener(popupMouseAdapter);
 		sequenceNav.getComponent().addKeyListener(keyAdapter);
@@ -517,7 +516,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements com.
 
 	private void createStructureNav() {
 		structureNav = new com.xk72.charles.gui.session.trees.StructureTreeNavigator(new com.xk72.charles.gui.session.trees.SessionStructureTreeBuilder(session, hostFocusManager));
-		structureNav.addChangeListener(new NavigatorSelectionListener(this, (byte)0));
+		structureNav.addChangeListener(new NavigatorChangeListener(this));
 		structureNav.addActionListener(new NavigatorActionListener(this, (byte)0));
 		structureNav.getComponent().addMouseListener(popupMouseAdapter);
 		structureNav.getComponent().addKeyListener(keyAdapter);
@@ -579,8 +578,8 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements com.
 
         JPanel helpPanel = new JPanel(new MigLayout("ins 5 6 -3 6, nogrid, hidemode 3"));
         sequenceKeywordFilter.getDocument().addDocumentListener(new SessionFrameDocumentListener(this));
-        sequenceFocusFilter.addItemListener(new FocusFilterItemListener(this, uiConfig));
-        hostFocusManager.addListener(new SequenceHostFocusListener(this));
+        sequenceFocusFilter.addItemListener(new SequenceFocusListener(this, uiConfig));
+        hostFocusManager.addFilterListener(new FilterChangeRefresher(this));
         helpPanel.add(new JLabel("Filter:"));
         helpPanel.add(sequenceKeywordFilter, "push, grow");
         helpPanel.add(sequenceFocusFilter);
@@ -596,15 +595,15 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements com.
         return sequenceNavigationPanel;
 	}
 
-    private void refreshSequenceFilter() {
+    void refreshSequenceFilter() {
         // Each refresh takes a new, higher number and hands it to the background task, so a later
         // refresh can be told apart from an earlier one still running.
         final int curSeq = ++sequenceFilterSequence;
-        BackgroundTasks.execute(new SequenceFilterTask(this, curSeq));
+        BackgroundTasks.execute(new SequenceFilterDelay(this, curSeq));
     }
 
     final com.xk72.charles.model.ModelNodeFilter createTransactionFilter() {
-        AMFRPC hostFilter = sequenceFocusFilter.isSelected() ? new AMFRPC(hostFocusManager) : null;
+        com.xk72.charles.model.ModelNodeFilter hostFilter = sequenceFocusFilter.isSelected() ? hostFocusManager : null;
 
         com.xk72.charles.model.ModelNodeFilter keywordFilter = null;
         final String kwValue;
@@ -631,7 +630,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements com.
     }
 
     private com.xk72.charles.model.ModelNodeFilter createFocusFilter() {
-        return sequenceFocusFilter.isSelected() ? new AMFRPC(hostFocusManager) : null;
+        return sequenceFocusFilter.isSelected() ? hostFocusManager : null;
     }
 
 
@@ -669,7 +668,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements com.
         rightPanel.repaint();
         // The old view is disposed only after it has been removed from the right panel.
         if (currentViewPanel != null) {
-            currentViewPanel.dispose();
+            currentViewPanel.refresh();
             currentViewPanel = null;
         }
     }
@@ -684,7 +683,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements com.
 
         // This throws before any field changes, so the current view stays in place when it refuses
         // to change.
-        if (this.currentViewPanel != null && !this.currentViewPanel.canChangeView()) {
+        if (this.currentViewPanel != null && !this.currentViewPanel.isReady()) {
             throw new ViewChangeFailedException();
         }
         this.currentViewPanel = currentViewPanel;
@@ -758,8 +757,8 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements com.
 		// We possibly have to expand nodes here if the user selected a group
 		for (int i = 0; i < nodes.length; i++) {
 			ModelNode node = nodes[i];
-			if (node instanceof ModelNodeGroup) {
-				final List contained = ((ModelNodeGroup) node).getContained();
+			if (node instanceof NodeContainer) {
+				final List contained = ((NodeContainer) node).getContained();
 				// Expands a group in place, so the new length is the old length plus the group's
 				// size minus the group itself. For example, three nodes with a four-member group
 				// at index 1 become 3 + 4 - 1 = 6 nodes: node 0, the four members, then node 2.
@@ -810,7 +809,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements com.
 		for (ModelNode node : session.getChildren()) {
 			if (node instanceof Host) {
 				final Host host = (Host) node;
-				if (!hostFocusManager.isFocused(host)) {
+				if (!hostFocusManager.matches(host)) {
 					unfocusedHosts.add(host);
 				}
 			}
@@ -822,7 +821,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements com.
         return orientation;
     }
 
-	private final com.xk72.charles.model.UserPreferenceChangeListener selectionListener = new SequenceModelListener(this);
+	private final com.xk72.charles.model.ModelDescendantListener selectionListener = new SelectOnAddListener(this);
 
 	static boolean access$100(AbstractSessionFrame frame, boolean z) {
 		// Saves to the current file.

@@ -55,7 +55,7 @@ class AbstractSessionFrameClosure4 extends AbstractAction {
                     opened = true;
                 } else if (node instanceof EditableTransaction) {
                     if (first && frame.currentViewPanel != null) {
-                        frame.currentViewPanel.prepare();
+                        frame.currentViewPanel.isReady();
                         first = false;
                     }
                     final TransactionComposeAction action = new TransactionComposeAction(((EditableTransaction)node).getTransaction());

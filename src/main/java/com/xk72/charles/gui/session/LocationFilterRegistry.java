@@ -2,6 +2,8 @@ package com.xk72.charles.gui.session;
 
 import com.xk72.charles.config.LocationPatternConfiguration;
 import com.xk72.charles.model.Host;
+import com.xk72.charles.model.ModelNode;
+import com.xk72.charles.model.ModelNodeFilter;
 import com.xk72.charles.model.Transaction;
 import com.xk72.net.Location;
 import com.xk72.net.LocationMatcher;
@@ -14,7 +16,7 @@ import java.util.List;
  * A registry class that allows for location filters to be set and matched, notifying its listeners
  * whenever the filters change
  */
-public final class LocationFilterRegistry {
+public final class LocationFilterRegistry implements ModelNodeFilter {
 
     /**
      * Location Pattern configuration that contains all location filters
@@ -85,6 +87,14 @@ public final class LocationFilterRegistry {
         final int port = transaction.getActualPort();
         final Location location = new Location(protocol, hostName, port, null, null);
         return LocationMatcher.findMatch(location, configuration.getLocationPatterns(), true) != null;
+    }
+
+    /**
+     * Accepts the transactions whose host matches the filters, for the focused sequence view
+     */
+    @Override
+    public final boolean accept(ModelNode modelNode) {
+        return modelNode instanceof Transaction && matches((Transaction) modelNode);
     }
 
     /**

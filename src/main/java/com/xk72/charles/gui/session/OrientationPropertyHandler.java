@@ -1,14 +1,14 @@
 package com.xk72.charles.gui.session;
 
 import com.xk72.charles.config.UserInterfaceConfiguration;
-import com.xk72.lib.TargetedPropertyChangeListener;
+import com.xk72.lib.WeakConfigListener;
 
 import java.beans.PropertyChangeEvent;
 
 /**
  * A user interface orientation listener
  */
-final class OrientationPropertyHandler extends TargetedPropertyChangeListener {
+final class OrientationPropertyHandler extends WeakConfigListener<AbstractSessionFrame> {
 
     /**
      * Calls updateOrientation on the frame whenever the user-interface configuration reports an
@@ -23,10 +23,7 @@ final class OrientationPropertyHandler extends TargetedPropertyChangeListener {
     }
 
     @Override
-    public final void propertyChanged(Object source, PropertyChangeEvent propertyChangeEvent) {
-        // The source is assumed to be the AbstractSessionFrame that was passed to the constructor
-        // as the target.
-        final AbstractSessionFrame frame = (AbstractSessionFrame)source;
+    public final void onPropertyChanged(AbstractSessionFrame frame, PropertyChangeEvent propertyChangeEvent) {
         updateOrientation(frame);
     }
 

@@ -4,8 +4,8 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
 /**
- * Mirrors the selected index from the event into the transaction view panel; the new value must be
- * an Integer.
+ * Passes the frame's new orientation on to the transaction view as its view mode; the new value
+ * must be an Integer.
  */
 final class SelectedIndexListener implements PropertyChangeListener {
 
@@ -18,7 +18,7 @@ final class SelectedIndexListener implements PropertyChangeListener {
   @Override
   public final void propertyChange(PropertyChangeEvent event) {
     int index = ((Integer) event.getNewValue()).intValue();
-    frame.transactionViewPanel.setSelectedIndex(index);
+    frame.transactionViewPanel.setViewMode(index);
   }
 
 }

@@ -2,7 +2,7 @@ package com.xk72.charles.gui.session;
 
 import com.xk72.charles.config.UserInterfaceConfiguration;
 import com.xk72.charles.gui.session.cache.NodeCache;
-import com.xk72.lib.WeakPropertyChangeListener;
+import com.xk72.lib.WeakConfigListener;
 
 import java.beans.PropertyChangeEvent;
 
@@ -10,7 +10,7 @@ import java.beans.PropertyChangeEvent;
  * Applies user interface configuration changes to a session frame; the weak listener lets the
  * frame be collected while still registered.
  */
-final class SessionPropertyHandler extends WeakPropertyChangeListener {
+final class SessionPropertyHandler extends WeakConfigListener<AbstractSessionFrame> {
 
   private SessionPropertyHandler(UserInterfaceConfiguration config, AbstractSessionFrame frame) {
     super(config, frame);
@@ -30,21 +30,20 @@ final class SessionPropertyHandler extends WeakPropertyChangeListener {
       frame.refreshSequenceFilter();
     } else if (property.getPropertyName().equals("sequence.maxTransactions")) {
       // The sequence navigator's model must be a NodeCache, or this cast fails.
-      NodeCache cache = (NodeCache) frame.sequenceNav.getModel();
+      NodeCache cache = (NodeCache) frame.sequenceNav.getDataSource();
       cache.setMaxSize(((Integer) property.getNewValue()).intValue());
     }
   }
 
   @Override
-  public final void handlePropertyChange(Object obj, PropertyChangeEvent property) {
-    AbstractSessionFrame frame = (AbstractSessionFrame) obj;
+  public final void onPropertyChanged(AbstractSessionFrame frame, PropertyChangeEvent property) {
     if (property.getPropertyName().equals("autoScroll")) {
       frame.autoScrollSequence = ((Boolean) property.getNewValue()).booleanValue();
     } else if (property.getPropertyName().equals("sequence.filterRegex")) {
       frame.sequenceFilterRegex = ((Boolean) property.getNewValue()).booleanValue();
       frame.refreshSequenceFilter();
     } else if (property.getPropertyName().equals("sequence.maxTransactions")) {
-      NodeCache cache = (NodeCache) frame.sequenceNav.getModel();
+      NodeCache cache = (NodeCache) frame.sequenceNav.getDataSource();
       cache.setMaxSize(((Integer) property.getNewValue()).intValue());
     }
   }

@@ -15,39 +15,37 @@ import com.xk72.charles.gui.transaction.editors.amf.AMFBodyEditor;
 import com.xk72.charles.gui.transaction.editors.json.JSONTextBodyEditor;
 import com.xk72.charles.gui.transaction.editors.json.JSONTreeBodyEditor;
 import com.xk72.charles.gui.transaction.editors.multipart.MultipartBodyEditor;
-import com.xk72.charles.gui.transaction.editors.protobuf.ProtocolBuffersTextBodyEditor;
+import com.xk72.charles.gui.transaction.editors.protobuf.ProtocolBuffersBodyEditor;
 import com.xk72.charles.gui.transaction.editors.protobuf.ProtocolBuffersTreeBodyEditor;
 import com.xk72.charles.gui.transaction.editors.urlencoded.URLEncodedBodyEditor;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer;
-import com.xk72.charles.gui.transaction.viewers.amf.AMFTextViewer;
-import com.xk72.charles.gui.transaction.viewers.amf.AMFViewer;
+import com.xk72.charles.gui.transaction.viewers.amf.AMFRPCBodyViewer;
+import com.xk72.charles.gui.transaction.viewers.amf.AMFBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.AuthenticationViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.CompressedBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.CookieViewer;
-import com.xk72.charles.gui.transaction.viewers.gen.FlvBodyViewer;
+import com.xk72.charles.gui.transaction.viewers.gen.FLVBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.HeadersViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.HexBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.HtmlViewer;
-import com.xk72.charles.gui.transaction.viewers.gen.ImageViewer;
-import com.xk72.charles.gui.transaction.viewers.gen.MediaBodyViewer;
+import com.xk72.charles.gui.transaction.viewers.gen.ImageBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.RawViewer;
-import com.xk72.charles.gui.transaction.viewers.gen.RequestSummaryViewer;
-import com.xk72.charles.gui.transaction.viewers.gen.SWFViewer;
+import com.xk72.charles.gui.transaction.viewers.gen.SWFBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.StatefulViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.TextViewer;
-import com.xk72.charles.gui.transaction.viewers.json.JSONRequestViewer;
+import com.xk72.charles.gui.transaction.viewers.json.JsonHeaderViewer;
 import com.xk72.charles.gui.transaction.viewers.json.JSONTextViewer;
 import com.xk72.charles.gui.transaction.viewers.json.JSONTransactionViewer;
-import com.xk72.charles.gui.transaction.viewers.json.JSONTreeViewer;
+import com.xk72.charles.gui.transaction.viewers.json.JsonRpcViewer;
 import com.xk72.charles.gui.transaction.viewers.multipart.MultipartBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufTextViewer;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufTreeViewer;
-import com.xk72.charles.gui.transaction.viewers.urlencoded.QueryStringViewer;
+import com.xk72.charles.gui.transaction.viewers.urlencoded.URLEncodedQueryViewer;
 import com.xk72.charles.gui.transaction.viewers.urlencoded.URLEncodedBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.websocket.WebSocketBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.xml.SOAPBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.xml.XMLTextViewer;
-import com.xk72.charles.gui.transaction.viewers.xml.XMLTreeViewer;
+import com.xk72.charles.gui.transaction.viewers.xml.XMLTreeBodyViewer;
 import com.xk72.charles.model.EditableTransaction;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.ModelNodeFilter;
@@ -112,24 +110,10 @@ public class TransactionSearchFilter implements ModelNodeFilter {
   public static List<TransactionViewer> requestViewers() {
     List<TransactionViewer> viewers = new ArrayList();
     viewers.add(new HeadersViewer());
-    viewers.add(new QueryStringViewer());
+    viewers.add(new URLEncodedQueryViewer());
     viewers.add(new CookieViewer());
     viewers.add(new AuthenticationViewer());
-    viewers.add(new JSONRequestViewer());
-
-    return viewers;
-  }
-
-  /**
-   * Like requestViewers but with RequestSummaryViewer in place of the query string and cookie
-   * viewers.
-   */
-  public static List<TransactionViewer> shortRequestViewers() {
-    List<TransactionViewer> viewers = new ArrayList();
-    viewers.add(new HeadersViewer());
-    viewers.add(new RequestSummaryViewer());
-    viewers.add(new AuthenticationViewer());
-    viewers.add(new JSONRequestViewer());
+    viewers.add(new JsonHeaderViewer());
 
     return viewers;
   }
@@ -141,45 +125,13 @@ public class TransactionSearchFilter implements ModelNodeFilter {
     viewers.add(new CompressedBodyViewer());
     viewers.add(new HtmlViewer());
     viewers.add(new StatefulViewer());
-    viewers.add(new ImageViewer());
-    viewers.add(new XMLTreeViewer());
+    viewers.add(new ImageBodyViewer());
+    viewers.add(new XMLTreeBodyViewer());
     viewers.add(new XMLTextViewer());
-    viewers.add(new AMFViewer());
+    viewers.add(new AMFBodyViewer());
     viewers.add(new URLEncodedBodyViewer());
     viewers.add(new MultipartBodyViewer());
-    viewers.add(new JSONTreeViewer());
-    viewers.add(new JSONTransactionViewer());
-    viewers.add(new JSONTextViewer());
-    viewers.add(new SOAPBodyViewer());
-    viewers.add(new ProtobufTreeViewer());
-    viewers.add(new ProtobufTextViewer());
-    viewers.add(new WebSocketBodyViewer());
-    viewers.add(new RawViewer());
-
-    return viewers;
-  }
-
-  /**
-   * Superset of responseViewers that adds the media, AMF text, SWF and FLV viewers.
-   */
-  public static List<TransactionViewer> fullResponseViewers() {
-    List<TransactionViewer> viewers = new ArrayList();
-    viewers.add(new TextViewer());
-    viewers.add(new HexBodyViewer());
-    viewers.add(new CompressedBodyViewer());
-    viewers.add(new HtmlViewer());
-    viewers.add(new StatefulViewer());
-    viewers.add(new ImageViewer());
-    viewers.add(new MediaBodyViewer());
-    viewers.add(new XMLTreeViewer());
-    viewers.add(new XMLTextViewer());
-    viewers.add(new AMFTextViewer());
-    viewers.add(new AMFViewer());
-    viewers.add(new URLEncodedBodyViewer());
-    viewers.add(new MultipartBodyViewer());
-    viewers.add(new SWFViewer());
-    viewers.add(new FlvBodyViewer());
-    viewers.add(new JSONTreeViewer());
+    viewers.add(new JsonRpcViewer());
     viewers.add(new JSONTransactionViewer());
     viewers.add(new JSONTextViewer());
     viewers.add(new SOAPBodyViewer());
@@ -216,7 +168,7 @@ public class TransactionSearchFilter implements ModelNodeFilter {
     viewers.add(new AMFBodyEditor());
     viewers.add(new JSONTextBodyEditor());
     viewers.add(new JSONTreeBodyEditor());
-    viewers.add(new ProtocolBuffersTextBodyEditor());
+    viewers.add(new ProtocolBuffersBodyEditor());
     viewers.add(new ProtocolBuffersTreeBodyEditor());
     viewers.add(new HexBodyEditor());
 
@@ -244,7 +196,7 @@ public class TransactionSearchFilter implements ModelNodeFilter {
     viewers.add(new AMFBodyEditor());
     viewers.add(new JSONTextBodyEditor());
     viewers.add(new JSONTreeBodyEditor());
-    viewers.add(new ProtocolBuffersTextBodyEditor());
+    viewers.add(new ProtocolBuffersBodyEditor());
     viewers.add(new ProtocolBuffersTreeBodyEditor());
     viewers.add(new HexBodyEditor());
 

@@ -1,10 +1,10 @@
 package com.xk72.charles.gui.session;
 
-import com.xk72.amf.AMFContext;
+import com.evtavia.amf.AmfContext;
 import com.xk72.amf.rpc.AMFMethod;
 import com.xk72.amf.rpc.AMFRPC;
 import com.xk72.charles.gui.lib.ImageInfo;
-import com.xk72.charles.gui.transaction.viewers.json.JSONContentType;
+import com.xk72.charles.gui.transaction.viewers.json.AbstractJsonViewer;
 import com.xk72.charles.lib.BodyDecoder;
 import com.xk72.charles.model.Transaction;
 import com.xk72.json.JSONTreeTableModel;
@@ -15,7 +15,7 @@ import java.util.WeakHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.lanreren.swf.SWFHeader;
+import org.lanreren.swf.SwfReader;
 
 /**
  * Computes and caches a short text summary of a transaction: AMF method names, a JSON "method"
@@ -53,13 +53,13 @@ public final class TransactionSummary {
       try {
         Fields requestHeader = transaction.getRequestHeader();
         if (requestHeader != null && transaction.hasRequestBody()) {
-          String type = BodyDecoder.getContentType(requestHeader, true, transaction.getPath());
+          String type = BodyDecoder.resolveContentType(requestHeader, true, transaction.getPath());
           if (type != null) {
             // For AMF requests the summary is the method names joined by ", ", e.g. "a.b, c.d"; an
             // empty list yields "".
             if (type.equals("application/x-amf") || type.equals("application/x-amf3-object")) {
-              AMFContext context = new AMFContext();
-              AMFRPC.AMFMethodList messages = AMFRPC.getMethodList(transaction, AMFRPC.readMessage(transaction.getDecodedRequestBody(), context), null);
+              AmfContext context = new AmfContext();
+              AMFRPC.AMFMethodList messages = AMFRPC.buildMethodList(transaction, AMFRPC.parseRequest(transaction.getDecodedRequestBody(), context), null);
               StringBuffer methodList = new StringBuffer();
               for (AMFMethod call : messages) {
                 if (methodList.length() > 0)
@@ -70,7 +70,7 @@ public final class TransactionSummary {
             }
           }
 
-          if (JSONContentType.isJSON(type, requestHeader, null)) {
+          if (AbstractJsonViewer.isJsonContent(type, requestHeader, null)) {
             try {
               JSONObject treeModel = new JSONTreeTableModel(BodyDecoder.decodeText(requestHeader, transaction.getDecodedRequestBody()));
               // Throws JSONException when there is no "method" key, which falls through to the
@@ -84,7 +84,7 @@ public final class TransactionSummary {
 
         Fields responseHeader = transaction.getResponseHeader();
         if (responseHeader != null && transaction.hasResponseBody()) {
-          String type = BodyDecoder.getContentType(responseHeader, false, transaction.getPath());
+          String type = BodyDecoder.resolveContentType(responseHeader, false, transaction.getPath());
           if (type != null && type.startsWith("image/")) {
             ImageInfo info = new ImageInfo();
             info.read(transaction.getDecodedResponseBodyStream());
@@ -95,11 +95,11 @@ public final class TransactionSummary {
           // A response is treated as SWF either by its declared type or by sniffing the body, so
           // mislabelled Flash files still get a summary.
           if ((type != null && type.equals("application/x-shockwave-flash")) ||
-              SWFHeader.isSWF(transaction.getDecodedResponseBodyStream())) {
-            SWFHeader swf = new SWFHeader();
+              SwfReader.readSignature(transaction.getDecodedResponseBodyStream())) {
+            SwfReader swf = new SwfReader();
             swf.read(transaction.getDecodedResponseBodyStream());
             // frame size is given in twips
-            return (swf.getFrameSize().getWidth() / 20L) + "x" + (swf.getFrameSize().getHeight() / 20L) + " v" + swf.getVersion() + " " + swf.getFrameRate() + "fps";
+            return (swf.getFrameRect().getWidth() / 20L) + "x" + (swf.getFrameRect().getHeight() / 20L) + " v" + swf.getSwfVersion() + " " + swf.getFrameRate() + "fps";
           }
         }
       } catch (IOException ioe) {

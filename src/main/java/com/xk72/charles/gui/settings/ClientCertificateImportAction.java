@@ -42,11 +42,11 @@ final class ClientCertificateImportAction implements ActionListener {
         try {
             // Copies the file into the file store. The returned key, with the file name,
             // identifies the certificate from now on.
-            String key = this.formPanel.clientPanel.ctx.getFileStore().importFile(file);
+            String key = this.formPanel.owner.ctx.getFileStore().importFile(file);
             CertificateConfiguration certificateConfig = new CertificateConfiguration(file.getName(), key);
             this.formPanel.showCertificate(certificateConfig);
         } catch (IOException e2) {
-            this.formPanel.clientPanel.ctx.error("Certificate Error", "Failed to store the certificate.", e2);
+            this.formPanel.owner.ctx.error("Certificate Error", "Failed to store the certificate.", e2);
         }
     }
 }

@@ -15,8 +15,8 @@ class ClientSSLCertificatesTableSetup implements TableInitializer {
     }
 
     @Override
-    public void configureTable(JTable table) {
+    public void configure(JTable table) {
         // Applies the shared column setup to columns 1 and 2 with a value of 5.
-        ContainerUtils.configureColumns(table, new int[] {1, 2}, 5);
+        ContainerUtils.growColumnsWidth(table, new int[] {1, 2}, 5);
     }
 }

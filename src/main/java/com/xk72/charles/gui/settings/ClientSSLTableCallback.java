@@ -15,7 +15,7 @@ final class ClientSSLTableCallback implements TableInitializer {
     }
 
     @Override
-    public final void initTable(JTable table) {
-        ContainerUtils.configureColumns(table, new int[]{ 1, 2 }, 5);
+    public final void configure(JTable table) {
+        ContainerUtils.growColumnsWidth(table, new int[]{ 1, 2 }, 5);
     }
 }

@@ -19,6 +19,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
 import net.miginfocom.swing.MigLayout;
+import javax.swing.table.AbstractTableModel;
 
 /**
  * Panel for external proxies: one config each for HTTP, HTTPS and SOCKS, plus bypass hosts.
@@ -59,8 +60,8 @@ public class ExternalProxySettingsPanel extends AbstractImportExportSettingsPane
    private final JTextArea fExternalProxyBypass = new JTextArea(4, 20);
    private final JCheckBox bEnabled = new JCheckBox("Use external proxy servers");
    private final JLabel lProtocolsTable = new JLabel("Select a protocol to configure:");
-   final JTable protocolsTable = new JTable(new ExternalProxySettingsPanel$ProxyTypesTableModel(this));
-   final JTextArea lProxyEditorHelp = LayoutFactory.createNote("The domain field is only required for Windows authentication (NTLM).");
+   final JTable protocolsTable = new JTable(new ExternalProxySettingsPanel.ProxyTypesTableModel(this));
+   final JTextArea lProxyEditorHelp = LayoutFactory.wrappedText("The domain field is only required for Windows authentication (NTLM).");
    boolean showDomainEditor;
 
    public static void main(String[] args) {
@@ -229,6 +230,77 @@ public class ExternalProxySettingsPanel extends AbstractImportExportSettingsPane
    @Override
    protected void configurationUpdated() {
       // Makes the proxy manager pick up the new external proxy settings.
-      this.ctx.getProxyManager().reloadExternalProxies();
+      this.ctx.getProxyManager().applyExternalProxyConfig();
    }
+
+    /**
+     * Two-column model of the protocols table: an active checkbox and the protocol name.
+     */
+    static class ProxyTypesTableModel extends AbstractTableModel {
+       final ExternalProxySettingsPanel owner;
+
+       public ProxyTypesTableModel(ExternalProxySettingsPanel externalProxySettingsPanel) {
+          this.owner = externalProxySettingsPanel;
+       }
+
+       @Override
+       public int getColumnCount() {
+          return 2;
+       }
+
+       @Override
+       public int getRowCount() {
+          // One row per protocol id, matching the three working configs.
+          return ExternalProxySettingsPanel.protocolIds.length;
+       }
+
+       @Override
+       public Object getValueAt(int rowIndex, int columnIndex) {
+          switch(columnIndex) {
+          case 0:
+             // Column 0 reflects and sets the active flag on the working config directly.
+             if (this.owner.configs[rowIndex].isActive()) {
+                return Boolean.TRUE;
+             }
+
+             return Boolean.FALSE;
+          case 1:
+             return ExternalProxySettingsPanel.protocolNames[rowIndex];
+          default:
+             return null;
+          }
+       }
+
+       @Override
+       public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
+          switch(columnIndex) {
+          case 0:
+             // Column 0 is the only editable one, so the value is always a Boolean here.
+             this.owner.configs[rowIndex].setActive((Boolean)aValue);
+          }
+
+       }
+
+       @Override
+       public Class<?> getColumnClass(int columnIndex) {
+          switch(columnIndex) {
+          case 0:
+             return Boolean.class;
+          case 1:
+             return String.class;
+          default:
+             return null;
+          }
+       }
+
+       @Override
+       public boolean isCellEditable(int rowIndex, int columnIndex) {
+          switch(columnIndex) {
+          case 0:
+             return true;
+          default:
+             return false;
+          }
+       }
+    }
 }

@@ -23,8 +23,8 @@ public class FocusSettingsPanel extends AbstractImportExportSettingsPanel<FocusC
       this.focusManager = focusManager;
       // Starts empty; rows are filled in when a configuration is set on the panel.
       this.locations = new LocationsTableHelper(new ArrayList(), false, true);
-      this.add(LayoutFactory.createBlurb(this.ctx.getBundle().getString("settings.focussed.blurb")));
-      this.locations.install(this);
+      this.add(LayoutFactory.wrappedText(this.ctx.getBundle().getString("settings.focussed.blurb")));
+      this.locations.addTo(this);
    }
 
    @Override
@@ -40,12 +40,12 @@ public class FocusSettingsPanel extends AbstractImportExportSettingsPanel<FocusC
    @Override
    protected void getPanelConfiguration(FocusConfiguration configuration) {
       // Table rows replace the stored host patterns wholesale.
-      configuration.setHosts(new LocationPatternConfiguration(this.locations.getTableModel().getRows()));
+      configuration.setHosts(new LocationPatternConfiguration(this.locations.getModel().getRows()));
    }
 
    @Override
    protected void setPanelConfiguration(FocusConfiguration configuration) {
-      this.locations.getTableModel().setRows(ListUtils.copyList(configuration.getHosts().getLocationPatterns()));
+      this.locations.getModel().setRows(ListUtils.copyList(configuration.getHosts().getLocationPatterns()));
    }
 
    @Override

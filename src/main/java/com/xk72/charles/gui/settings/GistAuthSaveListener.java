@@ -10,9 +10,9 @@ import javax.swing.JTextField;
  */
 final class GistAuthSaveListener implements ActionListener {
    private JTextField tokenField;
-   private GistIntegrationSettingsPanel$3 panel;
+   private GistIntegrationSettingsPanel panel;
 
-   GistAuthSaveListener(GistIntegrationSettingsPanel$3 panel, JTextField tokenField) {
+   GistAuthSaveListener(GistIntegrationSettingsPanel panel, JTextField tokenField) {
       this.panel = panel;
       this.tokenField = tokenField;
    }
@@ -20,7 +20,7 @@ final class GistAuthSaveListener implements ActionListener {
    @Override
    public final void actionPerformed(ActionEvent event) {
       // The token is stored before saveAuth runs, so the save sees the new value.
-      GistIntegrationSettingsPanel.saveToken(this.panel.owner, this.tokenField.getText());
-      this.panel.owner.saveAuth();
+      this.panel.showToken(this.tokenField.getText());
+      this.panel.saveAuth();
    }
 }

@@ -137,7 +137,7 @@ public class GistIntegrationSettingsPanel extends SettingsPanel implements Impor
                         t = enterpriseTokenHelp;
                         panel.add(LayoutFactory.wrappedText(t), "width 400lp!");
                         JButton b = new JButton("More Info");
-                        b.addActionListener(new GithubTokenHelpListener(this));
+                        b.addActionListener(new GithubTokenHelpListener(GistIntegrationSettingsPanel.this));
                         buttons = new JButton[]{b};
                     } else {
                         t = "Paste the GitHub authorization token below.\n\nYou may revoke this access at any time from your GitHub account.";
@@ -148,7 +148,7 @@ public class GistIntegrationSettingsPanel extends SettingsPanel implements Impor
 
                     panel.add(tokenField);
                     DialogPlacement.showDialogWithButtons("GitHub Authorization", panel, tokenField,
-                            new GistAuthSaveListener(this, tokenField), buttons, CharlesFrame.getMainWindow());
+                            new GistAuthSaveListener(GistIntegrationSettingsPanel.this, tokenField), buttons, CharlesFrame.getMainWindow());
                 } catch (IOException e) {
                     CharlesContext.getInstance().error("Unable to open OAuth token URI", e);
                 }
@@ -163,7 +163,7 @@ public class GistIntegrationSettingsPanel extends SettingsPanel implements Impor
      * A null or empty token falls back to the request view. The enclosing dialog is repacked so
      * its size fits the swapped content. The dialog is null when the panel is not yet inside one.
      */
-    private void showToken(String t) {
+    void showToken(String t) {
         if (t != null && !t.isEmpty()) {
             token.setText(t);
             tokenMessage.setVisible(true);

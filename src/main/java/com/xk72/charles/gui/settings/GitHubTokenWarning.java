@@ -8,15 +8,15 @@ import javax.swing.JOptionPane;
  * Tells the user that a saved token applies only to the current GitHub server.
  */
 final class GitHubTokenWarning implements Runnable {
-    private GitHubSettingsPanel owner;
+    private GistTokenItemListener owner;
 
-    GitHubTokenWarning(final GitHubSettingsPanel owner) {
+    GitHubTokenWarning(final GistTokenItemListener owner) {
         this.owner = owner;
     }
 
     @Override
     public final void run() {
-           ExtendedJOptionPane.showMessage(owner.panel, "You have a saved authorisation token for your current " +
+           ExtendedJOptionPane.showMessageDialog(owner.panel, "You have a saved authorisation token for your current " +
                    "GitHub server.  This token will not be valid for other GitHub installations.", "GitHub " +
                    "Authorization", JOptionPane.INFORMATION_MESSAGE);
     }

@@ -9,9 +9,9 @@ import java.awt.event.ActionListener;
  * Opens a GitHub help page on creating an access token for command-line use.
  */
 final class GithubTokenHelpListener implements ActionListener {
-   private GistIntegrationSettingsPanel$3 panel;
+   private GistIntegrationSettingsPanel panel;
 
-   GithubTokenHelpListener(GistIntegrationSettingsPanel$3 panel) {
+   GithubTokenHelpListener(GistIntegrationSettingsPanel panel) {
    }
 
    @Override

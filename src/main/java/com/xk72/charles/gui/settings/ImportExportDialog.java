@@ -61,7 +61,7 @@ public class ImportExportDialog extends PackAwareJDialog {
 
   @SuppressWarnings({"ThisEscapedInObjectConstruction"})
   private void initLayout() {
-    getContentPane().setLayout(LayoutFactory.createDialogLayout());
+    getContentPane().setLayout(LayoutFactory.dialogLayout());
 
     // The cast to Container is needed so the Aqua container listener overload is the one that gets
     // picked.
@@ -85,7 +85,7 @@ public class ImportExportDialog extends PackAwareJDialog {
   private JPanel createExportPanel() {
     // Export panel: every option is offered because the current configuration can supply all of
     // them.
-    final JPanel buttonPanel = new JPanel(LayoutFactory.createColumnLayout(500));
+    final JPanel buttonPanel = new JPanel(LayoutFactory.columnLayout(500));
     final MultiSelectListPanel optionsPanel = new MultiSelectListPanel("export");
     buttonPanel.add(optionsPanel, "push");
     final List<ConfigurationImportExport.Option<?>> allOptions = new ArrayList<>();
@@ -143,7 +143,7 @@ public class ImportExportDialog extends PackAwareJDialog {
   }
 
   private JPanel createImportPanel() {
-    final JPanel buttonPanel = new JPanel(LayoutFactory.createColumnLayout(500));
+    final JPanel buttonPanel = new JPanel(LayoutFactory.columnLayout(500));
     final MultiSelectListPanel optionsPanel = new MultiSelectListPanel("import");
     JButton saveButton = new JButton("Import");
     saveButton.addActionListener(new AbstractAction() {
@@ -237,12 +237,12 @@ public class ImportExportDialog extends PackAwareJDialog {
     final SelectAllCheckBox selectAll = new SelectAllCheckBox("Select all", true);
 
     public MultiSelectListPanel(String actionLabel) {
-      super(LayoutFactory.createPanelLayout(null, true, true));
-      add(LayoutFactory.createTitleLabel("Select the settings to " + actionLabel + ":"));
+      super(LayoutFactory.layout(null, true, true));
+      add(LayoutFactory.boldLabel("Select the settings to " + actionLabel + ":"));
       add(selectAll, "gapy u");
 
       JPanel innerPanel = new JPanel(new MigLayout("wrap,fill,ins u", "[fill,grow][fill,grow]", "[fill,grow]r[fill,grow]"));
-      innerPanel.add(LayoutFactory.createSectionLabel("Proxy"), "wrap");
+      innerPanel.add(LayoutFactory.boldLabel("Proxy"), "wrap");
       int i = 0;
       // Every panel lists all options, whatever this panel is used for, so the section headings
       // below line up by position.
@@ -255,10 +255,10 @@ public class ImportExportDialog extends PackAwareJDialog {
         // section headings follow the 10th and 21st option
         switch (++i) {
           case 10:
-            innerPanel.add(LayoutFactory.createSectionLabel("Tools"), "newline u, wrap");
+            innerPanel.add(LayoutFactory.boldLabel("Tools"), "newline u, wrap");
             break;
           case 21:
-            innerPanel.add(LayoutFactory.createSectionLabel("Preferences"), "newline u, wrap");
+            innerPanel.add(LayoutFactory.boldLabel("Preferences"), "newline u, wrap");
             break;
           default:
             break;
@@ -368,4 +368,17 @@ public class ImportExportDialog extends PackAwareJDialog {
     }
   }
 
+  // One box per settings option, labelled with the option's name.
+  static class OptionCheckBox extends JCheckBox {
+    private final ConfigurationImportExport.Option<?> option;
+
+    public OptionCheckBox(ConfigurationImportExport.Option<?> option) {
+      super(option.getDisplayName());
+      this.option = option;
+    }
+
+    public ConfigurationImportExport.Option<?> getOption() {
+      return option;
+    }
+  }
 }

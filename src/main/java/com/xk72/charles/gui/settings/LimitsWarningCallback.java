@@ -14,7 +14,7 @@ final class LimitsWarningCallback implements BooleanChangeCallback {
     }
 
     @Override
-    public final void onChanged(boolean state) {
+    public final void setSavePrompt(boolean state) {
         // Only a true state is recorded. A false state writes nothing and does not save.
         if (state == true) {
             CharlesContext ctx = CharlesContext.getInstance();

@@ -16,16 +16,16 @@ final class MozillaFirefoxDocumentListener implements DocumentListener {
 
     @Override
     public final void changedUpdate(DocumentEvent e) {
-        this.mozillaPanel.refresh();
+        this.mozillaPanel.updateForm();
     }
 
     @Override
     public final void insertUpdate(DocumentEvent e) {
-        this.mozillaPanel.refresh();
+        this.mozillaPanel.updateForm();
     }
 
     @Override
     public final void removeUpdate(DocumentEvent e) {
-        this.mozillaPanel.refresh();
+        this.mozillaPanel.updateForm();
     }
 }

@@ -2,7 +2,7 @@ package com.xk72.charles.gui.settings;
 
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.gui.lib.DialogPlacement;
-import com.xk72.charles.gui.lib.EditableRowModel;
+import com.xk72.charles.gui.lib.EditableTableModel;
 import com.xk72.charles.gui.lib.ExtendedJOptionPane;
 import com.xk72.charles.gui.lib.LayoutFactory;
 import com.xk72.charles.gui.lib.PackAwareJDialog;
@@ -28,19 +28,19 @@ public class ProfilesDialog extends PackAwareJDialog
         super(owner, title);
         
         final Container pane = getContentPane();
-        pane.setLayout(LayoutFactory.createLayout());
+        pane.setLayout(LayoutFactory.defaultLayout());
         
-        final JPanel panel = new JPanel(LayoutFactory.createLayout(500));
+        final JPanel panel = new JPanel(LayoutFactory.columnLayout(500));
         pane.add(panel, "push, grow");
         
         final ProfilesTableModel model = new ProfilesTableModel();
         // The second column holds names, so rows start sorted by profile name.
         final DialogPlacement placement = new DialogPlacement<>(model, new ProfilesTableInitializer(this), new TableRowSorter(model));
-        placement.setSortColumn(1);
-        placement.setDescription("Profiles contain a complete copy of all your configuration settings.\n\n"
+        placement.getTable().getRowSorter().toggleSortOrder(1);
+        placement.setTitle("Profiles contain a complete copy of all your configuration settings.\n\n"
                                     + "The currently active profile is updated each time you change your current settings, when you change your active profile all your settings are reverted to the state they were in when you last used that profile.\n\n"
                                     + "Be aware that if you import a saved configuration it will overwrite the settings for your current profile.  We recommend using import/export to backup or create a snapshot of your current configuration and profiles to maintain multiple parallel workspaces.\n");
-        placement.installIn(panel);
+        placement.addTo(panel);
         
         // Escape closes the dialog while any component inside it has focus.
         getRootPane().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke("ESCAPE"), "escape");
@@ -54,7 +54,7 @@ public class ProfilesDialog extends PackAwareJDialog
         
         setLocationRelativeTo(getOwner());
         
-        placement.show();
+        setVisible(true);
     }
     
     private void closeDialog() { dispose(); }
@@ -65,7 +65,7 @@ public class ProfilesDialog extends PackAwareJDialog
         dialog.dispose();
     }
    
-    class ProfilesTableModel extends AbstractTableModel implements EditableRowModel<String>
+    class ProfilesTableModel extends AbstractTableModel implements EditableTableModel<String>
     {
         private List<String> profiles = null;
         private String current = null;

@@ -15,10 +15,10 @@ final class ProfilesTableInitializer implements TableInitializer
     }
 
     @Override
-    public final void initialize(JTable jtable)
+    public final void configure(JTable jtable)
     {
         // Column 0 is set to a width of 60, and column 1 is fixed.
         ContainerUtils.setColumnWidth( jtable, 0, 60 );
-        ContainerUtils.setColumnFixed( jtable, 1 );
+        ContainerUtils.fitColumnToRemaining( jtable, 1 );
     }
 }

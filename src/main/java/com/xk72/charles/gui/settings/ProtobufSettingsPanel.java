@@ -64,9 +64,9 @@ public final class ProtobufSettingsPanel {
 
             DialogPlacement<File> p;
             p = new DialogPlacement<File>(tableModel, new RegistryTableCallback(this), sorter);
-            p.setBlurb(ctx.getBundle().getString("settings.protobuf.blurb"));
-            p.setHelpSource((HelpSource)null);
-            p.installIn(this);
+            p.setTitle(ctx.getBundle().getString("settings.protobuf.blurb"));
+            p.setRowHandler((HelpSource)null);
+            p.addTo(this);
         }
 
         @Override
@@ -324,7 +324,7 @@ public final class ProtobufSettingsPanel {
             locationsTable.setRowSorter(new TableRowSorter<CacheLocationsTableModel>(tableModel));
             // The table starts sorted ascending on its only column.
             locationsTable.getRowSorter().toggleSortOrder(0);
-            ContainerUtils.configureTable(locationsTable);
+            ContainerUtils.applyTableStyle(locationsTable);
 
             panel.add(new JScrollPane(locationsTable), "span, grow, pushx, height 200px");
 

@@ -19,8 +19,8 @@ final class ProxiesClearListener implements ActionListener {
     public final void actionPerformed(ActionEvent e) {
         // SOCKS is deselected first, so the mode selection that follows runs with it off.
         this.proxiesPanel.enableSOCKSProxy.setSelected(false);
-        this.proxiesPanel.selectHttpProxyMode(this.proxiesPanel.settingsPanel.httpProxy);
-        this.proxiesPanel.selectHttpProxyMode(this.proxiesPanel.settingsPanel.httpsProxy);
-        this.proxiesPanel.selectHttpProxyMode(this.proxiesPanel.settingsPanel.socksProxy);
+        this.proxiesPanel.selectHttpProxyMode(this.proxiesPanel.settingsPanel.windowsPanel);
+        this.proxiesPanel.selectHttpProxyMode(this.proxiesPanel.settingsPanel.macOSXPanel);
+        this.proxiesPanel.selectHttpProxyMode(this.proxiesPanel.settingsPanel.firefoxPanel);
     }
 }

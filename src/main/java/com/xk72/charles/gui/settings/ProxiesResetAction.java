@@ -22,8 +22,8 @@ final class ProxiesResetAction implements ActionListener {
         // The panel is loaded first. Each integration section is then reconfigured with default
         // integration settings, passing true.
         this.proxiesPanel.loadConfiguration(new ProxyConfiguration());
-        this.proxiesPanel.settingsPanel.httpProxy.configure(new ProxyConfiguration.IntegrationConfiguration(), true);
-        this.proxiesPanel.settingsPanel.httpsProxy.configure(new ProxyConfiguration.IntegrationConfiguration(), true);
-        this.proxiesPanel.settingsPanel.socksProxy.configure(new ProxyConfiguration.IntegrationConfiguration(), true);
+        this.proxiesPanel.settingsPanel.windowsPanel.configure(new ProxyConfiguration.IntegrationConfiguration(), true);
+        this.proxiesPanel.settingsPanel.macOSXPanel.configure(new ProxyConfiguration.IntegrationConfiguration(), true);
+        this.proxiesPanel.settingsPanel.firefoxPanel.configure(new ProxyConfiguration.IntegrationConfiguration(), true);
     }
 }

@@ -8,13 +8,13 @@ import com.xk72.charles.gui.lib.BooleanChangeCallback;
  * option.
  */
 final class RecordingLimitWarningHandler implements BooleanChangeCallback {
-   private RecordingSettingsPanel$LimitsPanel limitsPanel;
+   private RecordingSettingsPanel.LimitsPanel limitsPanel;
 
-   RecordingLimitWarningHandler(RecordingSettingsPanel$LimitsPanel panel) {
+   RecordingLimitWarningHandler(RecordingSettingsPanel.LimitsPanel panel) {
    }
 
    @Override
-   public final void onChanged(boolean newState) {
+   public final void setSavePrompt(boolean newState) {
       // Only a true state is persisted; unticking leaves the stored flag as it was.
       if (newState) {
          CharlesContext.getInstance().getConfiguration().getUserInterfaceConfiguration().changeWarned("recording.limit.messages", true);

@@ -15,7 +15,7 @@ final class RegistryTableCallback implements TableInitializer {
     }
 
     @Override
-    public final void initTable(JTable table) {
+    public final void configure(JTable table) {
         // The registry table keeps its default column setup.
     }
 }

@@ -27,9 +27,9 @@ class SSLProxyingPanel extends SettingsPanel
 
       this.configure(newConfiguration);
 
-      this.add(LayoutFactory.createBlurb(ctx.getBundle().getString("settings.proxy.ssl.blurb")));
+      this.add(LayoutFactory.wrappedText(ctx.getBundle().getString("settings.proxy.ssl.blurb")));
       this.add(this.modePanel.getPanel());
-      this.locations.setOwner(this);
+      this.locations.addTo(this);
    }
 
    void configure(ProxyConfiguration config)
@@ -44,9 +44,9 @@ class SSLProxyingPanel extends SettingsPanel
       newConfiguration.setDecryptSSL(this.modePanel.isEnabled());
       // The stored locations are replaced with a new configuration built from the current table
       // rows, not edited in place.
-      newConfiguration.setSSLLocations(new LocationPatternConfiguration(this.locations.getTableModel().getRows()));
+      newConfiguration.setSSLLocations(new LocationPatternConfiguration(this.locations.getModel().getRows()));
       // Changes are applied to the running proxy at once instead of waiting for a restart.
-      CharlesContext.getInstance().getProxyManager().applyChanges();
+      CharlesContext.getInstance().getProxyManager().updateSSLLocations();
       return true;
    }
 

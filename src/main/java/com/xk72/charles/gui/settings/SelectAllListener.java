@@ -8,9 +8,9 @@ import java.util.Iterator;
  * Pushes the state of a select-all checkbox down to its child option checkboxes.
  */
 final class SelectAllListener implements ItemListener {
-    private ImportExportDialog$SelectAllCheckBox cb;
+    private ImportExportDialog.SelectAllCheckBox cb;
 
-    SelectAllListener(ImportExportDialog$SelectAllCheckBox cb) {
+    SelectAllListener(ImportExportDialog.SelectAllCheckBox cb) {
         this.cb = cb;
     }
 
@@ -20,7 +20,7 @@ final class SelectAllListener implements ItemListener {
         for (Iterator itFormat = cb.children.iterator(); itFormat.hasNext(); ) {
             // This local variable shadows the field cb within the loop, so only the children are
             // set here.
-            ImportExportDialog$OptionCheckBox cb = (ImportExportDialog$OptionCheckBox)itFormat.next();
+            ImportExportDialog.OptionCheckBox cb = (ImportExportDialog.OptionCheckBox)itFormat.next();
             // Disabled children keep their current state.
             if (cb.isEnabled()) {
                 cb.setSelected(selected);

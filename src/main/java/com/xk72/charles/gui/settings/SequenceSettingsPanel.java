@@ -19,7 +19,7 @@ public class SequenceSettingsPanel extends SettingsPanel
    {
       super("Sequence");
 
-      setLayout(LayoutFactory.createLayout(300));
+      setLayout(LayoutFactory.columnLayout(300));
       final UserInterfaceConfiguration configuration = ctx.getConfiguration().getUserInterfaceConfiguration();
 
       autoScroll.setSelected(configuration.isAutoScroll());
@@ -41,7 +41,7 @@ public class SequenceSettingsPanel extends SettingsPanel
          filterRegex.setSelected(false);
       }
 
-      final JPanel panel = new JPanel(LayoutFactory.createPanelLayout(null));
+      final JPanel panel = new JPanel(LayoutFactory.labelLayout(null));
       panel.add(autoScroll, "span, skip");
       panel.add(filterRegex, "span, skip");
       panel.add(new JLabel("Max rows:"));

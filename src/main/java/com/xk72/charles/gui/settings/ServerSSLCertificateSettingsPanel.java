@@ -27,7 +27,7 @@ class ServerSSLCertificateSettingsPanel extends SettingsPanel
       super(CharlesContext.getInstance().getBundle().getString("settings.serverSSLCertificates.name"));
       this.setHelp(this.ctx.getBundle().getString("settings.serverSSLCertificates.help"));
       this.rootCertificate = this.ctx.getConfiguration().getProxyConfiguration().getSSLRootCertificate();
-      this.add(LayoutFactory.createBlurb(this.ctx.getBundle().getString("settings.serverSSLCertificates.blurb")));
+      this.add(LayoutFactory.wrappedText(this.ctx.getBundle().getString("settings.serverSSLCertificates.blurb")));
       this.certificateName = new JLabel();
       final JButton button = new JButton("Choose");
       this.certificatePanel = new EnableAwareJPanel(new MigLayout("wrap,fill,ins 0", "[fill,grow][][]"));
@@ -44,7 +44,7 @@ class ServerSSLCertificateSettingsPanel extends SettingsPanel
       this.updateForm();
    }
 
-   private void setRootCertificate(final CertificateConfiguration rootCertificate)
+   void setRootCertificate(final CertificateConfiguration rootCertificate)
    {
       this.rootCertificate = rootCertificate;
       this.updateForm();

@@ -14,7 +14,7 @@ import com.xk72.charles.gui.lib.PackAwareJDialog;
 import com.xk72.charles.gui.lib.UIUtils;
 import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
 import com.xk72.charles.lib.ExtensionFileFilter;
-import com.xk72.charles.reflect.GenericTypeResolver;
+import com.xk72.charles.network.LocalNetworkAddress;
 import com.renleto.util.ConfigurationFiles;
 
 import java.awt.Dialog;
@@ -35,11 +35,18 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.EventListenerList;
 
 import net.miginfocom.swing.MigLayout;
+import java.awt.Component;
+import java.awt.Container;
+import javax.swing.JComboBox;
+import javax.swing.JToggleButton;
+import javax.swing.LayoutFocusTraversalPolicy;
+import javax.swing.text.JTextComponent;
 
 public class SettingsDialog extends PackAwareJDialog {
 
@@ -79,13 +86,13 @@ public class SettingsDialog extends PackAwareJDialog {
     public SettingsDialog(Dialog owner, String title, SettingsPanel[] panels) {
         super(owner, title);
         this.panels = panels;
-        setFocusTraversalPolicy(new SettingsDialog$MyFocusTraversalPolicy());
+        setFocusTraversalPolicy(new SettingsDialog.MyFocusTraversalPolicy());
     }
 
     public SettingsDialog(Frame owner, String title, SettingsPanel[] panels) {
         super(owner, title);
         this.panels = panels;
-        setFocusTraversalPolicy(new SettingsDialog$MyFocusTraversalPolicy());
+        setFocusTraversalPolicy(new SettingsDialog.MyFocusTraversalPolicy());
     }
 
     @Override
@@ -247,7 +254,7 @@ public class SettingsDialog extends PackAwareJDialog {
                             }
                             boolean okay = false;
                             // The configuration class is the panel's type argument for ImportExportPanel
-                            Type cType = GenericTypeResolver.resolveTypeArgument(ie.getClass(), ImportExportPanel.class, 0);
+                            java.lang.reflect.Type cType = LocalNetworkAddress.resolveTypeArgument(ie.getClass(), ImportExportPanel.class, 0);
                             Class<?> origClazz = cType instanceof Class ? (Class<?>) cType : null;
                             // A null from a failed read or option lookup falls through to the
                             // error below.
@@ -477,5 +484,64 @@ public class SettingsDialog extends PackAwareJDialog {
 
     public void setShowApply(boolean showApply) {
         this.showApply = showApply;
+    }
+
+    // While the default component is looked up, only buttons, combo boxes, text components and toggle buttons are accepted
+    static class MyFocusTraversalPolicy extends LayoutFocusTraversalPolicy {
+        /**
+         * Per-thread flag in slot 0, so concurrent lookups on different threads do not see each
+         * other's flag.
+         */
+        private static final ThreadLocal<boolean[]> defaultLookupActive = new BooleanArrayThreadLocal();
+
+        @Override
+        public Component getDefaultComponent(Container container) {
+            // While the flag is set, accept() admits only the control types below.
+            defaultLookupActive.get()[0] = true;
+            try {
+                Component c = super.getDefaultComponent(container);
+                if (c != null) {
+                    return c;
+                }
+            } finally {
+                // Cleared in finally, so ordinary traversal is never restricted, even if the lookup
+                // throws.
+                defaultLookupActive.get()[0] = false;
+            }
+            // If no control qualifies, the lookup is repeated without the restriction.
+            return super.getDefaultComponent(container);
+        }
+
+        @Override
+        protected boolean accept(Component aComponent) {
+            boolean accept = super.accept(aComponent);
+            // The restriction applies only during getDefaultComponent.
+            if (defaultLookupActive.get()[0]) {
+                return accept && isFocusableControl(aComponent);
+            } else {
+                return accept;
+            }
+        }
+
+        private static boolean isFocusableControl(Component c) {
+            return (c instanceof JButton ||
+                    c instanceof JComboBox ||
+                    c instanceof JTextComponent ||
+                    c instanceof JToggleButton);
+        }
+    }
+
+    /**
+     * Edits one item, such as a table row, for a settings panel. It is modal over the dialog the
+     * component is in; saving tells the change listeners and leaves the configuration file to that
+     * dialog.
+     */
+    public static class SubSettingsDialog extends SettingsDialog {
+
+        public SubSettingsDialog(Component parent, String title, SettingsPanel panel) {
+            super(parent != null ? (Dialog) SwingUtilities.getAncestorOfClass(Dialog.class, parent) : null, title, panel);
+            setModal(true);
+            setSaveConfig(false);
+        }
     }
 }

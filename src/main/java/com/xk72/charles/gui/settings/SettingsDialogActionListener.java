@@ -15,6 +15,6 @@ final class SettingsDialogActionListener implements ActionListener {
 
    @Override
    public final void actionPerformed(ActionEvent event) {
-      this.dialog.close();
+      this.dialog.closeDialog();
    }
 }

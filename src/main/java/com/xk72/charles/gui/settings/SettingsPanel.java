@@ -22,7 +22,7 @@ public abstract class SettingsPanel extends JPanel {
         this.title = title;
         this.ctx = CharlesContext.getInstance();
 
-        setLayout(LayoutFactory.createLayout(500));
+        setLayout(LayoutFactory.columnLayout(500));
     }
 
     protected void init() {

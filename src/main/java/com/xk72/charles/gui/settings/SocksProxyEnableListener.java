@@ -8,9 +8,9 @@ import java.awt.event.ActionListener;
  */
 final class SocksProxyEnableListener implements ActionListener {
    private ProxySettingsPanel proxySettingsPanel;
-   private ProxySettingsPanel$ProxiesPanel proxiesPanel;
+   private ProxySettingsPanel.ProxiesPanel proxiesPanel;
 
-   SocksProxyEnableListener(ProxySettingsPanel$ProxiesPanel panel, ProxySettingsPanel settingsPanel) {
+   SocksProxyEnableListener(ProxySettingsPanel.ProxiesPanel panel, ProxySettingsPanel settingsPanel) {
       this.proxiesPanel = panel;
    }
 
@@ -18,8 +18,8 @@ final class SocksProxyEnableListener implements ActionListener {
    public final void actionPerformed(ActionEvent event) {
       // The SOCKS checkbox is ticked first so each panel's mode switch finds SOCKS enabled.
       this.proxiesPanel.enableSOCKSProxy.setSelected(true);
-      this.proxiesPanel.selectSocksProxyMode(this.proxiesPanel.owner.httpPanel);
-      this.proxiesPanel.selectSocksProxyMode(this.proxiesPanel.owner.httpsPanel);
-      this.proxiesPanel.selectSocksProxyMode(this.proxiesPanel.owner.socksPanel);
+      this.proxiesPanel.selectSocksProxyMode(this.proxiesPanel.settingsPanel.windowsPanel);
+      this.proxiesPanel.selectSocksProxyMode(this.proxiesPanel.settingsPanel.macOSXPanel);
+      this.proxiesPanel.selectSocksProxyMode(this.proxiesPanel.settingsPanel.firefoxPanel);
    }
 }

@@ -9,9 +9,9 @@ import javax.swing.event.DocumentListener;
 final class ThrottleDocumentListener implements DocumentListener {
 
     private ThrottleSettingsPanel throttlePanel;
-    private ThrottleConfigurationForm chooserFactory;
+    private ThrottleConfigurationPanel chooserFactory;
 
-    ThrottleDocumentListener(ThrottleConfigurationForm chooserFactory, ThrottleSettingsPanel throttleSettingsPanel) {
+    ThrottleDocumentListener(ThrottleConfigurationPanel chooserFactory, ThrottleSettingsPanel throttleSettingsPanel) {
         this.chooserFactory = chooserFactory;
     }
 

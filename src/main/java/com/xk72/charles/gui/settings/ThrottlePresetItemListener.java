@@ -12,9 +12,9 @@ import java.awt.event.ItemListener;
 final class ThrottlePresetItemListener implements ItemListener {
 
     private ThrottleSettingsPanel throttlePanel;
-    private ThrottleConfigurationForm chooserFactory;
+    private ThrottleConfigurationPanel chooserFactory;
 
-    ThrottlePresetItemListener(ThrottleConfigurationForm chooserFactory, ThrottleSettingsPanel throttleSettingsPanel) {
+    ThrottlePresetItemListener(ThrottleConfigurationPanel chooserFactory, ThrottleSettingsPanel throttleSettingsPanel) {
         this.chooserFactory = chooserFactory;
     }
 

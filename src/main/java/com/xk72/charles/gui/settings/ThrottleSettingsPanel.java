@@ -37,7 +37,7 @@ public class ThrottleSettingsPanel extends AbstractImportExportSettingsPanel<Thr
 		helper = new LocationsTableHelper(new ArrayList<>(), false, true);
 		helper.setPreferredWidth(100);
 		pMode.addChangeListener(helper);
-		helper.setOwner(this);
+		helper.addTo(this);
 		LayoutFactory.configureLayout(this);
 
 		globalConfig = new ThrottleConfigurationPanel(this);
@@ -70,7 +70,7 @@ public class ThrottleSettingsPanel extends AbstractImportExportSettingsPanel<Thr
 
 		List<ThrottlingConfiguration.ThrottleHost> list = new ArrayList<>();
 		// Copies each table row into a ThrottleHost, keeping its location and enabled flag.
-		for (ProxyHost host : helper.getTableModel().getRows()) {
+		for (ProxyHost host : helper.getModel().getRows()) {
 			list.add(new ThrottlingConfiguration.ThrottleHost(host.getLocation(), host.isEnabled()));
 		}
 		configuration.getHosts().setList(list);
@@ -99,7 +99,7 @@ public class ThrottleSettingsPanel extends AbstractImportExportSettingsPanel<Thr
 		
 		// Enabling is only ever added here: if throttling is already enabled on the panel, it
 		// stays enabled.
-		pMode.setEnabled(ctx.getProxyManager().isThrottlingEnabled() || pMode.isEnabled());
+		pMode.setEnabled(ctx.getProxyManager().isThrottling() || pMode.isEnabled());
 		pMode.setSelectedOnly(configuration.isSelectedHosts());
 
 		globalConfig.setSettings(configuration.getGlobalThrottleSetting());
@@ -109,7 +109,7 @@ public class ThrottleSettingsPanel extends AbstractImportExportSettingsPanel<Thr
 			// Rows are clones, so table edits leave the configuration untouched until it is saved.
 			proxyHosts.add(host.clone());
 		}
-		helper.getTableModel().setRows(proxyHosts);
+		helper.getModel().setRows(proxyHosts);
 	}
 
 	private void applyPresets() {
@@ -130,10 +130,10 @@ public class ThrottleSettingsPanel extends AbstractImportExportSettingsPanel<Thr
 
 	@Override
 	protected void configurationUpdated() {
-		// Refreshes the proxy so it picks up the new settings before throttling is switched on or
-		// off.
-		ctx.getProxyManager().refresh();
-		ctx.getProxyManager().setThrottlingEnabled(pMode.isEnabled());
+		// Brings the proxy servers in line with the settings before throttling, with the new settings, is
+		// switched on or off.
+		ctx.getProxyManager().reconfigure();
+		ctx.getProxyManager().setThrottling(pMode.isEnabled());
 	}
 	
 	/**

@@ -61,17 +61,17 @@ public class UISettingsPanel extends SettingsPanel {
 
 	    bShowTrayIcon.setSelected(userInterfaceConfiguration.isShowTrayIcon());
 	    bMinimiseToTray.setSelected(userInterfaceConfiguration.isMinimiseToTray());
-	    // Minimising to the tray requires the tray icon, and TrayIconChangeListener keeps this
+	    // Minimising to the tray requires the tray icon, and TrayIconStateListener keeps this
 	    // dependency in sync.
 	    bMinimiseToTray.setEnabled(bShowTrayIcon.isSelected());
-	    bShowTrayIcon.addChangeListener(new TrayIconChangeListener(this));
+	    bShowTrayIcon.addChangeListener(new TrayIconStateListener(this));
 
         bShowMemoryUsage.setSelected(userInterfaceConfiguration.isShowMemoryUsage());
         bEnableHotkeys.setSelected(userInterfaceConfiguration.isEnableHotkeys());
         bAlwaysOnTop.setSelected(userInterfaceConfiguration.isAlwaysOnTop());
 	    bHighlightTreeChanges.setSelected(userInterfaceConfiguration.isHighlightTreeChanges());
 
-        final JPanel panel = new JPanel(LayoutFactory.createFormLayout(null));
+        final JPanel panel = new JPanel(LayoutFactory.labelLayout(null));
         panel.add(new JLabel("Display font:"));
         panel.add(cFont);
         panel.add(new JLabel("Display font size:"));

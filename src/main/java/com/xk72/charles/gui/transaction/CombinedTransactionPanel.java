@@ -10,7 +10,7 @@ import java.awt.Component;
 import javax.swing.JPanel;
 import javax.swing.JSplitPane;
 
-public final class CombinedTransactionPanel extends AbstractTransactionPanel
+public final class CombinedTransactionPanel extends TitledViewPanel
     implements ModelNodeHitListener
 {
 

@@ -18,7 +18,7 @@ import javax.swing.JPanel;
 /**
  * Shows header and body viewers as one tab group, headers first, then body viewers.
  */
-public abstract class CombinedViewPanel extends TitledViewPanel implements TransactionTab {
+public abstract class CombinedViewPanel extends TitledViewPanel implements ModelNodeHitListener {
 
    private final ValueFormatter contentPanel;
 
@@ -45,12 +45,12 @@ public abstract class CombinedViewPanel extends TitledViewPanel implements Trans
          // header count; e.g. with 4 header viewers, body viewer 2 becomes index 6.
          int index = headerViewers.indexOf(activeViewer);
          if (index != -1) {
-            contentPanel.setActiveIndex(index);
+            contentPanel.setDefaultTabIndex(index);
          } else {
             index = bodyViewers.indexOf(activeViewer);
             // A viewer found in neither list leaves the active index unchanged.
             if (index != -1) {
-               contentPanel.setActiveIndex(index + headerViewers.size());
+               contentPanel.setDefaultTabIndex(index + headerViewers.size());
             }
          }
       }
@@ -67,8 +67,8 @@ public abstract class CombinedViewPanel extends TitledViewPanel implements Trans
    }
 
    @Override
-   public final void clearHighlights() {
-      contentPanel.clearHit();
+   public final void clear() {
+      contentPanel.reset();
    }
 
    @Override
@@ -131,13 +131,13 @@ public abstract class CombinedViewPanel extends TitledViewPanel implements Trans
    }
 
    @Override
-   public final void highlightHit(ModelNodeHit hit) {
-      contentPanel.setHit(hit);
+   public final void onHit(ModelNodeHit hit) {
+      contentPanel.showHit(hit);
    }
 
    @Override
-   public final boolean isPanelReady() {
-      return contentPanel.isHitPanelReady();
+   public final boolean canShow() {
+      return contentPanel.canReleaseViewer();
    }
 
 }

@@ -19,7 +19,7 @@ import javax.swing.JSplitPane;
 /**
  * Shows two viewer groups stacked vertically in a divider-remembering split pane.
  */
-public abstract class SplitViewPanel extends TitledViewPanel implements TransactionTab {
+public abstract class SplitViewPanel extends TitledViewPanel implements ModelNodeHitListener {
 
    private final JSplitPane splitPane;
 
@@ -100,19 +100,19 @@ public abstract class SplitViewPanel extends TitledViewPanel implements Transact
    }
 
    @Override
-   public final void highlightHit(ModelNodeHit hit) {
+   public final void onHit(ModelNodeHit hit) {
       // Hits with where codes 16, 1 or 4 go to the left half; every other code goes to the right.
       if ((hit.getWhere() == 16) || (hit.getWhere() == 1) || (hit.getWhere() == 4)) {
-         leftPanel.setHit(hit);
+         leftPanel.showHit(hit);
       } else {
-         rightPanel.setHit(hit);
+         rightPanel.showHit(hit);
       }
    }
 
    @Override
-   public final void clearHighlights() {
-      leftPanel.clearHit();
-      rightPanel.clearHit();
+   public final void clear() {
+      leftPanel.reset();
+      rightPanel.reset();
    }
 
    private void addMouseListener(MouseListener listener) {
@@ -124,11 +124,11 @@ public abstract class SplitViewPanel extends TitledViewPanel implements Transact
     * Ready only when both halves report ready.
     */
    @Override
-   public final boolean isPanelReady() {
-      if (!leftPanel.isHitPanelReady()) {
+   public final boolean canShow() {
+      if (!leftPanel.canReleaseViewer()) {
          return false;
       }
-      if (!rightPanel.isHitPanelReady()) {
+      if (!rightPanel.canReleaseViewer()) {
          return false;
       }
       return true;

@@ -24,7 +24,7 @@ final class TabChangeListener
             return;
         owner.releaseCurrentViewer(false);
         TransactionViewer transactionviewer;
-        transactionviewer = owner.updateViewers(owner.transaction, owner.viewSide);
+        transactionviewer = owner.showViewer(owner.transaction, owner.viewSide);
         owner.selectViewer(transactionviewer);
         // Reselects only when the component differs. A real change fires this listener again,
         // which then finds the component already selected.

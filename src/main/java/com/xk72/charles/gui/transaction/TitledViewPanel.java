@@ -5,7 +5,7 @@ import javax.swing.JComponent;
 /**
  * Holds the tab title and an optional header component that subclasses place above their content.
  */
-public abstract class TitledViewPanel implements TransactionTab {
+public abstract class TitledViewPanel implements ModelNodeHitListener {
 
    /**
     * Assigned directly by subclass constructors.

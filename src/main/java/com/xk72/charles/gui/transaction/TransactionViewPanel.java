@@ -4,33 +4,33 @@ import com.xk72.charles.CharlesContext;
 import com.xk72.charles.config.UserInterfaceConfiguration;
 import com.xk72.charles.gui.session.TransactionSearchFilter;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer;
-import com.xk72.charles.gui.transaction.viewers.amf.AmfTextViewer;
-import com.xk72.charles.gui.transaction.viewers.amf.AmfTreeViewer;
-import com.xk72.charles.gui.transaction.viewers.gen.AdditionalBodyViewer;
+import com.xk72.charles.gui.transaction.viewers.amf.AMFRPCBodyViewer;
+import com.xk72.charles.gui.transaction.viewers.amf.AMFBodyViewer;
+import com.xk72.charles.gui.transaction.viewers.gen.SWFBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.AuthenticationViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.CompressedBodyViewer;
-import com.xk72.charles.gui.transaction.viewers.gen.FlvBodyViewer;
-import com.xk72.charles.gui.transaction.viewers.gen.GeneralBodyViewer;
-import com.xk72.charles.gui.transaction.viewers.gen.GeneralContentViewer;
-import com.xk72.charles.gui.transaction.viewers.gen.HeaderDetailsViewer;
+import com.xk72.charles.gui.transaction.viewers.gen.FLVBodyViewer;
+import com.xk72.charles.gui.transaction.viewers.gen.ImageBodyViewer;
+import com.xk72.charles.gui.transaction.viewers.gen.JavaScriptViewer2;
+import com.xk72.charles.gui.transaction.viewers.gen.SetCookieViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.HeadersViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.HexBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.HtmlViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.RawViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.StatefulViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.TextViewer;
-import com.xk72.charles.gui.transaction.viewers.json.JSONHeaderViewer;
+import com.xk72.charles.gui.transaction.viewers.json.JsonHeaderViewer;
 import com.xk72.charles.gui.transaction.viewers.json.JSONTextViewer;
 import com.xk72.charles.gui.transaction.viewers.json.JSONTransactionViewer;
-import com.xk72.charles.gui.transaction.viewers.json.JSONViewer;
-import com.xk72.charles.gui.transaction.viewers.multipart.MultipartViewer;
+import com.xk72.charles.gui.transaction.viewers.json.JsonRpcViewer;
+import com.xk72.charles.gui.transaction.viewers.multipart.MultipartBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufTextViewer;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufTreeViewer;
-import com.xk72.charles.gui.transaction.viewers.urlencoded.UrlEncodedViewer;
+import com.xk72.charles.gui.transaction.viewers.urlencoded.URLEncodedBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.websocket.WebSocketBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.xml.XMLTextViewer;
-import com.xk72.charles.gui.transaction.viewers.xml.XMLTreeViewer;
-import com.xk72.lib.PropertyChangeForwarder;
+import com.xk72.charles.gui.transaction.viewers.xml.XMLTreeBodyViewer;
+import com.xk72.lib.ConfigPropertyBinding;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -51,8 +51,8 @@ public abstract class TransactionViewPanel implements PropertyChangeListener {
     * Both point at combinedPanel while request and response are combined; otherwise they hold the
     * request and response tabs.
     */
-   private TransactionTab currentLeftPanel;
-   private TransactionTab currentRightPanel;
+   private ModelNodeHitListener currentLeftPanel;
+   private ModelNodeHitListener currentRightPanel;
 
    private SplitViewPanel separateRequestPanel;
    private SplitViewPanel separateResponsePanel;
@@ -80,8 +80,8 @@ public abstract class TransactionViewPanel implements PropertyChangeListener {
 
       // Both settings route through propertyChange, which redraws only when a value actually
       // changes.
-      uiConfig.addPropertyChangeListener("combineHeadersAndBody", new PropertyChangeForwarder(uiConfig, this));
-      uiConfig.addPropertyChangeListener("combineRequestAndResponse", new PropertyChangeForwarder(uiConfig, this));
+      uiConfig.addPropertyChangeListener("combineHeadersAndBody", new ConfigPropertyBinding(uiConfig, this));
+      uiConfig.addPropertyChangeListener("combineRequestAndResponse", new ConfigPropertyBinding(uiConfig, this));
 
       // Request panels are built with getResponseViewers first and getRequestViewers second,
       // mirroring the swapped names of those two methods.
@@ -130,25 +130,25 @@ public abstract class TransactionViewPanel implements PropertyChangeListener {
       result.add(new CompressedBodyViewer());
       result.add(new HtmlViewer());
       result.add(new StatefulViewer());
-      result.add(new GeneralBodyViewer());
-      result.add(new GeneralContentViewer());
+      result.add(new ImageBodyViewer());
+      result.add(new JavaScriptViewer2());
 
       // XML
-      result.add(new XMLTreeViewer());
+      result.add(new XMLTreeBodyViewer());
       result.add(new XMLTextViewer());
 
       // AMF
-      result.add(new AmfTreeViewer());
-      result.add(new AmfTextViewer());
+      result.add(new AMFBodyViewer());
+      result.add(new AMFRPCBodyViewer());
 
       // Others
-      result.add(new UrlEncodedViewer());
-      result.add(new MultipartViewer());
-      result.add(new AdditionalBodyViewer());
-      result.add(new FlvBodyViewer());
+      result.add(new URLEncodedBodyViewer());
+      result.add(new MultipartBodyViewer());
+      result.add(new SWFBodyViewer());
+      result.add(new FLVBodyViewer());
 
       // JSON
-      result.add(new JSONViewer());
+      result.add(new JsonRpcViewer());
       result.add(new JSONTransactionViewer());
       result.add(new JSONTextViewer());
 
@@ -177,20 +177,20 @@ public abstract class TransactionViewPanel implements PropertyChangeListener {
 
       final List<TransactionViewer> result = new ArrayList<>();
       result.add(new HeadersViewer());
-      result.add(new HeaderDetailsViewer());
+      result.add(new SetCookieViewer());
       result.add(new AuthenticationViewer());
-      result.add(new JSONHeaderViewer());
+      result.add(new JsonHeaderViewer());
 
       return result;
 
    }
 
    protected List<TransactionViewer> getRequestViewers() {
-      return TransactionSearchFilter.getResponseViewers();
+      return TransactionSearchFilter.responseViewers();
    }
 
    protected List<TransactionViewer> getResponseViewers() {
-      return TransactionSearchFilter.getRequestViewers();
+      return TransactionSearchFilter.requestViewers();
    }
 
    @Override
@@ -207,9 +207,9 @@ public abstract class TransactionViewPanel implements PropertyChangeListener {
     * Clears every panel, whether or not it is currently shown.
     */
    public final void clearHighlights() {
-      separateRequestPanel.clearHighlights();
-      separateResponsePanel.clearHighlights();
-      combinedPanel.clearHighlights();
+      separateRequestPanel.clear();
+      separateResponsePanel.clear();
+      combinedPanel.clear();
    }
 
    public final void setCombineHeadersAndBody(boolean combineHeadersAndBody) {
@@ -257,7 +257,7 @@ public abstract class TransactionViewPanel implements PropertyChangeListener {
                tabbedPane.remove(currentLeftPanel.getComponent());
                tabbedPane.remove(currentRightPanel.getComponent());
 
-               combinedPanel.activate();
+               combinedPanel.getHeader();
                tabbedPane.insertTab(combinedPanel.getTitle(), null, combinedPanel.getComponent(), null, leftIndex);
 
                if ((modelSelectedIndex == leftIndex) || (modelSelectedIndex == rightIndex)) {
@@ -267,7 +267,7 @@ public abstract class TransactionViewPanel implements PropertyChangeListener {
             } else {
 
                // Without both existing tabs the combined tab is appended at the end.
-               combinedPanel.activate();
+               combinedPanel.getHeader();
                tabbedPane.add(combinedPanel.getComponent(), combinedPanel.getTitle());
 
             }
@@ -302,7 +302,7 @@ public abstract class TransactionViewPanel implements PropertyChangeListener {
             tabbedPane.removeTabAt(combinedModelIndex);
             // Shut off the combinedPanel when going from combined to separate, but not vice versa
             if (combinedPanel != null) {
-               combinedPanel.deactivate();
+               combinedPanel.removeContents();
             }
             // The two tabs go back at the combined tab's old position, in order; e.g. a combined
             // tab at 2 gives request 2 and response 3.
@@ -337,11 +337,11 @@ public abstract class TransactionViewPanel implements PropertyChangeListener {
 
    protected abstract void afterLayoutUpdate();
 
-   public final TransactionTab getCurrentLeftPanel() {
+   public final ModelNodeHitListener getCurrentLeftPanel() {
       return currentLeftPanel;
    }
 
-   public final TransactionTab getCurrentRightPanel() {
+   public final ModelNodeHitListener getCurrentRightPanel() {
       return currentRightPanel;
    }
 

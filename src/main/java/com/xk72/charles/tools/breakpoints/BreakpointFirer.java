@@ -28,7 +28,7 @@ final class BreakpointFirer implements Runnable {
     }
 
     try {
-      CharlesFrame mainFrame = CharlesFrame.getInstance();
+      CharlesFrame mainFrame = CharlesFrame.getCharlesFrame();
       tool.frame = new BreakpointsFrame();
       mainFrame.addFrame(tool.frame);
       tool.frame.addBreakpoint(breakpoint);

@@ -46,6 +46,9 @@ public class BreakpointHit {
   }
 
   private void fireStateChanged() {
+    if (listenerList == null) {
+      return;
+    }
     Object[] listeners = listenerList.getListenerList();
     // Walks the (class, listener) pairs from the end, so the listener added last is told first.
     // One event object is shared by all listeners.
@@ -90,6 +93,13 @@ public class BreakpointHit {
 
   private void setKind(int kind) {
     this.kind = kind;
+  }
+
+  /**
+   * A completed hit is shown as a plain transaction, no longer as an editor.
+   */
+  public final boolean isTransactionView() {
+    return completed;
   }
 
   public final boolean isCancelled() {

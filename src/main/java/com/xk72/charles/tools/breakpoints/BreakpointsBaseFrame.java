@@ -75,9 +75,9 @@ abstract class BreakpointsBaseFrame extends TransactionFrameBase {
     if (breakpoint != null) {
       // kind 1 is a request breakpoint
       if (breakpoint.getKind() == 1) {
-        if (!requestEditor.isPanelReady()) return;
+        if (!requestEditor.canShow()) return;
       } else {
-        if (!responseEditor.isPanelReady()) return;
+        if (!responseEditor.canShow()) return;
       }
       synchronized (breakpoint) {
         breakpoint.setCompleted(true);
@@ -86,10 +86,10 @@ abstract class BreakpointsBaseFrame extends TransactionFrameBase {
     }
   }
 
-  protected final void populateViewMenu(ViewMenu subMenu) {
+  protected final void populateMenu(ViewMenu subMenu) {
   }
 
-  protected final void updateEditors(Object object) {
+  protected final void setModel(Object object) {
     BreakpointHit breakpoint = (BreakpointHit)object;
     // Every tab shows the same single transaction.
     ModelNode[] nodes = new ModelNode[] { breakpoint.getTransaction() };
@@ -104,24 +104,24 @@ abstract class BreakpointsBaseFrame extends TransactionFrameBase {
     return panel;
   }
 
-  public boolean canExecute() {
+  public boolean isReady() {
     // Besides the base check, every editor that is present must report itself ready.
-    if (super.canExecute()) {
-      if (!requestEditor.isPanelReady()) return false;
+    if (super.isReady()) {
+      if (!requestEditor.canShow()) return false;
       if (responseEditor != null) {
-        if (!responseEditor.isPanelReady()) return false;
+        if (!responseEditor.canShow()) return false;
       }
       return true;
     }
     return false;
   }
 
-  public void commitEdits() {
-    super.commitEdits();
-    // Edit highlights are cleared only after the edits have been committed.
-    requestEditor.clearHighlights();
+  public void refresh() {
+    super.refresh();
+    // Edit highlights are cleared only after the content has been dropped.
+    requestEditor.clear();
     if (responseEditor != null) {
-      responseEditor.clearHighlights();
+      responseEditor.clear();
     }
   }
 }

@@ -4,7 +4,7 @@ import com.xk72.charles.gui.find.ModelNodeHit;
 import com.xk72.charles.gui.lib.MemoryJSplitPane;
 import com.xk72.charles.gui.lib.SavableJPanel;
 import com.xk72.charles.gui.navigator.AbstractTreeNavigator;
-import com.xk72.charles.gui.session.SessionViews;
+import com.xk72.charles.gui.session.cache.NodeSelectionListener;
 import com.xk72.charles.gui.transaction.frames.TransactionFrameBase;
 import com.xk72.charles.gui.transaction.frames.TransactionViewFrame;
 import com.xk72.charles.model.ModelNode;
@@ -24,7 +24,7 @@ import javax.swing.event.ChangeListener;
  * Lists breakpointed transactions on the left and shows the editor for the selected one on the
  * right; the frame closes itself once the last breakpoint is removed.
  */
-public class BreakpointsFrame extends SavableJPanel implements SessionViews.NodeSelectionListener, ChangeListener
+public class BreakpointsFrame extends SavableJPanel implements NodeSelectionListener, ChangeListener
 {
 	public BreakpointsFrame()
 	{
@@ -34,8 +34,8 @@ public class BreakpointsFrame extends SavableJPanel implements SessionViews.Node
 
 	private void initialize()
 	{
-		requestBreakpointViewPanel = new RequestBreakpointPanel(this);
-		responseBreakpointViewPanel = new ResponseBreakpointPanel(this);
+		requestBreakpointViewPanel = new BreakpointsSingleEditFrame(this);
+		responseBreakpointViewPanel = new BreakpointsEditFrame(this);
 		transactionViewFrame = new TransactionViewFrame(this);
 
 		// The divider position is remembered under DIVIDER_LOCATION_KEY, with 250 as the starting
@@ -43,10 +43,10 @@ public class BreakpointsFrame extends SavableJPanel implements SessionViews.Node
 		splitPane = new MemoryJSplitPane(JSplitPane.HORIZONTAL_SPLIT, DIVIDER_LOCATION_KEY, 250);
 		add(splitPane, BorderLayout.CENTER);
 
-		builder = new BreakpointsTreeBuilder();
+		builder = new BreakpointsTreeModel();
 
 		sequenceNav = new BreakpointsNavigator(builder);
-		sequenceNav.addSelectionListener(new BreakpointSelectionListener(this));
+		sequenceNav.addChangeListener(new SelectionChangeListener(this));
 
 		JScrollPane scrollPane;
 		scrollPane = new JScrollPane(sequenceNav.getComponent());
@@ -83,23 +83,23 @@ public class BreakpointsFrame extends SavableJPanel implements SessionViews.Node
 	 * The first breakpoint added is selected at once so its editor appears without a click. The
 	 * frame listens to each transaction so it can drop it when the transaction's state changes.
 	 */
-	public synchronized void addBreakpoint(final BreakpointTransaction vd)
+	public synchronized void addBreakpoint(final BreakpointHit vd)
 	{
 		builder.add(vd);
-		vd.addListener(this);
-		if (builder.getCount() == 1)
+		vd.addChangeListener(this);
+		if (builder.size() == 1)
 		{
-			sequenceNav.selectObject(vd);
+			sequenceNav.selectItems(new BreakpointHit[] { vd });
 		}
 	}
 
 	/**
 	 * A veto on closing is ignored, so the frame simply stays open when empty.
 	 */
-	public synchronized void removeBreakpoint(final BreakpointTransaction vd)
+	public synchronized void removeBreakpoint(final BreakpointHit vd)
 	{
 		builder.remove(vd);
-		vd.removeListener(this);
+		vd.removeChangeListener(this);
 		if (builder.isEmpty())
 		{
 			try
@@ -116,14 +116,14 @@ public class BreakpointsFrame extends SavableJPanel implements SessionViews.Node
 	 * Any state change on a transaction is taken as its breakpoint being finished.
 	 */
 	public void stateChanged(final ChangeEvent event) {
-		removeBreakpoint((BreakpointTransaction) event.getSource());
+		removeBreakpoint((BreakpointHit) event.getSource());
 	}
 
-	private void showBreakpointView(final BreakpointTransaction vd) {
+	void showBreakpointView(final BreakpointHit vd) {
 		if (vd.isTransactionView()) {
 			transactionViewFrame.setContent(vd.getTransaction());
 			setCurrentViewPanel(transactionViewFrame);
-		} else if (vd.getDirection() == 1) {
+		} else if (vd.getKind() == 1) {
 			// direction 1 is the request side
 			requestBreakpointViewPanel.setContent(vd);
 			setCurrentViewPanel(requestBreakpointViewPanel);
@@ -138,8 +138,8 @@ public class BreakpointsFrame extends SavableJPanel implements SessionViews.Node
 		rightPanel.removeAll();
 		rightPanel.validate();
 		rightPanel.repaint();
-		requestBreakpointViewPanel.reset();
-		responseBreakpointViewPanel.reset();
+		requestBreakpointViewPanel.refresh();
+		responseBreakpointViewPanel.refresh();
 		currentViewPanel = null;
 	}
 
@@ -148,8 +148,8 @@ public class BreakpointsFrame extends SavableJPanel implements SessionViews.Node
 		rightPanel.removeAll();
 		rightPanel.validate();
 		rightPanel.repaint();
-		requestBreakpointViewPanel.reset();
-		responseBreakpointViewPanel.reset();
+		requestBreakpointViewPanel.refresh();
+		responseBreakpointViewPanel.refresh();
 		currentViewPanel = null;
 	}
 
@@ -160,7 +160,7 @@ public class BreakpointsFrame extends SavableJPanel implements SessionViews.Node
 
 	/**
 	 * The reference always moves to the new panel, but the visible component is swapped only when
-	 * the old panel is absent or replaceable, so a panel that refuses replacement stays on screen.
+	 * the old panel is absent or ready, so a panel that is not ready stays on screen.
 	 */
 	public void setCurrentViewPanel(final TransactionFrameBase currentViewPanel)
 	{
@@ -169,7 +169,7 @@ public class BreakpointsFrame extends SavableJPanel implements SessionViews.Node
 		{
 			this.currentViewPanel = currentViewPanel;
 
-			if (oldViewPanel == null || oldViewPanel.isReplaceable())
+			if (oldViewPanel == null || oldViewPanel.isReady())
 			{
 				rightPanel.removeAll();
 				rightPanel.add(currentViewPanel.getComponent(), BorderLayout.CENTER);
@@ -182,20 +182,20 @@ public class BreakpointsFrame extends SavableJPanel implements SessionViews.Node
 	/**
 	 * Lets the selection listener reach the private showBreakpointView.
 	 */
-	static void access$100(BreakpointsFrame frame, BreakpointTransaction vd)
+	static void access$100(BreakpointsFrame frame, BreakpointHit vd)
 	{
 		frame.showBreakpointView(vd);
 	}
 
-	BreakpointViewPanel requestBreakpointViewPanel;
-	BreakpointViewPanel responseBreakpointViewPanel;
+	BreakpointsBaseFrame requestBreakpointViewPanel;
+	BreakpointsBaseFrame responseBreakpointViewPanel;
 	TransactionViewFrame transactionViewFrame;
 	private TransactionFrameBase currentViewPanel;
 
 	private JSplitPane splitPane;
 	private JPanel rightPanel;
-	AbstractTreeNavigator<BreakpointTransaction> sequenceNav;
-	BreakpointsTreeBuilder builder;
+	AbstractTreeNavigator<BreakpointHit> sequenceNav;
+	BreakpointsTreeModel builder;
 
 	private static final String DIVIDER_LOCATION_KEY = "BreakpointsFrame.DIVIDER_LOCATON";
 }

@@ -7,7 +7,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
  */
 class BreakpointsTreeBuilderClosure extends DefaultMutableTreeNode
 {
-    BreakpointsTreeBuilderClosure(BreakpointsTreeBuilder builder, Object userObject)
+    BreakpointsTreeBuilderClosure(BreakpointsTreeModel builder, Object userObject)
     {
         super(userObject);
         this.builder = builder;
@@ -18,5 +18,5 @@ class BreakpointsTreeBuilderClosure extends DefaultMutableTreeNode
         return false;
     }
 
-    final BreakpointsTreeBuilder builder;
+    final BreakpointsTreeModel builder;
 }

@@ -14,7 +14,7 @@ import javax.swing.tree.TreePath;
 /**
  * Flat tree: every hit is a direct child of the root, in the order it was added.
  */
-public final class BreakpointsTreeModel extends ObserverList<BreakpointHit> implements TreeNavigatorModel {
+public final class BreakpointsTreeModel extends ObserverList<BreakpointHit> implements TreeNavigatorModel<BreakpointHit> {
   private DefaultTreeModel treeModel;
   private DefaultMutableTreeNode rootNode;
   /**
@@ -44,7 +44,7 @@ public final class BreakpointsTreeModel extends ObserverList<BreakpointHit> impl
     return null;
   }
 
-  public final void addListener(BreakpointHit listener) {
+  public final void add(BreakpointHit listener) {
     DefaultMutableTreeNode node = new DefaultMutableTreeNode(listener);
     rootNode.add(node);
     nodesByBreakpoint.put(listener, node);
@@ -53,7 +53,7 @@ public final class BreakpointsTreeModel extends ObserverList<BreakpointHit> impl
     fireItems(listener);
   }
 
-  public final void removeListener(BreakpointHit hit) {
+  public final void remove(BreakpointHit hit) {
     // Removing an unknown or already removed hit does nothing and fires no event.
     DefaultMutableTreeNode node = nodesByBreakpoint.remove(hit);
     if (node != null) {
@@ -82,8 +82,8 @@ public final class BreakpointsTreeModel extends ObserverList<BreakpointHit> impl
   /**
    * Returns null for a hit that has no node here.
    */
-  public final TreePath getPathFor(Object object) {
-    BreakpointHit hit = (BreakpointHit)object;
+  public final TreePath getPathFor(BreakpointHit object) {
+    BreakpointHit hit = object;
     return findPath(hit);
   }
 }

@@ -17,9 +17,9 @@ final class ExecuteButtonListener implements ActionListener {
       if (breakpoint.getKind() == 1) {
         // Execute does nothing while the editor for this hit's kind is not ready, so the proxy
         // thread keeps waiting.
-        if (!frame.requestEditor.isPanelReady()) return;
+        if (!frame.requestEditor.canShow()) return;
       } else {
-        if (!frame.responseEditor.isPanelReady()) return;
+        if (!frame.responseEditor.canShow()) return;
       }
       // completed is set under the hit's lock before notifyAll so awaitDecision sees it when it
       // wakes.

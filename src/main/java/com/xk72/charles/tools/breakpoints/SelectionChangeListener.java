@@ -27,7 +27,7 @@ final class SelectionChangeListener implements ChangeListener {
       // left blank.
       frame.clear();
       if (!frame.builder.isEmpty()) {
-        frame.sequenceNav.selectObject(frame.builder.getFirstBreakpoint());
+        frame.sequenceNav.selectItems(new BreakpointHit[] { frame.builder.getFirstBreakpoint() });
       }
     }
   }

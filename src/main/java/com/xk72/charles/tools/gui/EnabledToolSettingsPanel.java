@@ -22,7 +22,7 @@ public abstract class EnabledToolSettingsPanel<T extends EnabledToolConfiguratio
         // Mode 1 gives only the enable checkbox, without the selected-locations option.
         pMode = new ModePanel(getTitle(), 1);
         if (this.blurb != null) {
-            add(LayoutFactory.createBlurb(this.blurb));
+            add(LayoutFactory.wrappedText(this.blurb));
         }
         add(pMode.getPanel());
     }

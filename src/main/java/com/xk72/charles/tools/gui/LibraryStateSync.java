@@ -22,7 +22,7 @@ final class LibraryStateSync implements ChangeListener {
         return;
     }
     public final void stateChanged(final ChangeEvent e) {
-        target.setEnabled(modePanel.isEnabled() && (!selectedOnly || modePanel.mode != 2 || modePanel.isSelectedOnly()));
+        target.setTableEnabled(modePanel.isEnabled() && (!selectedOnly || modePanel.mode != 2 || modePanel.isSelectedOnly()));
         return;
     }
 }

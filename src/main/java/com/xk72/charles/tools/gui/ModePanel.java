@@ -42,14 +42,14 @@ public class ModePanel implements ChangeListener {
         // MODE_WITH_LOCATIONS equals MODE_SELECTED (2); other values leave the panel empty.
         if (mode == MODE_SIMPLE || mode == MODE_WITH_LOCATIONS) {
             if (mode == MODE_WITH_LOCATIONS) {
-                panel.setLayout(LayoutFactory.createFormLayout(null, true, false));
+                panel.setLayout(LayoutFactory.layout(null, true, false));
                 panel.add(enableBox);
                 // The selected box is indented under the enable box to show it depends on it.
                 panel.add(selectedBox, "gap indent");
                 enableBox.addChangeListener(this);
                 selectedBox.addChangeListener(this);
             } else {
-                panel.setLayout(LayoutFactory.createFormLayout(null, true, false));
+                panel.setLayout(LayoutFactory.layout(null, true, false));
                 panel.add(enableBox);
                 enableBox.addChangeListener(this);
             }
@@ -123,13 +123,20 @@ public class ModePanel implements ChangeListener {
      * in other modes only the enable box.
      */
     public final void bindEnabledState(DialogPlacement<?> p) {
-        p.setEnabled(enableBox.isSelected() && (mode == MODE_WITH_LOCATIONS && selectedBox.isSelected() || mode != MODE_WITH_LOCATIONS));
+        p.setTableEnabled(enableBox.isSelected() && (mode == MODE_WITH_LOCATIONS && selectedBox.isSelected() || mode != MODE_WITH_LOCATIONS));
         addChangeListener(new LibraryStateSync(this, p, true));
     }
 
     private void bindEnabledStateFlag(DialogPlacement<?> p, boolean checkMode) {
-        p.setEnabled(enableBox.isSelected() && (mode == MODE_WITH_LOCATIONS && selectedBox.isSelected() || mode != MODE_WITH_LOCATIONS));
+        p.setTableEnabled(enableBox.isSelected() && (mode == MODE_WITH_LOCATIONS && selectedBox.isSelected() || mode != MODE_WITH_LOCATIONS));
         addChangeListener(new LibraryStateSync(this, p, true));
+    }
+
+    /**
+     * The table, placed in the panel by its owner, is usable only while the tool is enabled.
+     */
+    public final void add(DialogPlacement<?> p) {
+        bindEnabledState(p);
     }
 
     /**

@@ -32,13 +32,13 @@ public abstract class SelectedHostsToolSettingsPanel<T extends SelectedHostsTool
         hostsTable = new LocationsTableHelper();
         pMode.bindEnabledState(hostsTable);
         if (this.help != null) {
-            add(LayoutFactory.createBlurb(this.help));
+            add(LayoutFactory.wrappedText(this.help));
         }
         add(pMode.getPanel());
         // Runs after the mode panel is added and before the hosts table, so subclass controls
         // appear between them.
         afterModePanel();
-        hostsTable.addToPanel(this);
+        hostsTable.addTo(this);
     }
 
     protected abstract void afterModePanel();
@@ -48,12 +48,12 @@ public abstract class SelectedHostsToolSettingsPanel<T extends SelectedHostsTool
         c.setUseSelectedLocations(pMode.isSelectedOnly());
         // The table rows are wrapped in a new configuration object each time, so the stored
         // locations are replaced, not edited in place.
-        c.setLocations(new LocationPatternConfiguration(hostsTable.getTableModel().getRows()));
+        c.setLocations(new LocationPatternConfiguration(hostsTable.getModel().getRows()));
     }
 
     protected void setPanelConfiguration(T c) {
         pMode.setEnabled(c.isToolEnabled());
         pMode.setSelectedOnly(c.isUseSelectedLocations());
-        hostsTable.getTableModel().setRows(ListUtils.copyList(c.getLocations().getLocationPatterns()));
+        hostsTable.getModel().setRows(ListUtils.copyList(c.getLocations().getLocationPatterns()));
     }
 }

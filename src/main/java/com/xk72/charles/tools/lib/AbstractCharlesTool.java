@@ -39,6 +39,8 @@ public abstract class AbstractCharlesTool implements CharlesGUITool {
 
     public abstract Action getAction();
 
+    public abstract Class<? extends Configuration> getConfigurationClass();
+
     public KeyStroke getAccelerator() {
         return null;
     }

@@ -53,7 +53,7 @@ public final class RewriteFilter extends ProxyAdapter implements CharlesToolFilt
     logEvent(proxyevent, s, null);
   }
 
-  private static void logEvent(ProxyEvent proxyevent, String s, String s1) {
+  static void logEvent(ProxyEvent proxyevent, String s, String s1) {
     if (logger.isLoggable(Level.INFO)) {
       logger.info(proxyevent + "\t" + s + (s1 != null ? "\t" + s1 : ""));
     }

@@ -65,7 +65,7 @@ class RewriteRulePanel extends SettingsPanel {
 		matchWholeValue = new JCheckBox("Match whole value");
 		caseSensitive = new JCheckBox("Case sensitive");
 
-		matchHelp = LayoutFactory.createTextArea("");
+		matchHelp = LayoutFactory.wrappedText("");
 		matchHelp.setForeground(Color.red);
 		matchHelp.setVisible(false);
 
@@ -88,7 +88,7 @@ class RewriteRulePanel extends SettingsPanel {
 		regexHeader.addItemListener(new RulePanelToggleListener(this));
 		regexValue.addItemListener(new RulePanelItemListener(this));
 
-		final JPanel rulePanel = new JPanel(LayoutFactory.createFormLayout(null));
+		final JPanel rulePanel = new JPanel(LayoutFactory.labelLayout(null));
 
 		rulePanel.add(new JLabel("Type:"), "label");
 		rulePanel.add(ruleType);
@@ -103,7 +103,7 @@ class RewriteRulePanel extends SettingsPanel {
 				"fill,ins " + UIUtils.getDefaultLayoutConstraints() + ", " +
 				"hidemode 3", "[label][fill,grow][]"));
 		UIUtils.setGroupBoxTitle(matchBox, "Match");
-		matchBox.add(LayoutFactory.createHelpText("Enter text to match or leave blank to match all."), "left,span,grow");
+		matchBox.add(LayoutFactory.wrappedText("Enter text to match or leave blank to match all."), "left,span,grow");
 		matchBox.add(matchHeaderLabel);
 		matchBox.add(matchHeader);
 		matchBox.add(regexHeader);
@@ -115,7 +115,7 @@ class RewriteRulePanel extends SettingsPanel {
 		matchBox.add(matchHelp, "left,span,grow");
 		rulePanel.add(matchBox, "span,grow");
 
-		final JPanel replaceBox = new JPanel(LayoutFactory.createFormLayout("ins " + UIUtils.getDefaultLayoutConstraints()));
+		final JPanel replaceBox = new JPanel(LayoutFactory.labelLayout("ins " + UIUtils.getDefaultLayoutConstraints()));
 		UIUtils.setGroupBoxTitle(replaceBox, "Replace");
 		replaceBox.add(newHeaderLabel);
 		replaceBox.add(newHeader);
@@ -123,7 +123,7 @@ class RewriteRulePanel extends SettingsPanel {
 		replaceBox.add(newValue);
 		replaceBox.add(replaceFirst, "skip 1,split 2,span");
 		replaceBox.add(replaceAll);
-		replaceBox.add(LayoutFactory.createHelpText("Enter new values or leave blank for no change. If using regex matches you may enter references to groups, eg. $1"), "left,span,grow");
+		replaceBox.add(LayoutFactory.wrappedText("Enter new values or leave blank for no change. If using regex matches you may enter references to groups, eg. $1"), "left,span,grow");
 		rulePanel.add(replaceBox, "span,grow");
 		add(rulePanel);
 
@@ -154,6 +154,14 @@ class RewriteRulePanel extends SettingsPanel {
 		// The help area grows or shrinks, so the enclosing dialog is repacked to fit it; without a
 		// dialog ancestor nothing is resized.
 		if ((dialog = (Dialog) SwingUtilities.getAncestorOfClass(Dialog.class, matchHelp)) != null) dialog.pack();
+	}
+
+	static void access$000(RewriteRulePanel panel) {
+		panel.updateHeaderRegexHelp();
+	}
+
+	static void access$100(RewriteRulePanel panel) {
+		panel.updateValueRegexHelp();
 	}
 
 	private void updateValueRegexHelp() {

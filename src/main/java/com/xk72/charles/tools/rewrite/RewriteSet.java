@@ -48,7 +48,7 @@ public class RewriteSet implements Cloneable {
    * Compiles the host patterns, then each rule, in list order.
    */
   public void init() {
-    hosts.compile();
+    hosts.initPatterns();
     for (RewriteRule rule : rules) {
       rule.init();
     }

@@ -8,9 +8,9 @@ import javax.swing.JPanel;
 
 final class RewriteSetsTable extends DialogPlacement<RewriteSet> {
   private RewriteTool tool;
-  final RewriteTool$MySettingsPanel settingsPanel;
+  final RewriteTool.MySettingsPanel settingsPanel;
 
-  RewriteSetsTable(RewriteTool$MySettingsPanel panel, EditableTableModel model, RewriteTool tool) {
+  RewriteSetsTable(RewriteTool.MySettingsPanel panel, EditableTableModel model, RewriteTool tool) {
     super(model);
     this.settingsPanel = panel;
   }
@@ -24,8 +24,8 @@ final class RewriteSetsTable extends DialogPlacement<RewriteSet> {
     JPanel panel = super.createButtonPanel();
     JButton importButton = new JButton("Import");
     JButton exportButton = new JButton("Export");
-    importButton.addActionListener(new RewriteTool$MySettingsPanel$1$1(this));
-    exportButton.addActionListener(new RewriteTool$MySettingsPanel$1$2(this));
+    importButton.addActionListener(new RewriteToolMySettingsPanelClosure1x1(this));
+    exportButton.addActionListener(new RewriteToolMySettingsPanelClosure1x2(this));
     // Import starts out following the table's enabled state. From then on ButtonStateListener
     // keeps it in step.
     if (!table.isEnabled()) {

@@ -23,7 +23,7 @@ class RewriteToolMySettingsPanelClosure1x1 extends AbstractAction {
       // loading failures are logged and yield null
       if (sets != null) {
         for (RewriteSet set : sets) {
-          this.table.getTableModel().addRow(set);
+          this.table.getModel().addRow(set);
         }
       }
     }

@@ -9,7 +9,7 @@ import javax.swing.event.ListSelectionListener;
  * Shows an editor for the newly selected set once the selection settles.
  */
 final class SetSelectionListener implements ListSelectionListener {
-  SetSelectionListener(RewriteTool$MySettingsPanel settingsPanel, RewriteTool tool, DialogPlacement setsTable) {
+  SetSelectionListener(RewriteTool.MySettingsPanel settingsPanel, RewriteTool tool, DialogPlacement setsTable) {
     this.settingsPanel = settingsPanel;
     this.table = setsTable;
   }
@@ -22,12 +22,12 @@ final class SetSelectionListener implements ListSelectionListener {
       // -1 means no selection; the current editor stays in place.
       if (selectedRow != -1) {
         final RewriteSet set = settingsPanel.setsTableModel.getSetAt(selectedRow);
-        RewriteTool$MySettingsPanel.access$400(settingsPanel, new RewriteSetPanel(set));
+        RewriteTool.MySettingsPanel.access$400(settingsPanel, new RewriteSetPanel(set));
       }
     }
   }
 
-  private RewriteTool$MySettingsPanel settingsPanel;
+  private RewriteTool.MySettingsPanel settingsPanel;
   private DialogPlacement table;
   private RewriteTool tool;
 }

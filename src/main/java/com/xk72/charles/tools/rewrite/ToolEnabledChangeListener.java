@@ -13,15 +13,15 @@ final class ToolEnabledChangeListener implements ChangeListener {
   /**
    * Creates new ToolEnabledChangeListener
    */
-  ToolEnabledChangeListener(RewriteTool$MySettingsPanel panel, RewriteTool tool) {
+  ToolEnabledChangeListener(RewriteTool.MySettingsPanel panel, RewriteTool tool) {
     settingsPanel = panel;
   }
 
   public final void stateChanged(ChangeEvent e) {
-    if (!settingsPanel.pMode.isToolEnabled())
-      RewriteTool$MySettingsPanel.access$400(settingsPanel, new JPanel(LayoutFactory.createDefaultLayout()));
+    if (!settingsPanel.pMode.isEnabled())
+      RewriteTool.MySettingsPanel.access$400(settingsPanel, new JPanel(LayoutFactory.defaultLayout()));
   }
 
   private RewriteTool tool;
-  private RewriteTool$MySettingsPanel settingsPanel;
+  private RewriteTool.MySettingsPanel settingsPanel;
 }

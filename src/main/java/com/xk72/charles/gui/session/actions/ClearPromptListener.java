@@ -13,7 +13,7 @@ final class ClearPromptListener implements BooleanChangeCallback {
   }
 
   @Override
-  public final void valueChanged(boolean value) {
+  public final void setSavePrompt(boolean value) {
     // When true, the prompt is switched off and saved, so later clears happen without asking.
     if (value) {
       CharlesContext context = CharlesContext.getInstance();

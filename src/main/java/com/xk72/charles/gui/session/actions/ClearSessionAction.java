@@ -23,7 +23,7 @@ public abstract class ClearSessionAction extends AbstractAction {
     boolean ok = true;
     if (CharlesContext.getInstance().getConfiguration().getUserInterfaceConfiguration().isPromptToClearSession()) {
       Object[] options = {"Clear", "Cancel"};
-      int value = ExtendedJOptionPane.showOptionDialog(
+      int value = ExtendedJOptionPane.showOptionDialogWithCallback(
           KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow(),
           "Are you sure that you want to CLEAR all of the transactions from \"" + getTitle() + "\"?",
           "Clear Session",

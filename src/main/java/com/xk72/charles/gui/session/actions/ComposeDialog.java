@@ -59,10 +59,10 @@ public class ComposeDialog extends PackAwareJDialog {
     Container content = getContentPane();
     content.setLayout(LayoutFactory.dialogLayout());
 
-    JPanel panel = new JPanel(LayoutFactory.sizedLayout(500));
+    JPanel panel = new JPanel(LayoutFactory.columnLayout(500));
     content.add(panel, "push, grow");
 
-    JPanel urlPanel = new JPanel(LayoutFactory.rowLayout(null));
+    JPanel urlPanel = new JPanel(LayoutFactory.labelLayout(null));
     panel.add(urlPanel);
 
     urlPanel.add(new JLabel("URL:"));
@@ -101,8 +101,8 @@ public class ComposeDialog extends PackAwareJDialog {
     // Enter in the dialog triggers Compose.
     getRootPane().setDefaultButton(okButton);
 
-    DialogPlacement.install(this);
-    DialogPlacement.restore(this);
+    DialogPlacement.trackLocation(this);
+    DialogPlacement.restoreLocation(this);
     setResizable(true);
 
     pack();

@@ -51,26 +51,26 @@ final class ExportFilterDispatcher implements SaveTarget {
    * No default file, default filter or name change; the file chooser settings apply as configured.
    */
   @Override
-  public final File getDefaultFile() {
+  public final File getFile() {
     return null;
   }
 
   @Override
-  public final FileFilter getDefaultFilter() {
+  public final FileFilter getFileFilter() {
     return null;
   }
 
   @Override
-  public final File adjustFile(File file) {
+  public final File approveFile(File file) {
     return file;
   }
 
   @Override
-  public final void onFileSelected(File file) {
+  public final void setFile(File file) {
   }
 
   @Override
-  public final void save(File file, FileFilter fileFilter) throws IOException {
+  public final void saveToFile(File file, FileFilter fileFilter) throws IOException {
     ExporterBase exporter;
     // Compared by reference: each filter instance stands for one format, since some share an
     // extension.

@@ -165,7 +165,7 @@ public abstract class NodeCache extends ObserverList<ModelNode> implements Model
             SwingUtilities.invokeLater(new NodeUpdateTask(this, node));
     }
 
-    protected abstract void setValue(ModelNode node, Object value);
+    protected abstract void updateValue(ModelNode node, Object value);
 
     public final synchronized void setFilter(ModelNodeFilter filter) {
         // Only a non-null previous filter can have rejected nodes, so a rescan is needed only

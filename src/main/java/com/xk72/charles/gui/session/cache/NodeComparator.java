@@ -1,14 +1,14 @@
 package com.xk72.charles.gui.session.cache;
 
-import com.xk72.charles.gui.transaction.viewers.protobuf.MetricsComparator;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.TransactionMetrics;
+import com.xk72.charles.model.TransactionStartTimes;
 import com.xk72.charles.model.Transaction;
 
 import java.util.Comparator;
 
 /**
- * Orders by MetricsComparator. When that gives a tie, a Transaction sorts before any other node.
+ * Orders by start time. When that gives a tie, a Transaction sorts before any other node.
  * Any two non-transactions, or any two transactions, that tie on metrics compare as equal.
  */
 public final class NodeComparator implements Comparator {
@@ -17,7 +17,7 @@ public final class NodeComparator implements Comparator {
         ModelNode node1 = (ModelNode) o1;
         ModelNode node2 = (ModelNode) o2;
         // Both arguments must be TransactionMetrics; any other node throws ClassCastException.
-        int cmp = MetricsComparator.compare((TransactionMetrics) node1, (TransactionMetrics) node2);
+        int cmp = TransactionStartTimes.compareStartTimes((TransactionMetrics) node1, (TransactionMetrics) node2);
         if (cmp != 0)
             return cmp;
         if (node1 instanceof Transaction) {
@@ -32,7 +32,7 @@ public final class NodeComparator implements Comparator {
     }
 
     private static int compareNodes(ModelNode node1, ModelNode node2) {
-        int cmp = MetricsComparator.compare((TransactionMetrics) node1, (TransactionMetrics) node2);
+        int cmp = TransactionStartTimes.compareStartTimes((TransactionMetrics) node1, (TransactionMetrics) node2);
         if (cmp != 0)
             return cmp;
         if (node1 instanceof Transaction) {

@@ -17,11 +17,11 @@ final class NodeUpdateTask implements Runnable {
 
     public final void run() {
         Object value;
-        // The map is read under the cache lock, but setValue is called outside it.
+        // The map is read under the cache lock, but updateValue is called outside it.
         synchronized (owner) {
             value = owner.nodeValues.get(node);
         }
         if (value != null)
-            owner.setValue(node, value);
+            owner.updateValue(node, value);
     }
 }

@@ -6,7 +6,7 @@ import com.xk72.charles.gui.find.AdvancedFindDialog;
 import com.xk72.charles.gui.lib.actions.CollapsePathAction;
 import com.xk72.charles.gui.lib.actions.ExpandPathAction;
 import com.xk72.charles.gui.navigator.NavigatorView;
-import com.xk72.charles.gui.session.FocusManager;
+import com.xk72.charles.gui.session.LocationFilterRegistry;
 import com.xk72.charles.gui.session.actions.ClearAction;
 import com.xk72.charles.gui.session.actions.ClearOthersAction;
 import com.xk72.charles.gui.session.actions.ClearOthersSequenceAction;
@@ -48,15 +48,15 @@ public abstract class AbstractModelNodePopupMenu extends JPopupMenu {
 
     protected ModelNode nodes[];
     protected NavigatorView<?> navigator;
-    final FocusManager focusManager;
+    final LocationFilterRegistry focusManager;
 
     protected final AdvancedFindDialog findDialog;
 
-    public AbstractModelNodePopupMenu(ModelNode node, NavigatorView<?> navigator, FocusManager focusManager, AdvancedFindDialog findDialog) {
+    public AbstractModelNodePopupMenu(ModelNode node, NavigatorView<?> navigator, LocationFilterRegistry focusManager, AdvancedFindDialog findDialog) {
         this(new ModelNode[] { node }, navigator, focusManager, findDialog);
     }
 
-    public AbstractModelNodePopupMenu(ModelNode nodes[], NavigatorView<?> navigator, FocusManager focusManager, AdvancedFindDialog findDialog) {
+    public AbstractModelNodePopupMenu(ModelNode nodes[], NavigatorView<?> navigator, LocationFilterRegistry focusManager, AdvancedFindDialog findDialog) {
         this.nodes = nodes;
         this.navigator = navigator;
         this.focusManager = focusManager;
@@ -96,11 +96,11 @@ public abstract class AbstractModelNodePopupMenu extends JPopupMenu {
             if (hosts != null) {
                 boolean allFocus = true;
                 for (Host host : hosts) {
-                    allFocus = allFocus && focusManager.isFocused(host);
+                    allFocus = allFocus && focusManager.matches(host);
                 }
                 final JCheckBoxMenuItem focusCheckBox = new JCheckBoxMenuItem("Focus");
                 focusCheckBox.setSelected(allFocus);
-                focusCheckBox.addItemListener(new FocusToggleListener(menu, hosts));
+                focusCheckBox.addItemListener(new FocusHostsToggleListener(menu, hosts));
                 add(focusCheckBox);
                 return true;
             }

@@ -41,7 +41,7 @@ final class FocusHostsToggleListener implements ItemListener {
         }
 
         // The update and save run after the whole loop, once per toggle and not once per host.
-        parentPopupMenu.focusManager.updateHosts(focusConfig.getHosts());
+        parentPopupMenu.focusManager.setConfiguration(focusConfig.getHosts());
         CharlesContext.getInstance().saveConfig();
     }
 

@@ -2,7 +2,7 @@ package com.xk72.charles.gui.session.popups;
 
 import com.xk72.charles.gui.find.AdvancedFindDialog;
 import com.xk72.charles.gui.navigator.NavigatorView;
-import com.xk72.charles.gui.session.FocusManager;
+import com.xk72.charles.gui.session.LocationFilterRegistry;
 import com.xk72.charles.gui.session.actions.FindInNodesAction;
 import com.xk72.charles.gui.transaction.actions.AdvancedRepeatAction;
 import com.xk72.charles.gui.transaction.actions.CopyURLAction;
@@ -27,7 +27,7 @@ public class HostPopupMenu extends AbstractModelNodePopupMenu {
 
     private final Host host;
 
-    public HostPopupMenu(Host host, NavigatorView<?> navigator, FocusManager focusManager, AdvancedFindDialog findDialog) {
+    public HostPopupMenu(Host host, NavigatorView<?> navigator, LocationFilterRegistry focusManager, AdvancedFindDialog findDialog) {
         super(host, navigator, focusManager, findDialog);
         this.host = host;
     }
@@ -57,7 +57,7 @@ public class HostPopupMenu extends AbstractModelNodePopupMenu {
         addClear();
         addClearOthers();
         // getTunnel is a nullable Boolean here, so it is checked for null before unboxing.
-        if (ProtobufSupport.isSecureProtocol(host.getProtocol()) || (host.getTunnel() != null && host.getTunnel())) {
+        if (ProtobufSupport.isHttpsScheme(host.getProtocol()) || (host.getTunnel() != null && host.getTunnel())) {
             addSeparator();
             addSSLProxyingSelector();
         }

@@ -2,7 +2,7 @@ package com.xk72.charles.gui.session.popups;
 
 import com.xk72.charles.gui.find.AdvancedFindDialog;
 import com.xk72.charles.gui.navigator.NavigatorView;
-import com.xk72.charles.gui.session.FocusManager;
+import com.xk72.charles.gui.session.LocationFilterRegistry;
 import com.xk72.charles.gui.session.tables.ModelNodeNavigator;
 import com.xk72.charles.gui.session.trees.SequenceTreeNavigator;
 import com.xk72.charles.gui.session.trees.StructureTreeNavigator;
@@ -30,7 +30,7 @@ import java.util.Collection;
  */
 public class MultipleNodePopupMenu extends AbstractModelNodePopupMenu {
 
-    public MultipleNodePopupMenu(ModelNode[] nodes, NavigatorView<?> navigator, FocusManager focusManager, AdvancedFindDialog findDialog) {
+    public MultipleNodePopupMenu(ModelNode[] nodes, NavigatorView<?> navigator, LocationFilterRegistry focusManager, AdvancedFindDialog findDialog) {
         super(nodes, navigator, focusManager, findDialog);
     }
 

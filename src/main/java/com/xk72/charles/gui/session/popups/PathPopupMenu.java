@@ -2,7 +2,7 @@ package com.xk72.charles.gui.session.popups;
 
 import com.xk72.charles.gui.find.AdvancedFindDialog;
 import com.xk72.charles.gui.navigator.NavigatorView;
-import com.xk72.charles.gui.session.SessionPanel;
+import com.xk72.charles.gui.session.LocationFilterRegistry;
 import com.xk72.charles.gui.session.actions.FindInNodesAction;
 import com.xk72.charles.gui.transaction.actions.AdvancedRepeatAction;
 import com.xk72.charles.gui.transaction.actions.CopyURLAction;
@@ -28,8 +28,8 @@ public class PathPopupMenu extends AbstractModelNodePopupMenu {
 
     private final Path path;
 
-    public PathPopupMenu(Path path, NavigatorView<?> navigator, SessionPanel sessionPanel, AdvancedFindDialog findDialog) {
-        super(path, navigator, sessionPanel, findDialog);
+    public PathPopupMenu(Path path, NavigatorView<?> navigator, LocationFilterRegistry focusManager, AdvancedFindDialog findDialog) {
+        super(path, navigator, focusManager, findDialog);
         this.path = path;
     }
 
@@ -74,8 +74,8 @@ public class PathPopupMenu extends AbstractModelNodePopupMenu {
         addClearOthers();
 
         // The protocol is null-checked first, so a host without a protocol never reaches the
-        // protobuf test and gets no SSL proxying selector.
-        if (path.getHost().getProtocol() != null && ProtobufSupport.isProtobuf(path.getHost().getProtocol())) {
+        // https test and gets no SSL proxying selector.
+        if (path.getHost().getProtocol() != null && ProtobufSupport.isHttpsScheme(path.getHost().getProtocol())) {
             addSeparator();
             addSSLProxyingSelector();
         }

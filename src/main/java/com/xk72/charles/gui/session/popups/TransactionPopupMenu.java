@@ -2,11 +2,11 @@ package com.xk72.charles.gui.session.popups;
 
 import com.xk72.charles.gui.find.AdvancedFindDialog;
 import com.xk72.charles.gui.navigator.NavigatorView;
-import com.xk72.charles.gui.session.SessionPanel;
+import com.xk72.charles.gui.session.LocationFilterRegistry;
 import com.xk72.charles.gui.session.actions.FindInNodesAction;
 import com.xk72.charles.gui.session.tables.ModelNodeNavigator;
-import com.xk72.charles.gui.session.trees.SequenceNavigator;
-import com.xk72.charles.gui.session.trees.StructureNavigator;
+import com.xk72.charles.gui.session.trees.SequenceTreeNavigator;
+import com.xk72.charles.gui.session.trees.StructureTreeNavigator;
 import com.xk72.charles.gui.transaction.actions.AdvancedRepeatAction;
 import com.xk72.charles.gui.transaction.actions.CopyToClipboardAction;
 import com.xk72.charles.gui.transaction.actions.CopyURLAction;
@@ -36,8 +36,8 @@ public class TransactionPopupMenu extends AbstractModelNodePopupMenu {
 
     final Transaction transaction;
 
-    public TransactionPopupMenu(Transaction transaction, NavigatorView<?> navigator, SessionPanel sessionPanel, AdvancedFindDialog findDialog) {
-        super(transaction, navigator, sessionPanel, findDialog);
+    public TransactionPopupMenu(Transaction transaction, NavigatorView<?> navigator, LocationFilterRegistry focusManager, AdvancedFindDialog findDialog) {
+        super(transaction, navigator, focusManager, findDialog);
         this.transaction = transaction;
     }
 
@@ -100,12 +100,12 @@ public class TransactionPopupMenu extends AbstractModelNodePopupMenu {
 
         addLocationUsingTool(tvctm);
 
-        // ModelNodeNavigator and StructureNavigator both get the structure switch. Any navigator
-        // that is none of the three gets neither switch and no separator.
-        if (navigator instanceof ModelNodeNavigator || navigator instanceof StructureNavigator) {
+        // Both sequence navigators get the structure switch. Any navigator that is none of the
+        // three gets neither switch and no separator.
+        if (navigator instanceof ModelNodeNavigator || navigator instanceof SequenceTreeNavigator) {
             addSeparator();
             add(new SwitchStructureNavigatorAction(transaction, navigator));
-        } else if (navigator instanceof SequenceNavigator) {
+        } else if (navigator instanceof StructureTreeNavigator) {
             addSeparator();
             add(new SwitchSequenceNavigatorAction(transaction, navigator));
         }
@@ -123,8 +123,8 @@ public class TransactionPopupMenu extends AbstractModelNodePopupMenu {
             addClear();
             addClearOthers();
 
-            // The protocol is null-checked before the protobuf test, the same as in PathPopupMenu.
-            if (transaction.getProtocol() != null && ProtobufSupport.isProtobuf(transaction.getProtocol())) {
+            // The protocol is null-checked before the https test, the same as in PathPopupMenu.
+            if (transaction.getProtocol() != null && ProtobufSupport.isHttpsScheme(transaction.getProtocol())) {
                 addSeparator();
                 addSSLProxyingSelector();
             }

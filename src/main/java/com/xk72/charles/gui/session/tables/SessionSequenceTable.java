@@ -14,7 +14,7 @@ import javax.swing.table.TableRowSorter;
  * Keeps the flat table view of a session in step with NodeCache by firing row events on the model
  * built from the cache's node list.
  */
-public final class SessionSequenceTable extends NodeCache implements TableNavigatorModel {
+public final class SessionSequenceTable extends NodeCache implements TableNavigatorModel<ModelNode> {
 
   private SessionSequenceTableModel tableModel;
 
@@ -94,7 +94,7 @@ public final class SessionSequenceTable extends NodeCache implements TableNaviga
    * @see com.xk72.charles.gui.navigator.TableNavigatorModel#getRowIndex(java.lang.Object)
    */
   @Override
-  public final int getRowIndex(Object value) {
+  public final int getRowIndex(ModelNode value) {
     return addDescendants((ModelNode) value);
   }
 }

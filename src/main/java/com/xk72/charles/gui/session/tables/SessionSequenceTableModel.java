@@ -92,7 +92,6 @@ public class SessionSequenceTableModel extends AbstractTableModel implements Tab
     return fields[column].getName();
   }
 
-  @Override
   public String getColumnFullName(int column) {
     return fields[column].getFullName();
   }

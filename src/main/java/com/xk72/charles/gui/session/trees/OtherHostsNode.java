@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.session.trees;
 
-import com.xk72.charles.model.ContainerNode;
+import com.xk72.charles.model.NodeContainer;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Session;
 import com.xk72.net.Location;
@@ -11,7 +11,7 @@ import java.util.List;
  * Synthetic container that groups hosts rejected by the host filter; it has no location of its
  * own.
  */
-public class OtherHostsNode extends ModelNode implements ContainerNode {
+public class OtherHostsNode extends ModelNode implements NodeContainer {
 
   private final List<ModelNode> otherHosts;
 

@@ -17,7 +17,7 @@ import javax.swing.tree.TreePath;
  * Flat tree view of a session: each node cached by NodeCache becomes one child of a single root,
  * at the cache's index.
  */
-public final class SessionSequenceTree extends NodeCache implements TreeNavigatorModel {
+public final class SessionSequenceTree extends NodeCache implements TreeNavigatorModel<ModelNode> {
 
 
   private DefaultTreeModel treeModel;
@@ -33,7 +33,7 @@ public final class SessionSequenceTree extends NodeCache implements TreeNavigato
    */
   @Override
   protected final void populate() {
-    rootNode = new SessionSequenceTreeBuilderClosure(this, getSession());
+    rootNode = new DefaultMutableTreeNode(getSession());
     rootNode.setAllowsChildren(true);
     treeModel = new DefaultTreeModel(rootNode);
   }
@@ -90,7 +90,7 @@ public final class SessionSequenceTree extends NodeCache implements TreeNavigato
    * @see com.xk72.charles.gui.navigator.TreeNavigatorModel#getPathFor(java.lang.Object)
    */
   @Override
-  public final TreePath getPathFor(Object value) {
+  public final TreePath getPathFor(ModelNode value) {
     return addDescendants((ModelNode) value);
   }
 }

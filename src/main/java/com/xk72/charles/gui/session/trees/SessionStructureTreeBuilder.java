@@ -2,7 +2,7 @@ package com.xk72.charles.gui.session.trees;
 
 import com.xk72.charles.gui.navigator.ObserverList;
 import com.xk72.charles.gui.navigator.TreeNavigatorModel;
-import com.xk72.charles.gui.session.HostFilter;
+import com.xk72.charles.gui.session.LocationFilterRegistry;
 import com.xk72.charles.model.ModelDescendantListener;
 import com.xk72.charles.model.ModelEvent;
 import com.xk72.charles.model.ModelListener;
@@ -20,7 +20,7 @@ import javax.swing.tree.TreePath;
  * Tree navigator over the host and path structure; it listens to session model events and hands
  * every tree change to the Swing event thread.
  */
-public final class SessionStructureTreeBuilder extends ObserverList<ModelNode> implements TreeNavigatorModel,
+public final class SessionStructureTreeBuilder extends ObserverList<ModelNode> implements TreeNavigatorModel<ModelNode>,
     ModelDescendantListener, ModelListener {
 
   private static Logger log;
@@ -31,7 +31,7 @@ public final class SessionStructureTreeBuilder extends ObserverList<ModelNode> i
 
   final SessionTreeModel treeStructure;
 
-  public SessionStructureTreeBuilder(Session session, HostFilter hostFilter) {
+  public SessionStructureTreeBuilder(Session session, LocationFilterRegistry hostFilter) {
     treeStructure = new SessionTreeModel(hostFilter, session);
 
     // Registers for both direct child and descendant events; the direct events are forwarded to
@@ -41,11 +41,11 @@ public final class SessionStructureTreeBuilder extends ObserverList<ModelNode> i
   }
 
   public final Comparator<ModelNode> getComparator(ModelNode node) {
-    return treeStructure.comparatorFor(node);
+    return treeStructure.getChildComparator(node);
   }
 
   public final void scheduleSort(ModelNode node, Comparator<ModelNode> comparator) {
-    SwingUtilities.invokeLater(new ScheduleSortTask(this, node, comparator));
+    SwingUtilities.invokeLater(new SortNodeTask(this, node, comparator));
   }
 
   /* (non-Javadoc)
@@ -57,7 +57,7 @@ public final class SessionStructureTreeBuilder extends ObserverList<ModelNode> i
   }
 
   private TreePath pathFor(ModelNode node) {
-    return treeStructure.pathFor(node);
+    return treeStructure.getPath(node);
   }
 
   @Override
@@ -81,13 +81,13 @@ public final class SessionStructureTreeBuilder extends ObserverList<ModelNode> i
     ModelNode subject = me.getSubject();
     // The model event may come from another thread, so the tree is changed only later on the Swing
     // event thread.
-    SwingUtilities.invokeLater(new NodeAddTask(this, source, subject));
+    SwingUtilities.invokeLater(new InsertNodeTask(this, source, subject));
   }
 
   @Override
   public final void modelDescendantChanged(ModelEvent me) {
-    // Peripheral changes never trigger a refresh.
-    if (!me.isPeripheralChange()) {
+    // Changes that only add or remove referees never trigger a refresh.
+    if (!me.isReferee()) {
       ModelNode source = (ModelNode) me.getSource();
       SwingUtilities.invokeLater(new NodeRefreshTask(this, source));
     }
@@ -97,14 +97,14 @@ public final class SessionStructureTreeBuilder extends ObserverList<ModelNode> i
   public final void modelDescendantRemoved(ModelEvent me) {
     ModelNode source = (ModelNode) me.getSource();
     ModelNode subject = me.getSubject();
-    SwingUtilities.invokeLater(new NodeRemoveTask(this, source, subject));
+    SwingUtilities.invokeLater(new RemoveNodeTask(this, source, subject));
   }
 
   /* (non-Javadoc)
    * @see com.xk72.charles.gui.navigator.TreeNavigatorModel#getPathFor(java.lang.Object)
    */
   @Override
-  public final TreePath getPathFor(Object value) {
+  public final TreePath getPathFor(ModelNode value) {
     return pathFor((ModelNode) value);
   }
 }

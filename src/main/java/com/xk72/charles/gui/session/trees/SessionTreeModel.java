@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.session.trees;
 
-import com.xk72.charles.gui.session.HostFilter;
-import com.xk72.charles.gui.session.HostFilterListener;
+import com.xk72.charles.gui.session.FilterChangeListener;
+import com.xk72.charles.gui.session.LocationFilterRegistry;
 import com.xk72.charles.model.Host;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Session;
@@ -14,9 +14,9 @@ import java.util.List;
  * Tree model that splits hosts into those accepted by the host filter, shown under the root, and
  * the rest, grouped under an "Other Hosts" node.
  */
-final class SessionTreeModel extends AbstractSessionTreeModel implements HostFilterListener {
+final class SessionTreeModel extends AbstractSessionTreeModel implements FilterChangeListener {
 
-  private final HostFilter hostFilter;
+  private final LocationFilterRegistry hostFilter;
 
   final ModelNode otherHostsNode;
 
@@ -24,23 +24,23 @@ final class SessionTreeModel extends AbstractSessionTreeModel implements HostFil
 
   private final List<ModelNode> primaryHostNodes = new ArrayList<ModelNode>();
 
-  public SessionTreeModel(HostFilter hostFilter, Session session) {
+  public SessionTreeModel(LocationFilterRegistry hostFilter, Session session) {
     super(session);
     this.hostFilter = hostFilter;
-    this.hostFilter.addListener(this);
+    this.hostFilter.addFilterListener(this);
     // The node shares the otherHostNodes list by reference, so its contents follow every later
     // change to that list.
     otherHostsNode = new OtherHostsNode(session, otherHostNodes);
 
     List<ModelNode> primaryHosts = new ArrayList<ModelNode>();
-    List<ModelNode> rootChildren = new SessionStructureTreeBuilderSessionTreeModelClosure(this);
+    List<ModelNode> rootChildren = new OtherHostsPathList(this);
 
-    childLists.put(root, rootChildren);
+    childCache.put(session, rootChildren);
     // The list stored for otherHostsNode is the one it shows as children; it is filled only when
     // some host is accepted.
-    childLists.put(otherHostsNode, primaryHosts);
+    childCache.put(otherHostsNode, primaryHosts);
     for (ModelNode child : session.getChildren()) {
-      if (hostFilter.accepts((Host) child)) {
+      if (hostFilter.matches((Host) child)) {
         primaryHostNodes.add(child);
       } else {
         otherHostNodes.add(child);
@@ -60,43 +60,43 @@ final class SessionTreeModel extends AbstractSessionTreeModel implements HostFil
 
   /*
    * (non-Javadoc)
-   * @see com.xk72.charles.gui.session.HostFilterListener#filterChanged()
+   * @see com.xk72.charles.gui.session.FilterChangeListener#filterChanged()
    */
   @Override
   public final void filterChanged() {
     primaryHostNodes.clear();
     otherHostNodes.clear();
     // Reclassifies every host under the root against the current filter.
-    for (ModelNode child : root.getChildren()) {
-      if (hostFilter.accepts((Host) child)) {
+    for (ModelNode child : session.getChildren()) {
+      if (hostFilter.matches((Host) child)) {
         primaryHostNodes.add(child);
       } else {
         otherHostNodes.add(child);
       }
     }
-    List<ModelNode> primaryHosts = getChildList(root, false);
+    List<ModelNode> primaryHosts = getChildList(session, false);
     List<ModelNode> otherHosts = getChildList(otherHostsNode, false);
     // No accepted hosts left: move every other host back under the root and drop the Other Hosts
     // node.
     if (primaryHostNodes.isEmpty()) {
       for (ModelNode node : otherHosts) {
-        attachNode(root, primaryHosts, node);
+        insertChild(session, primaryHosts, node);
       }
-      moveNode(root, primaryHosts, otherHostsNode);
+      addChild(session, primaryHosts, otherHostsNode);
       otherHosts.clear();
     } else {
       // The Other Hosts node is attached first so that rejected hosts have a parent to move into.
-      attachNode(root, primaryHosts, otherHostsNode);
+      insertChild(session, primaryHosts, otherHostsNode);
       for (ModelNode node : primaryHostNodes) {
         // A host is moved out of Other Hosts only when it was newly attached to the root, and the
         // other way round below.
-        if (attachNode(root, primaryHosts, node)) {
-          moveNode(otherHostsNode, otherHosts, node);
+        if (insertChild(session, primaryHosts, node)) {
+          addChild(otherHostsNode, otherHosts, node);
         }
       }
       for (ModelNode node : otherHostNodes) {
-        if (attachNode(otherHostsNode, otherHosts, node)) {
-          moveNode(root, primaryHosts, node);
+        if (insertChild(otherHostsNode, otherHosts, node)) {
+          addChild(session, primaryHosts, node);
         }
       }
     }
@@ -107,12 +107,12 @@ final class SessionTreeModel extends AbstractSessionTreeModel implements HostFil
    * Hosts, and the root then holds only that node.
    */
   private void collapseOtherHosts() {
-    List<ModelNode> primaryHosts = getChildList(root, false);
+    List<ModelNode> primaryHosts = getChildList(session, false);
     List<ModelNode> otherHosts = getChildList(otherHostsNode, false);
     otherHosts.addAll(primaryHosts);
     primaryHosts.clear();
     primaryHosts.add(otherHostsNode);
-    reload(root);
+    reload();
   }
 
   /**
@@ -120,42 +120,42 @@ final class SessionTreeModel extends AbstractSessionTreeModel implements HostFil
    * taken off and its hosts go back under the root.
    */
   private void expandOtherHosts() {
-    List<ModelNode> primaryHosts = getChildList(root, false);
+    List<ModelNode> primaryHosts = getChildList(session, false);
     List<ModelNode> otherHosts = getChildList(otherHostsNode, false);
     primaryHosts.remove(otherHostsNode);
     primaryHosts.addAll(otherHosts);
     otherHosts.clear();
-    reload(root);
+    reload();
   }
 
   /* (non-Javadoc)
-   * @see com.xk72.charles.gui.session.trees.AbstractSessionTreeModel#sortChildren(com.xk72.charles.model.ModelNode, java.util.Comparator)
+   * @see com.xk72.charles.gui.session.trees.AbstractSessionTreeModel#setChildComparator(com.xk72.charles.model.ModelNode, java.util.Comparator)
    */
   @Override
-  public final void sortChildren(ModelNode node, Comparator<ModelNode> comparator) {
+  public final void setChildComparator(ModelNode node, Comparator<ModelNode> comparator) {
     // Sorting the root also sorts the Other Hosts children, so both host groups stay in the same
     // order.
-    if (node == root) {
-      super.sortChildren(otherHostsNode, comparator);
+    if (node == session) {
+      super.setChildComparator(otherHostsNode, comparator);
     }
-    super.sortChildren(node, comparator);
+    super.setChildComparator(node, comparator);
   }
 
   /* (non-Javadoc)
-   * @see com.xk72.charles.gui.session.trees.AbstractSessionTreeModel#createChildList(java.util.Comparator)
+   * @see com.xk72.charles.gui.session.trees.AbstractSessionTreeModel#wrapComparator(java.util.Comparator)
    */
   @Override
-  protected final SortedChildList createChildList(Comparator<ModelNode> comparator) {
-    return new SortedChildList(otherHostsNode, comparator);
+  protected final NodeOrderComparator wrapComparator(Comparator<ModelNode> comparator) {
+    return new NodeOrderComparator(otherHostsNode, comparator);
   }
 
   /* (non-Javadoc)
-   * @see com.xk72.charles.gui.session.trees.AbstractSessionTreeModel#addChild(com.xk72.charles.model.ModelNode, com.xk72.charles.model.ModelNode)
+   * @see com.xk72.charles.gui.session.trees.AbstractSessionTreeModel#insertNode(com.xk72.charles.model.ModelNode, com.xk72.charles.model.ModelNode)
    */
   @Override
-  public final void addChild(ModelNode parent, ModelNode modelNode) {
+  public final void insertNode(ModelNode parent, ModelNode modelNode) {
     if (modelNode instanceof Host) {
-      if (hostFilter.accepts((Host) modelNode)) {
+      if (hostFilter.matches((Host) modelNode)) {
         // Collapse before adding so the new accepted host is not swept into Other Hosts with the
         // rest.
         if (primaryHostNodes.isEmpty()) {
@@ -167,25 +167,25 @@ final class SessionTreeModel extends AbstractSessionTreeModel implements HostFil
         // With no accepted hosts there is no Other Hosts node, so the rejected host falls through
         // to the given parent.
         if (!primaryHostNodes.isEmpty()) {
-          super.addChild(otherHostsNode, modelNode);
+          super.insertNode(otherHostsNode, modelNode);
           return;
         }
       }
     }
-    super.addChild(parent, modelNode);
+    super.insertNode(parent, modelNode);
   }
 
   /* (non-Javadoc)
-   * @see com.xk72.charles.gui.session.trees.AbstractSessionTreeModel#removeChild(com.xk72.charles.model.ModelNode, com.xk72.charles.model.ModelNode)
+   * @see com.xk72.charles.gui.session.trees.AbstractSessionTreeModel#removeNode(com.xk72.charles.model.ModelNode, com.xk72.charles.model.ModelNode)
    */
   @Override
-  public final void removeChild(ModelNode parent, ModelNode child) {
+  public final void removeNode(ModelNode parent, ModelNode child) {
     if (child instanceof Host) {
       // Uses the filter as it stands now; a host whose acceptance changed since insertion is
       // looked for under the wrong parent.
-      if (hostFilter.accepts((Host) child)) {
+      if (hostFilter.matches((Host) child)) {
         primaryHostNodes.remove(child);
-        super.removeChild(parent, child);
+        super.removeNode(parent, child);
         // Removing the last accepted host flattens the tree again.
         if (primaryHostNodes.isEmpty()) {
           expandOtherHosts();
@@ -193,30 +193,30 @@ final class SessionTreeModel extends AbstractSessionTreeModel implements HostFil
       } else {
         otherHostNodes.remove(child);
         if (primaryHostNodes.isEmpty()) {
-          super.removeChild(parent, child);
+          super.removeNode(parent, child);
         } else {
-          super.removeChild(otherHostsNode, child);
+          super.removeNode(otherHostsNode, child);
         }
       }
       // The tree is reloaded in full once the last host of either kind is gone.
       if (primaryHostNodes.isEmpty() && otherHostNodes.isEmpty()) {
-        reload(root);
+        reload();
       }
     } else {
-      super.removeChild(parent, child);
+      super.removeNode(parent, child);
     }
   }
 
   /* (non-Javadoc)
-   * @see com.xk72.charles.gui.session.trees.AbstractSessionTreeModel#parentFor(com.xk72.charles.model.ModelNode)
+   * @see com.xk72.charles.gui.session.trees.AbstractSessionTreeModel#getParentNode(com.xk72.charles.model.ModelNode)
    */
   @Override
-  protected final ModelNode parentFor(ModelNode modelNode) {
+  protected final ModelNode getParentNode(ModelNode modelNode) {
     // Hosts grouped under Other Hosts report that node as their parent, not the session, so tree
     // paths go through it.
     if (modelNode instanceof Host && this.getChildList(otherHostsNode, false).contains(modelNode)) {
       return otherHostsNode;
     }
-    return super.parentFor(modelNode);
+    return super.getParentNode(modelNode);
   }
 }

@@ -15,9 +15,9 @@ final class ConcurrencyFieldListener extends ActionTarget
 {
     private AdvancedRepeatAction action;
     private JTextArea area;
-    private AdvancedRepeatAction$MySettingsPanel panel;
+    private AdvancedRepeatAction.MySettingsPanel panel;
 
-    ConcurrencyFieldListener(AdvancedRepeatAction$MySettingsPanel panel, AdvancedRepeatAction action, JTextArea area)
+    ConcurrencyFieldListener(AdvancedRepeatAction.MySettingsPanel panel, AdvancedRepeatAction action, JTextArea area)
     {
         super();
         ConcurrencyFieldListener.this.panel = panel;

@@ -35,7 +35,7 @@ public class DiffAction extends AbstractAction
         if (sessionFrame != null)
         {
             final TransactionDiffViewFrame diffView = new TransactionDiffViewFrame(sessionFrame);
-            diffView.setNodes(nodes);
+            diffView.setContent(nodes);
             sessionFrame.setCurrentViewPanel(diffView);
         }
     }

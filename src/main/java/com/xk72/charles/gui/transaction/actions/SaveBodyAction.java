@@ -30,7 +30,7 @@ public abstract class SaveBodyAction extends AbstractAction {
     }
 
 //---------------------------------------------------------------------
-    protected abstract byte[] getBody();
+    protected abstract byte[] getBody() throws IOException;
 
 //---------------------------------------------------------------------
     @Override
@@ -88,5 +88,34 @@ public abstract class SaveBodyAction extends AbstractAction {
         pathName = FileNameEncoder.humanizeWithFlag(pathName, false);
 
         return pathName;
+    }
+
+//---------------------------------------------------------------------
+    /**
+     * Saves the decoded request body.
+     */
+    public static class Request extends SaveBodyAction {
+        public Request(Transaction transaction) {
+            super("Save Request...", transaction);
+        }
+
+        @Override
+        protected byte[] getBody() throws IOException {
+            return transaction.getDecodedRequestBody();
+        }
+    }
+
+    /**
+     * Saves the decoded response body.
+     */
+    public static class Response extends SaveBodyAction {
+        public Response(Transaction transaction) {
+            super("Save Response...", transaction);
+        }
+
+        @Override
+        protected byte[] getBody() throws IOException {
+            return transaction.getDecodedResponseBody();
+        }
     }
 }

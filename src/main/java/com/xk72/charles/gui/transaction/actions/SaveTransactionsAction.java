@@ -228,10 +228,10 @@ public class SaveTransactionsAction extends AbstractAction {
                         // Also shown when every file was skipped or the run was cancelled before
                         // any write.
                         if (filesSaved == 0) {
-                            ExtendedJOptionPane.showMessage((Component)e.getSource(), "No responses were found to save.", "Save All", JOptionPane.ERROR_MESSAGE);
+                            ExtendedJOptionPane.showMessageDialog((Component)e.getSource(), "No responses were found to save.", "Save All", JOptionPane.ERROR_MESSAGE);
                         }
                     } else {
-                        ExtendedJOptionPane.showMessage((Component)e.getSource(), "Invalid directory selected. Please select a directory to save into.", "Save All", JOptionPane.ERROR_MESSAGE);
+                        ExtendedJOptionPane.showMessageDialog((Component)e.getSource(), "Invalid directory selected. Please select a directory to save into.", "Save All", JOptionPane.ERROR_MESSAGE);
                     }
                 }
             } catch (IOException ex) {

@@ -1,7 +1,8 @@
 package com.xk72.charles.gui.transaction.actions;
 
-import com.xk72.charles.gui.transaction.viewers.TransactionViewer$ViewerContentType;
-import com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager$ViewerContentTypeConfig;
+import com.xk72.charles.gui.transaction.viewers.TransactionViewer.ViewerContentType;
+import com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager;
+import com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.ViewerContentTypeConfig;
 import com.xk72.charles.model.Transaction;
 
 import java.awt.event.ActionEvent;
@@ -15,10 +16,10 @@ import javax.swing.AbstractAction;
 public class SimpleViewAsTypeAction extends AbstractAction {
     private final TransactionHolder holder;
     private final int mode;
-    private final TransactionViewer$ViewerContentType contentType;
+    private final ViewerContentType contentType;
 
 //---------------------------------------------------------------------
-    public SimpleViewAsTypeAction(TransactionHolder holder, int mode, TransactionViewer$ViewerContentType contentType) {
+    public SimpleViewAsTypeAction(TransactionHolder holder, int mode, ViewerContentType contentType) {
         super(contentType.getDisplayName());
         this.holder = holder;
         this.mode = mode;
@@ -31,20 +32,20 @@ public class SimpleViewAsTypeAction extends AbstractAction {
         Transaction transaction = holder.getTransaction();
 
         if (transaction != null) {
-            TransactionViewerContentTypeManager$ViewerContentTypeConfig config;
-            TransactionViewerContentTypeManager$ViewerContentTypeConfig newConfig;
+            TransactionViewerContentTypeManager.ViewerContentTypeConfig config;
+            TransactionViewerContentTypeManager.ViewerContentTypeConfig newConfig;
 
             // Bit 1 of mode selects the request side; otherwise the response side is used.
             if ((mode & 1) != 0) {
-                config = (TransactionViewerContentTypeManager$ViewerContentTypeConfig)transaction.getProperty("com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.REQUEST_VIEWER_CONTENT_TYPE_PROPERTY");
+                config = (TransactionViewerContentTypeManager.ViewerContentTypeConfig)transaction.getProperty("com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.REQUEST_VIEWER_CONTENT_TYPE_PROPERTY");
             } else {
-                config = (TransactionViewerContentTypeManager$ViewerContentTypeConfig)transaction.getProperty("com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.RESPONSE_VIEWER_CONTENT_TYPE_PROPERTY");
+                config = (TransactionViewerContentTypeManager.ViewerContentTypeConfig)transaction.getProperty("com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.RESPONSE_VIEWER_CONTENT_TYPE_PROPERTY");
             }
 
             // Selecting the type already in force clears the override, setting null; any other
             // choice replaces it with default options.
             if (config == null || config.getType() != contentType) { // toggle via similar logic to:ViewAsType
-                newConfig = new TransactionViewerContentTypeManager$ViewerContentTypeConfig(contentType, null, false, null);
+                newConfig = new TransactionViewerContentTypeManager.ViewerContentTypeConfig(contentType, null, false, null);
             } else {
                 newConfig = null;
             }

@@ -4,8 +4,9 @@ import com.xk72.charles.gui.CharlesFrame;
 import com.xk72.charles.gui.lib.DialogPlacement;
 import com.xk72.charles.gui.lib.LayoutFactory;
 import com.xk72.charles.gui.transaction.viewers.ContentTypeOptions;
-import com.xk72.charles.gui.transaction.viewers.TransactionViewer$ViewerContentType;
-import com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager$ViewerContentTypeConfig;
+import com.xk72.charles.gui.transaction.viewers.TransactionViewer.ViewerContentType;
+import com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager;
+import com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.ViewerContentTypeConfig;
 import com.xk72.charles.model.Transaction;
 
 import java.awt.event.ActionEvent;
@@ -20,10 +21,10 @@ import javax.swing.JPanel;
 public class ViewAsTypeAction extends AbstractAction {
     private final TransactionHolder holder;
     private final int mode;
-    private final TransactionViewer$ViewerContentType contentType;
+    private final ViewerContentType contentType;
 
 //---------------------------------------------------------------------
-    public ViewAsTypeAction(TransactionHolder holder, int mode, TransactionViewer$ViewerContentType contentType) {
+    public ViewAsTypeAction(TransactionHolder holder, int mode, ViewerContentType contentType) {
         super(contentType.getDisplayName() + "\u2026");
         this.holder = holder;
         this.mode = mode;
@@ -35,11 +36,11 @@ public class ViewAsTypeAction extends AbstractAction {
     public void actionPerformed(ActionEvent e) {
         Transaction transaction = holder.getTransaction();
         if (transaction != null) {
-            TransactionViewerContentTypeManager$ViewerContentTypeConfig config;
+            TransactionViewerContentTypeManager.ViewerContentTypeConfig config;
             if ((mode & 1) != 0) {
-                config = (TransactionViewerContentTypeManager$ViewerContentTypeConfig)transaction.getProperty("com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.REQUEST_VIEWER_CONTENT_TYPE_PROPERTY");
+                config = (TransactionViewerContentTypeManager.ViewerContentTypeConfig)transaction.getProperty("com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.REQUEST_VIEWER_CONTENT_TYPE_PROPERTY");
             } else {
-                config = (TransactionViewerContentTypeManager$ViewerContentTypeConfig)transaction.getProperty("com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.RESPONSE_VIEWER_CONTENT_TYPE_PROPERTY");
+                config = (TransactionViewerContentTypeManager.ViewerContentTypeConfig)transaction.getProperty("com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.RESPONSE_VIEWER_CONTENT_TYPE_PROPERTY");
             }
 
             // Choosing the active type again removes the override, without opening a dialog.
@@ -50,8 +51,8 @@ public class ViewAsTypeAction extends AbstractAction {
             }
             // Copies the existing config so edits in the dialog do not change the stored one until
             // saved.
-            config = (config == null) ? new TransactionViewerContentTypeManager$ViewerContentTypeConfig()
-                    : new TransactionViewerContentTypeManager$ViewerContentTypeConfig(config.getType(), config.getProtobufMessageType(), config.isJson(), config.isProtobufDelimited());
+            config = (config == null) ? new TransactionViewerContentTypeManager.ViewerContentTypeConfig()
+                    : new TransactionViewerContentTypeManager.ViewerContentTypeConfig(config.getType(), config.getProtobufMessageType(), config.isJson(), config.isProtobufDelimited());
             config.setType(contentType);
 
             final ContentTypeOptions options = new ContentTypeOptions();
@@ -59,7 +60,7 @@ public class ViewAsTypeAction extends AbstractAction {
             options.setProtobufDelimited(config.isProtobufDelimited());
             options.setJson(config.isJson());
 
-            final JPanel panel = new JPanel(LayoutFactory.createLayout("hidemode 3"));
+            final JPanel panel = new JPanel(LayoutFactory.labelLayout("hidemode 3"));
 
             options.populate(panel);
 
@@ -69,7 +70,7 @@ public class ViewAsTypeAction extends AbstractAction {
     }
 
 //---------------------------------------------------------------------
-    final void saveContentTypeConfig(Transaction transaction, TransactionViewerContentTypeManager$ViewerContentTypeConfig config) {
+    final void saveContentTypeConfig(Transaction transaction, ViewerContentTypeConfig config) {
         // Bit 1 of mode selects the request property; otherwise the response one; null clears the
         // override.
         if ((mode & 1) != 0) {

@@ -16,7 +16,7 @@ public class ViewAsTypeMenu extends JMenu
 	 * Builds the request-side menu; type 1 has bit 1 set, so isTypeSelected reads the request
 	 * config.
 	 */
-	public static JMenuItem createRequestMenu(TransactionHolder holder)
+	public static JMenuItem createRequestViewMenu(TransactionHolder holder)
 	{
 		return new ViewAsTypeMenu(holder, 1, "View Request As");
 	}
@@ -24,7 +24,7 @@ public class ViewAsTypeMenu extends JMenu
 	/**
 	 * Type 2 leaves bit 1 clear, so the check marks come from the response config.
 	 */
-	public static JMenuItem createResponseMenu(TransactionHolder holder)
+	public static JMenuItem createResponseViewMenu(TransactionHolder holder)
 	{
 		return new ViewAsTypeMenu(holder, 2, "View Response As");
 	}

@@ -7,7 +7,7 @@ import com.xk72.charles.model.Transaction;
  * Chart row showing one transaction's whole duration as a single bar starting at zero, scaled
  * against the table model's largest duration.
  */
-public class ChartDurationRow extends AbstractChartRow {
+public class ChartDurationRow extends TimelineRowBase {
 	private ChartDurationTableModel tableModel;
 
 	public ChartDurationRow(ChartDurationTableModel tab) {
@@ -16,28 +16,28 @@ public class ChartDurationRow extends AbstractChartRow {
 	}
 
 	@Override
-	public final void setTransaction(Transaction transaction) {
+	public final void loadTransaction(Transaction transaction) {
 		startTime = 0;
-		duration = ChartDurationTableModel.getDuration(transaction);
-		offset = 0;
-		maxDuration = tableModel.maxDuration;
+		endTime = ChartDurationTableModel.getDuration(transaction);
+		minStart = 0;
+		maxEnd = tableModel.maxDuration;
 		// A transaction without an end time is drawn as still running.
-		inProgress = (transaction.getEndTime() == null);
+		ongoing = (transaction.getEndTime() == null);
 	}
 
 	@Override
-	public final String getLabel() {
+	public final String getTimelineLabel() {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("Duration ");
 		BaseFlag formatter = tableModel.formatter;
-		long value = duration;
+		long value = endTime;
 		BaseFlag whatsFormatterUsed = formatter;
 		buffer.append(formatter.appendDuration(new StringBuilder(), value, true).toString());
 		return buffer.toString();
 	}
 
 	@Override
-	public final String getFormattedDuration() {
-		return tableModel.formatter.formatDuration(duration);
+	public final String getDurationLabel() {
+		return tableModel.formatter.formatDuration(endTime);
 	}
 }

@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.chart;
 
-import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufViewer;
 import com.xk72.charles.model.Transaction;
+import com.xk72.charles.model.TransactionTimings;
 
 import java.util.Collections;
 
@@ -21,7 +21,7 @@ public class ChartDurationTableModel extends AbstractChartTableModel
 
 	static long getDuration(Transaction transaction)
 	{
-		return ProtobufViewer.getTotalDuration(transaction, Long.valueOf(0));
+		return TransactionTimings.getTotalDuration(transaction, Long.valueOf(0));
 	}
 
 	public ChartDurationTableModel()

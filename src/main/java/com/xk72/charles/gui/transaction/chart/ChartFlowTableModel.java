@@ -16,6 +16,11 @@ public class ChartFlowTableModel extends AbstractChartTableModel
 	 */
 	private static final int MAX_BUCKETS_TO_KEEP = 1024;
 
+	enum FlowType
+	{
+		REQUEST, RESPONSE
+	}
+
 	private ChartFlowItem flowInfo = new ChartFlowItem(this);
 	private boolean active;
 	long start, end;
@@ -45,6 +50,8 @@ public class ChartFlowTableModel extends AbstractChartTableModel
 		start = Long.MAX_VALUE;
 		end = 0;
 		boolean ongoing = false;
+		int orig = buckets.size();
+		buckets.clear();
 		for (int i = 0; i < count; i++)
 		{
 			Transaction t = (Transaction) transactions.get(i);
@@ -63,16 +70,14 @@ public class ChartFlowTableModel extends AbstractChartTableModel
 				start = t.getStartTime().getTime();
 			}
 
-			int orig = buckets.size();
-			buckets.clear();
 			addFlowBuckets(t, FlowType.REQUEST, t.getRequestFlow());
 			addFlowBuckets(t, FlowType.RESPONSE, t.getResponseFlow());
+		}
 
-			// Trim when either the previous or the new size passes the limit.
-			if (orig > MAX_BUCKETS_TO_KEEP || buckets.size() > MAX_BUCKETS_TO_KEEP)
-			{
-				buckets.trimToSize();
-			}
+		// Trim when either the previous or the new size passes the limit.
+		if (orig > MAX_BUCKETS_TO_KEEP || buckets.size() > MAX_BUCKETS_TO_KEEP)
+		{
+			buckets.trimToSize();
 		}
 
 		// If any transaction is ongoing we use the current time
@@ -118,7 +123,7 @@ public class ChartFlowTableModel extends AbstractChartTableModel
 		{
 			if (row >= buckets.size())
 			{
-				return getFooterValueAt(row - transactions.size(), col);
+				return getFooterValueAt(row - buckets.size(), col);
 			}
 
 			switch (col)

@@ -19,7 +19,7 @@ final class ChartImageExporter extends EmptyFileChooserModel {
 
     @Override
     public final void saveToFile(File file, FileFilter filter) {
-        final BufferedImage image = table.createImage();
+        final BufferedImage image = table.renderImage();
         try {
             ImageIO.write(image, "jpg", file);
         } catch (IOException e) {

@@ -81,7 +81,7 @@ final class ChartPopupListener extends MouseAdapter
                     final Toolkit toolkit = Toolkit.getDefaultToolkit();
                     final Clipboard systemClipboard = toolkit.getSystemClipboard();
 
-                    final BufferedImage image = table.createImage();
+                    final BufferedImage image = table.renderImage();
                     // With no owner, nothing is notified when another application replaces the
                     // clipboard contents.
                     systemClipboard.setContents(new ImageTransferable(image), null);    // no owner

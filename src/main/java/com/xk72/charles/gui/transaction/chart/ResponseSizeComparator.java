@@ -9,7 +9,7 @@ import java.util.Comparator;
  * or the cast throws.
  */
 final class ResponseSizeComparator implements Comparator {
-	private ResponseSizeComparator() {
+	ResponseSizeComparator() {
 	}
 
 	private static int compareResponseSizes(Transaction elem1, Transaction elem2) {

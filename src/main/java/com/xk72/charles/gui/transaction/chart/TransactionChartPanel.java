@@ -271,7 +271,7 @@ public class TransactionChartPanel implements ModelNodeView {
 
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             try {
-                FileCopier.copyStream(responseBodyInputStream, byteArrayOutputStream);
+                FileCopier.copyStreamOrThrow(responseBodyInputStream, byteArrayOutputStream, 8192);
             } catch (IOException e) {
                 // When decoding fails after some output, the partial result is kept instead of the
                 // input. Only a failure with no output falls back to the original bytes.

@@ -4,9 +4,9 @@ import com.xk72.charles.gui.transaction.TransactionViewPanel;
 import com.xk72.charles.gui.transaction.diff.viewers.DiffHeadersViewer;
 import com.xk72.charles.gui.transaction.diff.viewers.DiffTextViewer;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer;
-import com.xk72.charles.gui.transaction.viewers.amf.AmfViewer;
+import com.xk72.charles.gui.transaction.viewers.amf.DiffAMFBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufDiffViewer;
-import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufViewer;
+import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufDiffViewer2;
 import com.xk72.charles.gui.transaction.viewers.xml.DiffXMLTreeBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.xml.XmlDiffViewer;
 
@@ -42,9 +42,9 @@ final class DiffViewerTabs extends TransactionViewPanel {
     viewers.add(new DiffTextViewer());
     viewers.add(new DiffXMLTreeBodyViewer());
     viewers.add(new XmlDiffViewer());
-    viewers.add(new AmfViewer());
+    viewers.add(new DiffAMFBodyViewer());
     viewers.add(new ProtobufDiffViewer());
-    viewers.add(new ProtobufViewer());
+    viewers.add(new ProtobufDiffViewer2());
     return viewers;
   }
 
@@ -59,9 +59,9 @@ final class DiffViewerTabs extends TransactionViewPanel {
     viewers.add(new DiffTextViewer());
     viewers.add(new DiffXMLTreeBodyViewer());
     viewers.add(new XmlDiffViewer());
-    viewers.add(new AmfViewer());
+    viewers.add(new DiffAMFBodyViewer());
     viewers.add(new ProtobufDiffViewer());
-    viewers.add(new ProtobufViewer());
+    viewers.add(new ProtobufDiffViewer2());
     return viewers;
   }
 

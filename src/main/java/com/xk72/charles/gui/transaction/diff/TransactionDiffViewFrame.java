@@ -5,7 +5,7 @@ import com.xk72.charles.gui.menus.ViewMenu;
 import com.xk72.charles.gui.transaction.TransactionViewPanel;
 import com.xk72.charles.gui.transaction.diff.viewers.DiffGeneralPanel;
 import com.xk72.charles.gui.transaction.frames.AbstractTabbedModelViewFrame;
-import com.xk72.charles.gui.transaction.general.GitHubSettingsPanel;
+import com.xk72.charles.gui.transaction.general.TransactionOverviewPanel;
 import com.xk72.charles.gui.session.cache.NodeSelectionListener;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Transaction;
@@ -39,8 +39,8 @@ public final class TransactionDiffViewFrame extends AbstractTabbedModelViewFrame
 
 	public TransactionDiffViewFrame(NodeSelectionListener listener) {
 		super(listener);
-		diffPanel = new DiffGeneralPanel(new GitHubSettingsPanel(), new GitHubSettingsPanel());
-		tabbedPane.add(diffPanel.getComponent(), diffPanel.getTitle());
+		overviewPanel = new DiffGeneralPanel(new TransactionOverviewPanel(), new TransactionOverviewPanel());
+		tabbedPane.add(overviewPanel.getComponent(), overviewPanel.getTitle());
 		controller = new DiffViewerTabs(this, tabbedPane);
 	}
 
@@ -64,24 +64,24 @@ public final class TransactionDiffViewFrame extends AbstractTabbedModelViewFrame
 	}
 
 	@Override
-	public final void reload() {
-		super.reload();
+	public final void refresh() {
+		super.refresh();
 		// Highlights from the previous comparison are cleared after every reload.
 		controller.clearHighlights();
 	}
 
 	@Override
-	public final boolean initialize() {
-		if (!super.initialize()) {
+	public final boolean prepare() {
+		if (!super.prepare()) {
 			return false;
 		}
 		// Loads content only after the parent has initialised successfully.
-		reload();
+		refresh();
 		return true;
 	}
 
 	@Override
-	protected final void setTransactions(Object param) {
+	protected final void setModel(Object param) {
 		// Expects exactly two transactions; fewer throws ArrayIndexOutOfBoundsException, and extra
 		// ones are ignored.
 		ModelNode[] nodes = (ModelNode[]) param;
@@ -97,10 +97,10 @@ public final class TransactionDiffViewFrame extends AbstractTabbedModelViewFrame
 	}
 
 	@Override
-	protected final void addMenuItems(ViewMenu menu) {
+	protected final void populateMenu(ViewMenu menu) {
 		JMenuItem item;
 
-		item = menu.add(generalAction);
+		item = menu.add(overviewAction);
 		// Command-1, 2 and 3 (Ctrl on other platforms) select the General, Request and Response
 		// tabs.
 		item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_1, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));

@@ -4,19 +4,19 @@ import com.xk72.charles.gui.lib.ContainerUtils;
 import com.xk72.charles.gui.lib.MemoryJTable;
 
 /**
- * URL table that sets margins of 0 and 5 and a gap of 1 when laying out its columns.
+ * URL table that grows the name column by 5 pixels and gives the value column the rest.
  */
 class BetterURLEditorClosure extends MemoryJTable {
     final RequestLineEditor owner;
 
     BetterURLEditorClosure(RequestLineEditor editor, String s) {
-        owner = editor;
         super(s);
+        owner = editor;
     }
 
     @Override
     protected void layoutColumns() {
-        ContainerUtils.setLayoutMargins(this, 0, 5);
-        ContainerUtils.setLayoutGap(this, 1);
+        ContainerUtils.growColumnWidth(this, 0, 5);
+        ContainerUtils.fitColumnToRemaining(this, 1);
     }
 }

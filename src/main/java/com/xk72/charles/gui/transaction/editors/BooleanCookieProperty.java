@@ -3,7 +3,7 @@ package com.xk72.charles.gui.transaction.editors;
 import com.xk72.charles.lib.cookies.Cookie2;
 
 /**
- * Exposes a cookie's flag as a Boolean table property.
+ * Exposes a cookie's Secure flag as a Boolean table property.
  */
 final class BooleanCookieProperty extends CookieProperty {
     private CookieTableModel cookieEditor;
@@ -14,13 +14,13 @@ final class BooleanCookieProperty extends CookieProperty {
 
     @Override
     public final Object getValue() {
-        return cookie.getFlag();
+        return cookie.isSecure();
     }
 
     @Override
     public final void setValue(Object value) {
-        // The value must be a Boolean; a null here is unboxed by setFlag's parameter type only if
-        // that type is primitive.
-        cookie.setFlag((Boolean) value);
+        // The value must be a Boolean; a null here is unboxed by setSecure's primitive parameter and
+        // throws.
+        cookie.setSecure((Boolean) value);
     }
 }

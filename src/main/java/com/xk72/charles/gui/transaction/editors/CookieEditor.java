@@ -2,9 +2,9 @@ package com.xk72.charles.gui.transaction.editors;
 
 import com.xk72.charles.gui.lib.ContainerUtils;
 import com.xk72.charles.gui.transaction.viewers.gen.CookieViewer;
-import com.xk72.charles.gui.transaction.viewers.gen.CookieViewer$CookieTableModel;
+import com.xk72.charles.gui.transaction.viewers.gen.CookieViewer.CookieTableModel;
 import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.lib.cookies.Cookie;
 import com.xk72.charles.lib.cookies.CookieList;
 import com.xk72.charles.lib.cookies.NameValuePair;
@@ -17,6 +17,8 @@ import java.util.Iterator;
 import java.util.List;
 
 import javax.swing.JTable;
+import com.xk72.charles.CharlesContext;
+import com.xk72.charles.lib.cookies.IllegalCookieValueException;
 
 /**
  * Editable request-cookie table that rebuilds the transaction's cookie header from the rows.
@@ -29,37 +31,37 @@ public final class CookieEditor extends CookieViewer {
     }
 
     @Override
-    public final MacOSIntegrationRegistry setTransaction(Transaction transaction, int row) {
+    public final ViewResult buildView(Transaction transaction, int row) {
         this.transaction = transaction;
         this.row = row;
-        return super.setTransaction(transaction, row);
+        return super.buildView(transaction, row);
     }
 
     @Override
-    protected final CookieViewer$CookieTableModel createModel(List<Cookie> cookies) {
-        return new CookieEditor$EditableCookieTableModel(cookies);
+    protected final CookieViewer.CookieTableModel createModel(List<Cookie> cookies) {
+        return new EditableCookieTableModel(cookies);
     }
 
     @Override
     protected final void configureTable(JTable table) {
         table.addMouseListener(new TablePopupListener(this, table));
-        ContainerUtils.applyTableDefaults(table);
-        ContainerUtils.applyTableLayout(table);
+        ContainerUtils.enableTerminateEditOnFocusLost(table);
+        ContainerUtils.applyTableStyle(table);
     }
 
     @Override
-    public final boolean applyChanges(boolean silent) {
-        if (!super.applyChanges(silent)) {
+    public final boolean setActive(boolean silent) {
+        if (!super.setActive(silent)) {
             return false;
         }
         // Pending cell edits are committed before the model is read.
-        ContainerUtils.flushEdits((Container) table);
+        ContainerUtils.stopAllCellEditing((Container) table);
         if (transaction != null) {
-            Fields fields = FieldsProvider.getFields(transaction, row);
+            Fields fields = FieldsProvider.getHeaders(transaction, row);
             if (fields != null) {
                 if (fields instanceof HttpFields) {
                     // This cast only holds because createModel always returns this editable model.
-                    CookieEditor$EditableCookieTableModel editableCookieTableModel = (CookieEditor$EditableCookieTableModel) table.getModel();
+                    CookieEditor.EditableCookieTableModel editableCookieTableModel = (CookieEditor.EditableCookieTableModel) table.getModel();
                     List cookies = editableCookieTableModel.getCookies();
                     CookieList builder = new CookieList();
                     // Each cookie is rebuilt from its name and value in row order; any other
@@ -77,4 +79,45 @@ public final class CookieEditor extends CookieViewer {
         return true;
     }
 
+    /**
+     * Cookie table model whose rows can be inserted, deleted and edited in place.
+     */
+    public static class EditableCookieTableModel extends CookieViewer.CookieTableModel {
+        public EditableCookieTableModel(List<Cookie> list) {
+            super(list);
+        }
+
+        public void addNewCookie(int i) {
+            // New rows start as name "name" and value "value"; the index may go up to the list size.
+            getCookies().add(i, new Cookie("name", "value"));
+            fireTableRowsInserted(i, i);
+        }
+
+        public void deleteCookie(int i) {
+            getCookies().remove(i);
+            fireTableRowsDeleted(i, i);
+        }
+
+        @Override
+        public boolean isCellEditable(int i, int j) {
+            return true;
+        }
+
+        @Override
+        public void setValueAt(Object obj, int i, int j) {
+            String s = (String) obj;
+            try {
+                // Column 0 edits the name and every other column edits the value.
+                if (j == 0) {
+                    ((Cookie) getCookies().get(i)).setName(s);
+                } else {
+                    ((Cookie) getCookies().get(i)).setValue(s);
+                }
+            } catch (IllegalCookieValueException e) {
+                // A rejected value leaves the cookie unchanged and shows an error instead of throwing.
+                CharlesContext.getInstance().error("Illegal Cookie Value",
+                    String.format("%s - '%s'", new Object[]{e.getReason(), e.getValue()}));
+            }
+        }
+    }
 }

@@ -8,16 +8,16 @@ import javax.swing.AbstractAction;
  * Popup action that deletes the cookie at the row captured when the menu was built.
  */
 class CookieEditorClosure1x2 extends AbstractAction {
-    final CookieEditor$EditableCookieTableModel tableModel;
+    final CookieEditor.EditableCookieTableModel tableModel;
     final int row;
     final TablePopupListener owner;
 
     CookieEditorClosure1x2(TablePopupListener listener, String s,
-                           CookieEditor$EditableCookieTableModel model, int i) {
+                           CookieEditor.EditableCookieTableModel model, int i) {
+        super(s);
         owner = listener;
         tableModel = model;
         row = i;
-        super(s);
     }
 
     @Override

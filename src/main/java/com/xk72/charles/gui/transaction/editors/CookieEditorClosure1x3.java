@@ -8,16 +8,16 @@ import javax.swing.AbstractAction;
  * Popup action that inserts a new default cookie above the captured row.
  */
 class CookieEditorClosure1x3 extends AbstractAction {
-    final CookieEditor$EditableCookieTableModel tableModel;
+    final CookieEditor.EditableCookieTableModel tableModel;
     final int row;
     final TablePopupListener owner;
 
     CookieEditorClosure1x3(TablePopupListener listener, String s,
-                           CookieEditor$EditableCookieTableModel model, int i) {
+                           CookieEditor.EditableCookieTableModel model, int i) {
+        super(s);
         owner = listener;
         tableModel = model;
         row = i;
-        super(s);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.xk72.charles.gui.transaction.editors;
 import com.xk72.charles.lib.cookies.Cookie2;
 
 /**
- * Table property exposing a cookie's name; reads and writes pass through the table model's helpers
+ * Table property exposing a cookie's expiry date; reads and writes pass through the table model's helpers
  * in both directions.
  */
 final class CookieNameProperty extends CookieProperty {
@@ -16,9 +16,9 @@ final class CookieNameProperty extends CookieProperty {
 	}
 
 	@Override
-	public final Object getValue() { return CookieTableModel.access$000(tableModel, cookie.getName()); }
+	public final Object getValue() { return CookieTableModel.access$000(tableModel, cookie.getExpires()); }
 
 	@Override
-	public final void setValue(Object value) { cookie.setName(CookieTableModel.access$100(tableModel, (String)value)); }
+	public final void setValue(Object value) { cookie.setExpires(CookieTableModel.access$100(tableModel, (String)value)); }
 
 }

@@ -3,7 +3,7 @@ package com.xk72.charles.gui.transaction.editors;
 import com.xk72.charles.lib.cookies.Cookie2;
 
 /**
- * Table property exposing a cookie's path, converted through the table model's helpers on read and
+ * Table property exposing a cookie's max age, converted through the table model's helpers on read and
  * write.
  */
 final class CookiePathProperty extends CookieProperty {
@@ -16,9 +16,9 @@ final class CookiePathProperty extends CookieProperty {
 	}
 
 	@Override
-	public final Object getValue() { return CookieTableModel.access$000(tableModel, cookie.getPath()); }
+	public final Object getValue() { return CookieTableModel.access$000(tableModel, cookie.getMaxAge()); }
 
 	@Override
-	public final void setValue(Object value) { cookie.setPath(CookieTableModel.access$100(tableModel, (String)value)); }
+	public final void setValue(Object value) { cookie.setMaxAge(CookieTableModel.access$100(tableModel, (String)value)); }
 
 }

@@ -18,7 +18,7 @@ public final class CookieTableModel extends TreeTableModel2 {
   private List<Cookie2> cookies;
   private SetCookieEditor owner;
 
-  private CookieTableModel(SetCookieEditor owner, List cookies) {
+  CookieTableModel(SetCookieEditor owner, List cookies) {
     // The root is a placeholder compared only by identity in getChildCount and getChild.
     super(new Object());
     this.owner = owner;
@@ -116,7 +116,7 @@ public final class CookieTableModel extends TreeTableModel2 {
           return new CookieValueProperty(this, (Cookie2) node, "Path");
 
         case 4:
-          return new SecureCookieNode(this, (Cookie2) node, "Secure");
+          return new BooleanCookieProperty(this, (Cookie2) node, "Secure");
 
         case 5:
           return new HttpOnlyCookieNode(this, (Cookie2) node, "Http Only");

@@ -3,7 +3,7 @@ package com.xk72.charles.gui.transaction.editors;
 import com.xk72.charles.lib.cookies.Cookie2;
 
 /**
- * Table property exposing a cookie's value, converted through the table model's helpers on read
+ * Table property exposing a cookie's path, converted through the table model's helpers on read
  * and write.
  */
 final class CookieValueProperty extends CookieProperty {
@@ -16,9 +16,9 @@ final class CookieValueProperty extends CookieProperty {
 	}
 
 	@Override
-	public final Object getValue() { return CookieTableModel.access$000(tableModel, cookie.getValue()); }
+	public final Object getValue() { return CookieTableModel.access$000(tableModel, cookie.getPath()); }
 
 	@Override
-	public final void setValue(Object value) { cookie.setValue(CookieTableModel.access$100(tableModel, (String)value)); }
+	public final void setValue(Object value) { cookie.setPath(CookieTableModel.access$100(tableModel, (String)value)); }
 
 }

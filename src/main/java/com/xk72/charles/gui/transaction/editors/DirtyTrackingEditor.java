@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.editors;
 
 import com.xk72.charles.gui.transaction.viewers.gen.StatefulViewer;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.model.Transaction;
 
 import javax.swing.event.DocumentListener;
@@ -22,13 +22,13 @@ public final class DirtyTrackingEditor extends StatefulViewer {
 	
 	public DirtyTrackingEditor() {
 		super(true);
-		documentListener = new GitHubSettingsPanel(this);
+		documentListener = new EditorDocumentListener(this);
 	}
 	
 	private void markChanged() { changed = true; }
 
 	@Override
-	protected final boolean isEditable(Transaction transaction, int row) { return true; }
+	public final boolean acceptsTransaction(Transaction transaction, int row) { return true; }
 
 	@Override
 	protected final String getBodyText(final Transaction transaction, final int row) {
@@ -37,11 +37,11 @@ public final class DirtyTrackingEditor extends StatefulViewer {
 	}
 
 	@Override
-	public final MacOSIntegrationRegistry display(final Transaction transaction, final int row) {
+	protected final ViewResult buildView(final Transaction transaction, final int row) {
 		this.transaction = transaction;
 		this.rowIndex = row;		
-		final MacOSIntegrationRegistry registry = super.display(transaction, row);
-		final Document document = viewer.getTextComponent().getDocument();
+		final ViewResult registry = super.buildView(transaction, row);
+		final Document document = viewer.getEditorPane().getDocument();
 		// The listener is attached on each display and detached in commitEdits, so displaying
 		// twice without a commit adds it twice.
 		document.addDocumentListener(documentListener);
@@ -52,17 +52,17 @@ public final class DirtyTrackingEditor extends StatefulViewer {
 	}
 
 	@Override
-	public final boolean commitEdits(final boolean verify) {
-		if (!super.commitEdits(verify))
+	public final boolean setActive(final boolean verify) {
+		if (!super.setActive(verify))
 			return false;
 		// An unchanged body is not rewritten.
 		if (transaction != null && changed) {
-			final String text = viewer.getTextComponent().getText();
+			final String text = viewer.getEditorPane().getText();
 			setBodyText(transaction, rowIndex, text);
 		}
 		// The listener is removed only on a successful commit; a vetoed commit returns before this
 		// point and leaves it attached.
-		viewer.getTextComponent().getDocument().removeDocumentListener(documentListener);
+		viewer.getEditorPane().getDocument().removeDocumentListener(documentListener);
 		return true;
 	}
 

@@ -18,9 +18,9 @@ final class FocusSelectRunnable implements Runnable {
 	@Override
 	public final void run() {
 		final LookAndFeel lf = UIManager.getLookAndFeel();
-		lf.provideErrorFeedback(editor.pathField);
-		editor.pathField.selectAll();
-		editor.pathField.requestFocusInWindow();
+		lf.provideErrorFeedback(editor.urlField);
+		editor.urlField.selectAll();
+		editor.urlField.requestFocusInWindow();
 	}
 
 }

@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.editors;
 
 import com.xk72.charles.gui.transaction.viewers.gen.JavaScriptViewer2;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.model.Transaction;
 
 import javax.swing.event.DocumentListener;
@@ -26,26 +26,26 @@ public final class FormEditor extends JavaScriptViewer2 {
   }
 
   @Override
-  protected boolean isEnabledFor(Transaction transaction, int index) {
+  public boolean acceptsTransaction(Transaction transaction, int index) {
     return true;
   }
 
   @Override
-  protected String getText4(Transaction transaction, int index) {
-    String s = super.getText4(transaction, index);
+  protected String getBodyText(Transaction transaction, int index) {
+    String s = super.getBodyText(transaction, index);
     return (s == null) ? "" : s;
   }
 
   @Override
-  public MacOSIntegrationRegistry buildView(Transaction transaction, int index) {
+  protected ViewResult buildView(Transaction transaction, int index) {
     this.transaction = transaction;
     this.index = index;
 
-    MacOSIntegrationRegistry view = super.buildView(transaction, index);
+    ViewResult view = super.buildView(transaction, index);
 
     // Attached after the text is loaded, and changed is then cleared, so loading never counts as
     // an edit.
-    viewer.getTextComponent().getDocument().addDocumentListener(documentListener);
+    viewer.getEditorPane().getDocument().addDocumentListener(documentListener);
 
     changed = false;
 
@@ -59,12 +59,12 @@ public final class FormEditor extends JavaScriptViewer2 {
     }
 
     if (transaction != null && changed) {
-      String text = viewer.getTextComponent().getText();
+      String text = viewer.getEditorPane().getText();
       setBodyText(transaction, index, text);
     }
 
     // Detached on deactivation. buildView attaches it again on the next load.
-    viewer.getTextComponent().getDocument().removeDocumentListener(documentListener);
+    viewer.getEditorPane().getDocument().removeDocumentListener(documentListener);
 
     return true;
   }

@@ -4,7 +4,7 @@ import com.app.proxy.Fields;
 import com.xk72.charles.gui.lib.ContainerUtils;
 import com.xk72.charles.gui.lib.treetable.DefaultTreeTableNode;
 import com.xk72.charles.gui.lib.treetable.TreeTableRow;
-import com.xk72.charles.gui.transaction.ValueFormatter;
+import com.xk72.charles.lib.AuthorizationUtils;
 import com.xk72.charles.gui.transaction.viewers.gen.AuthenticationViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
 
@@ -13,15 +13,15 @@ import java.awt.Container;
 public final class FormFieldsViewer extends AuthenticationViewer {
 
 	@Override
-	protected final TreeTableRow createTableRow(DefaultTreeTableNode node) { return new CertificateSource(this, node); }
+	protected final TreeTableRow createTreeTable(DefaultTreeTableNode node) { return new PropertyTreeModel(this, node); }
 
 	@Override
-	public final boolean commitEdits(boolean verify) {
-		if (!super.commitEdits(verify))
+	public final boolean setActive(boolean verify) {
+		if (!super.setActive(verify))
 			return false;
-		// The container listener is added on every successful commit, before the transaction
+		// Open cell edits are committed on every successful commit, before the transaction
 		// check.
-		ContainerUtils.addAquaContainerListener((Container) contentPanel);
+		ContainerUtils.stopAllCellEditing((Container) table);
 		if (transaction != null) {
 			applyRequestValues();
 			applyResponseValues();
@@ -35,18 +35,18 @@ public final class FormFieldsViewer extends AuthenticationViewer {
 	 * added, so a key is left with a single value.
 	 */
 	private void applyResponseValues() {
-		final Fields fields = FieldsProvider.getFields(transaction, rowIndex);
-		for (final String key : responseValues.keySet()) {
-			final String value = ValueFormatter.format(responseValues.get(key));
+		final Fields fields = FieldsProvider.getHeaders(transaction, transactionIndex);
+		for (final String key : challenges.keySet()) {
+			final String value = AuthorizationUtils.formatChallenge(challenges.get(key));
 			fields.removeField(key);
 			fields.addField(key, value);
 		}
 	}
 
 	private void applyRequestValues() {
-		final Fields fields = FieldsProvider.getFields(transaction, rowIndex);
-		for (final String key : requestValues.keySet()) {
-			final String value = ValueFormatter.format(requestValues.get(key));
+		final Fields fields = FieldsProvider.getHeaders(transaction, transactionIndex);
+		for (final String key : authorizations.keySet()) {
+			final String value = AuthorizationUtils.formatAuthorization(authorizations.get(key));
 			fields.removeField(key);
 			fields.addField(key, value);
 		}

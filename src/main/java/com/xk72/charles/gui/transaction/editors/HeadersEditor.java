@@ -6,11 +6,10 @@ import com.xk72.charles.gui.lib.UIUtils;
 import com.xk72.charles.gui.transaction.viewers.Refreshable;
 import com.xk72.charles.gui.transaction.viewers.ViewerStateListener;
 import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
 import com.xk72.charles.model.Transaction;
 import com.app.proxy.Fields;
-import com.app.proxy.Fields$ParseException;
 import com.xk72.proxy.http.HttpFields;
 import com.renleto.util.RandomNames;
 
@@ -26,7 +25,6 @@ public final class HeadersEditor extends TransactionViewer2 implements ViewerSta
 
     public HeadersEditor() {
         super();
-        modified = false;
         textArea = new BetterTextArea();
         textArea.setEditable(true);
         textArea.getDocument().addDocumentListener(new DocumentChangeForwarder(this));
@@ -34,55 +32,55 @@ public final class HeadersEditor extends TransactionViewer2 implements ViewerSta
     }
 
     @Override
-    public final String getName() {
+    public final String getTitle() {
         return "Headers";
     }
 
     @Override
-    public final int getPosition() {
+    public final int getCapabilities() {
         return 4;
     }
 
     @Override
-    public final MacOSIntegrationRegistry setTransaction(Transaction transaction, int row) {
+    public final ViewResult buildView(Transaction transaction, int row) {
         this.transaction = transaction;
         this.row = row;
-        Fields fields = FieldsProvider.getFields(transaction, row);
+        Fields fields = FieldsProvider.getHeaders(transaction, row);
         if (fields != null) {
             // A clone is kept, so parseText's live re-parsing never touches the transaction's own
             // fields.
             originalFields = fields.clone();
             String text = RandomNames.normalizeLineEndings(fields.toString());
             textArea.setText(text);
-            return new MacOSIntegrationRegistry(textArea);
+            return new ViewResult(textArea);
         }
         textArea.setText("");
-        return new MacOSIntegrationRegistry(textArea);
+        return new ViewResult(textArea);
     }
 
     @Override
-    public final void clear() {
-        super.clear();
+    public final void reset() {
+        super.reset();
         transaction = null;
     }
 
     @Override
-    public final boolean canShow(Transaction transaction, int path) {
+    public final boolean acceptsTransaction(Transaction transaction, int path) {
         return true;
     }
 
     @Override
-    public final int getMaxLength() {
+    public final int getHitCount() {
         return 200;
     }
 
     @Override
-    public final boolean applyChanges(boolean silent) {
-        if (!super.applyChanges(silent)) {
+    public final boolean setActive(boolean silent) {
+        if (!super.setActive(silent)) {
             return false;
         }
         if (transaction != null) {
-            Fields fields = FieldsProvider.getFields(transaction, row);
+            Fields fields = FieldsProvider.getHeaders(transaction, row);
             if (fields != null) {
                 if (fields instanceof HttpFields) {
                     try {
@@ -137,7 +135,7 @@ public final class HeadersEditor extends TransactionViewer2 implements ViewerSta
         }
     }
 
-    private void parseText(String text) throws Fields$ParseException {
+    private void parseText(String text) throws Fields.ParseException {
         originalFields.parse(text);
     }
 }

@@ -4,9 +4,8 @@ import com.xk72.charles.CharlesContext;
 import com.xk72.charles.config.UserInterfaceConfiguration;
 import com.xk72.charles.gui.lib.BetterTextArea;
 import com.xk72.charles.gui.lib.UIUtils;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
-import com.xk72.charles.gui.transaction.viewers.lib.ViewerUtils;
 import com.xk72.charles.lib.BodyDecoder;
 import com.xk72.charles.model.Transaction;
 import com.app.proxy.Fields;
@@ -40,12 +39,12 @@ public final class HeadersEditor2 extends TransactionViewer2 {
   }
 
   @Override
-  public MacOSIntegrationRegistry buildView(Transaction transaction, int index) {
+  public ViewResult buildView(Transaction transaction, int index) {
     this.transaction = transaction;
     this.index = index;
 
     String headers, bodyText;
-    Fields fields = ViewerUtils.getHeaders(transaction, index);
+    Fields fields = getHeaders(transaction, index);
     if (fields != null) {
       // Newlines are normalized so setActive can find the header/body boundary by searching for
       // "\n\n".
@@ -67,7 +66,7 @@ public final class HeadersEditor2 extends TransactionViewer2 {
     textArea.setLineWrap(uiConfig.isLineWrap());
     textArea.setText(headers + bodyText);
 
-    return new MacOSIntegrationRegistry(textArea);
+    return new ViewResult(textArea);
   }
 
   @Override
@@ -105,7 +104,7 @@ public final class HeadersEditor2 extends TransactionViewer2 {
       }
 
 
-      Fields fields = ViewerUtils.getHeaders(transaction, index);
+      Fields fields = getHeaders(transaction, index);
       if (fields != null) {
         if (!(fields instanceof HttpFields)) {
           throw new IllegalStateException("HeadersEditor only supports HttpFields");

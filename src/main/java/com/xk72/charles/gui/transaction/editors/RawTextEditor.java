@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.editors;
 
 import com.xk72.charles.gui.transaction.viewers.gen.HtmlViewer;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.model.Transaction;
 
 /**
@@ -18,7 +18,7 @@ public final class RawTextEditor extends HtmlViewer {
 	}
 
 	@Override
-	protected final boolean isEditable(Transaction transaction, int row) { return true; }
+	public final boolean acceptsTransaction(Transaction transaction, int row) { return true; }
 
 	@Override
 	protected final String getBodyText(final Transaction transaction, final int row) {
@@ -27,19 +27,19 @@ public final class RawTextEditor extends HtmlViewer {
 	}
 
 	@Override
-	public final MacOSIntegrationRegistry display(final Transaction transaction, final int row) {
+	protected final ViewResult buildView(final Transaction transaction, final int row) {
 		this.transaction = transaction;
 		this.rowIndex = row;		
-		return super.display(transaction, row);
+		return super.buildView(transaction, row);
 	}
 
 	@Override
-	public final boolean commitEdits(final boolean verify) {
-		if (!super.commitEdits(verify))
+	public final boolean setActive(final boolean verify) {
+		if (!super.setActive(verify))
 			return false;
 		// Before any display call the transaction is null, and commit writes nothing.
 		if (transaction != null) {
-			final String text = viewer.getTextComponent().getText();
+			final String text = viewer.getEditorPane().getText();
 			setBodyText(transaction, rowIndex, text);
 		}
 		return true;

@@ -5,7 +5,7 @@ import com.xk72.charles.gui.lib.ContainerUtils;
 import com.xk72.charles.gui.lib.LayoutFactory;
 import com.xk72.charles.gui.lib.UpDownTablePanel;
 import com.xk72.charles.gui.transaction.editors.urlencoded.EditableURLEncodedParserTableModel;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
 import com.xk72.charles.lib.BodyDecoder;
 import com.xk72.charles.lib.EncodedParamSet;
@@ -71,7 +71,7 @@ public final class RequestLineEditor extends TransactionViewer2 {
     }
     panel.add(lineEditorPanel, "dock north");
 
-    this.paramsTable = new BetterURLEditorTable("URLEncodedQueryEditor.TABLE_COLUMN_STATES"); // $NON-NLS-1$
+    this.paramsTable = new BetterURLEditorClosure(this, "URLEncodedQueryEditor.TABLE_COLUMN_STATES"); // $NON-NLS-1$
     // Ends a cell edit when the table loses focus, so a half-typed parameter is not lost before
     // setActive reads the parameters.
     ContainerUtils.enableTerminateEditOnFocusLost(paramsTable);
@@ -117,7 +117,7 @@ public final class RequestLineEditor extends TransactionViewer2 {
   }
 
   @Override
-  public MacOSIntegrationRegistry buildView(Transaction transaction, int index) {
+  public ViewResult buildView(Transaction transaction, int index) {
     String url;
     try {
       // The query is left out because it is edited in the table. A port of -1 adds no ":port" to

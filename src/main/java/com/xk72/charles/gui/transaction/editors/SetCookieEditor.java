@@ -5,7 +5,7 @@ import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.lib.treetable.TreeTableModel;
 import com.xk72.charles.gui.transaction.viewers.gen.SetCookieViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.lib.cookies.Cookie2;
 import com.xk72.charles.model.Transaction;
 import com.app.proxy.Fields;
@@ -34,17 +34,17 @@ public final class SetCookieEditor extends SetCookieViewer {
     }
 
     @Override
-    public final MacOSIntegrationRegistry setTransaction(Transaction transaction, int row) {
+    public final ViewResult buildView(Transaction transaction, int row) {
         this.transaction = transaction;
         this.row = row;
         // Each new transaction starts out unchanged, so applyChanges leaves its headers alone
         // until an edit happens.
         this.cookiesChanged = false;
-        return super.setTransaction(transaction, row);
+        return super.buildView(transaction, row);
     }
 
     @Override
-    protected final TreeTableModel createTableModel(List<Cookie2> cookies) {
+    protected final TreeTableModel buildCookieTree(List<Cookie2> cookies) {
         // Keeps the same list that the table model edits, so applyChanges sees the user's changes.
         this.cookies = cookies;
         return new CookieTableModel(this, cookies);
@@ -59,19 +59,19 @@ public final class SetCookieEditor extends SetCookieViewer {
         treeTable.setDefaultEditor(TreeTableModel.class, new DefaultCellEditor(c));
         treeTable.setDefaultEditor(Object.class, new MultiTypeCellEditor());
         treeTable.addMouseListener(new TreeTablePopupListener(this, treeTable));
-        ContainerUtils.applyTableDefaults(treeTable);
-        ContainerUtils.applyTableLayout(treeTable);
+        ContainerUtils.enableTerminateEditOnFocusLost(treeTable);
+        ContainerUtils.applyTableStyle(treeTable);
     }
 
     @Override
-    public final boolean applyChanges(boolean silent) {
-        if (!super.applyChanges(silent)) {
+    public final boolean setActive(boolean silent) {
+        if (!super.setActive(silent)) {
             return false;
         }
         // Pending cell edits are committed before the cookies are read back.
-        ContainerUtils.flushEdits((Container) table);
+        ContainerUtils.stopAllCellEditing((Container) table);
         if (transaction != null && cookiesChanged) {
-            Fields fields = FieldsProvider.getFields(transaction, row);
+            Fields fields = FieldsProvider.getHeaders(transaction, row);
             if (fields != null) {
                 if (fields instanceof HttpFields) {
                     // Every Set-Cookie header is removed and then one is re-added per cookie in

@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.transaction.editors;
 
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.lib.EncodedParamSet;
 import com.xk72.charles.model.Transaction;
 
@@ -11,7 +11,7 @@ import java.awt.Component;
  * superclass.
  */
 @SuppressWarnings({ "serial", "restriction" })
-final class TransactionFormLoader extends MacOSIntegrationRegistry {
+final class TransactionFormLoader extends ViewResult {
 
 	private Transaction transaction;
 	private EncodedParamSet context;
@@ -28,19 +28,19 @@ final class TransactionFormLoader extends MacOSIntegrationRegistry {
 	}
 
 	@Override
-	public final void populateForm() {
+	public final void beforeShow() {
 		// The transaction and context go to the editor first, so its controls refer to the
 		// transaction that is being loaded.
 		editor.transaction = transaction;
-		editor.context = context;
+		editor.queryParams = context;
 		editor.methodBox.setSelectedItem(transaction.getMethod());		
-		editor.pathField.setText(text);
+		editor.urlField.setText(text);
 		// The caret goes to the end of the path so typing adds to it; text must not be null.
-		editor.pathField.setCaretPosition(text.length());
-		editor.protocolBox.setSelectedItem(transaction.getProtocolVersion());
+		editor.urlField.setCaretPosition(text.length());
+		editor.versionBox.setSelectedItem(transaction.getProtocolVersion());
 	}
 
 	@Override
-	public final void focus() { editor.pathField.requestFocusInWindow(); }
+	public final void afterShow() { editor.urlField.requestFocusInWindow(); }
 
 }

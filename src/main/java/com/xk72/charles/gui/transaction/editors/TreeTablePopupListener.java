@@ -47,7 +47,7 @@ final class TreeTablePopupListener extends MouseAdapter {
 		if (row < 0)
 			popup.add(new AbstractAction("Insert New") {
 				public void actionPerformed(ActionEvent e) {
-					final Object cookie = treeTableModel.insertNew();
+					final Object cookie = treeTableModel.addCookie();
 					final Object root = treeTableModel.getRoot();
 					// The path root to cookie opens the new cookie's node one level under the
 					// root.
@@ -60,20 +60,20 @@ final class TreeTablePopupListener extends MouseAdapter {
 			if (cookie != null) {
 				popup.add(new AbstractAction("Insert After") {
 					public void actionPerformed(ActionEvent e) {
-						final Object newCookie = treeTableModel.insertAfter(cookie);
+						final Object newCookie = treeTableModel.insertCookieAfter(cookie);
 						final Object root = treeTableModel.getRoot();
 						treeTable.getTree().expandPath(new TreePath(new Object[] { root, newCookie }));
 					}
 				});
 				popup.add(new AbstractAction("Insert Before") {
 					public void actionPerformed(ActionEvent e) {
-						final Object newCookie = treeTableModel.insertBefore(cookie);
+						final Object newCookie = treeTableModel.insertCookieBefore(cookie);
 						final Object root = treeTableModel.getRoot();
 						treeTable.getTree().expandPath(new TreePath(new Object[] { root, newCookie }));
 					}
 				});
 				popup.add(new AbstractAction("Delete") {
-					public void actionPerformed(ActionEvent e) { treeTableModel.delete(cookie); }
+					public void actionPerformed(ActionEvent e) { treeTableModel.removeCookie(cookie); }
 				});
 			}
 		}

@@ -6,7 +6,7 @@ import com.xk72.charles.config.UserInterfaceConfiguration;
 import com.xk72.charles.gui.lib.BetterTextArea;
 import com.xk72.charles.gui.lib.UIUtils;
 import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
 import com.xk72.charles.lib.BodyDecoder;
 import com.xk72.charles.model.Transaction;
@@ -38,17 +38,17 @@ public final class WrappedTextViewer extends TransactionViewer2 {
 	public final String getTitle() { return "Text"; }
 
 	@Override
-	public final boolean canEdit(Transaction transaction, int row) { return true; }
+	public final boolean acceptsTransaction(Transaction transaction, int row) { return true; }
 
 	@Override
-	public final MacOSIntegrationRegistry display(final Transaction transaction, final int row) {
+	protected final ViewResult buildView(final Transaction transaction, final int row) {
 		this.transaction = transaction;
 		this.rowIndex = row;		
 
-		final Fields fields = FieldsProvider.getFields(transaction, row);
+		final Fields fields = FieldsProvider.getHeaders(transaction, row);
 		// A missing body shows as empty text instead of being decoded.
 		String text = "";
-		final byte[] bytes = getBodyBytes(transaction, row);
+		final byte[] bytes = getBody(transaction, row);
 		if (bytes != null)
 			text = BodyDecoder.decodeText(fields, bytes);
 		
@@ -59,23 +59,23 @@ public final class WrappedTextViewer extends TransactionViewer2 {
 		textArea.setLineWrap(configuration.isLineWrap());
 		textArea.setText(text);
 		
-		return new MacOSIntegrationRegistry(textArea, configuration.isShowLineNumbers() ? lineNumbers : null);
+		return new ViewResult(textArea, configuration.isShowLineNumbers() ? lineNumbers : null);
 	}
 
 	@Override
-	public final void attachMouseListener(final MouseListener listener) { textArea.addMouseListener(listener); }
+	public final void addMouseListener(final MouseListener listener) { textArea.addMouseListener(listener); }
 
 	/**
 	 * This view reports a fixed display offset of zero.
 	 */
 	@Override
-	public final int getDisplayOffset() { return 0; }
+	public final int getHitCount() { return 0; }
 
 	@Override
-	public final boolean commitEdits(final boolean verify) {
+	public final boolean setActive(final boolean verify) {
 		// Nothing is written if the superclass vetoes the commit; on success the whole text area
 		// content replaces the body.
-		if (!super.commitEdits(verify))
+		if (!super.setActive(verify))
 			return false;
 		if (transaction != null) {
 			final String text = textArea.getText();

@@ -4,7 +4,7 @@ import com.xk72.charles.CharlesContext;
 import com.xk72.charles.config.UserInterfaceConfiguration;
 import com.xk72.charles.gui.lib.AntiAliasingJEditorPane;
 import com.xk72.charles.gui.lib.UIUtils;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.gui.transaction.viewers.xml.AbstractXmlViewer;
 import com.xk72.charles.model.Transaction;
 
@@ -53,7 +53,7 @@ public final class XmlTextViewer extends AbstractXmlViewer {
 	}
 
 	@Override
-	public final MacOSIntegrationRegistry display(final Transaction transaction, final int index) {
+	protected final ViewResult buildView(final Transaction transaction, final int index) {
 		this.transaction = transaction;
 		this.rowIndex = index;		
 		String text = getBodyText(transaction, index);
@@ -67,18 +67,18 @@ public final class XmlTextViewer extends AbstractXmlViewer {
 		textPane.invalidate();
 		// The folding margin goes with the pane only when line numbers are turned on in the
 		// configuration; otherwise no margin is passed.
-		return new MacOSIntegrationRegistry(textPane, configuration.isShowLineNumbers() ? foldingMargin : null);
+		return new ViewResult(textPane, configuration.isShowLineNumbers() ? foldingMargin : null);
 	}
 
 	@Override
-	public final void attachMouseListener(final MouseListener listener) {
+	public final void addMouseListener(final MouseListener listener) {
 		textPane.addMouseListener(listener);
 	}
 
 	@Override
-	public final boolean commitEdits(final boolean verify) {
+	public final boolean setActive(final boolean verify) {
 		// When the superclass rejects the commit, nothing is written and false is returned.
-		if (!super.commitEdits(verify))
+		if (!super.setActive(verify))
 			return false;
 		// With no transaction displayed yet, there is nothing to write back.
 		if (transaction != null) {

@@ -1,13 +1,13 @@
 package com.xk72.charles.gui.transaction.frames;
 
 import com.xk72.charles.gui.lib.UIUtils;
-import com.xk72.charles.gui.session.SessionNavigator.NodeSelectionListener;
+import com.xk72.charles.gui.session.cache.NodeSelectionListener;
 import com.xk72.charles.gui.transaction.ModelNodeView;
-import com.xk72.charles.gui.transaction.chart.ChartViewPanel;
-import com.xk72.charles.gui.transaction.general.ContentTreeTableViewPanel;
-import com.xk72.charles.gui.transaction.general.TreeTableContent;
+import com.xk72.charles.gui.transaction.chart.TransactionChartPanel;
+import com.xk72.charles.gui.transaction.general.DetailViewModel;
+import com.xk72.charles.gui.transaction.general.GeneralPanel;
 import com.xk72.charles.gui.transaction.general.TreeTableViewPanel;
-import com.xk72.charles.gui.transaction.summary.SummaryViewPanel;
+import com.xk72.charles.gui.transaction.summary.SummaryPanel;
 import com.xk72.charles.model.ModelNode;
 
 import java.awt.Component;
@@ -25,15 +25,15 @@ public abstract class AbstractTabbedModelViewFrame extends ModelTrackingViewFram
 
   public JTabbedPane tabbedPane;
 
-  ChartViewPanel chartPanel;
+  TransactionChartPanel chartPanel;
   protected TreeTableViewPanel overviewPanel;
-  protected SummaryViewPanel summaryPanel;
+  protected SummaryPanel summaryPanel;
 
   protected final AbstractAction overviewAction = new AbstractAction("Overview") {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-      // Requires addOverviewPanel to have run first. Otherwise overviewPanel is null.
+      // Requires addPanel to have run first. Otherwise overviewPanel is null.
       tabbedPane.setSelectedComponent(overviewPanel.getComponent());
     }
   };
@@ -44,7 +44,7 @@ public abstract class AbstractTabbedModelViewFrame extends ModelTrackingViewFram
       tabbedPane.setSelectedComponent(summaryPanel.getComponent());
     }
   };
-  protected final AbstractAction chartAction = new AbstractAction("Chart") {
+  protected final AbstractAction detailsAction = new AbstractAction("Chart") {
 
     @Override
     public void actionPerformed(ActionEvent e) {
@@ -69,18 +69,18 @@ public abstract class AbstractTabbedModelViewFrame extends ModelTrackingViewFram
   /**
    * The chart panel uses the selection listener given to the frame.
    */
-  protected final void addChartPanel() {
-    chartPanel = new ChartViewPanel(selectionListener);
+  protected final void createLayout() {
+    chartPanel = new TransactionChartPanel(selectionListener);
     tabbedPane.add(chartPanel.getComponent(), chartPanel.getTitle());
   }
 
-  protected final void addSummaryPanel() {
-    summaryPanel = new SummaryViewPanel(selectionListener);
+  protected final void createActions() {
+    summaryPanel = new SummaryPanel(selectionListener);
     tabbedPane.add(summaryPanel.getComponent(), summaryPanel.getTitle());
   }
 
-  protected final void addOverviewPanel(TreeTableContent overviewContent) {
-    overviewPanel = new ContentTreeTableViewPanel(overviewContent);
+  protected final void addPanel(DetailViewModel overviewContent) {
+    overviewPanel = new GeneralPanel(overviewContent);
     tabbedPane.add(overviewPanel.getComponent(), overviewPanel.getTitle());
   }
 
@@ -90,10 +90,10 @@ public abstract class AbstractTabbedModelViewFrame extends ModelTrackingViewFram
 
     // Each panel is cleared only if it has been added.
     if (overviewPanel != null) {
-      overviewPanel.clearNodes();
+      overviewPanel.clear();
     }
     if (summaryPanel != null) {
-      summaryPanel.clearNodes();
+      summaryPanel.clear();
     }
   }
 

@@ -2,7 +2,7 @@ package com.xk72.charles.gui.transaction.frames;
 
 import com.xk72.charles.gui.menus.ViewMenu;
 import com.xk72.charles.gui.session.cache.NodeSelectionListener;
-import com.xk72.charles.gui.transaction.general.AbstractGeneralPanel;
+import com.xk72.charles.gui.transaction.general.DetailViewModel;
 import com.xk72.charles.model.ModelNode;
 
 import java.awt.Toolkit;
@@ -13,7 +13,7 @@ import javax.swing.KeyStroke;
 
 public abstract class AbstractTransactionFrame extends AbstractTabbedModelViewFrame
 {
-  protected abstract AbstractGeneralPanel getPrevious();
+  protected abstract DetailViewModel getPrevious();
 
   public AbstractTransactionFrame(NodeSelectionListener nodeSelectionListener)
   {

@@ -2,7 +2,7 @@ package com.xk72.charles.gui.transaction.frames;
 
 import com.xk72.charles.gui.lib.LayoutFactory;
 import com.xk72.charles.gui.menus.ViewMenu;
-import com.xk72.charles.gui.session.SessionNavigator.NodeSelectionListener;
+import com.xk72.charles.gui.session.cache.NodeSelectionListener;
 import com.xk72.charles.gui.session.TransactionSearchFilter;
 import com.xk72.charles.gui.transaction.CombinedRequestPanel;
 import com.xk72.charles.gui.transaction.CombinedViewPanel;
@@ -35,7 +35,7 @@ public final class ComposeTransactionFrame extends AbstractTabbedModelViewFrame 
     // The first editor in the list is the default viewer, so the list must not be empty.
     viewPanel = new CombinedRequestPanel(transactionEditors, TransactionSearchFilter.requestBodyEditors(), (TransactionViewer) transactionEditors.get(0), true);
 
-    composePanel = new JPanel(LayoutFactory.createLayout(null, false, false));
+    composePanel = new JPanel(LayoutFactory.layout(null, false, false));
     composePanel.add(viewPanel.getComponent(), "push, grow");
 
     final JPanel buttonPanel = new JPanel(new MigLayout("center,ins 0", "[]", "[]"));
@@ -80,14 +80,14 @@ public final class ComposeTransactionFrame extends AbstractTabbedModelViewFrame 
       return false;
     }
     // Ready only when the base frame and the combined view panel are both ready.
-    return viewPanel.isPanelReady();
+    return viewPanel.canShow();
   }
 
   @Override
   public final void refresh() {
     super.refresh();
     // Highlights are cleared after the content has been dropped.
-    viewPanel.clearHighlights();
+    viewPanel.clear();
   }
 
   @Override

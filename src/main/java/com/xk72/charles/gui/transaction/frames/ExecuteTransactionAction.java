@@ -21,7 +21,7 @@ final class ExecuteTransactionAction implements ActionListener {
   public final void actionPerformed(ActionEvent actionEvent) {
     EditableTransaction current = (EditableTransaction) frame.getCurrent();
     // Nothing is sent while there is no current transaction or the view panel is not ready.
-    if (current != null && frame.viewPanel.isPanelReady()) {
+    if (current != null && frame.viewPanel.canShow()) {
       TransactionRepeater repeater = new TransactionRepeater(current.getTransaction());
       repeater.execute();
     }

@@ -1,8 +1,8 @@
 package com.xk72.charles.gui.transaction.frames;
 
-import com.xk72.charles.gui.session.SessionNavigator.NodeSelectionListener;
-import com.xk72.charles.gui.transaction.general.DefaultTreeTableContent;
-import com.xk72.charles.gui.transaction.general.TreeTableContent;
+import com.xk72.charles.gui.session.cache.NodeSelectionListener;
+import com.xk72.charles.gui.transaction.general.DetailViewModel;
+import com.xk72.charles.gui.transaction.general.NodeDetailPanel;
 
 import java.util.List;
 
@@ -24,12 +24,12 @@ public final class ListTransactionFrame extends AbstractTransactionFrame {
     return false;
   }
 
-  private static DefaultTreeTableContent createContent() {
-    return new DefaultTreeTableContent();
+  private static NodeDetailPanel createContent() {
+    return new NodeDetailPanel();
   }
 
   @Override
-  protected final TreeTableContent createOverviewContent() {
+  protected final DetailViewModel getPrevious() {
     return createContent();
   }
 }

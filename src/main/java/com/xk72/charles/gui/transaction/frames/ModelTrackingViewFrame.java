@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.transaction.frames;
 
-import com.xk72.charles.gui.session.SessionNavigator.NodeSelectionListener;
+import com.xk72.charles.gui.session.cache.NodeSelectionListener;
 import com.xk72.charles.model.ModelDescendantListener;
 import com.xk72.charles.model.ModelEvent;
 import com.xk72.charles.model.ModelListener;

@@ -1,9 +1,8 @@
 package com.xk72.charles.gui.transaction.frames;
 
 import com.xk72.charles.gui.session.cache.NodeSelectionListener;
-import com.xk72.charles.gui.transaction.general.AbstractGeneralPanel;
-import com.xk72.charles.gui.transaction.general.GeneralViewer;
-import com.xk72.charles.gui.transaction.general.PathGeneralPanel;
+import com.xk72.charles.gui.transaction.general.DetailViewModel;
+import com.xk72.charles.gui.transaction.general.PathInfoPanel;
 import com.xk72.charles.model.Path;
 
 public final class PathViewFrame extends AbstractTransactionFrame
@@ -16,11 +15,11 @@ public final class PathViewFrame extends AbstractTransactionFrame
   // Overrides of AbstractTransactionFrame
 
   @Override
-  protected final AbstractGeneralPanel getPrevious()
+  protected final DetailViewModel getPrevious()
   {
     // Called from the superclass constructor, so this returns a new panel and does not touch
     // fields of this class.
-    return new PathGeneralPanel();
+    return new PathInfoPanel();
   }
 
   @Override
@@ -32,9 +31,9 @@ public final class PathViewFrame extends AbstractTransactionFrame
 
   // private methods
 
-  private static GeneralViewer createTransactionPanel()
+  private static PathInfoPanel createTransactionPanel()
   {
-    PathGeneralPanel previousPanel = new PathGeneralPanel();
+    PathInfoPanel previousPanel = new PathInfoPanel();
     return previousPanel;
   }
 }

@@ -24,14 +24,14 @@ final class PendingUpdateRunnable implements Runnable
   public final void run()
   {
     // The pending flag is set under the frame's lock so that writers see an update in progress;
-    // the slow updateNow() runs outside the lock.
+    // the slow reselect() runs outside the lock.
     synchronized (panel)
     {
       panel.pending = true;
       ModelTrackingViewFrame.access$100(panel, false);
     }
 
-    panel.updateNow();
+    panel.reselect();
 
     synchronized (panel)
     {

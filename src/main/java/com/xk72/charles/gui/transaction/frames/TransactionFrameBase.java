@@ -6,7 +6,7 @@ import com.xk72.charles.gui.SplashWindow;
 import com.xk72.charles.gui.lib.ActionRegistry;
 import com.xk72.charles.gui.lib.Savable;
 import com.xk72.charles.gui.menus.ViewMenu;
-import com.xk72.charles.gui.session.SessionNavigator.NodeSelectionListener;
+import com.xk72.charles.gui.session.cache.NodeSelectionListener;
 
 import java.awt.Component;
 import java.awt.KeyboardFocusManager;
@@ -110,7 +110,7 @@ public abstract class TransactionFrameBase implements Savable {
 
   @Override
   public void switchActions(ActionRegistry actionRegistry) {
-    ViewMenu viewMenu = (ViewMenu) actionRegistry.getAction("view");
+    ViewMenu viewMenu = (ViewMenu) actionRegistry.getMenu("view");
     populateMenu(viewMenu);
   }
 

@@ -4,9 +4,9 @@ import com.xk72.charles.CharlesContext;
 import com.xk72.charles.gui.find.ModelNodeHit;
 import com.xk72.charles.gui.menus.ViewMenu;
 import com.xk72.charles.gui.session.cache.NodeSelectionListener;
+import com.xk72.charles.gui.transaction.ModelNodeHitListener;
 import com.xk72.charles.gui.transaction.NotesPanel;
 import com.xk72.charles.gui.transaction.TransactionViewPanel;
-import com.xk72.charles.gui.transaction.TransactionViewer;
 import com.xk72.charles.gui.transaction.actions.ViewAsTypeMenu;
 import com.xk72.charles.gui.transaction.general.TransactionOverviewPanel;
 import com.xk72.charles.gui.transaction.viewers.websocket.WebSocketMessagesViewer;
@@ -94,7 +94,7 @@ public final class TransactionViewFrame extends AbstractTabbedModelViewFrame
       if (visible)
       {
         // insert the panel at the position of the previous panel
-        int overviewPanelIndex = tabbedPane.indexOfComponent(previousPanel.getComponent());
+        int overviewPanelIndex = tabbedPane.indexOfComponent(overviewPanel.getComponent());
         // Inserting at the overview panel's index puts the WebSocket tab just before it.
         tabbedPane.add(webSocketViewer.getComponent(), webSocketViewer.getTitle(), overviewPanelIndex);
       }
@@ -114,7 +114,7 @@ public final class TransactionViewFrame extends AbstractTabbedModelViewFrame
 
   public final void showHit(ModelNodeHit hit)
   {
-    TransactionViewer panelToSelect = null;
+    ModelNodeHitListener panelToSelect = null;
     // Hit locations 1, 2 and 16 select the left panel and 4 and 8 the right one; any other value
     // leaves panelToSelect null, and the next line throws NullPointerException.
     switch (hit.getWhere())
@@ -135,7 +135,7 @@ public final class TransactionViewFrame extends AbstractTabbedModelViewFrame
     }
     // The tab must be selected before showHit so that the hit is shown in a visible component.
     tabbedPane.setSelectedComponent(panelToSelect.getComponent());
-    panelToSelect.showHit(hit);
+    panelToSelect.onHit(hit);
   }
 
   // overrides
@@ -150,12 +150,12 @@ public final class TransactionViewFrame extends AbstractTabbedModelViewFrame
   }
 
   @Override
-  public final boolean prepare()
+  public final boolean isReady()
   {
-    if (!super.prepare())
+    if (!super.isReady())
       return false;
     // The highlights, notes and WebSocket messages are cleared only once the superclass accepts
-    // the prepare.
+    // the change.
     refresh();
     return true;
   }
@@ -204,7 +204,7 @@ public final class TransactionViewFrame extends AbstractTabbedModelViewFrame
     // One supplier is shared by the menu and the menu item, so both act on this frame's current
     // transaction.
     FrameTransactionSupplier supplier = new FrameTransactionSupplier(this);
-    menu.add(ViewAsTypeMenu.createViewAsTypeMenu(supplier));
-    menu.add(ViewAsTypeMenu.createViewAsTypeMenuItem(supplier));
+    menu.add(ViewAsTypeMenu.createRequestViewMenu(supplier));
+    menu.add(ViewAsTypeMenu.createResponseViewMenu(supplier));
   }
 }

@@ -20,7 +20,7 @@ public class GeneralPanel extends TreeTableViewPanel
   public GeneralPanel(DetailViewModel model)
   {
     this.model = model;
-    treeTable = new JTreeTable(model.getTreeTableModel())
+    treeTable = new JTreeTable(model.getTreeModel())
     {
       // The first column keeps its width; the others are packed
       protected void packColumn(int column, int margin, int maxWidth)
@@ -50,10 +50,10 @@ public class GeneralPanel extends TreeTableViewPanel
   }
 
   @Override
-  public final void clearNodes()
+  public final void clear()
   {
-    super.clearNodes();
-    model.clearNodes();
+    super.clear();
+    model.refresh();
   }
 
 }

@@ -42,7 +42,7 @@ public final class PathInfoPanel extends NodeDetailPanel
       hostNode.setValue(host);
       pathNode.setValue(path.getFullPathName());
       // Only SSL-capable hosts get a note about the SSL Proxying setting
-      if (host != null && ProtobufSupport.isSslProtocol(host.getProtocol()))
+      if (host != null && ProtobufSupport.isHttpsScheme(host.getProtocol()))
       {
         // Each update checks the current SSL Proxying setting for this host's location, so the
         // note follows changes made since the last selection.

@@ -4,7 +4,7 @@ import com.xk72.charles.gui.lib.CharlesBasicTreeCellRenderer;
 import com.xk72.charles.gui.lib.ContainerUtils;
 import com.xk72.charles.gui.lib.DontShowAgainOption;
 import com.xk72.charles.gui.lib.TableClickListener;
-import com.xk72.charles.gui.lib.TableUtils$TableOptions;
+import com.xk72.charles.gui.lib.TableUtils;
 import com.xk72.charles.gui.lib.UIUtils;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.transaction.ModelNodeView;
@@ -24,17 +24,17 @@ public abstract class TreeTableViewPanel implements ModelNodeView
 
   protected final JScrollPane createScrollPane(JTreeTable treeTable)
   {
-    EnumSet<TableUtils$TableOptions> options = EnumSet.noneOf(TableUtils$TableOptions.class);
+    EnumSet<TableUtils.TableOptions> options = EnumSet.noneOf(TableUtils.TableOptions.class);
     return configureTable(treeTable, options);
   }
 
-  private JScrollPane configureTable(JTreeTable table, EnumSet<TableUtils$TableOptions> tableOptions)
+  private JScrollPane configureTable(JTreeTable table, EnumSet<TableUtils.TableOptions> tableOptions)
   {
-    ContainerUtils.setupTable(table, tableOptions);
+    ContainerUtils.applyTableStyleOptions(table, tableOptions);
 
     // The tree is set up before the root is hidden and the cell renderer is replaced in the lines
     // below.
-    DontShowAgainOption.configureTree(table.getTree(), true, 1);
+    DontShowAgainOption.setExpandedToDepth(table.getTree(), true, 1);
 
     UIUtils.setFillsViewport(table);
     // With the root hidden, each top-level node needs its own handle, which the next line turns
@@ -54,7 +54,7 @@ public abstract class TreeTableViewPanel implements ModelNodeView
     // The scroll pane stores this view as a client property so that code holding only the scroll
     // pane can find its panel.
     scroller.putClientProperty("myClientProperty", this);
-    scroller.addMouseListener(new TreeTableMouseListener(this));
+    scroller.addMouseListener(new TransactionPopupListener(this));
 
     return scroller;
   }
@@ -62,7 +62,7 @@ public abstract class TreeTableViewPanel implements ModelNodeView
   // Implementation of the ModelNodeView interface
 
   @Override
-  public final boolean isSupported()
+  public final boolean canShow()
   {
     return true;
   }
@@ -74,9 +74,9 @@ public abstract class TreeTableViewPanel implements ModelNodeView
   }
 
   @Override
-  public void clearNodes()
+  public void clear()
   {
-    // After clearNodes() the nodes field is null, not an empty array, so readers must check for
+    // After clear() the nodes field is null, not an empty array, so readers must check for
     // null.
     this.nodes = null;
   }

@@ -5,7 +5,7 @@ import com.xk72.charles.gui.lib.EnableAwareJPanel;
 import com.xk72.charles.gui.lib.JAutocompleteTextField;
 import com.xk72.charles.gui.lib.IconLoader;
 import com.xk72.charles.gui.transaction.viewers.protobuf.AbstractProtocolBuffersViewer;
-import com.app.protobuf.DescriptorPool;
+import com.app.protobuf.DescriptorFileSet;
 import com.app.protobuf.DescriptorRegistry;
 import com.renleto.util.RandomNames;
 
@@ -76,7 +76,7 @@ public final class ContentTypeOptions {
      */
     final void refreshMessageTypes() {
         DescriptorRegistry loader = AbstractProtocolBuffersViewer.getDescriptorLoader();
-        DescriptorPool pool = loader.getDescriptorPool();
+        DescriptorFileSet pool = loader.getFileSet();
 
         Collection<Descriptors.Descriptor> descriptors = pool.getDescriptors();
         String[] options = new String[descriptors.size()];

@@ -5,7 +5,7 @@ import com.xk72.charles.config.UserInterfaceConfiguration;
 import com.xk72.charles.gui.lib.AntiAliasingJEditorPane;
 import com.xk72.charles.gui.lib.LineNumberMargin;
 import com.xk72.charles.gui.lib.UIUtils;
-import com.xk72.charles.gui.transaction.viewers.lib.EditorPaneComponent;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 
 import de.sciss.syntaxpane.DefaultSyntaxKit;
 
@@ -58,7 +58,7 @@ public abstract class EditorPaneViewer {
         return editorPane;
     }
 
-    public final EditorPaneComponent setContent(String content) {
+    public final ViewResult setContent(String content) {
         if (content != null) {
             configureSyntax(editorPane);
             UserInterfaceConfiguration uiConfig = CharlesContext.getInstance().getConfiguration().getUserInterfaceConfiguration();
@@ -97,7 +97,7 @@ public abstract class EditorPaneViewer {
 
             // The margin is passed only while the user setting enables line numbers; it is null
             // anyway when built without them.
-            return new EditorPaneComponent(editorPane, uiConfig.isShowLineNumbers() ? lineNumberMargin : null);
+            return new ViewResult(editorPane, uiConfig.isShowLineNumbers() ? lineNumberMargin : null);
         } else {
             // Clear the content
             editorPane.setText("");

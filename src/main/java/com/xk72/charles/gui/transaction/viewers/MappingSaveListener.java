@@ -9,11 +9,11 @@ import javax.swing.event.ChangeListener;
  * Stores a mapping saved from the editor and persists the configuration.
  */
 final class MappingSaveListener implements ChangeListener {
-    private TransactionViewerContentTypeManager$ViewerContentTypeMappingFormPanel formPanel;
+    private TransactionViewerContentTypeManager.ViewerContentTypeMappingFormPanel formPanel;
     private boolean isNewMapping;
     private TransactionViewerContentTypeManager manager;
 
-    MappingSaveListener(TransactionViewerContentTypeManager manager, TransactionViewerContentTypeManager$ViewerContentTypeMappingFormPanel formPanel, boolean isNewMapping) {
+    MappingSaveListener(TransactionViewerContentTypeManager manager, TransactionViewerContentTypeManager.ViewerContentTypeMappingFormPanel formPanel, boolean isNewMapping) {
         this.manager = manager;
         this.formPanel = formPanel;
         this.isNewMapping = isNewMapping;
@@ -21,8 +21,8 @@ final class MappingSaveListener implements ChangeListener {
 
     @Override
     public final void stateChanged(final ChangeEvent e) {
-        final TransactionViewerContentTypeManager$ViewerContentTypeMappingConfiguration configuration = this.manager.configuration;
-        final TransactionViewerContentTypeManager$ViewerContentTypeMapping mapping = this.formPanel.getValue();
+        final TransactionViewerContentTypeManager.ViewerContentTypeMappingConfiguration configuration = this.manager.configuration;
+        final TransactionViewerContentTypeManager.ViewerContentTypeMapping mapping = this.formPanel.getValue();
         // Saving a mapping always re-enables it.
         mapping.setEnabled(true);
 

@@ -20,7 +20,7 @@ final class ProtobufToggleListener implements ItemListener {
     public final void itemStateChanged(final ItemEvent e) {
         // Only the PROTOBUF item matters; events for other content types and null items are
         // ignored.
-        if ((e.getItem() != null) && e.getItem().equals(TransactionViewer$ViewerContentType.PROTOBUF)) {
+        if ((e.getItem() != null) && e.getItem().equals(TransactionViewer.ViewerContentType.PROTOBUF)) {
             final boolean enabled = e.getStateChange() == ItemEvent.SELECTED;
             // Acts only on a real change, which avoids a needless setSelected and dialog re-pack.
             if (this.owner.protobufToggle.isSelected() != enabled) {

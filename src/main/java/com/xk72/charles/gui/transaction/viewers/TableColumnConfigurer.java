@@ -9,17 +9,17 @@ import javax.swing.JTable;
  * Sets the column widths of the mapping table.
  */
 final class TableColumnConfigurer implements TableInitializer {
-    private TransactionViewerContentTypeManager$SettingsPanel panel;
+    private TransactionViewerContentTypeManager.SettingsPanel panel;
 
     /**
      * The panel argument is not stored.
      */
-    TableColumnConfigurer(TransactionViewerContentTypeManager$SettingsPanel panel) {
+    TableColumnConfigurer(TransactionViewerContentTypeManager.SettingsPanel panel) {
     }
 
     @Override
-    public final void initTable(final JTable table) {
+    public final void configure(final JTable table) {
         // The arguments are passed straight through to configureColumns.
-        ContainerUtils.configureColumns(table, new int[]{1, 2, 3}, 5);
+        ContainerUtils.growColumnsWidth(table, new int[]{1, 2, 3}, 5);
     }
 }

@@ -3,6 +3,7 @@ package com.xk72.charles.gui.transaction.viewers;
 import com.xk72.charles.gui.find.ModelNodeHit;
 import com.xk72.charles.gui.transaction.popups.TransactionViewerPopupMenu;
 import com.xk72.charles.model.Transaction;
+import com.xk72.util.Keep;
 
 import java.awt.event.MouseListener;
 
@@ -20,7 +21,7 @@ public interface TransactionViewer {
     int FLAG_PRIMARY = 0x04;
     int FLAG_EXTRA = 0x08;
 
-    TransactionViewer$ViewerContentType getContentType();
+    ViewerContentType getContentType();
 
     boolean acceptsTransaction(final Transaction tx, final int flags);
 
@@ -48,4 +49,38 @@ public interface TransactionViewer {
     int getCapabilities();
 
     TransactionViewerPopupMenu getPopupMenu(final Transaction tx);
+
+	@Keep
+	enum ViewerContentType {
+		HTML("HTML"),
+		CSS("CSS"),
+		IMAGE("Image"),
+		XML("XML"),
+		JAVASCRIPT("Javascript"),
+		JSON("JSON"),
+		SWF("SWF"),
+		AMF("AMF"),
+		/**
+		 * The display name is shown in the UI; the stored form uses the constant name.
+		 */
+		PROTOBUF("Protocol Buffers");
+	
+		private final String displayName;
+
+		private ViewerContentType(final String displayName) {
+			this.displayName = displayName;
+		}
+	
+		public final String getDisplayName() {
+			return displayName;
+		}
+	
+		/**
+		 * Returns the display name, so combo boxes list readable labels.
+		 */
+		@Override
+		public final String toString() {
+			return getDisplayName();
+		}		
+	}
 }

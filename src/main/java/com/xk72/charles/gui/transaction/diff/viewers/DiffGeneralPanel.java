@@ -5,7 +5,7 @@ import com.xk72.charles.gui.lib.ContainerUtils;
 import com.xk72.charles.gui.lib.DontShowAgainOption;
 import com.xk72.charles.gui.transaction.diff.DiffJTreeTable;
 import com.xk72.charles.gui.transaction.diff.DiffTreeTableModel;
-import com.xk72.charles.gui.transaction.general.TransactionViewer;
+import com.xk72.charles.gui.transaction.general.TransactionOverviewPanel;
 import com.xk72.charles.gui.transaction.general.TreeTableViewPanel;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Transaction;
@@ -20,10 +20,10 @@ import javax.swing.JSplitPane;
  * the transaction stored under the "Transaction.Diff" property of the first node.
  */
 public final class DiffGeneralPanel extends TreeTableViewPanel {
-    private final TransactionViewer leftViewer, rightViewer;
+    private final TransactionOverviewPanel leftViewer, rightViewer;
     private final JSplitPane splitPane;
 
-    public DiffGeneralPanel(TransactionViewer leftViewer, TransactionViewer rightViewer) {
+    public DiffGeneralPanel(TransactionOverviewPanel leftViewer, TransactionOverviewPanel rightViewer) {
         this.leftViewer = leftViewer;
         this.rightViewer = rightViewer;
         splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
@@ -52,13 +52,13 @@ public final class DiffGeneralPanel extends TreeTableViewPanel {
 
         // Both viewers must be loaded first, because the diff models are built from their current
         // models; models[0] feeds the left table and models[1] the right.
-        DiffTreeTableModel[] models = DiffTreeTableModel.createDiffModels(leftViewer.getModel(), rightViewer.getModel());
+        DiffTreeTableModel[] models = DiffTreeTableModel.createDiffModels(leftViewer.getTreeModel(), rightViewer.getTreeModel());
 
         DiffJTreeTable leftTable = new DiffJTreeTable(models[0]) {
             @Override
             public void doLayout() {
-                ContainerUtils.setLayoutMargins(this, 0, 5);
-                ContainerUtils.setLayoutGap(this, 1);
+                ContainerUtils.growColumnWidth(this, 0, 5);
+                ContainerUtils.fitColumnToRemaining(this, 1);
                 super.doLayout();
             }
         };
@@ -69,8 +69,8 @@ public final class DiffGeneralPanel extends TreeTableViewPanel {
         DiffJTreeTable rightTable = new DiffJTreeTable(models[1]) {
             @Override
             public void doLayout() {
-                ContainerUtils.setLayoutMargins(this, 0, 5);
-                ContainerUtils.setLayoutGap(this, 1);
+                ContainerUtils.growColumnWidth(this, 0, 5);
+                ContainerUtils.fitColumnToRemaining(this, 1);
                 super.doLayout();
             }
         };
@@ -89,7 +89,7 @@ public final class DiffGeneralPanel extends TreeTableViewPanel {
     @Override
     public final void clearNodes() {
         super.clearNodes();
-        leftViewer.clear();
-        rightViewer.clear();
+        leftViewer.refresh();
+        rightViewer.refresh();
     }
 }

@@ -21,26 +21,26 @@ public final class DiffHeadersViewer extends FieldsProvider {
     }
 
     @Override
-    public final boolean canShow(Transaction transaction, int path) {
+    public final boolean acceptsTransaction(Transaction transaction, int path) {
         // Always offered, because a missing header set is compared as empty text.
         return true;
     }
 
     @Override
-    public final String getName() {
+    public final String getTitle() {
         return "Headers";
     }
 
     @Override
-    public final int getPosition() {
+    public final int getCapabilities() {
         return 4;
     }
 
     @Override
-    public final void updateContent(Transaction transaction, int path) {
+    public final void displayTransaction(Transaction transaction, int path) {
         Transaction transaction2 = (Transaction) transaction.getProperty("Transaction.Diff");
-        Fields f1 = FieldsProvider.getFields(transaction, path);
-        Fields f2 = FieldsProvider.getFields(transaction2, path);
+        Fields f1 = FieldsProvider.getHeaders(transaction, path);
+        Fields f2 = FieldsProvider.getHeaders(transaction2, path);
 
         // A null Fields becomes "", which splits into a single empty line rather than no lines.
         String text = f1 != null ? f1.toString() : "";
@@ -53,17 +53,17 @@ public final class DiffHeadersViewer extends FieldsProvider {
     }
 
     @Override
-    public final void addViewMouseListener(MouseListener listener) {
+    public final void addMouseListener(MouseListener listener) {
         panel.getComponent().addMouseListener(listener);
     }
 
     @Override
-    public final void clear() {
+    public final void reset() {
         this.panel.clear();
     }
 
     @Override
-    public final JComponent getView() {
+    public final JComponent getComponent() {
         return this.panel.getComponent();
     }
 }

@@ -23,23 +23,23 @@ public final class DiffTextViewer extends FieldsProvider {
     }
 
     @Override
-    public final boolean canShow(Transaction transaction, int path) {
+    public final boolean acceptsTransaction(Transaction transaction, int path) {
         // The tab is offered only when the first transaction has a body; the paired transaction is
         // not checked.
-        return getBodyOrNull(transaction, path) != null;
+        return getBody(transaction, path) != null;
     }
 
     @Override
-    public final String getName() {
+    public final String getTitle() {
         return "Text";
     }
 
     @Override
-    public final void updateContent(Transaction transaction, int path) {
+    public final void displayTransaction(Transaction transaction, int path) {
         Transaction transaction2 = (Transaction) transaction.getProperty("Transaction.Diff");
-        Fields fields = FieldsProvider.getFields(transaction, path);
+        Fields fields = FieldsProvider.getHeaders(transaction, path);
         byte[] body = getBody(transaction, path);
-        Fields fields2 = FieldsProvider.getFields(transaction2, path);
+        Fields fields2 = FieldsProvider.getHeaders(transaction2, path);
         byte[] body2 = getBody(transaction2, path);
         // A missing body counts as an empty string, so one-sided bodies still diff, showing every
         // line as added or removed.
@@ -54,17 +54,17 @@ public final class DiffTextViewer extends FieldsProvider {
     }
 
     @Override
-    public final void addViewMouseListener(MouseListener listener) {
+    public final void addMouseListener(MouseListener listener) {
         panel.getComponent().addMouseListener(listener);
     }
 
     @Override
-    public final void clear() {
+    public final void reset() {
         panel.clear();
     }
 
     @Override
-    public final JComponent getView() {
+    public final JComponent getComponent() {
         return panel.getComponent();
     }
 }

@@ -13,7 +13,7 @@ import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.lib.treetable.TreeTableModel;
 import com.xk72.charles.gui.transaction.viewers.amf.AbstractAMFViewer;
 import com.xk72.charles.gui.transaction.viewers.amf.ReferenceMouseListener;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.gui.transaction.viewers.lib.NamedTreeNode;
 import com.xk72.charles.model.Transaction;
 
@@ -45,7 +45,7 @@ public final class AMFBodyEditor extends AbstractAMFViewer {
     }
 
     @Override
-    public final MacOSIntegrationRegistry buildView(Transaction transaction, int bodyIndex) {
+    public final ViewResult buildView(Transaction transaction, int bodyIndex) {
         this.transaction = transaction;
         this.bodyIndex = bodyIndex;
         InputStream bais;
@@ -79,7 +79,7 @@ public final class AMFBodyEditor extends AbstractAMFViewer {
                 treeTable.addMouseListener(new ReferenceMouseListener(model, transaction));
                 treeTable.getTree().setCellRenderer(new CharlesTreeCellRenderer());
                 ContainerUtils.applyTableStyle(treeTable);
-                return new MacOSIntegrationRegistry(treeTable);
+                return new ViewResult(treeTable);
             } catch (NotAMFException e) {
                 return createLabelResult("The data is not valid AMF. Please check the Text view to see if it contains unexpected data.");
             } catch (Throwable t) {

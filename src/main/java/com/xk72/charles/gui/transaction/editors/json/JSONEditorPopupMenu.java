@@ -129,8 +129,8 @@ public class JSONEditorPopupMenu extends TransactionViewerPopupMenu {
                     JSONObject replacement = newObject();
                     // The new object starts with no keys, so the generated key cannot collide with
                     // an existing one.
-                    replacement.put(JSONKeys.uniqueKey(null, replacement.keys()), o);
-                    ((EditableJSONTreeTableModel)table.getTreeTableModel()).replaceRoot(replacement);
+                    replacement.put(JSONKeys.uniqueName(null, replacement.keys()), o);
+                    ((EditableJSONTreeTableModel)table.getTreeTableModel()).setRoot(replacement);
                 }
             });
             add(new JSONEditorAction("Convert to Array") {
@@ -139,7 +139,7 @@ public class JSONEditorPopupMenu extends TransactionViewerPopupMenu {
                     JSONArray replacement = newArray();
                     // Index 0 makes the old primitive the sole element of the new array.
                     replacement.put(0, o);
-                    ((EditableJSONTreeTableModel)table.getTreeTableModel()).replaceRoot(replacement);
+                    ((EditableJSONTreeTableModel)table.getTreeTableModel()).setRoot(replacement);
                 }
             });
         } else {

@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.editors.json;
 
 import com.xk72.charles.gui.transaction.viewers.json.JSONTextViewer;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.model.Transaction;
 
 import javax.swing.event.DocumentListener;
@@ -29,8 +29,8 @@ public final class JSONTextBodyEditor extends JSONTextViewer {
   }
 
   @Override
-  protected final String getText2(Transaction transaction, int index) {
-    String text = super.getText2(transaction, index);
+  protected final String getBodyText(Transaction transaction, int index) {
+    String text = super.getBodyText(transaction, index);
     // A null body is shown as empty text so the editor always has a document.
     if (text == null) {
       return "";
@@ -39,26 +39,26 @@ public final class JSONTextBodyEditor extends JSONTextViewer {
   }
 
   @Override
-  public MacOSIntegrationRegistry createViewer(Transaction transaction, int index) {
+  public ViewResult buildView(Transaction transaction, int index) {
     this.transaction = transaction;
     this.index = index;
-    MacOSIntegrationRegistry registry = super.createViewer(transaction, index);
-    textView.getTextComponent().getDocument().addDocumentListener(documentListener);
+    ViewResult registry = super.buildView(transaction, index);
+    textViewer.getEditorPane().getDocument().addDocumentListener(documentListener);
     // Reset after the superclass loads the text, so that loading is not counted as an edit.
     dirty = false;
     return registry;
   }
 
   @Override
-  public boolean finishEditing(boolean force) {
-    if (super.finishEditing(force)) {
+  public boolean setActive(boolean force) {
+    if (super.setActive(force)) {
       if (transaction != null && dirty) {
-        String text = textView.getTextComponent().getText();
-        setBody(transaction, index, text);
+        String text = textViewer.getEditorPane().getText();
+        setBodyText(transaction, index, text);
       }
       // The listener is removed whenever editing finishes, and createViewer adds it again for the
       // next view.
-      textView.getTextComponent().getDocument().removeDocumentListener(documentListener);
+      textViewer.getEditorPane().getDocument().removeDocumentListener(documentListener);
       return true;
     } else {
       return false;

@@ -9,7 +9,7 @@ import com.xk72.charles.gui.transaction.viewers.json.JSONNode;
 import com.xk72.charles.gui.transaction.viewers.json.JSONObjectNode;
 import com.xk72.charles.gui.transaction.viewers.json.JSONTransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.json.JSONValueNode;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufTreeMouseListener;
 import com.xk72.charles.model.Transaction;
 import com.xk72.json.JsonUtils;
@@ -40,17 +40,17 @@ public final class JSONTreeBodyEditor extends JSONTransactionViewer {
   private int index;
 
   @Override
-  public MacOSIntegrationRegistry createViewer(Transaction transaction, int index) {
+  public ViewResult buildView(Transaction transaction, int index) {
     // The transaction and index are kept so finishEditing can write the body back.
     this.transaction = transaction;
     this.index = index;
-    return super.createViewer(transaction, index);
+    return super.buildView(transaction, index);
   }
 
   @Override
-  protected MacOSIntegrationRegistry buildView(Transaction transaction, int index, String json) {
+  protected ViewResult buildView(Transaction transaction, int index, String json) {
     try {
-      treeTable = createTreeTable(new EditableJSONTreeTableModel(parseJSON(json)));
+      treeTable = createTreeTable(new EditableJSONTreeTableModel(logError(json)));
       treeTable.setTransferHandler(new JSONTransferHandler());
       // Stops keystrokes from starting a cell edit, so Delete, Backspace and Enter reach the key
       // bindings set up below.
@@ -122,8 +122,8 @@ public final class JSONTreeBodyEditor extends JSONTransactionViewer {
         }
       });
 
-      ContainerUtils.attach(treeTable);
-      return new MacOSIntegrationRegistry(treeTable);
+      ContainerUtils.enableTerminateEditOnFocusLost(treeTable);
+      return new ViewResult(treeTable);
     } catch (Exception e) {
       // Clearing treeTable makes finishEditing skip the write-back after a parse failure, so the
       // original body is kept.
@@ -138,13 +138,13 @@ public final class JSONTreeBodyEditor extends JSONTransactionViewer {
   }
 
   @Override
-  public boolean finishEditing(boolean force) {
+  public boolean setActive(boolean force) {
     // Nothing is detached or saved if the superclass refuses to finish editing.
-    if (!super.finishEditing(force)) {
+    if (!super.setActive(force)) {
       return false;
     }
     if (treeTable != null) {
-      ContainerUtils.detach((Container) treeTable);
+      ContainerUtils.stopAllCellEditing((Container) treeTable);
       if (transaction != null) {
         // The root is converted back to its JSON model. A value-only root becomes its JSON string,
         // and String.valueOf serialises the object and array cases.
@@ -158,7 +158,7 @@ public final class JSONTreeBodyEditor extends JSONTransactionViewer {
         }
         String s = String.valueOf(new_json);
         // The body is written whether or not anything changed.
-        setBody(transaction, index, s);
+        setBodyText(transaction, index, s);
       }
     }
     return true;

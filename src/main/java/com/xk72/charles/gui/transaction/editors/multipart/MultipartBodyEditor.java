@@ -7,9 +7,9 @@ import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.lib.treetable.TreeTableModel;
 import com.xk72.charles.gui.transaction.popups.TransactionViewerPopupMenu;
 import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
-import com.xk72.charles.gui.transaction.viewers.multipart.MultipartViewModel;
-import com.xk72.charles.gui.transaction.viewers.multipart.MultipartViewer;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
+import com.xk72.charles.gui.transaction.viewers.multipart.MultipartBodyViewer;
+import com.xk72.charles.gui.transaction.viewers.multipart.MultipartTreeModel;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufTreeMouseListener;
 import com.xk72.charles.lib.BodyDecoder;
 import com.xk72.charles.lib.multipart.MultipartBody;
@@ -31,7 +31,7 @@ import javax.swing.border.LineBorder;
  * Editable form of the multipart viewer. It keeps the transaction, side and parsed body so that
  * saveChanges can write the edits back.
  */
-public final class MultipartBodyEditor extends MultipartViewer {
+public final class MultipartBodyEditor extends MultipartBodyViewer {
 
     private Transaction transaction;
     private int side;
@@ -39,16 +39,16 @@ public final class MultipartBodyEditor extends MultipartViewer {
     private MultipartBody body;
 
     @Override
-    protected final boolean isEditable(Transaction t, int side) {
+    public final boolean acceptsTransaction(Transaction t, int side) {
         return true;
     }
 
     @Override
-    public final MacOSIntegrationRegistry createView(Transaction transaction, int side) {
-        Fields fields = FieldsProvider.fieldsOf(transaction, side);
-        InputStream inputStream = openBody(transaction, side);
+    public final ViewResult buildView(Transaction transaction, int side) {
+        Fields fields = FieldsProvider.getHeaders(transaction, side);
+        InputStream inputStream = getBodyStream(transaction, side);
 
-        MultipartViewModel model;
+        MultipartTreeModel model;
         String encoding = BodyDecoder.getHeaderCharset(fields);
         try {
             // The parsed body is kept in a field because saveChanges serialises this same
@@ -58,7 +58,7 @@ public final class MultipartBodyEditor extends MultipartViewer {
         } catch (IOException e) {
             // If decoding fails, transaction and side are never assigned, so a later saveChanges
             // writes nothing.
-            return errorView("Failed to decode Multipart body: " + e.getMessage());
+            return createLabelResult("Failed to decode Multipart body: " + e.getMessage());
         }
 
         // These are set only after parsing succeeds, so a non-null transaction always has a
@@ -66,40 +66,40 @@ public final class MultipartBodyEditor extends MultipartViewer {
         this.transaction = transaction;
         this.side = side;
 
-        table = new JTreeTable(model) {
+        treeTable = new JTreeTable(model) {
             @Override
             public void doLayout() {
                 // The widths are reapplied on every layout pass: column 0 gets width 5 and column
                 // 1 stays fixed.
-                ContainerUtils.setColumnWidth(this, 0, 5);
-                ContainerUtils.setColumnFixed(this, 1);
+                ContainerUtils.growColumnWidth(this, 0, 5);
+                ContainerUtils.fitColumnToRemaining(this, 1);
                 super.doLayout();
             }
         };
-        table.getTree().setRootVisible(false);
-        table.getTree().setShowsRootHandles(model.showsRootHandles());
-        table.addMouseListener(new ProtobufTreeMouseListener(createPopupMenu(transaction)));
-        table.getTree().setCellRenderer(new CharlesBasicTreeCellRenderer());
+        treeTable.getTree().setRootVisible(false);
+        treeTable.getTree().setShowsRootHandles(model.hasGrandchildren());
+        treeTable.addMouseListener(new ProtobufTreeMouseListener(createPopupMenu(transaction)));
+        treeTable.getTree().setCellRenderer(new CharlesBasicTreeCellRenderer());
 
         // This bordered, centred text field becomes the default editor for tree-column cells.
         JTextField textField = new JTextField();
         textField.setBorder(new LineBorder(Color.black));
         textField.setHorizontalAlignment(SwingConstants.CENTER);
         textField.setOpaque(true);
-        table.setDefaultEditor(TreeTableModel.class, new DefaultCellEditor(textField));
+        treeTable.setDefaultEditor(TreeTableModel.class, new DefaultCellEditor(textField));
 
-        ContainerUtils.configureTable(table);
-        return new MacOSIntegrationRegistry(table);
+        ContainerUtils.applyTableStyle(treeTable);
+        return new ViewResult(treeTable);
     }
 
     @Override
     public final TransactionViewerPopupMenu createPopupMenu(Transaction transaction) {
-        return new MultipartBodyEditorPopupMenu(transaction, table);
+        return new MultipartBodyEditorPopupMenu(transaction, treeTable);
     }
 
     @Override
-    public final void clear() {
-        super.clear();
+    public final void reset() {
+        super.reset();
 
         // The side is not reset, but saveChanges checks only the transaction, so clearing it is
         // enough to stop writes.
@@ -108,14 +108,14 @@ public final class MultipartBodyEditor extends MultipartViewer {
     }
 
     @Override
-    public final boolean saveChanges(boolean editor) {
-        if (!super.saveChanges(editor)) {
+    public final boolean setActive(boolean editor) {
+        if (!super.setActive(editor)) {
             return false;
         }
 
         // Any cell edit still in progress is committed first, so the typed value is in the body
         // before it is serialised.
-        ContainerUtils.commitEdits((Container) table);
+        ContainerUtils.stopAllCellEditing((Container) treeTable);
 
         if (transaction != null) {
             // The Content-Type value comes from the same writer that produced the bytes.

@@ -2,12 +2,12 @@ package com.xk72.charles.gui.transaction.editors.multipart;
 
 import com.xk72.charles.gui.transaction.editors.EditorException;
 import com.xk72.charles.gui.transaction.viewers.lib.ValueEditor;
-import com.xk72.charles.gui.transaction.viewers.multipart.MultipartViewModel;
+import com.xk72.charles.gui.transaction.viewers.multipart.MultipartTreeModel;
 import com.xk72.charles.lib.multipart.MultipartAttachment;
 import com.xk72.charles.lib.multipart.MultipartBody;
 import com.xk72.charles.lib.multipart.MultipartNameValue;
 
-public final class MultipartBodyModel extends MultipartViewModel {
+public final class MultipartBodyModel extends MultipartTreeModel {
 
     public MultipartBodyModel(MultipartBody body) {
         super(body);
@@ -57,8 +57,8 @@ public final class MultipartBodyModel extends MultipartViewModel {
     public final void removeValue(MultipartNameValue nv) {
         int index;
         // A part not found in the body has index -1, and no event is fired for it.
-        if ((index = ((MultipartBody)body).indexOf(nv)) >= 0) {
-            fireNodesRemoved(this, new Object[] { body }, new int[] { index }, new Object[] { nv });
+        if ((index = ((MultipartBody)getRoot()).indexOf(nv)) >= 0) {
+            fireNodesRemoved(this, new Object[] { getRoot() }, new int[] { index }, new Object[] { nv });
         }
     }
 
@@ -66,6 +66,6 @@ public final class MultipartBodyModel extends MultipartViewModel {
         int index;
         // The new part gets placeholder name and value with no attachment. The index returned by
         // addValue is used both for the event and to fetch the inserted node.
-        fireNodesInserted(this, new Object[] { body }, new int[] { index = ((MultipartBody)body).addValue("name", "value", null) }, new Object[] { ((MultipartBody)body).valueAt(index) });
+        fireNodesInserted(this, new Object[] { getRoot() }, new int[] { index = ((MultipartBody)getRoot()).addValue("name", "value", null) }, new Object[] { ((MultipartBody)getRoot()).valueAt(index) });
     }
 }

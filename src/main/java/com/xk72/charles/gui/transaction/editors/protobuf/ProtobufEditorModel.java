@@ -28,7 +28,7 @@ public final class ProtobufEditorModel extends ProtobufTreeTableModel {
      * @return true if the passed in node is editable, false otherwise
      */
     @Override
-    public final boolean isEditable(Object node, int column) {
+    public final boolean isCellEditable(Object node, int column) {
         // Column 2 holds the value and is editable on every entry node; column 0 holds the key and
         // is editable only on map entries.
         if (node instanceof ProtobufEntryNode && column == 2) {
@@ -52,7 +52,7 @@ public final class ProtobufEditorModel extends ProtobufTreeTableModel {
      * @param column column in the table that the value is set in
      */
     @Override
-    public final void setNodeValue(Object value, Object node, int column) {
+    public final void setValueAt(Object value, Object node, int column) {
         // An entry node may receive edits in both column 0 and column 2; each path catches its own
         // errors.
         if (node instanceof ProtobufEntryNode) {

@@ -4,7 +4,7 @@ import com.google.protobuf.DynamicMessage;
 import com.google.protobuf.Message;
 import com.google.protobuf.TextFormat;
 import com.xk72.charles.CharlesContext;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufTextViewer;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufViewer;
 import com.xk72.charles.model.Transaction;
@@ -32,8 +32,8 @@ public final class ProtocolBuffersBodyEditor extends ProtobufTextViewer {
     final DocumentChangeListener documentListener = new DocumentChangeListener(this);
     // The swap listener keeps the change listener on whatever document the text component holds
     // later.
-    textViewer.getTextComponent().getDocument().addDocumentListener(documentListener);
-    textViewer.getTextComponent().addPropertyChangeListener("document", new DocumentSwapListener(this, documentListener));
+    textViewer.getEditorPane().getDocument().addDocumentListener(documentListener);
+    textViewer.getEditorPane().addPropertyChangeListener("document", new DocumentSwapListener(this, documentListener));
   }
 
   private void markDirty() {
@@ -41,16 +41,16 @@ public final class ProtocolBuffersBodyEditor extends ProtobufTextViewer {
   }
 
   @Override
-  public MacOSIntegrationRegistry setTransaction(final Transaction inTransaction, final int inIndex) {
+  public ViewResult buildView(final Transaction inTransaction, final int inIndex) {
     this.transaction = inTransaction;
     this.index = inIndex;
-    return super.setTransaction(inTransaction, inIndex);
+    return super.buildView(inTransaction, inIndex);
   }
 
   @Override
-  protected MacOSIntegrationRegistry createDescriptorPanel(final ProtobufViewer inMessageContext, Transaction inTransaction) {
+  protected ViewResult createDescriptorPanel(final ProtobufViewer inMessageContext, Transaction inTransaction) {
     this.messageContext = inMessageContext;
-    MacOSIntegrationRegistry registry = super.createDescriptorPanel(inMessageContext, inTransaction);
+    ViewResult registry = super.createDescriptorPanel(inMessageContext, inTransaction);
     // The flag is reset after super builds the panel, so text loaded for display does not count as
     // an edit.
     dirty = false;
@@ -59,14 +59,14 @@ public final class ProtocolBuffersBodyEditor extends ProtobufTextViewer {
 
 
   @Override
-  public boolean saveToTransaction(boolean silent) {
-    if (!super.saveToTransaction(silent)) {
+  public boolean setActive(boolean silent) {
+    if (!super.setActive(silent)) {
       return false;
     }
     // Unedited text is not re-parsed, so the stored body stays exactly as it was.
     if (transaction != null && dirty) {
       try {
-        String text = textViewer.getTextComponent().getText();
+        String text = textViewer.getEditorPane().getText();
         if (messageContext.isComplete()) {
           ByteArrayOutputStream out = new ByteArrayOutputStream();
           int i = 0;
@@ -88,20 +88,20 @@ public final class ProtocolBuffersBodyEditor extends ProtobufTextViewer {
             Message.Builder builder = DynamicMessage.newBuilder(messageContext.getDescriptor());
             // TextFormat parse errors are IOExceptions, so they reach the catch below and the save
             // returns false.
-            TextFormat.merge(messageText, messageContext.getRootNode().getParent(), builder);
+            TextFormat.merge(messageText, messageContext.getRootNode().getRegistry(), builder);
             Message message = builder.build();
             message.writeDelimitedTo(out);
           }
-          saveBytes(transaction, index, out.toByteArray());
+          setBody(transaction, index, out.toByteArray());
         } else {
           Message.Builder builder = DynamicMessage.newBuilder(messageContext.getDescriptor());
-          TextFormat.merge(text, messageContext.getRootNode().getParent(), builder);
+          TextFormat.merge(text, messageContext.getRootNode().getRegistry(), builder);
           final Message message = builder.build();
           if (messageContext.isReadOnly()) {
-            final String messageText = encodeText(messageContext.getContext(), message);
-            saveText(transaction, index, messageText);
+            final String messageText = printMessageAsJson(messageContext.getContext(), message);
+            setBodyText(transaction, index, messageText);
           } else {
-            saveBytes(transaction, index, message.toByteArray());
+            setBody(transaction, index, message.toByteArray());
           }
         }
       } catch (IOException e) {

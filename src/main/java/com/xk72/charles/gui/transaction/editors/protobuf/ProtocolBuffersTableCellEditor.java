@@ -1,6 +1,5 @@
 package com.xk72.charles.gui.transaction.editors.protobuf;
 
-import static com.google.protobuf.Descriptors.FileDescriptor.Syntax.PROTO3;
 import static java.lang.Boolean.FALSE;
 import static java.lang.Boolean.TRUE;
 
@@ -102,7 +101,7 @@ public final class ProtocolBuffersTableCellEditor implements TableCellEditor {
         enumValues[i] = enumValueDescriptors.get(i).getName();
       }
       ((JComboBox) comboEditor.getComponent()).setModel(new DefaultComboBoxModel(enumValues));
-      ((JComboBox) comboEditor.getComponent()).setEditable(fieldDescriptor.getFile().getSyntax() == PROTO3);
+      ((JComboBox) comboEditor.getComponent()).setEditable(!fieldDescriptor.getEnumType().isClosed());
       activeEditor = comboEditor;
     } else if (fieldDescriptor.getType() == Type.BOOL) {
       ((JComboBox) comboEditor.getComponent()).setModel(new DefaultComboBoxModel(BOOL_VALUES));

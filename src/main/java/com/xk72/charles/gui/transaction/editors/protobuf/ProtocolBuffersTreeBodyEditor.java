@@ -5,7 +5,7 @@ import com.xk72.charles.CharlesContext;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.lib.ContainerUtils;
 import com.xk72.charles.gui.transaction.popups.TransactionViewerPopupMenu;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ContentNode;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufTreeViewer;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufViewer;
@@ -32,17 +32,17 @@ public final class ProtocolBuffersTreeBodyEditor extends ProtobufTreeViewer {
   private int index;
 
   /**
-   * The transaction and index are kept so that saveToTransaction knows where to write.
+   * The transaction and index are kept so that setActive knows where to write.
    */
   @Override
-  public MacOSIntegrationRegistry setTransaction(final Transaction inTransaction, final int inIndex) {
+  public ViewResult buildView(final Transaction inTransaction, final int inIndex) {
     this.transaction = inTransaction;
     this.index = inIndex;
-    return super.setTransaction(inTransaction, inIndex);
+    return super.buildView(inTransaction, inIndex);
   }
 
   @Override
-  protected MacOSIntegrationRegistry createDescriptorPanel(final ProtobufViewer inMessageContext, Transaction inTransaction) {
+  protected ViewResult createDescriptorPanel(final ProtobufViewer inMessageContext, Transaction inTransaction) {
     ProtobufEditorModel tableModel = new ProtobufEditorModel(inMessageContext);
     this.messageContext = inMessageContext;
     treeTable = createTreeTable(tableModel, inTransaction);
@@ -67,7 +67,7 @@ public final class ProtocolBuffersTreeBodyEditor extends ProtobufTreeViewer {
         }
       }
     });
-    return new MacOSIntegrationRegistry(treeTable);
+    return new ViewResult(treeTable);
   }
 
   @Override
@@ -76,9 +76,9 @@ public final class ProtocolBuffersTreeBodyEditor extends ProtobufTreeViewer {
   }
 
   @Override
-  public boolean saveToTransaction(boolean silent) {
+  public boolean setActive(boolean silent) {
     // If the base save fails, nothing here is written.
-    if (!super.saveToTransaction(silent)) {
+    if (!super.setActive(silent)) {
       return false;
     }
     // Any open cell edit is committed first; otherwise the last typed value would be missing from
@@ -101,15 +101,15 @@ public final class ProtocolBuffersTreeBodyEditor extends ProtobufTreeViewer {
           for (Message message : messages) {
             message.writeDelimitedTo(out);
           }
-          saveBytes(transaction, index, out.toByteArray());
+          setBody(transaction, index, out.toByteArray());
         } else {
           final Message message = (Message) content;
           // Read-only contexts are saved as encoded text and all others as binary.
           if (messageContext.isReadOnly()) {
-            final String text = encodeText(messageContext.getContext(), message);
-            saveText(transaction, index, text);
+            final String text = printMessageAsJson(messageContext.getContext(), message);
+            setBodyText(transaction, index, text);
           } else {
-            saveBytes(transaction, index, message.toByteArray());
+            setBody(transaction, index, message.toByteArray());
           }
         }
       } catch (IOException e) {

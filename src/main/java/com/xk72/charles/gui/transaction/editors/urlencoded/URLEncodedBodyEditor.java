@@ -2,9 +2,9 @@ package com.xk72.charles.gui.transaction.editors.urlencoded;
 
 import com.xk72.charles.gui.lib.ContainerUtils;
 import com.xk72.charles.gui.lib.MemoryJTable;
-import com.xk72.charles.gui.lib.TablePanelFactory;
+import com.xk72.charles.gui.lib.UpDownTablePanel;
 import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
 import com.xk72.charles.lib.BodyDecoder;
 import com.xk72.charles.lib.EncodedParamSet;
@@ -38,15 +38,15 @@ public final class URLEncodedBodyEditor extends TransactionViewer2 {
     table = new MemoryJTable("URLEncodedBodyEditor.TABLE_COLUMN_STATES") {
       @Override
       protected void layoutColumns() {
-        // Column 0 gets a width of 5 and column 1 is fixed.
-        ContainerUtils.setColumnWidth(this, 0, 5);
-        ContainerUtils.setColumnFixed(this, 1);
+        // Column 0 is grown by 5 and column 1 takes the rest.
+        ContainerUtils.growColumnWidth(this, 0, 5);
+        ContainerUtils.fitColumnToRemaining(this, 1);
       }
     };
-    ContainerUtils.configureTable(table);
-    ContainerUtils.styleTable(table);
+    ContainerUtils.enableTerminateEditOnFocusLost(table);
+    ContainerUtils.applyTableStyle(table);
 
-    final JPanel tablePanel = TablePanelFactory.createTablePanel(table, 0);
+    final JPanel tablePanel = UpDownTablePanel.createPanel(table, 0);
 
     panel.add(tablePanel, BorderLayout.SOUTH);
   }
@@ -68,7 +68,7 @@ public final class URLEncodedBodyEditor extends TransactionViewer2 {
       return false;
     }
 
-    Fields fields = FieldsProvider.getFields(transaction, requestResponse);
+    Fields fields = FieldsProvider.getHeaders(transaction, requestResponse);
     // If there are no fields, or no content type, the transaction is still accepted. Otherwise
     // only the two form content types are allowed.
     if (fields != null) {
@@ -84,15 +84,15 @@ public final class URLEncodedBodyEditor extends TransactionViewer2 {
   }
 
   @Override
-  public final MacOSIntegrationRegistry displayTransaction(Transaction transaction, int requestResponse) {
+  public final ViewResult buildView(Transaction transaction, int requestResponse) {
     // The transaction and index are kept so that setActive can write the edited table back to the
     // same body.
     this.transaction = transaction;
     this.selectedIndex = requestResponse;
 
-    final Fields fields = FieldsProvider.getFields(transaction, requestResponse);
+    final Fields fields = FieldsProvider.getHeaders(transaction, requestResponse);
 
-    byte[] bodyBytes = getBodyBytes(transaction, requestResponse);
+    byte[] bodyBytes = getBody(transaction, requestResponse);
     // A null body is parsed as an empty string, which gives an empty table.
     String body = bodyBytes != null ? new String(bodyBytes) : "";
 
@@ -100,7 +100,7 @@ public final class URLEncodedBodyEditor extends TransactionViewer2 {
 
     table.setModel(new EditableURLEncodedParserTableModel(parser));
 
-    return new MacOSIntegrationRegistry(table);
+    return new ViewResult(table);
   }
 
   @Override
@@ -114,8 +114,8 @@ public final class URLEncodedBodyEditor extends TransactionViewer2 {
     if (!super.setActive(activeMode)) {
       return false;
     }
-    // The table is revalidated before any write-back.
-    ContainerUtils.revalidateContainer(table);
+    // Open cell edits are committed before any write-back.
+    ContainerUtils.stopAllCellEditing(table);
 
     // When a transaction is shown, the table is serialised into its body. An empty encoding stores
     // a null body rather than zero bytes.
@@ -127,9 +127,9 @@ public final class URLEncodedBodyEditor extends TransactionViewer2 {
       } else {
         bytes = null;
       }
-      setBodyBytes(transaction, selectedIndex, bytes);
+      setBody(transaction, selectedIndex, bytes);
 
-      Fields fields = FieldsProvider.getFields(transaction, selectedIndex);
+      Fields fields = FieldsProvider.getHeaders(transaction, selectedIndex);
       // Content-Type is removed first so that exactly one header is added.
       fields.removeField("Content-Type");
       // Bit 0 of the index picks which content type is written: 1 writes the form type, 0 writes

@@ -5,10 +5,10 @@ import com.evtavia.amf.AmfParser;
 import com.evtavia.amf.NotAMFException;
 import com.xk72.charles.gui.lib.CharlesTreeCellRenderer;
 import com.xk72.charles.gui.lib.ContainerUtils;
-import com.xk72.charles.gui.lib.TableUtils$TableOptions;
+import com.xk72.charles.gui.lib.TableUtils;
 import com.xk72.charles.gui.lib.TreeExpansionHandler;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.gui.transaction.viewers.lib.NamedTreeNode;
 import com.xk72.charles.model.Transaction;
 
@@ -30,7 +30,7 @@ public class AMFBodyViewer
    * Returns null when the slice has no body. I/O and parse failures become an error view instead
    * of propagating.
    */
-  public MacOSIntegrationRegistry buildView(final Transaction tx, final int txSliceIndex) {
+  public ViewResult buildView(final Transaction tx, final int txSliceIndex) {
     final Object v;
     try {
       v = createView(tx, txSliceIndex);
@@ -52,7 +52,7 @@ public class AMFBodyViewer
    * A NotAMFException gets a hint pointing the user at the Text view; every other failure uses the
    * inherited error view.
    */
-  protected final MacOSIntegrationRegistry createErrorView(Transaction selTx, int viewOfs, Throwable e) {
+  protected final ViewResult createErrorView(Transaction selTx, int viewOfs, Throwable e) {
     if (e instanceof NotAMFException) {
       return createLabelResult("The data is not valid AMF. Please check the Text view to see if it contains unexpected data.");
     } else {
@@ -85,7 +85,7 @@ public class AMFBodyViewer
     }
   }
 
-  private MacOSIntegrationRegistry buildStreamView(final AmfMessage msg, final Transaction selTx) {
+  private ViewResult buildStreamView(final AmfMessage msg, final Transaction selTx) {
     final AMFTreeModel treeModel = new AMFTreeModel(msg);
     JTreeTable treeTable = new JTreeTable(treeModel) {
       // Columns 0 and 1 grow by 5 first, then column 2 takes the remaining width, so the fill sees
@@ -104,10 +104,10 @@ public class AMFBodyViewer
       treeTable.getTree().expandRow(i);
       treeTable.getTree().expandRow(i + 3);
     }
-    return new MacOSIntegrationRegistry(treeTable);
+    return new ViewResult(treeTable);
   }
 
-  private MacOSIntegrationRegistry buildObjectView(Object v, Transaction selTx) {
+  private ViewResult buildObjectView(Object v, Transaction selTx) {
     final AMFTreeModel treeModel = new AMFTreeModel(new NamedTreeNode("AMF Object", v));
     JTreeTable treeTable = new JTreeTable(treeModel) {
       public void doLayout() {
@@ -118,7 +118,7 @@ public class AMFBodyViewer
       }
     };
     configureTable(treeTable, treeModel, selTx);
-    return new MacOSIntegrationRegistry(treeTable);
+    return new ViewResult(treeTable);
   }
 
   /**
@@ -132,7 +132,7 @@ public class AMFBodyViewer
     // needs its own.
     jTreeTable.addMouseListener(new ReferenceMouseListener(treeModel, selTx));
     jTreeTable.getTree().setCellRenderer(new CharlesTreeCellRenderer());
-    ContainerUtils.applyTableStyleOptions(jTreeTable, EnumSet.noneOf(TableUtils$TableOptions.class));
+    ContainerUtils.applyTableStyleOptions(jTreeTable, EnumSet.noneOf(TableUtils.TableOptions.class));
   }
 
 }

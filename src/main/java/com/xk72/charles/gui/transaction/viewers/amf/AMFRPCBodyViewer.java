@@ -3,12 +3,12 @@ package com.xk72.charles.gui.transaction.viewers.amf;
 import com.evtavia.amf.AmfContext;
 import com.evtavia.amf.AmfMessage;
 import com.xk72.amf.rpc.AMFRPC;
-import com.xk72.amf.rpc.AMFRPC$AMFMethodList;
+import com.xk72.amf.rpc.AMFRPC.AMFMethodList;
 import com.xk72.charles.gui.lib.CharlesTreeCellRenderer;
 import com.xk72.charles.gui.lib.ContainerUtils;
 import com.xk72.charles.gui.lib.TreeExpansionHandler;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.model.Transaction;
 
 import java.io.EOFException;
@@ -34,7 +34,7 @@ public final class AMFRPCBodyViewer
                         || super.acceptsTransaction(tx, 2)));
   }
 
-  public final MacOSIntegrationRegistry buildView(final Transaction tx, final int txSliceIndex) {
+  public final ViewResult buildView(final Transaction tx, final int txSliceIndex) {
     final byte[] rq;
     final byte[] rs;
     try {
@@ -50,7 +50,7 @@ public final class AMFRPCBodyViewer
         } catch (EOFException e) {
           rsMsg = null;
         }
-        final AMFRPC$AMFMethodList methodList = AMFRPC.buildMethodList(tx, rqMsg, rsMsg);
+        final AMFMethodList methodList = AMFRPC.buildMethodList(tx, rqMsg, rsMsg);
         final AMFRPCTreeModel treeModel = new AMFRPCTreeModel(methodList);
         treeTable = new JTreeTable(treeModel) {
           public void doLayout() {
@@ -77,7 +77,7 @@ public final class AMFRPCBodyViewer
         treeTable.addMouseListener(new ReferenceMouseListener(treeModel, tx));
         treeTable.getTree().setCellRenderer(new CharlesTreeCellRenderer());
         applyTableStyle(treeTable);
-        return new MacOSIntegrationRegistry(treeTable);
+        return new ViewResult(treeTable);
       } else {
         return null;
       }

@@ -2,7 +2,7 @@ package com.xk72.charles.gui.transaction.viewers.amf;
 
 import com.evtavia.amf.AmfArray;
 import com.xk72.amf.rpc.AMFMethod;
-import com.xk72.amf.rpc.AMFRPC$AMFMethodList;
+import com.xk72.amf.rpc.AMFRPC.AMFMethodList;
 import com.xk72.charles.gui.transaction.viewers.lib.NamedTreeNode;
 
 /**
@@ -13,7 +13,7 @@ final class AMFRPCTreeModel
 	extends AMFTreeModel
 {
 
-	public AMFRPCTreeModel(final AMFRPC$AMFMethodList list)
+	public AMFRPCTreeModel(final AMFMethodList list)
 	{
 		super(new NamedTreeNode("Methods", list));
 	}
@@ -38,8 +38,8 @@ final class AMFRPCTreeModel
 
 	protected final Object createChild(final Object comp, final int index)
 	{
-		if (comp instanceof AMFRPC$AMFMethodList) {
-			return ((AMFRPC$AMFMethodList) comp).get(index);
+		if (comp instanceof AMFMethodList) {
+			return ((AMFMethodList) comp).get(index);
 		} else if (comp instanceof AMFMethod) {
 			switch (index) {
 				case 0:
@@ -62,8 +62,8 @@ final class AMFRPCTreeModel
 
 	protected final int countChildren(final Object comp)
 	{
-		if (comp instanceof AMFRPC$AMFMethodList) {
-			return ((AMFRPC$AMFMethodList) comp).size();
+		if (comp instanceof AMFMethodList) {
+			return ((AMFMethodList) comp).size();
 		} else if (comp instanceof AMFMethod) {
 			return 2;
 		} else {

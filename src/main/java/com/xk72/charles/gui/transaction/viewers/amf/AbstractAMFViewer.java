@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.transaction.viewers.amf;
 
-import com.xk72.charles.gui.transaction.viewers.TransactionViewer$ViewerContentType;
+import com.xk72.charles.gui.transaction.viewers.TransactionViewer.ViewerContentType;
 import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
 import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
 import com.xk72.charles.model.Transaction;
@@ -9,8 +9,8 @@ public abstract class AbstractAMFViewer
     extends TransactionViewer2
 {
 
-  public final TransactionViewer$ViewerContentType getContentType() {
-      return TransactionViewer$ViewerContentType.AMF;
+  public final ViewerContentType getContentType() {
+      return ViewerContentType.AMF;
   }
 
   /**

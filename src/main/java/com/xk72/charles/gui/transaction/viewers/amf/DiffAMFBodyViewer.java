@@ -8,7 +8,7 @@ import com.xk72.charles.gui.transaction.diff.DiffCharlesTreeCellRenderer;
 import com.xk72.charles.gui.transaction.diff.DiffJTreeTable;
 import com.xk72.charles.gui.transaction.diff.DiffTreeTableModel;
 import com.xk72.charles.gui.transaction.diff.TreeNodeComparator;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.gui.transaction.viewers.lib.NamedTreeNode;
 import com.xk72.charles.model.Transaction;
 
@@ -55,7 +55,7 @@ public final class DiffAMFBodyViewer
 				&& super.acceptsTransaction(tx, txSliceIndex);
 	}
 
-  public final MacOSIntegrationRegistry buildView(final Transaction selTx, final int viewOfs) {
+  public final ViewResult buildView(final Transaction selTx, final int viewOfs) {
     try {
       final Transaction diff = (Transaction)selTx.getProperty("Transaction.Diff");
       Object leftCand;
@@ -110,7 +110,7 @@ public final class DiffAMFBodyViewer
         DontShowAgainOption.linkTrees(leftTable.getTree(), rightTable.getTree(), false);
         splitPane.setLeftComponent(leftScroll);
         splitPane.setRightComponent(rightScroll);
-        return new MacOSIntegrationRegistry(splitPane);
+        return new ViewResult(splitPane);
       } else {
         return null;
       }
@@ -127,7 +127,7 @@ public final class DiffAMFBodyViewer
 	/**
 	 * Clears the old content first, so a null result leaves the panel empty.
 	 */
-	protected final void showResult(final Transaction selTx, final MacOSIntegrationRegistry resultView)
+	protected final void showResult(final Transaction selTx, final ViewResult resultView)
 	{
 		this.panel.removeAll();
     if (resultView != null) {

@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.viewers.amf;
 
-import com.xk72.amf.AmfReference;
-import com.xk72.amf.AmfValueNode;
+import com.evtavia.amf.AmfReference;
+import com.evtavia.amf.AmfValueNode;
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.gui.lib.TableClickListener;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
@@ -21,10 +21,10 @@ import javax.swing.tree.TreePath;
  */
 public final class ReferenceMouseListener extends MouseAdapter {
   
-  private final SSLRootCertificateListener tree;
+  private final AMFTreeModel tree;
   private final Transaction transaction;
   
-  public ReferenceMouseListener(SSLRootCertificateListener tree, Transaction transaction) {
+  public ReferenceMouseListener(AMFTreeModel tree, Transaction transaction) {
     this.tree = tree;
     this.transaction = transaction;
   }

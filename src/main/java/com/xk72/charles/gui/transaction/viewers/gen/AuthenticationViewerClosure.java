@@ -19,7 +19,7 @@ class AuthenticationViewerClosure extends JTreeTable {
   public void doLayout() {
     // Widths are set before super.doLayout so the layout uses them.
     ContainerUtils.setColumnWidth(this, 0, 5);
-    ContainerUtils.setFlexColumn(this, 1);
+    ContainerUtils.fitColumnToRemaining(this, 1);
     super.doLayout();
   }  
 }

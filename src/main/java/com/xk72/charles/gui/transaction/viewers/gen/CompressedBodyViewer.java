@@ -2,7 +2,7 @@ package com.xk72.charles.gui.transaction.viewers.gen;
 
 import com.xk72.charles.gui.lib.UIUtils;
 import com.xk72.charles.gui.transaction.lib.HexAsciiTextPane;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
 import com.xk72.charles.model.Transaction;
 
@@ -14,7 +14,7 @@ public final class CompressedBodyViewer
   private final HexAsciiTextPane textPane;
 
   public CompressedBodyViewer() {
-    textPane = new CompressedBodyViewer$1(this);
+    textPane = new CompressedBodyViewerClosure(this);
     textPane.setEditable(false);
     textPane.setLineWrap(false);
     UIUtils.styleTextComponent(textPane);
@@ -39,7 +39,7 @@ public final class CompressedBodyViewer
   }
 
   @Override
-  public final MacOSIntegrationRegistry buildView(Transaction txn, int viewerId) {
+  public final ViewResult buildView(Transaction txn, int viewerId) {
     byte[] data;
     // Must match the side chosen in acceptsTransaction.
     if ((viewerId & 0x1) != 0) {
@@ -49,7 +49,7 @@ public final class CompressedBodyViewer
     }
     if (data != null) {
       textPane.setBytes(data);
-      return new MacOSIntegrationRegistry(textPane);
+      return new ViewResult(textPane);
     }
     return null;
   }

@@ -4,7 +4,7 @@ import com.xk72.amf.io.AmfReader;
 import com.xk72.amf.io.AmfValue;
 import com.xk72.charles.gui.lib.TableClickListener;
 import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
 import com.xk72.charles.lib.BaseFlag;
 import com.xk72.charles.lib.NumberFormatter;
@@ -64,7 +64,7 @@ public final class FLVBodyViewer extends TransactionViewer2 {
     }
 
     @Override
-    public final MacOSIntegrationRegistry buildView(Transaction transaction, int index) {
+    public final ViewResult buildView(Transaction transaction, int index) {
         Fields headers = FieldsProvider.getHeaders(transaction, index);
         InputStream iStream = getBodyStream(transaction, index);
         // No body stream gives no view.
@@ -182,10 +182,10 @@ public final class FLVBodyViewer extends TransactionViewer2 {
                         dtm.addRow(new String[] { "Estimated Duration:", duration + " ms" });
                     }
                 }
-                table = new FLVBodyViewer$2(this, dtm, "FLVBodyViewer.TABLE_COLUMN_STATES");
+                table = new FLVBodyViewerClosure2(this, dtm, "FLVBodyViewer.TABLE_COLUMN_STATES");
                 table.addMouseListener(new TableClickListener(1, 0));
-                setViewComponent(table);
-                return new MacOSIntegrationRegistry(table);
+                configureTable(table);
+                return new ViewResult(table);
 
             } catch (IOException ex) {
                 log.log(Level.WARNING, ex.toString(), ex);

@@ -19,6 +19,6 @@ class FLVBodyViewerClosure2 extends MemoryJTable {
   @Override
   protected void layoutColumns() {
     ContainerUtils.setColumnWidth(this, 0, 5);
-    ContainerUtils.setFlexColumn(this, 1);
+    ContainerUtils.fitColumnToRemaining(this, 1);
   }
 }

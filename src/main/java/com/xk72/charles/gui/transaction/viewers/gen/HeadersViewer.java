@@ -4,9 +4,9 @@ import com.xk72.charles.gui.find.ModelNodeHit;
 import com.xk72.charles.gui.lib.ContainerUtils;
 import com.xk72.charles.gui.lib.NameValueTableCellRenderer;
 import com.xk72.charles.gui.lib.TableClickListener;
-import com.xk72.charles.gui.lib.TableUtils$TableOptions;
+import com.xk72.charles.gui.lib.TableUtils.TableOptions;
 import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
 import com.xk72.charles.model.Transaction;
 import com.app.proxy.Fields;
@@ -14,6 +14,7 @@ import com.app.proxy.Fields;
 import java.util.EnumSet;
 
 import javax.swing.JTable;
+import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableModel;
 
 /**
@@ -28,39 +29,39 @@ public final class HeadersViewer extends TransactionViewer2 {
   }
   
   @Override
-  public final int getMinColumns() {
+  public final int getCapabilities() {
     return 4;
   }
   
   @Override
-  public final MacOSIntegrationRegistry buildViewer(Transaction transaction, int part) {
+  public final ViewResult buildView(Transaction transaction, int part) {
     Fields fields;
-    if ((fields = FieldsProvider.getFields(transaction, part)) != null) {
-      HeadersViewer$HeaderTableModel tableModel = new HeadersViewer$HeaderTableModel(fields);
+    if ((fields = FieldsProvider.getHeaders(transaction, part)) != null) {
+      HeaderTableModel tableModel = new HeaderTableModel(fields);
       this.table = new JTable(tableModel) {
           @Override
           public void doLayout() {
             ContainerUtils.setColumnWidth(this, 0, 5);
-            ContainerUtils.setFlexColumn(this, 1);
+            ContainerUtils.fitColumnToRemaining(this, 1);
             super.doLayout();
           }
         };
       this.table.addMouseListener(new TableClickListener(1, 0));
       this.table.setDefaultRenderer(Object.class, new NameValueTableCellRenderer());
-      ContainerUtils.applyOptions(this.table, EnumSet.of(TableUtils$TableOptions.NoStripes, TableUtils$TableOptions.CustomFont));
+      ContainerUtils.applyTableStyleOptions(this.table, EnumSet.of(TableOptions.NoStripes, TableOptions.CustomFont));
       this.table.setShowGrid(false);
       this.table.setTableHeader(null);
       this.table.setColumnSelectionAllowed(false);
       this.table.setRowSelectionAllowed(true);
-      return new MacOSIntegrationRegistry(this.table);
+      return new ViewResult(this.table);
     } 
     return null;
   }
 
 
   @Override
-  public final boolean canView(Transaction transaction, int part) {
-    if (FieldsProvider.getFields(transaction, part) != null) {
+  public final boolean acceptsTransaction(Transaction transaction, int part) {
+    if (FieldsProvider.getHeaders(transaction, part) != null) {
       return true;
     }
     return false;
@@ -68,7 +69,7 @@ public final class HeadersViewer extends TransactionViewer2 {
 
 
   @Override
-  public final Integer findHitScore(ModelNodeHit hit) {
+  public final Integer getHitIndex(ModelNodeHit hit) {
     // Headers claim hit locations 1 and 4; others return null.
     if (hit.getWhere() == 1 || hit.getWhere() == 4)
       return new Integer(0); 
@@ -77,13 +78,13 @@ public final class HeadersViewer extends TransactionViewer2 {
 
 
   @Override
-  public final int getPriority() {
+  public final int getHitCount() {
     return 80;
   }
 
 
   @Override
-  public final void selectHit(ModelNodeHit hit) {
+  public final void onSearchHit(ModelNodeHit hit) {
     // Running character offset across cells, counted as if the table were text with two separator
     // characters after each non-empty prefix.
     int i = 0;
@@ -110,6 +111,32 @@ public final class HeadersViewer extends TransactionViewer2 {
         if (j > 0)
           i += 2;
       }
+    }
+  }
+
+  /**
+   * One row a header field: its name and its value, in the order they were received.
+   */
+  static class HeaderTableModel extends AbstractTableModel {
+    private final Fields fields;
+
+    HeaderTableModel(Fields fields) {
+      this.fields = fields;
+    }
+
+    @Override
+    public int getColumnCount() {
+      return 2;
+    }
+
+    @Override
+    public int getRowCount() {
+      return this.fields.getFieldCount();
+    }
+
+    @Override
+    public Object getValueAt(int row, int column) {
+      return column == 0 ? this.fields.getFieldName(row) : this.fields.getFieldValue(row);
     }
   }
 }

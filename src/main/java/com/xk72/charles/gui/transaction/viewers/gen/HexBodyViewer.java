@@ -2,7 +2,7 @@ package com.xk72.charles.gui.transaction.viewers.gen;
 
 import com.xk72.charles.gui.lib.UIUtils;
 import com.xk72.charles.gui.transaction.lib.HexAsciiTextPane;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
 import com.xk72.charles.model.Transaction;
 
@@ -15,7 +15,7 @@ public final class HexBodyViewer
 
   public HexBodyViewer() {
     // One pane is reused for every transaction; buildView only swaps its bytes.
-    textPane = new HexBodyViewer$1(this);
+    textPane = new HexBodyViewerClosure(this);
     textPane.setEditable(false);
     textPane.setLineWrap(false);
     UIUtils.styleTextComponent(textPane);
@@ -32,11 +32,11 @@ public final class HexBodyViewer
     return hasBody(txn, viewerId); }
 
   @Override
-  public final MacOSIntegrationRegistry buildView(Transaction txn, int viewerId) {
+  public final ViewResult buildView(Transaction txn, int viewerId) {
     byte[] bytes;
     if ((bytes = getBody(txn, viewerId)) != null) {
       textPane.setBytes(bytes);
-      return new MacOSIntegrationRegistry(textPane);
+      return new ViewResult(textPane);
     }
     return null;
   }

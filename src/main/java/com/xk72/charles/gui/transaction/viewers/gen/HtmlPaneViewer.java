@@ -20,7 +20,7 @@ public final class HtmlPaneViewer extends EditorPaneViewer {
   }
   
   @Override
-  protected final void applyContentSettings(JEditorPane editorPane) {
+  protected final void configureSyntax(JEditorPane editorPane) {
     UIUtils.setLineWrapping(editorPane, true);
   }
 }

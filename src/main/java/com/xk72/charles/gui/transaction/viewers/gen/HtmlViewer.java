@@ -1,8 +1,8 @@
 package com.xk72.charles.gui.transaction.viewers.gen;
 
-import com.xk72.charles.gui.transaction.viewers.TransactionViewer$ViewerContentType;
+import com.xk72.charles.gui.transaction.viewers.TransactionViewer.ViewerContentType;
 import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.model.Transaction;
 
 public class HtmlViewer extends PaneViewerBase {
@@ -19,23 +19,23 @@ public class HtmlViewer extends PaneViewerBase {
   }
   
   @Override
-  public final TransactionViewer$ViewerContentType getContentType() {
-    return TransactionViewer$ViewerContentType.HTML;
+  public final ViewerContentType getContentType() {
+    return ViewerContentType.HTML;
   }
   
   @Override
-  protected MacOSIntegrationRegistry buildViewer(Transaction transaction, int part) {
+  protected ViewResult buildView(Transaction transaction, int part) {
     return createView(getBodyText(transaction, part));
   }
   
   @Override
-  public final boolean canView(Transaction transaction, int part) {
+  public final boolean acceptsTransaction(Transaction transaction, int part) {
     // Needs an exact "text/html" content type, so a value carrying parameters such as a charset
     // does not match here; matchesContent must also agree.
     String str;
-    if ((str = FieldsProvider.getContentType(transaction, part)) != null)
+    if ((str = FieldsProvider.getHeaderText(transaction, part)) != null)
       if (str.equals("text/html"))
-        if (matchesContent(transaction, part))
+        if (hasBody(transaction, part))
           return true;  
     return false;
   }

@@ -3,7 +3,8 @@ package com.xk72.charles.gui.transaction.viewers.gen;
 import com.xk72.charles.gui.lib.ImagePanel;
 import com.xk72.charles.gui.lib.MultiImagePanel;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer.ViewerContentType;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
 import com.xk72.charles.model.Transaction;
 
@@ -110,7 +111,7 @@ public class ImageBodyViewer extends TransactionViewer2 {
   }
 
   @Override
-  public final MacOSIntegrationRegistry buildView(Transaction txn, int location) {
+  public final ViewResult buildView(Transaction txn, int location) {
     String mimeType = FieldsProvider.getHeaderText(txn, location);
     byte[] bytes = getBody(txn, location);
 
@@ -123,7 +124,7 @@ public class ImageBodyViewer extends TransactionViewer2 {
         List<BufferedImage> images = ICODecoder.read(new ByteArrayInputStream(bytes));
         MultiImagePanel imagePanel = new MultiImagePanel();
         imagePanel.setImages(images);
-        return new MacOSIntegrationRegistry(imagePanel);
+        return new ViewResult(imagePanel);
       } catch (IOException e) {
         // Decode failures are shown as a text label instead of an image.
         return createLabelResult(e.getMessage());
@@ -133,7 +134,7 @@ public class ImageBodyViewer extends TransactionViewer2 {
         BufferedImage img = BMPDecoder.read(new ByteArrayInputStream(bytes));
         ImagePanel imagePanel = new ImagePanel();
         imagePanel.setImage(img);
-        return new MacOSIntegrationRegistry(imagePanel);
+        return new ViewResult(imagePanel);
       } catch (IOException e) {
         return createLabelResult(e.getMessage());
       }
@@ -148,7 +149,7 @@ public class ImageBodyViewer extends TransactionViewer2 {
           BufferedImage image = readImage(webpReader, new ByteArrayInputStream(bytes));
           ImagePanel panel = new ImagePanel();
           panel.setImage(image);
-          return new MacOSIntegrationRegistry(panel);
+          return new ViewResult(panel);
         }
       } catch (IOException e) {
         return createLabelResult(e.getMessage());
@@ -157,7 +158,7 @@ public class ImageBodyViewer extends TransactionViewer2 {
       // Also reached for WebP when no working reader was found.
       ImagePanel imagePanel = new ImagePanel();
       imagePanel.setImage(bytes);
-      return new MacOSIntegrationRegistry(imagePanel);
+      return new ViewResult(imagePanel);
     }
   }
 

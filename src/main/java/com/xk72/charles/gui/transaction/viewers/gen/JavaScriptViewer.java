@@ -14,7 +14,7 @@ public final class JavaScriptViewer extends EditorPaneViewer {
   protected final void configureEditor(JEditorPane editorPane) {}
   
   @Override
-  protected final void applyContentSettings(JEditorPane editorPane) {
+  protected final void configureSyntax(JEditorPane editorPane) {
     UIUtils.setEditorContentType(editorPane, "text/javascript");
   }
 }

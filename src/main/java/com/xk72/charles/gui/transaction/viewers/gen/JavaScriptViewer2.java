@@ -2,7 +2,7 @@ package com.xk72.charles.gui.transaction.viewers.gen;
 
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer.ViewerContentType;
 import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.lib.BodyDecoder;
 import com.xk72.charles.model.Transaction;
 import com.renleto.util.JavaScriptFormatter;
@@ -38,7 +38,7 @@ public class JavaScriptViewer2 extends PaneViewerBase {
     }
 
     @Override
-    protected MacOSIntegrationRegistry buildView(Transaction transaction, int index) {
+    protected ViewResult buildView(Transaction transaction, int index) {
         // Body text is reformatted before display. Null body text gives no view.
         String bodyText = getBodyText(transaction, index);
         if (bodyText != null) {

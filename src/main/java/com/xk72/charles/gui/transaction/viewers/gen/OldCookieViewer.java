@@ -7,7 +7,7 @@ import com.xk72.charles.gui.lib.treetable.DefaultTreeTableNode;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.lib.treetable.TreeTableRow;
 import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
 import com.xk72.charles.lib.cookies.Cookie;
 import com.xk72.charles.lib.cookies.Cookie2;
@@ -44,7 +44,7 @@ public final class OldCookieViewer extends TransactionViewer2 {
   }
 
   @Override
-  public final MacOSIntegrationRegistry buildView(Transaction transaction, int part) {
+  public final ViewResult buildView(Transaction transaction, int part) {
     // Request cookies come from the Cookie header and response cookies from the Set-Cookie
     // headers. Both are read from the same header set for this part.
     Fields headers = FieldsProvider.getHeaders(transaction, part);
@@ -83,7 +83,7 @@ public final class OldCookieViewer extends TransactionViewer2 {
     TreeTableRow model = new TreeTableRow(root);
     model.addColumn("Name");
     model.addColumn("Value");
-    this.table = new OldCookieViewer$1(this, model);
+    this.table = new OldCookieViewerClosure(this, model);
     this.table.getTree().setRootVisible(false);
     // Request cookies have no child rows, so root handles are needed only when a permanent or
     // session group exists.
@@ -91,11 +91,11 @@ public final class OldCookieViewer extends TransactionViewer2 {
     this.table.addMouseListener(new TableClickListener(1, 0));
     this.table.getTree().setCellRenderer(new CharlesBasicTreeCellRenderer());
     this.table.setTableHeader(null);
-    this.setViewComponent(this.table);
+    this.configureTable(this.table);
     // This runs after the table is built so every group and cookie opens with its attribute rows
     // visible.
     DontShowAgainOption.expandTree(this.table.getTree(), true);
-    return new MacOSIntegrationRegistry(this.table);
+    return new ViewResult(this.table);
   }
 
   /**

@@ -15,7 +15,7 @@ class OldCookieViewerClosure extends JTreeTable {
   @Override
   public void doLayout() {
     ContainerUtils.setColumnWidth(this, 0, 5);
-    ContainerUtils.setFlexColumn(this, 1);
+    ContainerUtils.fitColumnToRemaining(this, 1);
     super.doLayout();
   }  
 }

@@ -2,7 +2,7 @@ package com.xk72.charles.gui.transaction.viewers.gen;
 
 import com.xk72.charles.gui.find.ModelNodeHit;
 import com.xk72.charles.gui.transaction.viewers.EditorPaneViewer;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
 
 import java.awt.event.MouseListener;
@@ -20,29 +20,29 @@ public abstract class PaneViewerBase extends TransactionViewer2 {
     this.viewer = viewer;
   }
   
-  protected final MacOSIntegrationRegistry createView(String text) {
-    return this.viewer.createView(text);
+  protected final ViewResult createView(String text) {
+    return this.viewer.setContent(text);
   }
 
 
   @Override
-  public final Integer findHitScore(ModelNodeHit hit) {
+  public final Integer getHitIndex(ModelNodeHit hit) {
     if (hit.getWhere() == 2 || hit.getWhere() == 8)
       return new Integer(0); 
     return null;
   }
   
   @Override
-  public final void selectHit(ModelNodeHit hit) {
+  public final void onSearchHit(ModelNodeHit hit) {
     // Selection runs later on the event thread, after the pane content is in place.
-    SwingUtilities.invokeLater(new CertificateSource(this, hit));
+    SwingUtilities.invokeLater(new SearchHitSelector(this, hit));
   }
 
 
   @Override
-  public final void addListener(MouseListener listener) {
+  public final void addMouseListener(MouseListener listener) {
     // Listeners attach to the pane's component, not to this viewer.
-    this.viewer.getComponent().addMouseListener(listener);
+    this.viewer.getEditorPane().addMouseListener(listener);
   }
 
 }

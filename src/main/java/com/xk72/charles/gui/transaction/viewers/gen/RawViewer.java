@@ -5,7 +5,7 @@ import com.xk72.charles.config.UserInterfaceConfiguration;
 import com.xk72.charles.gui.lib.BetterTextArea;
 import com.xk72.charles.gui.lib.UIUtils;
 import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
 import com.xk72.charles.lib.BodyDecoder;
 import com.xk72.charles.model.Transaction;
@@ -31,15 +31,15 @@ public final class RawViewer extends TransactionViewer2 {
   }
 
   @Override
-  public final MacOSIntegrationRegistry buildViewer(Transaction transaction, int part) {
+  public final ViewResult buildView(Transaction transaction, int part) {
     StringBuffer stringBuffer = new StringBuffer();
     Fields fields;
-    if ((fields = FieldsProvider.getFields(transaction, part)) != null)
+    if ((fields = FieldsProvider.getHeaders(transaction, part)) != null)
       stringBuffer.append(fields.toString());
     byte[] body;
     // With headers present the body is decoded using them; otherwise it falls back to the platform
     // default charset.
-    if ((body = getRawBody(transaction, part)) != null)
+    if ((body = getBody(transaction, part)) != null)
       if (fields != null) {
         stringBuffer.append(BodyDecoder.decodeText(fields, body));
       } else {
@@ -51,26 +51,26 @@ public final class RawViewer extends TransactionViewer2 {
       boolean lineWrap = (userInterfaceConfiguration = CharlesContext.getInstance().getConfiguration().getUserInterfaceConfiguration()).isLineWrap();
       this.textArea.setLineWrap(lineWrap);
       this.textArea.setText(stringBuffer.toString());
-      return new MacOSIntegrationRegistry(this.textArea);
+      return new ViewResult(this.textArea);
     } 
     return null;
   }
 
   @Override
-  public final boolean canView(Transaction transaction, int part) {
+  public final boolean acceptsTransaction(Transaction transaction, int part) {
     // Viewable when either headers or a raw body exist, matching what buildViewer can render.
-    return (FieldsProvider.getFields(transaction, part) != null || getRawBody(transaction, part) != null);
+    return (FieldsProvider.getHeaders(transaction, part) != null || getBody(transaction, part) != null);
   }
 
   @Override
-  public final void addListener(MouseListener listener) {
+  public final void addMouseListener(MouseListener listener) {
     // Listeners go to both the base class and the text area so clicks inside the text reach them.
-    super.addListener(listener);
+    super.addMouseListener(listener);
     this.textArea.addMouseListener(listener);
   }
 
   @Override
-  public final int getPriority() {
+  public final int getHitCount() {
     return 0;
   }
 }

@@ -9,7 +9,7 @@ import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.lib.treetable.TreeTableRow;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
 import com.xk72.charles.lib.BaseFlag;
 import com.xk72.charles.model.Transaction;
@@ -62,7 +62,7 @@ public final class SWFBodyViewer
   }
 
   @Override
-  public final MacOSIntegrationRegistry buildView(Transaction txn, int viewerId)
+  public final ViewResult buildView(Transaction txn, int viewerId)
   {
     InputStream is;
     if ((is = getBodyStream(txn, viewerId)) != null) {
@@ -156,10 +156,10 @@ public final class SWFBodyViewer
         treeTable.addMouseListener(new TableClickListener(1, 0));
         treeTable.getTree().setCellRenderer(new CharlesBasicTreeCellRenderer());
 
-        setViewComponent(treeTable);
+        configureTable(treeTable);
         DontShowAgainOption.setExpandedToDepth(treeTable.getTree(), true, 1);
 
-        return new MacOSIntegrationRegistry(treeTable);
+        return new ViewResult(treeTable);
       } catch (IOException e) {
         logger.log(Level.WARNING, e.toString(), e);
         return createLabelResult(e.toString());

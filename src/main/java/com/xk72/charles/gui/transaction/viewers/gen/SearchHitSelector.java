@@ -16,7 +16,7 @@ final class SearchHitSelector implements Runnable {
 
     @Override
     public final void run() {
-        viewer.viewer.getTextComponent().grabFocus();
-        viewer.viewer.getTextComponent().select(hit.getStart(), hit.getEnd());
+        viewer.viewer.getEditorPane().grabFocus();
+        viewer.viewer.getEditorPane().select(hit.getStart(), hit.getEnd());
     }
 }

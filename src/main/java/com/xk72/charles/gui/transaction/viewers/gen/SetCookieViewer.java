@@ -1,5 +1,6 @@
 package com.xk72.charles.gui.transaction.viewers.gen;
 
+import com.xk72.charles.gui.lib.ContainerUtils;
 import com.xk72.charles.gui.lib.CharlesBasicTreeCellRenderer;
 import com.xk72.charles.gui.lib.DontShowAgainOption;
 import com.xk72.charles.gui.lib.TableClickListener;
@@ -8,7 +9,7 @@ import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.lib.treetable.TreeTableModel;
 import com.xk72.charles.gui.lib.treetable.TreeTableRow;
 import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
 import com.xk72.charles.lib.cookies.Cookie2;
 import com.xk72.charles.lib.cookies.CookieList;
@@ -53,11 +54,21 @@ public class SetCookieViewer extends TransactionViewer2 {
     }
 
     @Override
-    public MacOSIntegrationRegistry buildView(Transaction transaction, int index) {
+    public ViewResult buildView(Transaction transaction, int index) {
         Fields headers = FieldsProvider.getHeaders(transaction, index);
         TreeTableModel model = buildCookieTree(Cookie2.parseSetCookieHeaders(headers));
 
-        table = new SetCookieViewer$1(this, model);
+        table = new JTreeTable(model) {
+            @Override
+            public void doLayout() {
+                // Column widths are set before super.doLayout() so the layout uses them. Column 0 grows and
+                // column 1 takes the remaining width.
+                ContainerUtils.growColumnWidth(this, 0, 5);
+                ContainerUtils.fitColumnToRemaining(this, 1);
+
+                super.doLayout();
+            }
+        };
         table.getTree().setRootVisible(false);
         table.getTree().setShowsRootHandles(true);
         table.getTree().setCellRenderer(new CharlesBasicTreeCellRenderer());
@@ -65,7 +76,7 @@ public class SetCookieViewer extends TransactionViewer2 {
 
         configureTable(table);
         DontShowAgainOption.expandTree(table.getTree(), true);
-        return new MacOSIntegrationRegistry(table);
+        return new ViewResult(table);
     }
 
     protected TreeTableModel buildCookieTree(List<Cookie2> cookies) {
@@ -106,7 +117,7 @@ public class SetCookieViewer extends TransactionViewer2 {
      */
     protected void configureTable(JTreeTable table) {
         table.addMouseListener(new TableClickListener(1, 0));
-        setViewComponent(table);
+        super.configureTable(table);
     }
 
     private void addCookieNodes(DefaultTreeTableNode rootNode, List<Cookie2> cookies) {

@@ -2,7 +2,7 @@ package com.xk72.charles.gui.transaction.viewers.gen;
 
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.model.Transaction;
 import com.xk72.util.css.SimpleFormatter;
 import com.xk72.util.lexar.CssSyntaxKit;
@@ -46,7 +46,7 @@ public class StatefulViewer
   }
 
   @Override
-  protected MacOSIntegrationRegistry buildView(Transaction txn, int viewerId) {
+  protected ViewResult buildView(Transaction txn, int viewerId) {
     String inText;
     if ((inText = getBodyText(txn, viewerId)) != null) {
       // The body is reformatted before display. A null body text yields no view.

@@ -7,7 +7,7 @@ import com.xk72.charles.gui.lib.BetterTextArea;
 import com.xk72.charles.gui.lib.LineNumberMargin;
 import com.xk72.charles.gui.lib.UIUtils;
 import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
 import com.xk72.charles.lib.BodyDecoder;
 import com.xk72.charles.model.Transaction;
@@ -35,20 +35,20 @@ public final class TextViewer extends TransactionViewer2 {
   public final String getTitle() { return "Text"; }
   
   @Override
-  public final boolean canView(Transaction transaction, int part) {
+  public final boolean acceptsTransaction(Transaction transaction, int part) {
     // Viewability uses the decoded body while buildViewer uses the raw body, so the two checks can
     // disagree.
-    if (getDecodedBody(transaction, part) != null)
+    if (getBody(transaction, part) != null)
       return true; 
     return false;
   }
 
   
   @Override
-  public final MacOSIntegrationRegistry buildViewer(Transaction transaction, int part) {
-    Fields fields = FieldsProvider.getFields(transaction, part);
+  public final ViewResult buildView(Transaction transaction, int part) {
+    Fields fields = FieldsProvider.getHeaders(transaction, part);
     byte[] body;
-    if ((body = getRawBody(transaction, part)) != null) {
+    if ((body = getBody(transaction, part)) != null) {
       // Fields may be null here; decoding then relies on BodyDecoder handling missing headers.
       String str = BodyDecoder.decodeText(fields, body);
       UserInterfaceConfiguration userInterfaceConfiguration;
@@ -56,14 +56,14 @@ public final class TextViewer extends TransactionViewer2 {
       this.textArea.setLineWrap(lineWrap);
       this.textArea.setText(str);
       // The line-number margin is only attached when enabled in the user configuration.
-      return new MacOSIntegrationRegistry(this.textArea, userInterfaceConfiguration.isShowLineNumbers() ? this.lineNumberMargin : null);
+      return new ViewResult(this.textArea, userInterfaceConfiguration.isShowLineNumbers() ? this.lineNumberMargin : null);
     } 
     return null;
   }
 
   
   @Override
-  public final Integer findHitScore(ModelNodeHit hit) {
+  public final Integer getHitIndex(ModelNodeHit hit) {
     // Only hit locations 2 and 8 score here; anything else returns null so another viewer handles
     // it.
     if (hit.getWhere() == 2 || hit.getWhere() == 8)
@@ -72,21 +72,21 @@ public final class TextViewer extends TransactionViewer2 {
   }
   
   @Override
-  public final void selectHit(ModelNodeHit hit) {
+  public final void onSearchHit(ModelNodeHit hit) {
     // Highlighting is deferred to the event thread so it runs after the text is laid out.
     SwingUtilities.invokeLater(new HighlightRunnable(this, hit));
   }
 
   
   @Override
-  public final void addListener(MouseListener listener) {
+  public final void addMouseListener(MouseListener listener) {
     // Unlike RawViewer, the listener is not passed to the base class.
     this.textArea.addMouseListener(listener);
   }
 
   
   @Override
-  public final int getPriority() {
+  public final int getHitCount() {
     return 90;
   }
 

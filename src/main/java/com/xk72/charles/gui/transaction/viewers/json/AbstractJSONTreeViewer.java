@@ -8,17 +8,17 @@ import javax.swing.JTextField;
 
 import com.xk72.charles.gui.lib.CharlesTreeCellRenderer;
 import com.xk72.charles.gui.lib.ContainerUtils;
-import com.xk72.charles.gui.lib.TableUtils$TableOptions;
+import com.xk72.charles.gui.lib.TableUtils;
 import com.xk72.charles.gui.lib.TreeExpansionHandler;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufTreeMouseListener;
 import com.xk72.charles.model.Transaction;
 
 import org.json.JSONObject;
 
 public abstract class AbstractJSONTreeViewer extends AbstractJsonViewer {
-   protected MacOSIntegrationRegistry buildViewer(Transaction transaction, int part, String text) {
+   protected ViewResult buildView(Transaction transaction, int part, String text) {
       // Any exception while parsing or building the tree falls back to the error view for this
       // part.
       try {
@@ -26,7 +26,7 @@ public abstract class AbstractJSONTreeViewer extends AbstractJsonViewer {
          JTreeTable table = this.createTreeTable(model);
          ProtobufTreeMouseListener listener = new ProtobufTreeMouseListener(this.getPopupMenu(transaction));
          table.addMouseListener(listener);
-         return new MacOSIntegrationRegistry(table);
+         return new ViewResult(table);
       } catch (Exception e) {
          return this.createErrorView(transaction, part, e);
       }
@@ -69,7 +69,7 @@ public abstract class AbstractJSONTreeViewer extends AbstractJsonViewer {
       table.getTree().setShowsRootHandles(true);
       table.getTree().addTreeExpansionListener(new TreeExpansionHandler());
       table.getTree().setCellRenderer(new CharlesTreeCellRenderer());
-      ContainerUtils.applyTableStyleOptions(table, EnumSet.noneOf(TableUtils$TableOptions.class));
+      ContainerUtils.applyTableStyleOptions(table, EnumSet.noneOf(TableUtils.TableOptions.class));
       Object root = model.getRoot();
       if(root instanceof JSONObject && ((JSONObject)root).length() < 2) {
          // Rows are walked from the bottom up. Expanding a row inserts its children below it, so

@@ -3,7 +3,7 @@ package com.xk72.charles.gui.transaction.viewers.json;
 import com.xk72.charles.gui.find.ModelNodeHit;
 import com.xk72.charles.gui.transaction.viewers.EditorPaneViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.JavaScriptViewer;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.model.Transaction;
 import com.renleto.util.TextUtils;
 
@@ -35,7 +35,7 @@ public class JSONTextViewer extends AbstractJsonViewer
   }
 
   @Override
-  public MacOSIntegrationRegistry buildView(Transaction transaction, int messageType)
+  public ViewResult buildView(Transaction transaction, int messageType)
   {
 
     String content = getBodyText(transaction, messageType);

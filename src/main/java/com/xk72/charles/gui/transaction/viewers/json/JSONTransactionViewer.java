@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.viewers.json;
 
 import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.lib.BodyDecoder;
 import com.xk72.charles.model.Transaction;
 import com.app.proxy.Fields;
@@ -15,7 +15,7 @@ public class JSONTransactionViewer extends AbstractJSONTreeViewer
   }
 
   @Override
-  public MacOSIntegrationRegistry buildView(Transaction transaction, int messageType)
+  public ViewResult buildView(Transaction transaction, int messageType)
   {
     Fields headers = FieldsProvider.getHeaders(transaction, messageType);
     byte[] body = getBody(transaction, messageType);

@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.viewers.json;
 
 import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.model.Transaction;
 import com.app.proxy.Fields;
 
@@ -72,7 +72,7 @@ public final class JsonHeaderViewer extends AbstractJSONTreeViewer
   }
 
   @Override
-  public final MacOSIntegrationRegistry buildView(Transaction transaction, final int messageType)
+  public final ViewResult buildView(Transaction transaction, final int messageType)
   {
     Fields header;
     if ((header = FieldsProvider.getHeaders(transaction, messageType)) != null)

@@ -6,7 +6,7 @@ import com.xk72.charles.gui.lib.TableClickListener;
 import com.xk72.charles.gui.lib.TreeExpansionHandler;
 import com.xk72.charles.gui.lib.TableUtils;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.gui.transaction.viewers.rpc.RPCMethodList;
 import com.xk72.charles.gui.transaction.viewers.rpc.RpcMethod;
 import com.xk72.charles.lib.BodyDecoder;
@@ -60,7 +60,7 @@ public final class JsonRpcViewer extends AbstractJSONTreeViewer
   }
 
   @Override
-  public final MacOSIntegrationRegistry buildView(Transaction transaction, final int messageType)
+  public final ViewResult buildView(Transaction transaction, final int messageType)
   {
     try
     {
@@ -124,10 +124,10 @@ public final class JsonRpcViewer extends AbstractJSONTreeViewer
       }
 
       RpcMethod rpcMethod = new RpcMethod();
-      rpcMethod.setMethodName(method);
-      rpcMethod.setParams(params);
+      rpcMethod.setName(method);
+      rpcMethod.setParameters(params);
       rpcMethod.setResult(result);
-      rpcMethod.setError(error);
+      rpcMethod.setFault(error);
       RPCMethodList methods = new RPCMethodList();
       methods.add(rpcMethod);
 
@@ -139,6 +139,16 @@ public final class JsonRpcViewer extends AbstractJSONTreeViewer
         @Override
         public final void scrollRectToVisible(Rectangle aRect)
         {
+        }
+
+        @Override
+        public void doLayout()
+        {
+          // The column widths must be set before super.doLayout() so they take effect in this same
+          // pass.
+          ContainerUtils.growColumnWidth(this, 0, 5);
+          ContainerUtils.fitColumnToRemaining(this, 2);
+          super.doLayout();
         }
       };
       table.getTree().setRootVisible(false);
@@ -158,7 +168,7 @@ public final class JsonRpcViewer extends AbstractJSONTreeViewer
 
       table.addMouseListener(new TableClickListener(2));
 
-      return new MacOSIntegrationRegistry(table);
+      return new ViewResult(table);
     } catch (IOException e)
     {
       return createErrorView(transaction, messageType, e);

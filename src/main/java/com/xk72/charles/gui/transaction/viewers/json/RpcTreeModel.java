@@ -56,13 +56,13 @@ public final class RpcTreeModel extends JSONKeys
       RpcMethod method = (RpcMethod) parent;
       if (index == 0)
       {
-        return new NamedTreeNode("Parameters", method.getParams());
+        return new NamedTreeNode("Parameters", method.getParameters());
       } else if (index == 1 && method.getResult() != null)
       {
         return new NamedTreeNode("Result", method.getResult());
-      } else if (index > 0 && method.getError() != null)
+      } else if (index > 0 && method.getFault() != null)
       {
-        return new NamedTreeNode("Error", method.getError());
+        return new NamedTreeNode("Error", method.getFault());
       } else
         return null;
     } else
@@ -82,11 +82,11 @@ public final class RpcTreeModel extends JSONKeys
     } else if (parent instanceof RpcMethod)
     {
       RpcMethod method = (RpcMethod) parent;
-      if (method.getResult() != null && method.getError() != null)
+      if (method.getResult() != null && method.getFault() != null)
       {
         return 3;
       } else
-      if (method.getResult() == null && method.getError() == null)
+      if (method.getResult() == null && method.getFault() == null)
       {
         return 1;
       } else

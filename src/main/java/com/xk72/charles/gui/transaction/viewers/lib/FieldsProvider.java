@@ -28,7 +28,11 @@ public abstract class FieldsProvider implements TransactionViewer {
 	}
 
 	@Override
-	public TransactionViewerPopupMenu createPopupMenu(Transaction transaction) {
+	public final TransactionViewerPopupMenu getPopupMenu(Transaction transaction) {
+		return createPopupMenu(transaction);
+	}
+
+	protected TransactionViewerPopupMenu createPopupMenu(Transaction transaction) {
 		return new TransactionViewerPopupMenu(transaction);
 	}
 

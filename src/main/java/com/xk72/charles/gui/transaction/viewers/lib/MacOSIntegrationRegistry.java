@@ -2,60 +2,10 @@ package com.xk72.charles.gui.transaction.viewers.lib;
 
 import com.xk72.charles.macos.MacOSIntegration;
 
-import java.awt.Component;
-
 /**
- * Holds the main, row-header and column-header components of one viewer result; any of them may be
- * null. Also lazily loads the platform integration.
+ * Lazily loads the platform integration.
  */
 public class MacOSIntegrationRegistry {
-	private Component mainView;
-
-	private Component rowHeader;
-
-	private Component columnHeader;
-
-	public MacOSIntegrationRegistry(Component mainView, Component rowHeader, Component columnHeader) {
-		super();
-		this.mainView = mainView;
-		this.rowHeader = rowHeader;
-		this.columnHeader = columnHeader;
-	}
-
-	public MacOSIntegrationRegistry(Component mainView, Component rowHeader) {
-		this(mainView, rowHeader, null);
-	}
-
-	public MacOSIntegrationRegistry(Component mainView) {
-		this(mainView, null);
-	}
-
-	public MacOSIntegrationRegistry() {
-	}
-
-	public final Component getMainView() {
-		return this.mainView;
-	}
-
-	public final Component getRowHeader() {
-		return this.rowHeader;
-	}
-
-	public final Component getColumnHeader() {
-		return this.columnHeader;
-	}
-
-	/**
-	 * Hooks that showResult calls before and after installing the components. Empty by default.
-	 */
-	public void beforeShow() {
-
-	}
-
-	public void afterShow() {
-
-	}
-
 	/**
 	 * Any failure, including a missing class, yields false, so callers never see an exception.
 	 */

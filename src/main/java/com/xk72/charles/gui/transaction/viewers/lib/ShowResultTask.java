@@ -6,9 +6,9 @@ package com.xk72.charles.gui.transaction.viewers.lib;
 final class ShowResultTask implements Runnable {
 	private DecodeTask loader;
 
-	private MacOSIntegrationRegistry result;
+	private ViewResult result;
 
-	ShowResultTask(DecodeTask loader, MacOSIntegrationRegistry result) {
+	ShowResultTask(DecodeTask loader, ViewResult result) {
 		super();
 		this.loader = loader;
 		this.result = result;

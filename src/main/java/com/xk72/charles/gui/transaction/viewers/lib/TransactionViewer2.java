@@ -185,7 +185,7 @@ public abstract class TransactionViewer2 extends FieldsProvider implements Trans
 	/**
 	 * Any exception from buildView becomes an error view instead of propagating.
 	 */
-	private MacOSIntegrationRegistry createView(Transaction transaction, int selectedView) {
+	ViewResult createView(Transaction transaction, int selectedView) {
 		try {
 			return this.buildView(transaction, selectedView);
 		} catch (Exception e) {
@@ -209,7 +209,7 @@ public abstract class TransactionViewer2 extends FieldsProvider implements Trans
 		}
 	}
 
-	protected void showResult(Transaction transaction, MacOSIntegrationRegistry result) {
+	protected void showResult(Transaction transaction, ViewResult result) {
 		// Cleared first so the next load can show the indicator again.
 		this.loadingShown = false;
 		if (result != null) {
@@ -252,7 +252,7 @@ public abstract class TransactionViewer2 extends FieldsProvider implements Trans
 		}
 	}
 
-	protected abstract MacOSIntegrationRegistry buildView(Transaction transaction, int selectedView);
+	protected abstract ViewResult buildView(Transaction transaction, int selectedView);
 
 	/**
 	 * A truncated body is told apart from other parse errors: an EOFException with fewer bytes
@@ -260,7 +260,7 @@ public abstract class TransactionViewer2 extends FieldsProvider implements Trans
 	 * gives "Please wait…"; otherwise it gives "Data is incomplete". Without a response header the
 	 * size stays 0, so the failure is logged instead.
 	 */
-	protected MacOSIntegrationRegistry createErrorView(Transaction transaction, int selectedView, Throwable t) {
+	protected ViewResult createErrorView(Transaction transaction, int selectedView, Throwable t) {
 		long size, bytesReceived;
 		size = 0;
 		if (transaction.getResponseHeader() != null) {
@@ -277,8 +277,8 @@ public abstract class TransactionViewer2 extends FieldsProvider implements Trans
 		return createLabelResult((new StringBuilder()).append("Failed to parse data (").append(t).append(")").toString());
 	}
 
-	protected static MacOSIntegrationRegistry createLabelResult(String label) {
-		return new MacOSIntegrationRegistry(new JLabel(label));
+	protected static ViewResult createLabelResult(String label) {
+		return new ViewResult(new JLabel(label));
 	}
 
 	@Override

@@ -94,6 +94,30 @@ public abstract class AbstractProtoNode implements ProtobufNode
         return list.toArray();
     }
 
+    @Override
+    public String getText()
+    {
+        return getValueText();
+    }
+
+    @Override
+    public boolean isLeafNode()
+    {
+        return getChildCount() == 0;
+    }
+
+    @Override
+    public String getEditValue()
+    {
+        return name;
+    }
+
+    @Override
+    public boolean isEditable()
+    {
+        return !tree.isReadOnly();
+    }
+
     private void collectPath(List<Object> list)
     {
         if (parent != null) {

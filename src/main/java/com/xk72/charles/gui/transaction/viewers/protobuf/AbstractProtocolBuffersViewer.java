@@ -14,14 +14,14 @@ import com.xk72.charles.gui.transaction.viewers.ContentTypeOptions;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager;
 import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
 import com.xk72.charles.lib.BodyDecoder;
 import com.xk72.charles.model.Transaction;
-import com.app.protobuf.DescriptorLoader;
+import com.app.protobuf.FileSetResolver;
 import com.app.protobuf.DescriptorRegistry;
-import com.app.protobuf.DescriptorSet;
-import com.app.protobuf.MessageDecoder;
+import com.app.protobuf.DescriptorFileSet;
+import com.app.protobuf.MessageCodec;
 import com.app.protobuf.NoSuchMessageTypeException;
 import com.renleto.util.RandomNames;
 
@@ -55,7 +55,14 @@ public abstract class AbstractProtocolBuffersViewer extends TransactionViewer2 i
      * top of it.
      */
     private static DescriptorRegistry descriptorLoader;
-    private static DescriptorLoader descriptorRegistry;
+    private static FileSetResolver descriptorRegistry;
+
+    /**
+     * Where the settings for viewing a body came from.
+     */
+    public enum ConfigLocation {
+        HEADER, VIEWER_MAPPING, VIEW_AS_TYPE
+    }
 
     private static String protobufMimeType = "application/x-protobuf";
     private static String googleProtobufMimeType = "application/x-google-protobuf";
@@ -66,7 +73,7 @@ public abstract class AbstractProtocolBuffersViewer extends TransactionViewer2 i
      */
     public static DescriptorRegistry getDescriptorLoader() {
         if (descriptorLoader == null) {
-            descriptorLoader = new DefaultDescriptorRegistry();
+            descriptorLoader = new ConfiguredDescriptorRegistry();
         }
         return descriptorLoader;
     }
@@ -75,9 +82,9 @@ public abstract class AbstractProtocolBuffersViewer extends TransactionViewer2 i
      * The loader wraps the registry returned by getDescriptorLoader, so both accessors always
      * share one registry instance.
      */
-    public static DescriptorLoader getDescriptorRegistry() {
+    public static FileSetResolver getDescriptorRegistry() {
         if (descriptorRegistry == null) {
-            descriptorRegistry = new DescriptorLoader(getDescriptorLoader());
+            descriptorRegistry = new FileSetResolver(getDescriptorLoader());
         }
         return descriptorRegistry;
     }
@@ -94,11 +101,11 @@ public abstract class AbstractProtocolBuffersViewer extends TransactionViewer2 i
      * type from the transaction fields.
      */
     @Override
-    public boolean isProtobuf(Transaction transaction, int selection) {
-        if (isProtobufContentType(BodyDecoder.normalizeContentType(getContentTypeHeader(transaction, selection)))) {
+    public boolean acceptsTransaction(Transaction transaction, int selection) {
+        if (isProtobufContentType(BodyDecoder.getContentType(getHeaders(transaction, selection)))) {
             return true;
         }
-        String mimeType = FieldsProvider.getMimeType(transaction, selection);
+        String mimeType = FieldsProvider.getHeaderText(transaction, selection);
         if (mimeType != null && (mimeType.equals(protobufMimeType) || mimeType.equals(googleProtobufMimeType))) {
             return true;
         }
@@ -136,29 +143,29 @@ public abstract class AbstractProtocolBuffersViewer extends TransactionViewer2 i
      * override the header. Any failure falls back to an error view as the main component.
      */
     @Override
-    public MacOSIntegrationRegistry buildView(Transaction transaction, int selection) {
-        CertificateSource context = null;
+    public ViewResult buildView(Transaction transaction, int selection) {
+        ProtoViewerSettings context = null;
 
         try {
             context = resolveMessageSettings(transaction, selection);
             ProtobufViewer pbv = parseMessage(transaction, selection, context);
 
-            MacOSIntegrationRegistry content = createDescriptorPanel(pbv, transaction);
+            ViewResult content = createDescriptorPanel(pbv, transaction);
             Component slidingPanel = null;
             if (pbv.getException() != null) {
-                slidingPanel = createErrorView(transaction, selection, context, pbv.getException()).getComponent();
+                slidingPanel = createErrorView(transaction, selection, context, pbv.getException()).getMainView();
             } else if (context.getLocation() == ConfigLocation.VIEW_AS_TYPE) {
                 // Bit 0 of selection marks the request side; clear means the response.
                 String what = (0 != (selection & 1)) ? "request" : "response";
-                slidingPanel = createMessagePanel(transaction, selection, context, "Viewer settings have been customised for this " + what + ".").getComponent();
+                slidingPanel = createMessagePanel(transaction, selection, context, "Viewer settings have been customised for this " + what + ".").getMainView();
             }
             if (slidingPanel != null) {
-                return new MacOSIntegrationRegistry(content.getComponent(), content.getAccessory(), slidingPanel);
+                return new ViewResult(content.getMainView(), content.getRowHeader(), slidingPanel);
             } else {
                 return content;
             }
         } catch (Exception e) {
-            MacOSIntegrationRegistry content = createErrorView(transaction, selection, context, e);
+            ViewResult content = createErrorView(transaction, selection, context, e);
             JPanel slidingPanel = new JPanel();
             slidingPanel.setLayout(new FlowLayout(FlowLayout.LEADING));
             slidingPanel.setOpaque(false);
@@ -166,28 +173,28 @@ public abstract class AbstractProtocolBuffersViewer extends TransactionViewer2 i
             // Content-Type header.
             if (context != null) {
                 if (context.isJson()) {
-                    slidingPanel.add(LayoutFactory.createText("We cannot parse JSON encoded messages to protobuf " +
+                    slidingPanel.add(LayoutFactory.wrappedTextArea("We cannot parse JSON encoded messages to protobuf " +
                         "(even partially) without the correct message type.", 640));
                 }
             }
-            return new MacOSIntegrationRegistry(slidingPanel, null, content.getComponent());
+            return new ViewResult(slidingPanel, null, content.getMainView());
         }
     }
 
-    protected abstract MacOSIntegrationRegistry createDescriptorPanel(ProtobufViewer pbv, Transaction transaction);
+    protected abstract ViewResult createDescriptorPanel(ProtobufViewer pbv, Transaction transaction);
 
     /**
      * Without a viewer config, settings come from Content-Type parameters. With one, the message
      * type, JSON flag and delimited flag come from the config and the descriptor URL stays null.
      */
-    protected final CertificateSource resolveMessageSettings(Transaction transaction, int selection) throws MimeTypeParseException {
+    protected final ProtoViewerSettings resolveMessageSettings(Transaction transaction, int selection) throws MimeTypeParseException {
         String descriptorUrl = null;
         String protoMessageType = null;
         boolean json;
         Boolean protoDelimited;
 
         if (contentTypeConfig == null) {
-            MimeType mimeType = new MimeType(BodyDecoder.normalizeContentType(getContentTypeHeader(transaction, selection)));
+            MimeType mimeType = new MimeType(BodyDecoder.getContentType(getHeaders(transaction, selection)));
             json = BodyDecoder.isJson(mimeType.getBaseType());
             // type_url is split at its last slash. For example "example.com/desc/pkg.Msg" gives
             // the URL "example.com/desc" and the type "pkg.Msg"; with no slash the whole value is
@@ -215,20 +222,20 @@ public abstract class AbstractProtocolBuffersViewer extends TransactionViewer2 i
             protoDelimited = contentTypeConfig.isProtobufDelimited();
         }
         ConfigLocation configLocation = getConfigLocation(transaction, selection);
-        return new CertificateSource(configLocation, json, descriptorUrl, protoMessageType, protoDelimited);
+        return new ProtoViewerSettings(configLocation, json, descriptorUrl, protoMessageType, protoDelimited);
     }
 
     @SneakyThrows
-    protected final ProtobufViewer parseMessage(Transaction transaction, int selection, CertificateSource context) {
+    protected final ProtobufViewer parseMessage(Transaction transaction, int selection, ProtoViewerSettings context) {
         Exception initialException = null;
-        DescriptorSet descriptorSet;
+        DescriptorFileSet descriptorSet;
         try {
             descriptorSet = loadDescriptor(context.getDescriptorUrl(), getDescriptorRegistry());
         } catch (DescriptorMissingException e) {
-            descriptorSet = getDescriptorRegistry().getRegistryDescriptorSet();
+            descriptorSet = getDescriptorRegistry().getSource();
         } catch (Exception e) {
             initialException = e;
-            descriptorSet = getDescriptorRegistry().getRegistryDescriptorSet();
+            descriptorSet = getDescriptorRegistry().getSource();
         }
         String messageType = context.getMessageType();
         boolean json = context.isJson();
@@ -237,7 +244,7 @@ public abstract class AbstractProtocolBuffersViewer extends TransactionViewer2 i
             if (messageType == null || messageType.isEmpty()) {
                 throw new MessageTypeMissingException();
             }
-            MessageDecoder messageDecoder = descriptorSet.getMessageDecoder(messageType);
+            MessageCodec messageDecoder = descriptorSet.getMessageType(messageType);
             if (protoDelimited == null) {
                 try {
                     return decodeMessage(transaction, selection, descriptorSet, messageDecoder, json, false, initialException);
@@ -260,7 +267,7 @@ public abstract class AbstractProtocolBuffersViewer extends TransactionViewer2 i
             try {
                 // The decoder comes from the registry's set, but decodeMessage still receives
                 // descriptorSet, which may be a loaded descriptor.
-                MessageDecoder messageDecoder = getDescriptorRegistry().getRegistryDescriptorSet().getMessageDecoder(null);
+                MessageCodec messageDecoder = getDescriptorRegistry().getSource().getMessageType(null);
                 if (protoDelimited == null) {
                     try {
                         return decodeMessage(transaction, selection, descriptorSet, messageDecoder, json, false, initialException);
@@ -282,17 +289,17 @@ public abstract class AbstractProtocolBuffersViewer extends TransactionViewer2 i
      * An empty URL, or the bare "type.googleapis.com" host from a type_url, names no descriptor to
      * fetch and signals DescriptorMissingException.
      */
-    private static DescriptorSet loadDescriptor(String descriptorUrl, DescriptorLoader descriptorLoader) throws DescriptorMissingException {
+    private static DescriptorFileSet loadDescriptor(String descriptorUrl, FileSetResolver descriptorLoader) throws DescriptorMissingException {
         if (descriptorUrl != null && !descriptorUrl.isEmpty() && !descriptorUrl.equals("type.googleapis.com")) {
             ProtobufConfiguration pbConfig = CharlesContext.getInstance().getConfiguration().getProtobufConfiguration();
-            return descriptorLoader.loadDescriptorSet(descriptorLoader.getRegistryDescriptorSet(), pbConfig.isCacheDescriptors(), pbConfig.getHeuristicTTL(), descriptorUrl);
+            return descriptorLoader.loadFromPaths(descriptorLoader.getSource(), pbConfig.isCacheDescriptors(), pbConfig.getHeuristicTTL(), descriptorUrl);
         } else {
             throw new DescriptorMissingException();
         }
     }
 
     @SneakyThrows
-    private ProtobufViewer decodeMessage(Transaction transaction, int selection, DescriptorSet descriptorSet, MessageDecoder messageDecoder, boolean json, boolean delimited, Exception initialException) {
+    private ProtobufViewer decodeMessage(Transaction transaction, int selection, DescriptorFileSet descriptorSet, MessageCodec messageDecoder, boolean json, boolean delimited, Exception initialException) {
 
         List<Message> messages;
         if (json) {
@@ -312,7 +319,7 @@ public abstract class AbstractProtocolBuffersViewer extends TransactionViewer2 i
                 messages = messageDecoder.parse(input, delimited);
             }
         }
-        return new ProtobufViewer(descriptorSet, messageDecoder.getDescriptor(), messageDecoder.getTypeName(), json, delimited, messages,
+        return new ProtobufViewer(descriptorSet, messageDecoder.getRegistry(), messageDecoder.getDescriptor(), json, delimited, messages,
             messageDecoder.isUntyped() ? initialException : null);
     }
 
@@ -320,7 +327,7 @@ public abstract class AbstractProtocolBuffersViewer extends TransactionViewer2 i
      * Branch order matters: the specific IllegalArgumentException message is tested before the
      * general cases, and IOException comes after its InvalidProtocolBufferException subclass.
      */
-    private MacOSIntegrationRegistry createErrorView(Transaction transaction, int selection, CertificateSource cert, Throwable e) {
+    private ViewResult createErrorView(Transaction transaction, int selection, ProtoViewerSettings cert, Throwable e) {
         if (e instanceof DescriptorMissingException) {
             return createMessagePanel(transaction, selection, cert, "No descriptor specified");
         } else if (e instanceof MimeTypeParseException) {
@@ -374,30 +381,30 @@ public abstract class AbstractProtocolBuffersViewer extends TransactionViewer2 i
      * cert may be null when settings could not be resolved, so the dialog then starts with empty
      * defaults.
      */
-    private MacOSIntegrationRegistry createMessagePanel(final Transaction transaction, final int selection, final CertificateSource cert, String error) {
+    private ViewResult createMessagePanel(final Transaction transaction, final int selection, final ProtoViewerSettings cert, String error) {
         JPanel panel = new JPanel();
         panel.setOpaque(false);
         panel.setLayout(new MigLayout("ins 5 6 5 6", "[fill,grow][]"));
 
-        Component messageArea = LayoutFactory.createText(error, 200);
+        Component messageArea = LayoutFactory.wrappedTextArea(error, 200);
         panel.add(messageArea);
 
         JButton configure = new JButton(new AbstractAction("Settings") {
             @Override
             public void actionPerformed(ActionEvent e) {
-                JPanel panel = new JPanel(LayoutFactory.createMigLayout("hidemode 3"));
+                JPanel panel = new JPanel(LayoutFactory.labelLayout("hidemode 3"));
 
                 final ContentTypeOptions contentTypeOptions = new ContentTypeOptions();
                 contentTypeOptions.setMessageType(cert == null ? null : cert.getMessageType());
 
-                contentTypeOptions.setDelimited(cert == null ? null : cert.getDelimited());
-                contentTypeOptions.setJson(cert == null ? false : cert.isJson());
-                contentTypeOptions.addTo(panel);
+                contentTypeOptions.setDelimitedMode(cert == null ? null : cert.getDelimited());
+                contentTypeOptions.setJsonSelected(cert == null ? false : cert.isJson());
+                contentTypeOptions.addToPanel(panel);
 
-                panel.add(LayoutFactory.createLabel(settingsText()), "span,left,growx");
+                panel.add(LayoutFactory.wrappedText(settingsText()), "span,left,growx");
 
-                DialogPlacement.showDialog("View Settings", panel,
-                    new ViewerContentExportListener(this, contentTypeOptions),
+                DialogPlacement.showDialog("View Settings", panel, null,
+                    new ViewerContentExportListener(transaction, selection, contentTypeOptions),
                     CharlesFrame.getFrame());
             }
 
@@ -417,7 +424,7 @@ public abstract class AbstractProtocolBuffersViewer extends TransactionViewer2 i
         slidingPanel.add(new JSeparator(), BorderLayout.SOUTH);
         slidingPanel.setBorder(new EmptyBorder(0, 0, 2, 0));
 
-        return new MacOSIntegrationRegistry(slidingPanel);
+        return new ViewResult(slidingPanel);
     }
 
     /**
@@ -434,7 +441,7 @@ public abstract class AbstractProtocolBuffersViewer extends TransactionViewer2 i
         return contentTypeConfiguration;
     }
 
-    private static void storeContentTypeConfig(Transaction transaction, int selection, TransactionViewerContentTypeManager.ViewerContentTypeConfig config) {
+    static void storeContentTypeConfig(Transaction transaction, int selection, TransactionViewerContentTypeManager.ViewerContentTypeConfig config) {
         if (0 != (selection & 1)) {
             transaction.putProperty("com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.REQUEST_VIEWER_CONTENT_TYPE_PROPERTY", config, true);
         } else {
@@ -442,7 +449,7 @@ public abstract class AbstractProtocolBuffersViewer extends TransactionViewer2 i
         }
     }
 
-    protected final String printMessageAsJson(DescriptorSet descriptorSet, Message message) throws InvalidProtocolBufferException {
+    protected final String printMessageAsJson(DescriptorFileSet descriptorSet, Message message) throws InvalidProtocolBufferException {
         JsonFormat.TypeRegistry typeRegistry = buildTypeRegistry(descriptorSet);
         JsonFormat.Printer printer = JsonFormat.printer().usingTypeRegistry(typeRegistry);
         return printer.print(message);
@@ -452,7 +459,7 @@ public abstract class AbstractProtocolBuffersViewer extends TransactionViewer2 i
      * Every descriptor in the set is registered so Any fields can be resolved when converting to
      * or from JSON.
      */
-    private static JsonFormat.TypeRegistry buildTypeRegistry(DescriptorSet descriptorSet) {
+    private static JsonFormat.TypeRegistry buildTypeRegistry(DescriptorFileSet descriptorSet) {
         final Iterable<Descriptors.Descriptor> descriptors = descriptorSet.getDescriptors();
         JsonFormat.TypeRegistry.Builder typeRegistryBuilder = JsonFormat.TypeRegistry.newBuilder();
         for (Descriptors.Descriptor descriptor : descriptors) {

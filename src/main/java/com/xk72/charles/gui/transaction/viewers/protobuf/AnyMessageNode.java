@@ -4,7 +4,7 @@ import com.google.protobuf.ByteString;
 import com.google.protobuf.Descriptors.Descriptor;
 import com.google.protobuf.Descriptors.FieldDescriptor;
 import com.google.protobuf.Message;
-import com.app.protobuf.ProtobufContext;
+import com.app.protobuf.ExtensionRegistryWrapper;
 
 /**
  * Node for `google.protobuf.Any`.
@@ -12,28 +12,28 @@ import com.app.protobuf.ProtobufContext;
  * <p>Decodes the `value` bytes as the message type named by `type_url`. When that fails the
  * field is shown as it would be without decoding.
  */
-public final class AnyMessageNode extends WellKnownTypeNode {
+public final class AnyMessageNode extends ProtoNumberNode {
 
     private final FieldDescriptor typeUrlField;
     private final FieldDescriptor valueField;
 
     private ProtobufTreeTableModel tree;
 
-    public AnyMessageNode(ProtobufTreeTableModel tree, ProtobufContext context, ProtobufParent parent, FieldDescriptor field, String fieldName, boolean isEditable, Message message) {
+    public AnyMessageNode(ProtobufTreeTableModel tree, ExtensionRegistryWrapper context, FieldHolderNode parent, FieldDescriptor field, String fieldName, boolean isEditable, Message message) {
         super(tree, context, parent, field, fieldName, isEditable, message);
         this.tree = tree;
 
         Descriptor type = message.getDescriptorForType();
         // Either field is null when it is missing or not of the expected type, and each later use
         // checks for that.
-        typeUrlField = findTypedField(FieldDescriptor.Type.STRING, type.findFieldByName("type_url"));
-        valueField = findTypedField(FieldDescriptor.Type.BYTES, type.findFieldByName("value"));
+        typeUrlField = findScalarField(FieldDescriptor.Type.STRING, type.findFieldByName("type_url"));
+        valueField = findScalarField(FieldDescriptor.Type.BYTES, type.findFieldByName("value"));
     }
 
     // When the type URL changes, the value field is refreshed.
     @Override
-    public final void onFieldUpdated(FieldDescriptor updated) {
-        super.onFieldUpdated(updated);
+    public final void onFieldChanged(FieldDescriptor updated) {
+        super.onFieldChanged(updated);
         // The value bytes are decoded using the type URL, so a new URL means the value child must
         // be rebuilt.
         if (updated.equals(typeUrlField) && (valueField != null))
@@ -41,15 +41,15 @@ public final class AnyMessageNode extends WellKnownTypeNode {
     }
 
     @Override
-    protected final ProtobufNode decodeAnyField(FieldDescriptor fieldDescriptor, String fieldName, FieldSource fs) {
+    protected final ProtobufNode decodeAnyField(FieldDescriptor fieldDescriptor, String fieldName, FieldValueAccessor fs) {
         // decode the value bytes using the type URL; on any failure fall back to the parent's display
         if (fieldDescriptor.equals(valueField) && (typeUrlField != null)) {
             try {
-                String typeUrl = (String)fs.getFieldValue(typeUrlField);
-                ByteString bytes = (ByteString)fs.getFieldValue(fieldDescriptor);
+                String typeUrl = (String)fs.getValue(typeUrlField);
+                ByteString bytes = (ByteString)fs.getValue(fieldDescriptor);
                 // Any failure, such as an unknown type URL or bytes that do not parse, falls back
                 // to the plain bytes display.
-                ProtobufSupport nested = tree.resolveAny(typeUrl, bytes);
+                ProtobufSupport nested = tree.parseMessage(typeUrl, bytes);
                 // The nested node uses the resolved context, since the embedded type may come from
                 // a different schema.
                 return tree.createNode(nested.getContext(), this, fieldDescriptor, fieldName, true, nested.getMessage());
@@ -62,7 +62,7 @@ public final class AnyMessageNode extends WellKnownTypeNode {
 
     // The decoded value is serialized back to bytes.
     @Override
-    protected final Object toByteStringValue(FieldDescriptor fieldDescriptor, ProtobufValue pv) {
+    protected final Object toByteStringValue(FieldDescriptor fieldDescriptor, ProtobufValueNode pv) {
         // Only a decoded message node is turned back into bytes; a plain bytes value goes through
         // the parent unchanged.
         if (fieldDescriptor.equals(valueField) && (pv instanceof ProtobufFieldNode)) {

@@ -3,7 +3,7 @@ package com.xk72.charles.gui.transaction.viewers.protobuf;
 import com.google.protobuf.ByteString;
 import com.xk72.charles.CharlesContext;
 import com.xk72.lib.UrlClassLoaderWrapper;
-import com.app.protobuf.DescriptorRegistry3;
+import com.app.protobuf.DescriptorFileSet;
 import com.app.protobuf.MessageCodec;
 import com.app.protobuf.NoSuchMessageTypeException;
 
@@ -15,9 +15,9 @@ import java.net.URLClassLoader;
 
 public class ClassLoaderHolder {
 
-    private DescriptorRegistry3 descriptorSource;
+    private DescriptorFileSet descriptorSource;
 
-    public ClassLoaderHolder(DescriptorRegistry3 descriptorRegistry) {
+    public ClassLoaderHolder(DescriptorFileSet descriptorRegistry) {
         this.descriptorSource = descriptorRegistry;
     }
 
@@ -27,7 +27,7 @@ public class ClassLoaderHolder {
     public final ProtobufSupport parseMessage(String anyType, ByteString valueData) {
         MessageCodec messageCodec = findMessageType(anyType);
         try (InputStream input = valueData.newInput()) {
-            return new ProtobufSupport(messageCodec.getMessage(), messageCodec.parseBinary(input));
+            return new ProtobufSupport(messageCodec.getRegistry(), messageCodec.parseBinary(input));
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -48,22 +48,22 @@ public class ClassLoaderHolder {
         // Any failure here, including a type with no host part, falls back to the default
         // registry.
         try {
-            DescriptorRegistry3 descriptorRegistry3;
+            DescriptorFileSet descriptorRegistry3;
             if (host.equals("type.googleapis.com")) {
                 descriptorRegistry3 = this.descriptorSource;
             } else {
                 descriptorRegistry3 = this.findDescriptor(host);
             }
-            return descriptorRegistry3.findMessageType(type);
+            return descriptorRegistry3.getMessageType(type);
         } catch (Exception e) {
             // fall back to the default registry, first by type name, then its default message type
             try {
                 // First tries the type name in the default registry, then that registry's default
                 // message type. If both fail, the first lookup's error is thrown.
-                return AbstractProtocolBuffersViewer.getDescriptorRegistry().getDefaultRegistry().findMessageType(type);
+                return AbstractProtocolBuffersViewer.getDescriptorRegistry().getSource().getMessageType(type);
             } catch (NoSuchMessageTypeException noSuchMessageTypeException) {
                 try {
-                    return AbstractProtocolBuffersViewer.getDescriptorRegistry().getDefaultRegistry().findMessageType(null);
+                    return AbstractProtocolBuffersViewer.getDescriptorRegistry().getSource().getMessageType(null);
                 } catch (NoSuchMessageTypeException ex) {
                     throw new RuntimeException(noSuchMessageTypeException);
                 }
@@ -71,13 +71,13 @@ public class ClassLoaderHolder {
         }
     }
 
-    private DescriptorRegistry3 findDescriptor(String host) {
+    private DescriptorFileSet findDescriptor(String host) {
         if (host.equals("type.googleapis.com")) {
             return descriptorSource;
         } else {
             // Other hosts resolve through the shared registry, using the configured descriptor
             // caching and heuristic TTL.
-            return AbstractProtocolBuffersViewer.getDescriptorRegistry().resolveRegistry(descriptorSource,
+            return AbstractProtocolBuffersViewer.getDescriptorRegistry().loadFromPaths(descriptorSource,
                     (CharlesContext.getInstance().getConfiguration().getProtobufConfiguration()).isCacheDescriptors(),
                     (CharlesContext.getInstance().getConfiguration().getProtobufConfiguration()).getHeuristicTTL(),
                     host);

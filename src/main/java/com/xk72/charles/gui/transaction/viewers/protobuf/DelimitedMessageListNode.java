@@ -33,7 +33,7 @@ public final class DelimitedMessageListNode extends ProtobufRepeatNode {
   }
 
   @Override
-  public final String getTypeLabel() {
+  public final String getTypeName() {
     return "Delimited Message List";
   }
 
@@ -63,6 +63,6 @@ public final class DelimitedMessageListNode extends ProtobufRepeatNode {
   protected final ProtobufNode createChild(String label) {
     // Each new child starts as an empty message of the list's type and is created editable.
     DynamicMessage message = DynamicMessage.getDefaultInstance(messageDescriptor);
-    return treeModel.createMessageNode(getProtoContext(), this, null, label, true, message);
+    return treeModel.createNode(getProtoContext(), this, null, label, true, message);
   }
 }

@@ -1,7 +1,6 @@
 package com.xk72.charles.gui.transaction.viewers.protobuf;
 
-import com.google.protobuf.Descriptors$FieldDescriptor;
-import com.google.protobuf.Descriptors$OneofDescriptor;
+import com.google.protobuf.Descriptors;
 
 /**
  * Callbacks a field node uses to tell its containing node about edits and oneof changes.
@@ -11,9 +10,9 @@ public interface FieldHolderNode
 {
 	void clearOneof();
 
-	void onFieldChanged(Descriptors$FieldDescriptor fieldDescriptor);
+	void onFieldChanged(Descriptors.FieldDescriptor fieldDescriptor);
 
 	void clearAll();
 
-	void onOneofChanged(Descriptors$OneofDescriptor oneofDescriptor, Descriptors$FieldDescriptor field);
+	void onOneofChanged(Descriptors.OneofDescriptor oneofDescriptor, Descriptors.FieldDescriptor field);
 }

@@ -1,12 +1,12 @@
 package com.xk72.charles.gui.transaction.viewers.protobuf;
 
-import com.google.protobuf.Descriptors$FieldDescriptor;
+import com.google.protobuf.Descriptors;
 
 /**
  * Answers value, set and count queries for a field descriptor by looking up the matching child
  * node.
  */
-final class FieldValueAdapter implements FieldValueSource
+final class FieldValueAdapter implements FieldValueAccessor
 {
 	private ProtobufFieldNode node;
 
@@ -16,25 +16,25 @@ final class FieldValueAdapter implements FieldValueSource
 	}
 
 	@Override
-	public final Object getValue(Descriptors$FieldDescriptor descriptor)
+	public final Object getValue(Descriptors.FieldDescriptor descriptor)
 	{
-		FieldValueNode fieldNode = node.getFieldNode(descriptor);
+		ProtobufValueNode fieldNode = node.getFieldNode(descriptor);
 		return node.valueOf(descriptor, fieldNode);
 	}
 
 	@Override
-	public final boolean isSet(Descriptors$FieldDescriptor descriptor)
+	public final boolean hasField(Descriptors.FieldDescriptor descriptor)
 	{
-		FieldValueNode fieldNode = node.getFieldNode(descriptor);
+		ProtobufValueNode fieldNode = node.getFieldNode(descriptor);
 		// Whether a field is set is held in the entry node's isContainer flag.
 		return fieldNode.isContainer();
 	}
 
 	@Override
-	public final int getCount(Descriptors$FieldDescriptor descriptor)
+	public final int getRepeatedCount(Descriptors.FieldDescriptor descriptor)
 	{
 		// Anything other than a repeated node counts as exactly one value.
-		FieldValueNode node = this.node.getFieldNode(descriptor);
+		ProtobufValueNode node = this.node.getFieldNode(descriptor);
 		if (node instanceof ProtoRepeatedNode) {
 			ProtoRepeatedNode repeatedNode = (ProtoRepeatedNode)node;
 			return repeatedNode.getChildCount();

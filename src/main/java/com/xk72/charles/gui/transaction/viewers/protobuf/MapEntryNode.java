@@ -3,8 +3,8 @@ package com.xk72.charles.gui.transaction.viewers.protobuf;
 import com.google.protobuf.Descriptors.FieldDescriptor;
 import com.google.protobuf.DynamicMessage;
 import com.google.protobuf.Message;
-import com.protovalues.protovalues.FieldValues;
-import com.app.protobuf.ProtobufContext;
+import com.ixvedor.session.SessionActions;
+import com.app.protobuf.ExtensionRegistryWrapper;
 
 import java.util.List;
 
@@ -12,14 +12,14 @@ import java.util.List;
  * Holds one child per map entry; each child's label is the key text and its value is the entry
  * value.
  */
-public final class MapEntryNode extends ProtobufCompositeNode implements ProtobufValue, ProtobufParent {
+public final class MapEntryNode extends ProtoRepeatedNode {
 
     private final FieldDescriptor keyDescriptor;
     private final FieldDescriptor valueDescriptor;
 
     private ProtobufTreeTableModel tree;
 
-    public MapEntryNode(ProtobufTreeTableModel tree, ProtobufContext context, ProtobufFieldNode parent, FieldDescriptor mapDescriptor, FieldDescriptor keyDescriptor, FieldDescriptor valueDescriptor, String fieldName, List<MapEntryPair> mapEntryList) {
+    public MapEntryNode(ProtobufTreeTableModel tree, ExtensionRegistryWrapper context, ProtobufFieldNode parent, FieldDescriptor mapDescriptor, FieldDescriptor keyDescriptor, FieldDescriptor valueDescriptor, String fieldName, List<KeyValuePair> mapEntryList) {
         super(tree, context, parent, mapDescriptor, fieldName);
         this.tree = tree;
 
@@ -28,16 +28,16 @@ public final class MapEntryNode extends ProtobufCompositeNode implements Protobu
 
         // A null list gives an empty map node.
         if (mapEntryList != null)
-            for (MapEntryPair entry : mapEntryList)
-                addChild(tree.createNode(context, this, valueDescriptor, FieldValues.fieldValueToString(keyDescriptor, entry.getKey()), true, entry.getValue()));
+            for (KeyValuePair entry : mapEntryList)
+                addChildRaw(tree.createNode(context, this, valueDescriptor, SessionActions.fieldValueToString(keyDescriptor, entry.getKey()), true, entry.getValue()));
     }
 
     @Override
     public final String getTypeName() {
         return new StringBuilder("map<")
-            .append(ProtobufTreeTableModel.access$1300(keyDescriptor))
+            .append(ProtobufTreeTableModel.describeType(keyDescriptor))
             .append(", ")
-            .append(ProtobufTreeTableModel.access$1300(valueDescriptor))
+            .append(ProtobufTreeTableModel.describeType(valueDescriptor))
             .append(">")
             .toString();
     }
@@ -47,7 +47,7 @@ public final class MapEntryNode extends ProtobufCompositeNode implements Protobu
     }
 
     @Override
-    public final String getValueSummary() {
+    public final String getValueText() {
         return getChildCount() + " entries";
     }
 
@@ -56,27 +56,31 @@ public final class MapEntryNode extends ProtobufCompositeNode implements Protobu
      * entries can share one key.
      */
     public final void addNewEntry() {
-        String defaultKey = FieldValues.fieldValueToString(keyDescriptor, FieldValues.defaultValue(keyDescriptor));
-        addNewChild(tree.createNode(getContext(), this, valueDescriptor, defaultKey));
+        String defaultKey = SessionActions.fieldValueToString(keyDescriptor, SessionActions.defaultValue(keyDescriptor));
+        appendChild(tree.createNode(getProtoContext(), this, valueDescriptor, defaultKey));
     }
 
     public final void addEntryNode(ProtobufNode fieldNode) {
-        insertChild(fieldNode);
+        appendChild(fieldNode);
+    }
+
+    public final void removeEntryNode(ProtobufNode fieldNode) {
+        removeChild(fieldNode);
     }
 
     @Override
-    protected final String getChildLabel(int index) {
+    protected final String getChildName(int index) {
         // The child's edit value holds the key text, so editing it changes the key.
         return getChild(index).getEditValue();
     }
 
     // builds the map entry message from the child's key text and value
     @Override
-    protected final Object createEntryMessage(ProtobufNode entryNode) {
+    protected final Object getChildValue(ProtobufNode entryNode) {
         // The key is parsed back from the label text, so text that does not parse as the key type
         // fails here.
-        Object key = FieldValues.parseFieldValue(keyDescriptor, entryNode.getEditValue());
-        Object value = ((ProtobufValue)entryNode).getValue();
+        Object key = SessionActions.parseFieldValue(keyDescriptor, entryNode.getEditValue());
+        Object value = ((ProtobufValueNode)entryNode).getValue();
 
         // Builds an entry of the map field's own message type, with key and value set by their
         // descriptors.

@@ -6,7 +6,7 @@ import com.google.protobuf.Message;
 /**
  * FieldSource backed by a live {@link Message} — the decoded form.
  */
-final class MessageFieldSource implements FieldSource {
+final class MessageFieldSource implements FieldValueAccessor {
 
     /**
      * Reads every field straight from the message, so values reflect the message as it stands when
@@ -23,12 +23,12 @@ final class MessageFieldSource implements FieldSource {
     }
 
     @Override
-    public final Object getFieldValue(FieldDescriptor fieldDescriptor) {
+    public final Object getValue(FieldDescriptor fieldDescriptor) {
         return message.getField(fieldDescriptor);
     }
 
     @Override
-    public final boolean hasFieldValue(FieldDescriptor fieldDescriptor) {
+    public final boolean hasField(FieldDescriptor fieldDescriptor) {
         return message.hasField(fieldDescriptor);
     }
 

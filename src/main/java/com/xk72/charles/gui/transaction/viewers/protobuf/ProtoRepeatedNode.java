@@ -32,7 +32,7 @@ public abstract class ProtoRepeatedNode extends AbstractProtoNode implements Pro
   }
 
   @Override
-  public final String getTitle() {
+  public final String getEditValue() {
     return null;
   }
 
@@ -57,11 +57,11 @@ public abstract class ProtoRepeatedNode extends AbstractProtoNode implements Pro
 
   @Override
   public final void clear() {
-    removeAllChildren();
+    resetToDefault();
   }
 
   @Override
-  public final void removeAllChildren() {
+  public final void resetToDefault() {
     if (!children.isEmpty()) {
       // Snapshot the children before clearing so the removal event can report every old node with
       // its old index 0..n-1.
@@ -76,7 +76,7 @@ public abstract class ProtoRepeatedNode extends AbstractProtoNode implements Pro
       if (parentNode != null)
         parentNode.clearAll();
       // The event is fired only after the list, oneof and parent state are already updated.
-      treeModel.fireChildrenRemoved(this, getPath(), removedIndices, removed);
+      treeModel.fireNodesRemoved(this, getPath(), removedIndices, removed);
     }
   }
 
@@ -95,7 +95,7 @@ public abstract class ProtoRepeatedNode extends AbstractProtoNode implements Pro
     children.add(index, node);
     clearOneof();
     onFieldChanged(mappedField);
-    treeModel.fireChildrenInserted(this, getPath(), new int[] {index}, new Object[] {node});
+    treeModel.fireNodesInserted(this, getPath(), new int[] {index}, new Object[] {node});
     // Only children after the insertion point shift; inserting at 1 into three children renames
     // those now at 2 and 3.
     reindexChildren(index + 1);
@@ -105,7 +105,7 @@ public abstract class ProtoRepeatedNode extends AbstractProtoNode implements Pro
     children.set(index, node);
     clearOneof();
     onFieldChanged(mappedField);
-    treeModel.fireChildrenChanged(this, getPath(), new int[] {index}, new Object[] {node});
+    treeModel.fireNodesChanged(this, getPath(), new int[] {index}, new Object[] {node});
   }
 
   protected final void removeChild(ProtobufNode node) {
@@ -113,7 +113,7 @@ public abstract class ProtoRepeatedNode extends AbstractProtoNode implements Pro
     if (index >= 0) {
       children.remove(index);
       clearOneof();
-      treeModel.fireChildrenRemoved(this, getPath(), new int[] {index}, new Object[] {node});
+      treeModel.fireNodesRemoved(this, getPath(), new int[] {index}, new Object[] {node});
       // Children after the removed one each move down one place and are renamed from that index
       // on.
       reindexChildren(index);

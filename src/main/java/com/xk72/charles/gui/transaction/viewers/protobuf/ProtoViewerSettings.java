@@ -6,37 +6,37 @@ import java.util.Date;
 
 public class ProtoViewerSettings {
   private AbstractProtocolBuffersViewer.ConfigLocation location;
-  private boolean enabled;
-  private String title;
-  private String label;
-  private Boolean visible;
+  private boolean json;
+  private String descriptorUrl;
+  private String messageType;
+  private Boolean delimited;
 
-  public ProtoViewerSettings(AbstractProtocolBuffersViewer.ConfigLocation location, boolean enabled, String title, String label, Boolean visible) {
+  public ProtoViewerSettings(AbstractProtocolBuffersViewer.ConfigLocation location, boolean json, String descriptorUrl, String messageType, Boolean delimited) {
     this.location = location;
-    this.enabled = enabled;
-    this.title = title;
-    this.label = label;
-    this.visible = visible;
+    this.json = json;
+    this.descriptorUrl = descriptorUrl;
+    this.messageType = messageType;
+    this.delimited = delimited;
   }
 
   public final AbstractProtocolBuffersViewer.ConfigLocation getLocation() {
     return location;
   }
 
-  public final boolean isEnabled() {
-    return enabled;
+  public final boolean isJson() {
+    return json;
   }
 
-  public final String getTitle() {
-    return title;
+  public final String getDescriptorUrl() {
+    return descriptorUrl;
   }
 
-  public final String getLabel() {
-    return label;
+  public final String getMessageType() {
+    return messageType;
   }
 
-  public final Boolean getVisible() {
-    return visible;
+  public final Boolean getDelimited() {
+    return delimited;
   }
 
   /**

@@ -7,7 +7,7 @@ import com.xk72.charles.gui.transaction.diff.DiffCharlesTreeCellRenderer;
 import com.xk72.charles.gui.transaction.diff.DiffJTreeTable;
 import com.xk72.charles.gui.transaction.diff.DiffTreeTableModel;
 import com.xk72.charles.gui.transaction.diff.TreeNodeComparator;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.model.Transaction;
 
 import java.awt.BorderLayout;
@@ -35,17 +35,17 @@ public final class ProtobufDiffViewer extends ProtobufTreeViewer {
     }
 
     @Override
-    public final boolean isProtobuf(Transaction transaction, int mode) {
+    public final boolean acceptsTransaction(Transaction transaction, int mode) {
         // Both the transaction and its diff partner must parse as protobuf; without a partner
         // there is nothing to compare.
         Transaction diffTransaction = (Transaction)transaction.getProperty("Transaction.Diff");
-        if (diffTransaction != null && super.isProtobuf(diffTransaction, mode) && super.isProtobuf(transaction, mode))
+        if (diffTransaction != null && super.acceptsTransaction(diffTransaction, mode) && super.acceptsTransaction(transaction, mode))
             return true;
         return false;
     }
 
     @Override
-    public final MacOSIntegrationRegistry buildView(Transaction transaction, int mode) {
+    public final ViewResult buildView(Transaction transaction, int mode) {
         try {
             Transaction diffTransaction = (Transaction)transaction.getProperty("Transaction.Diff");
 
@@ -70,7 +70,7 @@ public final class ProtobufDiffViewer extends ProtobufTreeViewer {
                 public void doLayout() {
                     ContainerUtils.setColumnWidth(this, 0, 5);
                     ContainerUtils.setColumnWidth(this, 1, 5);
-                    ContainerUtils.fitColumn(this, 2);
+                    ContainerUtils.fitColumnToRemaining(this, 2);
                     super.doLayout();
                 }
             };
@@ -80,7 +80,7 @@ public final class ProtobufDiffViewer extends ProtobufTreeViewer {
                 public void doLayout() {
                     ContainerUtils.setColumnWidth(this, 0, 5);
                     ContainerUtils.setColumnWidth(this, 1, 5);
-                    ContainerUtils.fitColumn(this, 2);
+                    ContainerUtils.fitColumnToRemaining(this, 2);
                     super.doLayout();
                 }
             };
@@ -111,7 +111,7 @@ public final class ProtobufDiffViewer extends ProtobufTreeViewer {
 
             // The same split pane is reused on each call, so its old left and right components are
             // replaced here.
-            return new MacOSIntegrationRegistry(splitPane);
+            return new ViewResult(splitPane);
         } catch (Exception exc) {
             // Any failure, including a missing diff partner, turns into an error view instead of
             // propagating.
@@ -125,15 +125,15 @@ public final class ProtobufDiffViewer extends ProtobufTreeViewer {
     }
 
     @Override
-    protected final void setContentView(Transaction transaction, MacOSIntegrationRegistry view) {
+    protected final void showResult(Transaction transaction, ViewResult view) {
         contentPanel.removeAll();
         if (view != null)
-            contentPanel.add(view.getComponent(), BorderLayout.CENTER);
+            contentPanel.add(view.getMainView(), BorderLayout.CENTER);
     }
 
     @Override
-    public final void clear() {
-        super.clear();
+    public final void reset() {
+        super.reset();
         // Drops the last view so no stale trees remain after clearing.
         contentPanel.removeAll();
     }

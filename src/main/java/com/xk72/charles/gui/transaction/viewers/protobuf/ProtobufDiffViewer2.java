@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.viewers.protobuf;
 
 import com.xk72.charles.gui.transaction.diff.DiffPanel;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.model.Transaction;
 
 import java.awt.BorderLayout;
@@ -24,14 +24,14 @@ public final class ProtobufDiffViewer2 extends ProtobufTextViewer {
      * transactions are protobuf.
      */
     @Override
-    public final boolean isProtobuf(Transaction transaction, int i) {
+    public final boolean acceptsTransaction(Transaction transaction, int i) {
         Transaction otherTransaction;
         return (otherTransaction = (Transaction) transaction.getProperty("Transaction.Diff")) != null &&
-               super.isProtobuf(otherTransaction, i) && super.isProtobuf(transaction, i);
+               super.acceptsTransaction(otherTransaction, i) && super.acceptsTransaction(transaction, i);
     }
 
     @Override
-    public final MacOSIntegrationRegistry buildViewer(Transaction transaction, int i) {
+    public final ViewResult buildView(Transaction transaction, int i) {
         try {
             Transaction otherTransaction = (Transaction) transaction.getProperty("Transaction.Diff");
             ProtobufViewer protobufMessage;
@@ -48,7 +48,7 @@ public final class ProtobufDiffViewer2 extends ProtobufTextViewer {
             List compare = new org.glRW.glRW.glRW.PtVD<>(lines, otherLines).xUFT();
             this.diffRenderer.setDiff(lines, otherLines, compare);
             // The same diffRenderer component is reused on every call.
-            return new MacOSIntegrationRegistry(this.diffRenderer.getComponent());
+            return new ViewResult(this.diffRenderer.getComponent());
         } catch (Exception e) {
             // Any failure, including in the diff, is shown as an error view instead of being
             // thrown.
@@ -62,7 +62,7 @@ public final class ProtobufDiffViewer2 extends ProtobufTextViewer {
     }
 
     @Override
-    protected final void showView(Transaction transaction, MacOSIntegrationRegistry macOSIntegrationRegistry) {
+    protected final void showResult(Transaction transaction, ViewResult macOSIntegrationRegistry) {
         // Cleared first so the panel holds at most one view. A null view leaves it empty.
         this.panel.removeAll();
         if (macOSIntegrationRegistry != null) {

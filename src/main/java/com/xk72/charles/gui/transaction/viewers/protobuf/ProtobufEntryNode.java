@@ -1,17 +1,16 @@
 package com.xk72.charles.gui.transaction.viewers.protobuf;
 
 import com.ixvedor.session.SessionActions;
-import com.google.protobuf.Descriptors$FieldDescriptor;
-import com.google.protobuf.Descriptors$OneofDescriptor;
+import com.google.protobuf.Descriptors;
 
 /**
  * Leaf for a single value that is not a Message. Its set flag is reported through isContainer.
  */
-public final class ProtobufEntryNode extends AbstractProtoNode implements FieldValueNode
+public final class ProtobufEntryNode extends AbstractProtoNode implements ProtobufValueNode
 {
 	private final FieldHolderNode holder;
 
-	private final Descriptors$FieldDescriptor fieldDescriptor;
+	private final Descriptors.FieldDescriptor fieldDescriptor;
 
 	private boolean isSet;
 	private Object value;
@@ -19,7 +18,7 @@ public final class ProtobufEntryNode extends AbstractProtoNode implements FieldV
 	private String text;
     private ProtobufTreeTableModel treeModel;
 
-    public ProtobufEntryNode(ProtobufTreeTableModel tree, FieldHolderNode holder, Descriptors$FieldDescriptor fieldDescriptor, String name, boolean isSet, Object value)
+    public ProtobufEntryNode(ProtobufTreeTableModel tree, FieldHolderNode holder, Descriptors.FieldDescriptor fieldDescriptor, String name, boolean isSet, Object value)
 	{
 		super(tree, holder, name);
 		this.treeModel = tree;
@@ -87,7 +86,7 @@ public final class ProtobufEntryNode extends AbstractProtoNode implements FieldV
 	}
 
 	@Override
-	public final Descriptors$FieldDescriptor getFieldDescriptor()
+	public final Descriptors.FieldDescriptor getFieldDescriptor()
 	{
 		return fieldDescriptor;
 	}
@@ -115,7 +114,7 @@ public final class ProtobufEntryNode extends AbstractProtoNode implements FieldV
 			this.holder.onFieldChanged(fieldDescriptor);
 			this.treeModel.notifyNodeChanged(this, getPath());
 
-			Descriptors$OneofDescriptor containingOneof = fieldDescriptor.getContainingOneof();
+			Descriptors.OneofDescriptor containingOneof = fieldDescriptor.getContainingOneof();
 			if (containingOneof != null) {
 				this.holder.onOneofChanged(containingOneof, fieldDescriptor);
 			}
@@ -139,7 +138,7 @@ public final class ProtobufEntryNode extends AbstractProtoNode implements FieldV
 		// resetToDefault.
 		if (holder instanceof MapEntryNode) {
 			MapEntryNode mapEntryNode = (MapEntryNode)holder;
-			mapEntryNode.addEntryNode(this);
+			mapEntryNode.removeEntryNode(this);
 		} else {
 			if (holder instanceof ProtobufRepeatNode) {
 				ProtobufRepeatNode repeatedNode = (ProtobufRepeatNode)holder;

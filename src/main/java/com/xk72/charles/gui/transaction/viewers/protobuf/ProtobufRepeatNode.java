@@ -5,7 +5,7 @@ import com.app.protobuf.ExtensionRegistryWrapper;
 
 import java.util.List;
 
-public class ProtobufRepeatNode extends ProtoRepeatedNode implements ValueNode, FieldHolderNode {
+public class ProtobufRepeatNode extends ProtoRepeatedNode implements ProtobufValueNode, FieldHolderNode {
     private ProtobufTreeTableModel model;
 
     public ProtobufRepeatNode(ProtobufTreeTableModel protobufTreeTableModel, ExtensionRegistryWrapper extensionRegistryWrapper, ProtobufFieldNode protobufFieldNode, Descriptors.FieldDescriptor fieldDescriptor, String s, List list) {
@@ -24,7 +24,7 @@ public class ProtobufRepeatNode extends ProtoRepeatedNode implements ValueNode, 
     }
 
     @Override
-    public String getTypeLabel() {
+    public String getTypeName() {
         return "repeated " + ProtobufTreeTableModel.describeType(getFieldDescriptor());
     }
 
@@ -65,7 +65,7 @@ public class ProtobufRepeatNode extends ProtoRepeatedNode implements ValueNode, 
         insertChild(i, createChild("[" + i + "]"));
     }
 
-    public final void removeChild2(ProtobufNode protobufNode) {
+    public final void removeValueNode(ProtobufNode protobufNode) {
         removeChild(protobufNode);
     }
 
@@ -80,6 +80,6 @@ public class ProtobufRepeatNode extends ProtoRepeatedNode implements ValueNode, 
 
     @Override
     protected final Object getChildValue(ProtobufNode protobufNode) {
-        return ((ValueNode) protobufNode).getValue();
+        return ((ProtobufValueNode) protobufNode).getValue();
     }
 }

@@ -4,7 +4,7 @@ import com.google.protobuf.Message;
 import com.google.protobuf.TextFormat;
 import com.xk72.charles.gui.find.ModelNodeHit;
 import com.xk72.charles.gui.transaction.viewers.EditorPaneViewer;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.model.Transaction;
 
 import java.awt.event.MouseListener;
@@ -41,13 +41,13 @@ public class ProtobufTextViewer extends AbstractProtocolBuffersViewer {
     }
 
     @Override
-    public final int getHeight() {
+    public final int getHitCount() {
         return 110;
     }
 
     @Override
-    protected MacOSIntegrationRegistry createDescriptorPanel(ProtobufViewer protobufViewer, Transaction transaction) {
-        return textViewer.createView(formatMessages(protobufViewer.getMessages()));
+    protected ViewResult createDescriptorPanel(ProtobufViewer protobufViewer, Transaction transaction) {
+        return textViewer.setContent(formatMessages(protobufViewer.getMessages()));
     }
 
     /**
@@ -76,7 +76,7 @@ public class ProtobufTextViewer extends AbstractProtocolBuffersViewer {
     }
 
     @Override
-    public final Integer getHitRank(ModelNodeHit hit) {
+    public final Integer getHitIndex(ModelNodeHit hit) {
         // Hits with a where value of 2 or 8 are ranked 0; any other value gives null.
         if ((hit.getWhere() == 2) ||
             (hit.getWhere() == 8))
@@ -86,14 +86,14 @@ public class ProtobufTextViewer extends AbstractProtocolBuffersViewer {
     }
 
     @Override
-    public final void selectHit(ModelNodeHit hit) {
+    protected final void onSearchHit(ModelNodeHit hit) {
         // Deferred to the event thread so the selection runs after any pending view update.
         SwingUtilities.invokeLater(new SelectHitRunnable(this, hit));
     }
 
     @Override
-    public final void addMouseListener4(MouseListener mouseListener) {
-        textViewer.getTextComponent().addMouseListener(mouseListener);
+    public final void addMouseListener(MouseListener mouseListener) {
+        textViewer.getEditorPane().addMouseListener(mouseListener);
     }
 
 }

@@ -52,7 +52,7 @@ public final class ProtobufTreeMouseListener extends MouseAdapter {
             if (rowObj != null && (rowObj instanceof ProtobufNode)) {
                 String text = ((ProtobufNode)rowObj).getText();
                 // A null text becomes an empty popup rather than no popup.
-                TableClickListener.showPopup((text == null) ? "" : text, clickPoint, table);
+                TableClickListener.showValue((text == null) ? "" : text, clickPoint, table);
             }
         }
     }

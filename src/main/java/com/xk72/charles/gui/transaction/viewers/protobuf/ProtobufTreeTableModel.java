@@ -3,9 +3,7 @@ package com.xk72.charles.gui.transaction.viewers.protobuf;
 import com.ixvedor.session.SessionActions;
 import com.google.protobuf.Any;
 import com.google.protobuf.ByteString;
-import com.google.protobuf.Descriptors$FieldDescriptor;
-import com.google.protobuf.Descriptors$FieldDescriptor$JavaType;
-import com.google.protobuf.Descriptors$FieldDescriptor$Type;
+import com.google.protobuf.Descriptors;
 import com.google.protobuf.Duration;
 import com.google.protobuf.DynamicMessage;
 import com.google.protobuf.Message;
@@ -28,14 +26,14 @@ public class ProtobufTreeTableModel extends AbstractPropertyTreeModel
 	 * A field given no value gets an empty message of its type if it is a message field, otherwise
 	 * the field's default. Either way it is marked set.
 	 */
-	protected final ProtobufNode createNode(ExtensionRegistryWrapper context, FieldHolderNode parent, Descriptors$FieldDescriptor fieldDescriptor, String name) {
+	protected final ProtobufNode createNode(ExtensionRegistryWrapper context, FieldHolderNode parent, Descriptors.FieldDescriptor fieldDescriptor, String name) {
 		return createNode(
 				context,
 				parent,
 				fieldDescriptor,
 				name,
 				true,
-				fieldDescriptor.getJavaType() == Descriptors$FieldDescriptor$JavaType.MESSAGE ? DynamicMessage.getDefaultInstance(fieldDescriptor.getMessageType()) : SessionActions.defaultValue(fieldDescriptor)
+				fieldDescriptor.getJavaType() == Descriptors.FieldDescriptor.JavaType.MESSAGE ? DynamicMessage.getDefaultInstance(fieldDescriptor.getMessageType()) : SessionActions.defaultValue(fieldDescriptor)
 		);
 	}
 
@@ -43,7 +41,7 @@ public class ProtobufTreeTableModel extends AbstractPropertyTreeModel
 	 * Well-known types are matched by full name, which covers both generated and dynamic message
 	 * instances of Any, Duration and Timestamp.
 	 */
-	protected final ProtobufNode createNode(ExtensionRegistryWrapper context, FieldHolderNode parent, Descriptors$FieldDescriptor fieldDescriptor, String name, boolean isSet, Object value)
+	protected final ProtobufNode createNode(ExtensionRegistryWrapper context, FieldHolderNode parent, Descriptors.FieldDescriptor fieldDescriptor, String name, boolean isSet, Object value)
 	{
 		if (value instanceof Message) {
 			Message message = (Message)value;
@@ -70,11 +68,11 @@ public class ProtobufTreeTableModel extends AbstractPropertyTreeModel
 	 * Type column text, for example "Enum pkg.Color", a message's full name, or a lowercased
 	 * scalar type such as "int32".
 	 */
-	static String describeType(Descriptors$FieldDescriptor fieldDescriptor) {
-		Descriptors$FieldDescriptor$Type type = fieldDescriptor.getType();
-		if (type == Descriptors$FieldDescriptor$Type.ENUM) {
+	static String describeType(Descriptors.FieldDescriptor fieldDescriptor) {
+		Descriptors.FieldDescriptor.Type type = fieldDescriptor.getType();
+		if (type == Descriptors.FieldDescriptor.Type.ENUM) {
 			return "Enum " + fieldDescriptor.getEnumType().getFullName();
-		} else if (type == Descriptors$FieldDescriptor$Type.MESSAGE) {
+		} else if (type == Descriptors.FieldDescriptor.Type.MESSAGE) {
 			return fieldDescriptor.getMessageType().getFullName();
 		} else {
 			return fieldDescriptor.getType().name().toLowerCase();

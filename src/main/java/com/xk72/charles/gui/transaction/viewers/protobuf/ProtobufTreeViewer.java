@@ -6,7 +6,7 @@ import com.xk72.charles.gui.lib.TableUtils.TableOptions;
 import com.xk72.charles.gui.lib.TreeExpansionHandler;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.transaction.popups.TransactionViewerPopupMenu;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.model.Transaction;
 
 import java.awt.Component;
@@ -30,18 +30,18 @@ public class ProtobufTreeViewer extends AbstractProtocolBuffersViewer {
     }
 
     @Override
-    public final int getHeight() {
+    public final int getHitCount() {
         return 120;
     }
 
     @Override
-    protected MacOSIntegrationRegistry createDescriptorPanel(ProtobufViewer protobufViewer, Transaction transaction) {
+    protected ViewResult createDescriptorPanel(ProtobufViewer protobufViewer, Transaction transaction) {
         // fresh tree model for the target transaction
         ProtobufTreeTableModel treeTableModel = new ProtobufTreeTableModel(protobufViewer);
 
         // create & configure tree table
         JTreeTable treeTable = createTreeTable(treeTableModel, transaction);
-        return new MacOSIntegrationRegistry(treeTable);
+        return new ViewResult(treeTable);
     }
 
     /**
@@ -57,7 +57,7 @@ public class ProtobufTreeViewer extends AbstractProtocolBuffersViewer {
             public void doLayout() {
                 ContainerUtils.setColumnWidth(this, 0, 5);
                 ContainerUtils.setColumnWidth(this, 1, 5);
-                ContainerUtils.fitColumn(this, 2);
+                ContainerUtils.fitColumnToRemaining(this, 2);
                 super.doLayout();
             }
 
@@ -71,7 +71,7 @@ public class ProtobufTreeViewer extends AbstractProtocolBuffersViewer {
                 boolean italic = false;
 
                 // Switch to an italic font on the name / value
-                if ((rowObj instanceof ProtobufValue) && !((ProtobufValue)rowObj).isResolved()) {
+                if ((rowObj instanceof ProtobufValueNode) && !((ProtobufValueNode)rowObj).isContainer()) {
                     // The name column is italic for any unresolved value; the value column is
                     // italic only when the row is a field node.
                     if ((columnIndex == 0) || (rowObj instanceof ProtobufFieldNode) && (columnIndex == 2))
@@ -107,9 +107,9 @@ public class ProtobufTreeViewer extends AbstractProtocolBuffersViewer {
         treeTable.getTree().setCellRenderer(new CharlesTreeCellRenderer());
 
 
-        ContainerUtils.applyTableOptions(treeTable, EnumSet.noneOf(TableOptions.class));
+        ContainerUtils.applyTableStyleOptions(treeTable, EnumSet.noneOf(TableOptions.class));
         // A root node of this kind is hidden; any other root is shown and expanded.
-        boolean hideRoot = treeTableModel.getRoot() instanceof ProtobufRootNode;
+        boolean hideRoot = treeTableModel.getRoot() instanceof DelimitedMessageListNode;
         treeTable.getTree().setRootVisible(!hideRoot);
         if (!hideRoot) {
             // Row 0 is the visible root here; expanding it shows the first level of fields at

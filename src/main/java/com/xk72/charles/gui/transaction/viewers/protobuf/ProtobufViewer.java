@@ -1,9 +1,9 @@
 package com.xk72.charles.gui.transaction.viewers.protobuf;
 
-import com.google.protobuf.Descriptors$Descriptor;
+import com.google.protobuf.Descriptors;
 import com.google.protobuf.Message;
 import com.xk72.charles.model.Transaction;
-import com.app.protobuf.DescriptorProvider;
+import com.app.protobuf.DescriptorFileSet;
 import com.app.protobuf.ExtensionRegistryWrapper;
 import com.app.proxy.ProxyEventStatus;
 
@@ -16,9 +16,9 @@ import java.util.List;
  */
 public class ProtobufViewer {
 
-	private DescriptorProvider context;
+	private DescriptorFileSet context;
 	private ExtensionRegistryWrapper rootNode;
-	private Descriptors$Descriptor descriptor;
+	private Descriptors.Descriptor descriptor;
 
 	private boolean readOnly;
 	private boolean complete;
@@ -26,11 +26,11 @@ public class ProtobufViewer {
 	private List<Message> messages;
 	private Exception exception;
 
-	private ProtobufViewer(DescriptorProvider context, ExtensionRegistryWrapper rootNode, Descriptors$Descriptor descriptor, boolean readOnly, boolean complete, List<Message> messages) {
+	private ProtobufViewer(DescriptorFileSet context, ExtensionRegistryWrapper rootNode, Descriptors.Descriptor descriptor, boolean readOnly, boolean complete, List<Message> messages) {
 		this(context, rootNode, descriptor, readOnly, complete, messages, null);
 	}
 
-	public ProtobufViewer(DescriptorProvider context, ExtensionRegistryWrapper rootNode, Descriptors$Descriptor descriptor, boolean readOnly, boolean complete, List<Message> messages, Exception exception) {
+	public ProtobufViewer(DescriptorFileSet context, ExtensionRegistryWrapper rootNode, Descriptors.Descriptor descriptor, boolean readOnly, boolean complete, List<Message> messages, Exception exception) {
 		this.context = context;
 		this.rootNode = rootNode;
 		this.descriptor = descriptor;
@@ -40,7 +40,7 @@ public class ProtobufViewer {
 		this.exception = exception;
 	}
 
-	public final DescriptorProvider getContext() {
+	public final DescriptorFileSet getContext() {
 		return context;
 	}
 
@@ -75,7 +75,7 @@ public class ProtobufViewer {
         return rootNode;
     }
 
-    public final Descriptors$Descriptor getDescriptor() {
+    public final Descriptors.Descriptor getDescriptor() {
         return descriptor;
     }
 

@@ -15,7 +15,7 @@ final class SelectHitRunnable implements Runnable {
     @Override
     public final void run() {
         // Focus comes first, so the selection is visible in the text component.
-        viewer.textViewer.getTextComponent().grabFocus();
-        viewer.textViewer.getTextComponent().select(hit.getStart(), hit.getEnd());
+        viewer.textViewer.getEditorPane().grabFocus();
+        viewer.textViewer.getEditorPane().select(hit.getStart(), hit.getEnd());
     }
 }

@@ -3,7 +3,7 @@ package com.xk72.charles.gui.transaction.viewers.protobuf;
 import com.google.protobuf.Descriptors.Descriptor;
 import com.google.protobuf.Descriptors.FieldDescriptor;
 import com.google.protobuf.Message;
-import com.app.protobuf.ProtobufContext;
+import com.app.protobuf.ExtensionRegistryWrapper;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -14,31 +14,31 @@ import java.util.TimeZone;
  *
  * <p>Shows the `seconds` field as a date and time in UTC.
  */
-public final class TimestampNode extends WellKnownTypeNode {
+public final class TimestampNode extends ProtoNumberNode {
 
     private final FieldDescriptor secondsField;
     private final FieldDescriptor nanosField;
 
     private ProtobufTreeTableModel tree;
 
-    public TimestampNode(ProtobufTreeTableModel tree, ProtobufContext context, ProtobufParent parent, FieldDescriptor field, String fieldName, boolean isEditable, Message message) {
+    public TimestampNode(ProtobufTreeTableModel tree, ExtensionRegistryWrapper context, FieldHolderNode parent, FieldDescriptor field, String fieldName, boolean isEditable, Message message) {
         super(tree, context, parent, field, fieldName, isEditable, message);
 
         Descriptor type = message.getDescriptorForType();
         // Fields of the wrong type come back as null and are then treated as missing.
-        secondsField = findTypedField(FieldDescriptor.Type.INT64, type.findFieldByName("seconds"));
-        nanosField = findTypedField(FieldDescriptor.Type.INT32, type.findFieldByName("nanos"));
+        secondsField = findScalarField(FieldDescriptor.Type.INT64, type.findFieldByName("seconds"));
+        nanosField = findScalarField(FieldDescriptor.Type.INT32, type.findFieldByName("nanos"));
     }
 
     @Override
-    protected final String getDisplayValue() {
+    protected final String describeValue() {
         // Unresolved timestamps use the generic display, because the fields may not mean seconds
         // and nanos.
-        if (!isResolved())
-            return super.getDisplayValue();
+        if (!isContainer())
+            return super.describeValue();
 
-        Number seconds = readNumber(secondsField);
-        Number nanos = readNumber(nanosField);
+        Number seconds = getNumberValue(secondsField);
+        Number nanos = getNumberValue(nanosField);
         // A missing seconds value is shown as the epoch. For example, seconds = 86400 gives the
         // start of the second day of 1970 in UTC.
         long s = (seconds == null) ? 0L : seconds.longValue();

@@ -279,7 +279,7 @@ public final class UnknownFieldNode extends AbstractProtoNode {
     }
 
     @Override
-    public final String getTypeLabel() {
+    public final String getTypeName() {
         return this.typeLabel;
     }
 
@@ -289,12 +289,12 @@ public final class UnknownFieldNode extends AbstractProtoNode {
     }
 
     @Override
-    public final String getDetail() {
+    public final String getText() {
         return getValueText();
     }
 
     @Override
-    public final void collapse() {
+    public final void clear() {
     }
 
     @Override
@@ -304,7 +304,7 @@ public final class UnknownFieldNode extends AbstractProtoNode {
         if (this.unknownField.getGroupList().size() == 0) {
             int valueCount = valueCount();
             if (valueCount == 1) {
-                return ProtobufTreeTableModel.EMPTY_NODES;
+                return ProtobufTreeTableModel.EMPTY_CHILDREN;
             }
             ProtobufNode[] children = new ProtobufNode[valueCount];
             int i = 0;
@@ -355,7 +355,7 @@ public final class UnknownFieldNode extends AbstractProtoNode {
      * one scalar value.
      */
     @Override
-    public final boolean isLeaf() {
+    public final boolean isLeafNode() {
         if (this.unknownField.getGroupList().size() == 0) {
             return valueCount() <= 1;
         }

@@ -10,7 +10,7 @@ import java.util.Map;
 /**
  * Node for fields the schema does not describe; it is read-only, with one child per field number.
  */
-public final class UnknownFieldSetNode extends AbstractProtobufNode {
+public final class UnknownFieldSetNode extends AbstractProtoNode {
 
     private final UnknownFieldSet unknownFields;
     private final String name;
@@ -30,14 +30,14 @@ public final class UnknownFieldSetNode extends AbstractProtobufNode {
     }
 
     @Override
-    public final String getValueSummary() {
+    public final String getValueText() {
         return null;
     }
 
     @Override
     public final String getText() {
         // Double-click text is the protobuf text format of the whole set.
-        return TextFormat.printToString(unknownFields);
+        return TextFormat.printer().printToString(unknownFields);
     }
 
     @Override
@@ -70,8 +70,12 @@ public final class UnknownFieldSetNode extends AbstractProtobufNode {
         return unknownFields;
     }
 
-    // asks a parent field node to refresh its children
+    // read-only: there is nothing to reset
     @Override
+    public final void clear() {
+    }
+
+    // asks a parent field node to refresh its children
     public final void refreshParent() {
         ProtobufNode parent = getParent();
         // Only a field-node parent is refreshed; any other parent is left alone.

@@ -3,6 +3,7 @@ package com.xk72.charles.gui.transaction.viewers.protobuf;
 import com.xk72.charles.gui.transaction.viewers.ContentTypeOptions;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer.ViewerContentType;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.ViewerContentTypeConfig;
+import com.xk72.charles.model.Transaction;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -10,10 +11,12 @@ import java.awt.event.ActionListener;
 final class ViewerContentExportListener implements ActionListener {
 
     private ContentTypeOptions content;
-    private ContentExportState owner;
+    private Transaction transaction;
+    private int mode;
 
-    ViewerContentExportListener(ContentExportState owner, ContentTypeOptions content) {
-        this.owner = owner;
+    ViewerContentExportListener(Transaction transaction, int mode, ContentTypeOptions content) {
+        this.transaction = transaction;
+        this.mode = mode;
         this.content = content;
     }
 
@@ -21,10 +24,10 @@ final class ViewerContentExportListener implements ActionListener {
     public final void actionPerformed(ActionEvent e) {
         ViewerContentTypeConfig ctc = new ViewerContentTypeConfig();
         ctc.setType(ViewerContentType.PROTOBUF);
-        ctc.setProtobufMessageType(content.getProtobufMessageType());
-        ctc.setJson(content.getJson());
-        ctc.setProtobufDelimited(content.isDelimited());
-        AbstractProtocolBuffersViewer.access$000(owner.viewer, owner.transaction, owner.mode, ctc);
+        ctc.setProtobufMessageType(content.getMessageType());
+        ctc.setJson(content.isJsonSelected());
+        ctc.setProtobufDelimited(content.getDelimitedMode());
+        AbstractProtocolBuffersViewer.storeContentTypeConfig(transaction, mode, ctc);
     }
 
 }

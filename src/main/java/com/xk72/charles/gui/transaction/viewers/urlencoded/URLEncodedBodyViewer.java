@@ -5,7 +5,7 @@ import com.xk72.charles.gui.lib.MemoryJTable;
 import com.xk72.charles.gui.lib.TableClickListener;
 import com.xk72.charles.gui.lib.URLEncodedParserTableModel;
 import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
 import com.xk72.charles.lib.BodyDecoder;
 import com.xk72.charles.lib.EncodedParamSet;
@@ -36,7 +36,7 @@ public final class URLEncodedBodyViewer extends TransactionViewer2 {
    }
 
    @Override
-   public final MacOSIntegrationRegistry buildView(Transaction transaction, int flags) {
+   public final ViewResult buildView(Transaction transaction, int flags) {
       Fields headers = FieldsProvider.getHeaders(transaction, flags);
       byte[] body;
       // Without a body there is nothing to show, and the caller gets null instead of a view.
@@ -54,9 +54,9 @@ public final class URLEncodedBodyViewer extends TransactionViewer2 {
                ContainerUtils.fitColumnToRemaining(this, 1);
             }
          };
-         this.setViewComponent(this.table);
+         this.configureTable(this.table);
          this.table.addMouseListener(new TableClickListener(1, 0));
-         return new MacOSIntegrationRegistry(this.table, null, this.table.getTableHeader());
+         return new ViewResult(this.table, null, this.table.getTableHeader());
       } else {
          return null;
       }

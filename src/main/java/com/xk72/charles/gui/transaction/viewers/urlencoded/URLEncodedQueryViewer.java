@@ -4,7 +4,7 @@ import com.xk72.charles.gui.lib.ContainerUtils;
 import com.xk72.charles.gui.lib.MemoryJTable;
 import com.xk72.charles.gui.lib.TableClickListener;
 import com.xk72.charles.gui.lib.URLEncodedParserTableModel;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
 import com.xk72.charles.lib.BodyDecoder;
 import com.xk72.charles.lib.EncodedParamSet;
@@ -43,7 +43,7 @@ public final class URLEncodedQueryViewer extends TransactionViewer2 {
    }
 
    @Override
-   public final MacOSIntegrationRegistry buildView(Transaction transaction, int flags) {
+   public final ViewResult buildView(Transaction transaction, int flags) {
       // The acceptance check is repeated so that a path without '?' gives null rather than a view.
       if (transaction.getFile() != null && transaction.getFile().indexOf(63) != -1) {
          String file;
@@ -60,9 +60,9 @@ public final class URLEncodedQueryViewer extends TransactionViewer2 {
                super.doLayout();
             }
          };
-         this.setViewComponent(this.table);
+         this.configureTable(this.table);
          this.table.addMouseListener(new TableClickListener(1, 0));
-         return new MacOSIntegrationRegistry(this.table, null, this.table.getTableHeader());
+         return new ViewResult(this.table, null, this.table.getTableHeader());
       } else {
          return null;
       }

@@ -4,6 +4,8 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 
+import javax.swing.TransferHandler;
+
 /**
  * Offers plain text to the clipboard, in the string flavor only.
  */
@@ -11,9 +13,9 @@ final class StringTransferable implements Transferable
 {
     private String text;
     private String source;
-    private SelectAwareXHTMLPanel$3 owner;
+    private TransferHandler owner;
 
-    StringTransferable(final SelectAwareXHTMLPanel$3 owner, final String text) {
+    StringTransferable(final TransferHandler owner, final String text) {
         this.source = text;
         this.text = this.source;
     }

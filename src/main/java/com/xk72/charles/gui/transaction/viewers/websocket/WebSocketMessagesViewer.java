@@ -1,6 +1,7 @@
 package com.xk72.charles.gui.transaction.viewers.websocket;
 
 import com.xk72.charles.gui.lib.UIUtils;
+import com.xk72.charles.gui.transaction.actions.CopyToClipboardAction;
 import com.xk72.charles.gui.lib.LayoutFactory;
 import com.xk72.charles.gui.transaction.ModelNodeView;
 import com.xk72.charles.model.ModelNode;
@@ -12,6 +13,7 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.GridLayout;
 import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -28,6 +30,7 @@ import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
 
+import org.xhtmlrenderer.extend.UserAgentCallback;
 import org.xhtmlrenderer.simple.xhtml.XhtmlNamespaceHandler;
 
 /**
@@ -63,7 +66,7 @@ public class WebSocketMessagesViewer implements ModelNodeView {
         notice.setOpaque(false);
         JPanel noticePanel;
         (noticePanel = new JPanel(new GridLayout(1, 1))).add(notice);
-        noticePanel.setBorder(LayoutFactory.createTitledBorder(""));
+        noticePanel.setBorder(LayoutFactory.titledBorder(""));
         JPanel outerPanel;
         (outerPanel = new JPanel(new GridLayout(1, 1))).add(noticePanel);
         // The notice gets an empty border with the scroll pane's insets so it lines up with the
@@ -91,7 +94,7 @@ public class WebSocketMessagesViewer implements ModelNodeView {
     }
 
     @Override
-    public final void setTransactions(ModelNode[] nodes) {
+    public final void setNodes(ModelNode[] nodes) {
         Rectangle viewRect = null;
         boolean shouldScrollToBottom = false;
         Transaction transaction;
@@ -157,7 +160,7 @@ public class WebSocketMessagesViewer implements ModelNodeView {
     }
 
     /**
-     * Builds the same markup as setTransactions and also leaves the messages list cleared.
+     * Builds the same markup as setNodes and also leaves the messages list cleared.
      */
     private String buildHtml(final Transaction transaction) {
         transaction.collectWebSocketMessages(this.messages);
@@ -231,7 +234,31 @@ public class WebSocketMessagesViewer implements ModelNodeView {
     }
 
     @Override
-    public final boolean isEnabled() {
+    public final boolean canShow() {
         return true;
+    }
+
+    /**
+     * HTML panel whose context menu copies the current selection.
+     */
+    static class WebSocketPanelClosure2 extends SelectAwareXHTMLPanel {
+       final WebSocketMessagesViewer viewer;
+
+       WebSocketPanelClosure2(final WebSocketMessagesViewer viewer, UserAgentCallback callback) {
+          super(callback);
+          this.viewer = viewer;
+       }
+
+       @Override
+       protected SelectAwareXHTMLPopupMenu createPopupMenu() {
+          return new SelectAwareXHTMLPopupMenu() {
+             @Override
+             protected void prepare(MouseEvent e) {
+                // The selected text is read each time the menu is prepared, so it copies the selection
+                // present when the menu opens.
+                this.add(new CopyToClipboardAction.Text(WebSocketPanelClosure2.this.viewer.htmlPanel.getSelectedText()));
+             }
+          };
+       }
     }
 }

@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.transaction.viewers.websocket;
 
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.websocket.WebSocketMessage;
@@ -18,10 +18,10 @@ public abstract class WebSocketViewer extends TransactionViewer2 {
    public WebSocketViewer() {
    }
 
-   protected abstract MacOSIntegrationRegistry createViewFromMessages(List<WebSocketMessage> messages);
+   protected abstract ViewResult createViewFromMessages(List<WebSocketMessage> messages);
 
    @Override
-   public final MacOSIntegrationRegistry buildView(Transaction transaction, int flags) {
+   public final ViewResult buildView(Transaction transaction, int flags) {
       // Messages keep the order of the transaction's list. If none match, the subclass gets an
       // empty list.
       List msgs = new ArrayList();

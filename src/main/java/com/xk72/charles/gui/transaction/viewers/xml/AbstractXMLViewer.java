@@ -58,7 +58,7 @@ public abstract class AbstractXMLViewer extends AbstractXmlViewer {
     }
 
     protected final Document parseDocument(Transaction transaction, int index) throws IOException, ParserConfigurationException, SAXException {
-        if (matchesContent(transaction, index)) {
+        if (hasBody(transaction, index)) {
             final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             // Coalescing is off so CDATA sections stay separate nodes and get their own handling
             // in cleanChild.

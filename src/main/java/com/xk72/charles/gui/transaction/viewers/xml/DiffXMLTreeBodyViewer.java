@@ -5,7 +5,7 @@ import com.xk72.charles.gui.lib.ContainerUtils;
 import com.xk72.charles.gui.lib.DontShowAgainOption;
 import com.xk72.charles.gui.transaction.diff.DiffJTreeTable;
 import com.xk72.charles.gui.transaction.diff.DiffTreeTableModel;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.model.Transaction;
 
 import java.awt.BorderLayout;
@@ -44,7 +44,7 @@ public final class DiffXMLTreeBodyViewer extends XMLTreeBodyViewer {
   }
 
   @Override
-  public final MacOSIntegrationRegistry createView(final Transaction t, int format) {
+  public final ViewResult buildView(final Transaction t, int format) {
     try {
       final Transaction rhs = (Transaction) t.getProperty("Transaction.Diff");
       Document d1 = formatXml(t, format);
@@ -88,7 +88,7 @@ public final class DiffXMLTreeBodyViewer extends XMLTreeBodyViewer {
       splitPane.setLeftComponent(leftPane);
       splitPane.setRightComponent(rightPane);
       treeTable1.getTree().expandRow(0);
-      return new MacOSIntegrationRegistry(splitPane);
+      return new ViewResult(splitPane);
     } catch (SAXException e) {
       return createErrorView(t, format, e);
     } catch (ParserConfigurationException e) {
@@ -104,7 +104,7 @@ public final class DiffXMLTreeBodyViewer extends XMLTreeBodyViewer {
   }
 
   @Override
-  protected final void setViewerContent(Transaction t, MacOSIntegrationRegistry c) {
+  protected final void setViewerContent(Transaction t, ViewResult c) {
     // Cleared first so the panel holds at most one view. A null registry leaves it empty.
     panel.removeAll();
     if (c != null) {

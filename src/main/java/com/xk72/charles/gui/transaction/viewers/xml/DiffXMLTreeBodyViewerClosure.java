@@ -16,8 +16,8 @@ class DiffXMLTreeBodyViewerClosure extends DiffJTreeTable {
   public void doLayout() {
     // Margins are reapplied on every layout pass, before the superclass lays out rows, so the
     // spacing stays fixed after resizing.
-    ContainerUtils.setColumnMargin(this, 0, 5);
-    ContainerUtils.setRowMargin(this, 2);
+    ContainerUtils.growColumnWidth(this, 0, 5);
+    ContainerUtils.fitColumnToRemaining(this, 2);
     super.doLayout();
   }
 }

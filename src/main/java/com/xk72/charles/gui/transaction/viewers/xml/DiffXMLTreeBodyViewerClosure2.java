@@ -15,8 +15,8 @@ class DiffXMLTreeBodyViewerClosure2 extends DiffJTreeTable {
   @Override
   public void doLayout() {
     // Sets the same margins as the other diff table before the superclass lays out the rows.
-    ContainerUtils.setColumnMargin(this, 0, 5);
-    ContainerUtils.setRowMargin(this, 2);
+    ContainerUtils.growColumnWidth(this, 0, 5);
+    ContainerUtils.fitColumnToRemaining(this, 2);
     super.doLayout();
   }
 }

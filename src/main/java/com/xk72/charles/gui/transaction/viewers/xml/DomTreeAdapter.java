@@ -87,7 +87,7 @@ public class DomTreeAdapter extends ObjectTreeAdapter {
    * Indices below the attribute count pick attributes; the rest pick child nodes, shifted down by
    * that count.
    */
-  protected Object getChild(Object object, int i) {
+  public Object getChild(Object object, int i) {
     if (object instanceof Node) {
       Node node;
       NamedNodeMap namednodemap;
@@ -102,11 +102,11 @@ public class DomTreeAdapter extends ObjectTreeAdapter {
 
       return node.getChildNodes().item(i);
     } else {
-      return null;
+      return super.getChild(object, i);
     }
   }
 
-  protected int getChildCount(Object object) {
+  public int getChildCount(Object object) {
     if (object instanceof Attr) {
       return 0;
     } else if (object instanceof Node) {
@@ -121,7 +121,7 @@ public class DomTreeAdapter extends ObjectTreeAdapter {
       NamedNodeMap namednodemap;
       return (namednodemap = (NamedNodeMap)object).getLength();
     } else {
-      return 0;
+      return super.getChildCount(object);
     }
   }
 }

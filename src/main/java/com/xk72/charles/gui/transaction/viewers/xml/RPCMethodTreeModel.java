@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.viewers.xml;
 
 import com.xk72.charles.gui.transaction.viewers.lib.NamedTreeNode;
-import com.xk72.charles.gui.transaction.viewers.rpc.RPCMethod;
+import com.xk72.charles.gui.transaction.viewers.rpc.RpcMethod;
 import com.xk72.charles.gui.transaction.viewers.rpc.RPCMethodList;
 
 import org.w3c.dom.Attr;
@@ -20,13 +20,13 @@ final class RPCMethodTreeModel extends DomTreeAdapter {
     }
 
     /**
-     * Returns the type name for a value, used to show its data type in the type column. If the value is an RPCMethod, we
+     * Returns the type name for a value, used to show its data type in the type column. If the value is an RpcMethod, we
      * return "Method"; otherwise, we try to find a "type" or "arrayType" attribute and return its value. If either of
      * these methods fail, we pass the buck to our superclass.
      */
     @Override
     protected final String getTypeName(Object value) {
-        if (value instanceof RPCMethod) {
+        if (value instanceof RpcMethod) {
             return "Method";
         } else if (value instanceof Element) {
             final String typeAttribute = getTypeAttribute((Node) value);
@@ -81,11 +81,11 @@ final class RPCMethodTreeModel extends DomTreeAdapter {
     }
 
     /**
-     * Return an empty string as the value text if our value is an RPCMethod, since it has no value.
+     * Return an empty string as the value text if our value is an RpcMethod, since it has no value.
      */
     @Override
     protected final Object getValueText(Object value) {
-        if (value instanceof RPCMethod) {
+        if (value instanceof RpcMethod) {
             return "";
         }
         return super.getValueText(value);
@@ -95,11 +95,11 @@ final class RPCMethodTreeModel extends DomTreeAdapter {
      * Special case handling for RPCMethods and RPCMethodLists, allowing us to have the correct number of children.
      */
     @Override
-    protected final Object getChild(Object parent, int index) {
+    public final Object getChild(Object parent, int index) {
         if (parent instanceof RPCMethodList) {
             return ((RPCMethodList) parent).get(index);
-        } else if (parent instanceof RPCMethod) {
-            RPCMethod rpcMethod = (RPCMethod) parent;
+        } else if (parent instanceof RpcMethod) {
+            RpcMethod rpcMethod = (RpcMethod) parent;
             // Child 0 of a method is always its parameters; child 1 is the result if present,
             // otherwise the fault, otherwise an empty "Result" placeholder.
             if (index == 0) {
@@ -126,11 +126,11 @@ final class RPCMethodTreeModel extends DomTreeAdapter {
      * Special case handling for RPCMethods and RPCMethodLists, allowing us to have the correct number of children.
      */
     @Override
-    protected final int getChildCount(Object parent) {
+    public final int getChildCount(Object parent) {
         if (parent instanceof RPCMethodList) {
             return ((RPCMethodList) parent).size();
-        } else if (parent instanceof RPCMethod) {
-            RPCMethod methodNode = (RPCMethod) parent;
+        } else if (parent instanceof RpcMethod) {
+            RpcMethod methodNode = (RpcMethod) parent;
             // Three children when both result and fault exist; otherwise two, with index 1 filled
             // by whichever exists or by the placeholder.
             if (methodNode.getResult() != null && methodNode.getFault() != null) {

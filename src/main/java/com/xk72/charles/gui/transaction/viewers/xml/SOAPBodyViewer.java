@@ -2,10 +2,10 @@ package com.xk72.charles.gui.transaction.viewers.xml;
 
 import com.xk72.charles.gui.lib.ContainerUtils;
 import com.xk72.charles.gui.lib.TableClickListener;
-import com.xk72.charles.gui.lib.TableUtils$TableOptions;
+import com.xk72.charles.gui.lib.TableUtils.TableOptions;
 import com.xk72.charles.gui.lib.TreeExpansionHandler;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.gui.transaction.viewers.rpc.RPCMethodList;
 import com.xk72.charles.gui.transaction.viewers.rpc.RpcMethod;
 import com.xk72.charles.lib.BodyDecoder;
@@ -36,12 +36,12 @@ import org.xml.sax.SAXException;
  */
 public final class SOAPBodyViewer extends AbstractXMLViewer {
   @Override
-  public final String getName() {
+  public final String getTitle() {
     return "SOAP";
   }
 
   @Override
-  public final int getPriority() {
+  public final int getHitCount() {
     return 110;
   }
 
@@ -80,7 +80,7 @@ public final class SOAPBodyViewer extends AbstractXMLViewer {
   private List<Node> hrefNodes;
 
   @Override
-  public final MacOSIntegrationRegistry createView(Transaction transaction, int i) {
+  public final ViewResult buildView(Transaction transaction, int i) {
     try {
       if (!hasBody(transaction, 1) || transaction.getRequestHeader() == null) {
         return null;
@@ -163,7 +163,7 @@ public final class SOAPBodyViewer extends AbstractXMLViewer {
             t.getTree().setShowsRootHandles(true);
             t.getTree().addTreeExpansionListener(new TreeExpansionHandler());
             t.getTree().setCellRenderer(new XMLTreeCellRenderer(true));
-            ContainerUtils.applyTableStyleOptions(t, EnumSet.noneOf(TableUtils$TableOptions.class));
+            ContainerUtils.applyTableStyleOptions(t, EnumSet.noneOf(TableOptions.class));
             // Rows are walked from the bottom, and within each step the highest index is expanded
             // first. Expanding a row inserts rows below it, so lower indices are not shifted.
             // Indices past the last row are ignored by JTree. For example, with 2 rows, i=1
@@ -175,7 +175,7 @@ public final class SOAPBodyViewer extends AbstractXMLViewer {
               t.getTree().expandRow(i1 + 1);
             }
             t.addMouseListener(new TableClickListener(2));
-            return new MacOSIntegrationRegistry(t);
+            return new ViewResult(t);
           }
         } catch (SAXException e) {
           return createErrorView(transaction, i, e);
@@ -209,7 +209,7 @@ public final class SOAPBodyViewer extends AbstractXMLViewer {
   /**
    * Repeats the steps createView takes after parsing, so the two must be kept in step.
    */
-  private MacOSIntegrationRegistry buildSoapView(Document requestDoc, Document responseDoc) throws SAXException {
+  private ViewResult buildSoapView(Document requestDoc, Document responseDoc) throws SAXException {
     cleanDocument(requestDoc);
     if (!requestDoc.getDocumentElement().getLocalName().equals("Envelope")) {
       throw new SAXException("Request is not a SOAP Envelope");
@@ -259,7 +259,7 @@ public final class SOAPBodyViewer extends AbstractXMLViewer {
       t.getTree().setShowsRootHandles(true);
       t.getTree().addTreeExpansionListener(new TreeExpansionHandler());
       t.getTree().setCellRenderer(new XMLTreeCellRenderer(true));
-      ContainerUtils.applyTableStyleOptions(t, EnumSet.noneOf(TableUtils$TableOptions.class));
+      ContainerUtils.applyTableStyleOptions(t, EnumSet.noneOf(TableOptions.class));
       for (int i = t.getTree().getRowCount() - 1; i >=0; i--) {
         t.getTree().expandRow(i);
         t.getTree().expandRow(i + 3);
@@ -267,7 +267,7 @@ public final class SOAPBodyViewer extends AbstractXMLViewer {
         t.getTree().expandRow(i + 1);
       }
       t.addMouseListener(new TableClickListener(2));
-      return new MacOSIntegrationRegistry(t);
+      return new ViewResult(t);
     }
   }
 

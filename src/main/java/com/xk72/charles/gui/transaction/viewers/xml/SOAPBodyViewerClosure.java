@@ -15,8 +15,8 @@ class SOAPBodyViewerClosure extends JTreeTable {
   @Override
   public void doLayout() {
     // Applies the same margins as the XML tree tables before the superclass lays out the rows.
-    ContainerUtils.setColumnMargin(this, 0, 5);
-    ContainerUtils.setRowMargin(this, 2);
+    ContainerUtils.growColumnWidth(this, 0, 5);
+    ContainerUtils.fitColumnToRemaining(this, 2);
     super.doLayout();
   }
 }

@@ -4,7 +4,7 @@ import com.xk72.charles.CharlesContext;
 import com.xk72.charles.config.UserInterfaceConfiguration;
 import com.xk72.charles.gui.lib.AntiAliasingJEditorPane;
 import com.xk72.charles.gui.lib.UIUtils;
-import com.xk72.charles.gui.transaction.viewers.lib.ViewComponent;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.model.Transaction;
 
 import java.awt.Insets;
@@ -48,12 +48,12 @@ public class XMLTextViewer extends AbstractXmlViewer {
     public boolean acceptsTransaction(Transaction transaction, int index) {
         // Checks content type first so the superclass test is skipped for non-matching
         // transactions.
-        return matchesContent(transaction, index) && super.acceptsTransaction(transaction, index);
+        return hasBody(transaction, index) && super.acceptsTransaction(transaction, index);
 
     }
 
     @Override
-    public ViewComponent createView(Transaction transaction, int index) {
+    public ViewResult buildView(Transaction transaction, int index) {
         String formatted = null;
         try {
             formatted = formatXml(transaction, index);
@@ -72,7 +72,7 @@ public class XMLTextViewer extends AbstractXmlViewer {
     }
 
     @Override
-    protected final ViewComponent createErrorView(Transaction transaction, int index, Throwable t) {
+    protected final ViewResult createErrorView(Transaction transaction, int index, Throwable t) {
         // Parse errors get a readable message with position; other failures fall back to the
         // generic error view.
         if (t instanceof SAXParseException) {
@@ -84,7 +84,7 @@ public class XMLTextViewer extends AbstractXmlViewer {
     }
 
     protected final String formatXml(Transaction transaction, int index) throws IOException, ParserConfigurationException, SAXException {
-        if (matchesContent(transaction, index)) {
+        if (hasBody(transaction, index)) {
             final SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
             // Validation and namespace handling are off, so documents are shown as written without
             // DTD or schema checks.
@@ -104,7 +104,7 @@ public class XMLTextViewer extends AbstractXmlViewer {
         return null;
     }
 
-    private ViewComponent createTextView(String formatted) {
+    private ViewResult createTextView(String formatted) {
         UIUtils.setLineWrapping(editorPane, false);
         UserInterfaceConfiguration uiConfig = CharlesContext.getInstance().getConfiguration().getUserInterfaceConfiguration();
 
@@ -117,7 +117,7 @@ public class XMLTextViewer extends AbstractXmlViewer {
 
         // The folding margin is only attached when line numbers are enabled in the user interface
         // settings.
-        return new ViewComponent(editorPane, uiConfig.isShowLineNumbers() ? foldingMargin : null);
+        return new ViewResult(editorPane, uiConfig.isShowLineNumbers() ? foldingMargin : null);
     }
 
 }

@@ -6,7 +6,7 @@ import com.xk72.charles.gui.lib.TableUtils;
 import com.xk72.charles.gui.lib.TreeExpansionHandler;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.transaction.viewers.StructuredViewer;
-import com.xk72.charles.gui.transaction.viewers.lib.ViewComponent;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.model.Transaction;
 
 import java.io.IOException;
@@ -34,11 +34,11 @@ public class XMLTreeBodyViewer extends AbstractXMLViewer implements StructuredVi
 
     @Override
     public boolean acceptsTransaction(Transaction transaction, int index) {
-        return matchesContent(transaction, index) && super.acceptsTransaction(transaction, index);
+        return hasBody(transaction, index) && super.acceptsTransaction(transaction, index);
     }
 
     @Override
-    public ViewComponent createView(Transaction transaction, int index) {
+    public ViewResult buildView(Transaction transaction, int index) {
         Document doc;
         try {
             doc = parseDocument(transaction, index);
@@ -56,7 +56,7 @@ public class XMLTreeBodyViewer extends AbstractXMLViewer implements StructuredVi
             // The root is hidden, so expanding row 0 opens the first visible level.
             treeTable.getTree().expandRow(0);
 
-            return new ViewComponent(treeTable);
+            return new ViewResult(treeTable);
         }
         return null;
 
@@ -69,7 +69,7 @@ public class XMLTreeBodyViewer extends AbstractXMLViewer implements StructuredVi
         // reach it.
         treeTable.getTree().addTreeExpansionListener(new TreeExpansionHandler());
         treeTable.getTree().setCellRenderer(new XMLTreeCellRenderer());
-        ContainerUtils.applyTableOptions(treeTable, EnumSet.noneOf(TableUtils.TableOptions.class));
+        ContainerUtils.applyTableStyleOptions(treeTable, EnumSet.noneOf(TableUtils.TableOptions.class));
         // The listener is created with 2, which the name suggests is a double-click count.
         treeTable.addMouseListener(new TableClickListener(2));
     }

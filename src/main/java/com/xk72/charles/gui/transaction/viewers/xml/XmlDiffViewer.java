@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.viewers.xml;
 
 import com.xk72.charles.gui.transaction.diff.DiffPanel;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.model.Transaction;
 
 import java.awt.BorderLayout;
@@ -38,7 +38,7 @@ public final class XmlDiffViewer extends XMLTextViewer {
     else return false;
   }
 
-  public final MacOSIntegrationRegistry createView(Transaction transaction, int type) {
+  public final ViewResult buildView(Transaction transaction, int type) {
     Transaction transaction2 = (Transaction)transaction.getProperty("Transaction.Diff");
 
     try {
@@ -57,7 +57,7 @@ public final class XmlDiffViewer extends XMLTextViewer {
       // here are never null.
       List glrw = new org.glRW.glRW.glRW.PtVD<>(as1, as2).xUFT();
       this.differ.setDiff(as1, as2, glrw);
-      return new MacOSIntegrationRegistry(this.differ.getComponent());
+      return new ViewResult(this.differ.getComponent());
     } catch (SAXParseException _ex) {
       return this.createErrorView(transaction, type, _ex);
     } catch (ParserConfigurationException _ex) {
@@ -76,9 +76,9 @@ public final class XmlDiffViewer extends XMLTextViewer {
   /**
    * Clears old content first; a null result leaves the panel empty.
    */
-  protected final void showContent(Transaction transaction, MacOSIntegrationRegistry result) {
+  protected final void showContent(Transaction transaction, ViewResult result) {
     this.contentPanel.removeAll();
-    if (result != null) this.contentPanel.add(result.getComponent(), BorderLayout.CENTER);
+    if (result != null) this.contentPanel.add(result.getMainView(), BorderLayout.CENTER);
   }
 
   /**

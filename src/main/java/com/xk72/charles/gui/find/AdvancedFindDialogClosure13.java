@@ -1,0 +1,22 @@
+package com.xk72.charles.gui.find;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Hides the find dialog (Escape, or the close shortcut).
+ */
+class AdvancedFindDialogClosure13 extends AbstractAction {
+
+	final AdvancedFindDialog dialog;
+
+	AdvancedFindDialogClosure13(AdvancedFindDialog dialog) {
+		this.dialog = dialog;
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent e) {
+		dialog.setVisible(false);
+	}
+}

@@ -1,0 +1,23 @@
+package com.xk72.charles.gui.session;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Selects the next hit of the last search.
+ */
+class AbstractSessionFrameClosure12 extends AbstractAction {
+
+    final AbstractSessionFrame frame;
+
+    AbstractSessionFrameClosure12(AbstractSessionFrame frame) {
+        super("Find Next");
+        this.frame = frame;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        frame.findDialog.findNext();
+    }
+}

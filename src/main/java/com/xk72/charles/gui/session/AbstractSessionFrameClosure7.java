@@ -1,0 +1,23 @@
+package com.xk72.charles.gui.session;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Saves the session to its file, asking for one first when it has none.
+ */
+class AbstractSessionFrameClosure7 extends AbstractAction {
+
+    final AbstractSessionFrame frame;
+
+    AbstractSessionFrameClosure7(AbstractSessionFrame frame) {
+        super("Save Session");
+        this.frame = frame;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        AbstractSessionFrame.access$100(frame, false);
+    }
+}

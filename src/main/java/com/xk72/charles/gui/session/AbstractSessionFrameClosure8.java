@@ -1,0 +1,23 @@
+package com.xk72.charles.gui.session;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Saves the session to a file chosen by the user.
+ */
+class AbstractSessionFrameClosure8 extends AbstractAction {
+
+    final AbstractSessionFrame frame;
+
+    AbstractSessionFrameClosure8(AbstractSessionFrame frame) {
+        super("Save Session As…");
+        this.frame = frame;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        AbstractSessionFrame.access$400(frame, true);
+    }
+}

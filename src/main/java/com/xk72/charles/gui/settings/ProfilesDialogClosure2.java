@@ -1,0 +1,21 @@
+package com.xk72.charles.gui.settings;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * The escape key action: closes the dialog.
+ */
+final class ProfilesDialogClosure2 extends AbstractAction {
+    private final ProfilesDialog dialog;
+
+    ProfilesDialogClosure2(ProfilesDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void actionPerformed(ActionEvent e) {
+        ProfilesDialog.access$000(dialog);
+    }
+}

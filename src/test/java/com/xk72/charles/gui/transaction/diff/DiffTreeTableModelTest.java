@@ -1,0 +1,62 @@
+package com.xk72.charles.gui.transaction.diff;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.xk72.charles.gui.lib.treetable.DefaultTreeTableNode;
+import com.xk72.charles.gui.lib.treetable.TreeTableRow;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Two trees that differ in one value and one extra row: both sides line up row for row, the changed
+ * row is marked on both, the extra row is marked on its side and left as a hole on the other.
+ */
+class DiffTreeTableModelTest {
+
+	private static TreeTableRow model(DefaultTreeTableNode root) {
+		TreeTableRow model = new TreeTableRow(root);
+		model.addColumn("Name");
+		model.addColumn("Value");
+		return model;
+	}
+
+	@Test
+	void marksChangedAddedAndUnchangedRows() {
+		DefaultTreeTableNode leftRoot = new DefaultTreeTableNode("Response");
+		DefaultTreeTableNode leftHost = new DefaultTreeTableNode("Host", "example.com");
+		DefaultTreeTableNode leftStatus = new DefaultTreeTableNode("Status", "200");
+		leftRoot.add(leftHost);
+		leftRoot.add(leftStatus);
+		leftRoot.add(new DefaultTreeTableNode("Size", "10"));
+
+		DefaultTreeTableNode rightRoot = new DefaultTreeTableNode("Response");
+		DefaultTreeTableNode rightHost = new DefaultTreeTableNode("Host", "example.com");
+		DefaultTreeTableNode rightStatus = new DefaultTreeTableNode("Status", "404");
+		DefaultTreeTableNode rightExtra = new DefaultTreeTableNode("Retry-After", "5");
+		rightRoot.add(rightHost);
+		rightRoot.add(rightStatus);
+		rightRoot.add(new DefaultTreeTableNode("Size", "10"));
+		rightRoot.add(rightExtra);
+
+		DiffTreeTableModel[] models = DiffTreeTableModel.createDiffModels(model(leftRoot), model(rightRoot));
+		DiffTreeTableModel left = models[0];
+		DiffTreeTableModel right = models[1];
+
+		assertEquals(4, left.getChildCount(leftRoot));
+		assertEquals(4, right.getChildCount(rightRoot));
+
+		assertEquals(0, left.getState(leftHost));
+		assertEquals(0, right.getState(rightHost));
+		assertEquals(3, left.getState(leftStatus));
+		assertEquals(3, right.getState(rightStatus));
+
+		assertEquals(1, right.getState(rightExtra));
+		Object hole = left.getChild(leftRoot, 3);
+		assertTrue(hole instanceof DiffHole);
+		assertEquals(2, left.getState(hole));
+		assertEquals(null, left.getValueAt(hole, 1));
+		assertSame(leftStatus, left.getChild(leftRoot, 1));
+	}
+}
