@@ -28,7 +28,7 @@ public final class DefineFontTag
     /**
      * Returns the glyph count derived in parseNested().
      */
-    public final int getOwner()
+    public final int getGlyphCount()
     {
         return glyphCount;
     }

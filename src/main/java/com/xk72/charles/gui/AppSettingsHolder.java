@@ -6,7 +6,7 @@ import com.xk72.charles.SessionManager;
 import com.xk72.charles.config.CharlesConfiguration;
 import com.xk72.charles.gui.sessionactions.SessionAwareAction;
 import com.xk72.charles.gui.lib.UIUtils;
-import com.xk72.charles.gui.session.SessionUi;
+import com.xk72.charles.gui.session.LocationFilterRegistry;
 import com.xk72.charles.gui.ssl.PKCS12CertificateLoaderWithGUI;
 
 import java.util.logging.Logger;
@@ -21,7 +21,7 @@ public final class AppSettingsHolder extends CharlesContext {
   private static final Logger logger = Logger.getLogger("com.xk72.charles.gui.CharlesGUIContext");
 
   SplashWindow splashWindow;
-  SessionUi sessionContext;
+  LocationFilterRegistry sessionContext;
   private final Object optionsLock = new Object();
 
   public static AppSettingsHolder getInstance() {
@@ -46,12 +46,12 @@ public final class AppSettingsHolder extends CharlesContext {
   protected final void onProxyManagerReady() {
     super.onProxyManagerReady();
 
-    sessionContext = new SessionUi();
+    sessionContext = new LocationFilterRegistry();
 
     final
     CharlesConfiguration configuration = getConfiguration();
     // Seeds the focus hosts from the current configuration; the listener keeps them in step.
-    sessionContext.setFocusHosts(configuration.getFocusConfiguration().getHosts());
+    sessionContext.setConfiguration(configuration.getFocusConfiguration().getHosts());
     configuration.addPropertyChangeListener(
         "focusConfiguration",
         new FocusConfigListener(this)
@@ -106,7 +106,7 @@ public final class AppSettingsHolder extends CharlesContext {
     return new CharlesGUIFileManager();
   }
 
-  public final SessionUi getHostFocusManager() {
+  public final LocationFilterRegistry getHostFocusManager() {
     return sessionContext;
   }
 }

@@ -25,7 +25,6 @@ import com.xk72.charles.gui.settings.ExternalProxySettingsPanel;
 import com.xk72.charles.gui.settings.PromptsSettingsPanel;
 import com.xk72.charles.gui.settings.ProxySettingsPanel;
 import com.xk72.charles.gui.settings.RecordingSettingsPanel;
-import com.xk72.charles.gui.settings.RemoteControlSettingsPanel;
 import com.xk72.charles.gui.settings.SettingsDialog;
 import com.xk72.charles.gui.settings.SettingsPanel;
 import com.xk72.charles.gui.settings.SslSettingsController;
@@ -127,12 +126,6 @@ public final class CharlesFrame extends JFrame {
    public final Action accessControlSettingsAction = new SettingsAction("Access Control Settings\u2026") {
       SettingsPanel[] createPanels() {
          return new SettingsPanel[]{new ACLSettingsPanel()};
-      }
-   };
-
-   public final Action remoteControlSettingsAction = new SettingsAction("Remote Control Settings\u2026") {
-      SettingsPanel[] createPanels() {
-         return new SettingsPanel[]{new RemoteControlSettingsPanel()};
       }
    };
 

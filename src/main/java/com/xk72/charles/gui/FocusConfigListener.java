@@ -18,6 +18,6 @@ final class FocusConfigListener implements PropertyChangeListener {
    @Override
    public final void propertyChange(PropertyChangeEvent e) {
       FocusConfiguration configuration = (FocusConfiguration) e.getNewValue();
-      context.sessionContext.setFocusHosts(configuration.getHosts());
+      context.sessionContext.setConfiguration(configuration.getHosts());
    }
 }

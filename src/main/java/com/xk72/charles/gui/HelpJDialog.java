@@ -4,7 +4,7 @@ import com.xk72.charles.gui.lib.UIUtils;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
-import java.awt.Frame;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
@@ -21,8 +21,8 @@ import javax.swing.JTextArea;
 public class HelpJDialog extends JDialog {
    private final JTextArea body;
 
-   public HelpJDialog(Frame owner, String title) {
-      super(owner, title, false);
+   public HelpJDialog(Window owner, String title) {
+      super(owner, title, ModalityType.MODELESS);
       body = new JTextArea();
       body.setEditable(false);
       body.setLineWrap(true);

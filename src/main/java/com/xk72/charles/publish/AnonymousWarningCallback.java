@@ -12,7 +12,7 @@ final class AnonymousWarningCallback implements BooleanChangeCallback
     }
     
     @Override
-    public final void valueChanged(boolean newValue)
+    public final void setSavePrompt(boolean newValue)
     {
         // Only a ticked box is persisted, so the anonymous warning is suppressed from then on.
         if (newValue)

@@ -37,7 +37,7 @@ final class GistPublishedNotifier implements Runnable
         
         // The URL is that of the created gist returned by the server, not of the gist that was
         // sent.
-        ExtendedJOptionPane.showMessageDialog(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow(),
+        ExtendedJOptionPane.showMessageDialogWithCallback(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow(),
                 "Gist published at " + gist.getHtmlUrl(),
                 "Gist Published", JOptionPane.INFORMATION_MESSAGE, c);
     }

@@ -85,7 +85,7 @@ public final class GistPublisher
 		    // anonymous publish
 		    Window window = KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
 		    
-		    int result = ExtendedJOptionPane.showOptionDialog(window,
+		    int result = ExtendedJOptionPane.showOptionDialogWithCallback(window,
 		    		"This Gist will be published anonymously, which means you will not be " +
 		    		"able to delete it. You may authorize Charles to publish using your GitHub " +
 		    		"account in the Publish Gist Settings in the Tools menu.",

@@ -16,6 +16,6 @@ public class PublishTool extends ActionOnlyCharlesTool
     public Action getAction()
     {
         // The action is fetched from the frame on every call rather than stored.
-        return CharlesFrame.getInstance().getActionSwitchboard().PUBLISH;
+        return CharlesFrame.getInstance().getActionSwitchboard().publishAction;
     }
 }

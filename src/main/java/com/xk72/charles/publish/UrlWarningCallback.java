@@ -12,7 +12,7 @@ final class UrlWarningCallback implements BooleanChangeCallback
     }
     
     @Override
-    public final void valueChanged(boolean newValue)
+    public final void setSavePrompt(boolean newValue)
     {
         // The key is recorded only when the box is ticked. Unticking never clears it.
         if (newValue)

@@ -44,6 +44,7 @@ public abstract class AbstractValidator extends RepeatBase implements Runnable {
     private List<ValidatorTransaction> transactions;
     protected ValidatorSession session;
     private boolean resend;
+    private ProxyAware copierChannel;
 
     public AbstractValidator(ModelNode[] nodes) {
         TransactionClassifier classifier = new TransactionClassifier();
@@ -54,7 +55,7 @@ public abstract class AbstractValidator extends RepeatBase implements Runnable {
         addTransactions(classifier.getCssTransactions(), "css");
         // Sorting mixes markup, feed and CSS entries into one node order, rather than keeping them
         // grouped by type.
-        Collections.sort(transactions, new ModelNodeComparator());
+        Collections.sort(transactions, ModelNodeComparator.START_TIME.getComparator());
     }
 
     private void addTransactions(List<Transaction> list, String type) {
@@ -84,13 +85,16 @@ public abstract class AbstractValidator extends RepeatBase implements Runnable {
     protected abstract void beforeValidation();
 
     @Override
-    protected final void handleResponse(Transaction transaction, ProxyAware session, ProxyEvent event) {
-        super.handleResponse(transaction, session, event);
+    protected final void prepareEvent(Transaction transaction, ProxyAware channel, ProxyEvent event) {
+        super.prepareEvent(transaction, channel, event);
         // Keeps validator traffic out of the recorded session, and buffers the body so it can be
         // read back from RESPONSE_BODY_KEY.
         event.setAttribute("com.xk72.charles.ProxyManager.DONT_RECORD", Boolean.TRUE);
         event.setBufferResponseBody();
-        session.addCertificateSource(new CertificateSource(this));
+        if (copierChannel != channel) {
+            channel.addProxyListener(new ResponseBodyCopier(this));
+            copierChannel = channel;
+        }
     }
 
     protected boolean shouldContinue() {
@@ -167,10 +171,10 @@ public abstract class AbstractValidator extends RepeatBase implements Runnable {
                     // Each type needs its own body format: raw markup for HTML, form-encoded for
                     // feeds, multipart for CSS. The last two ask for SOAP 1.2 output.
                     if (transaction.getType().equals("markup")) {
-                        url = UrlUtil.toUrl(HTML_VALIDATOR_URL + "?out=gnu");
+                        url = UrlUtil.parseUrl(HTML_VALIDATOR_URL + "?out=gnu");
                         body = new RawBody(transaction.getSource().getResponseHeader().get("Content-Type"), markup);
                     } else if (transaction.getType().equals("feed")) {
-                        url = UrlUtil.toUrl(FEED_VALIDATOR_URL);
+                        url = UrlUtil.parseUrl(FEED_VALIDATOR_URL);
                         UrlEncodedBody urlEncodedBody = new UrlEncodedBody();
                         urlEncodedBody.setCharset("UTF-8");
                         urlEncodedBody.addField("rawdata", markup);
@@ -178,7 +182,7 @@ public abstract class AbstractValidator extends RepeatBase implements Runnable {
                         urlEncodedBody.addField("output", "soap12");
                         body = urlEncodedBody;
                     } else if (transaction.getType().equals("css")) {
-                        url = UrlUtil.toUrl(CSS_VALIDATOR_URL);
+                        url = UrlUtil.parseUrl(CSS_VALIDATOR_URL);
                         MultipartBody multipart = new MultipartBody();
                         multipart.setCharset("UTF-8");
                         multipart.addField("text", markup);

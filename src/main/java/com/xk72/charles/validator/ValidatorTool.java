@@ -20,6 +20,6 @@ public class ValidatorTool extends ActionOnlyCharlesTool {
      */
     @Override
     public Action getAction() {
-        return CharlesFrame.getInstance().getActionSwitchboard().validatorAction;
+        return CharlesFrame.getInstance().getActionSwitchboard().validateAction;
     }
 }

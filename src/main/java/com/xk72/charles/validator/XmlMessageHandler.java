@@ -31,7 +31,7 @@ class XmlMessageHandler implements XmlContentHandler {
     }
 
     @Override
-    public void handleElementText(String elementName, String elementText) {
+    public void endElement(String elementName, String elementText) {
         if (elementName.equals("error")) {
             // The element's own text arrives after its children, so clearing here ends that
             // message.

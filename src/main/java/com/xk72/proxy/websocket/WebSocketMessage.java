@@ -98,7 +98,21 @@ public class WebSocketMessage implements Serializable {
 
 
 	public enum Type {
-		UNKNOWN, TEXT, BINARY, ENCODED_TEXT, CLOSE, ENCODED_BINARY, PING, PONG, UNKNOWN_CONTROL
+		UNKNOWN, TEXT, BINARY, ENCODED_TEXT, CLOSE, ENCODED_BINARY, PING, PONG, UNKNOWN_CONTROL;
+
+		/**
+		 * The name in title case with spaces, e.g. "Encoded Text".
+		 */
+		public String getDisplayName() {
+			StringBuilder sb = new StringBuilder();
+			for (String word : name().split("_")) {
+				if (sb.length() > 0) {
+					sb.append(' ');
+				}
+				sb.append(word.charAt(0)).append(word.substring(1).toLowerCase());
+			}
+			return sb.toString();
+		}
 	}
 
 	private final Source source;

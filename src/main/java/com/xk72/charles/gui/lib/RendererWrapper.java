@@ -10,7 +10,7 @@ import javax.swing.table.TableCellRenderer;
  * Wraps a table's renderer so that cells, and header cells, look disabled while the table is
  * disabled.
  */
-final class RendererWrapper implements TableCellRenderer {
+public final class RendererWrapper implements TableCellRenderer {
 	private final TableCellRenderer delegate;
 
 	private RendererWrapper(TableCellRenderer delegate) {

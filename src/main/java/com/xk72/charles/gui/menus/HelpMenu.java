@@ -215,7 +215,7 @@ public class HelpMenu extends JMenu {
                     try {
                         CertificateInfo info = new CertificateInfo();
                         X509Certificate certificate = CharlesContext.getInstance().getSSLManager().getRootCertificate();
-                        info.setCertificate(certificate);
+                        info.withCertificate(certificate);
                         // The certificate details are read before the script is looked up. Any
                         // failure ends the action with an error, and no process is started.
                         certificateInfo = info.getCertificateInfo();
@@ -234,14 +234,14 @@ public class HelpMenu extends JMenu {
                     }
 
                     try {
-                        // The arguments are passed as an array, so values with spaces, such as the
-                        // subject and issuer, each reach the script as one argument.
+                        // The script gets the SHA-1 fingerprint, the subject, the trust settings and
+                        // the certificate, each as hex, in the order of the simulators' trust store.
                         final String[] cmd = new String[]{
                                 file.getAbsolutePath(),
-                                certificateInfo.getHash(),
-                                certificateInfo.getSerial(),
-                                certificateInfo.getSubject(),
-                                certificateInfo.getIssuer()
+                                certificateInfo.getHeader(),
+                                certificateInfo.getFooter(),
+                                certificateInfo.getDefaultTemplate(),
+                                certificateInfo.getLineSeparator()
                         };
                         final Process proc = Runtime.getRuntime().exec(cmd);
 

@@ -70,18 +70,10 @@ public class ProxyMenu extends JMenu {
         add(f.sslSettingsAction);
         add(f.accessControlSettingsAction);
 
-        // Both check boxes replace their button model, so their selected state comes from the
-        // closure models rather than from the item itself.
+        // The check box replaces its button model, so its selected state comes from the
+        // closure model rather than from the item itself.
         JCheckBoxMenuItem externalProxyItem = createExternalProxyItem(f, ctx);
         add(externalProxyItem);
-        JCheckBoxMenuItem remoteControlItem = createRemoteControlItem(f, ctx);
-        add(remoteControlItem);
-    }
-
-    private JCheckBoxMenuItem createRemoteControlItem(CharlesFrame f, CharlesContext ctx) {
-        JCheckBoxMenuItem remoteControlItem = new JCheckBoxMenuItem(f.remoteControlSettingsAction);
-        remoteControlItem.setModel(new ProxyMenuClosure(this, ctx));
-        return remoteControlItem;
     }
 
     private JCheckBoxMenuItem createExternalProxyItem(CharlesFrame f, CharlesContext ctx) {

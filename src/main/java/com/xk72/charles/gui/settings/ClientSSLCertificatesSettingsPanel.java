@@ -34,9 +34,9 @@ public class ClientSSLCertificatesSettingsPanel extends SettingsPanel {
       this.add(LayoutFactory.wrappedText(this.ctx.getBundle().getString("settings.clientSSLCertificates.blurb")));
       this.tableModel = new MyTableModel(this, certificatesConfiguration.getCertificates());
       DialogPlacement dialogPlacement = new DialogPlacement(new CheckColumnTableModel(this.tableModel), new ClientSSLCertificatesTableSetup(this));
-      dialogPlacement.setForm(new ClientSSLCertificatesSettingsPanel.MyFormPanel(this, this));
-      // Leaves 100 units for the table before the split where the edit form starts.
-      dialogPlacement.setSplitPosition(100);
+      dialogPlacement.setRowHandler(new ClientSSLCertificatesSettingsPanel.MyFormPanel(this, this));
+      // The table is 100 units high.
+      dialogPlacement.setRowHeight(100);
       dialogPlacement.addTo(this);
    }
 

@@ -5,7 +5,7 @@ import com.xk72.charles.config.FocusConfiguration;
 import com.xk72.charles.config.LocationPatternConfiguration;
 import com.xk72.charles.gui.lib.LayoutFactory;
 import com.xk72.charles.gui.lib.LocationsTableHelper;
-import com.xk72.charles.gui.session.FocusManager;
+import com.xk72.charles.gui.session.LocationFilterRegistry;
 import com.xk72.util.ListUtils;
 
 import java.util.ArrayList;
@@ -14,10 +14,10 @@ import java.util.ArrayList;
  * Settings panel for the host patterns that sessions focus on.
  */
 public class FocusSettingsPanel extends AbstractImportExportSettingsPanel<FocusConfiguration> {
-   private final FocusManager focusManager;
+   private final LocationFilterRegistry focusManager;
    private final LocationsTableHelper locations;
 
-   public FocusSettingsPanel(FocusManager focusManager) {
+   public FocusSettingsPanel(LocationFilterRegistry focusManager) {
       super(CharlesContext.getInstance().getBundle().getString("settings.focussed.name"));
       this.setHelp(this.ctx.getBundle().getString("settings.focussed.help"));
       this.focusManager = focusManager;
@@ -51,6 +51,6 @@ public class FocusSettingsPanel extends AbstractImportExportSettingsPanel<FocusC
    @Override
    protected void configurationUpdated() {
       // Rereads the stored configuration, so the focus manager gets the hosts just saved.
-      this.focusManager.applyHosts(this.getConfiguration().getHosts());
+      this.focusManager.setConfiguration(this.getConfiguration().getHosts());
    }
 }

@@ -87,7 +87,7 @@ public final class ProtobufSettingsPanel {
                 // is replaced. On first construction the array is still null and the previous
                 // count is taken as zero.
                 int prevCount = descriptors == null ? 0 : descriptors.length;
-                descriptors = registry.getSnapshot().getDescriptorFiles();
+                descriptors = registry.getDescriptorFiles();
                 int curCount = descriptors.length;
                 // Shrinking: the surviving prefix is reported as updated and the tail as deleted.
                 // From 5 rows to 3 this fires updated(0,2) then deleted(3,4).
@@ -153,7 +153,7 @@ public final class ProtobufSettingsPanel {
                 // below to find the new row. If no row carries that name, -1 is returned as if the
                 // add had failed.
                 try ( final InputStream inStream = new FileInputStream(addedComponent) ) {
-                    registry.addDescriptor(addedComponent.getName(), inStream);
+                    registry.addDescriptorFile(addedComponent.getName(), inStream);
                     refreshDescriptors();
                     for (int i = 0; i < descriptors.length; i++)
                         if (addedComponent.getName().equals(descriptors[i].name)) return i;
@@ -177,7 +177,7 @@ public final class ProtobufSettingsPanel {
                 for (final int row : removedRows) {
                     final DescriptorFile descriptorFile = descriptors[row];
                     try {
-                        registry.removeDescriptor(descriptorFile);
+                        registry.removeDescriptorFile(descriptorFile);
                     } catch (final Exception e) {
                         ctx.error("Error", "Error deleting descriptor " + descriptorFile.name +
                             ".  The most likely reason for this error is that the descriptor you attempted to delete contains definitions required by one of the remaining descriptors.", e);
@@ -224,9 +224,9 @@ public final class ProtobufSettingsPanel {
                 // A null or empty filter lists every message type. Otherwise the match is a
                 // case-sensitive substring test on the full name.
                 if ( filter == null || filter.isEmpty() )
-                    messages.addAll(registry.getSnapshot().getMessageTypes());
+                    messages.addAll(registry.getFileSet().getDescriptors());
                 else
-                    for (final Descriptor descriptor : registry.getSnapshot().getMessageTypes())
+                    for (final Descriptor descriptor : registry.getFileSet().getDescriptors())
                         if ( descriptor.getFullName().contains(filter) )
                             messages.add(descriptor);
                 fireTableDataChanged();
@@ -289,7 +289,7 @@ public final class ProtobufSettingsPanel {
             // example, 3600000 is shown as 3600.
             fCacheTTL.setText(String.valueOf(protobufConfiguration.getHeuristicTTL() / 1000L));
 
-            final JPanel panel = new JPanel(LayoutFactory.createLayout(null));
+            final JPanel panel = new JPanel(LayoutFactory.labelLayout(null));
 
             panel.add(bCacheProtobufDescriptors, "span, left, gaptop u");
             panel.add(new EnableAwareJLabel("Cache TTL (seconds):", fCacheTTL));

@@ -168,7 +168,7 @@ public final class ProxySettingsPanel implements ActionListener, ItemListener {
             proxyHTTPButton.addActionListener(new ProxiesClearListener(this, settingsPanel));
             proxySOCKSButton.addActionListener(new SocksProxyEnableListener(this, settingsPanel));
 
-            JPanel httpPanel = new JPanel(LayoutFactory.createGroupLayout());
+            JPanel httpPanel = new JPanel(LayoutFactory.insetLayout());
             String title = "HTTP Proxy";
             UIUtils.setGroupBoxTitle(httpPanel, title);
             httpPanel.add(new EnableAwareJLabel("Port:", httpProxyPort), "label, grow 0, split 3");
@@ -178,7 +178,7 @@ public final class ProxySettingsPanel implements ActionListener, ItemListener {
 
             add(httpPanel);
 
-            JPanel socksPanel = new JPanel(LayoutFactory.createGroupLayout());
+            JPanel socksPanel = new JPanel(LayoutFactory.insetLayout());
             title = "SOCKS Proxy";
             UIUtils.setGroupBoxTitle(socksPanel, title);
             socksPanel.add(enableSOCKSProxy);

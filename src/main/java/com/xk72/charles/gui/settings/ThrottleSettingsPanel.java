@@ -35,10 +35,10 @@ public class ThrottleSettingsPanel extends AbstractImportExportSettingsPanel<Thr
 		add(pMode.getPanel());
 		
 		helper = new LocationsTableHelper(new ArrayList<>(), false, true);
-		helper.setPreferredWidth(100);
-		pMode.addChangeListener(helper);
+		helper.setRowHeight(100);
+		pMode.bindEnabledState(helper);
 		helper.addTo(this);
-		LayoutFactory.configureLayout(this);
+		LayoutFactory.addSeparator(this);
 
 		globalConfig = new ThrottleConfigurationPanel(this);
 		final JPanel panel = globalConfig.getPanel();

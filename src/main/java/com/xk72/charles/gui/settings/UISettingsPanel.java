@@ -76,7 +76,7 @@ public class UISettingsPanel extends SettingsPanel {
         panel.add(cFont);
         panel.add(new JLabel("Display font size:"));
         panel.add(cFontSize);
-        LayoutFactory.configureLayout(panel);
+        LayoutFactory.addSeparator(panel);
         // Each option is shown only where the platform supports it, but save still writes all of
         // them, including hidden ones.
         if (SystemTray.isSupported()) {

@@ -6,7 +6,7 @@ import com.xk72.charles.gui.session.cache.NodeSelectionListener;
 import com.xk72.charles.gui.transaction.CombinedViewPanel;
 import com.xk72.charles.gui.transaction.frames.TransactionFrameBase;
 import com.xk72.charles.gui.transaction.general.GeneralPanel;
-import com.xk72.charles.gui.transaction.general.GeneralPanelModel;
+import com.xk72.charles.gui.transaction.general.TransactionOverviewPanel;
 import com.xk72.charles.model.ModelNode;
 
 import java.awt.BorderLayout;
@@ -40,7 +40,7 @@ abstract class BreakpointsBaseFrame extends TransactionFrameBase {
 
     tabbedPane = new JTabbedPane();
     UIUtils.setScopeBarStyle(tabbedPane);
-    generalEditor = new GeneralPanel(new GeneralPanelModel());
+    generalEditor = new GeneralPanel(new TransactionOverviewPanel());
     tabbedPane.add(generalEditor.getComponent(), generalEditor.getTitle());
 
     panel.add(tabbedPane, BorderLayout.CENTER);

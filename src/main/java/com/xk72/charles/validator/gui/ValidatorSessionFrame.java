@@ -1,7 +1,7 @@
 package com.xk72.charles.validator.gui;
 
 import com.xk72.charles.gui.find.ModelNodeHit;
-import com.xk72.charles.gui.lib.DelegatingAction;
+import com.xk72.charles.gui.lib.DelegateAction;
 import com.xk72.charles.gui.navigator.NavigatorView;
 import com.xk72.charles.gui.session.AbstractSessionFrame;
 import com.xk72.charles.gui.session.popups.ValidatorMultipleNodePopupMenu;
@@ -75,10 +75,10 @@ public class ValidatorSessionFrame extends AbstractSessionFrame {
   protected void viewModelNode(ModelNode node) {
     // Nodes of any other type leave the current view panel unchanged.
     if(node instanceof ValidatorTransaction) {
-      transactionViewer.setNode(node);
+      transactionViewer.setContent(node);
       setCurrentViewPanel(transactionViewer);
     } else if(node instanceof Path) {
-      pathViewer.setNode(node);
+      pathViewer.setContent(node);
       setCurrentViewPanel(pathViewer);
     }
   }
@@ -86,7 +86,7 @@ public class ValidatorSessionFrame extends AbstractSessionFrame {
   @Override
   protected void viewModelNodes(ModelNode[] nodes) {
     // Several selected nodes always go to the summary frame, whatever their types.
-    summaryViewer.setNodes(nodes);
+    summaryViewer.setContent(nodes);
     setCurrentViewPanel(summaryViewer);
   }
 
@@ -133,15 +133,15 @@ public class ValidatorSessionFrame extends AbstractSessionFrame {
     super.switchSelectionActions();
 
     // Delegates are only switched while the switchboard applies to this frame.
-    if(!actionSwitchboard.isApplicable(this)) {
+    if(!actionSwitchboard.isFrameSelected(this)) {
       return;
     }
 
-    DelegatingAction repeatAction   = actionSwitchboard.getAction("repeatTransactionAction");
-    DelegatingAction composeAction  = actionSwitchboard.getAction("compose");
-    DelegatingAction composeNewAction = actionSwitchboard.getAction("composeNew");
-    DelegatingAction validateAction = actionSwitchboard.getAction("validateTransactionAction");
-    DelegatingAction publishAction  = actionSwitchboard.getAction("publishTransactionAction");
+    DelegateAction repeatAction   = actionSwitchboard.getAction("repeatTransactionAction");
+    DelegateAction composeAction  = actionSwitchboard.getAction("compose");
+    DelegateAction composeNewAction = actionSwitchboard.getAction("composeNew");
+    DelegateAction validateAction = actionSwitchboard.getAction("validateTransactionAction");
+    DelegateAction publishAction  = actionSwitchboard.getAction("publishTransactionAction");
 
     ModelNode[] selection = activeNavigator().getSelectedNodes();
     // With a selection, only repeat gets a delegate. Compose, compose-new, validate and publish

@@ -22,6 +22,6 @@ final class ValidatorTransactionTab extends TransactionViewPanel {
    */
   @Override
   protected final void afterLayoutUpdate() {
-    viewer.refreshLayout();
+    viewer.reselect();
   }
 }

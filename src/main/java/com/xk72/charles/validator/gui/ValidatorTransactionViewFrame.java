@@ -3,7 +3,7 @@ package com.xk72.charles.validator.gui;
 import com.xk72.charles.gui.find.ModelNodeHit;
 import com.xk72.charles.gui.menus.ViewMenu;
 import com.xk72.charles.gui.session.cache.NodeSelectionListener;
-import com.xk72.charles.gui.transaction.TransactionPartPanel;
+import com.xk72.charles.gui.transaction.ModelNodeHitListener;
 import com.xk72.charles.gui.transaction.TransactionViewPanel;
 import com.xk72.charles.gui.transaction.frames.AbstractTabbedModelViewFrame;
 import com.xk72.charles.model.ModelEvent;
@@ -74,7 +74,7 @@ public final class ValidatorTransactionViewFrame extends AbstractTabbedModelView
    */
 
   public final void showHit(ModelNodeHit hit) {
-    setNode(hit.getNode());
+    setContent(hit.getNode());
 
     // Locations 1, 2 and 16 go to the request side. Locations 4 and 8 go to the response side,
     // including the message hits built by ValidatorMessageViewer. Any other location shows the
@@ -84,7 +84,7 @@ public final class ValidatorTransactionViewFrame extends AbstractTabbedModelView
       case 2:
       case 16:
       {
-        TransactionPartPanel panel = transactionTabs.getCurrentLeftPanel();
+        ModelNodeHitListener panel = transactionTabs.getCurrentLeftPanel();
         tabbedPane.setSelectedComponent(panel.getComponent());
         panel.onHit(hit);
         break;
@@ -92,7 +92,7 @@ public final class ValidatorTransactionViewFrame extends AbstractTabbedModelView
       case 4:
       case 8:
       {
-        TransactionPartPanel panel = transactionTabs.getCurrentRightPanel();
+        ModelNodeHitListener panel = transactionTabs.getCurrentRightPanel();
         tabbedPane.setSelectedComponent(panel.getComponent());
         panel.onHit(hit);
         break;
@@ -101,7 +101,7 @@ public final class ValidatorTransactionViewFrame extends AbstractTabbedModelView
   }
 
   @Override
-  protected final void addMenuItems(ViewMenu menu) {
+  protected final void populateMenu(ViewMenu menu) {
     // Shortcuts 1 to 3 follow the tab order: validation, request, response.
     JMenuItem item2 = menu.add(validatorAction);
     item2.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_1, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
@@ -114,10 +114,10 @@ public final class ValidatorTransactionViewFrame extends AbstractTabbedModelView
   }
 
   @Override
-  public final void reset() {
-    super.reset();
+  public final void refresh() {
+    super.refresh();
     // Also empties the validation tab's node list.
-    messageViewer.clearNodes();
+    messageViewer.clear();
   }
 
   @Override
@@ -126,16 +126,16 @@ public final class ValidatorTransactionViewFrame extends AbstractTabbedModelView
   }
 
   @Override
-  protected final void setObject(Object object) {
+  protected final void setModel(Object object) {
     // Always wraps the object as a single node, so an array or other non-ModelNode object throws
     // ClassCastException.
-    showNodes(new ModelNode[] { (ModelNode)object });
+    setNodes(new ModelNode[] { (ModelNode)object });
   }
 
   @Override
-  public final boolean canClose() {
-    // Closing needs both the inherited check and the validation tab's canShow to pass.
-    if(!super.canClose()) {
+  public final boolean isReady() {
+    // Ready needs both the inherited check and the validation tab's canShow to pass.
+    if(!super.isReady()) {
       return false;
     }
     return messageViewer.canShow();

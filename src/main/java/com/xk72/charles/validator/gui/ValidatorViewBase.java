@@ -30,17 +30,17 @@ public abstract class ValidatorViewBase extends AbstractTabbedModelViewFrame {
    * types throw ClassCastException.
    */
   @Override
-  protected final void setObject(Object object) {
+  protected final void setModel(Object object) {
     if(object instanceof ModelNode[]) {
-      showNodes((ModelNode[])object);
+      setNodes((ModelNode[])object);
     } else {
-      showNodes(new ModelNode[] { (ModelNode)object });
+      setNodes(new ModelNode[] { (ModelNode)object });
     }
   }
 
   @Override
-  protected final void addMenuItems(ViewMenu menu) {
-    JMenuItem item2 = menu.add(viewAction);
+  protected final void populateMenu(ViewMenu menu) {
+    JMenuItem item2 = menu.add(overviewAction);
     item2.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_1, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
   }
 }

@@ -56,16 +56,16 @@ public class ViewAsTypeAction extends AbstractAction {
             config.setType(contentType);
 
             final ContentTypeOptions options = new ContentTypeOptions();
-            options.setProtobufMessageType(config.getProtobufMessageType());
-            options.setProtobufDelimited(config.isProtobufDelimited());
-            options.setJson(config.isJson());
+            options.setMessageType(config.getProtobufMessageType());
+            options.setDelimitedMode(config.isProtobufDelimited());
+            options.setJsonSelected(config.isJson());
 
             final JPanel panel = new JPanel(LayoutFactory.labelLayout("hidemode 3"));
 
-            options.populate(panel);
+            options.addToPanel(panel);
 
             // Saving happens later through the listener, which calls saveContentTypeConfig.
-            DialogPlacement.place("Details", panel, new ContentTypeDetailsListener(this, config, options, transaction), CharlesFrame.getInstance());
+            DialogPlacement.showOkCancelDialog("Details", panel, new ContentTypeDetailsListener(this, config, options, transaction), CharlesFrame.getInstance());
         }
     }
 

@@ -71,8 +71,8 @@ public final class TransactionDiffViewFrame extends AbstractTabbedModelViewFrame
 	}
 
 	@Override
-	public final boolean prepare() {
-		if (!super.prepare()) {
+	public final boolean isReady() {
+		if (!super.isReady()) {
 			return false;
 		}
 		// Loads content only after the parent has initialised successfully.

@@ -19,7 +19,10 @@ final class ViewFrameTabAction extends TransactionViewPanel {
 
   @Override
   protected final void afterLayoutUpdate() {
-    // Reselecting sets the current content again so that it is laid out in the new layout.
-    frame.reselect();
+    // Reselecting sets the current content again so that it is laid out in the new layout. The
+    // first layout runs inside the super constructor, before the frame is set and with no content.
+    if (frame != null) {
+      frame.reselect();
+    }
   }
 }

@@ -1,5 +1,6 @@
 package com.xk72.charles.gui.transaction.general;
 
+import com.xk72.charles.gui.lib.ContainerUtils;
 import com.xk72.charles.gui.lib.UIUtils;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.model.ModelNode;
@@ -23,11 +24,15 @@ public class GeneralPanel extends TreeTableViewPanel
     treeTable = new JTreeTable(model.getTreeModel())
     {
       // The first column keeps its width; the others are packed
-      protected void packColumn(int column, int margin, int maxWidth)
+      @Override
+      public void doLayout()
       {
         // Column 0 is left at its set width because the packing for that column is skipped here.
-        if (column == 0) return;
-        super.packColumn(column, margin, maxWidth);
+        for (int column = 1; column < getColumnCount(); column++)
+        {
+          ContainerUtils.growColumnWidth(this, getColumnModel().getColumn(column).getModelIndex(), 5);
+        }
+        super.doLayout();
       }
     };
     UIUtils.styleTreeTable(treeTable);

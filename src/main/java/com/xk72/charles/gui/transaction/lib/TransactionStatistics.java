@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.lib;
 
 import com.app.proxy.ProxyEventStatus;
-import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufViewer;
+import com.xk72.charles.model.TransactionTimings;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.NodeVisitor;
 import com.xk72.charles.model.Transaction;
@@ -221,7 +221,7 @@ public final class TransactionStatistics
 
           if (transaction.getStartTime() != null)
           {
-            long totalTime = ProtobufViewer.getTotalDuration(transaction, now - transaction.getStartTime().getTime());
+            long totalTime = TransactionTimings.getTotalDuration(transaction, now - transaction.getStartTime().getTime());
             totalDuration += totalTime;
 
             // Only complete transactions may lower minDuration, but any may raise maxDuration, so
@@ -255,9 +255,9 @@ public final class TransactionStatistics
           {
             // Wait and request times get 0 as the second argument. The response time gets the
             // elapsed time since the response began.
-            long waitTime = ProtobufViewer.getTimeToFirstByte(transaction, (long) 0);
-            long reqTime = ProtobufViewer.getRequestDuration(transaction, (long) 0);
-            long respTime = ProtobufViewer.getResponseDuration(transaction, now - transaction.getResponseBeginTime().getTime());
+            long waitTime = TransactionTimings.getResponseDuration(transaction, (long) 0);
+            long reqTime = TransactionTimings.getRequestDuration(transaction, (long) 0);
+            long respTime = TransactionTimings.getDownloadDuration(transaction, now - transaction.getResponseBeginTime().getTime());
 
             totalWaitTime += waitTime;
             totalRequestTime += reqTime;
@@ -305,7 +305,7 @@ public final class TransactionStatistics
 
           if (transaction.getResponseBeginTime() != null)
           {
-            responseTracker.addInterval(transaction.getResponseBeginTime(), ProtobufViewer.getEffectiveEndTime(transaction), transaction.getTotalResponseSize());
+            responseTracker.addInterval(transaction.getResponseBeginTime(), TransactionTimings.getEndTimeOrNow(transaction), transaction.getTotalResponseSize());
           }
         }
       }
@@ -440,7 +440,7 @@ public final class TransactionStatistics
 
       if (transaction.getStartTime() != null)
       {
-        long totalTime = ProtobufViewer.getTotalDuration(transaction, now - transaction.getStartTime().getTime());
+        long totalTime = TransactionTimings.getTotalDuration(transaction, now - transaction.getStartTime().getTime());
         totalDuration += totalTime;
 
         if (status == ProxyEventStatus.COMPLETE && totalTime < minDuration)
@@ -466,9 +466,9 @@ public final class TransactionStatistics
 
       if (transaction.getStartTime() != null && transaction.getResponseBeginTime() != null)
       {
-        long waitTime = ProtobufViewer.getTimeToFirstByte(transaction, (long) 0);
-        long reqTime = ProtobufViewer.getRequestDuration(transaction, (long) 0);
-        long respTime = ProtobufViewer.getResponseDuration(transaction, now - transaction.getResponseBeginTime().getTime());
+        long waitTime = TransactionTimings.getResponseDuration(transaction, (long) 0);
+        long reqTime = TransactionTimings.getRequestDuration(transaction, (long) 0);
+        long respTime = TransactionTimings.getDownloadDuration(transaction, now - transaction.getResponseBeginTime().getTime());
 
         totalWaitTime += waitTime;
         totalRequestTime += reqTime;
@@ -512,7 +512,7 @@ public final class TransactionStatistics
 
       if (transaction.getResponseBeginTime() != null)
       {
-        responseTracker.addInterval(transaction.getResponseBeginTime(), ProtobufViewer.getEffectiveEndTime(transaction), transaction.getTotalResponseSize());
+        responseTracker.addInterval(transaction.getResponseBeginTime(), TransactionTimings.getEndTimeOrNow(transaction), transaction.getTotalResponseSize());
       }
     }
   }

@@ -2,7 +2,7 @@ package com.xk72.charles.gui.transaction.summary;
 
 import com.xk72.charles.gui.lib.ComparableTableModel;
 import com.xk72.charles.gui.lib.FooterTableModel;
-import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufViewer;
+import com.xk72.charles.model.TransactionTimings;
 import com.xk72.charles.lib.BaseFlag;
 import com.xk72.charles.lib.BodyDecoder;
 import com.xk72.charles.lib.NumberFormatter;
@@ -280,9 +280,9 @@ public class SummaryTableModel extends AbstractTableModel implements ComparableT
                         return null;
                     }
                     case 7: {
-                        // Time sorts by ProtobufViewer.getTotalDuration, not by the
+                        // Time sorts by TransactionTimings.getTotalDuration, not by the
                         // end-minus-start value that is displayed.
-                        return com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufViewer.getTotalDuration(transaction, null);
+                        return TransactionTimings.getTotalDuration(transaction, null);
                     }
                     default: {
                         return getValueAt(rowIndex, columnIndex);

@@ -136,6 +136,10 @@ public final class ContentTypeOptions {
         updateValidationIcon(messageTypeField.getSelectedOption());
     }
 
+    static void onTextChanged(ContentTypeOptions options, String text) {
+        options.updateValidationIcon(text);
+    }
+
     public final void setMessageType(String type) {
         messageTypeField.setSelectedOption(type);
         updateValidationIcon(type);

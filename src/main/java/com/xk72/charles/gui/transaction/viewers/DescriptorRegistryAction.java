@@ -24,7 +24,7 @@ final class DescriptorRegistryAction implements ActionListener {
     public final void actionPerformed(final ActionEvent e) {
         // May be null when the owner is not inside a dialog; the settings dialog then has no owner
         // window.
-        final Dialog dialog = (Dialog) SwingUtilities.getAncestorOfClass(Dialog.class, this.owner.parentComponent);
+        final Dialog dialog = (Dialog) SwingUtilities.getAncestorOfClass(Dialog.class, this.owner.openRegistryButton);
         SettingsDialog settingsDialog = new SettingsDialog(dialog, "Descriptor Registry",
                 new ProtobufSettingsPanel().getRegistryPanels());
         // Modal, so setVisible below blocks until the dialog is closed.

@@ -16,6 +16,6 @@ final class DialogCloseAdapter extends WindowAdapter {
     @Override
     public final void windowClosed(final WindowEvent e) {
         // windowClosed fires only after dispose, not when the close is first asked for.
-        this.action.owner.refreshOptions();
+        this.action.owner.refreshMessageTypes();
     }
 }

@@ -23,11 +23,11 @@ final class ProtobufToggleListener implements ItemListener {
         if ((e.getItem() != null) && e.getItem().equals(TransactionViewer.ViewerContentType.PROTOBUF)) {
             final boolean enabled = e.getStateChange() == ItemEvent.SELECTED;
             // Acts only on a real change, which avoids a needless setSelected and dialog re-pack.
-            if (this.owner.protobufToggle.isSelected() != enabled) {
-                this.owner.protobufToggle.setSelected(enabled);
+            if (this.owner.messageTypeEditor.isControlsVisible() != enabled) {
+                this.owner.messageTypeEditor.setControlsVisible(enabled);
 
                 final Dialog dialog = (Dialog) SwingUtilities.getAncestorOfClass(
-                        Dialog.class, this.owner.containerPanel);
+                        Dialog.class, this.owner.typeCombo);
                 // The panel may not be inside a dialog, so there may be nothing to re-pack.
                 if (dialog != null) {
                     // Re-packing lets the dialog resize to fit the protobuf fields that were shown

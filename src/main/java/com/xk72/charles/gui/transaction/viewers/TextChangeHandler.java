@@ -13,7 +13,7 @@ final class TextChangeHandler extends ActionTarget {
     }
 
     @Override
-    public final void handle(String e) {
+    public final void onDebouncedText(String e) {
         ContentTypeOptions.onTextChanged(owner, e);
     }
 }

@@ -102,7 +102,7 @@ public final class TransactionViewerContentTypeManager implements LocationUsingT
 			final ViewerContentTypeMapping mapping =
 					LocationMatcher.findMatch(
 						transaction.toLocation(), 
-						this.configuration.getMappings());
+						this.configuration.getMappings(), true);
 			if (mapping != null) {				
 				// The REQUEST bit chooses the request config; any other flags, with or without
 				// RESPONSE, give the response config.

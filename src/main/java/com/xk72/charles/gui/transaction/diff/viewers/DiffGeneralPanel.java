@@ -87,8 +87,8 @@ public final class DiffGeneralPanel extends TreeTableViewPanel {
     }
 
     @Override
-    public final void clearNodes() {
-        super.clearNodes();
+    public final void clear() {
+        super.clear();
         leftViewer.refresh();
         rightViewer.refresh();
     }

@@ -49,14 +49,14 @@ public final class EditableJSONTreeTableModel extends JSONKeys {
         }
         JSONNode childNode = (JSONNode) node;
         JSONNode parentNode = childNode.getParent();
-        int index = childNode.getIndexInParent();
+        int index = childNode.getIndex();
         if (!(parentNode instanceof JSONObjectNode)) {
           throw new Exception("A parent node must be an ObjectNode");
         } if (!childNode.getKey().equals(inValue)) {
-          JsonUtils.renameKey(((JSONObjectNode) parentNode).getJSONObject(), childNode.getKey(), inValue);
+          JsonUtils.renameKey(((JSONObjectNode) parentNode).getObject(), childNode.getKey(), inValue);
           childNode.setKey(inValue);
         }
-        fireTreeNodesChanged(parentNode, parentNode.getPath(), new int[]{index}, new JSONNode[]{childNode});
+        fireTreeNodesChanged(parentNode, parentNode.getChildren(), new int[]{index}, new JSONNode[]{childNode});
       } catch (Exception e) {
         LOGGER.log(Level.WARNING, e.toString(), e);
         CharlesContext.getInstance().error("An error occurred changing the name: " + e.getMessage());
@@ -69,11 +69,11 @@ public final class EditableJSONTreeTableModel extends JSONKeys {
         Object jsonObject = JsonUtils.stringToValue(inValue);
         ValueNode vn1 = (ValueNode) node;
         JSONNode vn = vn1.getParent();
-        int index = vn1.getIndexInParent();
+        int index = vn1.getIndex();
         if (vn instanceof JSONObjectNode) {
-          ((JSONObjectNode) vn).getJSONObject().put(vn1.toString(), index, jsonObject);
+          ((JSONObjectNode) vn).getObject().insertKey(vn1.toString(), index, jsonObject);
         } else if (vn instanceof ArrayNode) {
-          ((ArrayNode) vn).getJSONArray().put(index, jsonObject);
+          ((ArrayNode) vn).getArray().put(index, jsonObject);
         } else if (vn instanceof JSONValueNode) {
           ((JSONValueNode) vn).setValue(jsonObject);
         } else {
@@ -82,9 +82,9 @@ public final class EditableJSONTreeTableModel extends JSONKeys {
 
         // The child node is rebuilt from the parent's new value, and the event is fired for the
         // replacement node. The old node object is no longer in the tree.
-        vn.refreshChild(index);
-        JSONNode child = vn.getChildAt(index);
-        fireTreeNodesChanged(vn, vn.getPath(), new int[]{index}, new JSONNode[]{child});
+        vn.clearChildAt(index);
+        JSONNode child = vn.getChild(index);
+        fireTreeNodesChanged(vn, vn.getChildren(), new int[]{index}, new JSONNode[]{child});
       } catch (Exception e) {
         LOGGER.log(Level.WARNING, e.toString(), e);
         CharlesContext.getInstance().error("An error occurred updating the value: " + e.getMessage());

@@ -161,17 +161,17 @@ public class JSONEditorPopupMenu extends TransactionViewerPopupMenu {
             JMenu menu = new JMenu(label + " Element");
             menu.add(new JSONEditorAction("New Primitive") {
                 public void doAction(ActionEvent e) {
-                    ((ArrayNode)node).appendElement(JSONObject.NULL);
+                    ((ArrayNode)node).append(JSONObject.NULL);
                 }
             });
             menu.add(new JSONEditorAction("New Object") {
                 public void doAction(ActionEvent e) {
-                    ((ArrayNode)node).appendElement(newObject());
+                    ((ArrayNode)node).append(newObject());
                 }
             });
             menu.add(new JSONEditorAction("New Array") {
                 public void doAction(ActionEvent e) {
-                    ((ArrayNode)node).appendElement(newArray());
+                    ((ArrayNode)node).append(newArray());
                 }
             });
             add(menu);
@@ -179,17 +179,17 @@ public class JSONEditorPopupMenu extends TransactionViewerPopupMenu {
             JMenu menu = new JMenu(label + " Property");
             menu.add(new JSONEditorAction("New Primitive") {
                 public void doAction(ActionEvent e) {
-                    ((JSONObjectNode)node).putProperty(null, JSONObject.NULL);
+                    ((JSONObjectNode)node).addProperty(null, JSONObject.NULL);
                 }
             });
             menu.add(new JSONEditorAction("New Object") {
                 public void doAction(ActionEvent e) {
-                    ((JSONObjectNode)node).putProperty(null, newObject());
+                    ((JSONObjectNode)node).addProperty(null, newObject());
                 }
             });
             menu.add(new JSONEditorAction("New Array") {
                 public void doAction(ActionEvent e) {
-                    ((JSONObjectNode)node).putProperty(null, newArray());
+                    ((JSONObjectNode)node).addProperty(null, newArray());
                 }
             });
             add(menu);

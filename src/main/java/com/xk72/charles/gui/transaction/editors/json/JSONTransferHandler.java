@@ -120,7 +120,7 @@ public class JSONTransferHandler extends TransferHandler {
         List<JSONNode> jsonNodes = (List<JSONNode>) data.getTransferData(JSON_FLAVOR);
         for (Iterator iterator = jsonNodes.iterator(); iterator.hasNext(); ) {
           JSONNode jsonNode = (JSONNode) iterator.next();
-          jsonNode.removeFromParent();
+          jsonNode.remove();
         }
       } catch (UnsupportedFlavorException e) {
         LOGGER.log(Level.WARNING, "Error exporting JSON data", e);
@@ -171,16 +171,16 @@ public class JSONTransferHandler extends TransferHandler {
             // Inserting a value reparsed from toJSONString means the target gets an independent
             // copy, not the original node. exportDone can then remove the original without
             // affecting the copy.
-            Object tObj = JsonUtils.stringToValue(jsonNode.toJSONString());
+            Object tObj = JsonUtils.parse(jsonNode.toJSONString());
             if (ip.getNode() instanceof ArrayNode) {
               ((ArrayNode) ip.getNode()).insert(ip.getIndex(), tObj);
             } else if (ip.getNode() instanceof JSONObjectNode) {
               // Both branches insert under the source node's key. If the target object already has
               // that key, JSONObjectNode.insert decides the result.
-              if (ip.getNode().getChildAt(jsonNode.getIndexInParent()) == jsonNode) {
-                ((JSONObjectNode) ip.getNode()).insert(jsonNode.getKey(), ip.getIndex(), tObj);
+              if (ip.getNode().getChild(jsonNode.getIndex()) == jsonNode) {
+                ((JSONObjectNode) ip.getNode()).insertProperty(jsonNode.getKey(), ip.getIndex(), tObj);
               } else {
-                ((JSONObjectNode) ip.getNode()).insert(jsonNode.getKey(), ip.getIndex(), tObj);
+                ((JSONObjectNode) ip.getNode()).insertProperty(jsonNode.getKey(), ip.getIndex(), tObj);
               }
             }
           } catch (JSONException e) {
@@ -224,12 +224,12 @@ public class JSONTransferHandler extends TransferHandler {
           TreePath targetPath = treeTable.getTree().getPathForRow(location.getRow());
           JSONNode targetNode = (JSONNode) targetPath.getLastPathComponent();
           parent = targetNode.getParent();
-          index = targetNode.getIndexInParent();
+          index = targetNode.getIndex();
         } else {
           TreePath targetPath = treeTable.getTree().getPathForRow(row);
           JSONNode targetNode = (JSONNode) targetPath.getLastPathComponent();
           parent = targetNode.getParent();
-          index = targetNode.getIndexInParent() + 1;
+          index = targetNode.getIndex() + 1;
         }
       } else {
         // A drop onto a row appends as the last child of that row's node. If the node is a value,
@@ -250,7 +250,7 @@ public class JSONTransferHandler extends TransferHandler {
         TreePath tp = treeTable.getTree().getPathForRow(row);
         JSONNode aNode = (JSONNode) tp.getLastPathComponent();
         parent = aNode.getParent();
-        index = aNode.getIndexInParent() + 1;
+        index = aNode.getIndex() + 1;
       }
     }
     return new InsertionPoint(parent, index);

@@ -48,7 +48,7 @@ public final class JSONTreeBodyEditor extends JSONTransactionViewer {
   }
 
   @Override
-  protected ViewResult buildView(Transaction transaction, int index, String json) {
+  protected ViewResult buildViewer(Transaction transaction, int index, String json) {
     try {
       treeTable = createTreeTable(new EditableJSONTreeTableModel(logError(json)));
       treeTable.setTransferHandler(new JSONTransferHandler());
@@ -104,7 +104,7 @@ public final class JSONTreeBodyEditor extends JSONTransactionViewer {
           TreePath treePaths[] = treeTable.getTree().getSelectionPaths();
           if (treePaths != null) {
             for (TreePath treePath : treePaths) {
-              ((JSONNode) treePath.getLastPathComponent()).removeFromParent();
+              ((JSONNode) treePath.getLastPathComponent()).remove();
             }
           }
         }
@@ -150,9 +150,9 @@ public final class JSONTreeBodyEditor extends JSONTransactionViewer {
         // and String.valueOf serialises the object and array cases.
         Object new_json = ((EditableJSONTreeTableModel) treeTable.getTreeTableModel()).getRoot();
         if (new_json instanceof JSONObjectNode) {
-          new_json = ((JSONObjectNode) new_json).getJSONObject();
+          new_json = ((JSONObjectNode) new_json).getObject();
         } else if (new_json instanceof ArrayNode) {
-          new_json = ((ArrayNode) new_json).getJSONArray();
+          new_json = ((ArrayNode) new_json).getArray();
         } else if (new_json instanceof JSONValueNode) {
           new_json = ((JSONValueNode) new_json).toJSONString();
         }

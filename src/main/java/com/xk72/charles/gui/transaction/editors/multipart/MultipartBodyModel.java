@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.editors.multipart;
 
 import com.xk72.charles.gui.transaction.editors.EditorException;
-import com.xk72.charles.gui.transaction.viewers.lib.ValueEditor;
+import com.xk72.charles.gui.transaction.viewers.lib.Property;
 import com.xk72.charles.gui.transaction.viewers.multipart.MultipartTreeModel;
 import com.xk72.charles.lib.multipart.MultipartAttachment;
 import com.xk72.charles.lib.multipart.MultipartBody;
@@ -15,11 +15,11 @@ public final class MultipartBodyModel extends MultipartTreeModel {
 
     @Override
     public final boolean isCellEditable(Object object, int column) {
-        // Name/value rows are editable in every column. ValueEditor rows are editable only in
+        // Name/value rows are editable in every column. Property rows are editable only in
         // column 1.
         return
                 object instanceof MultipartNameValue ||
-                (object instanceof ValueEditor && column == 1) ||
+                (object instanceof Property && column == 1) ||
                 super.isCellEditable(object, column);
     }
 
@@ -44,8 +44,8 @@ public final class MultipartBodyModel extends MultipartTreeModel {
                     break;
             }
 
-        } else if (object instanceof ValueEditor) {
-            ValueEditor ve = (ValueEditor)object;
+        } else if (object instanceof Property) {
+            Property ve = (Property)object;
             try {
                 // A rejected value is dropped silently, and the cell keeps its previous value.
                 ve.setValue(aValue);

@@ -3,10 +3,10 @@ package com.xk72.charles.gui.transaction.editors.protobuf;
 import com.ixvedor.session.SessionActions;
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.gui.transaction.viewers.protobuf.MapEntryNode;
-import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufContentNode;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufEntryNode;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufFieldNode;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufTreeTableModel;
+import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufValueNode;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufViewer;
 
 /**
@@ -63,11 +63,10 @@ public final class ProtobufEditorModel extends ProtobufTreeTableModel {
                     final MapEntryNode parent = (MapEntryNode)((ProtobufEntryNode)node).getParent();
                     /* parse the key here so that it validates before setting the key */
                     SessionActions.parseFieldValue(parent.getKeyDescriptor(), (String)value);
-                    ((ProtobufEntryNode)node).setKey((String)value);
-                    // Notify the parent first, then refresh the parent's stored key from the
-                    // node's parsed key value.
-                    parent.notifyChanged();
-                    parent.updateKeyValue(((ProtobufEntryNode)node).getKeyValue());
+                    // The map builds its entries from the key labels, so renaming the node
+                    // changes the key; the parent then records the field as changed.
+                    ((ProtobufEntryNode)node).setName((String)value);
+                    parent.onFieldChanged(parent.getFieldDescriptor());
                 }
                 catch (Exception ex) {
                     // Every failure, including a bad cast or parse, is reported to the user rather
@@ -77,7 +76,12 @@ public final class ProtobufEditorModel extends ProtobufTreeTableModel {
             }
             if (column == 2) {
                 try {
-                    ((ProtobufEntryNode)node).setValue((String)value);
+                    // The editor's delete key sets null, which clears the value.
+                    if (value == null) {
+                        ((ProtobufEntryNode)node).clear();
+                    } else {
+                        ((ProtobufEntryNode)node).setText((String)value);
+                    }
                 }
                 catch (Exception ex) {
                     CharlesContext.getInstance().error("An error occurred updating the value: " + ex.getMessage());
@@ -91,9 +95,8 @@ public final class ProtobufEditorModel extends ProtobufTreeTableModel {
                 final MapEntryNode parent = (MapEntryNode)((ProtobufFieldNode)node).getParent();
                 /* parse the key here so that it validates before setting the key */
                 SessionActions.parseFieldValue(parent.getKeyDescriptor(), (String)value);
-                ((ProtobufFieldNode)node).setKey((String)value);
-                parent.notifyChanged();
-                parent.updateKeyValue(((ProtobufFieldNode)node).getKeyValue());
+                ((ProtobufFieldNode)node).setName((String)value);
+                parent.onFieldChanged(parent.getFieldDescriptor());
             }
             catch (Exception ex) {
                 CharlesContext.getInstance().error("An error occurred updating the key value: " + ex.getMessage());
@@ -102,14 +105,14 @@ public final class ProtobufEditorModel extends ProtobufTreeTableModel {
     }
 
     /**
-     * <p>Returns the content held by the root node of the model, which must be a ProtobufContentNode.</p>
+     * <p>Returns the content held by the root node of the model, which must be a ProtobufValueNode.</p>
      */
     public final Object getRootContent() {
-        // Callers must build the model over a ProtobufContentNode root; any other root throws
+        // Callers must build the model over a ProtobufValueNode root; any other root throws
         // IllegalStateException.
         Object root = getRoot();
-        if (root instanceof ProtobufContentNode) {
-            return ((ProtobufContentNode)root).getContent();
+        if (root instanceof ProtobufValueNode) {
+            return ((ProtobufValueNode)root).getValue();
         }
         throw new IllegalStateException("Root node must be a ContentNode");
     }

@@ -115,11 +115,11 @@ public class ProtocolBuffersEditorPopupMenu extends TransactionViewerPopupMenu {
                     });
                     hasActions = true;
                 }
-                if (protobufFieldNode.isMessage()) {
+                if (protobufFieldNode.isContainer()) {
                     add(new AbstractAction("Clear entire message") {
                         @Override
                         public void actionPerformed(ActionEvent e) {
-                            protobufFieldNode.clearMessage();
+                            protobufFieldNode.clear();
                         }
                     });
                     hasActions = true;
@@ -159,7 +159,7 @@ public class ProtocolBuffersEditorPopupMenu extends TransactionViewerPopupMenu {
                         }
                     });
                     addSeparator();
-                } else if (protobufEntryNode.hasValue()) {
+                } else if (protobufEntryNode.isContainer()) {
                     add(new AbstractAction("Clear value") {
                         @Override
                         public void actionPerformed(ActionEvent e) {

@@ -6,7 +6,7 @@ import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.lib.ContainerUtils;
 import com.xk72.charles.gui.transaction.popups.TransactionViewerPopupMenu;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
-import com.xk72.charles.gui.transaction.viewers.protobuf.ContentNode;
+import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufValueNode;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufTreeViewer;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufViewer;
 import com.xk72.charles.model.Transaction;
@@ -89,10 +89,10 @@ public final class ProtocolBuffersTreeBodyEditor extends ProtobufTreeViewer {
       try {
         ProtobufEditorModel treeTableModel = (ProtobufEditorModel) treeTable.getTreeTableModel();
         final Object root = treeTableModel.getRoot();
-        if (!(root instanceof ContentNode)) {
+        if (!(root instanceof ProtobufValueNode)) {
           throw new IllegalStateException("Root node must be a ContentNode");
         }
-        Object content = ((ContentNode) root).getContent();
+        Object content = ((ProtobufValueNode) root).getValue();
         // A complete context holds a list of messages. Each one is written length-delimited, back
         // to back, into one body.
         if (messageContext.isComplete()) {

@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.transaction.editors.protobuf;
 
-import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufNode;
+import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufFieldNode;
 
 import java.awt.event.ActionEvent;
 
@@ -27,10 +27,11 @@ class ProtocolBuffersTreeBodyEditorClosure extends AbstractAction {
             int length = selectionPaths.length;
             for (int i = 0; i < length; i++) {
                 TreePath path = paths[i];
-                // Each selected tree node is assumed to be a ProtobufNode; any other type throws
-                // ClassCastException.
+                // Only message nodes have children to rebuild; other nodes are skipped.
                 Object node = path.getLastPathComponent();
-                ((ProtobufNode) node).refresh();
+                if (node instanceof ProtobufFieldNode) {
+                    ((ProtobufFieldNode) node).refreshChildren();
+                }
             }
         }
     }

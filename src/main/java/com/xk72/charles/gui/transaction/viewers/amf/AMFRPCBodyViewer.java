@@ -76,7 +76,7 @@ public final class AMFRPCBodyViewer
         }
         treeTable.addMouseListener(new ReferenceMouseListener(treeModel, tx));
         treeTable.getTree().setCellRenderer(new CharlesTreeCellRenderer());
-        applyTableStyle(treeTable);
+        ContainerUtils.applyTableStyle(treeTable);
         return new ViewResult(treeTable);
       } else {
         return null;

@@ -58,7 +58,7 @@ public final class ReferenceMouseListener extends MouseAdapter {
       int j = jTreeTable.columnAtPoint(point);
       if (j == 2) {
         Object object;
-        TableClickListener.activate(object = jTreeTable.getValueAt(i, j), point, jTreeTable);
+        TableClickListener.showValue(object = jTreeTable.getValueAt(i, j), point, jTreeTable);
         return;
       } 
       // Column 1 reads the node from column 0, since the tree column holds the node and a

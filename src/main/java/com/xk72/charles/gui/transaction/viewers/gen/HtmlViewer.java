@@ -29,7 +29,7 @@ public class HtmlViewer extends PaneViewerBase {
   }
   
   @Override
-  public final boolean acceptsTransaction(Transaction transaction, int part) {
+  public boolean acceptsTransaction(Transaction transaction, int part) {
     // Needs an exact "text/html" content type, so a value carrying parameters such as a charset
     // does not match here; matchesContent must also agree.
     String str;

@@ -31,7 +31,7 @@ public class JavaScriptViewer2 extends PaneViewerBase {
     }
 
     @Override
-    public final boolean acceptsTransaction(Transaction transaction, int index) {
+    public boolean acceptsTransaction(Transaction transaction, int index) {
         // Requires both a JavaScript content type and a body.
         boolean result = BodyDecoder.isJavaScript(FieldsProvider.getHeaderText(transaction, index)) && hasBody(transaction, index);
         return result;

@@ -38,7 +38,7 @@ public class StatefulViewer
   }
 
   @Override
-  public final boolean acceptsTransaction(Transaction txn, int viewerId) {
+  public boolean acceptsTransaction(Transaction txn, int viewerId) {
     String inHeaderMimeType = FieldsProvider.getHeaderText(txn, viewerId);
     // Only an exact "text/css" type is accepted, and only when a body is present.
     if ((inHeaderMimeType != null) && (inHeaderMimeType.equals("text/css")) && (hasBody(txn, viewerId))) return true;

@@ -18,7 +18,7 @@ import com.xk72.charles.model.Transaction;
 import org.json.JSONObject;
 
 public abstract class AbstractJSONTreeViewer extends AbstractJsonViewer {
-   protected ViewResult buildView(Transaction transaction, int part, String text) {
+   protected ViewResult buildViewer(Transaction transaction, int part, String text) {
       // Any exception while parsing or building the tree falls back to the error view for this
       // part.
       try {

@@ -80,6 +80,14 @@ public abstract class JSONNode
 
   public abstract String getValueText();
 
+  /**
+   * The JSON text of this node's value.
+   */
+  public String toJSONString()
+  {
+    return getValueText();
+  }
+
   public abstract JSONNode createChild(int child);
 
   /**
@@ -236,7 +244,7 @@ public abstract class JSONNode
     model.fireNodesRemoved(parent, parent.getChildren(), new int[]{index}, new JSONNode[]{this});
     if (parent instanceof ArrayNode)
     {
-      ((ArrayNode) parent).renumberChildrenFrom(this.index);
+      ((ArrayNode) parent).setIndex(this.index);
     }
   }
 
@@ -315,7 +323,7 @@ public abstract class JSONNode
     // Reported as a remove at index1, then an insert at index2, then a change at index1.
     JSONNode child1 = getChild(index2);
     JSONNode[] newPath = getChildren();
-    model.notifyNodesRemoved(this, newPath, new int[]{index1}, new JSONNode[]{child1}, true);
+    model.fireNodesRemoved(this, newPath, new int[]{index1}, new JSONNode[]{child1});
     model.fireNodesInserted(this, newPath, new int[]{index2}, new JSONNode[]{child1});
     model.fireNodesChanged(this, newPath, new int[]{index1}, new JSONNode[]{getChild(index1)});
   }

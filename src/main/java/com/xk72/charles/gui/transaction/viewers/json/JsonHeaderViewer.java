@@ -47,7 +47,7 @@ public final class JsonHeaderViewer extends AbstractJSONTreeViewer
         {
           output = header.getField(headerName);
           // The header is parsed only to check it is JSON, and the result is discarded.
-          parseRoot(stripComments(output));
+          logError(stripComments(output));
           return true;
         } catch (JSONException e)
         {

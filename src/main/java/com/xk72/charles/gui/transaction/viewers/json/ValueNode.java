@@ -30,6 +30,12 @@ public class ValueNode extends JSONNode
   }
 
   @Override
+  public final String toJSONString()
+  {
+    return JsonUtils.valueToString(value);
+  }
+
+  @Override
   public final Object getValue()
   {
     // Strings are returned as they are, and other values as their text form.

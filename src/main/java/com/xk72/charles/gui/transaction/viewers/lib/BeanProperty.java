@@ -1,5 +1,7 @@
 package com.xk72.charles.gui.transaction.viewers.lib;
 
+import com.xk72.charles.gui.transaction.editors.EditorException;
+
 import java.beans.IntrospectionException;
 import java.beans.PropertyDescriptor;
 import java.lang.reflect.InvocationTargetException;
@@ -45,19 +47,19 @@ public final class BeanProperty extends NamedTreeNode implements Property {
 	}
 
 	@Override
-	public final void setValue(Object newValue) {
+	public final void setValue(Object newValue) throws EditorException {
 		PropertyDescriptor pd;
 		try {
 			pd = new PropertyDescriptor(propertyName, bean.getClass());
 			pd.getWriteMethod().invoke(bean, newValue);
 		} catch (IntrospectionException ie) {
-			throw new RuntimeException(ie);
+			throw new EditorException("Failed to set property", ie);
 		} catch (IllegalArgumentException iae) {
-			throw new RuntimeException(iae);
+			throw new EditorException("Failed to set property", iae);
 		} catch (IllegalAccessException iaee) {
-			throw new RuntimeException(iaee);
+			throw new EditorException("Failed to set property", iaee);
 		} catch (InvocationTargetException ite) {
-			throw new RuntimeException(ite);
+			throw new EditorException("Failed to set property", ite.getCause() != null ? ite.getCause() : ite);
 		}
 		// Reads back through the getter after writing, so the node holds what the bean actually
 		// stored rather than newValue.

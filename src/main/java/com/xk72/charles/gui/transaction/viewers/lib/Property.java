@@ -1,5 +1,7 @@
 package com.xk72.charles.gui.transaction.viewers.lib;
 
+import com.xk72.charles.gui.transaction.editors.EditorException;
+
 /**
  * A typed value shown in a property tree. Each implementation decides whether edits and type
  * changes are allowed.
@@ -7,7 +9,7 @@ package com.xk72.charles.gui.transaction.viewers.lib;
 public interface Property {
 	public Object getValue();
 
-	public void setValue(Object newValue);
+	public void setValue(Object newValue) throws EditorException;
 
 	public Class<?> getType();
 

@@ -1,6 +1,7 @@
 package com.xk72.charles.gui.transaction.viewers.lib;
 
 import com.xk72.charles.gui.lib.treetable.DefaultTreeTableNode;
+import com.xk72.charles.gui.transaction.editors.EditorException;
 
 /**
  * Tree-table node backed by a BeanProperty. Its own value is taken from the helper and must be
@@ -22,7 +23,7 @@ public class PropertyTreeTableNode extends DefaultTreeTableNode {
 		this.setValue(this.propertyHelper.getValue());
 	}
 
-	public void writeValue(Object value) {
+	public void writeValue(Object value) throws EditorException {
 		this.propertyHelper.setValue(value);
 		// Uses the value the helper read back, so the node matches the bean.
 		this.setValue(this.propertyHelper.getValue());

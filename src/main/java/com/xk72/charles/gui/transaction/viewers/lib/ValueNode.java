@@ -56,7 +56,7 @@ public final class ValueNode extends NamedTreeNode implements Property {
         }
     }
 
-    public final boolean isEditable2() {
+    public final boolean isTagEditable() {
         return editable;
     }
 

@@ -62,7 +62,7 @@ public class MultipartBodyViewer extends TransactionViewer2 {
 	}
 
 	@Override
-	public final boolean acceptsTransaction(Transaction transaction, int tab) {
+	public boolean acceptsTransaction(Transaction transaction, int tab) {
 		Fields headers = FieldsProvider.getHeaders(transaction, tab);
 		if (headers != null) {
 			if (MultipartBody.isMultipart(headers)) {

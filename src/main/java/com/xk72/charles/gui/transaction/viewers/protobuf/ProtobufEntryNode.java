@@ -126,7 +126,7 @@ public final class ProtobufEntryNode extends AbstractProtoNode implements Protob
 		return holder instanceof ProtobufRepeatNode;
 	}
 
-	public final boolean isOneof()
+	public final boolean isEntry()
 	{
 		return holder instanceof MapEntryNode;
 	}
@@ -142,7 +142,7 @@ public final class ProtobufEntryNode extends AbstractProtoNode implements Protob
 		} else {
 			if (holder instanceof ProtobufRepeatNode) {
 				ProtobufRepeatNode repeatedNode = (ProtobufRepeatNode)holder;
-				repeatedNode.removeValueNode(this);
+				repeatedNode.deleteRepeat(this);
 			} else {
 				resetToDefault();
 			}
@@ -156,7 +156,7 @@ public final class ProtobufEntryNode extends AbstractProtoNode implements Protob
 		// holders are removed instead.
 		if (holder instanceof ProtobufRepeatNode) {
 			ProtobufRepeatNode repeatedNode = (ProtobufRepeatNode)holder;
-			repeatedNode.removeValueNode(this);
+			repeatedNode.deleteRepeat(this);
 		} else if (holder instanceof MapEntryNode) {
 			MapEntryNode mapEntryNode = (MapEntryNode)holder;
 			mapEntryNode.removeEntryNode(this);
@@ -173,18 +173,18 @@ public final class ProtobufEntryNode extends AbstractProtoNode implements Protob
 	/**
 	 * Has an effect only when the holder is a repeated node.
 	 */
-	public final void clearValue()
+	public final void insertBefore()
 	{
 		if (holder instanceof ProtobufRepeatNode) {
 			ProtobufRepeatNode repeatedNode = (ProtobufRepeatNode)holder;
-			repeatedNode.removeItem(this);
+			repeatedNode.insertBefore(this);
 		}
 	}
 
 	/**
 	 * Only a repeated holder inserts after this node; other holders ignore the call.
 	 */
-	public final void notifyCreated()
+	public final void insertAfter()
 	{
 		if (holder instanceof ProtobufRepeatNode) {
 			ProtobufRepeatNode repeatedNode = (ProtobufRepeatNode)holder;

@@ -4,6 +4,7 @@ import com.google.protobuf.Descriptors;
 import com.google.protobuf.DynamicMessage;
 import com.google.protobuf.Message;
 import com.google.protobuf.TextFormat;
+import com.google.protobuf.UnknownFieldSet;
 import com.app.protobuf.ExtensionRegistryWrapper;
 
 import java.util.ArrayList;
@@ -143,6 +144,50 @@ public class ProtobufFieldNode extends AbstractProtoNode implements ProtobufValu
 				tree.fireStructureChanged(tree, getPath(), null, null);
 				return;
 			}
+		}
+	}
+
+	public final boolean isRepeated()
+	{
+		return parent instanceof ProtobufRepeatNode;
+	}
+
+	public final void insertBefore()
+	{
+		((ProtobufRepeatNode) parent).insertBefore(this);
+	}
+
+	public final void insertAfter()
+	{
+		((ProtobufRepeatNode) parent).insertAfter(this);
+	}
+
+	public final boolean isMapEntry()
+	{
+		return parent instanceof MapEntryNode;
+	}
+
+	public final boolean hasUnknownFields()
+	{
+		for (ProtobufNode child : getChildren()) {
+			if (child instanceof UnknownFieldSetNode) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Drops the fields the schema does not describe and marks this message changed.
+	 */
+	public final void clearUnknownFields()
+	{
+		message = ((Message) getValue()).toBuilder().setUnknownFields(UnknownFieldSet.getDefaultInstance()).build();
+		buildChildList();
+		tree.fireStructureChanged(tree, getPath(), null, null);
+		if (parent != null) {
+			parent.clearOneof();
+			parent.onFieldChanged(fieldDescriptor);
 		}
 	}
 

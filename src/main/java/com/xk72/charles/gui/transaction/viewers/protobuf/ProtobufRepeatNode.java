@@ -36,11 +36,14 @@ public class ProtobufRepeatNode extends ProtoRepeatedNode implements ProtobufVal
     /**
      * Appends a new default child at the end, labelled with its index.
      */
-    public final void buildChildList() {
+    public final void addRepeat() {
         reindexChildren(getChildCount());
     }
 
-    public final void removeItem(ProtobufNode protobufNode) {
+    /**
+     * Inserts a new default child in front of the given child.
+     */
+    public final void insertBefore(ProtobufNode protobufNode) {
         int indexOfChild = indexOfChild(protobufNode);
         if (indexOfChild >= 0) {
             reindexChildren(indexOfChild);
@@ -65,7 +68,7 @@ public class ProtobufRepeatNode extends ProtoRepeatedNode implements ProtobufVal
         insertChild(i, createChild("[" + i + "]"));
     }
 
-    public final void removeValueNode(ProtobufNode protobufNode) {
+    public final void deleteRepeat(ProtobufNode protobufNode) {
         removeChild(protobufNode);
     }
 

@@ -31,7 +31,7 @@ final class PanelMoveListener implements ComponentListener {
         final int y = this.panel.getY();
         // The delta is old minus new; for example, moving from y=100 to y=60 passes dy=40.
         if (this.lastX != x || this.lastY != y) {
-            SelectAwareXHTMLPanel.access$000(this.panel, this.lastX - x, this.lastY - y);
+            this.panel.scrollWhileDragging(this.lastX - x, this.lastY - y);
             this.lastX = x;
             this.lastY = y;
         }

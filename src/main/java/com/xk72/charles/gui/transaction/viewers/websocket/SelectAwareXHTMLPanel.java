@@ -264,7 +264,7 @@ public class SelectAwareXHTMLPanel extends SafeXHTMLPanel {
       this.setSelectionArea((Rectangle)null);
    }
 
-   private void scrollWhileDragging(int x, int y) {
+   void scrollWhileDragging(int x, int y) {
       if (this.dragging) {
          this.updateSelection(this.visiblePoint.x + x, this.visiblePoint.y + y);
 

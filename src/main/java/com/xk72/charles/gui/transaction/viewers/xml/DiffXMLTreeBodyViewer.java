@@ -47,10 +47,10 @@ public final class DiffXMLTreeBodyViewer extends XMLTreeBodyViewer {
   public final ViewResult buildView(final Transaction t, int format) {
     try {
       final Transaction rhs = (Transaction) t.getProperty("Transaction.Diff");
-      Document d1 = formatXml(t, format);
+      Document d1 = parseDocument(t, format);
       // A null document means there is nothing to show, so no view is built.
       if (d1 == null) return null;
-      Document d2 = formatXml(rhs, format);
+      Document d2 = parseDocument(rhs, format);
       if (d2 == null) return null;
       // Both models are built in one call with DiffNodeComparator. m[0] belongs to t and m[1] to
       // rhs.
@@ -63,7 +63,7 @@ public final class DiffXMLTreeBodyViewer extends XMLTreeBodyViewer {
           super.doLayout();
         }
       };
-      configureTreeTable(treeTable1);
+      configureTable(treeTable1);
       treeTable1.prepareStyle();
 
       final DiffJTreeTable treeTable2 = new DiffJTreeTable(m[1]) {
@@ -74,7 +74,7 @@ public final class DiffXMLTreeBodyViewer extends XMLTreeBodyViewer {
           super.doLayout();
         }
       };
-      configureTreeTable(treeTable2);
+      configureTable(treeTable2);
       treeTable2.prepareStyle();
 
       JScrollPane leftPane = new JScrollPane(treeTable1);
@@ -104,7 +104,7 @@ public final class DiffXMLTreeBodyViewer extends XMLTreeBodyViewer {
   }
 
   @Override
-  protected final void setViewerContent(Transaction t, ViewResult c) {
+  protected final void showResult(Transaction t, ViewResult c) {
     // Cleared first so the panel holds at most one view. A null registry leaves it empty.
     panel.removeAll();
     if (c != null) {

@@ -78,7 +78,7 @@ public class XMLTextViewer extends AbstractXmlViewer {
         if (t instanceof SAXParseException) {
             SAXParseException pe = (SAXParseException) t;
             String message = "Failed to Parse XML Document\nReason: " + pe.getMessage() + "\nLine: " + pe.getLineNumber() + " Column: " + pe.getColumnNumber();
-            return showText(message);
+            return createTextView(message);
         }
         return super.createErrorView(transaction, index, t);
     }

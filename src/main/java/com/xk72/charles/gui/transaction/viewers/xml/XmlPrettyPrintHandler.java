@@ -24,7 +24,7 @@ final class XmlPrettyPrintHandler extends DefaultHandler implements LexicalHandl
 
   private XMLTextViewer owner;
 
-  private XmlPrettyPrintHandler(XMLTextViewer viewer) {
+  XmlPrettyPrintHandler(XMLTextViewer viewer) {
   }
 
   XmlPrettyPrintHandler(XMLTextViewer viewer, byte marker) {

@@ -3,7 +3,7 @@ package com.xk72.charles.validator.gui;
 import com.xk72.charles.gui.lib.treetable.DefaultTreeTableNode;
 import com.xk72.charles.gui.lib.treetable.TreeTableModel;
 import com.xk72.charles.gui.lib.treetable.TreeTableRow;
-import com.xk72.charles.gui.transaction.general.AbstractTreeTablePanel;
+import com.xk72.charles.gui.transaction.general.DetailViewModel;
 import com.xk72.charles.lib.BodyDecoder;
 import com.xk72.charles.lib.FileNameEncoder;
 import com.xk72.charles.model.ModelNode;
@@ -16,7 +16,7 @@ import com.xk72.proxy.http.RemoteServerClosedConnectionException;
  * Tree-table panel showing one validator transaction: URL, status, content type, an optional
  * failure row, and warning and error counts with one child node per message.
  */
-public final class GitHubSettingsPanel extends AbstractTreeTablePanel {
+public final class ValidatorTransactionViewer extends DetailViewModel {
 
     private static final String PLACEHOLDER = "-";
 
@@ -34,7 +34,7 @@ public final class GitHubSettingsPanel extends AbstractTreeTablePanel {
     private DefaultTreeTableNode warningsNode;
     private DefaultTreeTableNode errorsNode;
 
-    public GitHubSettingsPanel() {
+    public ValidatorTransactionViewer() {
         model.addColumn("Name");
         model.addColumn("Value", String.class);
 
@@ -42,7 +42,7 @@ public final class GitHubSettingsPanel extends AbstractTreeTablePanel {
     }
 
     @Override
-    public final TreeTableModel getTreeTableModel() {
+    public final TreeTableModel getTreeModel() {
         return model;
     }
 
@@ -57,7 +57,7 @@ public final class GitHubSettingsPanel extends AbstractTreeTablePanel {
     }
 
     @Override
-    public final void updateFromNodes(ModelNode[] modelNodes) {
+    public final void setNodes(ModelNode[] modelNodes) {
         // Only the first selected node is shown; the array must be non-empty and its first element
         // a ValidatorTransaction, or this throws.
         ValidatorTransaction txn = (ValidatorTransaction)modelNodes[0];
@@ -67,7 +67,7 @@ public final class GitHubSettingsPanel extends AbstractTreeTablePanel {
         // General
         urlNode.setValue(txn.toString());
         if (txn.getSource().getResponseHeader() != null) {
-            contentTypeNode.setValue(BodyDecoder.getContentType(txn.getSource().getResponseHeader(), PLACEHOLDER));
+            contentTypeNode.setValue(BodyDecoder.getContentTypeOrDefault(txn.getSource().getResponseHeader(), PLACEHOLDER));
         } else {
             contentTypeNode.setValue(PLACEHOLDER);
         }
@@ -148,7 +148,7 @@ public final class GitHubSettingsPanel extends AbstractTreeTablePanel {
     }
 
     /**
-     * Same steps as updateFromNodes, for a transaction already in hand.
+     * Same steps as setNodes, for a transaction already in hand.
      */
     private void updateFromTransaction(ValidatorTransaction txn) {
         boolean hasFailure = false;
@@ -156,7 +156,7 @@ public final class GitHubSettingsPanel extends AbstractTreeTablePanel {
         // General
         urlNode.setValue(txn.toString());
         if (txn.getSource().getResponseHeader() != null) {
-            contentTypeNode.setValue(BodyDecoder.getContentType(txn.getSource().getResponseHeader(), PLACEHOLDER));
+            contentTypeNode.setValue(BodyDecoder.getContentTypeOrDefault(txn.getSource().getResponseHeader(), PLACEHOLDER));
         } else {
             contentTypeNode.setValue(PLACEHOLDER);
         }
@@ -235,7 +235,7 @@ public final class GitHubSettingsPanel extends AbstractTreeTablePanel {
     }
 
     @Override
-    public final void reset() {
+    public final void refresh() {
 
     }
 

@@ -1,0 +1,80 @@
+package com.xk72.charles.tools;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A TCP rule and a UDP rule in the settings carry a connection and a datagram to local echo
+ * servers.
+ */
+class PortForwardingToolTest {
+
+    @Test
+    void tcpAndUdpRulesForward(@TempDir File dir) throws Exception {
+        try (ServerSocket tcpEcho = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+                DatagramSocket udpEcho = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = tcpEcho.accept()) {
+                    s.getInputStream().transferTo(s.getOutputStream());
+                } catch (Exception ignored) {
+                }
+            }).start();
+            new Thread(() -> {
+                try {
+                    DatagramPacket packet = new DatagramPacket(new byte[1024], 1024);
+                    udpEcho.receive(packet);
+                    udpEcho.send(new DatagramPacket(packet.getData(), packet.getLength(), packet.getSocketAddress()));
+                } catch (Exception ignored) {
+                }
+            }).start();
+
+            int tcpPort = ToolTestSupport.freePort();
+            int udpPort;
+            try (DatagramSocket free = new DatagramSocket(0)) {
+                udpPort = free.getLocalPort();
+            }
+            PortForwardingTool.PortForwardingConfiguration config = new PortForwardingTool.PortForwardingConfiguration();
+            config.setActive(true);
+            config.getPortForwardings().add(rule("TCP", tcpPort, tcpEcho.getLocalPort()));
+            config.getPortForwardings().add(rule("UDP", udpPort, udpEcho.getLocalPort()));
+            ToolTestSupport.start(dir, "Port Forwarding", config);
+
+            try (Socket client = new Socket("127.0.0.1", tcpPort)) {
+                client.setSoTimeout(5000);
+                OutputStream out = client.getOutputStream();
+                out.write("tcp".getBytes());
+                assertEquals("tcp", new String(client.getInputStream().readNBytes(3)));
+            }
+            try (DatagramSocket client = new DatagramSocket()) {
+                client.setSoTimeout(5000);
+                client.send(new DatagramPacket("udp".getBytes(), 3, new InetSocketAddress("127.0.0.1", udpPort)));
+                DatagramPacket reply = new DatagramPacket(new byte[16], 16);
+                client.receive(reply);
+                assertEquals("udp", new String(reply.getData(), 0, reply.getLength()));
+            }
+        } finally {
+            ToolTestSupport.stop();
+        }
+    }
+
+    private static PortForwardingTool.PortForwardingConfiguration.PortForwarding rule(String type, int sourcePort, int destPort) {
+        PortForwardingTool.PortForwardingConfiguration.PortForwarding rule = new PortForwardingTool.PortForwardingConfiguration.PortForwarding();
+        rule.setType(type);
+        rule.setSourceAddress("127.0.0.1");
+        rule.setSourcePort(sourcePort);
+        rule.setDestHost("127.0.0.1");
+        rule.setDestPort(destPort);
+        return rule;
+    }
+}
