@@ -22,7 +22,7 @@ class GeneralPanelClosure extends JTreeTable
   {
     // Column widths are set again before every layout, so later resizing of the table cannot
     // override them.
-    ContainerUtils.setColumnWidth(this, 0, 5);
+    ContainerUtils.growColumnWidth(this, 0, 5);
     ContainerUtils.fitColumnToRemaining(this, 1);
     super.doLayout();
   }

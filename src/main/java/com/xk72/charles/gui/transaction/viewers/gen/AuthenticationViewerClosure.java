@@ -18,7 +18,7 @@ class AuthenticationViewerClosure extends JTreeTable {
   @Override
   public void doLayout() {
     // Widths are set before super.doLayout so the layout uses them.
-    ContainerUtils.setColumnWidth(this, 0, 5);
+    ContainerUtils.growColumnWidth(this, 0, 5);
     ContainerUtils.fitColumnToRemaining(this, 1);
     super.doLayout();
   }  

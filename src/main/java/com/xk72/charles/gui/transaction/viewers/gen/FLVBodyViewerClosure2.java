@@ -18,7 +18,7 @@ class FLVBodyViewerClosure2 extends MemoryJTable {
 
   @Override
   protected void layoutColumns() {
-    ContainerUtils.setColumnWidth(this, 0, 5);
+    ContainerUtils.growColumnWidth(this, 0, 5);
     ContainerUtils.fitColumnToRemaining(this, 1);
   }
 }

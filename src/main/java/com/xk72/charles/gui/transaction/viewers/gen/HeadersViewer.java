@@ -41,7 +41,7 @@ public final class HeadersViewer extends TransactionViewer2 {
       this.table = new JTable(tableModel) {
           @Override
           public void doLayout() {
-            ContainerUtils.setColumnWidth(this, 0, 5);
+            ContainerUtils.growColumnWidth(this, 0, 5);
             ContainerUtils.fitColumnToRemaining(this, 1);
             super.doLayout();
           }

@@ -14,7 +14,7 @@ class OldCookieViewerClosure extends JTreeTable {
 
   @Override
   public void doLayout() {
-    ContainerUtils.setColumnWidth(this, 0, 5);
+    ContainerUtils.growColumnWidth(this, 0, 5);
     ContainerUtils.fitColumnToRemaining(this, 1);
     super.doLayout();
   }  

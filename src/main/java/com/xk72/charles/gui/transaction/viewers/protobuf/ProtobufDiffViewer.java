@@ -68,7 +68,7 @@ public final class ProtobufDiffViewer extends ProtobufTreeViewer {
             DiffJTreeTable treeTable1 = new DiffJTreeTable(models[0]) {
                 @Override
                 public void doLayout() {
-                    ContainerUtils.setColumnWidth(this, 0, 5);
+                    ContainerUtils.growColumnWidth(this, 0, 5);
                     ContainerUtils.setColumnWidth(this, 1, 5);
                     ContainerUtils.fitColumnToRemaining(this, 2);
                     super.doLayout();
@@ -78,7 +78,7 @@ public final class ProtobufDiffViewer extends ProtobufTreeViewer {
             DiffJTreeTable treeTable2 = new DiffJTreeTable(models[1]) {
                 @Override
                 public void doLayout() {
-                    ContainerUtils.setColumnWidth(this, 0, 5);
+                    ContainerUtils.growColumnWidth(this, 0, 5);
                     ContainerUtils.setColumnWidth(this, 1, 5);
                     ContainerUtils.fitColumnToRemaining(this, 2);
                     super.doLayout();

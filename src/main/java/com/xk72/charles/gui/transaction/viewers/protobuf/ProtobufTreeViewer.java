@@ -55,7 +55,7 @@ public class ProtobufTreeViewer extends AbstractProtocolBuffersViewer {
             // out, so the sizes apply on every relayout.
             @Override
             public void doLayout() {
-                ContainerUtils.setColumnWidth(this, 0, 5);
+                ContainerUtils.growColumnWidth(this, 0, 5);
                 ContainerUtils.setColumnWidth(this, 1, 5);
                 ContainerUtils.fitColumnToRemaining(this, 2);
                 super.doLayout();
