@@ -1,19 +1,25 @@
 // Stand-in for the macOS-only Apple extension API com.apple.eawt (no Maven artifact serves it).
-// Behaves as on a machine without it: there is no Application instance.
+// Behaves as the host does: there is an Application instance only where os.name names macOS; no
+// application events arrive here.
 package com.apple.eawt;
 
 import java.awt.Window;
 
 public class Application {
 
+	private static Application application;
+
 	private Application() {
 	}
 
 	/**
-	 * Returns null: outside macOS there is no application to hook into.
+	 * Returns null outside macOS, where there is no application to hook into.
 	 */
-	public static Application getApplication() {
-		return null;
+	public static synchronized Application getApplication() {
+		if (application == null && System.getProperty("os.name", "").startsWith("Mac")) {
+			application = new Application();
+		}
+		return application;
 	}
 
 	public void addAppEventListener(AppEventListener listener) {

@@ -104,12 +104,10 @@ public class ProxyEvent extends EventObject implements Cloneable {
 
     public void initWithClientConnection(ConnectionGuard handler, ProxyConnection prevConn) {
         this.handler = handler;
-        // The local and remote ends of prevConn are stored crosswise, as the client's address and
-        // the client-facing local address.
-        setClientAddress(prevConn.getLocalAddress());
-        setClientPort(prevConn.getLocalPort());
-        setClientLocalAddress(prevConn.getRemoteAddress());
-        setClientLocalPort(prevConn.getRemotePort());
+        setClientAddress(prevConn.getRemoteAddress());
+        setClientPort(prevConn.getRemotePort());
+        setClientLocalAddress(prevConn.getLocalAddress());
+        setClientLocalPort(prevConn.getLocalPort());
     }
 
     /**

@@ -9,14 +9,14 @@ public final class TextUtils {
     }
 
     /**
-     * Text ready to show: null when there is nothing but whitespace, otherwise the text without a
-     * leading byte order mark or trailing whitespace.
+     * Text ready to show: null for no text, otherwise the text without a leading byte order mark
+     * or trailing whitespace (empty text stays empty, so an editor still gets a document).
      */
     public static String prepareText(String text) {
-        if (text == null || text.trim().length() == 0) {
+        if (text == null) {
             return null;
         }
-        int start = text.charAt(0) == '\uFEFF' ? 1 : 0;
+        int start = text.startsWith("\uFEFF") ? 1 : 0;
         int end = text.length();
         while (end > start && Character.isWhitespace(text.charAt(end - 1))) {
             end--;

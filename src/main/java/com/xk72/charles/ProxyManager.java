@@ -24,6 +24,7 @@ import com.xk72.proxy.throttling.ThrottleFilteredProxy;
 import com.xk72.throttle.ThrottleControl;
 import com.xk72.throttle.ThrottleSource;
 
+import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.io.IOException;
@@ -93,6 +94,19 @@ public class ProxyManager {
         socksProxy = new SOCKSProxyServer();
         socksControl = new SocksProxyDelegate(this, socksProxy);
         initServer(socksProxy);
+        listen(proxyConfiguration);
+        configuration.getAccessControlConfiguration().addPropertyChangeListener(new ProxyManagerListener(this));
+        configuration.getExternalProxyConfiguration().addPropertyChangeListener(new ProxyManagerListener2(this));
+        configuration.addPropertyChangeListener(new SectionReplacedListener());
+
+        reloadAccessControl();
+        applyExternalProxyConfig();
+        updateSSLLocations();
+        running = true;
+        reconfigure();
+    }
+
+    private void listen(ProxyConfiguration proxyConfiguration) {
         socksProxy.setPortFilter(proxyConfiguration.isEnableSOCKSTransparentHTTPProxying());
         socksProxy.setAllowWebPorts(proxyConfiguration.isDefaultSOCKSTransparentHTTPProxyPorts());
         socksProxy.setExtraPorts(proxyConfiguration.getSocksTransparentHTTPProxyPorts());
@@ -101,14 +115,27 @@ public class ProxyManager {
         proxyConfiguration.addPropertyChangeListener("socksTransparentHTTPProxyPorts", new SocksPortListener(this, socksProxy));
 
         proxyConfiguration.addPropertyChangeListener(new RecordingStateListener(this));
-        configuration.getAccessControlConfiguration().addPropertyChangeListener(new ProxyManagerListener(this));
-        configuration.getExternalProxyConfiguration().addPropertyChangeListener(new ProxyManagerListener2(this));
+    }
 
-        reloadAccessControl();
-        applyExternalProxyConfig();
-        updateSSLLocations();
-        running = true;
-        reconfigure();
+    /**
+     * A section replaced as a whole, by a restored profile or imported settings, is listened to
+     * and applied as the one it replaces was.
+     */
+    private final class SectionReplacedListener implements PropertyChangeListener {
+        public void propertyChange(PropertyChangeEvent evt) {
+            Object section = evt.getNewValue();
+            if (section instanceof ProxyConfiguration) {
+                listen((ProxyConfiguration) section);
+                updateSSLLocations();
+                reconfigure();
+            } else if (section instanceof AccessControlConfiguration) {
+                ((AccessControlConfiguration) section).addPropertyChangeListener(new ProxyManagerListener(ProxyManager.this));
+                reloadAccessControl();
+            } else if (section instanceof ExternalProxyConfiguration) {
+                ((ExternalProxyConfiguration) section).addPropertyChangeListener(new ProxyManagerListener2(ProxyManager.this));
+                applyExternalProxyConfig();
+            }
+        }
     }
 
     public void initServer(ProxyConnector server) {
@@ -375,8 +402,10 @@ public class ProxyManager {
 
         ExternalProxies(ExternalProxyConfiguration configuration) {
             this.configuration = configuration;
-            for (String domain : configuration.getBypassDomains()) {
-                bypassHosts.add(new DefaultLocationMatch(domain));
+            if (configuration.getBypassDomains() != null) {
+                for (String domain : configuration.getBypassDomains()) {
+                    bypassHosts.add(new DefaultLocationMatch(domain));
+                }
             }
         }
 

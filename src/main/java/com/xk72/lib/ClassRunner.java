@@ -1,7 +1,5 @@
 package com.xk72.lib;
 
-import com.xk72.charles.gui.transaction.viewers.protobuf.ClassLoaderHolder;
-
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URLClassLoader;
@@ -13,16 +11,16 @@ public final class ClassRunner {
     public static ClassLoader getCachedLoader() {
         // Not synchronized, so two threads racing here may each build a loader; the last one
         // stored wins.
-        if (ClassLoaderHolder.cachedLoader == null) {
+        if (ClassRunner.loader == null) {
             ClassLoader loader = Thread.currentThread().getContextClassLoader();
             if (loader instanceof URLClassLoader) {
                 // A URLClassLoader is wrapped once, and that wrapper is reused for all later
                 // calls.
                 loader = new UrlClassLoaderWrapper((URLClassLoader) loader);
             }
-            ClassLoaderHolder.cachedLoader = loader;
+            ClassRunner.loader = loader;
         }
-        return ClassLoaderHolder.cachedLoader;
+        return ClassRunner.loader;
     }
 
     public static void runMain(String className, String[] args, ClassLoader loader) throws Throwable {

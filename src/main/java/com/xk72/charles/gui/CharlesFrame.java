@@ -215,6 +215,7 @@ public final class CharlesFrame extends JFrame {
 
       if (MacOSIntegrations.isSupported() && MacOSIntegrations.getInstance() instanceof com.xk72.charles.macos.gui.MacOSIntegration) {
          ((com.xk72.charles.macos.gui.MacOSIntegration) MacOSIntegrations.getInstance()).installHandlers(this);
+         MacOSIntegrations.getInstance().enableFullScreen(this, startupConfiguration);
       }
 
       if (uiConfiguration.isShowTrayIcon()) {

@@ -141,7 +141,7 @@ public abstract class BaseFlag {
      * Two times in milliseconds as "start - end".
      */
     public String formatRange(long start, long end) {
-        return formatDuration(start) + " - " + formatDuration(end);
+        return formatDate(new Date(start)) + " - " + formatDate(new Date(end));
     }
 
     public String formatDate(Date date) {

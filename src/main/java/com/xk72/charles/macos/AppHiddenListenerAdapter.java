@@ -8,10 +8,10 @@ import com.apple.eawt.AppHiddenListener;
  */
 final class AppHiddenListenerAdapter implements AppHiddenListener {
 
-	private iFaq owner;
+	private MacOSImpl owner;
 	private AppVisibilityCallback callback;
 
-	AppHiddenListenerAdapter(iFaq owner, AppVisibilityCallback callback) {
+	AppHiddenListenerAdapter(MacOSImpl owner, AppVisibilityCallback callback) {
 		// The owner argument is not stored, so the owner field stays null.
 		this.callback = callback;
 	}

@@ -10,10 +10,10 @@ import com.xk72.charles.config.StartupConfiguration;
  */
 final class FullScreenStateListener implements FullScreenListener {
 	
-	private iFaq owner;
+	private MacOSImpl owner;
 	private StartupConfiguration configuration;
 
-	FullScreenStateListener(iFaq owner, StartupConfiguration configuration) {
+	FullScreenStateListener(MacOSImpl owner, StartupConfiguration configuration) {
 		// The owner argument is not stored, so the owner field stays null.
 		this.configuration = configuration;
 	}

@@ -10,10 +10,10 @@ import java.util.logging.Level;
  */
 final class FullScreenToggleTask implements Runnable {
 
-	private iFaq owner;
+	private MacOSImpl owner;
 	private Window window;
 
-	FullScreenToggleTask(iFaq owner, Window window) {
+	FullScreenToggleTask(MacOSImpl owner, Window window) {
 		this.owner = owner;
 		this.window = window;
 	}
@@ -24,7 +24,7 @@ final class FullScreenToggleTask implements Runnable {
         	Application.getApplication().requestToggleFullScreen(this.window);
         } catch (Throwable t) {
         	// Failures are logged only; the window simply stays in its current mode.
-        	iFaq.log.log(Level.WARNING, "Failed to toggle fullscreen mode", t);
+        	MacOSImpl.log.log(Level.WARNING, "Failed to toggle fullscreen mode", t);
         }
 	}
 	

@@ -9,7 +9,7 @@ public final class MacOSIntegrations {
 		try{
 			// Loading this class fails when the Apple extension classes are absent, so any failure
 			// here reports the platform as unsupported.
-			Class.forName("com.xk72.charles.macos.iFaq");
+			Class.forName("com.xk72.charles.macos.MacOSImpl");
 			return getInstance().isAvailable();
 		}catch(Throwable t){
 			return false;
@@ -33,7 +33,7 @@ public final class MacOSIntegrations {
 		
 		if (instance == null) {
 			try {
-				instance = (MacOSIntegration) Class.forName("com.xk72.charles.macos.iFaq").newInstance();
+				instance = (MacOSIntegration) Class.forName("com.xk72.charles.macos.MacOSImpl").newInstance();
 			} catch (Throwable e) {
 				// Only the message is kept, so the original exception's type and stack trace are
 				// lost.

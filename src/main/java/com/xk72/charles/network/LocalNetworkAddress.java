@@ -88,7 +88,7 @@ public class LocalNetworkAddress {
 
    public static Class<?> resolveTypeArgument(Class<?> clazz, final Class<?> targetInterface, int ordinal) {
       Type type;
-      if ((type = findGenericTypeArgument(clazz, targetInterface, 0)) instanceof Class<?>) {
+      if ((type = findGenericTypeArgument(clazz, targetInterface, ordinal)) instanceof Class<?>) {
          return (Class<?>)type;
       } else {
          return null;

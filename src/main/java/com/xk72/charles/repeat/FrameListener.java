@@ -20,18 +20,19 @@ final class FrameListener implements StreamProvider {
 
     @Override
     public final StreamController getStream(int streamId) {
-        // Both getStream and getInput hand back the input side of the session's stream.
-        return this.session.getStream(streamId).getRequest();
-    }
-
-    @Override
-    public final StreamController getOutput(int streamId) {
+        // Both getStream and getInput hand back the response side, which takes the server's
+        // frames; getOutput is the request side, whose output the server's window updates release.
         return this.session.getStream(streamId).getResponse();
     }
 
     @Override
-    public final StreamController getInput(int streamId) {
+    public final StreamController getOutput(int streamId) {
         return this.session.getStream(streamId).getRequest();
+    }
+
+    @Override
+    public final StreamController getInput(int streamId) {
+        return this.session.getStream(streamId).getResponse();
     }
 
     @Override

@@ -112,7 +112,9 @@ class HttpProxyTest {
     @Test
     void relaysRequestsOverOneClientConnection() throws Exception {
         String target = "http://127.0.0.1:" + server.getAddress().getPort();
+        int clientPort;
         try (Socket client = new Socket("127.0.0.1", proxy.getPort())) {
+            clientPort = client.getLocalPort();
             OutputStream out = client.getOutputStream();
             ConnectionInput in = new ConnectionInput(client.getInputStream());
 
@@ -134,6 +136,12 @@ class HttpProxyTest {
         }
         List<List<String>> done = awaitTransactions(3);
         assertEquals(3, done.size());
+        synchronized (events) {
+            for (ProxyEvent e : events.keySet()) {
+                assertEquals(clientPort, e.getClientPort(), "the client's own port is recorded");
+                assertEquals(proxy.getPort(), e.getClientLocalPort());
+            }
+        }
         List<String> order = List.of("connect", "address", "url", "requestHeader", "resolving", "connecting", "connected",
                 "request", "responseHeader", "response", "complete");
         for (List<String> names : done) {

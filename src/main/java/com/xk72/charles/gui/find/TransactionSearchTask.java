@@ -62,11 +62,11 @@ final class TransactionSearchTask implements Runnable {
                }
 
                boolean decoded;
-               // CONNECT tunnels are never body-searched. A body is searched when isSkippable is
+               // CONNECT tunnels are never body-searched. A body is searched unless isSkippable is
                // true for its content type, that is null, binary or not text. Decode failures are
                // ignored and that body adds no hits.
                if (this.transaction.hasRequestBody() && (this.search.flags & 2) != 0 && !isConnect) {
-                  decoded = isSkippable(BodyDecoder.resolveContentType(this.transaction.getRequestHeader(), true, this.transaction.getPath()));
+                  decoded = !isSkippable(BodyDecoder.resolveContentType(this.transaction.getRequestHeader(), true, this.transaction.getPath()));
                   if (decoded) {
                      try {
                         this.addMatches(
@@ -82,7 +82,7 @@ final class TransactionSearchTask implements Runnable {
                }
 
                if (this.transaction.hasResponseBody() && (this.search.flags & 8) != 0 && !isConnect) {
-                  decoded = isSkippable(BodyDecoder.resolveContentType(this.transaction.getResponseHeader(), false, this.transaction.getPath()));
+                  decoded = !isSkippable(BodyDecoder.resolveContentType(this.transaction.getResponseHeader(), false, this.transaction.getPath()));
                   if (decoded) {
                      try {
                         this.addMatches(

@@ -90,7 +90,7 @@ public final class FileChooserUtil {
 
    /**
     * A file already held by the target skips the dialog. Otherwise the dialog repeats until it is
-    * cancelled or a file is accepted. Always returns false, even after a successful save.
+    * cancelled or a file is accepted. Returns true only after a successful save.
     */
    public static boolean saveFileNamed(JFileChooser fileChooser, String suggestedFileName, SaveTarget saveTarget) {
       if (suggestedFileName != null) {
@@ -156,6 +156,6 @@ public final class FileChooserUtil {
             return false;
          }
       }
-      return false;
+      return file != null;
    }
 }

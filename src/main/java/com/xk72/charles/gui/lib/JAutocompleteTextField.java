@@ -166,11 +166,11 @@ public class JAutocompleteTextField extends JPanel {
          field.setPopupVisible(true);
       }
 
-      // The popup opens only for 1 to maxLines matches while this panel is visible. No matches
+      // The popup opens only for 1 to maxLines matches while this panel is on screen. No matches
       // already returned above.
       if (index > 0 && index <= maxLines) {
          // Show the popup list with the filtered options
-         if (isVisible()) {
+         if (isShowing()) {
             field.setPopupVisible(true);
          }
       }

@@ -101,7 +101,7 @@ final class LongLineGlyphPainter extends GlyphView.GlyphPainter
         // Scans windows starting at p0 that grow by len+1 chars, clamped to the end offset. With
         // len 50, the first window is p0..p0+51. A result before the window end, or at the view
         // end, is final.
-        int p1 = p0 + (int) (len + 1);
+        int p1 = (int) Math.min(p0 + (long) (len + 1), Integer.MAX_VALUE);
         int testP1, result;
         while (true)
         {

@@ -252,12 +252,12 @@ public class ImportExportDialog extends PackAwareJDialog {
         selectAll.register(checkBox);
         innerPanel.add(checkBox, "gapx i");
 
-        // section headings follow the 10th and 21st option
+        // section headings follow the 7th and 8th option
         switch (++i) {
-          case 10:
+          case 7:
             innerPanel.add(LayoutFactory.boldLabel("Tools"), "newline u, wrap");
             break;
-          case 21:
+          case 8:
             innerPanel.add(LayoutFactory.boldLabel("Preferences"), "newline u, wrap");
             break;
           default:

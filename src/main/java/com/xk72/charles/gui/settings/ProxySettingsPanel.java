@@ -100,6 +100,7 @@ public final class ProxySettingsPanel implements ActionListener, ItemListener {
     static class MacOSXPanel extends ProxySettingsPanel.AbstractIntegrationPanel {
         public MacOSXPanel(ProxySettingsPanel panel) {
             super(panel, CharlesContext.getInstance().getBundle().getString("settings.proxy.macosx.name"));
+            setHelp(ctx.getBundle().getString("settings.proxy.macosx.help"));
             // The initial checkbox state comes from the live system setting, not from stored
             // configuration. It is false where macOS integration is unavailable.
             super.init(ctx.getConfiguration().getProxyConfiguration().getMacOSXConfiguration(), MacOSIntegrationRegistry.isAvailable() ? MacOSIntegrationRegistry.getPlatformImpl().isProxyEnabled() : false);
@@ -108,7 +109,6 @@ public final class ProxySettingsPanel implements ActionListener, ItemListener {
         @Override
         public boolean save() {
             final ProxyConfiguration proxyConfiguration = ctx.getConfiguration().getProxyConfiguration();
-            setHelp(ctx.getBundle().getString("settings.proxy.macosx.help"));
             final boolean enablePanel = super.save(proxyConfiguration.getMacOSXConfiguration());
 
             // Configuration is stored on every platform, but the system proxy is changed only where

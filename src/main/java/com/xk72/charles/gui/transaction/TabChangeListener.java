@@ -22,6 +22,8 @@ final class TabChangeListener
         // time.
         if(owner.transaction == null || owner.updating)
             return;
+        // A tab the user picks is kept when the viewers are rebuilt.
+        owner.fallbackSelected = false;
         owner.releaseCurrentViewer(false);
         TransactionViewer transactionviewer;
         transactionviewer = owner.showViewer(owner.transaction, owner.viewSide);

@@ -144,6 +144,10 @@ public class MultipartBody implements RequestBody {
      * Header lines end with CRLF or a bare LF; the line break before each boundary belongs to it.
      */
     private void parse(byte[] data) throws IOException {
+        // an empty body, as a newly composed request has, holds no parts
+        if (data.length == 0) {
+            return;
+        }
         byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
         int pos = indexOf(data, delimiter, 0);
         if (pos == -1) {

@@ -4,12 +4,12 @@ import ch.randelshofer.quaqua.osx.OSXPreferences;
 
 import com.apple.eawt.Application;
 import com.xk72.charles.gui.CharlesFrame;
-import com.xk72.charles.macos.iFaq;
+import com.xk72.charles.macos.MacOSImpl;
 
 import java.util.Locale;
 import java.util.logging.Logger;
 
-public class MacOSGUIImpl extends iFaq implements MacOSIntegration {
+public class MacOSGUIImpl extends MacOSImpl implements MacOSIntegration {
 
 	static final Logger LOG = Logger.getLogger("com.xk72.charles.macos.gui.MacOSGUIImpl");
 

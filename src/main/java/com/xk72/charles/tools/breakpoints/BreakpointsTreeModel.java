@@ -24,9 +24,8 @@ public final class BreakpointsTreeModel extends ObserverList<BreakpointHit> impl
   private final Map<BreakpointHit, DefaultMutableTreeNode> nodesByBreakpoint = new WeakHashMap<BreakpointHit, DefaultMutableTreeNode>();
 
   public BreakpointsTreeModel() {
-    // the root node carries this model as its user object
-    rootNode = new DefaultMutableTreeNode(this) {
-    };
+    // the root node carries this model as its user object and is never a leaf, even when empty
+    rootNode = new BreakpointsTreeBuilderClosure(this, this);
     rootNode.setAllowsChildren(true);
     treeModel = new DefaultTreeModel(rootNode);
   }

@@ -18,10 +18,12 @@ final class ValidatorTransactionTab extends TransactionViewPanel {
 
   /**
    * Runs after each layout update of the request and response tabs, so the owning frame's layout
-   * follows.
+   * follows. The first update runs in the super constructor, before viewer is set.
    */
   @Override
   protected final void afterLayoutUpdate() {
-    viewer.reselect();
+    if(viewer != null) {
+      viewer.reselect();
+    }
   }
 }

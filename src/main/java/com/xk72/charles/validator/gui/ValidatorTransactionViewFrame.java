@@ -128,8 +128,12 @@ public final class ValidatorTransactionViewFrame extends AbstractTabbedModelView
   @Override
   protected final void setModel(Object object) {
     // Always wraps the object as a single node, so an array or other non-ModelNode object throws
-    // ClassCastException.
-    setNodes(new ModelNode[] { (ModelNode)object });
+    // ClassCastException. The request and response tabs show the validated transaction itself.
+    ModelNode node = (ModelNode)object;
+    if(tabbedPane.getSelectedComponent() != messageViewer.getComponent()) {
+      node = ((ValidatorTransaction)node).getSource();
+    }
+    setNodes(new ModelNode[] { node });
   }
 
   @Override

@@ -33,7 +33,7 @@ public final class SessionSequenceTree extends NodeCache implements TreeNavigato
    */
   @Override
   protected final void populate() {
-    rootNode = new DefaultMutableTreeNode(getSession());
+    rootNode = new SequenceTreeNode(this, getSession());
     rootNode.setAllowsChildren(true);
     treeModel = new DefaultTreeModel(rootNode);
   }

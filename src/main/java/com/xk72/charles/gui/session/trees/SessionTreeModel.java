@@ -112,7 +112,7 @@ final class SessionTreeModel extends AbstractSessionTreeModel implements FilterC
     otherHosts.addAll(primaryHosts);
     primaryHosts.clear();
     primaryHosts.add(otherHostsNode);
-    reload();
+    fireStructureChanged(session);
   }
 
   /**
@@ -125,7 +125,7 @@ final class SessionTreeModel extends AbstractSessionTreeModel implements FilterC
     primaryHosts.remove(otherHostsNode);
     primaryHosts.addAll(otherHosts);
     otherHosts.clear();
-    reload();
+    fireStructureChanged(session);
   }
 
   /* (non-Javadoc)
@@ -200,7 +200,7 @@ final class SessionTreeModel extends AbstractSessionTreeModel implements FilterC
       }
       // The tree is reloaded in full once the last host of either kind is gone.
       if (primaryHostNodes.isEmpty() && otherHostNodes.isEmpty()) {
-        reload();
+        fireStructureChanged(session);
       }
     } else {
       super.removeNode(parent, child);

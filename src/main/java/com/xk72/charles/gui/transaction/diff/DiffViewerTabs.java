@@ -30,8 +30,11 @@ final class DiffViewerTabs extends TransactionViewPanel {
 
   @Override
   protected final void afterLayoutUpdate() {
-    // Layout changes rebuild viewers, so the owner's selection is restored afterwards.
-    owner.reselect();
+    // Layout changes rebuild viewers, so the owner's selection is restored afterwards. The first
+    // layout runs inside the super constructor, before the owner is set.
+    if (owner != null) {
+      owner.reselect();
+    }
   }
 
   @Override

@@ -49,11 +49,11 @@ public final class MultipartBodyEditor extends MultipartBodyViewer {
         InputStream inputStream = getBodyStream(transaction, side);
 
         MultipartTreeModel model;
-        String encoding = BodyDecoder.getHeaderCharset(fields);
+        String contentType = BodyDecoder.getContentType(fields);
         try {
             // The parsed body is kept in a field because saveChanges serialises this same
             // instance, so edits made through the model reach the written bytes.
-            model = new MultipartBodyModel(body = new MultipartBody(inputStream, encoding));
+            model = new MultipartBodyModel(body = new MultipartBody(inputStream, contentType));
 
         } catch (IOException e) {
             // If decoding fails, transaction and side are never assigned, so a later saveChanges
@@ -113,11 +113,11 @@ public final class MultipartBodyEditor extends MultipartBodyViewer {
             return false;
         }
 
-        // Any cell edit still in progress is committed first, so the typed value is in the body
-        // before it is serialised.
-        ContainerUtils.stopAllCellEditing((Container) treeTable);
-
         if (transaction != null) {
+            // Any cell edit still in progress is committed first, so the typed value is in the body
+            // before it is serialised. The table exists whenever the transaction is set.
+            ContainerUtils.stopAllCellEditing((Container) treeTable);
+
             // The Content-Type value comes from the same writer that produced the bytes.
             MultipartWriter writer = new MultipartWriter(body);
             try {

@@ -11,6 +11,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 
 import javax.swing.AbstractAction;
+import javax.swing.tree.TreePath;
 
 public class MultipartBodyEditorPopupMenu extends TransactionViewerPopupMenu {
 
@@ -50,6 +51,8 @@ public class MultipartBodyEditorPopupMenu extends TransactionViewerPopupMenu {
             @Override
             public void actionPerformed(ActionEvent actionEvent) {
                 model.addPart();
+                // the hidden root of an empty body starts collapsed, which would hide the new part
+                table.getTree().expandPath(new TreePath(model.getRoot()));
             }
         });
 

@@ -58,6 +58,7 @@ public final class MultipartBodyModel extends MultipartTreeModel {
         int index;
         // A part not found in the body has index -1, and no event is fired for it.
         if ((index = ((MultipartBody)getRoot()).indexOf(nv)) >= 0) {
+            ((MultipartBody)getRoot()).getParts().remove(index);
             fireNodesRemoved(this, new Object[] { getRoot() }, new int[] { index }, new Object[] { nv });
         }
     }

@@ -62,7 +62,7 @@ public class CookieViewer extends TransactionViewer2 {
         @Override
         protected void layoutColumns() {
           for (int i = 0; i < fixedColumnCount; i++)
-            ContainerUtils.setColumnWidth(this, i, 5); 
+            ContainerUtils.growColumnWidth(this, i, 5); 
           ContainerUtils.fitColumnToRemaining(this, fixedColumnCount);
           // Calls super.doLayout after sizing so the widths set above take effect.
           super.doLayout();

@@ -1,14 +1,18 @@
 package com.xk72.charles.gui.transaction.viewers.json;
 
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractPropertyTreeModel;
 import com.xk72.charles.gui.transaction.viewers.lib.NamedTreeNode;
 import com.xk72.charles.gui.transaction.viewers.rpc.RPCMethodList;
 import com.xk72.charles.gui.transaction.viewers.rpc.RpcMethod;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * Tree over a list of RPC methods. Each method shows Parameters, then Result if present, then
- * Error if present.
+ * Error if present. The JSON values below them are walked as plain org.json values.
  */
-public final class RpcTreeModel extends JSONKeys
+public final class RpcTreeModel extends AbstractPropertyTreeModel
 {
   public RpcTreeModel(RPCMethodList headerMethods)
   {
@@ -21,6 +25,15 @@ public final class RpcTreeModel extends JSONKeys
     if (value instanceof RpcMethod)
     {
       return "Method";
+    } else if (value instanceof JSONObject)
+    {
+      return "Object";
+    } else if (value instanceof JSONArray)
+    {
+      return "Array";
+    } else if (value == JSONObject.NULL)
+    {
+      return "Null";
     } else
     {
       return super.getTypeName(value);
@@ -34,6 +47,9 @@ public final class RpcTreeModel extends JSONKeys
     {
       // Method rows show no value text.
       return "";
+    } else if (value instanceof JSONObject || value instanceof JSONArray)
+    {
+      return null;
     } else
     {
       return super.formatValue(value);
@@ -65,9 +81,16 @@ public final class RpcTreeModel extends JSONKeys
         return new NamedTreeNode("Error", method.getFault());
       } else
         return null;
+    } else if (parent instanceof JSONObject)
+    {
+      String key = ((JSONObject) parent).names().optString(index);
+      return new NamedTreeNode(key, ((JSONObject) parent).opt(key));
+    } else if (parent instanceof JSONArray)
+    {
+      return new NamedTreeNode("[" + index + "]", ((JSONArray) parent).opt(index));
     } else
     {
-      return super.getChildValue(parent, index);
+      return null;
     }
   }
 
@@ -94,9 +117,15 @@ public final class RpcTreeModel extends JSONKeys
         return 2;
       }
     }
-    else
+    else if (parent instanceof JSONObject)
     {
-      return super.countChildren(parent);
+      return ((JSONObject) parent).length();
+    } else if (parent instanceof JSONArray)
+    {
+      return ((JSONArray) parent).length();
+    } else
+    {
+      return 0;
     }
   }
 

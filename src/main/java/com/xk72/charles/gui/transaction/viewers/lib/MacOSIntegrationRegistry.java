@@ -1,46 +1,21 @@
 package com.xk72.charles.gui.transaction.viewers.lib;
 
 import com.xk72.charles.macos.MacOSIntegration;
+import com.xk72.charles.macos.MacOSIntegrations;
 
 /**
- * Lazily loads the platform integration.
+ * Lazily loads the platform integration; the one instance is kept by MacOSIntegrations.
  */
 public class MacOSIntegrationRegistry {
 	/**
 	 * Any failure, including a missing class, yields false, so callers never see an exception.
 	 */
 	public static boolean isAvailable() {
-		try {
-			Class.forName("com.xk72.charles.macos.iFaq");
-			return MacOSIntegrationRegistry.getPlatformImpl().isAvailable();
-		} catch (Throwable throwable) {
-			return false;
-		}
+		return MacOSIntegrations.isSupported();
 	}
 
-	public static MacOSIntegration platformImpl;
-
-	/**
-	 * Synchronized lazy initialisation that tries the first class and falls back to the second.
-	 * Only a failure of the fallback is thrown, as a RuntimeException without the original cause.
-	 * Once set, the instance is reused.
-	 */
-	public static synchronized MacOSIntegration getPlatformImpl() {
-		if (MacOSIntegrationRegistry.platformImpl == null) {
-			try {
-				MacOSIntegrationRegistry.platformImpl = (MacOSIntegration) Class.forName("com.xk72.charles.macos.gui.vIQL").newInstance();
-			} catch (Throwable ignore1) {
-				/* ignore */
-			}
-			if (MacOSIntegrationRegistry.platformImpl == null) {
-				try {
-					MacOSIntegrationRegistry.platformImpl = (MacOSIntegration) Class.forName("com.xk72.charles.macos.iFaq").newInstance();
-				} catch (Throwable e) {
-					throw new RuntimeException(e.getMessage());
-				}
-			}
-		}
-		return MacOSIntegrationRegistry.platformImpl;
+	public static MacOSIntegration getPlatformImpl() {
+		return MacOSIntegrations.getInstance();
 	}
 
 }

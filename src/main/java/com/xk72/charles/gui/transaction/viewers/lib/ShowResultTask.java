@@ -17,6 +17,8 @@ final class ShowResultTask implements Runnable {
 	@Override
 	public final void run() {
 		this.loader.viewer.showResult(this.loader.transaction, this.result);
+		// Viewers that swap their own panel's content need a new layout pass to show it.
+		this.loader.viewer.getComponent().revalidate();
 	}
 
 }

@@ -69,7 +69,7 @@ public final class ProtobufDiffViewer extends ProtobufTreeViewer {
                 @Override
                 public void doLayout() {
                     ContainerUtils.growColumnWidth(this, 0, 5);
-                    ContainerUtils.setColumnWidth(this, 1, 5);
+                    ContainerUtils.growColumnWidth(this, 1, 5);
                     ContainerUtils.fitColumnToRemaining(this, 2);
                     super.doLayout();
                 }
@@ -79,7 +79,7 @@ public final class ProtobufDiffViewer extends ProtobufTreeViewer {
                 @Override
                 public void doLayout() {
                     ContainerUtils.growColumnWidth(this, 0, 5);
-                    ContainerUtils.setColumnWidth(this, 1, 5);
+                    ContainerUtils.growColumnWidth(this, 1, 5);
                     ContainerUtils.fitColumnToRemaining(this, 2);
                     super.doLayout();
                 }

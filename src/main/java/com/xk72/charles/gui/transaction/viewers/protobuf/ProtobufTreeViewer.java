@@ -51,12 +51,12 @@ public class ProtobufTreeViewer extends AbstractProtocolBuffersViewer {
     protected final JTreeTable createTreeTable(ProtobufTreeTableModel treeTableModel, Transaction transaction) {
         // Nodes that could not be resolved are shown in italics.
         JTreeTable treeTable = new JTreeTable(treeTableModel) {
-            // Columns 0 and 1 are set to width 5 and column 2 is fitted before the superclass lays
-            // out, so the sizes apply on every relayout.
+            // Columns 0 and 1 are sized to their content plus 5 and column 2 is fitted before the
+            // superclass lays out, so the sizes apply on every relayout.
             @Override
             public void doLayout() {
                 ContainerUtils.growColumnWidth(this, 0, 5);
-                ContainerUtils.setColumnWidth(this, 1, 5);
+                ContainerUtils.growColumnWidth(this, 1, 5);
                 ContainerUtils.fitColumnToRemaining(this, 2);
                 super.doLayout();
             }

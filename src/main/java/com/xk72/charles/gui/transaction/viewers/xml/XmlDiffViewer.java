@@ -76,7 +76,7 @@ public final class XmlDiffViewer extends XMLTextViewer {
   /**
    * Clears old content first; a null result leaves the panel empty.
    */
-  protected final void showContent(Transaction transaction, ViewResult result) {
+  protected final void showResult(Transaction transaction, ViewResult result) {
     this.contentPanel.removeAll();
     if (result != null) this.contentPanel.add(result.getMainView(), BorderLayout.CENTER);
   }

@@ -30,7 +30,7 @@ import javax.swing.SwingUtilities;
  * Changes system proxy settings by running an external helper executable, and wraps the Apple full
  * screen and app event APIs.
  */
-public class iFaq implements MacOSIntegration {
+public class MacOSImpl implements MacOSIntegration {
 
 	final static Logger log = Logger.getLogger("com.xk72.charles.macos.MacOSImpl");
 
@@ -69,7 +69,7 @@ public class iFaq implements MacOSIntegration {
 	@SuppressWarnings("unused")
 	private boolean pending;
 	
-	private final PropertyChangeSupport changeSupport = new PropertyChangeSupport(iFaq.class);
+	private final PropertyChangeSupport changeSupport = new PropertyChangeSupport(MacOSImpl.class);
 	
 	@Override
 	public final synchronized void addPropertyChangeListener(final PropertyChangeListener listener) {
