@@ -3,7 +3,7 @@ package com.xk72.charles;
 import com.xk72.charles.config.CharlesConfiguration;
 import com.xk72.charles.config.ConfigurationImportExport;
 import com.xk72.charles.config.ConfigurationImportExport.CharlesExport;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.macos.MacOSIntegrations;
 import com.xk72.charles.lib.FileNameEncoder;
 import com.xk72.charles.nativesupport.NativeLibraryLoader;
 import com.xk72.charles.nativesupport.NativeUtils;
@@ -90,7 +90,7 @@ public final class CharlesHome {
                         dir = dir + WINDOWS_DATA_SUBPATH;
                     else
                         dir = expandHome(USER_DATA_DIR);
-                } else if (MacOSIntegrationRegistry.isAvailable()) {
+                } else if (MacOSIntegrations.isSupported()) {
                     dir = expandHome(MAC_APP_SUPPORT_USER);
                 } else {
                     dir = expandHome(USER_DATA_DIR);
@@ -123,7 +123,7 @@ public final class CharlesHome {
                     dir = dir + WINDOWS_DATA_SUBPATH;
                 else
                     dir = expandHome(USER_DATA_DIR);
-            } else if (MacOSIntegrationRegistry.isAvailable()) {
+            } else if (MacOSIntegrations.isSupported()) {
                 dir = expandHome(MAC_APP_SUPPORT_USER);
             } else {
                 dir = expandHome(USER_DATA_DIR);
@@ -158,7 +158,7 @@ public final class CharlesHome {
 
         } else if (NativeLibraryLoader.isLinux()) {
             return "/etc/charles";
-        } else if (MacOSIntegrationRegistry.isAvailable()) {
+        } else if (MacOSIntegrations.isSupported()) {
             return MAC_APP_SUPPORT_SYSTEM;
         }
         return null;
@@ -284,7 +284,7 @@ public final class CharlesHome {
                 String profiles = getEnvironmentVariable("APPDATA");
                 // Without APPDATA, Windows has only ~/.charles.config as a candidate.
                 if (profiles != null) options.add(profiles + WINDOWS_CONFIG_RELATIVE);
-            } else if (MacOSIntegrationRegistry.isAvailable()) {
+            } else if (MacOSIntegrations.isSupported()) {
                 options.add(expandHome(MAC_PREFERENCES_PATH));
                 options.add(expandHome(SYSTEM_PREFERENCES_PATH));
             }

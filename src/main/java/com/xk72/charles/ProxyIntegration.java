@@ -1,7 +1,7 @@
 package com.xk72.charles;
 
 import com.xk72.charles.config.ProxyConfiguration;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.macos.MacOSIntegrations;
 import com.xk72.charles.mozilla.MozillaProxySettings;
 import com.xk72.charles.win32.Win32ProxyManager;
 
@@ -58,8 +58,8 @@ public class ProxyIntegration {
                 Win32ProxyManager.disableProxy();
             }
 
-            if (MacOSIntegrationRegistry.isAvailable() && MacOSIntegrationRegistry.getPlatformImpl().isProxyEnabled()) {
-                MacOSIntegrationRegistry.getPlatformImpl().disableProxies();
+            if (MacOSIntegrations.isSupported() && MacOSIntegrations.getInstance().isProxyEnabled()) {
+                MacOSIntegrations.getInstance().disableProxies();
             }
 
             if (MozillaProxySettings.isEnabled()) {
@@ -96,7 +96,7 @@ public class ProxyIntegration {
     }
 
     public static boolean enableMacOSProxy() {
-        if (MacOSIntegrationRegistry.isAvailable()) {
+        if (MacOSIntegrations.isSupported()) {
             CharlesContext context = CharlesContext.getInstance();
             ProxyConfiguration proxyConfig = context.getConfiguration().getProxyConfiguration();
             ProxyConfiguration.IntegrationConfiguration macosxConfig = proxyConfig.getMacOSXConfiguration();
@@ -104,7 +104,7 @@ public class ProxyIntegration {
             int port = (macosxConfig.isUseHTTP() ? context.getProxyManager().getHttpPort() : -1);
             int socksPort = (macosxConfig.isUseSOCKS() ? context.getProxyManager().getSocksPort() : -1);
 
-            MacOSIntegrationRegistry.getPlatformImpl().enableProxies(port, socksPort, proxyConfig.getBypassDomains());
+            MacOSIntegrations.getInstance().enableProxies(port, socksPort, proxyConfig.getBypassDomains());
 
             return (port != -1 || socksPort != -1);
         } else {

@@ -1,7 +1,7 @@
 package com.xk72.charles;
 
 import com.xk72.charles.config.ProxyConfiguration;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.macos.MacOSIntegrations;
 import com.xk72.charles.mozilla.MozillaProxySettings;
 import com.xk72.charles.win32.Win32ProxyManager;
 
@@ -40,8 +40,8 @@ public final class SystemProxySettings {
             if (Win32ProxyManager.isEnabled()) {
                 Win32ProxyManager.disableProxy();
             }
-            if (MacOSIntegrationRegistry.isAvailable() && MacOSIntegrationRegistry.getPlatformImpl().isProxyEnabled()) {
-                MacOSIntegrationRegistry.getPlatformImpl().disableProxies();
+            if (MacOSIntegrations.isSupported() && MacOSIntegrations.getInstance().isProxyEnabled()) {
+                MacOSIntegrations.getInstance().disableProxies();
             }
             if (MozillaProxySettings.isEnabled()) {
                 MozillaProxySettings.disable();
@@ -73,7 +73,7 @@ public final class SystemProxySettings {
     }
 
     public static boolean enableMacOSProxy() {
-        if (!MacOSIntegrationRegistry.isAvailable()) {
+        if (!MacOSIntegrations.isSupported()) {
             return false;
         }
         CharlesContext context = CharlesContext.getInstance();
@@ -84,7 +84,7 @@ public final class SystemProxySettings {
         if (config.isUseHTTP()) i = context.getProxyManager().getHttpPort();
         if (config.isUseSOCKS()) s = context.getProxyManager().getSocksPort();
 
-        MacOSIntegrationRegistry.getPlatformImpl().enableProxies(i, s, proxyConfig.getBypassDomains());
+        MacOSIntegrations.getInstance().enableProxies(i, s, proxyConfig.getBypassDomains());
         return i != -1 || s != -1;
     }
 

@@ -2,7 +2,7 @@ package com.xk72.charles.gui;
 
 import com.xk72.charles.ProxyIntegration;
 import com.xk72.charles.gui.menus.ProxyMenu;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.macos.MacOSIntegrations;
 
 import java.awt.CheckboxMenuItem;
 import java.awt.event.ItemEvent;
@@ -18,16 +18,16 @@ final class ProxyToggleListener2 implements ItemListener {
     public final void itemStateChanged(ItemEvent itemEvent) {
         // When the macOS proxy is off it is enabled and a failure is reported; otherwise it is
         // disabled.
-        if (!MacOSIntegrationRegistry.getPlatformImpl().isProxyEnabled()) {
+        if (!MacOSIntegrations.getInstance().isProxyEnabled()) {
             boolean proxySuccessful = ProxyIntegration.enableMacOSProxy();
             if (!proxySuccessful) {
                 ProxyMenu.showInactiveProxyError();
             }
         } else {
-            MacOSIntegrationRegistry.getPlatformImpl().disableProxies();
+            MacOSIntegrations.getInstance().disableProxies();
         }
 
         // The checkbox is reset from isProxyEnabled() after the action, not taken from the event.
-        menuItem.setState(MacOSIntegrationRegistry.getPlatformImpl().isProxyEnabled());
+        menuItem.setState(MacOSIntegrations.getInstance().isProxyEnabled());
     }
 }

@@ -1,6 +1,7 @@
 package com.xk72.charles.gui;
 
 import com.xk72.charles.gui.lib.UIUtils;
+import com.xk72.charles.macos.MacOSIntegrations;
 import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
 
 import java.awt.Color;
@@ -55,7 +56,7 @@ class StatusPanelLabel extends JLabel {
   public void setEtched(boolean value) {
     // With MacOSIntegrationRegistry available the flag selects the lozenge style, otherwise the
     // etched border; this method sets only one of the two.
-    if (MacOSIntegrationRegistry.isAvailable()) {
+    if (MacOSIntegrations.isSupported()) {
       lozenge = value;
       UIUtils.setLcdTextRendering(this, lozenge);
     } else {

@@ -2,7 +2,7 @@ package com.xk72.charles.gui;
 
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.gui.lib.IconLoader;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.macos.MacOSIntegrations;
 import com.xk72.charles.macos.AppEventListenerHandle;
 import com.xk72.charles.mozilla.MozillaProxySettings;
 import com.xk72.charles.tools.breakpoints.IBreakpointsTool;
@@ -109,10 +109,10 @@ final class TrayIconSupport {
          Win32ProxyManager.addListener(new EnabledMenuItemListener(windowsItem));
          menu.add(windowsItem);
       }
-      if (MacOSIntegrationRegistry.isAvailable()) {
-         CheckboxMenuItem macItem = new CheckboxMenuItem("macOS Proxy", MacOSIntegrationRegistry.getPlatformImpl().isProxyEnabled());
+      if (MacOSIntegrations.isSupported()) {
+         CheckboxMenuItem macItem = new CheckboxMenuItem("macOS Proxy", MacOSIntegrations.getInstance().isProxyEnabled());
          macItem.addItemListener(new ProxyToggleListener2(macItem));
-         MacOSIntegrationRegistry.getPlatformImpl().addPropertyChangeListener(new ProxyEnabledMenuItemListener(macItem));
+         MacOSIntegrations.getInstance().addPropertyChangeListener(new ProxyEnabledMenuItemListener(macItem));
          menu.add(macItem);
       }
       CheckboxMenuItem firefoxItem = new CheckboxMenuItem("Mozilla Firefox Proxy", MozillaProxySettings.isEnabled());
@@ -139,8 +139,8 @@ final class TrayIconSupport {
       frame.addWindowListener(windowAdapter);
       frame.addComponentListener(componentAdapter);
       AppEventListenerHandle macosHandler = null;
-      if (MacOSIntegrationRegistry.isAvailable()) {
-         macosHandler = MacOSIntegrationRegistry.getPlatformImpl().registerAppEventListener(new MacMenuToggle(showHideItem));
+      if (MacOSIntegrations.isSupported()) {
+         macosHandler = MacOSIntegrations.getInstance().registerAppEventListener(new MacMenuToggle(showHideItem));
       }
 
       try {
@@ -161,7 +161,7 @@ final class TrayIconSupport {
       frame.removeWindowListener(installed.windowAdapter);
       frame.removeComponentListener(installed.componentAdapter);
       if (installed.macosHandler != null) {
-         MacOSIntegrationRegistry.getPlatformImpl().unregisterAppEventListener(installed.macosHandler);
+         MacOSIntegrations.getInstance().unregisterAppEventListener(installed.macosHandler);
       }
       installed = null;
    }

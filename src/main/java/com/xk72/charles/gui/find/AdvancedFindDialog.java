@@ -10,7 +10,7 @@ import com.xk72.charles.gui.lib.TreeExpansionHandler;
 import com.xk72.charles.gui.lib.tree.TreeTextProvider;
 import com.xk72.charles.gui.session.AbstractSessionFrame;
 import com.xk72.charles.gui.session.trees.SessionTreeCellRenderer;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.macos.MacOSIntegrations;
 import com.xk72.charles.model.ModelDescendantListener;
 import com.xk72.charles.model.ModelEvent;
 import com.xk72.charles.model.ModelListener;
@@ -209,7 +209,7 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
 
 		KeyStroke keyS = KeyStroke.getKeyStroke("ESCAPE");
 		Action hideAction = new AdvancedFindDialogClosure13(this);
-		if (MacOSIntegrationRegistry.isAvailable()) {
+		if (MacOSIntegrations.isSupported()) {
 			getRootPane().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_W, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), "close");
 		}
 		getRootPane().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(keyS, "close");

@@ -1,6 +1,7 @@
 package com.xk72.charles.gui.menus;
 
 import com.xk72.charles.gui.CharlesFrame;
+import com.xk72.charles.macos.MacOSIntegrations;
 import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
 
 import java.awt.Component;
@@ -85,7 +86,7 @@ public class EditMenu extends JMenu {
 
 		// When MacOSIntegrationRegistry reports available, Preferences is left out of this menu
 		// along with its separator.
-		if (!MacOSIntegrationRegistry.isAvailable()) {
+		if (!MacOSIntegrations.isSupported()) {
 			addSeparator();
 			(menuItem = add(frame.preferencesAction)).setMnemonic('p');
 			menuItem.setAccelerator(KeyStroke.getKeyStroke(44, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));

@@ -3,7 +3,7 @@ package com.xk72.charles.gui.menus;
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.CharlesGUIFileManager;
 import com.xk72.charles.gui.CharlesFrame;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.macos.MacOSIntegrations;
 
 import java.awt.Toolkit;
 import java.awt.event.InputEvent;
@@ -65,7 +65,7 @@ public class FileMenu extends JMenu {
 
         // With a native menu bar the platform supplies Quit itself, so the item and its separator
         // are added only otherwise.
-        if (!MacOSIntegrationRegistry.isAvailable()) {
+        if (!MacOSIntegrations.isSupported()) {
             addSeparator();
 
             menuItem = add(frame.quitAction);

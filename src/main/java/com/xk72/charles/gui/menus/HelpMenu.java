@@ -14,7 +14,7 @@ import com.xk72.charles.gui.lib.ContainerUtils;
 import com.xk72.charles.gui.lib.ExtendedJOptionPane;
 import com.xk72.charles.gui.lib.LayoutFactory;
 import com.xk72.charles.gui.lib.UIUtils;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.macos.MacOSIntegrations;
 import com.xk72.charles.mozilla.MozillaProxySettings;
 import com.xk72.charles.ssl.CertificateInfo;
 import com.xk72.util.BrowserLauncher;
@@ -208,7 +208,7 @@ public class HelpMenu extends JMenu {
         });
 
         // This item is offered only when a native menu bar is in use.
-        if (MacOSIntegrationRegistry.isAvailable()) {
+        if (MacOSIntegrations.isSupported()) {
             sslMenu.add(new AbstractAction("Install Charles Root Certificate in iOS Simulators") {
                 public void actionPerformed(ActionEvent e) {
                     final SimpleFormatter certificateInfo;
@@ -313,7 +313,7 @@ public class HelpMenu extends JMenu {
         });
 
         // The About item is added only without a native menu bar, which supplies its own.
-        if (!MacOSIntegrationRegistry.isAvailable()) {
+        if (!MacOSIntegrations.isSupported()) {
             add(frame.aboutCharlesAction);
         }
     }

@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.menus;
 
 import com.xk72.charles.ProxyIntegration;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.macos.MacOSIntegrations;
 
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
@@ -24,7 +24,7 @@ final class MacOsProxyListener implements ItemListener {
                 ProxyMenu.showInactiveProxyError();
             }
         } else {
-            MacOSIntegrationRegistry.getPlatformImpl().disableProxies();
+            MacOSIntegrations.getInstance().disableProxies();
         }
     }
 }

@@ -2,7 +2,7 @@ package com.xk72.charles.gui.menus;
 
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.gui.CharlesFrame;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.macos.MacOSIntegrations;
 import com.xk72.charles.mozilla.MozillaProxySettings;
 import com.xk72.charles.tools.breakpoints.IBreakpointsTool;
 import com.xk72.charles.tools.gui.CharlesGUITool;
@@ -59,7 +59,7 @@ public class ProxyMenu extends JMenu {
         if (Win32ProxyManager.isSupported()) {
             addWindowsProxyItem();
         }
-        if (MacOSIntegrationRegistry.isAvailable()) {
+        if (MacOSIntegrations.isSupported()) {
             addMacOsProxyItem();
         }
         add(createFirefoxProxyItem());
@@ -101,12 +101,12 @@ public class ProxyMenu extends JMenu {
         JCheckBoxMenuItem macOsProxyItem = new JCheckBoxMenuItem("macOS Proxy");
         // The initial selection is set before the item listener is attached, so building the menu
         // does not trigger enabling or disabling the proxy.
-        macOsProxyItem.setSelected(MacOSIntegrationRegistry.getPlatformImpl().isProxyEnabled());
+        macOsProxyItem.setSelected(MacOSIntegrations.getInstance().isProxyEnabled());
         macOsProxyItem.setMnemonic('m');
         macOsProxyItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_P, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask() | ActionEvent.SHIFT_MASK));
         MacOsProxyListener listener = new MacOsProxyListener(this);
         macOsProxyItem.addItemListener(listener);
-        MacOSIntegrationRegistry.getPlatformImpl().addPropertyChangeListener(new ProxyEnabledPropertyListener(this, macOsProxyItem, listener));
+        MacOSIntegrations.getInstance().addPropertyChangeListener(new ProxyEnabledPropertyListener(this, macOsProxyItem, listener));
         add(macOsProxyItem);
     }
 

@@ -2,7 +2,7 @@ package com.xk72.charles.gui.settings;
 
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.ProxyIntegration;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.macos.MacOSIntegrations;
 import com.xk72.charles.win32.Win32ProxyManager;
 
 import java.awt.event.ActionEvent;
@@ -53,7 +53,7 @@ public final class ProxySettingsPanel implements ActionListener, ItemListener {
             return new SettingsPanel[]{proxiesPanel, optionsPanel, windowsPanel, firefoxPanel};
         }
 
-        if (MacOSIntegrationRegistry.isAvailable()) {
+        if (MacOSIntegrations.isSupported()) {
             return new SettingsPanel[]{proxiesPanel, optionsPanel, macOSXPanel, firefoxPanel};
         }
 
@@ -103,7 +103,7 @@ public final class ProxySettingsPanel implements ActionListener, ItemListener {
             setHelp(ctx.getBundle().getString("settings.proxy.macosx.help"));
             // The initial checkbox state comes from the live system setting, not from stored
             // configuration. It is false where macOS integration is unavailable.
-            super.init(ctx.getConfiguration().getProxyConfiguration().getMacOSXConfiguration(), MacOSIntegrationRegistry.isAvailable() ? MacOSIntegrationRegistry.getPlatformImpl().isProxyEnabled() : false);
+            super.init(ctx.getConfiguration().getProxyConfiguration().getMacOSXConfiguration(), MacOSIntegrations.isSupported() ? MacOSIntegrations.getInstance().isProxyEnabled() : false);
         }
 
         @Override
@@ -113,11 +113,11 @@ public final class ProxySettingsPanel implements ActionListener, ItemListener {
 
             // Configuration is stored on every platform, but the system proxy is changed only where
             // the integration is available.
-            if (MacOSIntegrationRegistry.isAvailable()) {
+            if (MacOSIntegrations.isSupported()) {
                 if (enablePanel) {
                     ProxyIntegration.enableMacOSProxy();
                 } else {
-                    MacOSIntegrationRegistry.getPlatformImpl().disableProxies();
+                    MacOSIntegrations.getInstance().disableProxies();
                 }
             }
 

@@ -12,7 +12,7 @@ import com.xk72.charles.gui.lib.FileChooserUtil;
 import com.xk72.charles.gui.lib.LayoutFactory;
 import com.xk72.charles.gui.lib.PackAwareJDialog;
 import com.xk72.charles.gui.lib.UIUtils;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.macos.MacOSIntegrations;
 import com.xk72.charles.lib.ExtensionFileFilter;
 import com.xk72.charles.network.LocalNetworkAddress;
 import com.renleto.util.ConfigurationFiles;
@@ -323,7 +323,7 @@ public class SettingsDialog extends PackAwareJDialog {
         getContentPane().add(ctrlPanel, "gaptop u");
 
         // Command+W or Escape to close Dialog
-        if (MacOSIntegrationRegistry.isAvailable()) {
+        if (MacOSIntegrations.isSupported()) {
             // Command+W is bound only when macOS integration is available. Escape is always bound.
             getRootPane().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_W, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), "close");
         }

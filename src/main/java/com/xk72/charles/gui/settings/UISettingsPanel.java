@@ -3,7 +3,7 @@ package com.xk72.charles.gui.settings;
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.config.UserInterfaceConfiguration;
 import com.xk72.charles.gui.lib.LayoutFactory;
-import com.xk72.charles.gui.transaction.viewers.lib.MacOSIntegrationRegistry;
+import com.xk72.charles.macos.MacOSIntegrations;
 import com.xk72.charles.win32.Win32Libraries;
 
 import java.awt.GraphicsEnvironment;
@@ -26,7 +26,7 @@ public class UISettingsPanel extends SettingsPanel {
     private final JComboBox<Comparable<?>> cFont;
     private final JComboBox<Comparable<?>> cFontSize;
 
-	final JCheckBox bShowTrayIcon = new JCheckBox(MacOSIntegrationRegistry.isAvailable() ? "Show Charles icon in the menu bar" : "Show system tray icon");
+	final JCheckBox bShowTrayIcon = new JCheckBox(MacOSIntegrations.isSupported() ? "Show Charles icon in the menu bar" : "Show system tray icon");
 	final JCheckBox bMinimiseToTray = new JCheckBox("Minimise to system tray");
     private final JCheckBox bShowMemoryUsage = new JCheckBox("Show memory usage");
 	private final JCheckBox bEnableHotkeys = new JCheckBox("Enable global hotkeys");

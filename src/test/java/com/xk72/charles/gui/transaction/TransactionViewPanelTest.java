@@ -115,6 +115,9 @@ class TransactionViewPanelTest {
             // the panel is as wide as the image once it is decoded
             assertTrue(view("Response", "Image", "image 1").matches("(?s)image 1[2-9]\\d\n.*"), format);
         }
+        // a 120x80 lossless WebP image
+        get("/webp", "image/webp", java.util.Base64.getDecoder().decode("UklGRiIAAABXRUJQVlA4TBYAAAAvd8ATAAcQ/Y/+hwFICP/3SxH9T10B"));
+        assertTrue(view("Response", "Image", "image 1").matches("(?s)image 1[2-9]\\d\n.*"), "webp");
         ByteArrayOutputStream ico = new ByteArrayOutputStream();
         ICOEncoder.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), ico);
         get("/ico", "image/x-icon", ico.toByteArray());
