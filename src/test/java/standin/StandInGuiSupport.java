@@ -1,12 +1,8 @@
 package standin;
 
-import com.renleto.util.ConfigurationFiles;
 import com.sun.net.httpserver.HttpServer;
 import com.xk72.charles.CharlesContext;
-import com.xk72.charles.config.CharlesConfiguration;
-import com.xk72.charles.gui.CharlesFrame;
-import com.xk72.charles.gui.Main;
-import com.xk72.charles.model.ModelNode;
+import com.xk72.charles.gui.GuiTestSupport;
 import com.xk72.charles.model.Transaction;
 
 import java.awt.Component;
@@ -18,7 +14,6 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -57,31 +52,6 @@ public final class StandInGuiSupport {
     }
 
     /**
-     * Starts the program as "java -jar" does and returns its proxy port.
-     */
-    public static int startProgram(File dir, CharlesConfiguration configuration) throws Exception {
-        int proxyPort;
-        try (ServerSocket free = new ServerSocket(0)) {
-            proxyPort = free.getLocalPort();
-        }
-        configuration.getProxyConfiguration().setPort(proxyPort);
-        File configFile = new File(dir, "test.config");
-        ConfigurationFiles.writeToFile(configFile, configuration);
-        File data = new File(dir, "data");
-        data.mkdirs();
-        System.setProperty("charles.data", data.getPath());
-        Main.main(new String[] { "-config", configFile.getPath() });
-        return proxyPort;
-    }
-
-    public static CharlesConfiguration configuration() {
-        CharlesConfiguration configuration = new CharlesConfiguration();
-        configuration.init();
-        configuration.getStartupConfiguration().setCheckUpdates(false);
-        return configuration;
-    }
-
-    /**
      * A web server with an HTML page at /page.html and a style sheet at /style.css.
      */
     public static HttpServer pages() throws Exception {
@@ -108,25 +78,12 @@ public final class StandInGuiSupport {
             in.readAllBytes();
         }
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            Transaction transaction = find(CharlesContext.getInstance().getProxyManager().getRecordingSession(), path);
+            Transaction transaction = GuiTestSupport.findTransaction(CharlesContext.getInstance().getProxyManager().getRecordingSession(), path);
             if (transaction != null && transaction.getResponseStatus() > 0) {
                 return transaction;
             }
         }
         throw new AssertionError(path + " was not recorded");
-    }
-
-    private static Transaction find(ModelNode node, String path) {
-        if (node instanceof Transaction && path.equals(((Transaction) node).getPath())) {
-            return (Transaction) node;
-        }
-        for (ModelNode child : node.getChildren()) {
-            Transaction found = find(child, path);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /**
@@ -201,12 +158,4 @@ public final class StandInGuiSupport {
         return null;
     }
 
-    public static void stopProgram() {
-        if (CharlesContext.getInstance() != null && CharlesContext.getInstance().getProxyManager() != null) {
-            CharlesContext.getInstance().getProxyManager().stop();
-        }
-        if (CharlesFrame.getInstance() != null) {
-            CharlesFrame.getInstance().dispose();
-        }
-    }
 }

@@ -2,6 +2,7 @@ package com.xk72.charles;
 
 import com.xk72.charles.config.CharlesConfiguration;
 import com.xk72.charles.gui.CharlesFrame;
+import com.xk72.charles.gui.GuiTestSupport;
 
 import java.awt.GraphicsEnvironment;
 import java.io.File;
@@ -49,9 +50,9 @@ class UpdateCheckerTest {
         UpdateServer same = null;
         try {
             HttpsURLConnection.setDefaultSSLSocketFactory(newer.clientContext().getSocketFactory());
-            CharlesConfiguration configuration = StandInGuiSupport.configuration();
+            CharlesConfiguration configuration = GuiTestSupport.configuration();
             configuration.getStartupConfiguration().setCheckUpdates(true);
-            StandInGuiSupport.startProgram(dir, configuration);
+            GuiTestSupport.start(dir, configuration);
 
             StandInGuiSupport.waitForDialog("Charles v9.9.9 has been released");
             StandInGuiSupport.press("Not Yet");
@@ -83,7 +84,7 @@ class UpdateCheckerTest {
             if (same != null) {
                 same.stop();
             }
-            StandInGuiSupport.stopProgram();
+            GuiTestSupport.stop();
         }
     }
 }

@@ -14,6 +14,8 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
@@ -31,14 +33,24 @@ public final class GuiTestSupport {
 
     /** Starts the main window with its proxy on a free port and returns that port. */
     public static int start(File dir) throws Exception {
+        return start(dir, configuration());
+    }
+
+    /** New settings as the program makes them, without the update check at start. */
+    public static CharlesConfiguration configuration() {
+        CharlesConfiguration configuration = new CharlesConfiguration();
+        configuration.init();
+        configuration.getStartupConfiguration().setCheckUpdates(false);
+        return configuration;
+    }
+
+    /** Starts the main window with the settings, its proxy on a free port, and returns that port. */
+    public static int start(File dir, CharlesConfiguration configuration) throws Exception {
         int proxyPort;
         try (ServerSocket free = new ServerSocket(0)) {
             proxyPort = free.getLocalPort();
         }
-        CharlesConfiguration configuration = new CharlesConfiguration();
-        configuration.init();
         configuration.getProxyConfiguration().setPort(proxyPort);
-        configuration.getStartupConfiguration().setCheckUpdates(false);
         File configFile = new File(dir, "test.config");
         ConfigurationFiles.writeToFile(configFile, configuration);
         File data = new File(dir, "data");
@@ -59,6 +71,22 @@ public final class GuiTestSupport {
 
     public static HttpURLConnection open(String url, int proxyPort) throws Exception {
         return (HttpURLConnection) new URL(url).openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", proxyPort)));
+    }
+
+    public static <T> T onEdt(Callable<T> task) throws Exception {
+        AtomicReference<T> result = new AtomicReference<>();
+        AtomicReference<Exception> failure = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result.set(task.call());
+            } catch (Exception e) {
+                failure.set(e);
+            }
+        });
+        if (failure.get() != null) {
+            throw failure.get();
+        }
+        return result.get();
     }
 
     /** Polls on the event thread until the call gives a value, for at most 10 seconds. */
@@ -96,6 +124,25 @@ public final class GuiTestSupport {
             }
         }
         return null;
+    }
+
+    /** The first showing component of the type below the container. */
+    public static <T extends Component> T first(Container container, Class<T> type) {
+        return all(container, type).get(0);
+    }
+
+    /** Every showing component of the type below the container, in depth-first order. */
+    public static <T extends Component> List<T> all(Container container, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Component component : container.getComponents()) {
+            if (type.isInstance(component) && component.isShowing()) {
+                found.add(type.cast(component));
+            }
+            if (component instanceof Container) {
+                found.addAll(all((Container) component, type));
+            }
+        }
+        return found;
     }
 
     /** Clicks the showing button with the text below root; null when there is none. */

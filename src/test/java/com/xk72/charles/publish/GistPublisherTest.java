@@ -6,6 +6,7 @@ import com.xk72.charles.CharlesContext;
 import com.xk72.charles.config.CharlesConfiguration;
 import com.xk72.charles.config.GistIntegrationConfiguration;
 import com.xk72.charles.gui.CharlesFrame;
+import com.xk72.charles.gui.GuiTestSupport;
 import com.xk72.charles.gui.session.SessionFrame;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Transaction;
@@ -40,12 +41,12 @@ class GistPublisherTest {
         GistServer gists = GistServer.start(0);
         HttpServer pages = StandInGuiSupport.pages();
         try {
-            CharlesConfiguration configuration = StandInGuiSupport.configuration();
+            CharlesConfiguration configuration = GuiTestSupport.configuration();
             GistIntegrationConfiguration gistSettings = configuration.getGistIntegrationConfiguration();
             gistSettings.setEnterpriseGitHub(true);
             gistSettings.setEnterpriseURL(gists.getBaseUrl());
             gistSettings.setOpenGist(false);
-            int proxyPort = StandInGuiSupport.startProgram(dir, configuration);
+            int proxyPort = GuiTestSupport.start(dir, configuration);
             Transaction page = StandInGuiSupport.fetch(proxyPort, pages, "/page.html");
             Transaction style = StandInGuiSupport.fetch(proxyPort, pages, "/style.css");
 
@@ -69,7 +70,7 @@ class GistPublisherTest {
         } finally {
             pages.stop(0);
             gists.stop();
-            StandInGuiSupport.stopProgram();
+            GuiTestSupport.stop();
         }
     }
 

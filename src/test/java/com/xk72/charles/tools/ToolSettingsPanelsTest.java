@@ -1,11 +1,9 @@
 package com.xk72.charles.tools;
 
-import com.renleto.util.ConfigurationFiles;
 import com.sun.net.httpserver.HttpServer;
 import com.xk72.charles.CharlesContext;
-import com.xk72.charles.config.CharlesConfiguration;
 import com.xk72.charles.gui.CharlesFrame;
-import com.xk72.charles.gui.Main;
+import com.xk72.charles.gui.GuiTestSupport;
 import com.xk72.charles.gui.menus.ToolsMenu;
 import com.xk72.charles.gui.settings.SettingsDialog;
 import com.xk72.charles.tools.rewrite.RewriteConfiguration;
@@ -33,6 +31,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.xk72.charles.gui.GuiTestSupport.all;
+import static com.xk72.charles.gui.GuiTestSupport.first;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -57,15 +57,7 @@ class ToolSettingsPanelsTest {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
-        proxyPort = ToolTestSupport.freePort();
-        CharlesConfiguration configuration = new CharlesConfiguration();
-        configuration.init();
-        configuration.getProxyConfiguration().setPort(proxyPort);
-        configuration.getStartupConfiguration().setCheckUpdates(false);
-        File configFile = dir.resolve("test.config").toFile();
-        ConfigurationFiles.writeToFile(configFile, configuration);
-        System.setProperty("charles.data", dir.resolve("data").toString());
-        Main.main(new String[] { "-config", configFile.getPath() });
+        proxyPort = GuiTestSupport.start(dir.toFile());
     }
 
     @AfterAll
@@ -192,23 +184,6 @@ class ToolSettingsPanelsTest {
             }
         }
         return fields;
-    }
-
-    private static <T extends Component> T first(Container container, Class<T> type) {
-        return all(container, type).get(0);
-    }
-
-    private static <T extends Component> List<T> all(Container container, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Component component : container.getComponents()) {
-            if (type.isInstance(component) && component.isShowing()) {
-                found.add(type.cast(component));
-            }
-            if (component instanceof Container) {
-                found.addAll(all((Container) component, type));
-            }
-        }
-        return found;
     }
 
     private static void onEdt(Runnable runnable) throws Exception {

@@ -1,11 +1,9 @@
 package com.xk72.charles.gui.session;
 
-import com.renleto.util.ConfigurationFiles;
 import com.sun.net.httpserver.HttpServer;
 import com.xk72.charles.CharlesContext;
-import com.xk72.charles.config.CharlesConfiguration;
 import com.xk72.charles.gui.CharlesFrame;
-import com.xk72.charles.gui.Main;
+import com.xk72.charles.gui.GuiTestSupport;
 import com.xk72.charles.model.Host;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Transaction;
@@ -31,7 +29,6 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
@@ -40,16 +37,15 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JComponent;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.MenuElement;
 import javax.swing.MenuSelectionManager;
-import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeModel;
 
+import static com.xk72.charles.gui.GuiTestSupport.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -72,9 +68,6 @@ class SessionFrameGuiTest {
     @BeforeAll
     static void start(@TempDir File dir) throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
-        try (ServerSocket free = new ServerSocket(0)) {
-            proxyPort = free.getLocalPort();
-        }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -87,16 +80,7 @@ class SessionFrameGuiTest {
         server.start();
         serverPort = server.getAddress().getPort();
 
-        CharlesConfiguration configuration = new CharlesConfiguration();
-        configuration.init();
-        configuration.getProxyConfiguration().setPort(proxyPort);
-        configuration.getStartupConfiguration().setCheckUpdates(false);
-        File configFile = new File(dir, "test.config");
-        ConfigurationFiles.writeToFile(configFile, configuration);
-        File data = new File(dir, "data");
-        data.mkdirs();
-        System.setProperty("charles.data", data.getPath());
-        Main.main(new String[] { "-config", configFile.getPath() });
+        proxyPort = GuiTestSupport.start(dir);
 
         for (String url : new String[] { "http://127.0.0.1:%d/a", "http://localhost:%d/a", "http://127.0.0.1:%d/b/c", "http://localhost:%d/b/d" }) {
             get(String.format(url, serverPort));
@@ -111,12 +95,7 @@ class SessionFrameGuiTest {
         if (server != null) {
             server.stop(0);
         }
-        if (CharlesContext.getInstance() != null && CharlesContext.getInstance().getProxyManager() != null) {
-            CharlesContext.getInstance().getProxyManager().stop();
-        }
-        if (CharlesFrame.getInstance() != null) {
-            CharlesFrame.getInstance().dispose();
-        }
+        GuiTestSupport.stop();
     }
 
     @Test
@@ -296,22 +275,6 @@ class SessionFrameGuiTest {
         try (InputStream in = connection.getInputStream()) {
             in.readAllBytes();
         }
-    }
-
-    private static <T> T onEdt(Callable<T> callable) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<Exception> failure = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result.set(callable.call());
-            } catch (Exception e) {
-                failure.set(e);
-            }
-        });
-        if (failure.get() != null) {
-            throw failure.get();
-        }
-        return result.get();
     }
 
     private static void waitFor(Callable<Boolean> condition, String message) throws Exception {

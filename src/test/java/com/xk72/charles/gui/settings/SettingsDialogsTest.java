@@ -1,13 +1,11 @@
 package com.xk72.charles.gui.settings;
 
-import com.renleto.util.ConfigurationFiles;
 import com.sun.net.httpserver.HttpServer;
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.config.CharlesConfiguration;
 import com.xk72.charles.gui.CharlesFrame;
-import com.xk72.charles.gui.Main;
 import com.xk72.charles.config.ThrottlingConfiguration;
-import com.xk72.charles.model.ModelNode;
+import com.xk72.charles.gui.GuiTestSupport;
 import com.xk72.charles.model.Transaction;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -37,9 +35,10 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
+import static com.xk72.charles.gui.GuiTestSupport.all;
+import static com.xk72.charles.gui.GuiTestSupport.first;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -68,14 +67,8 @@ class SettingsDialogsTest {
             exchange.close();
         });
         server.start();
-        CharlesConfiguration configuration = new CharlesConfiguration();
-        configuration.init();
-        configuration.getProxyConfiguration().setPort(freePort());
-        configuration.getStartupConfiguration().setCheckUpdates(false);
         configFile = dir.resolve("test.config").toFile();
-        ConfigurationFiles.writeToFile(configFile, configuration);
-        System.setProperty("charles.data", dir.resolve("data").toString());
-        Main.main(new String[] { "-config", configFile.getPath() });
+        GuiTestSupport.start(dir.toFile());
     }
 
     @AfterAll
@@ -310,23 +303,6 @@ class SettingsDialogsTest {
         throw new AssertionError("no host field");
     }
 
-    private static <T extends Component> T first(Container container, Class<T> type) {
-        return all(container, type).get(0);
-    }
-
-    private static <T extends Component> List<T> all(Container container, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Component component : container.getComponents()) {
-            if (type.isInstance(component) && component.isShowing()) {
-                found.add(type.cast(component));
-            }
-            if (component instanceof Container) {
-                found.addAll(all((Container) component, type));
-            }
-        }
-        return found;
-    }
-
     private static void onEdt(Runnable runnable) throws Exception {
         SwingUtilities.invokeAndWait(runnable);
     }
@@ -354,7 +330,7 @@ class SettingsDialogsTest {
 
     private static Transaction recorded(String path) throws Exception {
         for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            Transaction transaction = find(CharlesContext.getInstance().getProxyManager().getRecordingSession(), path);
+            Transaction transaction = GuiTestSupport.findTransaction(CharlesContext.getInstance().getProxyManager().getRecordingSession(), path);
             if (transaction != null) {
                 return transaction;
             }
@@ -362,16 +338,4 @@ class SettingsDialogsTest {
         return null;
     }
 
-    private static Transaction find(ModelNode node, String path) {
-        if (node instanceof Transaction && path.equals(((Transaction) node).getPath())) {
-            return (Transaction) node;
-        }
-        for (ModelNode child : node.getChildren()) {
-            Transaction found = find(child, path);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 }

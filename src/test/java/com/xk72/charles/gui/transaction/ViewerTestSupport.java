@@ -1,16 +1,14 @@
 package com.xk72.charles.gui.transaction;
 
-import com.renleto.util.ConfigurationFiles;
 import com.sun.net.httpserver.HttpServer;
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.config.CharlesConfiguration;
 import com.xk72.charles.gui.CharlesFrame;
-import com.xk72.charles.gui.Main;
+import com.xk72.charles.gui.GuiTestSupport;
 import com.xk72.charles.gui.lib.MultiImagePanel;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.transaction.frames.AbstractTabbedModelViewFrame;
 import com.xk72.charles.gui.transaction.frames.TransactionViewFrame;
-import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Transaction;
 
 import java.awt.Component;
@@ -22,13 +20,11 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -37,10 +33,11 @@ import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.SwingConstants;
-import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import org.xhtmlrenderer.swing.BasicPanel;
+
+import static com.xk72.charles.gui.GuiTestSupport.onEdt;
 
 /**
  * Starts the desktop program as "java -jar" does, serves bodies from a local server through its
@@ -58,9 +55,6 @@ final class ViewerTestSupport {
     }
 
     static void start(File dir, Consumer<CharlesConfiguration> configure) throws Exception {
-        try (ServerSocket free = new ServerSocket(0)) {
-            proxyPort = free.getLocalPort();
-        }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             exchange.getRequestBody().readAllBytes();
@@ -76,17 +70,9 @@ final class ViewerTestSupport {
             exchange.close();
         });
         server.start();
-        CharlesConfiguration configuration = new CharlesConfiguration();
-        configuration.init();
-        configuration.getProxyConfiguration().setPort(proxyPort);
-        configuration.getStartupConfiguration().setCheckUpdates(false);
+        CharlesConfiguration configuration = GuiTestSupport.configuration();
         configure.accept(configuration);
-        File configFile = new File(dir, "test.config");
-        ConfigurationFiles.writeToFile(configFile, configuration);
-        File data = new File(dir, "data");
-        data.mkdirs();
-        System.setProperty("charles.data", data.getPath());
-        Main.main(new String[] { "-config", configFile.getPath() });
+        proxyPort = GuiTestSupport.start(dir, configuration);
         onEdt(() -> {
             frame = new TransactionViewFrame(CharlesFrame.getInstance().findSessionFrame(CharlesContext.getInstance().getProxyManager().getRecordingSession()));
             window = new JFrame("viewers");
@@ -104,12 +90,7 @@ final class ViewerTestSupport {
         if (window != null) {
             window.dispose();
         }
-        if (CharlesContext.getInstance() != null && CharlesContext.getInstance().getProxyManager() != null) {
-            CharlesContext.getInstance().getProxyManager().stop();
-        }
-        if (CharlesFrame.getInstance() != null) {
-            CharlesFrame.getInstance().dispose();
-        }
+        GuiTestSupport.stop();
     }
 
     static void serve(String path, String contentType, byte[] body, String... headers) {
@@ -141,25 +122,12 @@ final class ViewerTestSupport {
 
     static Transaction recorded(String path) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            Transaction transaction = find(CharlesContext.getInstance().getProxyManager().getRecordingSession(), path);
+            Transaction transaction = GuiTestSupport.findTransaction(CharlesContext.getInstance().getProxyManager().getRecordingSession(), path);
             if (transaction != null && transaction.getEndTime() != null) {
                 return transaction;
             }
         }
         throw new AssertionError("no complete transaction for " + path);
-    }
-
-    private static Transaction find(ModelNode node, String path) {
-        if (node instanceof Transaction && path.equals(((Transaction) node).getPath())) {
-            return (Transaction) node;
-        }
-        for (ModelNode child : node.getChildren()) {
-            Transaction found = find(child, path);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     static void show(Object content) throws Exception {
@@ -279,21 +247,5 @@ final class ViewerTestSupport {
             }
         }
         return sb.toString();
-    }
-
-    static <T> T onEdt(Callable<T> task) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<Exception> failure = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result.set(task.call());
-            } catch (Exception e) {
-                failure.set(e);
-            }
-        });
-        if (failure.get() != null) {
-            throw failure.get();
-        }
-        return result.get();
     }
 }

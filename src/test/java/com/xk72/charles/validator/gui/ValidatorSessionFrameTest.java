@@ -2,6 +2,7 @@ package com.xk72.charles.validator.gui;
 
 import com.sun.net.httpserver.HttpServer;
 import com.xk72.charles.gui.CharlesFrame;
+import com.xk72.charles.gui.GuiTestSupport;
 import com.xk72.charles.gui.session.SessionFrame;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Transaction;
@@ -52,7 +53,7 @@ class ValidatorSessionFrameTest {
         }
         HttpServer pages = StandInGuiSupport.pages();
         try {
-            int proxyPort = StandInGuiSupport.startProgram(dir, StandInGuiSupport.configuration());
+            int proxyPort = GuiTestSupport.start(dir, GuiTestSupport.configuration());
             Transaction page = StandInGuiSupport.fetch(proxyPort, pages, "/page.html");
             Transaction style = StandInGuiSupport.fetch(proxyPort, pages, "/style.css");
 
@@ -114,7 +115,7 @@ class ValidatorSessionFrameTest {
         } finally {
             pages.stop(0);
             validator.stop();
-            StandInGuiSupport.stopProgram();
+            GuiTestSupport.stop();
         }
     }
 
