@@ -33,6 +33,7 @@ import javax.swing.SwingUtilities;
 public final class StandInGuiSupport {
     public static final String PAGE = "<html><head></head>\n<body><center>Hi</center>\n<img src=\"a.png\">\n</body></html>\n";
     public static final String STYLE = "a { color: red; }\nb { -webkit-box-x: 1; margin: ; }\n";
+    public static final String FEED = "<rss version=\"2.0\"><channel><title>News</title></channel></rss>\n";
 
     private StandInGuiSupport() {
     }
@@ -52,14 +53,17 @@ public final class StandInGuiSupport {
     }
 
     /**
-     * A web server with an HTML page at /page.html and a style sheet at /style.css.
+     * A web server with an HTML page at /page.html, a style sheet at any .css path (its path in
+     * a closing comment) and an RSS feed without a channel link at any .rss path.
      */
     public static HttpServer pages() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            boolean css = exchange.getRequestURI().getPath().endsWith(".css");
-            byte[] body = (css ? STYLE : PAGE).getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", css ? "text/css" : "text/html; charset=utf-8");
+            String path = exchange.getRequestURI().getPath();
+            boolean css = path.endsWith(".css");
+            boolean rss = path.endsWith(".rss");
+            byte[] body = (css ? STYLE + "/* " + path + " */\n" : rss ? FEED : PAGE).getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", css ? "text/css" : rss ? "application/rss+xml" : "text/html; charset=utf-8");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();

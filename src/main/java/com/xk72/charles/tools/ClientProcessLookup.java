@@ -15,13 +15,13 @@ final class ClientProcessLookup implements ConnectionTaggerFactory {
 
 	@Override
 	public final ProxyEventListener matchRemote(ProxyConnection pc) {
-		String localAddress = pc.getLocalAddress().getHostAddress() + ":" + pc.getLocalPort();
+		String localAddress = pc.getRemoteAddress().getHostAddress() + ":" + pc.getRemotePort();
 		String clientProcess;
 		if (matchRemotePort) {
-			// Matching both ends uses netstat; otherwise lsof is asked only about the local
+			// Matching both ends uses netstat; otherwise lsof is asked only about the client's
 			// endpoint, formatted as "host:port".
 			clientProcess = ClientProcessTool.findProcessByConnection(localAddress,
-			    pc.getRemoteAddress().getHostAddress() + ":" + pc.getRemotePort());
+			    pc.getLocalAddress().getHostAddress() + ":" + pc.getLocalPort());
 		} else {
 			clientProcess = ClientProcessTool.findProcessByAddress(localAddress);
 		}

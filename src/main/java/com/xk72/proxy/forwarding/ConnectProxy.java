@@ -72,7 +72,7 @@ public final class ConnectProxy extends ClientConnection
 
         connection.fireReceivedRequestAddress(proxyEvent);
         connection.fireReceivedRequestURL(proxyEvent);
-        connection.fireReceivedRequestHeader(proxyEvent);
+        connection.fireConnectingToRemote(proxyEvent);
 
         // resolve the host address
         if (proxyEvent.getRemoteAddress() == null)
@@ -167,7 +167,7 @@ public final class ConnectProxy extends ClientConnection
         connection.fireReceivedRequest(proxyEvent);
         remoteOut.flush();
 
-        connection.fireReceivedResponseHeader(proxyEvent);
+        connection.fireReceivedResponse(proxyEvent);
         proxyEvent.setEndTime(new Date());
         proxyEvent.setReceivingBuffer(null);
         proxyEvent.setReceivingBufferLength(0);

@@ -136,7 +136,7 @@ public final class HttpRelay implements AuthScheme {
      * @throws IOException if a stream I/O error occurs
      */
     public final HeaderPair sendRequest(HttpFields fields) throws ProxyException, IOException {
-        boolean sendClose = false;
+        boolean sendClose = "Close".equalsIgnoreCase(fields.getField("Connection"));
 
         if (!serverMode) {
             if (fields.getField("Proxy-Connection") != null && fields.getField("Proxy-Connection").equalsIgnoreCase("Close")) {

@@ -9,12 +9,19 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -62,9 +69,38 @@ class GuiStartTest {
                 transaction = GuiTestSupport.findTransaction(sessionFrame.getSession(), "/page");
             }
             assertNotNull(transaction, "the transaction was not recorded");
+
+            // Help > Local IP Address opens its window again after its close box closed it.
+            JMenuItem localIp = GuiTestSupport.onEdt(() -> {
+                for (int m = 0; m < frame.getJMenuBar().getMenuCount(); m++) {
+                    JMenu menu = frame.getJMenuBar().getMenu(m);
+                    for (int i = 0; "Help".equals(menu.getText()) && i < menu.getItemCount(); i++) {
+                        if (menu.getItem(i) != null && "Local IP Address".equals(menu.getItem(i).getText())) {
+                            return menu.getItem(i);
+                        }
+                    }
+                }
+                return null;
+            });
+            assertNotNull(localIp, "Help has no Local IP Address item");
+            for (int pass = 0; pass < 2; pass++) {
+                SwingUtilities.invokeLater(localIp::doClick);
+                Window shown = GuiTestSupport.waitFor(GuiStartTest::addressWindow);
+                SwingUtilities.invokeLater(() -> shown.dispatchEvent(new WindowEvent(shown, WindowEvent.WINDOW_CLOSING)));
+                GuiTestSupport.waitFor(() -> addressWindow() == null ? Boolean.TRUE : null);
+            }
         } finally {
             server.stop(0);
             GuiTestSupport.stop();
         }
+    }
+
+    private static Window addressWindow() {
+        for (Window window : Window.getWindows()) {
+            if (GuiTestSupport.find(window, JTable.class, table -> table.getColumnCount() == 2 && "IP Address".equals(table.getColumnName(1))) != null) {
+                return window;
+            }
+        }
+        return null;
     }
 }

@@ -10,13 +10,21 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Map;
+
+import com.app.proxy.ProxyEventStatus;
+import com.xk72.charles.CharlesContext;
+import com.xk72.charles.model.ModelNode;
+import com.xk72.charles.model.Transaction;
+import com.xk72.charles.tools.lib.SelectedHostsToolConfiguration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A TCP rule and a UDP rule in the settings carry a connection and a datagram to local echo
- * servers.
+ * servers, with the tools that rewrite headers switched on; the forwarded connection is recorded
+ * as complete.
  */
 class PortForwardingToolTest {
 
@@ -48,7 +56,11 @@ class PortForwardingToolTest {
             config.setActive(true);
             config.getPortForwardings().add(rule("TCP", tcpPort, tcpEcho.getLocalPort()));
             config.getPortForwardings().add(rule("UDP", udpPort, udpEcho.getLocalPort()));
-            ToolTestSupport.start(dir, "Port Forwarding", config);
+            // Referer Enhancement and Block Cookies (all locations) act on request headers, which a
+            // forwarded socket has none of.
+            SelectedHostsToolConfiguration allLocations = new SelectedHostsToolConfiguration();
+            allLocations.setToolEnabled(true);
+            ToolTestSupport.start(dir, Map.of("Port Forwarding", config, "Referer Enhancement", allLocations, "Block Cookies", allLocations));
 
             try (Socket client = new Socket("127.0.0.1", tcpPort)) {
                 client.setSoTimeout(5000);
@@ -56,6 +68,11 @@ class PortForwardingToolTest {
                 out.write("tcp".getBytes());
                 assertEquals("tcp", new String(client.getInputStream().readNBytes(3)));
             }
+            Transaction forwarded = null;
+            for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && (forwarded == null || forwarded.getStatus() != ProxyEventStatus.COMPLETE); Thread.sleep(50)) {
+                forwarded = connect(CharlesContext.getInstance().getProxyManager().getRecordingSession());
+            }
+            assertEquals(ProxyEventStatus.COMPLETE, forwarded.getStatus(), "recorded with " + forwarded.getException());
             try (DatagramSocket client = new DatagramSocket()) {
                 client.setSoTimeout(5000);
                 client.send(new DatagramPacket("udp".getBytes(), 3, new InetSocketAddress("127.0.0.1", udpPort)));
@@ -66,6 +83,19 @@ class PortForwardingToolTest {
         } finally {
             ToolTestSupport.stop();
         }
+    }
+
+    private static Transaction connect(ModelNode node) {
+        if (node instanceof Transaction && "CONNECT".equals(((Transaction) node).getMethod())) {
+            return (Transaction) node;
+        }
+        for (ModelNode child : node.getChildren()) {
+            Transaction found = connect(child);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static PortForwardingTool.PortForwardingConfiguration.PortForwarding rule(String type, int sourcePort, int destPort) {

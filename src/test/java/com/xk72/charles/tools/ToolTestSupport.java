@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.Map;
 
 /**
  * Starts the program headless with one tool's settings saved in its configuration file, as a user
@@ -44,12 +45,17 @@ final class ToolTestSupport {
      * port.
      */
     static int start(File dir, String toolName, Configuration toolConfig) throws Exception {
+        return start(dir, Map.of(toolName, toolConfig));
+    }
+
+    /** Starts headless with each tool's settings stored under its name. */
+    static int start(File dir, Map<String, Configuration> tools) throws Exception {
         int proxyPort = freePort();
         CharlesConfiguration configuration = new CharlesConfiguration();
         configuration.init();
         configuration.getProxyConfiguration().setPort(proxyPort);
         configuration.getStartupConfiguration().setCheckUpdates(false);
-        configuration.getToolConfiguration().createConfig(toolName, toolConfig);
+        tools.forEach(configuration.getToolConfiguration()::createConfig);
         File configFile = new File(dir, "test.config");
         ConfigurationFiles.writeToFile(configFile, configuration);
         File data = new File(dir, "data");

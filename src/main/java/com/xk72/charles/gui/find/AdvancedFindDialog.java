@@ -173,8 +173,6 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
 		contentPane.add(cancelButton, "tag cancel");
 		contentPane.add(findButton, "tag ok,gaptop u,gapbottom u");
 		
-		nextButton.addActionListener(new NextButtonListener(this));
-		previousButton.addActionListener(new SearchButtonListener(this));
 		cancelButton.addActionListener(new CancelButtonListener(this));
 		findButton.addActionListener(new SearchActionListener(this));
 		

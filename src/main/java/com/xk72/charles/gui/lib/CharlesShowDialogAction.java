@@ -19,7 +19,7 @@ public abstract class CharlesShowDialogAction extends AbstractAction {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		if (dialog != null && dialog.isDisplayable()) {
+		if (dialog != null && dialog.isVisible()) {
 			dialog.toFront();
 			return;
 		}

@@ -169,6 +169,30 @@ class SessionFrameGuiTest {
             return null;
         });
         waitFor(() -> onEdt(() -> frame.getSelectedModelNode() instanceof Transaction && "/b/c".equals(((Transaction) frame.getSelectedModelNode()).getPath())), "the hit was not selected in the session");
+
+        // One click on Next, with no hit selected, selects the first hit (it moved two).
+        onEdt(() -> {
+            frame.findDialog.setVisible(true);
+            find(frame.findDialog.getContentPane(), JComboBox.class, null).setSelectedItem("needle");
+            find(frame.findDialog.getContentPane(), JButton.class, "Find").doClick();
+            return null;
+        });
+        waitFor(() -> onEdt(() -> hits.getModel().getChildCount(hits.getModel().getRoot()) > 1), "needle was not found in the bodies");
+        onEdt(() -> {
+            TreeModel model = hits.getModel();
+            Object first = model.getRoot();
+            while (!model.isLeaf(first)) {
+                first = model.getChild(first, 0);
+            }
+            hits.clearSelection();
+            find(frame.findDialog.getContentPane(), JButton.class, "Next").doClick();
+            assertEquals(first, hits.getSelectionPath().getLastPathComponent());
+            return null;
+        });
+        onEdt(() -> {
+            frame.findDialog.setVisible(false);
+            return null;
+        });
     }
 
     @Test

@@ -32,9 +32,9 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /**
- * Records an HTML page and a style sheet, validates them with the Validate action against the
- * validator stand-in (validator.w3.org and jigsaw.w3.org sent to 127.0.0.2 by a hosts file) and
- * expects the stand-in's messages on each transaction of the validation window.
+ * Records an HTML page, two style sheets and a feed, validates them together with the Validate
+ * action against the validator stand-in (validator.w3.org and jigsaw.w3.org sent to 127.0.0.2 by
+ * a hosts file, so each validator's requests share one address) and expects the stand-in's messages on each transaction of the validation window.
  */
 class ValidatorSessionFrameTest {
     static {
@@ -56,11 +56,13 @@ class ValidatorSessionFrameTest {
             int proxyPort = GuiTestSupport.start(dir, GuiTestSupport.configuration());
             Transaction page = StandInGuiSupport.fetch(proxyPort, pages, "/page.html");
             Transaction style = StandInGuiSupport.fetch(proxyPort, pages, "/style.css");
+            Transaction otherStyle = StandInGuiSupport.fetch(proxyPort, pages, "/other.css");
+            Transaction feed = StandInGuiSupport.fetch(proxyPort, pages, "/news.rss");
 
             CharlesFrame frame = CharlesFrame.getInstance();
             SwingUtilities.invokeAndWait(() -> {
                 SessionFrame sessionFrame = (SessionFrame) frame.getSelectedFrame();
-                sessionFrame.select(new ModelNode[] {page, style});
+                sessionFrame.select(new ModelNode[] {page, style, otherStyle, feed});
                 frame.getActionSwitchboard().validateAction.actionPerformed(new ActionEvent(frame, ActionEvent.ACTION_PERFORMED, "Validate"));
             });
 
@@ -72,18 +74,18 @@ class ValidatorSessionFrameTest {
             for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(100)) {
                 results.clear();
                 collect(validation.getSession(), results);
-                if (results.size() == 2 && results.stream().allMatch(ValidatorTransaction::isComplete)) {
+                if (results.size() == 4 && results.stream().allMatch(ValidatorTransaction::isComplete)) {
                     break;
                 }
             }
-            assertEquals(2, results.size());
-            assertEquals(2, validator.getRequestCount());
+            assertEquals(4, results.size());
+            assertEquals(4, validator.getRequestCount());
             for (ValidatorTransaction result : results) {
                 assertTrue(result.isComplete() && !result.isFailed(), result + " failed: " + result.getException());
                 assertTrue(!result.isValid());
             }
-            ValidatorTransaction html = results.get(0).getType().equals("markup") ? results.get(0) : results.get(1);
-            ValidatorTransaction css = html == results.get(0) ? results.get(1) : results.get(0);
+            ValidatorTransaction html = results.stream().filter(result -> result.getType().equals("markup")).findFirst().get();
+            ValidatorTransaction css = results.stream().filter(result -> result.getType().equals("css")).findFirst().get();
             assertEquals(4, html.getErrorCount());
             ValidatorMessage center = html.getErrors().get(2);
             assertEquals("The “center” element is obsolete. Use CSS instead.", center.getMessage());
@@ -93,7 +95,7 @@ class ValidatorSessionFrameTest {
             assertEquals(2, css.getErrors().get(0).getLine().intValue());
             assertEquals("“-webkit-box-x” is an unknown vendor extension", css.getWarnings().get(0).getMessage());
             SwingUtilities.invokeAndWait(validation::updateName);
-            assertTrue(validation.getTitle().contains("(2 invalid)"), validation.getTitle());
+            assertTrue(validation.getTitle().contains("(4 invalid)"), validation.getTitle());
 
             AtomicReference<Object> view = new AtomicReference<>();
             SwingUtilities.invokeAndWait(() -> validation.select(html));
