@@ -14,7 +14,6 @@ import java.util.Map;
 
 import com.app.proxy.ProxyEventStatus;
 import com.xk72.charles.CharlesContext;
-import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Transaction;
 import com.xk72.charles.tools.lib.SelectedHostsToolConfiguration;
 
@@ -70,7 +69,7 @@ class PortForwardingToolTest {
             }
             Transaction forwarded = null;
             for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && (forwarded == null || forwarded.getStatus() != ProxyEventStatus.COMPLETE); Thread.sleep(50)) {
-                forwarded = connect(CharlesContext.getInstance().getProxyManager().getRecordingSession());
+                forwarded = ToolTestSupport.find(CharlesContext.getInstance().getProxyManager().getRecordingSession(), t -> "CONNECT".equals(t.getMethod()));
             }
             assertEquals(ProxyEventStatus.COMPLETE, forwarded.getStatus(), "recorded with " + forwarded.getException());
             try (DatagramSocket client = new DatagramSocket()) {
@@ -83,19 +82,6 @@ class PortForwardingToolTest {
         } finally {
             ToolTestSupport.stop();
         }
-    }
-
-    private static Transaction connect(ModelNode node) {
-        if (node instanceof Transaction && "CONNECT".equals(((Transaction) node).getMethod())) {
-            return (Transaction) node;
-        }
-        for (ModelNode child : node.getChildren()) {
-            Transaction found = connect(child);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static PortForwardingTool.PortForwardingConfiguration.PortForwarding rule(String type, int sourcePort, int destPort) {

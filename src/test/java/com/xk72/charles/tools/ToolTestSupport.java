@@ -18,6 +18,7 @@ import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Map;
+import java.util.function.Predicate;
 
 /**
  * Starts the program headless with one tool's settings saved in its configuration file, as a user
@@ -80,7 +81,7 @@ final class ToolTestSupport {
      */
     static Transaction recorded(String path) throws Exception {
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            Transaction transaction = find(CharlesContext.getInstance().getProxyManager().getRecordingSession(), path);
+            Transaction transaction = find(CharlesContext.getInstance().getProxyManager().getRecordingSession(), t -> path.equals(t.getPath()));
             if (transaction != null && transaction.getResponseStatus() > 0) {
                 return transaction;
             }
@@ -88,15 +89,16 @@ final class ToolTestSupport {
         return null;
     }
 
-    private static Transaction find(ModelNode node, String path) {
+    /** The first transaction under node that passes the test, or null. */
+    static Transaction find(ModelNode node, Predicate<Transaction> test) {
         if (node == null) {
             return null;
         }
-        if (node instanceof Transaction && path.equals(((Transaction) node).getPath())) {
+        if (node instanceof Transaction && test.test((Transaction) node)) {
             return (Transaction) node;
         }
         for (ModelNode child : node.getChildren()) {
-            Transaction found = find(child, path);
+            Transaction found = find(child, test);
             if (found != null) {
                 return found;
             }
