@@ -55,8 +55,8 @@ class PortForwardingToolTest {
             config.setActive(true);
             config.getPortForwardings().add(rule("TCP", tcpPort, tcpEcho.getLocalPort()));
             config.getPortForwardings().add(rule("UDP", udpPort, udpEcho.getLocalPort()));
-            // Referer Enhancement and Block Cookies (all locations) act on request headers, which a
-            // forwarded socket has none of.
+            // Referer Enhancement and Block Cookies (all locations) act on request and response
+            // headers, which a forwarded socket has none of.
             SelectedHostsToolConfiguration allLocations = new SelectedHostsToolConfiguration();
             allLocations.setToolEnabled(true);
             ToolTestSupport.start(dir, Map.of("Port Forwarding", config, "Referer Enhancement", allLocations, "Block Cookies", allLocations));

@@ -34,7 +34,8 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 /**
  * Records an HTML page, two style sheets and a feed, validates them together with the Validate
  * action against the validator stand-in (validator.w3.org and jigsaw.w3.org sent to 127.0.0.2 by
- * a hosts file, so each validator's requests share one address) and expects the stand-in's messages on each transaction of the validation window.
+ * a hosts file, so each validator's requests share one address) and expects the stand-in's
+ * messages on each transaction of the validation window.
  */
 class ValidatorSessionFrameTest {
     static {
