@@ -24,8 +24,8 @@ public class ErrorResponder {
     private static final Logger LOG = Logger.getLogger("com.xk72.proxy.ProxyErrors");
 
     public static boolean sendError(int status, String messageKey, Exception e, OutputStream output) {
-        // Always sends 403 with no message key, so the body uses the exception text.
-        return writeErrorResponse(null, 403, null, e, output, true, true);
+        // Sends the given status; without a message key the body uses the exception text.
+        return writeErrorResponse(null, status, messageKey, e, output, true, true);
     }
 
     public static boolean writeErrorResponse(ProxyEvent event, int status, String messageKey, Exception e, OutputStream output, boolean requestHTTP10, boolean useConnectionHeader) {
