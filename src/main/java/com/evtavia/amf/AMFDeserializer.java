@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UTFDataFormatException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -446,9 +447,15 @@ public class AMFDeserializer implements AuthScheme
 		for (String[] level : levels)
 		{
 			int field = 0;
-			for (int flagByte = 0, flags = 0x80; (flags & 0x80) != 0; flagByte++)
+			final List<Integer> flagBytes = new ArrayList<Integer>();
+			for (int flags = 0x80; (flags & 0x80) != 0; )
 			{
 				flags = this.in.readUnsignedByte();
+				flagBytes.add(flags);
+			}
+			for (int flagByte = 0; flagByte < flagBytes.size(); flagByte++)
+			{
+				final int flags = flagBytes.get(flagByte);
 				for (int bit = 0; bit < 7; bit++)
 				{
 					final String name = field < level.length ? level[field] : null;
