@@ -20,6 +20,9 @@ public final class TrayIconChangeListener {
         if (type == String.class || type == Object.class) {
             return text;
         }
+        if (type == Character.class && text != null && text.length() == 1) {
+            return text.charAt(0);
+        }
         try {
             try {
                 Method valueOf = type.getMethod("valueOf", String.class);
