@@ -236,7 +236,7 @@ public class DefaultFileManager implements SessionManager {
 
     /**
      * Everything lands in one session, and listeners are told once at the end, never per file.
-     * Trace, chls/ser and pcap results are merged in through addSession.
+     * chls/ser results are merged in through addSession; the other importers fill the session.
      */
     protected final Session importFiles(File[] files) throws IOException {
 
@@ -245,7 +245,7 @@ public class DefaultFileManager implements SessionManager {
             if (amfFormat.accept(file)) {
                 importAmf(file, session);
             } else if (traceFilter.accept(file)) {
-                session.addSession(importTrace(file, session));
+                importTrace(file, session);
             } else if (jsonDumpFormat.accept(file)) {
                 importJson(file, session);
             } else if (xmlSessionFilter.accept(file)) {
@@ -259,7 +259,7 @@ public class DefaultFileManager implements SessionManager {
             } else if (sessionFilter.accept(file) || legacyChlsFormat.accept(file)) {
                 session.addSession(importGenericFile(file));
             } else if (pcapFilter.accept(file)) {
-                session.addSession(importPcap(file, session));
+                importPcap(file, session);
             } else {
                 importRawBytes(file, session);
             }
