@@ -162,6 +162,7 @@ public class HarExporter extends ExporterBase {
         try {
             writer.key("url").value(transaction.toURL());
         } catch (MalformedURLException e) {
+            writer.value((String)null);
         }
         
         writer.key("httpVersion").value(transaction.getProtocolVersion());
@@ -271,6 +272,7 @@ public class HarExporter extends ExporterBase {
                         writer.key("text").value(Base64.getEncoder().encodeToString(transaction.getDecodedResponseBody()));
                         writer.key("encoding").value("base64");
                     } catch (IOException e) {
+                        writer.value((String)null);
                     }
                 }
             }
