@@ -56,6 +56,9 @@ public class JsonSessionExporter extends ExporterBase {
         writeTransaction(transaction);
       }
       writeArrayEnd();
+      if (printWriter.checkError()) {
+        throw new IOException("Error writing JSON session to stream");
+      }
     } catch (Throwable e) {
       // Any Throwable, checked IOExceptions included, leaves unchanged even though this method
       // declares none.
