@@ -281,9 +281,11 @@ public final class SessionJsonImporter extends ValueParser implements SessionImp
       }
       else if ("body".equals(name)) {
         final EncodedBody body = readBody(jsonReader);
-        transaction.setRequestBody(body.bytes);
-        // The body's encoded field carries the JSON "decoded" flag.
-        transaction.setRequestBodyDecoded(body.encoded);
+        if (body != null) {
+          transaction.setRequestBody(body.bytes);
+          // The body's encoded field carries the JSON "decoded" flag.
+          transaction.setRequestBodyDecoded(body.encoded);
+        }
       }
       else {
         logger.warning("Ignoring request key: " + name);
@@ -338,8 +340,10 @@ public final class SessionJsonImporter extends ValueParser implements SessionImp
       }
       else if ("body".equals(name)) {
         final EncodedBody body = readBody(jsonReader);
-        transaction.setResponseBody(body.bytes);
-        transaction.setResponseBodyDecoded(body.encoded);
+        if (body != null) {
+          transaction.setResponseBody(body.bytes);
+          transaction.setResponseBodyDecoded(body.encoded);
+        }
       }
       else {
         logger.warning("Ignoring response key: " + name);
