@@ -44,7 +44,8 @@ public class SessionTraceImporter implements SessionImporter {
 
 	@Override
 	public final Session importSession(File file, Session session) throws IOException {
-		lineReader = new ConnectionInput(new BufferedInputStream(new FileInputStream(file)));
+		FileInputStream in = new FileInputStream(file);
+		lineReader = new ConnectionInput(new BufferedInputStream(in));
 		lineNumber = 1;
 		
 		List<Transaction> transactions = new ArrayList<Transaction>();
@@ -52,6 +53,7 @@ public class SessionTraceImporter implements SessionImporter {
 		// True while reading the leading file header section, which ends at the first blank line
 		boolean firstLine = true;
 		Transaction transaction = null;
+		try {
 		for (String line = lineReader.readLine(); line != null; line = lineReader.readLine()) {
 			parseLine(line);
 			
@@ -96,6 +98,9 @@ public class SessionTraceImporter implements SessionImporter {
 			}
 			
 			lineNumber++;
+		}
+		} finally {
+			in.close();
 		}
 		
 		// Transactions are collected first and added only after the whole file parses, so a parse
