@@ -36,6 +36,7 @@ final class PcapFileReader {
    public PcapFileReader(File file) throws IOException {
       input = new DataInputStream(new FileInputStream(file));
       fileLength = file.length();
+      try {
 
       // DataInputStream always reads big-endian. So 0xa1b2c3d4 means the file matches the reader,
       // and 0xd4c3b2a1 means every later header field must be byte-swapped.
@@ -60,6 +61,10 @@ final class PcapFileReader {
       // Because only link type 1 gets past here, readNextPacket can assume Ethernet framing.
       if (linkType != ETHERNET_LINK_TYPE) {
          throw new IOException("Only Ethernet pcap files are supported");
+      }
+      } catch (IOException e) {
+         input.close();
+         throw e;
       }
    }
    
@@ -159,6 +164,7 @@ final class PcapFileReader {
       
       bis.read(srcAddressBytes);
       bis.read(dstAddressBytes);
+      bis.skipBytes(headerLength - 20); // IP options
       
       // All fixed header fields are read first, so the stream sits at the transport header if
       // parsing continues.
