@@ -22,7 +22,7 @@ final class SequenceUnwrapper {
 
         // A wrap is counted only against the last raw value that set a new maximum, so reordered
         // older packets do not add a false wrap.
-        if (lastRaw != null && seq >= 0 && lastRaw < 0)
+        if (lastRaw != null && seq >= 0 && lastRaw < 0 && seq - lastRaw > 0)
             wraps++;
 
         // Each wrap adds 2^32; for example, raw 5 after one wrap gives 4294967301.
