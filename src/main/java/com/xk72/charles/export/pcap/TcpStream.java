@@ -185,7 +185,7 @@ final class TcpStream {
             try {
                 // The byte count read so far gives the stream offset of the next request, and from
                 // it the packet time.
-                Date timestamp = timeAt(outbound, minOutSeq + outStream.getByteCount());
+                Date timestamp = timeAt(outbound, minOutSeq + 1 + outStream.getByteCount());
                 proxyEvent.setStartTime(timestamp);
                 proxyEvent.setRequestBeginTime(timestamp);
                 proxyEvent.setClientAddress(key.srcAddress);
@@ -235,9 +235,12 @@ final class TcpStream {
                         int sep;
                         if ((sep = host.indexOf(':')) != -1) {
                             proxyEvent.setHost(host.substring(0, sep));
-                            // A non-numeric port in the Host header throws NumberFormatException,
-                            // which is not caught here.
-                            proxyEvent.setPort(Integer.parseInt(host.substring(sep + 1)));
+                            // A non-numeric port in the Host header is treated as no port.
+                            try {
+                                proxyEvent.setPort(Integer.parseInt(host.substring(sep + 1)));
+                            } catch (NumberFormatException nfe) {
+                                proxyEvent.setPort(-1);
+                            }
                         }
                         else {
                             proxyEvent.setHost(host);
@@ -262,15 +265,15 @@ final class TcpStream {
                 ClientConnectionStandalone clientConnection = new ClientConnectionStandalone(null, null, inConnectionInput, new HttpRequestWriter(new NullOutputStream()));
                 HttpRelay relay = new HttpRelay(factory, proxyEvent, outConnectionInput, new HttpRequestWriter(new NullOutputStream()), clientConnection, false, true);
                 relay.relayRequestBody(requestHeader, false);
-                // Subtracting one gives the offset of the last byte already read, which marks when
-                // the request finished.
-                Date requestCompleteTime = timeAt(outbound, (minOutSeq + (int)outStream.getByteCount() - 1));
-                Date responseBeginTime = timeAt(inbound, minInSeq + (int)inStream.getByteCount());
+                // The SYN takes one sequence number, so the last byte already read sits at SYN +
+                // byte count; that packet marks when the request finished.
+                Date requestCompleteTime = timeAt(outbound, minOutSeq + outStream.getByteCount());
+                Date responseBeginTime = timeAt(inbound, minInSeq + 1 + inStream.getByteCount());
 
                 HttpFields responseHeader = relay.readResponseHeader(false);
 
                 boolean eof = relay.relayResponse(requestHeader, responseHeader, false, false);
-                Date responseCompleteTime = timeAt(inbound, (minInSeq + (int)inStream.getByteCount() - 1));
+                Date responseCompleteTime = timeAt(inbound, minInSeq + inStream.getByteCount());
 
                 proxyEvent.setStartTime(timestamp);
                 proxyEvent.setRequestBeginTime(timestamp);
