@@ -38,6 +38,12 @@ public abstract class AbstractConfiguration implements Configuration {
         }
     }
 
+    public void removePropertyChangeListener(String propertyName, PropertyChangeListener listener) {
+        if (propertyChangeSupport != null) {
+            propertyChangeSupport.removePropertyChangeListener(propertyName, listener);
+        }
+    }
+
     protected void firePropertyChange(String propertyName, Object oldValue, Object newValue) {
         if (propertyChangeSupport != null) {
             propertyChangeSupport.firePropertyChange(propertyName, oldValue, newValue);

@@ -36,6 +36,7 @@ public final class ApplicationWindow implements ModelDescendantListener, Propert
      */
     int limit;
     private final Session session;
+    private final ConfigPropertyBinding maxTransactionsBinding;
 
     public ApplicationWindow(Session session) {
         super();
@@ -44,8 +45,8 @@ public final class ApplicationWindow implements ModelDescendantListener, Propert
         final RecordingConfiguration recordingConfiguration = CharlesContext.getInstance().getConfiguration().getRecordingConfiguration();
         setLimit(recordingConfiguration.getMaxTransactions());
         // Later maxTransactions changes arrive through propertyChange.
-        recordingConfiguration.addPropertyChangeListener("maxTransactions",
-                new ConfigPropertyBinding(recordingConfiguration, this));
+        maxTransactionsBinding = new ConfigPropertyBinding(recordingConfiguration, this);
+        recordingConfiguration.addPropertyChangeListener("maxTransactions", maxTransactionsBinding);
     }
 
     /**
@@ -53,7 +54,7 @@ public final class ApplicationWindow implements ModelDescendantListener, Propert
      */
     public synchronized void stopTracking() {
         final RecordingConfiguration recordingConfiguration = CharlesContext.getInstance().getConfiguration().getRecordingConfiguration();
-        recordingConfiguration.removePropertyChangeListener(this);
+        recordingConfiguration.removePropertyChangeListener("maxTransactions", maxTransactionsBinding);
         setLimit(0);
     }
 
