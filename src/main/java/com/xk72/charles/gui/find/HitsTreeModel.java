@@ -137,6 +137,12 @@ public final class HitsTreeModel extends AbstractSessionTreeModel {
             } else {
                 fireParentUpdate(parent);
                 
+                // Hits under one node are kept in where, then start order.
+                if(getChildComparator(parent) == null) {
+                    getChildList(parent, true);
+                    this.setChildComparator(parent, comparator);
+                }
+                
                 getChildList(parent, true).add(hit);
                 
                 this.ensureSorted(lastParent);
@@ -171,8 +177,6 @@ public final class HitsTreeModel extends AbstractSessionTreeModel {
         // its child is inserted.
         if(grandparent != this.session && !this.newChildList(grandparent)) {
             fireParentUpdate(grandparent);
-            
-            if(parent instanceof ModelNodeHit) this.setChildComparator(parent, comparator);
         }
         
         getChildList(grandparent, true);
