@@ -82,7 +82,7 @@ public final class SearchTask {
         }
         
         if(regex) {
-            buf.append(text);
+            buf.append("(?:").append(text).append(')');
         } else {
             buf.append(Pattern.quote(text));
         }
