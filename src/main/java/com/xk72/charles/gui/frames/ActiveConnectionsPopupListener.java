@@ -43,6 +43,9 @@ final class ActiveConnectionsPopupListener extends MouseAdapter {
   private void showPopupMenu(final MouseEvent e) {
     final JTable table = (JTable) e.getSource();
     final int rt = table.rowAtPoint(e.getPoint());
+    if (rt < 0) {
+      return;
+    }
     // Column -1 makes the model return the ProxyEvent itself rather than display text.
     final ProxyEvent pe = ((ProxyEvent) table.getValueAt(rt, -1));
 
