@@ -181,8 +181,10 @@ public class DialogPlacement<T> {
      */
     public static <T> boolean hasSelection(JTable table) {
         EditableTableModel<T> model = (EditableTableModel<T>)table.getModel();
-        for (int modelRow : table.getSelectedRows())
-            if (model.isRemovable(modelRow))
+        // A row the view does not hold yet (selected while its insertion is still being told) is
+        // skipped; the view's own update then asks again.
+        for (int viewRow : table.getSelectedRows())
+            if (viewRow < table.getRowCount() && model.isRemovable(table.convertRowIndexToModel(viewRow)))
                 return true;
         return false;
     }
@@ -327,7 +329,7 @@ public class DialogPlacement<T> {
     }
 
     public static JDialog showPopupDialog(Component content, Component parentComponent, Point location) {
-        return showPositionedDialog(null, content, parentComponent, null);        
+        return showPositionedDialog(null, content, parentComponent, location);        
     }
     
     public static JDialog showPositionedDialog(String title, Component content, Component parentComponent, Point location) {
