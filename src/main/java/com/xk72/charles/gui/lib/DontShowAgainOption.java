@@ -154,6 +154,9 @@ public class DontShowAgainOption implements BooleanChangeCallback {
       if (j == -1) {
         return null;
       }
+      if (j >= tree2.getModel().getChildCount(t[i - 1])) {
+        return null;
+      }
       Object sub = tree2.getModel().getChild(t[i - 1], j);
       if (sub == null) {
         return null;
