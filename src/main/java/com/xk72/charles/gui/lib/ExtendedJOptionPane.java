@@ -140,7 +140,7 @@ public class ExtendedJOptionPane extends JOptionPane {
     }
 
     public static int showConfirmDialog(Component parentComponent, Object message, String title, int optionType) {
-        return showOptionDialogOfType(parentComponent, message, title, JOptionPane.OK_CANCEL_OPTION,
+        return showOptionDialogOfType(parentComponent, message, title, optionType,
                 JOptionPane.QUESTION_MESSAGE);
     }
 
