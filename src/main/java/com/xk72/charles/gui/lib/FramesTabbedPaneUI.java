@@ -376,15 +376,15 @@ public class FramesTabbedPaneUI extends BasicTabbedPaneUI {
            Insets insets = ui.tabPane.getInsets();
            Insets areaInsets = ui.getTabAreaInsets(tabPlacement);
 
-           // Only TOP and BOTTOM are laid out; LEFT and RIGHT throw. tabCount must be at least 1,
-           // since the width is divided by it.
+           // Only TOP and BOTTOM are laid out; LEFT and RIGHT throw. With no tabs the column width
+           // is 0 and no rects are set.
            if ((tabPlacement != SwingConstants.TOP) && (tabPlacement != SwingConstants.BOTTOM))
            {
                throw new IllegalStateException("tabPlacement not supported: " + tabPlacement);
            }
 
            // each tab gets an equal share of the container width
-           int colWidth = size.width / tabCount;
+           int colWidth = (tabCount > 0) ? size.width / tabCount : 0;
 
            ui.maxTabHeight = ui.calculateMaxTabHeight(tabPlacement);
 
