@@ -225,7 +225,7 @@ public abstract class MemoryJTable extends JTable {
 		// runs.
 		if (newWidth != prevWidth) {
 			prevWidth = newWidth;
-			if (columnStates.isInitialised()) {
+			if (columnStates != null && columnStates.isInitialised()) {
 				applyColumnWidths(fixedWidthColumns, columnStates.sizes);
 			} else {
 				layoutColumns();
