@@ -99,10 +99,11 @@ public class ScopeBarTabbedPaneUI extends BasicTabbedPaneUI {
 
     switch (tabPlacement) {
       case LEFT: {
-        return new Rectangle(tabAreaInsets.left, tabRect.y, tabRect.x + 8, tabRect.height);
+        return new Rectangle(tabRect.x + tabRect.width - 8, tabRect.y, tabAreaInsets.left + calculateTabAreaWidth(tabPlacement, runCount, maxTabWidth) - (tabRect.x + tabRect.width - 8), tabRect.height);
       }
       case RIGHT: {
-        return new Rectangle(tabRect.x + tabRect.width - 8, tabRect.y, calculateTabAreaWidth(tabPlacement, runCount, maxTabHeight) - tabAreaInsets.right - (tabRect.x + tabRect.width - 8), tabRect.height);
+        int tabAreaX = tabPane.getWidth() - tabAreaInsets.right - calculateTabAreaWidth(tabPlacement, runCount, maxTabWidth);
+        return new Rectangle(tabAreaX, tabRect.y, tabRect.x + 8 - tabAreaX, tabRect.height);
       }
       case BOTTOM: {
         int tabAreaY = height - tabAreaInsets.bottom - calculateTabAreaHeight(tabPlacement, runCount, maxTabHeight);
@@ -326,8 +327,8 @@ public class ScopeBarTabbedPaneUI extends BasicTabbedPaneUI {
 
       // Fill the tab area, limited to the clip bounds
       Rectangle clipRect = gc.getClipBounds();
-      int x1 = Math.max(clipRect.x, tabAreaInsets.left);
-      int y1 = Math.max(clipRect.y, tabAreaInsets.top);
+      int x1 = Math.max(clipRect.x, tabAreaX);
+      int y1 = Math.max(clipRect.y, tabAreaY);
       int x2 = Math.min(clipRect.x + clipRect.width, tabAreaX + tabAreaWidth);
       int y2 = Math.min(clipRect.y + clipRect.height, tabAreaY + tabAreaHeight);
 
