@@ -21,7 +21,7 @@ public final class TreeExpansionUtils
 
     public static void setExpanded(JTree theTree,  boolean theExpand)
     {
-        DontShowAgainOption.setExpandedToDepth(theTree, true, MAX_DEPTH);
+        DontShowAgainOption.setExpandedToDepth(theTree, theExpand, MAX_DEPTH);
     }
 
     public static void setExpandedToDepth(JTree theTree, boolean theExpand, int theDepth)
@@ -141,7 +141,7 @@ public final class TreeExpansionUtils
 
             // Find the child at the same index in the target tree.
             TreeModel targetModel = theTargetTree.getModel();
-            Object dst = targetModel.getChild(targetPathObjects[i - 1], index);
+            Object dst = index < targetModel.getChildCount(targetPathObjects[i - 1]) ? targetModel.getChild(targetPathObjects[i - 1], index) : null;
             if (dst == null)
             {
                 return null;
