@@ -33,11 +33,10 @@ public final class UpDownTablePanel<T> extends DialogPlacement<T> {
   }
 
   /**
-   * Whatever buttonStyle is passed, this uses style 0 with no row handler and adds no Up or Down
-   * buttons.
+   * Builds a panel with the given buttonStyle, no row handler, and Up and Down buttons.
    */
   public static JPanel createPanel(JTable table, int buttonStyle) {
-    return createButtons(table, (HelpSource<?>)null, 0);
+    return buildPanel(table, (HelpSource<Object>)null, buttonStyle);
   }
   /**
    * Builds the same Up and Down set as createButtonPanel, but for any given table and handler.
