@@ -57,7 +57,7 @@ public class ExportSSLCACertificateAction extends AbstractAction {
 			// Only the PKCS#12 filter is offered, and the suggested name is in the chooser's
 			// current directory.
 			fileChooser.setAcceptAllFileFilterUsed(false);
-			fileChooser.setFileSelectionMode(1);
+			fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 			fileChooser.setSelectedFile(new File(fileChooser
 					.getCurrentDirectory(), "charles-ssl-proxying.p12"));
 			// The password array is handed on unchanged to Pkcs12ExportChooser.
