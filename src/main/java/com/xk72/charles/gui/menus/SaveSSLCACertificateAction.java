@@ -26,7 +26,7 @@ public class SaveSSLCACertificateAction extends AbstractAction {
         chooser.addChoosableFileFilter(filterCer);
         chooser.setFileFilter(filterPem);
         chooser.setAcceptAllFileFilterUsed(false);
-        chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+        chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
         // Suggested name has no extension. The save target chooses the output format from the
         // selected filter.
         chooser.setSelectedFile(new File(chooser.getCurrentDirectory(), "charles-ssl-proxying-certificate"));
