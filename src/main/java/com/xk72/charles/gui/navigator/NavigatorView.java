@@ -81,9 +81,10 @@ public abstract class NavigatorView<T> {
 	}
 	
 	/**
-	 * Notifies change listeners first, then recomputes whether the view is actionable.
+	 * Recomputes whether the view is actionable before and after notifying change listeners.
 	 */
 	protected final void updateActionState() {
+		actionable = computeActionable();
 		Object[] ll = listeners.getListenerList();
 		// The listener list holds class and listener pairs, so it steps by two and walks from the
 		// end.
