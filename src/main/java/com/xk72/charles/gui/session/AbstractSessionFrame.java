@@ -132,6 +132,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements com.
     public void removeNotify() {
 		// The find dialog is disposed when this panel leaves its container.
 		findDialog.dispose();
+		super.removeNotify();
     }
 
     @Override
@@ -708,8 +709,8 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements com.
 	// ======== Session Frame Integration ========
     @Override
     public boolean select(ModelNode mn) {
-        // Answers whether the visible navigator holds the node.
-        return activeNavigator().containsItem(mn);
+        // Selects the node in the visible navigator.
+        return activeNavigator().selectItems(new ModelNode[] { mn });
 	}
 
     public boolean select(ModelNode[] mns) {
