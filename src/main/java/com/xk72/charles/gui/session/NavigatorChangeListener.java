@@ -42,13 +42,15 @@ final class NavigatorChangeListener implements ChangeListener {
                             frame.viewModelNodes(nodes);
                         }
                         // The marks on the previous selection are cleared only after the new view
-                        // succeeded. If the new selection contains a node that was also in the old
-                        // one, that node loses its mark.
+                        // succeeded. A newly viewed single node that was also in the old selection
+                        // keeps its mark.
                         if (frame.selectedNodes != null) {
                             ModelNode[] previousNodes = frame.selectedNodes;
                             for (int i = 0, n = previousNodes.length; i < n; i++) {
                                 ModelNode previousNode = previousNodes[i];
-                                previousNode.removeProperty("RecordingLimitListener.DontExpire");
+                                if (nodes.length != 1 || previousNode != nodes[0]) {
+                                    previousNode.removeProperty("RecordingLimitListener.DontExpire");
+                                }
                             }
                         }
                         frame.selectedNodes = nodes;
