@@ -111,6 +111,7 @@ public class SettingsDialog extends PackAwareJDialog {
      * returns that state. An interrupt ends the wait early and returns whatever state is current.
      */
     public int showAndWait() {
+        setState(STATE_PENDING);
         setVisible(true);
         synchronized (stateMutex) {
             while (getState() == STATE_PENDING) {
@@ -136,6 +137,18 @@ public class SettingsDialog extends PackAwareJDialog {
             if (this.state != state) {
                 this.state = state;
                 stateMutex.notifyAll();
+            }
+        }
+    }
+
+    @Override
+    public void dispose() {
+        super.dispose();
+        // The title-bar close (DISPOSE_ON_CLOSE) disposes without closeDialog(), so a pending
+        // showAndWait is ended here as closed.
+        synchronized (stateMutex) {
+            if (state == STATE_PENDING) {
+                setState(STATE_CLOSED);
             }
         }
     }
