@@ -122,11 +122,13 @@ public class UISettingsPanel extends SettingsPanel {
         // determine whether the display font settings have changed
 
         String proposedFont = cFont.getSelectedItem().toString();
+        // No stored font means "Default", so keeping "Default" is not a change.
+        String currentFont = userInterfaceConfiguration.getDisplayFont() != null ? userInterfaceConfiguration.getDisplayFont() : "Default";
         // A size of "Default" is stored as null.
         Integer proposedFontSize = (cFontSize.getSelectedItem() instanceof Integer) ? (Integer)cFontSize.getSelectedItem() : null;
         // Decides whether to ask for a restart, and must be computed before the new values
         // overwrite the old ones.
-        boolean fontChanged = !valuesEqual(userInterfaceConfiguration.getDisplayFont(), proposedFont) || !valuesEqual(userInterfaceConfiguration.getDisplayFontSize(), proposedFontSize);
+        boolean fontChanged = !valuesEqual(currentFont, proposedFont) || !valuesEqual(userInterfaceConfiguration.getDisplayFontSize(), proposedFontSize);
 
         userInterfaceConfiguration.setDisplayFont(proposedFont);
         userInterfaceConfiguration.setDisplayFontSize(proposedFontSize);
