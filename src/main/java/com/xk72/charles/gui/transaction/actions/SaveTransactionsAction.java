@@ -206,7 +206,7 @@ public class SaveTransactionsAction extends AbstractAction {
                                     } else if (selectedOption == 2) {
                                         // Skip does not count the file as saved.
                                         continue;
-                                    } else if (selectedOption == 3) {
+                                    } else {
                                         break;
                                     }
                                 }
