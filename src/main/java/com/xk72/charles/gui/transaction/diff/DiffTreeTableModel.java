@@ -341,7 +341,7 @@ public final class DiffTreeTableModel implements TreeTableModel {
         // Converts a delegate index to a view index by adding one for each hole at or before it.
         int offset = 0;
         for (int idx = 0; idx < holes.size(); idx++) {
-          if (index < holes.get(idx).position) {
+          if (index + offset < holes.get(idx).position) {
             return index + offset;
           }
 
