@@ -91,7 +91,11 @@ public final class TreeNodeComparator implements Comparator {
 		else if (n1.depth > n2.depth) return 1;
 
 		if (n1.userObject != n2.userObject) {
-			if (n1.userObject instanceof Comparable) {
+			if (n1.userObject == null) {
+				return -1;
+			} else if (n2.userObject == null) {
+				return 1;
+			} else if (n1.userObject instanceof Comparable) {
 				int compareResult = ((Comparable) n1.userObject).compareTo(n2.userObject);
 				if (compareResult != 0) {
 					return compareResult;
