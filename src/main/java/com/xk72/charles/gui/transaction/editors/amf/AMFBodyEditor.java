@@ -48,6 +48,7 @@ public final class AMFBodyEditor extends AbstractAMFViewer {
     public final ViewResult buildView(Transaction transaction, int bodyIndex) {
         this.transaction = transaction;
         this.bodyIndex = bodyIndex;
+        this.message = null;
         InputStream bais;
         // With no body stream there is nothing to show, so no view is built.
         if ((bais = getBodyStream(transaction, bodyIndex)) != null) {
@@ -83,6 +84,7 @@ public final class AMFBodyEditor extends AbstractAMFViewer {
             } catch (NotAMFException e) {
                 return createLabelResult("The data is not valid AMF. Please check the Text view to see if it contains unexpected data.");
             } catch (Throwable t) {
+                message = null;
                 return createErrorView(transaction, bodyIndex, t);
             }
         } else {
@@ -98,7 +100,7 @@ public final class AMFBodyEditor extends AbstractAMFViewer {
             ContainerUtils.stopAllCellEditing((Container) treeTable);
             // The transaction is null until buildView has run, and then there is nothing to write
             // back.
-            if (transaction != null) {
+            if (transaction != null && message != null) {
                 AMFSerializer serializer = new AMFMessageSerializer();
                 try {
                     AmfMessage amf = message;
