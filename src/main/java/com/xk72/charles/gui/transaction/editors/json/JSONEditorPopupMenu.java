@@ -62,7 +62,7 @@ public class JSONEditorPopupMenu extends TransactionViewerPopupMenu {
         addInsertMenu("Add", node);
         // Sibling insertion only makes sense inside a container, where the clicked node has a
         // position or a key.
-        if (parent instanceof ArrayNode || parent instanceof JSONObjectNode) {
+        if (node != null && (parent instanceof ArrayNode || parent instanceof JSONObjectNode)) {
             JMenu insertBeforeMenu = new JMenu("Insert Before");
             insertBeforeMenu.add(new JSONEditorAction("New Primitive") {
                 public void doAction(ActionEvent e) {
@@ -99,7 +99,7 @@ public class JSONEditorPopupMenu extends TransactionViewerPopupMenu {
             });
             add(insertAfterMenu);
         }
-        if (parent instanceof ArrayNode) {
+        if (node != null && parent instanceof ArrayNode) {
             // Move Up is offered only when the node is not already first; a node at index 0 has
             // nothing above it.
             if (node.getIndex() != 0) {
@@ -142,7 +142,7 @@ public class JSONEditorPopupMenu extends TransactionViewerPopupMenu {
                     ((EditableJSONTreeTableModel)table.getTreeTableModel()).setRoot(replacement);
                 }
             });
-        } else {
+        } else if (node != null) {
             add(new JSONEditorAction("Delete") {
                 public void doAction(ActionEvent e) {
                     node.remove();
