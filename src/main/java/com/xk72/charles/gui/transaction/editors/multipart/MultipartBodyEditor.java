@@ -124,7 +124,7 @@ public final class MultipartBodyEditor extends MultipartBodyViewer {
                 setBody(transaction, side, writer.toBytes());
 
                 Fields fields;
-                (fields = transaction.getRequestHeader()).removeField("Content-Type");
+                (fields = FieldsProvider.getHeaders(transaction, side)).removeField("Content-Type");
                 fields.addField("Content-Type", writer.contentType());
 
             } catch (UnsupportedEncodingException ignored) {
