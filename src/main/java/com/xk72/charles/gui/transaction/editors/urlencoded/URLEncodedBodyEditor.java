@@ -130,6 +130,9 @@ public final class URLEncodedBodyEditor extends TransactionViewer2 {
       setBody(transaction, selectedIndex, bytes);
 
       Fields fields = FieldsProvider.getHeaders(transaction, selectedIndex);
+      if (fields == null) {
+        return true;
+      }
       // Content-Type is removed first so that exactly one header is added.
       fields.removeField("Content-Type");
       // Bit 0 of the index picks which content type is written: 1 writes the form type, 0 writes
