@@ -55,6 +55,7 @@ public abstract class TreeTableViewPanel implements ModelNodeView
     // pane can find its panel.
     scroller.putClientProperty("myClientProperty", this);
     scroller.addMouseListener(new TransactionPopupListener(this));
+    table.addMouseListener(new TransactionPopupListener(this));
 
     return scroller;
   }
