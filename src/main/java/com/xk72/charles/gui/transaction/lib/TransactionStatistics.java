@@ -104,7 +104,7 @@ public final class TransactionStatistics
           keptAliveCount++;
         }
 
-        if (startTime == null || transaction.getStartTime().before(startTime))
+        if (startTime == null || transaction.getStartTime() != null && transaction.getStartTime().before(startTime))
         {
           startTime = transaction.getStartTime();
         }
@@ -303,7 +303,7 @@ public final class TransactionStatistics
             requestTracker.addInterval(transaction.getRequestBeginTime(), transaction.getRequestCompleteTime(), transaction.getTotalRequestSize());
           }
 
-          if (transaction.getResponseBeginTime() != null)
+          if (transaction.getResponseBeginTime() != null && TransactionTimings.getEndTimeOrNow(transaction) != null)
           {
             responseTracker.addInterval(transaction.getResponseBeginTime(), TransactionTimings.getEndTimeOrNow(transaction), transaction.getTotalResponseSize());
           }
@@ -336,7 +336,7 @@ public final class TransactionStatistics
       keptAliveCount++;
     }
 
-    if (startTime == null || transaction.getStartTime().before(startTime))
+    if (startTime == null || transaction.getStartTime() != null && transaction.getStartTime().before(startTime))
     {
       startTime = transaction.getStartTime();
     }
@@ -510,7 +510,7 @@ public final class TransactionStatistics
         requestTracker.addInterval(transaction.getRequestBeginTime(), transaction.getRequestCompleteTime(), transaction.getTotalRequestSize());
       }
 
-      if (transaction.getResponseBeginTime() != null)
+      if (transaction.getResponseBeginTime() != null && TransactionTimings.getEndTimeOrNow(transaction) != null)
       {
         responseTracker.addInterval(transaction.getResponseBeginTime(), TransactionTimings.getEndTimeOrNow(transaction), transaction.getTotalResponseSize());
       }
