@@ -59,9 +59,9 @@ public final class JSONObjectNode extends JSONNode {
          // The previous length is the position of the appended property, which the insert event
          // reports.
          int index = this.object.length();
-         // The key comes from uniqueName with a null name, so it is always a fresh "new_prop_<n>"
-         // key. Null values are ignored.
-         this.object.put(JSONKeys.uniqueName((String)null, this.object.keys()), value);
+         // The name is made unique first so an existing key with the same name is never
+         // overwritten. Null values are ignored.
+         this.object.put(JSONKeys.uniqueName(name, this.object.keys()), value);
          this.model.fireNodesInserted(this, this.getChildren(), new int[]{index}, new JSONNode[]{this.getChild(index)});
       }
 
