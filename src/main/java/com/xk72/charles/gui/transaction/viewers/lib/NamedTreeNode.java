@@ -19,7 +19,7 @@ public class NamedTreeNode {
         this.label = label;
         this.value = value;
         this.tag = tag;
-        this.extra = null;
+        this.extra = extra;
     }
 
     @Override
