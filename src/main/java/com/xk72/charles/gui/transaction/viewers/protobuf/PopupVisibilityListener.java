@@ -16,11 +16,12 @@ final class PopupVisibilityListener implements PopupMenuListener {
   }
 
   /**
-   * Hiding does not reset the flag; only a cancel sets it back to false, so it stays true after a
-   * menu item is chosen.
+   * Hiding resets the flag, so it is false again after a menu item is chosen as well as after a
+   * cancel.
    */
   @Override
   public final void popupMenuWillBecomeInvisible(PopupMenuEvent e) {
+    owner.popupVisible = false;
   }
 
   @Override
