@@ -116,6 +116,9 @@ public class ProtobufViewer {
 				return transaction.getRequestCompleteTime().getTime() - transaction.getRequestBeginTime().getTime();
 			} else {
 				Date endTimeFinal = getEffectiveEndTime(transaction);
+				if (endTimeFinal == null) {
+					return defaultValue;
+				}
 				return endTimeFinal.getTime() - transaction.getRequestBeginTime().getTime();
 			}
 		} else {
