@@ -299,7 +299,14 @@ public final class AuthorizationUtils {
     public static String formatChallenge(Challenge challenge) {
         if (challenge instanceof GenericChallenge) {
             GenericChallenge genericChallenge = (GenericChallenge)challenge;
-            return genericChallenge.getScheme() + " " + formatParameters(genericChallenge.getParameters());
+            List<NameValue> parameters = genericChallenge.getParameters();
+            if (parameters != null) {
+                return genericChallenge.getScheme() + " " + formatParameters(parameters);
+            } else if (genericChallenge.getValue() != null && genericChallenge.getValue().length() > 0) {
+                return genericChallenge.getScheme() + " " + genericChallenge.getValue();
+            } else {
+                return genericChallenge.getScheme();
+            }
         } else {
             throw new IllegalArgumentException("Unsupported Challenge: " + challenge.getClass().getName());
         }
