@@ -284,10 +284,10 @@ public class BodyDecoder {
               // a-z, 0-9, '-', '.', ':', '_', so a closing quote or ';' ends it.
               int pos = charsetIndex + 8;
               final StringBuffer charsetBuf = new StringBuffer();
-              char charsetChar = meta.charAt(pos++);
+              char charsetChar = pos < meta.length() ? meta.charAt(pos++) : ' ';
               while ((charsetChar >= 'a' && charsetChar <= 'z') || (charsetChar >= '0' && charsetChar <= '9') || charsetChar == '-' || charsetChar == '.' || charsetChar == ':' || charsetChar == '_') {
                 charsetBuf.append(charsetChar);
-                charsetChar = meta.charAt(pos++);
+                charsetChar = pos < meta.length() ? meta.charAt(pos++) : ' ';
               }
               if (charsetBuf.length() > 0) {
                 return charsetBuf.toString();
