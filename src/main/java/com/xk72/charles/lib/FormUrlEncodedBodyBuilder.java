@@ -26,7 +26,7 @@ public final class FormUrlEncodedBodyBuilder extends AbstractFormBodyBuilder<Abs
                     first = false;
                 }
 
-                ps.print(param.getName());
+                ps.print(UrlCodec.encodeUriComponentWithCharset(String.valueOf(param.getName()), charset));
                 ps.print('=');
 
                 if (param.getValue() != null)
