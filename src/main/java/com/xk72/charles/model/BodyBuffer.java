@@ -95,12 +95,18 @@ final class BodyBuffer {
 	}
 
 	/**
-	 * An in-memory stream is kept as data; a file stream is dropped without an explicit close.
+	 * An in-memory stream is kept as data; a file stream is closed.
 	 */
 	public synchronized final void commit() {
 		if (output != null) {
 			if (output instanceof ByteArrayOutputStream) {
 				data = ((ByteArrayOutputStream) output).toByteArray();
+			} else {
+				try {
+					output.close();
+				} catch (final IOException ex) {
+					logError(ex);
+				}
 			}
 			output = null;
 		}
