@@ -174,13 +174,13 @@ public class Flow implements Externalizable {
         throws IOException
     {
         byte version = input.readByte();
-        // Only FORMAT_VERSION is accepted. The arrays are sized exactly to the stored count.
+        // Only FORMAT_VERSION is accepted. The arrays are sized to the stored count, with at least one slot.
         if (version == FORMAT_VERSION) {
 
             int count = input.readInt();
-            bucketStart = new long[count];
-            bucketEnd = new long[count];
-            dataSize = new long[count];
+            bucketStart = new long[Math.max(count, 1)];
+            bucketEnd = new long[Math.max(count, 1)];
+            dataSize = new long[Math.max(count, 1)];
             for (int i=0; i<count; i++) {
                 bucketStart[i] = input.readLong();
                 bucketEnd[i] = input.readLong();
