@@ -353,7 +353,7 @@ public abstract class ModelNode implements Serializable {
 	/**
 	 * Null when no child reports a time; leaf subclasses are expected to supply their own value.
 	 */
-	public Date getEarliestStartTime() {
+	public synchronized Date getEarliestStartTime() {
 		Date earliest = null;
 		for (ModelNode node : getChildren()) {
 			final Date childTime = node.getEarliestStartTime();
@@ -367,7 +367,7 @@ public abstract class ModelNode implements Serializable {
 		return earliest;
 	}
 
-	public Date getLatestTime() {
+	public synchronized Date getLatestTime() {
 		Date latest = null;
 		for (ModelNode node : getChildren()) {
 			final Date childTime = node.getLatestTime();
