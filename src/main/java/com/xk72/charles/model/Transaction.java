@@ -168,9 +168,9 @@ public class Transaction extends ModelNode implements TransactionMetrics, Clonea
     setRequestBody(this.requestBody);
     setResponseBody(this.responseBody);
     setFile(this.file);
-    // A stream where actualPort was never set reads back as -1; it then falls back to the declared
-    // port.
-    if (this.actualPort == -1) {
+    // A stream without actualPort reads back as 0, and one where it was never set as -1; either
+    // then falls back to the declared port.
+    if (this.actualPort == -1 || this.actualPort == 0) {
       this.actualPort = this.port;
     }
     // Older streams stored sizes in the int fields; they are moved into the long fields and
