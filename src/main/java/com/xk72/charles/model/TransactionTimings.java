@@ -44,7 +44,10 @@ public final class TransactionTimings {
         if (tx.getRequestCompleteTime() != null) {
             return tx.getRequestCompleteTime().getTime() - tx.getRequestBeginTime().getTime();
         } else {
-            return getEndTimeOrNow(tx).getTime() - tx.getRequestBeginTime().getTime();
+            Date endTime = getEndTimeOrNow(tx);
+            if (endTime == null)
+                return fallback;
+            return endTime.getTime() - tx.getRequestBeginTime().getTime();
         }
 
     }
