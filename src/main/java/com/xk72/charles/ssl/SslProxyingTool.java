@@ -82,7 +82,8 @@ public final class SslProxyingTool implements LocationSelectingTool {
 
     private static boolean removeLocation(Location location) {
         ProxyConfiguration proxyConfiguration = CharlesContext.getInstance().getConfiguration().getProxyConfiguration();
-        Location hostPattern = location.toHostPattern();
+        Location hostPattern = location.toHostPattern().clone();
+        hostPattern.setProtocol(null);
         // Only an exact pattern is removed; a broader pattern that also covers the host stays.
         ProxyHost match = LocationMatcher.findExactMatch(hostPattern, proxyConfiguration.getSSLLocations().getLocationPatterns());
 
