@@ -76,6 +76,9 @@ public class ClientProcessTool extends AbstractSimpleFilterTool {
         }
 			  line = r.readLine();
 			}
+			if (line == null) {
+				processName = null;
+			}
 			r.close();
 			try {
 				int rc;
@@ -109,7 +112,7 @@ public class ClientProcessTool extends AbstractSimpleFilterTool {
 			long start = System.currentTimeMillis();
 			Process process = Runtime.getRuntime().exec(new String[] {
 					"netstat",
-					"-nb",
+					"-nbo",
 					"-p",
 					"TCP"
 			});
@@ -132,9 +135,9 @@ public class ClientProcessTool extends AbstractSimpleFilterTool {
 							// the executable name follows on the next non-blank lines
 							StringBuffer buf = new StringBuffer();
 							line = r.readLine();
-							// Collection stops at the first blank line or end of output; the
-							// pieces are joined with single spaces.
-							while (line != null && line.trim().length() > 0) {
+							// Collection stops at the first blank line, the next connection row or
+							// end of output; the pieces are joined with single spaces.
+							while (line != null && line.trim().length() > 0 && !line.trim().startsWith("TCP")) {
 								buf.append(line);
 								buf.append(" ");
 								line = r.readLine();
@@ -144,6 +147,7 @@ public class ClientProcessTool extends AbstractSimpleFilterTool {
 							if (result.startsWith("[") && result.endsWith("]")) {
 								result = result.substring(1, result.length() - 1);
 							}
+							continue;
 						}
 					}
 				}
