@@ -71,9 +71,8 @@ final class BreakpointsFilter extends ProxyAdapter implements CharlesToolFilter 
     byte[] body = null;
     // kind 1 is a request breakpoint, anything else a response breakpoint
     if (breakpoint.getKind() == 1) {
-      // When the source reports an absolute request line for this host and protocol, the request
-      // line is built from the event with the absolute flag. Otherwise it is built from the edited
-      // transaction.
+      // The request line is built from the edited transaction, with the absolute flag when the
+      // source reports an absolute request line for this host and protocol.
       boolean absolute_URI = false;
       ProxyAware ctx = (ProxyAware)event.getSource();
       if (ctx instanceof AuthInfoProvider) {
@@ -83,7 +82,7 @@ final class BreakpointsFilter extends ProxyAdapter implements CharlesToolFilter 
       if (!absolute_URI) {
         headers.setRequestFields(transaction.getMethod(), transaction.getProtocol(), transaction.getHost(), transaction.getPort(), transaction.getFile(), transaction.getProtocolVersion(), false);
       } else {
-        headers.setRequestFields(event.getMethod(), event.getProtocol(), event.getHost(), event.getPort(), event.getFile(), event.getProtocolVersion(), true);
+        headers.setRequestFields(transaction.getMethod(), transaction.getProtocol(), transaction.getHost(), transaction.getPort(), transaction.getFile(), transaction.getProtocolVersion(), true);
       }
       body = transaction.getRequestBody();
     } else {
