@@ -285,7 +285,7 @@ final class RuleApplier {
 				// visited again.
 				List headers = new ArrayList(fields.getFieldValues());
 				for (int i = 0; i < headers.size(); ++i) {
-					rewriteField(event, fields, i, null, null, (String) headers.get(i), requestResponse);
+					rewriteField(event, fields, currentIndex(i, headers.size(), fields), null, null, (String) headers.get(i), requestResponse);
 				}
 			}
 		} else if (matchHeaderRegex) {
@@ -296,7 +296,7 @@ final class RuleApplier {
 				String header = (String) headers.get(i);
 				Matcher headerMatcher = headerPattern.matcher(header);
 				if (headerMatcher.matches()) {
-					rewriteField(event, fields, i, headerMatcher, header, (String) values.get(i), requestResponse);
+					rewriteField(event, fields, currentIndex(i, headers.size(), fields), headerMatcher, header, (String) values.get(i), requestResponse);
 				}
 			}
 		} else {
@@ -305,10 +305,18 @@ final class RuleApplier {
 			for (int i = 0; i < headers.size(); ++i) {
 				String header = (String) headers.get(i);
 				if (caseSensitive ? header.equals(matchHeader) : header.equalsIgnoreCase(matchHeader)) {
-					rewriteField(event, fields, i, null, header, (String) values.get(i), requestResponse);
+					rewriteField(event, fields, currentIndex(i, headers.size(), fields), null, header, (String) values.get(i), requestResponse);
 				}
 			}
 		}
+	}
+
+	/**
+	 * Maps a snapshot index to the current field index. Only remove types shrink the fields, so
+	 * the fields removed so far are subtracted for those types.
+	 */
+	private int currentIndex(int i, int snapshotSize, Fields fields) {
+		return (ruleType == 2 || ruleType == 10) ? i - (snapshotSize - fields.getFieldCount()) : i;
 	}
 
 	/**
@@ -337,6 +345,8 @@ final class RuleApplier {
 				}
 			} catch (ProxyException e) {
 				addNote(event, "Rewrite Tool: status parsing failed: " + e);
+			} catch (NumberFormatException e) {
+				addNote(event, "Rewrite Tool: status change resulted in invalid status: " + e);
 			}
 		}
 	}
