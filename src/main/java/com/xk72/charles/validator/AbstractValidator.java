@@ -298,6 +298,7 @@ public abstract class AbstractValidator extends RepeatBase implements Runnable {
                 index++;
                 onTransactionDone();
             }
+            onFinished();
         } finally {
             context.close();
         }
