@@ -34,9 +34,9 @@ public final class TextResultParser extends ResultParser {
                     throw new ValidatorException("Invalid line (no separators): " + line);
                 }
             }
-            // The first ": " marks the type. If it is the same colon as the file separator, the
-            // line has no position.
-            int messageTypeIndex = line.indexOf(": ");
+            // The first ": " from the file separator on marks the type. If it is the same colon as
+            // the file separator, the line has no position.
+            int messageTypeIndex = line.indexOf(": ", colonIndex);
             if (messageTypeIndex == -1) {
                 throw new ValidatorException("Invalid line (no type): " + line);
             }
