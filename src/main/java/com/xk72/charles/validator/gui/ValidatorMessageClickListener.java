@@ -34,7 +34,7 @@ final class ValidatorMessageClickListener extends MouseAdapter {
       int rows = viewer.treeTable.rowAtPoint(event.getPoint());
       int cols = viewer.treeTable.columnAtPoint(event.getPoint());
       // Only double-clicks in the first, tree column are handled.
-      if(cols == 0) {
+      if(cols == 0 && rows >= 0) {
         DefaultTreeTableNode value = (DefaultTreeTableNode)viewer.treeTable.getModel().getValueAt(rows, 0);
         if(value.getUserObject() != null && value.getUserObject() instanceof ValidatorMessage) {
           ValidatorMessage     validatorMessage = (ValidatorMessage)value.getUserObject();
