@@ -17,7 +17,7 @@ import javax.swing.KeyStroke;
  * nodes.</p>
  */
 public abstract class ValidatorViewBase extends AbstractTabbedModelViewFrame {
-  private ValidatorViewBase(NodeSelectionListener navigator) {
+  protected ValidatorViewBase(NodeSelectionListener navigator) {
     super(navigator);
 
     addPanel(createContentPanel());
