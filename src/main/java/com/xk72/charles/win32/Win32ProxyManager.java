@@ -92,6 +92,7 @@ public class Win32ProxyManager {
             try {
                 // Store existing settings for the default connection if we don't have a backup
                 captureSettingsIfAbsent(null);
+                enabled = true;
 
                 // The default connection is backed up before it is overwritten; the same
                 // capture-then-set order is used for each connection and for WinHTTP.
@@ -108,8 +109,8 @@ public class Win32ProxyManager {
                 captureWinHttpIfAbsent();
                 Win32WinHttpProxySettingsImpl.setWin32Proxy(newSettings);
 
-                // Only reached when every set call succeeded; any exception leaves enabled false
-                // and fires no event.
+                // Only reached when every set call succeeded; an exception fires no event, but
+                // enabled stays true once settings may have changed so disableProxy can restore them.
                 enabled = true;
                 changeSupport.firePropertyChange("enabled", false, true);
             } catch (Exception ex) {
@@ -138,8 +139,8 @@ public class Win32ProxyManager {
     }
 
     public static void disableProxy() {
-        // Does nothing unless an enable succeeded. The backups stay in the map afterwards, so a
-        // later enable reuses them.
+        // Does nothing unless an enable took effect. The backups are cleared afterwards, so a
+        // later enable captures the current settings.
         if (Win32Libraries.isWin32Loaded() && settingsByName != null && enabled) {
             try {
                 // Restore the default connection
@@ -152,6 +153,7 @@ public class Win32ProxyManager {
 
                 // Restore WinHTTP
                 restoreWinHttp();
+                settingsByName.clear();
 
                 enabled = false;
                 changeSupport.firePropertyChange("enabled", true, false);
