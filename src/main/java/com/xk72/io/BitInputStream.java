@@ -118,7 +118,7 @@ public abstract class BitInputStream extends FilterInputStream implements BitDat
     public final String readPrefixedString() throws IOException {
     	// One unsigned length byte, so at most 255 bytes follow.
     	final byte[] bytes = new byte[(int) dataInput.readUnsignedByte()];
-    	read(bytes, 0, bytes.length);
+    	readFully(bytes);
     	return new String(bytes);
     }
     
@@ -176,7 +176,7 @@ public abstract class BitInputStream extends FilterInputStream implements BitDat
     }
     
     public final long readSignedBitsLong(int bitsToRead) throws IOException {
-        long result = readBits(bitsToRead);
+        long result = readBitsLong(bitsToRead);
         
         if ((result & (1L << (bitsToRead - 1))) != 0) {
             // Sign-extends from the top bit of the field. Example: 4 bits 1010 gives -6.
