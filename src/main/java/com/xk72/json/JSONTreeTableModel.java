@@ -102,8 +102,11 @@ public final class JSONTreeTableModel extends JSONObject {
 		} else if (existingIndex < 0) {
 			order.add(index, name);
 		} else if (existingIndex != index && index >= 0) {
-			order.add(index, name);
-			// After inserting at index, the old entry shifts right by one if it was at or after
+			// A key moving to a later index is inserted one further on, since removing its earlier
+			// copy then shifts it left onto index.
+			final int insertAt = index > existingIndex && index < order.size() ? index + 1 : index;
+			order.add(insertAt, name);
+			// After inserting, the old entry shifts right by one if it was at or after
 			// index. Example: order [a,b,c], move c (2) to 0 gives [c,a,b,c], so the stale copy is
 			// removed at 3.
 			order.remove(index > existingIndex ? existingIndex : existingIndex + 1);
