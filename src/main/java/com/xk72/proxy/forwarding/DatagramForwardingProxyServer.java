@@ -77,7 +77,7 @@ public class DatagramForwardingProxyServer extends ProxyConnector implements Con
      * applied<br/>
      * at most 100 threads; idle threads end after 60 seconds
      */
-    private final ExecutorService executor = new ThreadPoolExecutor(0, 100, 60L, TimeUnit.SECONDS,
+    private final ExecutorService executor = new ThreadPoolExecutor(100, 100, 60L, TimeUnit.SECONDS,
             new LinkedBlockingQueue<Runnable>(),
             new DatagramThreadFactory(this));
 
@@ -86,6 +86,7 @@ public class DatagramForwardingProxyServer extends ProxyConnector implements Con
         throttle = new DelayThrottle();
         uploadCounter = new RateLimiter();
         downloadCounter = new RateLimiter();
+        ((ThreadPoolExecutor) executor).allowCoreThreadTimeOut(true);
     }
 
     @Override
