@@ -708,7 +708,7 @@ public class AbstractHttpProxyHandler extends ConnectionHandler implements AuthS
             if (host != null) {
                 // The port is dropped from the Host header: "example.com:8443" gives
                 // "example.com".
-                host = ((host.indexOf(58) != -1) ? host.substring(0, host.indexOf(58)) : host);
+                host = ((host.lastIndexOf(':') > host.lastIndexOf(']')) ? host.substring(0, host.lastIndexOf(':')) : host);
                 this.currentEvent.setHost(host);
             }
         }
@@ -818,6 +818,7 @@ public class AbstractHttpProxyHandler extends ConnectionHandler implements AuthS
             connectionGuard.setHandler(chooseConnection);
             if (isWebSocketUpgrade(this.currentEvent.getRequestHeader())) {
                 this.handleWebSocket(connectionGuard.getHandler(), connectionGuard);
+                return;
             }
         }
     }
