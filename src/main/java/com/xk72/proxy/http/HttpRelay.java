@@ -149,9 +149,7 @@ public final class HttpRelay implements AuthScheme {
 
         boolean proxyAuthorizationPresent = ProxyAuthSupport.hasProxyAuthorization(fields);
         if (proxyAuthorizationPresent && !serverMode) {
-            // The client's Proxy-Authorization is copied to Authorization; outside proxy mode the
-            // proxy header itself is then removed.
-            fields.addField("Authorization", fields.getField("Proxy-Authorization"));
+            // Outside proxy mode the client's Proxy-Authorization header is removed.
             if (!proxyMode) {
                 fields.removeField("Proxy-Authorization");
             }
@@ -671,7 +669,7 @@ public final class HttpRelay implements AuthScheme {
             }
         }
 
-        double clientVersion = responseFields.getHttpVersion();
+        double clientVersion = requestFields.getHttpVersion();
         boolean isHttp11AndBelow2 = clientVersion >= 1.1 && clientVersion < 2.0;
         boolean isHttp2Client = this.clientOutput instanceof Http2OutputStream;
 
