@@ -110,7 +110,7 @@ public class FrameHandler implements Runnable {
                         break;
                         
                     case GOAWAY:
-                        statusCode = Frame.readInt(f.getBytes(), 13);
+                        statusCode = Frame.readStreamId(f.getBytes(), 9);
                         endPoint.setLastPeerStreamId(statusCode);
                         peer.sendFrame(f);
                         peer.setLastStreamId(statusCode);
