@@ -110,7 +110,9 @@ public final class Http2InputStream extends ConnectionInput {
 
     public void sendEndStream() {
         open = false;
-        receiveWindow = endPoint.claimWindow(streamId, 0, receiveWindow, true);
+        synchronized (this) {
+            receiveWindow = endPoint.claimWindow(streamId, 0, receiveWindow, true);
+        }
     }
 
     /**
@@ -124,7 +126,9 @@ public final class Http2InputStream extends ConnectionInput {
         boolean padded = frame.hasFlag((byte) 8);
         // The last argument is true only after sendEndStream and when this frame does not end the
         // stream.
-        receiveWindow = endPoint.claimWindow(frame.getStreamId(), frame.getPayloadLength(), receiveWindow, !open && !endOfStream);
+        synchronized (this) {
+            receiveWindow = endPoint.claimWindow(frame.getStreamId(), frame.getPayloadLength(), receiveWindow, !open && !endOfStream);
+        }
         byte[] data = frame.getBytes();
         // skip the 9-byte frame header and, if present, the padding
         if (padded) {
@@ -174,7 +178,7 @@ public final class Http2InputStream extends ConnectionInput {
             if (resetCode > 0) {
                 throw new IOException(endPoint + " stream " + streamId + " reset with error code " + resetCode);
             }
-            if (resetCode==0) {
+            if (resetCode==0 || eventQueue.isEmpty()) {
                 throw new EOFException();
             }
         }
