@@ -47,6 +47,9 @@ public final class SocketBridge implements Runnable {
 				notifyAll();
 			}
 		} catch (IOException e) {
+			try {
+				serverSocket.close();
+			} catch (IOException ignored) {}
 			// The original exception is given only as text in the message.
 			throw new IOException("Failed to connect to local portal " + local + ": " + e);
 		}
@@ -78,7 +81,11 @@ public final class SocketBridge implements Runnable {
 			synchronized (this) {
 				// The accepted socket is stored, but the copiers below use localSocket and the
 				// client streams.
-				this.acceptedSocket = this.serverSocket.accept();
+				try {
+					this.acceptedSocket = this.serverSocket.accept();
+				} finally {
+					this.serverSocket.close();
+				}
 				notifyAll();
 			}
 			synchronized (this) {
