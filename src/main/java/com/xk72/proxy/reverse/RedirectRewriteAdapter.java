@@ -76,9 +76,9 @@ public abstract class RedirectRewriteAdapter extends ProxyAdapter {
                      if(cookieDomain != null) {
                         String originalHost = context.getHost();
                         int colon;
-                        // 58 is ':'. Any port is cut from the original Host before it is used as a
-                        // cookie domain.
-                        if((colon = originalHost.indexOf(58)) >= 0) {
+                        // Any port is cut from the original Host before it is used as a cookie
+                        // domain; a colon inside a bracketed IPv6 literal does not start a port.
+                        if((colon = originalHost.lastIndexOf(':')) > originalHost.lastIndexOf(']')) {
                            originalHost = originalHost.substring(0, colon);
                         }
 
@@ -136,7 +136,8 @@ public abstract class RedirectRewriteAdapter extends ProxyAdapter {
                   port = -1;
                } else {
                   String originalHost = context.getHost();
-                  int colon = originalHost.indexOf(58);
+                  // A colon inside a bracketed IPv6 literal does not start a port.
+                  int colon = originalHost.lastIndexOf(':') > originalHost.lastIndexOf(']')?originalHost.lastIndexOf(':'):-1;
 
                   if(serverLocation.getHost() == null) {
                      host = uri.getHost();
@@ -239,7 +240,7 @@ public abstract class RedirectRewriteAdapter extends ProxyAdapter {
       if(cookieDomain != null) {
          String originalHost = context.getHost();
          int colon;
-         if((colon = originalHost.indexOf(58)) >= 0) {
+         if((colon = originalHost.lastIndexOf(':')) > originalHost.lastIndexOf(']')) {
             originalHost = originalHost.substring(0, colon);
          }
 
