@@ -58,7 +58,7 @@ public class SocksClient
    */
   public final AddressConnector connect(String localServer, InetAddress host, String hostName, int port)
   {
-    DataOutputStream out;
+    DataOutputStream out = null;
     DataInputStream in;
     AddressConnector proxySocket;
 
@@ -253,6 +253,16 @@ public class SocksClient
     }
     catch (Throwable e)
     {
+      if (out != null)
+      {
+        try
+        {
+          out.close();
+        }
+        catch (IOException ignored)
+        {
+        }
+      }
       // Checked exceptions such as IOException leave connect unchanged but undeclared. Callers
       // must therefore catch Exception or Throwable to handle them.
       throw rethrow(e);
