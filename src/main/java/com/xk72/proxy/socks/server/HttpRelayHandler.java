@@ -57,7 +57,12 @@ final class HttpRelayHandler extends SslHttpProxyHandler
     }
     else
     {
-      base = toWebSocketScheme("http", hdr) + "://" + remoteAddress + (remotePort != -1 ? ":" + remotePort : "");
+      String addr = remoteAddress.getHostAddress();
+      if (addr.indexOf(':') >= 0)
+      {
+        addr = "[" + addr + "]";
+      }
+      base = toWebSocketScheme("http", hdr) + "://" + addr + (remotePort != -1 ? ":" + remotePort : "");
     }    
     super.parseRequestUrl(event, base + url);
   }
