@@ -175,7 +175,9 @@ public final class SocksSession extends ConnectionHandler
         Socket socket;
         try
         {
-          socket = ConnectProxy.connect(event, p, address.getHostName(), remotePort);
+          // Keep a name the client sent (no lookup); a raw address ("/1.2.3.4") stays a literal.
+          final String host = address.toString().startsWith("/") ? address.getHostAddress() : address.getHostName();
+          socket = ConnectProxy.connect(event, p, host, remotePort);
         }
         catch (IOException e)
         {
