@@ -46,6 +46,20 @@ final class AcceptedIssuerTrustManager implements X509TrustManager {
 		if (chain == null || chain.length == 0) {
 			return false;
 		}
+		for (int i = 0; i < chain.length; i++) {
+			try {
+				chain[i].checkValidity();
+				if (i + 1 < chain.length) {
+					if (!chain[i].getIssuerX500Principal().equals(chain[i + 1].getSubjectX500Principal())
+							|| chain[i + 1].getBasicConstraints() < 0) {
+						return false;
+					}
+					chain[i].verify(chain[i + 1].getPublicKey());
+				}
+			} catch (GeneralSecurityException e) {
+				return false;
+			}
+		}
 		final X509Certificate last = chain[chain.length - 1];
 		for (final X509Certificate issuer : acceptedIssuers) {
 			if (last.equals(issuer)) {
