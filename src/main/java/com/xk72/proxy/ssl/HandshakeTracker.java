@@ -51,7 +51,8 @@ final class HandshakeTracker implements HandshakeCompletedListener {
 					this.wait();
 				}
 				catch (InterruptedException e) {
-					// ignore
+					Thread.currentThread().interrupt();
+					return false;
 				}
 			}
 		}
