@@ -299,7 +299,7 @@ public class SSLContextFactory {
 
    @SneakyThrows
    private static void storeKeyStore(X500Principal subject, X509Certificate originalCertificate, KeyStore keyStore) {
-      if(originalCertificate != null) {
+      if(originalCertificate != null && cacheDirectory != null) {
          try {
             File certificateFile = keyStoreFile(subject, originalCertificate);
             certificateFile.getParentFile().mkdirs();
@@ -315,7 +315,7 @@ public class SSLContextFactory {
    private static KeyStore loadKeyStore(X500Principal subject, X509Certificate originalCertificate) {
       if(originalCertificate != null) {
          File certificateFile = keyStoreFile(subject, originalCertificate);
-         if(certificateFile.exists()) {
+         if(certificateFile != null && certificateFile.exists()) {
             try {
                KeyStore keyStore1 = KeyStore.getInstance(KeyStore.getDefaultType());
                try (FileInputStream in = new FileInputStream(certificateFile)) {
