@@ -10,6 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -49,6 +50,7 @@ public class TransparentProxyServer extends ClientConnection {
 	@Override
 	protected final boolean acceptClient(Socket socket) {
 		synchronized (sockets) {
+			removeClosedSockets();
 			for (Socket s : sockets) {
 				// refuse connections that come back from one of our own outgoing sockets
 				if (socket.getPort() == s.getLocalPort() && socket.getInetAddress().equals(s.getLocalAddress())) {
@@ -68,9 +70,18 @@ public class TransparentProxyServer extends ClientConnection {
 	protected final AddressConnector createConnection(String forwardingType, InetAddress inetAddress, String hostName, int port) {
 		final AddressConnector AddressConnector = super.createConnection(forwardingType, inetAddress, hostName, port);
 		synchronized (sockets) {
+			removeClosedSockets();
 			sockets.add(AddressConnector);
 		}
 		return AddressConnector;
+	}
+
+	private void removeClosedSockets() {
+		for (Iterator<Socket> it = sockets.iterator(); it.hasNext();) {
+			if (it.next().isClosed()) {
+				it.remove();
+			}
+		}
 	}
 
 }
