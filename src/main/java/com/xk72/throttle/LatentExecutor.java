@@ -220,7 +220,12 @@ public final class LatentExecutor<T extends LinkedTask<T>> implements Runnable {
       }
       // Wakes awaitIdle and any submitter waiting on the byte limit.
       synchronized (this) {
-        running = false;
+        // A task queued after the last dequeue found the worker still running, so hand it on.
+        if (!cancelled && queueHead != null) {
+          BackgroundTasks.execute(this);
+        } else {
+          running = false;
+        }
         notifyAll();
       }
     }
