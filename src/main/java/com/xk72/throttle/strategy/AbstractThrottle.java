@@ -18,6 +18,7 @@ public abstract class AbstractThrottle implements ThrottleControl2, Runnable
   private int budget;
 	private final NodePool pool = new NodePool();
 	private volatile boolean enabled;
+	private boolean ticking; // guarded by monitor
   
   private static double referenceBytes = 10240.0;
   
@@ -51,7 +52,7 @@ public abstract class AbstractThrottle implements ThrottleControl2, Runnable
 		// Deadline-based ticks: each wait targets the next marker, so time spent in the loop body
 		// does not accumulate drift.
 		long marker = java.lang.System.currentTimeMillis() + TICK_MS;
-    while (enabled)
+    while (keepTicking())
     {
 			// reset the budget for this tick and unblock any threads waiting for their bytes
 			synchronized (this)
@@ -76,6 +77,16 @@ public abstract class AbstractThrottle implements ThrottleControl2, Runnable
       catch (InterruptedException e) {}
     }
   }
+
+	private boolean keepTicking()
+	{
+		synchronized (monitor)
+		{
+			if (!enabled)
+				ticking = false;
+			return enabled;
+		}
+	}
 
   @Override
   public final void pace(int latentCount, long latencyStart) throws ProxyAbortIOException
@@ -119,7 +130,7 @@ public abstract class AbstractThrottle implements ThrottleControl2, Runnable
 				{
 					// Sleep time in nanoseconds, for amounts too small to register in
 					// milliseconds.
-					java.lang.Thread.sleep(0, (latentCount * 1000000 / allowance));
+					java.lang.Thread.sleep(0, (int)((long)latentCount * 1000000L / allowance));
 				}
 				catch (InterruptedException e) {}
 			}
@@ -183,13 +194,19 @@ public abstract class AbstractThrottle implements ThrottleControl2, Runnable
   public final void setEnabled(boolean value)
   {
 		// Only a real state change starts or stops the ticker, avoiding a second ticker thread.
-		if (value != enabled)
+		synchronized(monitor)
 		{
-			synchronized(monitor)
+			if (value != enabled)
 			{
 				enabled = value;
 				if (value)
-					BackgroundTasks.execute(this);
+				{
+					if (!ticking)
+					{
+						ticking = true;
+						BackgroundTasks.execute(this);
+					}
+				}
 				else
 					monitor.notify();
 			}
