@@ -94,6 +94,7 @@ class NodePool
           head = tkn.next;
           if (tail == tkn)
             tail = tkn.next;
+          notifyAll();
         }
         throw e;
       }
