@@ -56,6 +56,7 @@ public class SimpleFormatter
       OutputBuilder out = new OutputBuilder();
       SimpleFormatter.State state = State.DEFAULT;
       SimpleFormatter.Type type = SimpleFormatter.Type.SELECTOR;
+      SimpleFormatter.State escapedFrom = State.DEFAULT;
 
       for (int i = 0; i < cs.length; i++)
       {
@@ -85,6 +86,7 @@ public class SimpleFormatter
                      break;
 
                   case '\\':
+                     escapedFrom = state;
                      state = State.ESCAPE;
                      break;
 
@@ -187,24 +189,22 @@ public class SimpleFormatter
                // still inside the comment: the character is handled as comment text
 
             case COMMENT:
+               // A backslash escapes nothing inside a comment; only "*/" ends it.
                if (c == '*')
                {
                   state = State.MAYBE_COMMENT_END;
-               }
-               else if (c == '\\')
-               {
-                  state = State.ESCAPE;
                }
                break;
 
             // The character after a backslash is copied without being interpreted.
             case ESCAPE:
-               state = State.DEFAULT;
+               state = escapedFrom;
                break;
 
             case SINGLE_QUOTE_STRING:
                if (c == '\\')
                {
+                  escapedFrom = state;
                   state = State.ESCAPE;
                }
                else if (c == '\'' || isNewline(c))
@@ -216,6 +216,7 @@ public class SimpleFormatter
             case DOUBLE_QUOTE_STRING:
                if (c == '\\')
                {
+                  escapedFrom = state;
                   state = State.ESCAPE;
                }
                else if (c == '"' || isNewline(c))
