@@ -39,7 +39,10 @@ public final class FlvTag
 		else if ( tagType == TAG_TYPE_SCRIPT )
 		{
 			payload = new byte[ dataSize ];
-			stream.read( payload, 0, dataSize );
+			for ( int i = 0; i < dataSize; i++ )
+			{
+				payload[ i ] = (byte) stream.readUI8();
+			}
 		}
 		else 
 		{
