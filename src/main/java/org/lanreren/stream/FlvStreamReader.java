@@ -33,6 +33,7 @@ public class FlvStreamReader extends BitInputStream
 	@Override
 	public int read() throws IOException
 	{
+		prepareRead();
 		return this.dataStream.read();
 	}
 	
