@@ -30,7 +30,7 @@ public final class FlvHeader
 	{
 		// Header signature
 		byte[] signature = new byte[ 3 ];
-		stream.read( signature, 0, signature.length );
+		stream.readFully( signature, 0, signature.length );
 
 		if ( !isFlv( signature ) )
 			throw new IOException( "Not an FLV file" );
