@@ -139,7 +139,7 @@ public final class SwfReader
         throws IOException
     {
         final byte header[] = new byte[3];
-        istream.read(header, 0, header.length);
+        FileCopier.readFully(istream, header);
 
         if (!isSignatureValid(header))
         {
