@@ -38,6 +38,7 @@ public final class ProtocolBuffersTreeBodyEditor extends ProtobufTreeViewer {
   public ViewResult buildView(final Transaction inTransaction, final int inIndex) {
     this.transaction = inTransaction;
     this.index = inIndex;
+    this.treeTable = null;
     return super.buildView(inTransaction, inIndex);
   }
 
@@ -80,6 +81,9 @@ public final class ProtocolBuffersTreeBodyEditor extends ProtobufTreeViewer {
     // If the base save fails, nothing here is written.
     if (!super.setActive(silent)) {
       return false;
+    }
+    if (treeTable == null) {
+      return true;
     }
     // Any open cell edit is committed first; otherwise the last typed value would be missing from
     // the model.
