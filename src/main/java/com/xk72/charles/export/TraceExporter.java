@@ -123,6 +123,8 @@ public class TraceExporter
       }
 
       writer.flush();
+      if (writer.checkError() || out.checkError())
+        throw new IOException("Error writing trace to stream");
       out.close();
     } catch (Throwable e)
     {
