@@ -63,6 +63,9 @@ public class SummaryExporterBase extends ExporterBase {
 		}
 		writeFooter();
 		this.writer.endDocument();
+		if (out.checkError()) {
+			throw new IOException("Error writing XML session to stream");
+		}
 	}
 
 	private void writeHeader() {
