@@ -52,6 +52,7 @@ public class PcapSessionImporter implements SessionImporter {
      */
     private static Map<StreamKey, TcpStream> readPackets(File file) throws IOException {
         PcapFileReader source = new PcapFileReader(file);
+        try {
 
         Map<StreamKey, TcpStream> streams = new HashMap<StreamKey, TcpStream>();
         PcapRecord record = source.readNextPacket();
@@ -91,8 +92,9 @@ public class PcapSessionImporter implements SessionImporter {
                 record = PcapRecord.END;
             }
         }
-        source.close();
-
         return streams;
+        } finally {
+            source.close();
+        }
     }
 }
