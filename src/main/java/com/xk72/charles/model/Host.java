@@ -73,6 +73,16 @@ public class Host extends Path {
         this.port = port;
     }
 
+    /**
+     * A stream written before actualPort existed reads it back as 0; it then falls back to port.
+     */
+    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        if (actualPort == 0) {
+            actualPort = port;
+        }
+    }
+
     public int getActualPort() {
         return actualPort;
     }
