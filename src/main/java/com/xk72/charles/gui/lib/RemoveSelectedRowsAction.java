@@ -20,6 +20,8 @@ final class RemoveSelectedRowsAction extends AbstractAction {
 			editor.stopCellEditing();
 		}
 		int[] selectedRows = table.getSelectedRows();
+		// The model works on model indexes, which differ from view rows in a sorted table.
+		for(int i = 0; i < selectedRows.length; i++) selectedRows[i] = table.convertRowIndexToModel(selectedRows[i]);
     int x = 0;
     // The filtered array is created only when the first non-removable row appears. Earlier rows
     // are copied, later removable ones appended. Example: selection [1,2,3] with row 2 fixed gives
@@ -48,7 +50,7 @@ final class RemoveSelectedRowsAction extends AbstractAction {
 		// If nothing is removable, nothing changes and the selection stays.
 		if((selectedRows2.length) > 0) {
 		  int[] selectedRows3;
-		  selectedRows3 = table.getSelectedRows();		  
+		  selectedRows3 = selectedRows.clone();
 			// The model gets the full selection plus the removable subset.
 			table.clearSelection();
 			((EditableTableModel<?>)table.getModel()).removeRows(selectedRows, selectedRows2); 
@@ -72,7 +74,7 @@ final class RemoveSelectedRowsAction extends AbstractAction {
 	      }
 	      if(selectedRowsOffset >= 0) {
 	        // restore selection
-	        table.changeSelection(selectedRow - selectedRowsOffset, 0, true, false);
+	        table.changeSelection(table.convertRowIndexToView(selectedRow - selectedRowsOffset), 0, true, false);
 	      }
 	    }      			
 		}
