@@ -43,8 +43,10 @@ final class AddRowActionListener implements ActionListener {
         // With column -1 the table is only focused. Otherwise the new cell is selected and opened
         // for editing. Its text is selected so typing replaces it, and the editor gets focus.
         if (this.column != -1) {
-          this.table.changeSelection(newRowNum, this.column, false, false);
-          this.table.editCellAt(newRowNum, this.column);
+          // The model's row number becomes the view's, which differs in a sorted table.
+          int newViewRow = this.table.convertRowIndexToView(newRowNum);
+          this.table.changeSelection(newViewRow, this.column, false, false);
+          this.table.editCellAt(newViewRow, this.column);
           TableCellEditor cellEdit = this.table.getCellEditor();
           if (cellEdit instanceof DefaultCellEditor) {
             Component cellEditComponent = ((DefaultCellEditor) cellEdit).getComponent();
