@@ -161,6 +161,26 @@ class SettingsDialogsTest {
     }
 
     @Test
+    void removingTheFirstProfileInNameOrderRemovesThatProfileOnly() throws Exception {
+        CharlesContext ctx = CharlesContext.getInstance();
+        ctx.createProfile("Travel");
+        ctx.createProfile("Alpha");
+
+        ProfilesDialog dialog = open(menuItem("Profiles").getAction(), ProfilesDialog.class);
+        JTable table = first(dialog, JTable.class);
+        onEdt(() -> {
+            int row = table.convertRowIndexToView(ctx.getProfiles().indexOf("Alpha"));
+            assertEquals(0, row, "Alpha does not come first in name order");
+            table.setRowSelectionInterval(row, row);
+        });
+        SwingUtilities.invokeLater(button(dialog, "Remove")::doClick);
+        click(waitFor(javax.swing.JDialog.class), "OK");
+        assertFalse(ctx.getProfiles().contains("Alpha"));
+        assertTrue(ctx.getProfiles().containsAll(List.of("default", "Travel")));
+        onEdt(dialog::dispose);
+    }
+
+    @Test
     void settingsExportedAndImportedRoundTrip() throws Exception {
         CharlesConfiguration configuration = CharlesContext.getInstance().getConfiguration();
         configuration.getRecordingConfiguration().setMaxTransactions(321);
