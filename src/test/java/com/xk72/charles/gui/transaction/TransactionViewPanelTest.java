@@ -98,6 +98,10 @@ class TransactionViewPanelTest {
         assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
         get("/html", "text/html", bytes("<html><body><h1>Hello</h1></body></html>"));
         assertTrue(view("Response", "HTML", "<h1>Hello</h1>").contains("<h1>Hello</h1>"));
+        // the charset is named only in an unquoted meta tag, with no quote before its ">"
+        get("/html-meta", "text/html", "<html><meta http-equiv=Content-Type content=text/html;charset=windows-1252><p>caf\u00e9</p></html>"
+                .getBytes(StandardCharsets.ISO_8859_1));
+        assertTrue(view("Response", "HTML", "caf\u00e9").contains("<p>caf\u00e9</p>"));
         get("/css", "text/css", bytes("body{color:red;margin:0}"));
         assertTrue(view("Response", "CSS", "color").contains("body {\n  color: red;\n  margin: 0\n}"));
         get("/js", "application/javascript", bytes("function f(a){return a+1;}"));
