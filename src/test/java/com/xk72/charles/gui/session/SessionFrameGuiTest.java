@@ -189,6 +189,17 @@ class SessionFrameGuiTest {
             assertEquals(first, hits.getSelectionPath().getLastPathComponent());
             return null;
         });
+
+        // A regular expression's alternatives each match only as whole words: "needl" is never one.
+        onEdt(() -> {
+            find(frame.findDialog.getContentPane(), AbstractButton.class, "Whole words only").setSelected(true);
+            find(frame.findDialog.getContentPane(), AbstractButton.class, "Regular expression").setSelected(true);
+            find(frame.findDialog.getContentPane(), JComboBox.class, null).setSelectedItem("needl|zzz");
+            find(frame.findDialog.getContentPane(), JButton.class, "Find").doClick();
+            return null;
+        });
+        waitFor(() -> onEdt(() -> find(frame.findDialog.getContentPane(), JButton.class, "Find").isEnabled()), "the search did not finish");
+        assertEquals(0, (int) onEdt(() -> hits.getModel().getChildCount(hits.getModel().getRoot())));
         onEdt(() -> {
             frame.findDialog.setVisible(false);
             return null;
