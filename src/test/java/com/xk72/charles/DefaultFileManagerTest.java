@@ -156,6 +156,19 @@ class DefaultFileManagerTest {
     }
 
     @Test
+    void importedTraceKeepsAResponseBodyOverTheMemoryLimit() throws IOException {
+        Session session = openHar();
+        byte[] big = new byte[300000];
+        big[299999] = 'z';
+        transactions(session).get(0).setResponseBody(big);
+        File trace = dir.resolve("big.trace").toFile();
+        assertTrue(fileManager.saveSession(session, trace));
+        List<Transaction> txs = transactions(fileManager.importFiles(new File[]{trace}));
+        assertEquals(2, txs.size());
+        assertArrayEquals(big, txs.get(0).getResponseBody());
+    }
+
+    @Test
     void csvHasAHeaderRowAndOneRowPerTransaction() throws IOException {
         File csv = dir.resolve("out.csv").toFile();
         assertTrue(fileManager.saveSession(openHar(), csv));
