@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.app.proxy.Fields;
+import com.app.proxy.ProxyEventStatus;
 import com.xk72.charles.config.CharlesConfiguration;
 import com.xk72.charles.model.Session;
 import com.xk72.charles.model.Transaction;
@@ -166,6 +167,17 @@ class DefaultFileManagerTest {
         List<Transaction> txs = transactions(fileManager.importFiles(new File[]{trace}));
         assertEquals(2, txs.size());
         assertArrayEquals(big, txs.get(0).getResponseBody());
+    }
+
+    @Test
+    void transactionThatFailedBeforeTheRequestCompletedIsSavedAsJson() throws IOException {
+        Session session = openHar();
+        Transaction failed = transactions(session).get(0);
+        failed.setRequestCompleteTime(null);
+        failed.setResponseBeginTime(null);
+        failed.setEndTime(null);
+        failed.setStatus(ProxyEventStatus.EXCEPTION);
+        assertTrue(fileManager.saveSession(session, dir.resolve("failed.chlsj").toFile()));
     }
 
     @Test
