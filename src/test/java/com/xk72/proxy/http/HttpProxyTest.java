@@ -1,6 +1,7 @@
 package com.xk72.proxy.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.app.proxy.ProxyAdapter;
@@ -9,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.xk72.proxy.io.ChunkedInputStream;
 import com.xk72.proxy.io.ConnectionInput;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -19,6 +21,7 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -152,6 +155,31 @@ class HttpProxyTest {
                 expected.removeAll(List.of("resolving", "connecting", "connected"));
             }
             assertEquals(expected, seen);
+        }
+    }
+
+    @Test
+    void http10ClientGetsAGzippedAnswerDecodedWithoutChunking() throws Exception {
+        server.createContext("/gz", exchange -> {
+            ByteArrayOutputStream gz = new ByteArrayOutputStream();
+            try (GZIPOutputStream zip = new GZIPOutputStream(gz)) {
+                zip.write("hello".getBytes(StandardCharsets.US_ASCII));
+            }
+            exchange.getResponseHeaders().add("Content-Encoding", "gzip");
+            exchange.sendResponseHeaders(200, gz.size());
+            exchange.getResponseBody().write(gz.toByteArray());
+            exchange.close();
+        });
+        try (Socket client = new Socket("127.0.0.1", proxy.getPort())) {
+            client.setSoTimeout(10000);
+            client.getOutputStream().write(("GET http://127.0.0.1:" + server.getAddress().getPort() + "/gz HTTP/1.0\r\n\r\n")
+                    .getBytes(StandardCharsets.US_ASCII));
+            ConnectionInput in = new ConnectionInput(client.getInputStream());
+            HttpFields response = in.readHeaders();
+            assertEquals(200, response.getResponseStatus());
+            // the proxy decodes for an HTTP/1.0 client, so the body ends when it closes the connection
+            assertNull(response.getField("Transfer-Encoding"));
+            assertEquals("hello", new String(in.readAllBytes(), StandardCharsets.ISO_8859_1));
         }
     }
 
