@@ -184,6 +184,23 @@ class HttpProxyTest {
     }
 
     @Test
+    void proxyCredentialsAreNotPassedOnToTheOrigin() throws Exception {
+        server.createContext("/auth", exchange -> {
+            byte[] answer = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).getBytes(StandardCharsets.US_ASCII);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        try (Socket client = new Socket("127.0.0.1", proxy.getPort())) {
+            client.getOutputStream().write(("GET http://127.0.0.1:" + server.getAddress().getPort() + "/auth HTTP/1.1\r\nHost: x\r\n"
+                    + "Proxy-Authorization: Basic eDp5\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            ConnectionInput in = new ConnectionInput(client.getInputStream());
+            HttpFields response = in.readHeaders();
+            assertEquals("null", body(in, response), "the origin saw no Authorization header");
+        }
+    }
+
+    @Test
     void unreachableHostGetsErrorPage() throws Exception {
         int closedPort;
         try (ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
