@@ -40,6 +40,13 @@ class RewriteRulesTest {
     }
 
     @Test
+    void repeatedQueryParamIsRemovedEachTime() throws Exception {
+        ProxyEvent event = request("/p", "a=1&a=2&b=3");
+        filter(new RewriteRule().active(true).ruleType(RewriteRule.TYPE_URL_QUERY_REMOVE).matchHeader("a")).receivedRequestURL(event);
+        assertEquals("b=3", event.getQuery());
+    }
+
+    @Test
     void hostRewriteSetsPortAndHostHeader() throws Exception {
         ProxyEvent event = request("/p", null);
         event.getRequestHeader().setHost("example.com");
