@@ -49,6 +49,15 @@ class AmfParserTest {
     }
 
     @Test
+    void flexSmallMessageWithTwoFlagBytesReadsAllFlagsBeforeValues() throws Exception {
+        // DSK: flags 0x81 (body, more flags) 0x02 (messageIdBytes), body = 5, messageIdBytes = [1], empty async and own levels
+        byte[] bytes = { 0x0a, 0x07, 0x07, 'D', 'S', 'K', (byte) 0x81, 0x02, 0x04, 0x05, 0x0c, 0x03, 0x01, 0x00, 0x00 };
+        AMFMixedArray fields = (AMFMixedArray) ((AMFExternalizedObject) new AmfParser().parse(bytes)).getData();
+        assertEquals(Arrays.asList("body", "messageIdBytes"), fields.getKeysInOrder());
+        assertEquals(5, fields.get("body"));
+    }
+
+    @Test
     void trailingDataIsRejectedUnlessLenient() throws Exception {
         byte[] bytes = { 0x06, 0x05, 'h', 'i', 'X' };
         assertThrows(NotAMFException.class, () -> new AmfParser().parse(bytes));
