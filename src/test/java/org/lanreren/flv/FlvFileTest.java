@@ -8,6 +8,7 @@ import com.xk72.amf.io.AmfReader;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.util.List;
 
@@ -50,6 +51,17 @@ class FlvFileTest {
         assertEquals(40, tags.get(1).getTimestamp());
         assertEquals(2, tags.get(1).getStreamId());
         assertEquals("onMetaData {duration=2.5}", new AmfReader().read(tags.get(0).getPayload()).toString());
+
+        // a decoding body stream may return fewer bytes than asked for: here one per read
+        FlvFile trickled = new FlvFile();
+        trickled.read(new SwfStreamReader(new FilterInputStream(new ByteArrayInputStream(out.toByteArray())) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        }));
+        assertEquals(2, trickled.getTags().size());
+        assertEquals("onMetaData {duration=2.5}", new AmfReader().read(trickled.getTags().get(0).getPayload()).toString());
     }
 
     @Test
