@@ -41,6 +41,16 @@ class ResultParserTest {
     }
 
     @Test
+    void textOutputFileNameMayContainColonAndSpace() throws Exception {
+        TextResultParser parser = new TextResultParser();
+        parser.parse(BASE, "\"http://x/a: b\":4.2: error: Bad");
+
+        ValidatorMessage error = parser.getErrors().get(0);
+        assertEquals(4, error.getLine().intValue());
+        assertEquals("Bad", error.getMessage());
+    }
+
+    @Test
     void textLineWithoutMessageIsRejected() {
         assertThrows(ValidatorException.class, () -> new TextResultParser().parse(BASE, "file:1.1: error"));
     }
