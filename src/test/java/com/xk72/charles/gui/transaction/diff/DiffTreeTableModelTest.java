@@ -59,4 +59,23 @@ class DiffTreeTableModelTest {
 		assertEquals(null, left.getValueAt(hole, 1));
 		assertSame(leftStatus, left.getChild(leftRoot, 1));
 	}
+
+	@Test
+	void rowAfterTwoHolesKeepsItsViewIndex() {
+		DefaultTreeTableNode leftRoot = new DefaultTreeTableNode("Response");
+		DefaultTreeTableNode leftB = new DefaultTreeTableNode("B", "2");
+		leftRoot.add(new DefaultTreeTableNode("A", "1"));
+		leftRoot.add(leftB);
+
+		DefaultTreeTableNode rightRoot = new DefaultTreeTableNode("Response");
+		rightRoot.add(new DefaultTreeTableNode("A", "1"));
+		rightRoot.add(new DefaultTreeTableNode("X", "9"));
+		rightRoot.add(new DefaultTreeTableNode("Y", "8"));
+		rightRoot.add(new DefaultTreeTableNode("B", "2"));
+
+		DiffTreeTableModel left = DiffTreeTableModel.createDiffModels(model(leftRoot), model(rightRoot))[0];
+		assertEquals(4, left.getChildCount(leftRoot));
+		assertSame(leftB, left.getChild(leftRoot, 3));
+		assertEquals(3, left.getIndexOfChild(leftRoot, leftB));
+	}
 }
