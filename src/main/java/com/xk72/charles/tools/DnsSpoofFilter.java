@@ -4,7 +4,7 @@ import com.xk72.charles.config.Configuration;
 import com.xk72.net.LocationMatcher;
 import com.app.proxy.CloseHandler;
 import com.app.proxy.ProxyAdapter;
-import com.app.proxy.ProxyConnection2;
+import com.app.proxy.SocketRemoteConnection;
 import com.app.proxy.ProxyEvent;
 import com.app.proxy.ProxyException;
 import com.xk72.proxy.dns.DnsResolver;
@@ -74,8 +74,8 @@ final class DnsSpoofFilter extends ProxyAdapter implements CharlesToolFilter {
 
                         if (guard != null) duration = guard.getHandler();
 
-                        if (duration != null && duration instanceof ProxyConnection2) {
-                            final ProxyConnection2 value = (ProxyConnection2) duration;
+                        if (duration != null && duration instanceof SocketRemoteConnection) {
+                            final SocketRemoteConnection value = (SocketRemoteConnection) duration;
                             final InetAddress remoteAddr = value.getRemoteAddress();
                             if (remoteAddr != null && address.equals(remoteAddr.getHostName())) {
                                 event.setRemoteAddress(remoteAddr);

@@ -6,7 +6,7 @@ import com.app.proxy.Fields;
 import com.app.proxy.ProxyAuthInfo;
 import com.app.proxy.ProxyAware;
 import com.app.proxy.ProxyConnection;
-import com.app.proxy.ProxyConnection2;
+import com.app.proxy.SocketRemoteConnection;
 import com.app.proxy.ProxyEvent;
 import com.app.proxy.ProxyException;
 import com.xk72.proxy.http2.Http2StreamConnection;
@@ -555,11 +555,11 @@ public final class HttpRelay implements AuthScheme {
     }
 
     /**
-     * Only ProxyConnection2 can reconnect, and this call performs the reconnect rather than only
+     * Only SocketRemoteConnection can reconnect, and this call performs the reconnect rather than only
      * testing for it.
      */
     private boolean canReconnect() throws ProxyException, IOException {
-        if (connection instanceof ProxyConnection2) {
+        if (connection instanceof SocketRemoteConnection) {
             return reconnect();
         } else {
             return false;
@@ -567,8 +567,8 @@ public final class HttpRelay implements AuthScheme {
     }
 
     private boolean reconnect() throws ProxyException, IOException {
-        if (connection instanceof ProxyConnection2) {
-            ProxyConnection2 proxy = (ProxyConnection2) connection;
+        if (connection instanceof SocketRemoteConnection) {
+            SocketRemoteConnection proxy = (SocketRemoteConnection) connection;
             proxy.reconnect(event);
             event.setKeptAlive(false);
             return true;

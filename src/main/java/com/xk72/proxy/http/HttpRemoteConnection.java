@@ -1,6 +1,6 @@
 package com.xk72.proxy.http;
 
-import com.app.proxy.ProxyConnection2;
+import com.app.proxy.SocketRemoteConnection;
 import com.app.proxy.ProxyEvent;
 import com.app.proxy.ProxyException;
 import com.xk72.proxy.dns.DnsResolver;
@@ -14,7 +14,7 @@ import java.net.UnknownHostException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public class HttpRemoteConnection extends ProxyConnection2 {
+public class HttpRemoteConnection extends SocketRemoteConnection {
 	private static final Logger log = Logger.getLogger("com.xk72.proxy.http.HttpRemoteConnection");
 
 	protected ProxyConnector connector;

@@ -13,7 +13,7 @@ import java.net.Socket;
  * A remote connection over one socket, carrying one HTTP/1 request at a time. It is opened for the
  * first event (processEvent) and may be reused for later events to the same target.
  */
-public abstract class ProxyConnection2 implements CloseHandler {
+public abstract class SocketRemoteConnection implements CloseHandler {
     /** The socket as opened (to the server or to an upstream proxy). */
     protected Socket socket;
     /** The socket the streams come from. */
