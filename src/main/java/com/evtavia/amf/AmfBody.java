@@ -4,7 +4,7 @@ package com.evtavia.amf;
  * A named part of an {@link AmfMessage} with a must-understand flag and its content; the message
  * keeps these in {@link AmfMessage#getBodies()}.
  */
-public class AmfBody implements AmfHeader2
+public class AmfBody implements AmfNamedPart
 {
 	private String name;
 	private boolean mustUnderstand;

@@ -3,7 +3,7 @@ package com.evtavia.amf;
 /**
  * Header with a name and a must-understand flag.
  */
-public interface AmfHeader2 
+public interface AmfNamedPart 
 {
 
      /**
