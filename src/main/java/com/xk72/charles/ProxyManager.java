@@ -96,7 +96,7 @@ public class ProxyManager {
         initServer(socksProxy);
         listen(proxyConfiguration);
         configuration.getAccessControlConfiguration().addPropertyChangeListener(new ProxyManagerListener(this));
-        configuration.getExternalProxyConfiguration().addPropertyChangeListener(new ProxyManagerListener2(this));
+        configuration.getExternalProxyConfiguration().addPropertyChangeListener(new ExternalProxyConfigListener(this));
         configuration.addPropertyChangeListener(new SectionReplacedListener());
 
         reloadAccessControl();
@@ -132,7 +132,7 @@ public class ProxyManager {
                 ((AccessControlConfiguration) section).addPropertyChangeListener(new ProxyManagerListener(ProxyManager.this));
                 reloadAccessControl();
             } else if (section instanceof ExternalProxyConfiguration) {
-                ((ExternalProxyConfiguration) section).addPropertyChangeListener(new ProxyManagerListener2(ProxyManager.this));
+                ((ExternalProxyConfiguration) section).addPropertyChangeListener(new ExternalProxyConfigListener(ProxyManager.this));
                 applyExternalProxyConfig();
             }
         }

@@ -7,11 +7,11 @@ import java.beans.PropertyChangeListener;
  * Any property change, whatever its name or value, makes the proxy manager re-apply its external
  * proxy configuration.
  */
-final class ProxyManagerListener2 implements PropertyChangeListener {
+final class ExternalProxyConfigListener implements PropertyChangeListener {
 
     private ProxyManager proxyManager;
 
-    ProxyManagerListener2(ProxyManager proxyManager) {
+    ExternalProxyConfigListener(ProxyManager proxyManager) {
         this.proxyManager = proxyManager;
     }
 
