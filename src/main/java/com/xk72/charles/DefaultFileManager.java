@@ -309,7 +309,7 @@ public class DefaultFileManager implements SessionManager {
      * Both ".chls" and legacy ".ser" files are read here.
      */
     private static Session importGenericFile(File file) {
-        return new com.xk72.charles.export.SerializedSessionImporter2().importSession(file, null);
+        return new com.xk72.charles.export.SessionFileImporter().importSession(file, null);
     }
 
     private Session importAmf(File file, Session session) {

@@ -7,7 +7,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 
-public final class SerializedSessionImporter2 implements SessionImporter
+public final class SessionFileImporter implements SessionImporter
 {
 	@Override
 	public final Session importSession(final File file, final Session session)
