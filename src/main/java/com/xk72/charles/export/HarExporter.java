@@ -5,7 +5,7 @@ import com.xk72.charles.lib.BodyDecoder;
 import com.xk72.charles.lib.EncodedParamSet;
 import com.xk72.charles.lib.FileNameEncoder;
 import com.xk72.charles.lib.cookies.Cookie;
-import com.xk72.charles.lib.cookies.Cookie2;
+import com.xk72.charles.lib.cookies.SetCookie;
 import com.xk72.charles.lib.multipart.MultipartAttachment;
 import com.xk72.charles.lib.multipart.MultipartBody;
 import com.xk72.charles.lib.multipart.MultipartNameValue;
@@ -383,8 +383,8 @@ public class HarExporter extends ExporterBase {
                 }
                 writer.endObject();
             }
-            List<Cookie2> setCookies = Cookie2.parseSetCookieHeaders(headers);
-            for (Cookie2 c2 : setCookies) {
+            List<SetCookie> setCookies = SetCookie.parseSetCookieHeaders(headers);
+            for (SetCookie c2 : setCookies) {
                 writer.object();
                 {
                     writer.key("name").value(c2.getName());

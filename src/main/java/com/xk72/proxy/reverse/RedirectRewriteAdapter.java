@@ -1,6 +1,6 @@
 package com.xk72.proxy.reverse;
 
-import com.xk72.charles.lib.cookies.Cookie2;
+import com.xk72.charles.lib.cookies.SetCookie;
 import com.xk72.net.Location;
 import com.xk72.net.LocationUtil;
 import com.app.proxy.Fields;
@@ -45,7 +45,7 @@ public abstract class RedirectRewriteAdapter extends ProxyAdapter {
                   int count = headers.length;
 
                   for(int i = 0; i < count; ++i) {
-                     Cookie2 cookie = Cookie2.parseCookieString(headers[i]);
+                     SetCookie cookie = SetCookie.parseCookieString(headers[i]);
                      String cookiePath;
                      if((cookiePath = cookie.getPath()) != null) {
                         String serverPath;
@@ -97,7 +97,7 @@ public abstract class RedirectRewriteAdapter extends ProxyAdapter {
                         }
                      }
 
-                     responseHeader.addField("Set-Cookie", Cookie2.formatSetCookie(cookie));
+                     responseHeader.addField("Set-Cookie", SetCookie.formatSetCookie(cookie));
                   }
                }
 
@@ -216,7 +216,7 @@ public abstract class RedirectRewriteAdapter extends ProxyAdapter {
       return query.replace("&" + param, "").replace(param + "&", "").replace(param, "");
    }
 
-   private void rewriteCookie(UrlRewriteContext context, Cookie2 cookie) {
+   private void rewriteCookie(UrlRewriteContext context, SetCookie cookie) {
       String cookiePath;
       if((cookiePath = cookie.getPath()) != null) {
          String serverPath;

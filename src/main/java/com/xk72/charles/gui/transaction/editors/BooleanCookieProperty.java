@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.transaction.editors;
 
-import com.xk72.charles.lib.cookies.Cookie2;
+import com.xk72.charles.lib.cookies.SetCookie;
 
 /**
  * Exposes a cookie's Secure flag as a Boolean table property.
@@ -8,7 +8,7 @@ import com.xk72.charles.lib.cookies.Cookie2;
 final class BooleanCookieProperty extends CookieProperty {
     private CookieTableModel cookieEditor;
 
-    BooleanCookieProperty(CookieTableModel cookieEditor, Cookie2 cookie, String name) {
+    BooleanCookieProperty(CookieTableModel cookieEditor, SetCookie cookie, String name) {
         super(cookieEditor, cookie, name);
     }
 

@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.transaction.editors;
 
-import com.xk72.charles.lib.cookies.Cookie2;
+import com.xk72.charles.lib.cookies.SetCookie;
 
 /**
  * Table property exposing a cookie's expiry date; reads and writes pass through the table model's helpers
@@ -10,7 +10,7 @@ final class CookieNameProperty extends CookieProperty {
 
 	private CookieTableModel tableModel;
 	
-	CookieNameProperty(CookieTableModel model, Cookie2 cookie, String name) {
+	CookieNameProperty(CookieTableModel model, SetCookie cookie, String name) {
 		super(model, cookie, name);
 		tableModel = model;
 	}

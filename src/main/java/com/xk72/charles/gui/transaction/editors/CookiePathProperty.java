@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.transaction.editors;
 
-import com.xk72.charles.lib.cookies.Cookie2;
+import com.xk72.charles.lib.cookies.SetCookie;
 
 /**
  * Table property exposing a cookie's max age, converted through the table model's helpers on read and
@@ -10,7 +10,7 @@ final class CookiePathProperty extends CookieProperty {
 
 	private CookieTableModel tableModel;
 	
-	CookiePathProperty(CookieTableModel model, Cookie2 cookie, String name) {
+	CookiePathProperty(CookieTableModel model, SetCookie cookie, String name) {
 		super(model, cookie, name);
 		tableModel = model;
 	}

@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.transaction.editors;
 
-import com.xk72.charles.lib.cookies.Cookie2;
+import com.xk72.charles.lib.cookies.SetCookie;
 
 /**
  * One named, editable attribute of a cookie; subclasses decide how a value is read from and
@@ -8,11 +8,11 @@ import com.xk72.charles.lib.cookies.Cookie2;
  */
 public abstract class CookieProperty {
 
-	protected final Cookie2 cookie;
+	protected final SetCookie cookie;
 	private String name, description;
 	private CookieTableModel model;
 	
-	public CookieProperty(CookieTableModel model, Cookie2 cookie, String name) {
+	public CookieProperty(CookieTableModel model, SetCookie cookie, String name) {
 		this.cookie = cookie;
 		this.name = name;
 	}

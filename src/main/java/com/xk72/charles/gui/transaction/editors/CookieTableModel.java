@@ -3,7 +3,7 @@ package com.xk72.charles.gui.transaction.editors;
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.gui.lib.treetable.TreeTableModel;
 import com.xk72.charles.gui.lib.treetable.TreeTableModel2;
-import com.xk72.charles.lib.cookies.Cookie2;
+import com.xk72.charles.lib.cookies.SetCookie;
 import com.xk72.charles.lib.cookies.CookieList;
 import com.xk72.charles.lib.cookies.IllegalCookieValueException;
 
@@ -11,11 +11,11 @@ import java.util.List;
 
 /**
  * Tree-table model whose root children are the cookies in the list, each with seven property rows.
- * Edits change the Cookie2 objects and the list directly, and every change marks the owning editor
+ * Edits change the SetCookie objects and the list directly, and every change marks the owning editor
  * through SetCookieEditor.access$000(owner, true).
  */
 public final class CookieTableModel extends TreeTableModel2 {
-  private List<Cookie2> cookies;
+  private List<SetCookie> cookies;
   private SetCookieEditor owner;
 
   CookieTableModel(SetCookieEditor owner, List cookies) {
@@ -25,7 +25,7 @@ public final class CookieTableModel extends TreeTableModel2 {
     this.cookies = cookies;
   }
 
-  private List<Cookie2> getCookies() {
+  private List<SetCookie> getCookies() {
     return cookies;
   }
 
@@ -54,17 +54,17 @@ public final class CookieTableModel extends TreeTableModel2 {
 
   @Override
   public Object getValueAt(Object node, int column) {
-    if (node instanceof Cookie2) {
+    if (node instanceof SetCookie) {
       switch (column) {
         // Column -1 yields the cookie itself for both cookie rows and property rows.
         case -1:
           return node;
 
         case 0:
-          return ((Cookie2) node).getName();
+          return ((SetCookie) node).getName();
 
         case 1:
-          return ((Cookie2) node).getValue();
+          return ((SetCookie) node).getValue();
       }
     } else if (node instanceof CookieProperty) {
       switch (column) {
@@ -86,7 +86,7 @@ public final class CookieTableModel extends TreeTableModel2 {
   public int getChildCount(Object node) {
     if (node == root) {
       return cookies.size();
-    } else if (node instanceof Cookie2) {
+    } else if (node instanceof SetCookie) {
       // Must equal the number of cases handled in getChild (0 to 6).
       return 7;
     } else if (node instanceof CookieProperty) {
@@ -100,29 +100,29 @@ public final class CookieTableModel extends TreeTableModel2 {
   public Object getChild(Object node, int index) {
     if (node == root) {
       return cookies.get(index);
-    } else if (node instanceof Cookie2) {
+    } else if (node instanceof SetCookie) {
       switch (index) {
         case 0:
           // A new property node is created on every call.
-          return new CookieNameProperty(this, (Cookie2) node, "Expires");
+          return new CookieNameProperty(this, (SetCookie) node, "Expires");
 
         case 1:
-          return new CookiePathProperty(this, (Cookie2) node, "Max Age");
+          return new CookiePathProperty(this, (SetCookie) node, "Max Age");
 
         case 2:
-          return new DomainCookieNode(this, (Cookie2) node, "Domain");
+          return new DomainCookieNode(this, (SetCookie) node, "Domain");
 
         case 3:
-          return new CookieValueProperty(this, (Cookie2) node, "Path");
+          return new CookieValueProperty(this, (SetCookie) node, "Path");
 
         case 4:
-          return new BooleanCookieProperty(this, (Cookie2) node, "Secure");
+          return new BooleanCookieProperty(this, (SetCookie) node, "Secure");
 
         case 5:
-          return new HttpOnlyCookieNode(this, (Cookie2) node, "Http Only");
+          return new HttpOnlyCookieNode(this, (SetCookie) node, "Http Only");
 
         case 6:
-          return new CommentCookieNode(this, (Cookie2) node, "Comment");
+          return new CommentCookieNode(this, (SetCookie) node, "Comment");
 
         default:
           break;
@@ -143,7 +143,7 @@ public final class CookieTableModel extends TreeTableModel2 {
   public boolean isCellEditable(Object node, int column) {
     // Cookie rows are editable in both the name and value columns. Property rows are editable only
     // in the value column.
-    if (node instanceof Cookie2) {
+    if (node instanceof SetCookie) {
       return true;
     } else if (node instanceof CookieProperty && column == 1) {
       return true;
@@ -154,12 +154,12 @@ public final class CookieTableModel extends TreeTableModel2 {
   @Override
   public void setValueAt(Object value, Object node, int column) {
     try {
-      if (node instanceof Cookie2) {
+      if (node instanceof SetCookie) {
         String s = (String) value;
         if (column == 0) {
-          ((Cookie2) node).setName(s);
+          ((SetCookie) node).setName(s);
         } else if (column == 1) {
-          ((Cookie2) node).setValue(s);
+          ((SetCookie) node).setValue(s);
         }
       } else if (node instanceof CookieProperty) {
         if (column == 1) {
@@ -184,7 +184,7 @@ public final class CookieTableModel extends TreeTableModel2 {
 
   private Object insertCookie(int index) {
     // New cookies start with the name "new_cookie" and an empty value.
-    Cookie2 cookie = new Cookie2("new_cookie", "", new CookieList()); //$NON-NLS-1$ //$NON-NLS-2$
+    SetCookie cookie = new SetCookie("new_cookie", "", new CookieList()); //$NON-NLS-1$ //$NON-NLS-2$
     cookies.add(index, cookie);
 
     fireNodesInserted(this, new Object[]{root}, new int[]{index}, new Object[]{cookie});
@@ -192,16 +192,16 @@ public final class CookieTableModel extends TreeTableModel2 {
     return cookie;
   }
 
-  public Object insertCookieAfter(Cookie2 cookie) {
+  public Object insertCookieAfter(SetCookie cookie) {
     // If the cookie is not in the list, indexOf returns -1 and the new cookie goes to index 0.
     return insertCookie(cookies.indexOf(cookie) + 1);
   }
 
-  public Object insertCookieBefore(Cookie2 cookie) {
+  public Object insertCookieBefore(SetCookie cookie) {
     return insertCookie(cookies.indexOf(cookie));
   }
 
-  public void removeCookie(Cookie2 cookie) {
+  public void removeCookie(SetCookie cookie) {
     int index = cookies.indexOf(cookie);
     if (index >= 0) {
       cookies.remove(index);

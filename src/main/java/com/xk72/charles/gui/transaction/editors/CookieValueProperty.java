@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.transaction.editors;
 
-import com.xk72.charles.lib.cookies.Cookie2;
+import com.xk72.charles.lib.cookies.SetCookie;
 
 /**
  * Table property exposing a cookie's path, converted through the table model's helpers on read
@@ -10,7 +10,7 @@ final class CookieValueProperty extends CookieProperty {
 
 	private CookieTableModel tableModel;
 	
-	CookieValueProperty(CookieTableModel model, Cookie2 cookie, String name) {
+	CookieValueProperty(CookieTableModel model, SetCookie cookie, String name) {
 		super(model, cookie, name);
 		tableModel = model;
 	}

@@ -1,11 +1,11 @@
 package com.xk72.charles.gui.transaction.editors;
 
-import com.xk72.charles.lib.cookies.Cookie2;
+import com.xk72.charles.lib.cookies.SetCookie;
 
 final class DomainCookieNode extends CookieProperty {
   private CookieTableModel parentModel;
 
-  DomainCookieNode(CookieTableModel parentModel, Cookie2 cookie, String name) {
+  DomainCookieNode(CookieTableModel parentModel, SetCookie cookie, String name) {
     super(parentModel, cookie, name);
     this.parentModel = parentModel;
   }

@@ -6,7 +6,7 @@ import com.xk72.charles.gui.lib.treetable.TreeTableModel;
 import com.xk72.charles.gui.transaction.viewers.gen.SetCookieViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
-import com.xk72.charles.lib.cookies.Cookie2;
+import com.xk72.charles.lib.cookies.SetCookie;
 import com.xk72.charles.model.Transaction;
 import com.app.proxy.Fields;
 import com.xk72.proxy.http.HttpFields;
@@ -28,7 +28,7 @@ public final class SetCookieEditor extends SetCookieViewer {
     boolean cookiesChanged;
     private Transaction transaction;
     private int row;
-    private List<Cookie2> cookies;
+    private List<SetCookie> cookies;
 
     public SetCookieEditor() {
     }
@@ -44,7 +44,7 @@ public final class SetCookieEditor extends SetCookieViewer {
     }
 
     @Override
-    protected final TreeTableModel buildCookieTree(List<Cookie2> cookies) {
+    protected final TreeTableModel buildCookieTree(List<SetCookie> cookies) {
         // Keeps the same list that the table model edits, so applyChanges sees the user's changes.
         this.cookies = cookies;
         return new CookieTableModel(this, cookies);
@@ -78,8 +78,8 @@ public final class SetCookieEditor extends SetCookieViewer {
                     // list order; an empty list leaves none.
                     fields.removeField("Set-Cookie");
                     for (Iterator iterator = cookies.iterator(); iterator.hasNext();) {
-                        Cookie2 cookie = (Cookie2) iterator.next();
-                        String header = Cookie2.formatSetCookie(cookie);
+                        SetCookie cookie = (SetCookie) iterator.next();
+                        String header = SetCookie.formatSetCookie(cookie);
                         fields.addField("Set-Cookie", header);
                     }
                 } else {

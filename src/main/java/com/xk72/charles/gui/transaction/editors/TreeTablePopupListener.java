@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.editors;
 
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
-import com.xk72.charles.lib.cookies.Cookie2;
+import com.xk72.charles.lib.cookies.SetCookie;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;
@@ -56,7 +56,7 @@ final class TreeTablePopupListener extends MouseAdapter {
 			});
 		else {
 			// Column -1 is read as the row's cookie; rows that yield null get no menu items.
-			final Cookie2 cookie = (Cookie2)treeTable.getValueAt(row, -1);
+			final SetCookie cookie = (SetCookie)treeTable.getValueAt(row, -1);
 			if (cookie != null) {
 				popup.add(new AbstractAction("Insert After") {
 					public void actionPerformed(ActionEvent e) {

@@ -10,7 +10,7 @@ import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
 import com.xk72.charles.lib.cookies.Cookie;
-import com.xk72.charles.lib.cookies.Cookie2;
+import com.xk72.charles.lib.cookies.SetCookie;
 import com.xk72.charles.model.Transaction;
 import com.app.proxy.Fields;
 
@@ -49,13 +49,13 @@ public final class OldCookieViewer extends TransactionViewer2 {
     // headers. Both are read from the same header set for this part.
     Fields headers = FieldsProvider.getHeaders(transaction, part);
     List<Cookie> cookies = Cookie.parseCookieHeaders(headers);
-    List<Cookie2> setCookies = Cookie2.parseSetCookieHeaders(headers);
+    List<SetCookie> setCookies = SetCookie.parseSetCookieHeaders(headers);
     List<Cookie> permanentCookies = new ArrayList();
     List<Cookie> sessionCookies = new ArrayList();
     Iterator iterator = setCookies.iterator();
 
     while(iterator.hasNext()) {
-      Cookie2 cookie = (Cookie2)iterator.next();
+      SetCookie cookie = (SetCookie)iterator.next();
       // without max age or expiry date a cookie only lives for the session
       if (cookie.getMaxAge() == null && cookie.getExpires() == null) {
         sessionCookies.add(cookie);
@@ -99,7 +99,7 @@ public final class OldCookieViewer extends TransactionViewer2 {
   }
 
   /**
-   * Only Cookie2 entries get attribute child rows. Plain request cookies become single name/value
+   * Only SetCookie entries get attribute child rows. Plain request cookies become single name/value
    * rows.
    */
   private void addCookies(DefaultTreeTableNode parent, List<Cookie> cookies) {
@@ -108,8 +108,8 @@ public final class OldCookieViewer extends TransactionViewer2 {
     while(iterator.hasNext()) {
       Cookie cookie = (Cookie)iterator.next();
       DefaultTreeTableNode cookieNode = new DefaultTreeTableNode(cookie.getName(), new String[]{cookie.getValue()});
-      if (cookie instanceof Cookie2) {
-        Cookie2 setCookie = (Cookie2)cookie;
+      if (cookie instanceof SetCookie) {
+        SetCookie setCookie = (SetCookie)cookie;
         addRow(cookieNode, "Expires", setCookie.getExpires());
         addRow(cookieNode, "Max Age", setCookie.getMaxAge());
         addRow(cookieNode, "Domain", setCookie.getDomain());

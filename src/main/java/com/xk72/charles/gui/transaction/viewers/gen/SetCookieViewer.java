@@ -11,7 +11,7 @@ import com.xk72.charles.gui.lib.treetable.TreeTableRow;
 import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
-import com.xk72.charles.lib.cookies.Cookie2;
+import com.xk72.charles.lib.cookies.SetCookie;
 import com.xk72.charles.lib.cookies.CookieList;
 import com.xk72.charles.lib.cookies.NameValuePair;
 import com.xk72.charles.model.Transaction;
@@ -56,7 +56,7 @@ public class SetCookieViewer extends TransactionViewer2 {
     @Override
     public ViewResult buildView(Transaction transaction, int index) {
         Fields headers = FieldsProvider.getHeaders(transaction, index);
-        TreeTableModel model = buildCookieTree(Cookie2.parseSetCookieHeaders(headers));
+        TreeTableModel model = buildCookieTree(SetCookie.parseSetCookieHeaders(headers));
 
         table = new JTreeTable(model) {
             @Override
@@ -79,11 +79,11 @@ public class SetCookieViewer extends TransactionViewer2 {
         return new ViewResult(table);
     }
 
-    protected TreeTableModel buildCookieTree(List<Cookie2> cookies) {
-        List<Cookie2> permanentCookies = new ArrayList<Cookie2>();
-        List<Cookie2> sessionCookies = new ArrayList<Cookie2>();
-        for (Iterator<Cookie2> i = cookies.iterator(); i.hasNext();) {
-            Cookie2 cookie = i.next();
+    protected TreeTableModel buildCookieTree(List<SetCookie> cookies) {
+        List<SetCookie> permanentCookies = new ArrayList<SetCookie>();
+        List<SetCookie> sessionCookies = new ArrayList<SetCookie>();
+        for (Iterator<SetCookie> i = cookies.iterator(); i.hasNext();) {
+            SetCookie cookie = i.next();
             // A cookie with neither Max-Age nor Expires counts as a session cookie. Either
             // attribute alone makes it permanent.
             boolean isSessionCookie = cookie.getMaxAge() == null && cookie.getExpires() == null;
@@ -120,9 +120,9 @@ public class SetCookieViewer extends TransactionViewer2 {
         super.configureTable(table);
     }
 
-    private void addCookieNodes(DefaultTreeTableNode rootNode, List<Cookie2> cookies) {
-        for (Iterator<Cookie2> i = cookies.iterator(); i.hasNext();) {
-            Cookie2 cookie = i.next();
+    private void addCookieNodes(DefaultTreeTableNode rootNode, List<SetCookie> cookies) {
+        for (Iterator<SetCookie> i = cookies.iterator(); i.hasNext();) {
+            SetCookie cookie = i.next();
             String value = cookie.getValue();
             // The cookie value fills the Value column as a one-element row.
             DefaultTreeTableNode cookieNode = new DefaultTreeTableNode(cookie.getName(), new String[] { value });

@@ -6,9 +6,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Cookie2 represents a Set-Cookie cookie together with its attributes.
+ * SetCookie represents a Set-Cookie cookie together with its attributes.
  */
-public final class Cookie2 extends Cookie {
+public final class SetCookie extends Cookie {
 
   private static String setCookieHeaderName = "Set-Cookie";
 
@@ -28,7 +28,7 @@ public final class Cookie2 extends Cookie {
   /**
    * Creates a new instance of this class.
    */
-  private Cookie2(String name, String value) {
+  private SetCookie(String name, String value) {
     super(name, value);
     attributes = new CookieList();
   }
@@ -36,14 +36,14 @@ public final class Cookie2 extends Cookie {
   /**
    * Creates a new instance of this class.
    */
-  public Cookie2(String name, String value, CookieList attributes) {
+  public SetCookie(String name, String value, CookieList attributes) {
     // The given list is stored as-is, so later changes through either reference affect both.
     super(name,value);
     this.attributes = attributes;
   }
 
-  public static List<Cookie2> parseSetCookieHeaders(Fields headers) {
-    List<Cookie2> cookies = new ArrayList<Cookie2>();
+  public static List<SetCookie> parseSetCookieHeaders(Fields headers) {
+    List<SetCookie> cookies = new ArrayList<SetCookie>();
     String[] setCookieHeaders;
     if ((setCookieHeaders = headers.getFieldValues(setCookieHeaderName)) != null) {
       for (String setCookieString : setCookieHeaders) {
@@ -58,31 +58,31 @@ public final class Cookie2 extends Cookie {
    * "id", value "7", plus Path "/" and Secure with a null value. An empty string yields a cookie
    * with an empty name.
    */
-  public static Cookie2 parseCookieString(String setCookieString) {
+  public static SetCookie parseCookieString(String setCookieString) {
     CookieList cookies = CookieList.parseCookieList(setCookieString);
     NameValuePair cookie = cookies.get(0);
     // NameValuePair keeps identity equality, so this removes exactly that first entry.
     cookies.remove(cookie);
-    return new Cookie2(cookie.getName(), cookie.getValue(), cookies);
+    return new SetCookie(cookie.getName(), cookie.getValue(), cookies);
   }
 
   /**
    * The cookie pair comes first, then attributes in stored order, so parsing and formatting keep
    * the header order.
    */
-  public static String formatSetCookie(Cookie2 cookie2) {
+  public static String formatSetCookie(SetCookie setCookie) {
     CookieList cookies = new CookieList();
-    cookies.add(new NameValuePair(cookie2.getName(), cookie2.getValue()));
-    cookies.addAll(cookie2.attributes);
+    cookies.add(new NameValuePair(setCookie.getName(), setCookie.getValue()));
+    cookies.addAll(setCookie.attributes);
     return CookieList.toHeaderString(cookies);
   }
 
   @Override
   public final String toString() {
-    return Cookie2.formatSetCookie(this);
+    return SetCookie.formatSetCookie(this);
   }
 
-  private static Cookie2 parseSetCookieValue(String cookieString) {
+  private static SetCookie parseSetCookieValue(String cookieString) {
     return parseCookieString(cookieString);
   }
 
@@ -160,7 +160,7 @@ public final class Cookie2 extends Cookie {
     this.setAttribute(domainAttr, domain);
   }
 
-  private Cookie2 withDomain(String domain) {
+  private SetCookie withDomain(String domain) {
 
     this.setAttribute(domainAttr, domain);
     return this;
@@ -174,7 +174,7 @@ public final class Cookie2 extends Cookie {
     this.setAttribute(pathAttr, path);
   }
 
-  private Cookie2 withPath(String path) {
+  private SetCookie withPath(String path) {
     this.setAttribute(pathAttr, path);
     return this;
   }
@@ -187,7 +187,7 @@ public final class Cookie2 extends Cookie {
     this.setAttribute(commentAttr, comment);
   }
 
-  private Cookie2 withComment(String str) {
+  private SetCookie withComment(String str) {
     this.setAttribute(commentAttr, str);
     return this;
   }
@@ -206,7 +206,7 @@ public final class Cookie2 extends Cookie {
     this.setAttribute(maxAgeAttr, str);
   }
 
-  private Cookie2 withMaxAge(String s) {
+  private SetCookie withMaxAge(String s) {
     this.setAttribute(maxAgeAttr, s);
     return this;
   }
@@ -219,7 +219,7 @@ public final class Cookie2 extends Cookie {
     this.setAttribute(expiresAttr, str);
   }
 
-  private Cookie2 withExpires(String s) {
+  private SetCookie withExpires(String s) {
     this.setAttribute(expiresAttr, s);
     return this;
   }
@@ -232,7 +232,7 @@ public final class Cookie2 extends Cookie {
     this.setFlag(secureAttr, flag);
   }
 
-  private Cookie2 withSecure(boolean b) {
+  private SetCookie withSecure(boolean b) {
     this.setFlag(secureAttr, b);
     return this;
   }
@@ -245,7 +245,7 @@ public final class Cookie2 extends Cookie {
     this.setFlag(httpOnlyAttr, flag);
   }
 
-  private Cookie2 withHttpOnly(boolean b) {
+  private SetCookie withHttpOnly(boolean b) {
     this.setFlag(httpOnlyAttr, b);
     return this;
   }
