@@ -1,12 +1,12 @@
 package com.xk72.charles.repeat;
 
 import com.xk72.proxy.http2.Frame;
-import com.xk72.proxy.http2.FrameReader2;
+import com.xk72.proxy.http2.FrameSource;
 import com.xk72.proxy.http2.Http2ProxyHandler.Http2EndPoint;
 
 import java.io.IOException;
 
-final class ErrorListener implements FrameReader2 {
+final class ErrorListener implements FrameSource {
     private RepeatHttp2Session session;
 
     ErrorListener(RepeatHttp2Session session) {

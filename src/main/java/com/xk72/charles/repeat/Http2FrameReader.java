@@ -1,7 +1,7 @@
 package com.xk72.charles.repeat;
 
 import com.xk72.proxy.http2.FrameHandler;
-import com.xk72.proxy.http2.FrameReader2;
+import com.xk72.proxy.http2.FrameSource;
 import com.xk72.proxy.http2.Http2ProxyHandler.Http2EndPoint;
 import com.xk72.proxy.http2.StreamProvider;
 
@@ -10,7 +10,7 @@ import java.io.IOException;
 final class Http2FrameReader extends FrameHandler {
     private RepeatHttp2Session session;
 
-    Http2FrameReader(RepeatHttp2Session session, boolean client, Http2EndPoint endPoint, Http2EndPoint upstreamEndPoint, StreamProvider frameListener, FrameReader2 source) {
+    Http2FrameReader(RepeatHttp2Session session, boolean client, Http2EndPoint endPoint, Http2EndPoint upstreamEndPoint, StreamProvider frameListener, FrameSource source) {
         super(false, endPoint, upstreamEndPoint, frameListener, source);
         this.session = session;
     }

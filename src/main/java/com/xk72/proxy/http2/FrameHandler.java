@@ -22,11 +22,11 @@ public class FrameHandler implements Runnable {
     
     private final StreamProvider streams;
     
-    private final FrameReader2 frameReader;
+    private final FrameSource frameReader;
     
     private IOException failure;
     
-    public FrameHandler(boolean server, Http2EndPoint endPoint, Http2EndPoint peer, StreamProvider streams, FrameReader2 frameReader) {
+    public FrameHandler(boolean server, Http2EndPoint endPoint, Http2EndPoint peer, StreamProvider streams, FrameSource frameReader) {
         this.server = server;
         this.endPoint = endPoint;
         this.peer = peer;

@@ -6,7 +6,7 @@ import java.io.IOException;
  * Server-side reader; it returns null so the forwarder stops once the guard reports idle and no
  * streams remain.
  */
-final class FrameReader implements FrameReader2 {
+final class FrameReader implements FrameSource {
   private Http2ProxyHandler handler;
 
   FrameReader(Http2ProxyHandler handler) {

@@ -6,7 +6,7 @@ import java.io.IOException;
  * Client-side reader; it marks the guard in use for the read and always releases it, even when the
  * read throws.
  */
-final class TrackedFrameReader implements FrameReader2 {
+final class TrackedFrameReader implements FrameSource {
   private Http2ProxyHandler handler;
 
   TrackedFrameReader(Http2ProxyHandler handler) {

@@ -2,7 +2,7 @@ package com.xk72.proxy.http2;
 
 import java.io.IOException;
 
-public interface FrameReader2
+public interface FrameSource
 {
    Frame readFrame(Http2ProxyHandler.Http2EndPoint endPoint, byte[] buffer) throws IOException;
 }
