@@ -109,8 +109,8 @@ public class SSLSocketConfigurationGenerator {
 
 	private State state = State.CLIENT;
 
-	private Cursor2 cursor = new Cursor2(0, 0, false);
-	private Cursor2 savedCursor;
+	private ConfigurationCursor cursor = new ConfigurationCursor(0, 0, false);
+	private ConfigurationCursor savedCursor;
 
 	private static volatile Map<String, SessionTracker> hostConfigs = Collections.emptyMap();
 
@@ -160,7 +160,7 @@ public class SSLSocketConfigurationGenerator {
 		
 		if (state == State.REMEMBERED) {
 			if (tracker != null) {
-				final Cursor2 remembered = tracker.getCurrent();
+				final ConfigurationCursor remembered = tracker.getCurrent();
 				if (remembered != null) {
 					final SessionKey rememberedConfig = buildConfiguration(remembered);
 					if (rememberedConfig != null) {
@@ -176,7 +176,7 @@ public class SSLSocketConfigurationGenerator {
 
 		if (state == State.GENERATED) {
 			if (savedCursor == null) {
-				savedCursor = new Cursor2(0, 0, false);
+				savedCursor = new ConfigurationCursor(0, 0, false);
 			}
 			
 			while (state != State.COMPLETE) {
@@ -209,7 +209,7 @@ public class SSLSocketConfigurationGenerator {
 		return false;
 	}
 	
-	private SessionKey buildConfiguration(Cursor2 cursor) {
+	private SessionKey buildConfiguration(ConfigurationCursor cursor) {
 		// select the protocols for this go-round
 		String[] protocols = PROTOCOL_GROUPS[cursor.step];
 		if (cursor.reversed) {
@@ -277,13 +277,13 @@ public class SSLSocketConfigurationGenerator {
 		}
 		else if (state == State.REMEMBERED) {
 			state = State.GENERATED;
-			tracker.setCurrent((Cursor2) null);
+			tracker.setCurrent((ConfigurationCursor) null);
 		}
 	}
 	
 	public final void rememberConfiguration(ProxyEvent event) {
 		if (state == State.GENERATED || state == State.COMPLETE) {
-			hostEntry(event.getHost()).setCurrent(new Cursor2(savedCursor.round, savedCursor.step, savedCursor.reversed));
+			hostEntry(event.getHost()).setCurrent(new ConfigurationCursor(savedCursor.round, savedCursor.step, savedCursor.reversed));
 		}
 	}
 	

@@ -17,7 +17,7 @@ final class SessionTracker {
 	/**
 	 * The current location of the cursor.
 	 */
-	private volatile Cursor2 current = null;
+	private volatile ConfigurationCursor current = null;
 
 	SessionTracker() {
 		super();
@@ -53,7 +53,7 @@ final class SessionTracker {
 	 * @param c
 	 *            The new current location.
 	 */
-	public final void setCurrent(final Cursor2 c) {
+	public final void setCurrent(final ConfigurationCursor c) {
 		// current is volatile and set outside the lock, so readers see the latest cursor but it is
 		// not updated together with the seen set.
 		this.current = c;
@@ -64,7 +64,7 @@ final class SessionTracker {
 	 * 
 	 * @return The current location of the cursor.
 	 */
-	public final Cursor2 getCurrent() {
+	public final ConfigurationCursor getCurrent() {
 		return this.current;
 	}
 }

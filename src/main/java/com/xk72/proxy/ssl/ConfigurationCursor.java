@@ -4,7 +4,7 @@ package com.xk72.proxy.ssl;
  * Identifies the current location of the SSL configuration generator.
  * 
  */
-final class Cursor2 {
+final class ConfigurationCursor {
 
 	/**
 	 * The current row in the matrix.
@@ -31,7 +31,7 @@ final class Cursor2 {
 	 * @param reversed
 	 *            Whether the cursor is reversed.
 	 */
-	public Cursor2(final int round, final int step, final boolean reversed) {
+	public ConfigurationCursor(final int round, final int step, final boolean reversed) {
 		this.round = round;
 		this.step = step;
 		this.reversed = reversed;
@@ -42,8 +42,8 @@ final class Cursor2 {
 	 * 
 	 * @return Another cursor instance.
 	 */
-	public final Cursor2 copy() {
-		return new Cursor2(round, step, reversed);
+	public final ConfigurationCursor copy() {
+		return new ConfigurationCursor(round, step, reversed);
 	}
 
 	/**
@@ -52,7 +52,7 @@ final class Cursor2 {
 	 * @param cursor
 	 *            The cursor to copy from.
 	 */
-	public final void copyFrom(final Cursor2 cursor) {
+	public final void copyFrom(final ConfigurationCursor cursor) {
 		// Copies all three fields, so the two cursors share position but are not the same object.
 		round = cursor.round;
 		step = cursor.step;
