@@ -277,7 +277,7 @@ public class SSLSocketConfigurationGenerator {
 		}
 		else if (state == State.REMEMBERED) {
 			state = State.GENERATED;
-			tracker.setCurrent((ConfigurationCursor) null);
+			tracker.setCurrent(null);
 		}
 	}
 	
