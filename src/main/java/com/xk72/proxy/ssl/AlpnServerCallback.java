@@ -13,7 +13,7 @@ import org.eclipse.jetty.alpn.ALPN;
  */
 final class AlpnServerCallback implements ALPN.ServerProvider {
 	
-	private SslConnection2 owner;
+	private SslClientConnection owner;
 
 	/**
 	 * The socket to perform negotiation on.
@@ -42,7 +42,7 @@ final class AlpnServerCallback implements ALPN.ServerProvider {
 	 * @param preferred
 	 *            The protocol to prefer if the client offers it.
 	 */
-	AlpnServerCallback(final SslConnection2 owner, final SSLSocket socket, final HandshakeTiming timing, final String preferred) {
+	AlpnServerCallback(final SslClientConnection owner, final SSLSocket socket, final HandshakeTiming timing, final String preferred) {
 		// owner is never assigned here, so the field stays null.
 		super();
 		this.socket = socket;

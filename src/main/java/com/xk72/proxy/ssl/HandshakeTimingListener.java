@@ -9,11 +9,11 @@ import javax.net.ssl.HandshakeCompletedListener;
  */
 final class HandshakeTimingListener implements HandshakeCompletedListener {
 
-	private final SslConnection2 owner;
+	private final SslClientConnection owner;
 	private final HandshakeTiming timing;
 	private final long started;
 
-	HandshakeTimingListener(final SslConnection2 owner, final HandshakeTiming timing, final long started) {
+	HandshakeTimingListener(final SslClientConnection owner, final HandshakeTiming timing, final long started) {
 		this.owner = owner;
 		this.timing = timing;
 		this.started = started;

@@ -109,7 +109,7 @@ public class SslHttpProxyHandler extends AbstractHttpProxyHandler {
 		} else {
 			sslContext = SSLContextFactory.createSslContext(host);
 		}
-		final SslConnection2 clientSslConnection = new SslConnection2(sslContext, proxyConnection, sslConnection.identityHash());
+		final SslClientConnection clientSslConnection = new SslClientConnection(sslContext, proxyConnection, sslConnection.identityHash());
 		event.setClientSslDuration(clientSslConnection.getHandshakeTime());
 		return clientSslConnection;
 	}
