@@ -6,14 +6,14 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Limits the read rate of a stream using a ThrottleControl2.
+ * Limits the read rate of a stream using a BandwidthThrottle.
  * When reading only the 'reserved' number of bytes are read.
  */
 public final class PacedInputStream extends InputStream implements Wrapper {
   private final InputStream stream;
-  private final ThrottleControl2 limiter;
+  private final BandwidthThrottle limiter;
 
-  public PacedInputStream(InputStream stream, ThrottleControl2 limiter) {
+  public PacedInputStream(InputStream stream, BandwidthThrottle limiter) {
     this.stream = stream;
     this.limiter = limiter;
   }

@@ -5,9 +5,9 @@ import java.io.OutputStream;
 
 public final class ThrottledOutputStream extends OutputStream {
   private final OutputStream out;
-  private final ThrottleControl2 limiter;
+  private final BandwidthThrottle limiter;
 
-  public ThrottledOutputStream(OutputStream out, ThrottleControl2 limiter) {
+  public ThrottledOutputStream(OutputStream out, BandwidthThrottle limiter) {
     this.out = out;
     this.limiter = limiter;
   }

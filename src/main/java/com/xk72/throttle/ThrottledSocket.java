@@ -9,13 +9,13 @@ import com.app.proxy.AddressConnector;
 public final class ThrottledSocket extends AddressConnector
 {
   private final com.xk72.throttle.Throttle throttle;
-  private final ThrottleControl2 readControl;
-  private final ThrottleControl2 writeControl;
+  private final BandwidthThrottle readControl;
+  private final BandwidthThrottle writeControl;
   private java.io.OutputStream output;
   private java.io.InputStream input;
   private ThrottledInputStream inputThrottle;
   
-  private ThrottledSocket(String hostname, int port, com.xk72.throttle.Throttle throttle, ThrottleControl2 readControl, ThrottleControl2 writeControl)
+  private ThrottledSocket(String hostname, int port, com.xk72.throttle.Throttle throttle, BandwidthThrottle readControl, BandwidthThrottle writeControl)
   {
     super(hostname, port);
     this.throttle = throttle;
@@ -27,7 +27,7 @@ public final class ThrottledSocket extends AddressConnector
    * The hostname argument is not passed on or stored; only the address and port reach the
    * superclass.
    */
-  public ThrottledSocket(java.net.InetAddress address, String hostname, int port, com.xk72.throttle.Throttle throttle, ThrottleControl2 readControl, ThrottleControl2 writeControl)
+  public ThrottledSocket(java.net.InetAddress address, String hostname, int port, com.xk72.throttle.Throttle throttle, BandwidthThrottle readControl, BandwidthThrottle writeControl)
   {
     super(address, port);
     this.throttle = throttle;

@@ -2,13 +2,13 @@ package com.xk72.charles.lib;
 
 import com.xk72.throttle.ThroughputStats;
 import com.xk72.throttle.Throttle;
-import com.xk72.throttle.ThrottleControl2;
+import com.xk72.throttle.BandwidthThrottle;
 
 /**
  * Simple implementation of the ContentSource interface holding a name
  * and its bytes encoded with the charset passed in the constructor.
  */
-public class EncodedValue implements ContentSource, Throttle, ThrottleControl2 {
+public class EncodedValue implements ContentSource, Throttle, BandwidthThrottle {
   private String name;
   private byte[] bytes;
 

@@ -4,7 +4,7 @@ import com.xk72.proxy.throttling.ConnectionSettings;
 import com.xk72.proxy.throttling.RateLimiter;
 import com.xk72.proxy.relay.ProxyConnector;
 import com.xk72.throttle.Throttle;
-import com.xk72.throttle.ThrottleControl2;
+import com.xk72.throttle.BandwidthThrottle;
 import com.xk72.throttle.ThrottleSource;
 import com.xk72.throttle.strategy.DelayThrottle;
 
@@ -69,8 +69,8 @@ public class DatagramForwardingProxyServer extends ProxyConnector implements Con
     private Selector selector;
 
     final Throttle throttle;
-    final ThrottleControl2 uploadCounter;
-    final ThrottleControl2 downloadCounter;
+    final BandwidthThrottle uploadCounter;
+    final BandwidthThrottle downloadCounter;
 
     /** ***************************************************************************************************************
      * the executor that runs the sending of the packets while throttling is

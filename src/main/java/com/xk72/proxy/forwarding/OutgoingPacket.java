@@ -1,6 +1,6 @@
 package com.xk72.proxy.forwarding;
 
-import com.xk72.throttle.ThrottleControl2;
+import com.xk72.throttle.BandwidthThrottle;
 
 import java.io.IOException;
 import java.net.SocketAddress;
@@ -36,7 +36,7 @@ public final class OutgoingPacket implements Runnable
         {
             server.throttle.throttleDelay();
 
-            ThrottleControl2 counter;
+            BandwidthThrottle counter;
             // fromServer true selects the download counter, false the upload counter.
             if (fromServer)
                 counter = server.downloadCounter;

@@ -4,7 +4,7 @@ import com.app.proxy.AddressConnector;
 import com.xk72.proxy.throttling.ConnectionSettings;
 import com.xk72.proxy.throttling.RateLimiter;
 import com.xk72.throttle.Throttle;
-import com.xk72.throttle.ThrottleControl2;
+import com.xk72.throttle.BandwidthThrottle;
 import com.xk72.throttle.ThrottleSource;
 import com.xk72.throttle.ThrottledSocket;
 import com.xk72.throttle.strategy.DelayThrottle;
@@ -19,8 +19,8 @@ public abstract class ProxyChain extends ProxyConnector implements ConnectionSet
 
   private final Throttle bandwidthThrottle = newThrottle();
 
-  private final ThrottleControl2 uploadLimiter = newLimiter();
-  private final ThrottleControl2 downloadLimiter = newLimiter();
+  private final BandwidthThrottle uploadLimiter = newLimiter();
+  private final BandwidthThrottle downloadLimiter = newLimiter();
   private boolean throttleEnabled;
 
   @Override
@@ -53,7 +53,7 @@ public abstract class ProxyChain extends ProxyConnector implements ConnectionSet
     return new DelayThrottle();
   }
 
-  private static ThrottleControl2 newLimiter() {
+  private static BandwidthThrottle newLimiter() {
     return new RateLimiter();
   }
 

@@ -2,14 +2,14 @@ package com.xk72.throttle.strategy;
 
 import com.xk72.throttle.ProxyAbortIOException;
 import com.xk72.throttle.ThroughputStats;
-import com.xk72.throttle.ThrottleControl2;
+import com.xk72.throttle.BandwidthThrottle;
 import com.renleto.util.BackgroundTasks;
 
 /**
  * Base throttle: a background ticker resets a per-tick byte budget four times a second, and
  * reserve blocks until budget frees up.
  */
-public abstract class AbstractThrottle implements ThrottleControl2, Runnable
+public abstract class AbstractThrottle implements BandwidthThrottle, Runnable
 {
 	private static final int TICK_MS = 250;
 

@@ -2,12 +2,12 @@ package com.xk72.throttle.strategy;
 
 import com.xk72.throttle.Throttle;
 import com.xk72.throttle.ThroughputStats;
-import com.xk72.throttle.ThrottleControl2;
+import com.xk72.throttle.BandwidthThrottle;
 
 /**
  * Pass-through throttle: never delays, never limits and reports itself as disabled.
  */
-public final class NoThrottle implements Throttle, ThrottleControl2
+public final class NoThrottle implements Throttle, BandwidthThrottle
 {
 	@Override
 	public final void setStats(ThroughputStats stats) {}

@@ -1,10 +1,10 @@
 package com.xk72.throttle;
 
 /**
- * Second-generation throttle control; reserve picks a chunk size and pace sleeps for the latency
+ * Throttles bandwidth: reserve picks a chunk size and pace sleeps for the latency
  * it should cost.
  */
-public interface ThrottleControl2
+public interface BandwidthThrottle
 {
 	// provide a statistics interface from which this throttle can derive it's behaviour
 	void setStats(ThroughputStats stats);
