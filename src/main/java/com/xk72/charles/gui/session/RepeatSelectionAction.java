@@ -12,11 +12,11 @@ import javax.swing.AbstractAction;
  * Menu action that hands the active navigator's current selection to a RepeatAction. The selection
  * is read when the action fires, not when the menu is built.
  */
-class AbstractSessionFrameClosure2 extends AbstractAction {
+class RepeatSelectionAction extends AbstractAction {
 
     final AbstractSessionFrame frame;
 
-    AbstractSessionFrameClosure2(AbstractSessionFrame frame, String title) {
+    RepeatSelectionAction(AbstractSessionFrame frame, String title) {
         super(title);
         this.frame = frame;
     }
