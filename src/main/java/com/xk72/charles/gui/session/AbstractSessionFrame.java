@@ -95,7 +95,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements com.
 	ModelNode[] selectedNodes;
 	private final LocationFilterRegistry hostFocusManager;
 	private final Action repeatTransactionAction = new RepeatSelectionAction(this, "Repeat");
-	private final Action advancedRepeatTransactionAction = new AbstractSessionFrameClosure3(this, "Advanced Repeat…");
+	private final Action advancedRepeatTransactionAction = new AdvancedRepeatSelectionAction(this, "Advanced Repeat…");
     private final Action composeAction = new AbstractSessionFrameClosure4(this, "Compose");
 	private final Action validateTransactionAction = new AbstractSessionFrameClosure5(this, "Validate");
 	private final Action publishTransactionAction = new AbstractSessionFrameClosure6(this, "Publish Gist");

@@ -11,11 +11,11 @@ import javax.swing.AbstractAction;
  * Menu action that hands the active navigator's selection to an AdvancedRepeatAction, reading the
  * selection at the moment the action fires.
  */
-class AbstractSessionFrameClosure3 extends AbstractAction {
+class AdvancedRepeatSelectionAction extends AbstractAction {
 
     final AbstractSessionFrame frame;
 
-    AbstractSessionFrameClosure3(AbstractSessionFrame frame, String title) {
+    AdvancedRepeatSelectionAction(AbstractSessionFrame frame, String title) {
         super(title);
         this.frame = frame;
     }
