@@ -17,11 +17,11 @@ import javax.swing.AbstractAction;
  * Opens a compose window for each selected Transaction, Path or EditableTransaction. If nothing
  * composable was selected, it composes a blank request instead.
  */
-class AbstractSessionFrameClosure4 extends AbstractAction {
+class ComposeSelectionAction extends AbstractAction {
 
     final AbstractSessionFrame frame;
 
-    AbstractSessionFrameClosure4(AbstractSessionFrame frame, String title) {
+    ComposeSelectionAction(AbstractSessionFrame frame, String title) {
         super(title);
         this.frame = frame;
     }
