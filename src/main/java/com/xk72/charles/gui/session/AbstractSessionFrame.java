@@ -97,7 +97,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements com.
 	private final Action repeatTransactionAction = new RepeatSelectionAction(this, "Repeat");
 	private final Action advancedRepeatTransactionAction = new AdvancedRepeatSelectionAction(this, "Advanced Repeat…");
     private final Action composeAction = new ComposeSelectionAction(this, "Compose");
-	private final Action validateTransactionAction = new AbstractSessionFrameClosure5(this, "Validate");
+	private final Action validateTransactionAction = new ValidateSelectionAction(this, "Validate");
 	private final Action publishTransactionAction = new AbstractSessionFrameClosure6(this, "Publish Gist");
 	final AdvancedFindDialog findDialog;
     int sequenceFilterSequence;

@@ -12,11 +12,11 @@ import javax.swing.AbstractAction;
  * Menu action that runs a ValidateAction over the active navigator's current selection, which is
  * read when the action fires.
  */
-class AbstractSessionFrameClosure5 extends AbstractAction {
+class ValidateSelectionAction extends AbstractAction {
 
     final AbstractSessionFrame frame;
 
-    AbstractSessionFrameClosure5(AbstractSessionFrame frame, String title) {
+    ValidateSelectionAction(AbstractSessionFrame frame, String title) {
         super(title);
         this.frame = frame;
     }
