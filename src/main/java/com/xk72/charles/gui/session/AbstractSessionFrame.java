@@ -98,7 +98,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements com.
 	private final Action advancedRepeatTransactionAction = new AdvancedRepeatSelectionAction(this, "Advanced Repeat…");
     private final Action composeAction = new ComposeSelectionAction(this, "Compose");
 	private final Action validateTransactionAction = new ValidateSelectionAction(this, "Validate");
-	private final Action publishTransactionAction = new AbstractSessionFrameClosure6(this, "Publish Gist");
+	private final Action publishTransactionAction = new PublishSelectionAction(this, "Publish Gist");
 	final AdvancedFindDialog findDialog;
     int sequenceFilterSequence;
 	private final MouseAdapter popupMouseAdapter = new SessionPopupMouseListener(this);

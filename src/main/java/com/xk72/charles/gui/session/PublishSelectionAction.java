@@ -12,11 +12,11 @@ import javax.swing.AbstractAction;
  * Menu action that runs a PublishAction over the active navigator's current selection, which is
  * read when the action fires.
  */
-class AbstractSessionFrameClosure6 extends AbstractAction {
+class PublishSelectionAction extends AbstractAction {
 
     final AbstractSessionFrame frame;
 
-    AbstractSessionFrameClosure6(AbstractSessionFrame frame, String title) {
+    PublishSelectionAction(AbstractSessionFrame frame, String title) {
         super(title);
         this.frame = frame;
     }
