@@ -230,7 +230,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements com.
         // The focused hosts come from the focus configuration when the frame opens.
         hostFocusManager.setConfiguration(ctx.getConfiguration().getFocusConfiguration().getHosts());
 
-        setSaveAction(new AbstractSessionFrameClosure7(this));
+        setSaveAction(new SaveSessionAction(this));
 
         setSaveAsAction(new AbstractSessionFrameClosure8(this));
 

@@ -7,11 +7,11 @@ import javax.swing.AbstractAction;
 /**
  * Saves the session to its file, asking for one first when it has none.
  */
-class AbstractSessionFrameClosure7 extends AbstractAction {
+class SaveSessionAction extends AbstractAction {
 
     final AbstractSessionFrame frame;
 
-    AbstractSessionFrameClosure7(AbstractSessionFrame frame) {
+    SaveSessionAction(AbstractSessionFrame frame) {
         super("Save Session");
         this.frame = frame;
     }
