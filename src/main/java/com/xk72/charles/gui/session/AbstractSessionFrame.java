@@ -232,7 +232,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements com.
 
         setSaveAction(new SaveSessionAction(this));
 
-        setSaveAsAction(new AbstractSessionFrameClosure8(this));
+        setSaveAsAction(new SaveSessionAsAction(this));
 
         setCloseAction(new AbstractSessionFrameClosure9(this));
     }

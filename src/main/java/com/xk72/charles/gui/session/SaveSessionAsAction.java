@@ -7,11 +7,11 @@ import javax.swing.AbstractAction;
 /**
  * Saves the session to a file chosen by the user.
  */
-class AbstractSessionFrameClosure8 extends AbstractAction {
+class SaveSessionAsAction extends AbstractAction {
 
     final AbstractSessionFrame frame;
 
-    AbstractSessionFrameClosure8(AbstractSessionFrame frame) {
+    SaveSessionAsAction(AbstractSessionFrame frame) {
         super("Save Session As…");
         this.frame = frame;
     }
