@@ -234,7 +234,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements com.
 
         setSaveAsAction(new SaveSessionAsAction(this));
 
-        setCloseAction(new AbstractSessionFrameClosure9(this));
+        setCloseAction(new CloseSessionAction(this));
     }
 
     @Override

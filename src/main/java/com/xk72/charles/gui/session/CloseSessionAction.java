@@ -8,11 +8,11 @@ import javax.swing.AbstractAction;
 /**
  * Closes the session frame, unless the close is vetoed.
  */
-class AbstractSessionFrameClosure9 extends AbstractAction {
+class CloseSessionAction extends AbstractAction {
 
     final AbstractSessionFrame frame;
 
-    AbstractSessionFrameClosure9(AbstractSessionFrame frame) {
+    CloseSessionAction(AbstractSessionFrame frame) {
         super("Close Session");
         this.frame = frame;
     }
