@@ -277,7 +277,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements com.
     public void switchActions(ActionRegistry actionSwitchboard) {
         super.switchActions(actionSwitchboard);
 
-        actionSwitchboard.getAction("clear").setDelegate(new AbstractSessionFrameClosure10(this));
+        actionSwitchboard.getAction("clear").setDelegate(new ClearSessionFrameAction(this));
         // The export name is the file name without its extension, or null for an unsaved session.
         actionSwitchboard.getAction("export").setDelegate(new ExportSessionAction(session, getFile() != null ? RandomNames.removeExtension(getFile().getName()) : null));
         actionSwitchboard.getAction("find").setDelegate(new AbstractSessionFrameClosure11(this));

@@ -5,11 +5,11 @@ import com.xk72.charles.gui.session.actions.ClearSessionAction;
 /**
  * Clears all transactions from the session, after the confirmation ClearSessionAction asks for.
  */
-class AbstractSessionFrameClosure10 extends ClearSessionAction {
+class ClearSessionFrameAction extends ClearSessionAction {
 
     final AbstractSessionFrame frame;
 
-    AbstractSessionFrameClosure10(AbstractSessionFrame frame) {
+    ClearSessionFrameAction(AbstractSessionFrame frame) {
         putValue(NAME, "Clear Session");
         this.frame = frame;
     }
