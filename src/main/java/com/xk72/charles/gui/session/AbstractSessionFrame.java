@@ -280,7 +280,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements com.
         actionSwitchboard.getAction("clear").setDelegate(new ClearSessionFrameAction(this));
         // The export name is the file name without its extension, or null for an unsaved session.
         actionSwitchboard.getAction("export").setDelegate(new ExportSessionAction(session, getFile() != null ? RandomNames.removeExtension(getFile().getName()) : null));
-        actionSwitchboard.getAction("find").setDelegate(new AbstractSessionFrameClosure11(this));
+        actionSwitchboard.getAction("find").setDelegate(new ShowFindDialogAction(this));
         actionSwitchboard.getAction("findNext").setDelegate(new AbstractSessionFrameClosure12(this));
         actionSwitchboard.getAction("findPrevious").setDelegate(new AbstractSessionFrameClosure13(this));
         actionSwitchboard.getAction("compose").setDelegate(composeAction);

@@ -7,11 +7,11 @@ import javax.swing.AbstractAction;
 /**
  * Opens the find dialog of this session.
  */
-class AbstractSessionFrameClosure11 extends AbstractAction {
+class ShowFindDialogAction extends AbstractAction {
 
     final AbstractSessionFrame frame;
 
-    AbstractSessionFrameClosure11(AbstractSessionFrame frame) {
+    ShowFindDialogAction(AbstractSessionFrame frame) {
         super("Find…");
         this.frame = frame;
     }
