@@ -7,11 +7,11 @@ import javax.swing.AbstractAction;
 /**
  * Selects the next hit of the last search.
  */
-class AbstractSessionFrameClosure12 extends AbstractAction {
+class FindNextAction extends AbstractAction {
 
     final AbstractSessionFrame frame;
 
-    AbstractSessionFrameClosure12(AbstractSessionFrame frame) {
+    FindNextAction(AbstractSessionFrame frame) {
         super("Find Next");
         this.frame = frame;
     }
