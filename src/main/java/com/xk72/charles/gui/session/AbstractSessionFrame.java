@@ -282,7 +282,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements com.
         actionSwitchboard.getAction("export").setDelegate(new ExportSessionAction(session, getFile() != null ? RandomNames.removeExtension(getFile().getName()) : null));
         actionSwitchboard.getAction("find").setDelegate(new ShowFindDialogAction(this));
         actionSwitchboard.getAction("findNext").setDelegate(new FindNextAction(this));
-        actionSwitchboard.getAction("findPrevious").setDelegate(new AbstractSessionFrameClosure13(this));
+        actionSwitchboard.getAction("findPrevious").setDelegate(new FindPreviousAction(this));
         actionSwitchboard.getAction("compose").setDelegate(composeAction);
         actionSwitchboard.getAction("composeNew").setDelegate(new ComposeNewAction(session));
 

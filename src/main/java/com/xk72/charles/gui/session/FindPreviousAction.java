@@ -7,11 +7,11 @@ import javax.swing.AbstractAction;
 /**
  * Selects the previous hit of the last search.
  */
-class AbstractSessionFrameClosure13 extends AbstractAction {
+class FindPreviousAction extends AbstractAction {
 
     final AbstractSessionFrame frame;
 
-    AbstractSessionFrameClosure13(AbstractSessionFrame frame) {
+    FindPreviousAction(AbstractSessionFrame frame) {
         super("Find Previous");
         this.frame = frame;
     }
