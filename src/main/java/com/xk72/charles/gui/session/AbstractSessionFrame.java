@@ -298,7 +298,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements com.
         if (!actionSwitchboard.isFrameSelected(this)) return;
         ViewMenu viewMenu = (ViewMenu) actionSwitchboard.getMenu("view");
         viewMenu.reset();
-        viewMenu.add(new AbstractSessionFrameClosure14(this, "Structure"))
+        viewMenu.add(new ShowStructureTabAction(this, "Structure"))
                 .setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_9, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
         viewMenu.add(new AbstractSessionFrameClosure15(this, "Sequence"))
                 .setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_0, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));

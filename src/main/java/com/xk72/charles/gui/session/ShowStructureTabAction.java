@@ -7,11 +7,11 @@ import javax.swing.AbstractAction;
 /**
  * View menu item that shows the Structure tab.
  */
-class AbstractSessionFrameClosure14 extends AbstractAction {
+class ShowStructureTabAction extends AbstractAction {
 
     final AbstractSessionFrame frame;
 
-    AbstractSessionFrameClosure14(AbstractSessionFrame frame, String title) {
+    ShowStructureTabAction(AbstractSessionFrame frame, String title) {
         super(title);
         this.frame = frame;
     }
