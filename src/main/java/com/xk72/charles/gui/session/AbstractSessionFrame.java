@@ -300,7 +300,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements com.
         viewMenu.reset();
         viewMenu.add(new ShowStructureTabAction(this, "Structure"))
                 .setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_9, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
-        viewMenu.add(new AbstractSessionFrameClosure15(this, "Sequence"))
+        viewMenu.add(new ShowSequenceTabAction(this, "Sequence"))
                 .setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_0, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
         viewMenu.addSeparator();
 

@@ -7,11 +7,11 @@ import javax.swing.AbstractAction;
 /**
  * View menu item that shows the Sequence tab.
  */
-class AbstractSessionFrameClosure15 extends AbstractAction {
+class ShowSequenceTabAction extends AbstractAction {
 
     final AbstractSessionFrame frame;
 
-    AbstractSessionFrameClosure15(AbstractSessionFrame frame, String title) {
+    ShowSequenceTabAction(AbstractSessionFrame frame, String title) {
         super(title);
         this.frame = frame;
     }
