@@ -318,7 +318,7 @@ public abstract class AbstractSessionTreeModel implements TreeTextProvider, Tree
     }
 
     private List<ModelNode> newChildList(ModelNode key) {
-        return new AbstractSessionTreeModelClosure5(this, fetchChildren(key));
+        return new PathsFirstList(this, fetchChildren(key));
     }
 
     protected List<ModelNode> fetchChildren(ModelNode node) {

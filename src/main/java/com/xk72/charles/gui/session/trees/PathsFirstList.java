@@ -8,10 +8,10 @@ import java.util.List;
 /**
  * Child list that keeps Path entries ahead of every other node.
  */
-class AbstractSessionTreeModelClosure5 extends PathOrganisingList {
+class PathsFirstList extends PathOrganisingList {
     final AbstractSessionTreeModel model;
 
-    AbstractSessionTreeModelClosure5(AbstractSessionTreeModel abstractSessionTreeModel, List list) {
+    PathsFirstList(AbstractSessionTreeModel abstractSessionTreeModel, List list) {
         super(list);
         this.model = abstractSessionTreeModel;
     }
