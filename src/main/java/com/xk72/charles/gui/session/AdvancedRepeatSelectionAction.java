@@ -25,7 +25,7 @@ class AdvancedRepeatSelectionAction extends AbstractAction {
 
         // Whatever getSelectedNodes returns is passed on as is, including null. This class never
         // checks for an empty or missing selection.
-        final ModelNode[] selectedNodes = (ModelNode[])frame.activeNavigator().getSelectedNodes();
+        final ModelNode[] selectedNodes = frame.activeNavigator().getSelectedNodes();
         final AdvancedRepeatAction action = new AdvancedRepeatAction(selectedNodes);
         action.actionPerformed(e);
     }

@@ -29,7 +29,7 @@ class ComposeSelectionAction extends AbstractAction {
     @Override
     public void actionPerformed(ActionEvent e) {
 
-        ModelNode[] selectedNodes = (ModelNode[])frame.activeNavigator().getSelectedNodes();
+        ModelNode[] selectedNodes = frame.activeNavigator().getSelectedNodes();
 
         // with Alt held down, always compose a new request instead of copying the selection
         final boolean menu = (e.getModifiers() & InputEvent.ALT_MASK) != 0;
