@@ -206,7 +206,7 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
 		getRootPane().getActionMap().put("previous", previousAction);
 
 		KeyStroke keyS = KeyStroke.getKeyStroke("ESCAPE");
-		Action hideAction = new AdvancedFindDialogClosure13(this);
+		Action hideAction = new HideFindDialogAction(this);
 		if (MacOSIntegrations.isSupported()) {
 			getRootPane().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_W, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), "close");
 		}

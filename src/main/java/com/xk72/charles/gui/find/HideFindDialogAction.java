@@ -7,11 +7,11 @@ import javax.swing.AbstractAction;
 /**
  * Hides the find dialog (Escape, or the close shortcut).
  */
-class AdvancedFindDialogClosure13 extends AbstractAction {
+class HideFindDialogAction extends AbstractAction {
 
 	final AdvancedFindDialog dialog;
 
-	AdvancedFindDialogClosure13(AdvancedFindDialog dialog) {
+	HideFindDialogAction(AdvancedFindDialog dialog) {
 		this.dialog = dialog;
 	}
 
