@@ -218,7 +218,7 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
 		tree.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(keyS, "escape");
 		tree.getActionMap().put("escape", hideAction);
 		tree.getInputMap(JComponent.WHEN_FOCUSED).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "open");
-		tree.getActionMap().put("open", new AdvancedFindDialogClosure14(this, owner));
+		tree.getActionMap().put("open", new OpenSelectedHitAction(this, owner));
 
 		pack();
 		// Pads the packed size by 100 by 30 pixels so the results tree has room before the user

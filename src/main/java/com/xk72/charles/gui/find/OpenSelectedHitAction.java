@@ -10,13 +10,13 @@ import javax.swing.tree.TreePath;
 /**
  * Enter in the results tree reveals the selected hit, as a double-click does.
  */
-class AdvancedFindDialogClosure14 extends AbstractAction {
+class OpenSelectedHitAction extends AbstractAction {
 
 	final AdvancedFindDialog dialog;
 
 	final CharlesFrame owner;
 
-	AdvancedFindDialogClosure14(AdvancedFindDialog dialog, CharlesFrame owner) {
+	OpenSelectedHitAction(AdvancedFindDialog dialog, CharlesFrame owner) {
 		this.dialog = dialog;
 		this.owner = owner;
 	}
