@@ -57,7 +57,7 @@ final class ResultsMouseAdapter extends MouseAdapter {
          }
 
          if (tp.getLastPathComponent() instanceof ModelNodeHit) {
-            menu.add(new AdvancedFindDialogClosure12x1(this, "View", tp));
+            menu.add(new ViewHitAction(this, "View", tp));
          }
       }
 

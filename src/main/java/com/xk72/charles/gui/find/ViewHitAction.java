@@ -8,12 +8,12 @@ import javax.swing.tree.TreePath;
 /**
  * Menu action that reveals the hit at the path that was clicked in the results tree.
  */
-class AdvancedFindDialogClosure12x1 extends AbstractAction {
+class ViewHitAction extends AbstractAction {
 	
 	final TreePath clickedPath;
 	final ResultsMouseAdapter adapter;
 
-	AdvancedFindDialogClosure12x1(ResultsMouseAdapter adapter, String s, TreePath clickedPath) {
+	ViewHitAction(ResultsMouseAdapter adapter, String s, TreePath clickedPath) {
 		super(s);
 		this.adapter = adapter;
 		this.clickedPath = clickedPath;
