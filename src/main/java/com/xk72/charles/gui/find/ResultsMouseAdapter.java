@@ -61,7 +61,7 @@ final class ResultsMouseAdapter extends MouseAdapter {
          }
       }
 
-      menu.add(new AdvancedFindDialogClosure12x2(this, "Remove"));
+      menu.add(new RemoveHitsAction(this, "Remove"));
       // A new listener goes on each new menu, so the flag follows only the menu now on screen.
       menu.addPopupMenuListener(new PopupVisibilityListener(this));
       menu.show((Component)e.getSource(), e.getX(), e.getY());

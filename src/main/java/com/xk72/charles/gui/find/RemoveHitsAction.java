@@ -11,11 +11,11 @@ import javax.swing.tree.TreePath;
 /**
  * Menu action that removes each selected hit from the results and updates the shown count.
  */
-class AdvancedFindDialogClosure12x2 extends AbstractAction {
+class RemoveHitsAction extends AbstractAction {
 	
 	final ResultsMouseAdapter adapter;
 
-	AdvancedFindDialogClosure12x2(ResultsMouseAdapter adapter, String s) {
+	RemoveHitsAction(ResultsMouseAdapter adapter, String s) {
 		super(s);
 		this.adapter = adapter;
 	}
