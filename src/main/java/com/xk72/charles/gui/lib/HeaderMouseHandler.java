@@ -39,7 +39,7 @@ final class HeaderMouseHandler extends MouseAdapter {
 		new ColumnVisibilityMenu(table).addItemsTo(popup);
 		popup.addSeparator();
 		if (sorter != null) {
-			popup.add(new MemoryJTableClosure4x1(this, "Reset Sort"));
+			popup.add(new ResetSortAction(this, "Reset Sort"));
 		}
 		popup.add(new MemoryJTableClosure4x3(this, "Reset Columns"));
 		popup.show(e.getComponent(), e.getX(), e.getY());

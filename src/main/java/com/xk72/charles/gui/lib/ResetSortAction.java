@@ -8,10 +8,10 @@ import javax.swing.AbstractAction;
 /**
  * Menu action that clears all sort keys, returning rows to model order.
  */
-class MemoryJTableClosure4x1 extends AbstractAction {
+class ResetSortAction extends AbstractAction {
 	final HeaderMouseHandler handler;
 
-	MemoryJTableClosure4x1(HeaderMouseHandler handler, String name) {
+	ResetSortAction(HeaderMouseHandler handler, String name) {
 		super(name);
 		this.handler = handler;
 	}
