@@ -41,7 +41,7 @@ final class HeaderMouseHandler extends MouseAdapter {
 		if (sorter != null) {
 			popup.add(new ResetSortAction(this, "Reset Sort"));
 		}
-		popup.add(new MemoryJTableClosure4x3(this, "Reset Columns"));
+		popup.add(new ResetColumnsAction(this, "Reset Columns"));
 		popup.show(e.getComponent(), e.getX(), e.getY());
 	}
 }

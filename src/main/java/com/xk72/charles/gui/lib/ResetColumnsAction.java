@@ -7,10 +7,10 @@ import javax.swing.AbstractAction;
 /**
  * Menu action that discards stored column layout and reapplies the defaults.
  */
-class MemoryJTableClosure4x3 extends AbstractAction {
+class ResetColumnsAction extends AbstractAction {
 	final HeaderMouseHandler handler;
 
-	MemoryJTableClosure4x3(HeaderMouseHandler handler, String name) {
+	ResetColumnsAction(HeaderMouseHandler handler, String name) {
 		super(name);
 		this.handler = handler;
 	}
