@@ -273,7 +273,7 @@ public class HelpMenu extends JMenu {
             });
         }
 
-        sslMenu.add(new HelpMenuClosure10(this, "Install Charles Root Certificate on a Mobile Device or Remote Browser"));
+        sslMenu.add(new RemoteDeviceCertificateHelpAction(this, "Install Charles Root Certificate on a Mobile Device or Remote Browser"));
         sslMenu.add(new SaveSSLCACertificateAction());
 
         sslMenu.addSeparator();

@@ -9,10 +9,10 @@ import javax.swing.AbstractAction;
 /**
  * Explains how to trust the root certificate on a device that uses this proxy over the network.
  */
-final class HelpMenuClosure10 extends AbstractAction {
+final class RemoteDeviceCertificateHelpAction extends AbstractAction {
     private final HelpMenu menu;
 
-    HelpMenuClosure10(HelpMenu menu, String name) {
+    RemoteDeviceCertificateHelpAction(HelpMenu menu, String name) {
         super(name);
         this.menu = menu;
     }
