@@ -148,7 +148,7 @@ public class ProxyMenu extends JMenu {
     }
 
     private void addThrottleSettingsItem(final CharlesFrame f) {
-        JMenuItem throttleSettingsItem = add(new ProxyMenuClosure9(this, "Throttle Settings…", f));
+        JMenuItem throttleSettingsItem = add(new ThrottleSettingsAction(this, "Throttle Settings…", f));
         // Shortcut+Shift+T opens the throttle settings. The plain shortcut+T toggles throttling.
         throttleSettingsItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_T, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask() | ActionEvent.SHIFT_MASK));
     }

@@ -11,11 +11,11 @@ import javax.swing.AbstractAction;
 /**
  * Opens the throttle settings over the main window.
  */
-final class ProxyMenuClosure9 extends AbstractAction {
+final class ThrottleSettingsAction extends AbstractAction {
     private final ProxyMenu menu;
     private final CharlesFrame frame;
 
-    ProxyMenuClosure9(ProxyMenu menu, String name, CharlesFrame frame) {
+    ThrottleSettingsAction(ProxyMenu menu, String name, CharlesFrame frame) {
         super(name);
         this.menu = menu;
         this.frame = frame;
