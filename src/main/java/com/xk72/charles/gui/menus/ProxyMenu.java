@@ -71,14 +71,14 @@ public class ProxyMenu extends JMenu {
         add(f.accessControlSettingsAction);
 
         // The check box replaces its button model, so its selected state comes from the
-        // closure model rather than from the item itself.
+        // ExternalProxyEnabledModel rather than from the item itself.
         JCheckBoxMenuItem externalProxyItem = createExternalProxyItem(f, ctx);
         add(externalProxyItem);
     }
 
     private JCheckBoxMenuItem createExternalProxyItem(CharlesFrame f, CharlesContext ctx) {
         JCheckBoxMenuItem externalProxyItem = new JCheckBoxMenuItem(f.externalProxySettingsAction);
-        externalProxyItem.setModel(new ProxyMenuClosure2(this, ctx));
+        externalProxyItem.setModel(new ExternalProxyEnabledModel(this, ctx));
         return externalProxyItem;
     }
 

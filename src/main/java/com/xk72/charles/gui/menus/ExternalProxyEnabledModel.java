@@ -8,11 +8,11 @@ import javax.swing.JToggleButton;
  * Check mark of the External Proxy Settings item: it shows whether the external proxies are on;
  * clicking the item opens the settings instead of changing it.
  */
-final class ProxyMenuClosure2 extends JToggleButton.ToggleButtonModel {
+final class ExternalProxyEnabledModel extends JToggleButton.ToggleButtonModel {
     private final CharlesContext ctx;
     private final ProxyMenu menu;
 
-    ProxyMenuClosure2(ProxyMenu menu, CharlesContext ctx) {
+    ExternalProxyEnabledModel(ProxyMenu menu, CharlesContext ctx) {
         this.menu = menu;
         this.ctx = ctx;
     }
