@@ -53,7 +53,7 @@ public class ToolsMenu extends JMenu {
     }
 
     private JMenuItem createImportExportItem(CharlesFrame f) {
-        JMenuItem importexportItem = new JMenuItem(new ToolsMenuClosure2(this, "Import/Export Settings…", f));
+        JMenuItem importexportItem = new JMenuItem(new ImportExportSettingsAction(this, "Import/Export Settings…", f));
         importexportItem.setMnemonic('x');
         return importexportItem;
     }

@@ -10,11 +10,11 @@ import javax.swing.AbstractAction;
 /**
  * Opens the settings import/export dialog over the main window.
  */
-final class ToolsMenuClosure2 extends AbstractAction {
+final class ImportExportSettingsAction extends AbstractAction {
     private final ToolsMenu menu;
     private final CharlesFrame frame;
 
-    ToolsMenuClosure2(ToolsMenu menu, String name, CharlesFrame frame) {
+    ImportExportSettingsAction(ToolsMenu menu, String name, CharlesFrame frame) {
         super(name);
         this.menu = menu;
         this.frame = frame;
