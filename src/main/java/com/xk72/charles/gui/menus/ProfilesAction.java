@@ -10,11 +10,11 @@ import javax.swing.AbstractAction;
 /**
  * Opens the profiles dialog over the main window.
  */
-final class ToolsMenuClosure3 extends AbstractAction {
+final class ProfilesAction extends AbstractAction {
     private final ToolsMenu menu;
     private final CharlesFrame frame;
 
-    ToolsMenuClosure3(ToolsMenu menu, String name, CharlesFrame frame) {
+    ProfilesAction(ToolsMenu menu, String name, CharlesFrame frame) {
         super(name);
         this.menu = menu;
         this.frame = frame;
