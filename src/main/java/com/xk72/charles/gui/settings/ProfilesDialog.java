@@ -44,7 +44,7 @@ public class ProfilesDialog extends PackAwareJDialog
         
         // Escape closes the dialog while any component inside it has focus.
         getRootPane().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke("ESCAPE"), "escape");
-        getRootPane().getActionMap().put("escape", new ProfilesDialogClosure2(this));
+        getRootPane().getActionMap().put("escape", new CloseProfilesDialogAction(this));
         
         setResizable(true);
         

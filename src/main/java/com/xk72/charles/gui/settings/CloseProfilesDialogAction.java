@@ -7,10 +7,10 @@ import javax.swing.AbstractAction;
 /**
  * The escape key action: closes the dialog.
  */
-final class ProfilesDialogClosure2 extends AbstractAction {
+final class CloseProfilesDialogAction extends AbstractAction {
     private final ProfilesDialog dialog;
 
-    ProfilesDialogClosure2(ProfilesDialog dialog) {
+    CloseProfilesDialogAction(ProfilesDialog dialog) {
         this.dialog = dialog;
     }
 
