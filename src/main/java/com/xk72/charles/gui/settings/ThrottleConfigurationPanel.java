@@ -61,7 +61,7 @@ final class ThrottleConfigurationPanel
       highQualityField.getDocument().addDocumentListener(documentListener);
 
       addButton = new JButton("Add Preset");
-      addButton.addActionListener(new ThrottleSettingsPanelThrottleConfigurationPanelClosure3(this, ownerPanel));
+      addButton.addActionListener(new AddThrottlePresetAction(this, ownerPanel));
       removeButton = new JButton("Remove Preset");
       removeButton.addActionListener(new ThrottleSettingsPanelThrottleConfigurationPanelClosure4(this, ownerPanel));
 

@@ -13,11 +13,11 @@ import javax.swing.JOptionPane;
  * Add-preset action: reads the current form into a new preset, asks for a unique name, then stores
  * and persists it.
  */
-class ThrottleSettingsPanelThrottleConfigurationPanelClosure3 extends AbstractAction {
+class AddThrottlePresetAction extends AbstractAction {
     final ThrottleSettingsPanel panel;
     final ThrottleConfigurationPanel form;
 
-    ThrottleSettingsPanelThrottleConfigurationPanelClosure3(ThrottleConfigurationPanel form, ThrottleSettingsPanel panel) {
+    AddThrottlePresetAction(ThrottleConfigurationPanel form, ThrottleSettingsPanel panel) {
         this.form = form;
         this.panel = panel;
     }
