@@ -63,7 +63,7 @@ final class ThrottleConfigurationPanel
       addButton = new JButton("Add Preset");
       addButton.addActionListener(new AddThrottlePresetAction(this, ownerPanel));
       removeButton = new JButton("Remove Preset");
-      removeButton.addActionListener(new ThrottleSettingsPanelThrottleConfigurationPanelClosure4(this, ownerPanel));
+      removeButton.addActionListener(new RemoveThrottlePresetAction(this, ownerPanel));
 
       panel = new EnableAwareJPanel(new MigLayout("wrap,fillx,ins 0", "[label][fill][fill]"));
       var job = new EnableAwareJLabel("Throttle preset:", presetComboBox);

@@ -9,11 +9,11 @@ import javax.swing.AbstractAction;
 /**
  * Remove-preset action for the preset selected in the combo box.
  */
-class ThrottleSettingsPanelThrottleConfigurationPanelClosure4 extends AbstractAction {
+class RemoveThrottlePresetAction extends AbstractAction {
     final ThrottleSettingsPanel panel;
     final ThrottleConfigurationPanel form;
 
-    ThrottleSettingsPanelThrottleConfigurationPanelClosure4(ThrottleConfigurationPanel form, ThrottleSettingsPanel panel) {
+    RemoveThrottlePresetAction(ThrottleConfigurationPanel form, ThrottleSettingsPanel panel) {
         this.form = form;
         this.panel = panel;
     }
