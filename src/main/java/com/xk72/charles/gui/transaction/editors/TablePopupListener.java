@@ -45,11 +45,11 @@ final class TablePopupListener extends MouseAdapter {
 		// On empty space only insertion is offered; on a row the actions work relative to that
 		// row.
 		if (row < 0)
-			popup.add(new CookieEditorClosure1x1(this, "Insert New", model));
+			popup.add(new InsertNewCookieAction(this, "Insert New", model));
 		else {
-			popup.add(new CookieEditorClosure1x2(this, "Delete", model, row));
-			popup.add(new CookieEditorClosure1x3(this, "Insert Before", model, row));
-			popup.add(new CookieEditorClosure1x4(this, "Insert After", model, row));
+			popup.add(new DeleteCookieAction(this, "Delete", model, row));
+			popup.add(new InsertCookieBeforeAction(this, "Insert Before", model, row));
+			popup.add(new InsertCookieAfterAction(this, "Insert After", model, row));
 		}
 		popup.show((Component)e.getSource(), e.getX(), e.getY());
 	}

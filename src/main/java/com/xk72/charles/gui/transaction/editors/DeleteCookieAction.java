@@ -7,12 +7,12 @@ import javax.swing.AbstractAction;
 /**
  * Popup action that deletes the cookie at the row captured when the menu was built.
  */
-class CookieEditorClosure1x2 extends AbstractAction {
+class DeleteCookieAction extends AbstractAction {
     final CookieEditor.EditableCookieTableModel tableModel;
     final int row;
     final TablePopupListener owner;
 
-    CookieEditorClosure1x2(TablePopupListener listener, String s,
+    DeleteCookieAction(TablePopupListener listener, String s,
                            CookieEditor.EditableCookieTableModel model, int i) {
         super(s);
         owner = listener;

@@ -7,11 +7,11 @@ import javax.swing.AbstractAction;
 /**
  * Popup action that appends a new default cookie after the last row.
  */
-class CookieEditorClosure1x1 extends AbstractAction {
+class InsertNewCookieAction extends AbstractAction {
     final CookieEditor.EditableCookieTableModel tableModel;
     final TablePopupListener owner;
 
-    CookieEditorClosure1x1(TablePopupListener listener, String s, CookieEditor.EditableCookieTableModel model) {
+    InsertNewCookieAction(TablePopupListener listener, String s, CookieEditor.EditableCookieTableModel model) {
         super(s);
         owner = listener;
         tableModel = model;

@@ -7,12 +7,12 @@ import javax.swing.AbstractAction;
 /**
  * Popup action that inserts a new default cookie below the captured row.
  */
-class CookieEditorClosure1x4 extends AbstractAction {
+class InsertCookieAfterAction extends AbstractAction {
     final CookieEditor.EditableCookieTableModel tableModel;
     final int row;
     final TablePopupListener owner;
 
-    CookieEditorClosure1x4(TablePopupListener listener, String s,
+    InsertCookieAfterAction(TablePopupListener listener, String s,
                            CookieEditor.EditableCookieTableModel model, int i) {
         super(s);
         owner = listener;

@@ -7,12 +7,12 @@ import javax.swing.AbstractAction;
 /**
  * Popup action that inserts a new default cookie above the captured row.
  */
-class CookieEditorClosure1x3 extends AbstractAction {
+class InsertCookieBeforeAction extends AbstractAction {
     final CookieEditor.EditableCookieTableModel tableModel;
     final int row;
     final TablePopupListener owner;
 
-    CookieEditorClosure1x3(TablePopupListener listener, String s,
+    InsertCookieBeforeAction(TablePopupListener listener, String s,
                            CookieEditor.EditableCookieTableModel model, int i) {
         super(s);
         owner = listener;
