@@ -29,11 +29,11 @@ public final class TransactionViewFrame extends AbstractTabbedModelViewFrame
   volatile Transaction transaction;
   private WebSocketMessagesViewer webSocketViewer;
 
-  private final AbstractAction notesAction = new TransactionViewFrameClosure3(this, "Notes");
+  private final AbstractAction notesAction = new ShowNotesTabAction(this, "Notes");
 
-  private final AbstractAction requestAction = new TransactionViewFrameClosure4(this, "Request");
+  private final AbstractAction requestAction = new ShowRequestTabAction(this, "Request");
 
-  private final AbstractAction responseAction = new TransactionViewFrameClosure5(this, "Response");
+  private final AbstractAction responseAction = new ShowResponseTabAction(this, "Response");
 
   // constructors
 

@@ -7,11 +7,11 @@ import javax.swing.AbstractAction;
 /**
  * Action that selects the notes tab of the frame.
  */
-class TransactionViewFrameClosure3 extends AbstractAction {
+class ShowNotesTabAction extends AbstractAction {
 
   final TransactionViewFrame frame;
 
-  TransactionViewFrameClosure3(TransactionViewFrame frame, String name) {
+  ShowNotesTabAction(TransactionViewFrame frame, String name) {
     super(name);
     this.frame = frame;
   }

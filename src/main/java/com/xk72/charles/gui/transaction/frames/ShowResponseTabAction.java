@@ -7,11 +7,11 @@ import javax.swing.AbstractAction;
 /**
  * Action that selects the frame's current right transaction panel.
  */
-class TransactionViewFrameClosure5 extends AbstractAction {
+class ShowResponseTabAction extends AbstractAction {
 
   final TransactionViewFrame frame;
 
-  TransactionViewFrameClosure5(TransactionViewFrame frame, String name) {
+  ShowResponseTabAction(TransactionViewFrame frame, String name) {
     super(name);
     this.frame = frame;
   }

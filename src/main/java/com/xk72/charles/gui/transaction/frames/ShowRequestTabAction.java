@@ -7,11 +7,11 @@ import javax.swing.AbstractAction;
 /**
  * Action that selects the frame's current left transaction panel.
  */
-class TransactionViewFrameClosure4 extends AbstractAction {
+class ShowRequestTabAction extends AbstractAction {
 
   final TransactionViewFrame frame;
 
-  TransactionViewFrameClosure4(TransactionViewFrame frame, String name) {
+  ShowRequestTabAction(TransactionViewFrame frame, String name) {
     super(name);
     this.frame = frame;
   }
