@@ -182,7 +182,7 @@ public final class FLVBodyViewer extends TransactionViewer2 {
                         dtm.addRow(new String[] { "Estimated Duration:", duration + " ms" });
                     }
                 }
-                table = new FLVBodyViewerClosure2(this, dtm, "FLVBodyViewer.TABLE_COLUMN_STATES");
+                table = new FLVSummaryJTable(this, dtm, "FLVBodyViewer.TABLE_COLUMN_STATES");
                 table.addMouseListener(new TableClickListener(1, 0));
                 configureTable(table);
                 return new ViewResult(table);

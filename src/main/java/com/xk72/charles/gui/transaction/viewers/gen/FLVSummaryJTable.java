@@ -8,10 +8,10 @@ import javax.swing.table.TableModel;
 /**
  * Keeps column 0 narrow and column 1 flexible; state is stored under the supplied key.
  */
-class FLVBodyViewerClosure2 extends MemoryJTable {
+class FLVSummaryJTable extends MemoryJTable {
   final FLVBodyViewer viewer;
 
-  FLVBodyViewerClosure2(FLVBodyViewer viewer, TableModel model, String stateKey) {
+  FLVSummaryJTable(FLVBodyViewer viewer, TableModel model, String stateKey) {
     super(model, stateKey);
     this.viewer = viewer;
   }
