@@ -24,8 +24,8 @@ final class RewriteSetsTable extends DialogPlacement<RewriteSet> {
     JPanel panel = super.createButtonPanel();
     JButton importButton = new JButton("Import");
     JButton exportButton = new JButton("Export");
-    importButton.addActionListener(new RewriteToolMySettingsPanelClosure1x1(this));
-    exportButton.addActionListener(new RewriteToolMySettingsPanelClosure1x2(this));
+    importButton.addActionListener(new ImportRewriteSetsAction(this));
+    exportButton.addActionListener(new ExportRewriteSetsAction(this));
     // Import starts out following the table's enabled state. From then on ButtonStateListener
     // keeps it in step.
     if (!table.isEnabled()) {

@@ -12,8 +12,8 @@ import javax.swing.JFileChooser;
 /**
  * Export action: saves the selected sets to a chosen file.
  */
-class RewriteToolMySettingsPanelClosure1x2 extends AbstractAction {
-  RewriteToolMySettingsPanelClosure1x2(RewriteSetsTable table) {
+class ExportRewriteSetsAction extends AbstractAction {
+  ExportRewriteSetsAction(RewriteSetsTable table) {
     this.table = table;
   }
   final RewriteSetsTable table;

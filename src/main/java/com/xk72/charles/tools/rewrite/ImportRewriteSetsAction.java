@@ -8,8 +8,8 @@ import javax.swing.JFileChooser;
 /**
  * Import action: loads sets from a chosen XML file and appends each as a new row.
  */
-class RewriteToolMySettingsPanelClosure1x1 extends AbstractAction {
-  RewriteToolMySettingsPanelClosure1x1(RewriteSetsTable table) {
+class ImportRewriteSetsAction extends AbstractAction {
+  ImportRewriteSetsAction(RewriteSetsTable table) {
     this.table = table;
   }
   final RewriteSetsTable table;
