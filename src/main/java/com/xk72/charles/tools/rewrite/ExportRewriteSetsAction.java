@@ -35,7 +35,7 @@ class ExportRewriteSetsAction extends AbstractAction {
       if (result == JFileChooser.APPROVE_OPTION) {
         final RewriteSet[] sets = new RewriteSet[rows.length];
         for (int i = 0; i < rows.length; i++) {
-          sets[i] = (RewriteSet) this.table.getModel().getRowAt(rows[i]);
+          sets[i] = this.table.getModel().getRowAt(rows[i]);
         }
         File file = chooser.getSelectedFile();
         // A name without the .xml ending gets it appended, so "rules" becomes "rules.xml" in the
