@@ -111,7 +111,7 @@ final class TrayIconSupport {
       }
       if (MacOSIntegrations.isSupported()) {
          CheckboxMenuItem macItem = new CheckboxMenuItem("macOS Proxy", MacOSIntegrations.getInstance().isProxyEnabled());
-         macItem.addItemListener(new ProxyToggleListener2(macItem));
+         macItem.addItemListener(new MacOSProxyToggleListener(macItem));
          MacOSIntegrations.getInstance().addPropertyChangeListener(new ProxyEnabledMenuItemListener(macItem));
          menu.add(macItem);
       }

@@ -8,10 +8,10 @@ import java.awt.CheckboxMenuItem;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
-final class ProxyToggleListener2 implements ItemListener {
+final class MacOSProxyToggleListener implements ItemListener {
     private CheckboxMenuItem menuItem;
 
-    ProxyToggleListener2(CheckboxMenuItem menuItem) {
+    MacOSProxyToggleListener(CheckboxMenuItem menuItem) {
         this.menuItem = menuItem;
     }
 
