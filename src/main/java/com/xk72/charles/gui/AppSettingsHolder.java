@@ -36,7 +36,7 @@ public final class AppSettingsHolder extends CharlesContext {
   final void closeSplash() {
     // Queued on the event thread; the task also clears splashWindow, after which status goes to
     // the frame.
-    SwingUtilities.invokeLater(new SplashCloseTask2(this));
+    SwingUtilities.invokeLater(new SplashCloseTask(this));
   }
 
   final SplashWindow getSplashWindow() {

@@ -1,9 +1,9 @@
 package com.xk72.charles.gui;
 
-final class SplashCloseTask2 implements Runnable {
+final class SplashCloseTask implements Runnable {
   private AppSettingsHolder context;
 
-  SplashCloseTask2(AppSettingsHolder context) {
+  SplashCloseTask(AppSettingsHolder context) {
     this.context = context;
   }
 
