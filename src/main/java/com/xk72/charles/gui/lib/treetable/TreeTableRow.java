@@ -9,7 +9,7 @@ import javax.swing.tree.TreeNode;
  * Tree-table model over a tree of DefaultTreeTableNode (or other TreeNode) rows. The first column
  * added is the tree column; the others show the nodes' values.
  */
-public class TreeTableRow extends TreeTableModel2 {
+public class TreeTableRow extends AbstractTreeTableModel {
 	private final List<String> columnNames = new ArrayList<String>();
 	private final List<Class<?>> columnClasses = new ArrayList<Class<?>>();
 

@@ -2,7 +2,7 @@ package com.xk72.charles.gui.transaction.editors;
 
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.gui.lib.treetable.TreeTableModel;
-import com.xk72.charles.gui.lib.treetable.TreeTableModel2;
+import com.xk72.charles.gui.lib.treetable.AbstractTreeTableModel;
 import com.xk72.charles.lib.cookies.SetCookie;
 import com.xk72.charles.lib.cookies.CookieList;
 import com.xk72.charles.lib.cookies.IllegalCookieValueException;
@@ -14,7 +14,7 @@ import java.util.List;
  * Edits change the SetCookie objects and the list directly, and every change marks the owning editor
  * through SetCookieEditor.access$000(owner, true).
  */
-public final class CookieTableModel extends TreeTableModel2 {
+public final class CookieTableModel extends AbstractTreeTableModel {
   private List<SetCookie> cookies;
   private SetCookieEditor owner;
 

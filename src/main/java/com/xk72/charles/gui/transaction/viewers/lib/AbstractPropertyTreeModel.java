@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.viewers.lib;
 
 import com.xk72.charles.gui.lib.treetable.TreeTableModel;
-import com.xk72.charles.gui.lib.treetable.TreeTableModel2;
+import com.xk72.charles.gui.lib.treetable.AbstractTreeTableModel;
 
 import java.text.DecimalFormat;
 import java.util.Collection;
@@ -11,7 +11,7 @@ import java.util.Date;
  * Three-column tree table (Name, Type, Value) whose nodes may be NamedTreeNode wrappers.
  * Subclasses only supply children for the unwrapped values.
  */
-public abstract class AbstractPropertyTreeModel extends TreeTableModel2 {
+public abstract class AbstractPropertyTreeModel extends AbstractTreeTableModel {
 	public AbstractPropertyTreeModel(Object root) {
 		super(root);
 	}

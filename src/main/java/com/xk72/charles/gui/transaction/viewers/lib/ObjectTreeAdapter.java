@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.viewers.lib;
 
 import com.xk72.charles.gui.lib.treetable.TreeTableModel;
-import com.xk72.charles.gui.lib.treetable.TreeTableModel2;
+import com.xk72.charles.gui.lib.treetable.AbstractTreeTableModel;
 
 import java.util.List;
 
@@ -10,7 +10,7 @@ import java.util.List;
  * in the tree column, then a type and a value column. A NamedTreeNode stands for its value, and
  * lists and arrays have their elements as children. Subclasses add the object types they know.
  */
-public class ObjectTreeAdapter extends TreeTableModel2 {
+public class ObjectTreeAdapter extends AbstractTreeTableModel {
 	private static final String[] COLUMNS = { "Name", "Type", "Value" };
 
 	public ObjectTreeAdapter(Object root) {

@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.viewers.multipart;
 
 import com.xk72.charles.gui.lib.treetable.TreeTableModel;
-import com.xk72.charles.gui.lib.treetable.TreeTableModel2;
+import com.xk72.charles.gui.lib.treetable.AbstractTreeTableModel;
 import com.xk72.charles.gui.transaction.viewers.lib.BeanProperty;
 import com.xk72.charles.gui.transaction.viewers.lib.NamedTreeNode;
 import com.xk72.charles.lib.NumberFormatter;
@@ -13,7 +13,7 @@ import com.xk72.charles.lib.multipart.MultipartNameValue;
  * The root is the MultipartBody and its children are the parts. An attachment part has two fixed
  * children, Size and Content-Type, when it has a file name or a length; otherwise it has none.
  */
-public class MultipartTreeModel extends TreeTableModel2 {
+public class MultipartTreeModel extends AbstractTreeTableModel {
 
 	public MultipartTreeModel(MultipartBody body) {
 		super(body);

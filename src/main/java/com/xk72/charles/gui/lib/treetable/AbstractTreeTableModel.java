@@ -9,11 +9,11 @@ import javax.swing.tree.TreePath;
  * Base tree-table model: keeps the root and the listeners, and fires the tree model events.
  * Subclasses supply the children and the column values.
  */
-public abstract class TreeTableModel2 implements TreeTableModel {
+public abstract class AbstractTreeTableModel implements TreeTableModel {
 	protected Object root;
 	protected EventListenerList listenerList = new EventListenerList();
 
-	public TreeTableModel2(Object root) {
+	public AbstractTreeTableModel(Object root) {
 		this.root = root;
 	}
 
