@@ -89,7 +89,7 @@ public class ProxyMenu extends JMenu {
         // Shortcut+Shift+F, using the platform menu shortcut mask so it maps to Command on macOS
         // and Ctrl elsewhere.
         firefoxItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask() | ActionEvent.SHIFT_MASK));
-        ProxyMenuItemListener2 listener = new ProxyMenuItemListener2(this);
+        MozillaProxyListener listener = new MozillaProxyListener(this);
         firefoxItem.addItemListener(listener);
         // The property listener receives the item listener as well. This lets it update the check
         // box from outside changes without the item listener firing a new enable or disable.

@@ -6,11 +6,11 @@ import com.xk72.charles.mozilla.MozillaProxySettings;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
-final class ProxyMenuItemListener2
+final class MozillaProxyListener
         implements ItemListener {
     private ProxyMenu menu;
 
-    ProxyMenuItemListener2(ProxyMenu pProxyMenu) {
+    MozillaProxyListener(ProxyMenu pProxyMenu) {
     }
 
     @Override
