@@ -8,7 +8,7 @@ import com.xk72.charles.gui.transaction.editors.DirtyTrackingEditor;
 import com.xk72.charles.gui.transaction.editors.FormEditor;
 import com.xk72.charles.gui.transaction.editors.FormFieldsViewer;
 import com.xk72.charles.gui.transaction.editors.HeadersEditor;
-import com.xk72.charles.gui.transaction.editors.HeadersEditor2;
+import com.xk72.charles.gui.transaction.editors.RawEditor;
 import com.xk72.charles.gui.transaction.editors.RawTextEditor;
 import com.xk72.charles.gui.transaction.editors.SetCookieEditor;
 import com.xk72.charles.gui.transaction.editors.WrappedTextViewer;
@@ -57,7 +57,7 @@ public final class BreakpointsEditFrame extends BreakpointsBaseFrame {
     solid.add(new JSONTreeBodyEditor());
     solid.add(new ProtocolBuffersBodyEditor());
     solid.add(new ProtocolBuffersTreeBodyEditor());
-    solid.add(new HeadersEditor2());
+    solid.add(new RawEditor());
     // headerEd is the same list as headerEditors.
     responseEditor = new CombinedResponsePanel(headerEd, solid, headerEd.get(0), true);
 

@@ -18,12 +18,12 @@ import java.awt.event.MouseListener;
  * "Raw" tab showing headers and body in one text area. On deactivation the text is split at the
  * first blank line and parsed back.
  */
-public final class HeadersEditor2 extends TransactionViewer2 {
+public final class RawEditor extends TransactionViewer2 {
   private final BetterTextArea textArea = new BetterTextArea();
   private Transaction transaction;
   private int index;
 
-  public HeadersEditor2() {
+  public RawEditor() {
     textArea.setEditable(true);
     UIUtils.styleTextComponent(textArea);
   }
