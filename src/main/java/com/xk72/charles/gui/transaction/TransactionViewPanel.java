@@ -11,7 +11,7 @@ import com.xk72.charles.gui.transaction.viewers.gen.AuthenticationViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.CompressedBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.FLVBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.ImageBodyViewer;
-import com.xk72.charles.gui.transaction.viewers.gen.JavaScriptViewer2;
+import com.xk72.charles.gui.transaction.viewers.gen.JavaScriptBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.SetCookieViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.HeadersViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.HexBodyViewer;
@@ -131,7 +131,7 @@ public abstract class TransactionViewPanel implements PropertyChangeListener {
       result.add(new HtmlViewer());
       result.add(new StatefulViewer());
       result.add(new ImageBodyViewer());
-      result.add(new JavaScriptViewer2());
+      result.add(new JavaScriptBodyViewer());
 
       // XML
       result.add(new XMLTreeBodyViewer());

@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.transaction.editors;
 
-import com.xk72.charles.gui.transaction.viewers.gen.JavaScriptViewer2;
+import com.xk72.charles.gui.transaction.viewers.gen.JavaScriptBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.model.Transaction;
 
@@ -10,7 +10,7 @@ import javax.swing.event.DocumentListener;
  * Editable text view of the body. The text is written back on deactivation only if the document
  * changed after loading.
  */
-public final class FormEditor extends JavaScriptViewer2 {
+public final class FormEditor extends JavaScriptBodyViewer {
   private final DocumentListener documentListener;
   private Transaction transaction;
   private int index;

@@ -7,16 +7,16 @@ import com.xk72.charles.lib.BodyDecoder;
 import com.xk72.charles.model.Transaction;
 import com.renleto.util.JavaScriptFormatter;
 
-public class JavaScriptViewer2 extends PaneViewerBase {
+public class JavaScriptBodyViewer extends PaneViewerBase {
 
     /**
      * The default viewer is non-strict.
      */
-    public JavaScriptViewer2() {
+    public JavaScriptBodyViewer() {
         this(false);
     }
 
-    protected JavaScriptViewer2(boolean strict) {
+    protected JavaScriptBodyViewer(boolean strict) {
         super(new JavaScriptViewer(strict));
     }
 
