@@ -33,8 +33,7 @@ public class JavaScriptBodyViewer extends PaneViewerBase {
     @Override
     public boolean acceptsTransaction(Transaction transaction, int index) {
         // Requires both a JavaScript content type and a body.
-        boolean result = BodyDecoder.isJavaScript(FieldsProvider.getHeaderText(transaction, index)) && hasBody(transaction, index);
-        return result;
+        return BodyDecoder.isJavaScript(FieldsProvider.getHeaderText(transaction, index)) && hasBody(transaction, index);
     }
 
     @Override
