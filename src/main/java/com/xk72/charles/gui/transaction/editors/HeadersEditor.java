@@ -7,7 +7,7 @@ import com.xk72.charles.gui.transaction.viewers.Refreshable;
 import com.xk72.charles.gui.transaction.viewers.ViewerStateListener;
 import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
-import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractScrollPaneTransactionViewer;
 import com.xk72.charles.model.Transaction;
 import com.app.proxy.Fields;
 import com.xk72.proxy.http.HttpFields;
@@ -16,7 +16,7 @@ import com.renleto.util.RandomNames;
 /**
  * Free-text header editor that parses the edited text back into the transaction's fields.
  */
-public final class HeadersEditor extends TransactionViewer2 implements ViewerStateListener {
+public final class HeadersEditor extends AbstractScrollPaneTransactionViewer implements ViewerStateListener {
     private final BetterTextArea textArea;
     private Transaction transaction;
     private int row;

@@ -3,7 +3,7 @@ package com.xk72.charles.gui.transaction.editors;
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.gui.lib.UIUtils;
 import com.xk72.charles.gui.transaction.lib.HexAsciiTextPane;
-import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractScrollPaneTransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.model.Transaction;
 
@@ -13,7 +13,7 @@ import java.io.ByteArrayOutputStream;
  * Hex dump of the body that can be edited. Only the hex column is read back; the offset and the
  * character column are ignored.
  */
-public final class HexBodyEditor extends TransactionViewer2 {
+public final class HexBodyEditor extends AbstractScrollPaneTransactionViewer {
 	private static final int HEX_START = 10;
 	private static final int HEX_END = HEX_START + 16 * 3;
 

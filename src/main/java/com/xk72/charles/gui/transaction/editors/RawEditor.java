@@ -5,7 +5,7 @@ import com.xk72.charles.config.UserInterfaceConfiguration;
 import com.xk72.charles.gui.lib.BetterTextArea;
 import com.xk72.charles.gui.lib.UIUtils;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
-import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractScrollPaneTransactionViewer;
 import com.xk72.charles.lib.BodyDecoder;
 import com.xk72.charles.model.Transaction;
 import com.app.proxy.Fields;
@@ -18,7 +18,7 @@ import java.awt.event.MouseListener;
  * "Raw" tab showing headers and body in one text area. On deactivation the text is split at the
  * first blank line and parsed back.
  */
-public final class RawEditor extends TransactionViewer2 {
+public final class RawEditor extends AbstractScrollPaneTransactionViewer {
   private final BetterTextArea textArea = new BetterTextArea();
   private Transaction transaction;
   private int index;

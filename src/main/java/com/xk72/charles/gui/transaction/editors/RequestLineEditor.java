@@ -6,7 +6,7 @@ import com.xk72.charles.gui.lib.LayoutFactory;
 import com.xk72.charles.gui.lib.UpDownTablePanel;
 import com.xk72.charles.gui.transaction.editors.urlencoded.EditableURLEncodedParserTableModel;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
-import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractScrollPaneTransactionViewer;
 import com.xk72.charles.lib.BodyDecoder;
 import com.xk72.charles.lib.EncodedParamSet;
 import com.xk72.charles.model.Transaction;
@@ -34,7 +34,7 @@ import net.miginfocom.swing.MigLayout;
  * Request-line tab showing method, URL and HTTP version on top and the query parameters in a table
  * below. Edits are written back to the transaction only when setActive runs.
  */
-public final class RequestLineEditor extends TransactionViewer2 {
+public final class RequestLineEditor extends AbstractScrollPaneTransactionViewer {
   private final JPanel panel = new JPanel(LayoutFactory.buildLayout("ins 0", null, true, false)); //$NON-NLS-1$
   final JComboBox<String> methodBox;
   final JTextField urlField;

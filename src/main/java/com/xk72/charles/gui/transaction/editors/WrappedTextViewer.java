@@ -7,7 +7,7 @@ import com.xk72.charles.gui.lib.BetterTextArea;
 import com.xk72.charles.gui.lib.UIUtils;
 import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
-import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractScrollPaneTransactionViewer;
 import com.xk72.charles.lib.BodyDecoder;
 import com.xk72.charles.model.Transaction;
 
@@ -19,7 +19,7 @@ import org.bounce.text.LineNumberMargin;
  * Editable plain text view of a transaction body, decoded using the message's fields and shown
  * with optional wrapping and line numbers.
  */
-public final class WrappedTextViewer extends TransactionViewer2 {
+public final class WrappedTextViewer extends AbstractScrollPaneTransactionViewer {
 
 	private final BetterTextArea textArea = new BetterTextArea();
 	private final LineNumberMargin lineNumbers;

@@ -5,7 +5,7 @@ import com.xk72.charles.gui.lib.MemoryJTable;
 import com.xk72.charles.gui.lib.UpDownTablePanel;
 import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
-import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractScrollPaneTransactionViewer;
 import com.xk72.charles.lib.BodyDecoder;
 import com.xk72.charles.lib.EncodedParamSet;
 import com.xk72.charles.model.Transaction;
@@ -21,7 +21,7 @@ import javax.swing.JTable;
  * Editor tab titled "Form" that shows a POST body as a name/value table and writes the edited
  * table back into the body.
  */
-public final class URLEncodedBodyEditor extends TransactionViewer2 {
+public final class URLEncodedBodyEditor extends AbstractScrollPaneTransactionViewer {
 
   private final JPanel panel = new JPanel();
   private final JTable table;

@@ -2,11 +2,11 @@ package com.xk72.charles.gui.transaction.viewers.amf;
 
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer.ViewerContentType;
 import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
-import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractScrollPaneTransactionViewer;
 import com.xk72.charles.model.Transaction;
 
 public abstract class AbstractAMFViewer
-    extends TransactionViewer2
+    extends AbstractScrollPaneTransactionViewer
 {
 
   public final ViewerContentType getContentType() {

@@ -3,13 +3,13 @@ package com.xk72.charles.gui.transaction.viewers.gen;
 import com.xk72.charles.gui.lib.UIUtils;
 import com.xk72.charles.gui.transaction.lib.HexAsciiTextPane;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
-import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractScrollPaneTransactionViewer;
 import com.xk72.charles.model.Transaction;
 
 import java.awt.event.MouseListener;
 
 public final class CompressedBodyViewer
-  extends TransactionViewer2
+  extends AbstractScrollPaneTransactionViewer
 {
   private final HexAsciiTextPane textPane;
 

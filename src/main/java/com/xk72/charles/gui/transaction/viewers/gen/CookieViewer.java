@@ -5,7 +5,7 @@ import com.xk72.charles.gui.lib.MemoryJTable;
 import com.xk72.charles.gui.lib.TableClickListener;
 import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
-import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractScrollPaneTransactionViewer;
 import com.xk72.charles.lib.cookies.Cookie;
 import com.xk72.charles.model.Transaction;
 import com.app.proxy.Fields;
@@ -19,7 +19,7 @@ import javax.swing.table.AbstractTableModel;
 /**
  * Lists request cookies by name and value; priority 70.
  */
-public class CookieViewer extends TransactionViewer2 {
+public class CookieViewer extends AbstractScrollPaneTransactionViewer {
   protected JTable table;
    
   @Override

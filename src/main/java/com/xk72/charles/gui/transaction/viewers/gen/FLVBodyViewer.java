@@ -5,7 +5,7 @@ import com.xk72.amf.io.AmfValue;
 import com.xk72.charles.gui.lib.TableClickListener;
 import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
-import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractScrollPaneTransactionViewer;
 import com.xk72.charles.lib.BaseFlag;
 import com.xk72.charles.lib.NumberFormatter;
 import com.xk72.charles.model.Transaction;
@@ -29,7 +29,7 @@ import javax.swing.table.DefaultTableModel;
  * Summarises an FLV body: header flags, lengths, metadata tags, the video codec, and estimates
  * scaled up when only part of the body was recorded.
  */
-public final class FLVBodyViewer extends TransactionViewer2 {
+public final class FLVBodyViewer extends AbstractScrollPaneTransactionViewer {
     private static final Logger log = Logger.getLogger("com.xk72.charles.gui.transaction.viewers.gen.FLVBodyViewer");
 
     private final BaseFlag sizeFormatter3 = new NumberFormatter();

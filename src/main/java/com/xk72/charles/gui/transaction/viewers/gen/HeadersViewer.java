@@ -7,7 +7,7 @@ import com.xk72.charles.gui.lib.TableClickListener;
 import com.xk72.charles.gui.lib.TableUtils.TableOptions;
 import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
-import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractScrollPaneTransactionViewer;
 import com.xk72.charles.model.Transaction;
 import com.app.proxy.Fields;
 
@@ -20,7 +20,7 @@ import javax.swing.table.TableModel;
 /**
  * Headers as a name/value grid without a header row or grid lines; priority 80.
  */
-public final class HeadersViewer extends TransactionViewer2 {
+public final class HeadersViewer extends AbstractScrollPaneTransactionViewer {
   private JTable table;
   
   @Override

@@ -5,7 +5,7 @@ import com.xk72.charles.gui.lib.MultiImagePanel;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer.ViewerContentType;
 import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
-import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractScrollPaneTransactionViewer;
 import com.xk72.charles.model.Transaction;
 
 import java.awt.image.BufferedImage;
@@ -23,7 +23,7 @@ import javax.imageio.ImageReader;
 import net.sf.image4j.codec.bmp.BMPDecoder;
 import net.sf.image4j.codec.ico.ICODecoder;
 
-public class ImageBodyViewer extends TransactionViewer2 {
+public class ImageBodyViewer extends AbstractScrollPaneTransactionViewer {
   private static final Logger logger = Logger.getLogger("com.xk72.charles.gui.transaction.viewers.gen.ImageBodyViewer");
   /**
    * Built once per viewer. When null, WebP bodies fall through to the generic ImagePanel branch at

@@ -8,7 +8,7 @@ import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.lib.treetable.TreeTableRow;
 import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
-import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractScrollPaneTransactionViewer;
 import com.xk72.charles.lib.cookies.Cookie;
 import com.xk72.charles.lib.cookies.SetCookie;
 import com.xk72.charles.model.Transaction;
@@ -22,7 +22,7 @@ import java.util.List;
  * Shows request Cookie headers and response Set-Cookie headers as a name/value tree. Response
  * cookies are grouped into permanent and session cookies.
  */
-public final class OldCookieViewer extends TransactionViewer2 {
+public final class OldCookieViewer extends AbstractScrollPaneTransactionViewer {
   private static String COOKIE_HEADER = "Cookie";
   private static String SET_COOKIE_HEADER = "Set-Cookie";
   private static String SET_COOKIE2_HEADER = "Set-Cookie2";

@@ -3,7 +3,7 @@ package com.xk72.charles.gui.transaction.viewers.gen;
 import com.xk72.charles.gui.find.ModelNodeHit;
 import com.xk72.charles.gui.transaction.viewers.EditorPaneViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
-import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractScrollPaneTransactionViewer;
 
 import java.awt.event.MouseListener;
 
@@ -13,7 +13,7 @@ import javax.swing.SwingUtilities;
  * Base for viewers that render text in an editor pane; find hits at locations 2 and 8 go to the
  * pane.
  */
-public abstract class PaneViewerBase extends TransactionViewer2 {
+public abstract class PaneViewerBase extends AbstractScrollPaneTransactionViewer {
   protected EditorPaneViewer viewer;
   
   public PaneViewerBase(EditorPaneViewer viewer) {

@@ -6,7 +6,7 @@ import com.xk72.charles.gui.lib.BetterTextArea;
 import com.xk72.charles.gui.lib.UIUtils;
 import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
-import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractScrollPaneTransactionViewer;
 import com.xk72.charles.lib.BodyDecoder;
 import com.xk72.charles.model.Transaction;
 import com.app.proxy.Fields;
@@ -17,7 +17,7 @@ import java.awt.event.MouseListener;
  * Shows headers followed by the decoded body as plain text; priority 0 ranks it lowest among
  * viewers.
  */
-public final class RawViewer extends TransactionViewer2 {
+public final class RawViewer extends AbstractScrollPaneTransactionViewer {
   private final BetterTextArea textArea;
 
   public RawViewer() {

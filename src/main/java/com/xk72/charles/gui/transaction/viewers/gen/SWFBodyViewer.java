@@ -10,7 +10,7 @@ import com.xk72.charles.gui.lib.treetable.TreeTableRow;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
-import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractScrollPaneTransactionViewer;
 import com.xk72.charles.lib.BaseFlag;
 import com.xk72.charles.model.Transaction;
 
@@ -29,7 +29,7 @@ import org.lanreren.swf.SwfMovie;
 import org.lanreren.swf.SwfReader;
 
 public final class SWFBodyViewer
-  extends TransactionViewer2
+  extends AbstractScrollPaneTransactionViewer
 {
   private static final Logger logger = Logger.getLogger("com.xk72.charles.gui.transaction.viewers.gen.SWFBodyViewer");
   private JTreeTable treeTable;

@@ -10,7 +10,7 @@ import com.xk72.charles.gui.lib.treetable.TreeTableModel;
 import com.xk72.charles.gui.lib.treetable.TreeTableRow;
 import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
-import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractScrollPaneTransactionViewer;
 import com.xk72.charles.lib.cookies.SetCookie;
 import com.xk72.charles.lib.cookies.CookieList;
 import com.xk72.charles.lib.cookies.NameValuePair;
@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * Lists the cookies set by the Set-Cookie headers, grouped into permanent and session cookies.
  */
-public class SetCookieViewer extends TransactionViewer2 {
+public class SetCookieViewer extends AbstractScrollPaneTransactionViewer {
 
     protected JTreeTable table;
 

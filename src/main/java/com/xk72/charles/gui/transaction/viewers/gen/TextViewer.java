@@ -8,7 +8,7 @@ import com.xk72.charles.gui.lib.LineNumberMargin;
 import com.xk72.charles.gui.lib.UIUtils;
 import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
-import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractScrollPaneTransactionViewer;
 import com.xk72.charles.lib.BodyDecoder;
 import com.xk72.charles.model.Transaction;
 import com.app.proxy.Fields;
@@ -20,7 +20,7 @@ import javax.swing.SwingUtilities;
 /**
  * Decoded body text with optional line numbers; priority 90 ranks it above Headers and Cookies.
  */
-public final class TextViewer extends TransactionViewer2 {
+public final class TextViewer extends AbstractScrollPaneTransactionViewer {
   final BetterTextArea textArea;
   private final LineNumberMargin lineNumberMargin;
   

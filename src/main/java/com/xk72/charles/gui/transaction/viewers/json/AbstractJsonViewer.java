@@ -2,7 +2,7 @@ package com.xk72.charles.gui.transaction.viewers.json;
 
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer.ViewerContentType;
 import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
-import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractScrollPaneTransactionViewer;
 import com.xk72.charles.lib.BodyDecoder;
 import com.xk72.charles.model.Transaction;
 import com.app.proxy.Fields;
@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONTokener;
 
-public abstract class AbstractJsonViewer extends TransactionViewer2
+public abstract class AbstractJsonViewer extends AbstractScrollPaneTransactionViewer
 {
   /**
    * Only the first 20480 bytes are decoded when sniffing whether a body is JSON.

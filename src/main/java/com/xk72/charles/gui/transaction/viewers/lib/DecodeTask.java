@@ -11,9 +11,9 @@ import javax.swing.SwingUtilities;
 final class DecodeTask implements Runnable {
     final Transaction transaction;
     final int tab;
-    final TransactionViewer2 viewer;
+    final AbstractScrollPaneTransactionViewer viewer;
 
-    DecodeTask(TransactionViewer2 viewer, Transaction transaction, int tab) {
+    DecodeTask(AbstractScrollPaneTransactionViewer viewer, Transaction transaction, int tab) {
         this.viewer = viewer;
         this.transaction = transaction;
         this.tab = tab;
@@ -23,20 +23,20 @@ final class DecodeTask implements Runnable {
     public final void run() {
         // This first check skips the costly createView when a newer load has already replaced this
         // task.
-        synchronized (((TransactionViewer2) viewer).lock) {
-            if (((TransactionViewer2) viewer).pendingLoad != this) {
+        synchronized (((AbstractScrollPaneTransactionViewer) viewer).lock) {
+            if (((AbstractScrollPaneTransactionViewer) viewer).pendingLoad != this) {
                 return;
             }
         }
 
-        ViewResult result = ((TransactionViewer2) viewer).createView(transaction, tab);
+        ViewResult result = ((AbstractScrollPaneTransactionViewer) viewer).createView(transaction, tab);
 
         // A newer load may arrive during createView. Only the task still pending publishes its
         // result and clears pendingLoad.
-        synchronized (((TransactionViewer2) viewer).lock) {
-            if (((TransactionViewer2) viewer).pendingLoad == this) {
+        synchronized (((AbstractScrollPaneTransactionViewer) viewer).lock) {
+            if (((AbstractScrollPaneTransactionViewer) viewer).pendingLoad == this) {
                 SwingUtilities.invokeLater(new ShowResultTask(this, result));
-                ((TransactionViewer2) viewer).pendingLoad = null;
+                ((AbstractScrollPaneTransactionViewer) viewer).pendingLoad = null;
             }
         }
     }

@@ -3,9 +3,9 @@ package com.xk72.charles.gui.transaction.viewers.lib;
 import javax.swing.SwingUtilities;
 
 final class DelayedLoadTask implements Runnable {
-	final TransactionViewer2 viewer;
+	final AbstractScrollPaneTransactionViewer viewer;
 
-	DelayedLoadTask(TransactionViewer2 viewer, Runnable loadTask) {
+	DelayedLoadTask(AbstractScrollPaneTransactionViewer viewer, Runnable loadTask) {
 		super();
 		this.viewer = viewer;
 		this.loadTask = loadTask;

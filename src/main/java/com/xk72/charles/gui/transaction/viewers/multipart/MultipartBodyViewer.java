@@ -5,7 +5,7 @@ import com.xk72.charles.gui.lib.ContainerUtils;
 import com.xk72.charles.gui.lib.TableClickListener;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
-import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractScrollPaneTransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
 import com.xk72.charles.lib.BodyDecoder;
 import com.xk72.charles.lib.multipart.MultipartBody;
@@ -15,7 +15,7 @@ import com.app.proxy.Fields;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class MultipartBodyViewer extends TransactionViewer2 {
+public class MultipartBodyViewer extends AbstractScrollPaneTransactionViewer {
 	protected JTreeTable treeTable;
 
 	public MultipartBodyViewer() {

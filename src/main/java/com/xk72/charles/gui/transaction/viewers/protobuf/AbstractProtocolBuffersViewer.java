@@ -15,7 +15,7 @@ import com.xk72.charles.gui.transaction.viewers.TransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager;
 import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
-import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractScrollPaneTransactionViewer;
 import com.xk72.charles.lib.BodyDecoder;
 import com.xk72.charles.model.Transaction;
 import com.app.protobuf.FileSetResolver;
@@ -48,7 +48,7 @@ import javax.swing.border.EmptyBorder;
 import lombok.SneakyThrows;
 import net.miginfocom.swing.MigLayout;
 
-public abstract class AbstractProtocolBuffersViewer extends TransactionViewer2 implements ConfigChangeListener {
+public abstract class AbstractProtocolBuffersViewer extends AbstractScrollPaneTransactionViewer implements ConfigChangeListener {
 
     /**
      * The names are crossed: this field holds the registry and the next holds the loader built on

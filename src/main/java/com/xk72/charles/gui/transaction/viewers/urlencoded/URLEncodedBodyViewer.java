@@ -6,7 +6,7 @@ import com.xk72.charles.gui.lib.TableClickListener;
 import com.xk72.charles.gui.lib.URLEncodedParserTableModel;
 import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
-import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractScrollPaneTransactionViewer;
 import com.xk72.charles.lib.BodyDecoder;
 import com.xk72.charles.lib.EncodedParamSet;
 import com.xk72.charles.model.Transaction;
@@ -17,7 +17,7 @@ import javax.swing.JTable;
 /**
  * Shows a form-encoded request or response body as a table of decoded parameters.
  */
-public final class URLEncodedBodyViewer extends TransactionViewer2 {
+public final class URLEncodedBodyViewer extends AbstractScrollPaneTransactionViewer {
    private JTable table;
 
    public URLEncodedBodyViewer() {

@@ -5,7 +5,7 @@ import com.xk72.charles.gui.lib.MemoryJTable;
 import com.xk72.charles.gui.lib.TableClickListener;
 import com.xk72.charles.gui.lib.URLEncodedParserTableModel;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
-import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractScrollPaneTransactionViewer;
 import com.xk72.charles.lib.BodyDecoder;
 import com.xk72.charles.lib.EncodedParamSet;
 import com.xk72.charles.model.Transaction;
@@ -15,7 +15,7 @@ import javax.swing.JTable;
 /**
  * Shows the query string of the request URL as a table of decoded parameters.
  */
-public final class URLEncodedQueryViewer extends TransactionViewer2 {
+public final class URLEncodedQueryViewer extends AbstractScrollPaneTransactionViewer {
    private JTable table;
 
    public URLEncodedQueryViewer() {

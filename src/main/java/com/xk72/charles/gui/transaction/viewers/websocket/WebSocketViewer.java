@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.viewers.websocket;
 
 import com.xk72.charles.gui.transaction.viewers.lib.ViewResult;
-import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractScrollPaneTransactionViewer;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.websocket.WebSocketMessage;
 import com.xk72.proxy.websocket.WebSocketMessage.Source;
@@ -14,7 +14,7 @@ import java.util.List;
  * Base for the WebSocket viewers. It passes a subclass only the messages from one side of the
  * connection.
  */
-public abstract class WebSocketViewer extends TransactionViewer2 {
+public abstract class WebSocketViewer extends AbstractScrollPaneTransactionViewer {
    public WebSocketViewer() {
    }
 

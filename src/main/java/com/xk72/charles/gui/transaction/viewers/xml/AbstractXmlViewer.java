@@ -3,7 +3,7 @@ package com.xk72.charles.gui.transaction.viewers.xml;
 import com.app.proxy.Fields;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer.ViewerContentType;
 import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
-import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewer2;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractScrollPaneTransactionViewer;
 import com.xk72.charles.lib.BodyDecoder;
 import com.xk72.charles.model.Transaction;
 import com.renleto.util.RandomNames;
@@ -14,7 +14,7 @@ import java.net.MalformedURLException;
 
 import org.xml.sax.InputSource;
 
-public abstract class AbstractXmlViewer extends TransactionViewer2 {
+public abstract class AbstractXmlViewer extends AbstractScrollPaneTransactionViewer {
   protected boolean contentMatched;
 
   /**

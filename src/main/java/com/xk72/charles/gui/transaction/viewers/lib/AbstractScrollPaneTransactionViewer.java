@@ -39,7 +39,7 @@ import net.miginfocom.swing.MigLayout;
  * shows a loading indicator after a delay, and scroll position and tree expansion are kept per
  * transaction.
  */
-public abstract class TransactionViewer2 extends FieldsProvider implements TransactionAwareViewer {
+public abstract class AbstractScrollPaneTransactionViewer extends FieldsProvider implements TransactionAwareViewer {
 	private static final Logger logger = Logger.getLogger("com.xk72.charles.gui.transaction.viewers.lib.AbstractScrollPaneTransactionViewer");
 	private final JScrollPane scrollPane;
 	/**
@@ -72,7 +72,7 @@ public abstract class TransactionViewer2 extends FieldsProvider implements Trans
 	 */
 	private boolean loadingShown = false;
 
-	public TransactionViewer2() {
+	public AbstractScrollPaneTransactionViewer() {
 		super();
 		this.scrollPane = new JScrollPane() {
 
