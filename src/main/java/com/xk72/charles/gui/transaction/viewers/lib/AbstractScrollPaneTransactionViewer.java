@@ -141,15 +141,11 @@ public abstract class AbstractScrollPaneTransactionViewer extends FieldsProvider
 	@Override
 	public final void displayTransaction(Transaction transaction, int selectedView) {
 		if (this.initialized) {
-			final Transaction t;
-			final int view;
-			view = selectedView;
-			t = transaction;
 			// Publishing pendingLoad and queueing both tasks happen under one lock. This makes
 			// each DelayedLoadTask see its decode task as current until a later call replaces it.
 			synchronized (this.lock) {
 				DecodeTask decodeTask;
-				decodeTask = new DecodeTask(this, t, view);
+				decodeTask = new DecodeTask(this, transaction, selectedView);
 				DelayedLoadTask shelf;
 				shelf = new DelayedLoadTask(this, decodeTask);
 				this.pendingLoad = decodeTask;
