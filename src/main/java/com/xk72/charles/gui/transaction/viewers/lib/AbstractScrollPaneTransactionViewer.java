@@ -146,13 +146,13 @@ public abstract class AbstractScrollPaneTransactionViewer extends FieldsProvider
 			synchronized (this.lock) {
 				DecodeTask decodeTask;
 				decodeTask = new DecodeTask(this, transaction, selectedView);
-				DelayedLoadTask shelf;
-				shelf = new DelayedLoadTask(this, decodeTask);
+				DelayedLoadTask delayedLoad;
+				delayedLoad = new DelayedLoadTask(this, decodeTask);
 				this.pendingLoad = decodeTask;
 				// Clears the previous view at once, so stale content is not shown while decoding.
 				this.reset();
 				this.loadExecutor.execute(decodeTask);
-				this.indicatorExecutor.execute(shelf);
+				this.indicatorExecutor.execute(delayedLoad);
 			}
 		} else {
 			this.showResult(transaction, this.createView(transaction, selectedView));
@@ -196,12 +196,12 @@ public abstract class AbstractScrollPaneTransactionViewer extends FieldsProvider
 		synchronized (this.lock) {
 			DecodeTask decodeTask;
 			decodeTask = new DecodeTask(this, transaction, selectedView);
-			DelayedLoadTask shelf;
-			shelf = new DelayedLoadTask(this, decodeTask);
+			DelayedLoadTask delayedLoad;
+			delayedLoad = new DelayedLoadTask(this, decodeTask);
 			this.pendingLoad = decodeTask;
 			this.reset();
 			this.loadExecutor.execute(decodeTask);
-			this.indicatorExecutor.execute(shelf);
+			this.indicatorExecutor.execute(delayedLoad);
 		}
 	}
 
