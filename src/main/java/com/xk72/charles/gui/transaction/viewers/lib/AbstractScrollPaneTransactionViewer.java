@@ -280,12 +280,12 @@ public abstract class AbstractScrollPaneTransactionViewer extends FieldsProvider
 	@Override
 	public final void clearTransaction(Transaction transaction) {
 		Point viewPosition;
-		if ((viewPosition = (Point) this.pointByTransaction.get(transaction)) != null) {
+		if ((viewPosition = this.pointByTransaction.get(transaction)) != null) {
 			final JViewport viewport;
 			if ((viewport = this.scrollPane.getViewport()) != null) {
 				viewport.setViewPosition(viewPosition);
 				Component comp;
-				if ((comp = (Component) viewport.getView()) != null && comp instanceof JTreeTable && this.expansionStore != null) {
+				if ((comp = viewport.getView()) != null && comp instanceof JTreeTable && this.expansionStore != null) {
 					JTreeTable treeTable;
 					treeTable = (JTreeTable) comp;
 					this.expansionStore.restoreExpansion(transaction, treeTable);
@@ -301,7 +301,7 @@ public abstract class AbstractScrollPaneTransactionViewer extends FieldsProvider
 			viewPosition = this.scrollPane.getViewport().getViewPosition();
 			this.pointByTransaction.put(transaction, viewPosition);
 			Component comp;
-			if ((comp = (Component) this.scrollPane.getViewport().getView()) != null && comp instanceof JTreeTable) {
+			if ((comp = this.scrollPane.getViewport().getView()) != null && comp instanceof JTreeTable) {
 				if (this.expansionStore == null) {
 					this.expansionStore = new TreeExpansionStore();
 				}
