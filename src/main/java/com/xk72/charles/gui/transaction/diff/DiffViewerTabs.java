@@ -6,7 +6,7 @@ import com.xk72.charles.gui.transaction.diff.viewers.DiffTextViewer;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.amf.DiffAMFBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufDiffViewer;
-import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufDiffViewer2;
+import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufTextDiffViewer;
 import com.xk72.charles.gui.transaction.viewers.xml.DiffXMLTreeBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.xml.XmlDiffViewer;
 
@@ -47,7 +47,7 @@ final class DiffViewerTabs extends TransactionViewPanel {
     viewers.add(new XmlDiffViewer());
     viewers.add(new DiffAMFBodyViewer());
     viewers.add(new ProtobufDiffViewer());
-    viewers.add(new ProtobufDiffViewer2());
+    viewers.add(new ProtobufTextDiffViewer());
     return viewers;
   }
 
@@ -64,7 +64,7 @@ final class DiffViewerTabs extends TransactionViewPanel {
     viewers.add(new XmlDiffViewer());
     viewers.add(new DiffAMFBodyViewer());
     viewers.add(new ProtobufDiffViewer());
-    viewers.add(new ProtobufDiffViewer2());
+    viewers.add(new ProtobufTextDiffViewer());
     return viewers;
   }
 

@@ -10,11 +10,11 @@ import java.util.List;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
-public final class ProtobufDiffViewer2 extends ProtobufTextViewer {
+public final class ProtobufTextDiffViewer extends ProtobufTextViewer {
     private final JPanel panel;
     private final DiffPanel diffRenderer;
 
-    public ProtobufDiffViewer2() {
+    public ProtobufTextDiffViewer() {
         this.diffRenderer = new DiffPanel();
         this.panel = new JPanel(new BorderLayout());
     }
