@@ -62,11 +62,11 @@ public final class ProtobufTextDiffViewer extends ProtobufTextViewer {
     }
 
     @Override
-    protected final void showResult(Transaction transaction, ViewResult macOSIntegrationRegistry) {
+    protected final void showResult(Transaction transaction, ViewResult result) {
         // Cleared first so the panel holds at most one view. A null view leaves it empty.
         this.panel.removeAll();
-        if (macOSIntegrationRegistry != null) {
-            this.panel.add(macOSIntegrationRegistry.getMainView(), BorderLayout.CENTER);
+        if (result != null) {
+            this.panel.add(result.getMainView(), BorderLayout.CENTER);
         }
     }
 
