@@ -14,7 +14,7 @@ public class MacOSGUIImpl extends MacOSImpl implements MacOSIntegration {
 	static final Logger LOG = Logger.getLogger("com.xk72.charles.macos.gui.MacOSGUIImpl");
 
 	/**
-	 * Written by AppHiddenListener2 from app event callbacks and read by isHidden.
+	 * Written by HiddenStateListener from app event callbacks and read by isHidden.
 	 */
 	boolean hidden;
 
@@ -46,7 +46,7 @@ public class MacOSGUIImpl extends MacOSImpl implements MacOSIntegration {
 	public final void installHandlers(CharlesFrame frame) {
 		Application application = Application.getApplication();
 		
-		application.addAppEventListener(new AppHiddenListener2(this));
+		application.addAppEventListener(new HiddenStateListener(this));
 		application.addAppEventListener(new ForegroundListener(this, frame));
 		
 		application.setAboutHandler(new AboutActionHandler(this, frame));

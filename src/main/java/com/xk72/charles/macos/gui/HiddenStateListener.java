@@ -6,11 +6,11 @@ import com.apple.eawt.AppHiddenListener;
 /**
  * Keeps the owner's hidden flag in step with macOS hide and unhide events.
  */
-final class AppHiddenListener2 implements AppHiddenListener {
+final class HiddenStateListener implements AppHiddenListener {
 
 	private MacOSGUIImpl owner;
 
-	AppHiddenListener2(MacOSGUIImpl owner) {
+	HiddenStateListener(MacOSGUIImpl owner) {
 		super();
 		this.owner = owner;
 	}
