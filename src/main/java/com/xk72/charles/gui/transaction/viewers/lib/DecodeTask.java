@@ -23,20 +23,20 @@ final class DecodeTask implements Runnable {
     public final void run() {
         // This first check skips the costly createView when a newer load has already replaced this
         // task.
-        synchronized (((AbstractScrollPaneTransactionViewer) viewer).lock) {
-            if (((AbstractScrollPaneTransactionViewer) viewer).pendingLoad != this) {
+        synchronized (viewer.lock) {
+            if (viewer.pendingLoad != this) {
                 return;
             }
         }
 
-        ViewResult result = ((AbstractScrollPaneTransactionViewer) viewer).createView(transaction, tab);
+        ViewResult result = viewer.createView(transaction, tab);
 
         // A newer load may arrive during createView. Only the task still pending publishes its
         // result and clears pendingLoad.
-        synchronized (((AbstractScrollPaneTransactionViewer) viewer).lock) {
-            if (((AbstractScrollPaneTransactionViewer) viewer).pendingLoad == this) {
+        synchronized (viewer.lock) {
+            if (viewer.pendingLoad == this) {
                 SwingUtilities.invokeLater(new ShowResultTask(this, result));
-                ((AbstractScrollPaneTransactionViewer) viewer).pendingLoad = null;
+                viewer.pendingLoad = null;
             }
         }
     }
