@@ -124,7 +124,7 @@ public final class RawEditor extends AbstractScrollPaneTransactionViewer {
           }
 
           // Only odd indexes refresh the transaction's parsed request fields.
-          if ((index & 1) != 0) {
+          if ((index & FLAG_REQUEST) != 0) {
             transaction.updateParsedRequestFields();
           }
 
