@@ -4,7 +4,7 @@ import com.xk72.charles.gui.lib.CharlesAction;
 import com.xk72.charles.gui.lib.ExtendedJOptionPane;
 import com.xk72.charles.gui.lib.FileChooserUtil;
 import com.xk72.charles.lib.ExtensionFileFilter;
-import com.xk72.charles.lib.FileNameEncoder;
+import com.xk72.charles.lib.StringUtils;
 
 import java.awt.KeyboardFocusManager;
 import java.awt.Window;
@@ -72,7 +72,7 @@ public final class CharlesGUIFileManager extends DefaultFileManager {
             }
             catch (Exception ex) {
                ex.printStackTrace();
-               final String msg = "Charles could not open this file due to the following error: " + FileNameEncoder.describeException(ex);
+               final String msg = "Charles could not open this file due to the following error: " + StringUtils.describeException(ex);
                // The active window is looked up again because focus may have moved while the
                // chooser was open.
                frame = KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
@@ -125,7 +125,7 @@ public final class CharlesGUIFileManager extends DefaultFileManager {
                // described exception, with no extra wording.
                CharlesGUIFileManager.logger.log(Level.WARNING, "Import Failed", ex);
                frame = KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
-               ExtendedJOptionPane.showMessageDialog(frame, FileNameEncoder.describeException(ex), "Import Failed", JOptionPane.ERROR_MESSAGE);
+               ExtendedJOptionPane.showMessageDialog(frame, StringUtils.describeException(ex), "Import Failed", JOptionPane.ERROR_MESSAGE);
             }
          }
       }

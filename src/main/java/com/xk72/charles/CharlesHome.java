@@ -4,7 +4,7 @@ import com.xk72.charles.config.CharlesConfiguration;
 import com.xk72.charles.config.ConfigurationImportExport;
 import com.xk72.charles.config.ConfigurationImportExport.CharlesExport;
 import com.xk72.charles.macos.MacOSIntegrations;
-import com.xk72.charles.lib.FileNameEncoder;
+import com.xk72.charles.lib.StringUtils;
 import com.xk72.charles.nativesupport.NativeLibraryLoader;
 import com.xk72.charles.nativesupport.NativeUtils;
 import com.xk72.charles.repeat.FileCopier;
@@ -60,17 +60,17 @@ public final class CharlesHome {
      */
     private static String profileNameFromFile(File profileFile) {
         String name = profileFile.getName().substring(0, profileFile.getName().length() - PROFILE_SUFFIX.length());
-        return FileNameEncoder.toWindowsNewlines(name);
+        return StringUtils.decodeFileName(name);
     }
 
     /**
      * A null name maps to the same file as "default", "default.cfg.xml". Other names pass through
-     * FileNameEncoder before the suffix is added.
+     * StringUtils.encodeFileName before the suffix is added.
      */
     private static File profileFile(String name) {
         if (name == null)
             return new File(profilesDir, "default" + PROFILE_SUFFIX);
-        return new File(profilesDir, FileNameEncoder.humanizeWithFlag(name, false) + PROFILE_SUFFIX);
+        return new File(profilesDir, StringUtils.encodeFileName(name, false) + PROFILE_SUFFIX);
     }
 
     /**
@@ -390,7 +390,7 @@ public final class CharlesHome {
 
         for (File profileFile : profiles) {
             // Strips the suffix as in profileNameFromFile; e.g. "work.cfg.xml" gives "work".
-            profilesList.add(FileNameEncoder.toWindowsNewlines(profileFile.getName().substring(0, profileFile.getName().length() - PROFILE_SUFFIX.length())));
+            profilesList.add(StringUtils.decodeFileName(profileFile.getName().substring(0, profileFile.getName().length() - PROFILE_SUFFIX.length())));
         }
 
         return profilesList;

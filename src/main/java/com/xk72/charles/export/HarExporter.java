@@ -3,7 +3,7 @@ package com.xk72.charles.export;
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.lib.BodyDecoder;
 import com.xk72.charles.lib.EncodedParamSet;
-import com.xk72.charles.lib.FileNameEncoder;
+import com.xk72.charles.lib.StringUtils;
 import com.xk72.charles.lib.cookies.Cookie;
 import com.xk72.charles.lib.cookies.SetCookie;
 import com.xk72.charles.lib.multipart.MultipartAttachment;
@@ -292,7 +292,7 @@ public class HarExporter extends ExporterBase {
         // comment appears only when the transaction recorded an exception.
         if (transaction.getException() != null) {
             Exception ex = transaction.getException();
-            writer.key("comment").value(FileNameEncoder.describeException(ex));
+            writer.key("comment").value(StringUtils.describeException(ex));
         }
         
         writer.endObject();

@@ -1,7 +1,7 @@
 package com.xk72.charles.tools;
 
 import com.xk72.charles.config.Configuration;
-import com.xk72.charles.lib.FileNameEncoder;
+import com.xk72.charles.lib.StringUtils;
 import com.xk72.charles.tools.lib.SelectedHostsToolConfiguration;
 import com.xk72.net.Location;
 import com.xk72.net.LocationMatcher;
@@ -84,8 +84,8 @@ final class MirrorFilter extends ProxyAdapter implements CharlesToolFilter
             // -1 means no explicit port. Host "example.com", port 8080 and directory "/a/" give
             // "example.com_8080/a/" before encoding.
             String port = proxyEvent.getPort() != -1 ? "_" + proxyEvent.getPort() : "";
-            String host = FileNameEncoder.humanizeWithFlag(proxyEvent.getHost() + port + directory, true);
-            String theName = FileNameEncoder.humanizeWithFlag(name, false);
+            String host = StringUtils.encodeFileName(proxyEvent.getHost() + port + directory, true);
+            String theName = StringUtils.encodeFileName(name, false);
 
             // Keeps the file name within the 255-character limit that common file systems impose.
             if (theName.length() > 255)

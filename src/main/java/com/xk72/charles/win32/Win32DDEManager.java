@@ -1,7 +1,7 @@
 package com.xk72.charles.win32;
 
 import com.xk72.charles.CharlesContext;
-import com.xk72.charles.lib.FileNameEncoder;
+import com.xk72.charles.lib.StringUtils;
 import com.xk72.lib.ClassRunner;
 
 import java.io.File;
@@ -56,7 +56,7 @@ public class Win32DDEManager {
                 Win32DDEManager.LOG.log(Level.WARNING, ex.toString(), ex);
                 // When the open fails the user sees an error, and the application is still activated
                 // below.
-                CharlesContext.getInstance().error("Open Failed", "Charles could not open this file due to the following error: " + FileNameEncoder.describeException(ex));
+                CharlesContext.getInstance().error("Open Failed", "Charles could not open this file due to the following error: " + StringUtils.describeException(ex));
             }
 
             CharlesContext.getInstance().activate();

@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.lib;
 
-import com.xk72.charles.lib.FileNameEncoder;
+import com.xk72.charles.lib.StringUtils;
 
 import java.awt.Component;
 import java.awt.FlowLayout;
@@ -124,7 +124,7 @@ public class ExtendedJOptionPane extends JOptionPane {
      * Shows the exception described for the user.
      */
     public static void showException(Component parentComponent, Exception exception, String title, int messageType) {
-        showMessageDialog(parentComponent, FileNameEncoder.describeException(exception), title, messageType);
+        showMessageDialog(parentComponent, StringUtils.describeException(exception), title, messageType);
     }
 
     public static void showMessageDialogWithCallback(Component parentComponent, Object message, String title,

@@ -2,7 +2,7 @@ package com.xk72.charles.gui.lib;
 
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.lib.ExtensionFileFilter;
-import com.xk72.charles.lib.FileNameEncoder;
+import com.xk72.charles.lib.StringUtils;
 import com.xk72.charles.repeat.FileCopier;
 
 import java.awt.KeyboardFocusManager;
@@ -151,7 +151,7 @@ public final class FileChooserUtil {
                ExtendedJOptionPane.showMessageDialog(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow(), "The recording session was updated while being saved to file, please try again." +
                   "\n\nYou may need to stop recording to successfully complete the operation.", "Save Failed", JOptionPane.ERROR_MESSAGE);
             } else {
-               ExtendedJOptionPane.showMessageDialog(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow(), FileNameEncoder.describeException(e), "Save Failed", JOptionPane.ERROR_MESSAGE);
+               ExtendedJOptionPane.showMessageDialog(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow(), StringUtils.describeException(e), "Save Failed", JOptionPane.ERROR_MESSAGE);
             }
             return false;
          }

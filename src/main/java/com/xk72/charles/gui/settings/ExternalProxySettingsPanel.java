@@ -4,7 +4,7 @@ import com.xk72.charles.CharlesContext;
 import com.xk72.charles.config.ExternalProxyConfiguration;
 import com.xk72.charles.gui.lib.LayoutFactory;
 import com.xk72.charles.gui.lib.RendererWrapper;
-import com.xk72.charles.lib.FileNameEncoder;
+import com.xk72.charles.lib.StringUtils;
 import com.app.proxy.ProxyConfig;
 
 import java.awt.Dimension;
@@ -201,7 +201,7 @@ public class ExternalProxySettingsPanel extends AbstractImportExportSettingsPane
       }
 
       config.setEnabled(this.bEnabled.isSelected());
-      config.setBypassDomains(FileNameEncoder.parentPath(this.fExternalProxyBypass.getText()));
+      config.setBypassDomains(StringUtils.splitList(this.fExternalProxyBypass.getText()));
       config.setAlwaysBypassLocalhost(this.bAlwaysBypassLocalhost.isSelected());
    }
 
@@ -213,7 +213,7 @@ public class ExternalProxySettingsPanel extends AbstractImportExportSettingsPane
       }
 
       this.bEnabled.setSelected(config.isEnabled());
-      this.fExternalProxyBypass.setText(FileNameEncoder.joinLines(config.getBypassDomains()));
+      this.fExternalProxyBypass.setText(StringUtils.joinLines(config.getBypassDomains()));
       this.bAlwaysBypassLocalhost.setSelected(config.isAlwaysBypassLocalhost());
       int selectedRow;
       // With a row selected, its config is loaded into the fields right after the copies are

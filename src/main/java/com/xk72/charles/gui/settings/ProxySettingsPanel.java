@@ -13,7 +13,7 @@ import com.xk72.charles.config.ProxyConfiguration;
 import com.xk72.charles.gui.lib.EnableAwareJLabel;
 import com.xk72.charles.gui.lib.LayoutFactory;
 import com.xk72.charles.gui.lib.UIUtils;
-import com.xk72.charles.lib.FileNameEncoder;
+import com.xk72.charles.lib.StringUtils;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JPanel;
@@ -213,7 +213,7 @@ public final class ProxySettingsPanel implements ActionListener, ItemListener {
             defaultSocksTransparentHTTPProxyPorts.setSelected(configuration.isDefaultSOCKSTransparentHTTPProxyPorts());
             // Ports are shown as one comma-separated string, for example "80, 443"; preSave and save
             // parse the same text back.
-            socksTransparentHTTPProxyPorts.setText(FileNameEncoder.joinInts(configuration.getSocksTransparentHTTPProxyPorts(), ", "));
+            socksTransparentHTTPProxyPorts.setText(StringUtils.joinInts(configuration.getSocksTransparentHTTPProxyPorts(), ", "));
         }
 
         static void selectHttpProxyMode(ProxySettingsPanel.AbstractIntegrationPanel panel) {
@@ -287,7 +287,7 @@ public final class ProxySettingsPanel implements ActionListener, ItemListener {
             prefToInt("HTTP Proxy Port", httpProxyPort.getText());
             prefToInt("SOCKS Proxy Port", socksProxyPort.getText());
             try {
-                FileNameEncoder.baseName(socksTransparentHTTPProxyPorts.getText());
+                StringUtils.splitInts(socksTransparentHTTPProxyPorts.getText());
             } catch (NumberFormatException e) {
                 throw new SettingsException("SOCKS Transparent HTTP proxying ports", "Please check the list of ports, one of them is invalid:\n" + e.getMessage());
             }
@@ -307,7 +307,7 @@ public final class ProxySettingsPanel implements ActionListener, ItemListener {
             configuration.setSOCKSPort(prefToIntSafe(socksProxyPort.getText()));
             configuration.setEnableSOCKSTransparentHTTPProxying(socksTransparentHTTPProxying.isSelected());
             configuration.setDefaultSOCKSTransparentHTTPProxyPorts(defaultSocksTransparentHTTPProxyPorts.isSelected());
-            configuration.setSocksTransparentHTTPProxyPorts(FileNameEncoder.baseName(socksTransparentHTTPProxyPorts.getText()));
+            configuration.setSocksTransparentHTTPProxyPorts(StringUtils.splitInts(socksTransparentHTTPProxyPorts.getText()));
 
             // The OS and browser integrations are pointed at the saved ports.
             ProxySettingsPanel.applySystemProxy();
@@ -329,7 +329,7 @@ public final class ProxySettingsPanel implements ActionListener, ItemListener {
 
             final ProxyConfiguration proxyConfiguration = ctx.getConfiguration().getProxyConfiguration();
             preferIPv6addresses.setSelected(proxyConfiguration.isPreferIPv6addresses());
-            bypassDomains.setText(FileNameEncoder.joinLines(proxyConfiguration.getBypassDomains()));
+            bypassDomains.setText(StringUtils.joinLines(proxyConfiguration.getBypassDomains()));
 
             this.add(new JLabel("Bypass Charles for these Hosts & Domains:"));
             this.add(bypassDomains);
@@ -342,12 +342,12 @@ public final class ProxySettingsPanel implements ActionListener, ItemListener {
          */
         private void loadConfiguration(final ProxyConfiguration proxyConfiguration) {
             preferIPv6addresses.setSelected(proxyConfiguration.isPreferIPv6addresses());
-            bypassDomains.setText(FileNameEncoder.joinLines(proxyConfiguration.getBypassDomains()));
+            bypassDomains.setText(StringUtils.joinLines(proxyConfiguration.getBypassDomains()));
         }
 
         @Override
         public boolean preSave() throws SettingsException {
-            final List<String> bypassDomainImports = FileNameEncoder.parentPath(bypassDomains.getText());
+            final List<String> bypassDomainImports = StringUtils.splitList(bypassDomains.getText());
             boolean changed = false;
             if (bypassDomainImports != null) {
                 for (int i = 0; i < bypassDomainImports.size(); i++) {
@@ -390,7 +390,7 @@ public final class ProxySettingsPanel implements ActionListener, ItemListener {
             // list. The next attempt then parses only cleaned values and reaches super.preSave.
             if (changed) {
                 ExtendedJOptionPane.showMessageDialog(this, "One or more of the bypass values you supplied included unnecessary information such as a protocol or port number.  Charles has automatically corrected these values.", getTitle() + " Warning", JOptionPane.WARNING_MESSAGE);
-                bypassDomains.setText(FileNameEncoder.joinLines(bypassDomainImports));
+                bypassDomains.setText(StringUtils.joinLines(bypassDomainImports));
                 return false;
             }
 
@@ -402,7 +402,7 @@ public final class ProxySettingsPanel implements ActionListener, ItemListener {
          * of deferring to super.preSave.
          */
         private boolean validateBypassDomains() throws SettingsException {
-            final List<String> bypassDomainImports = FileNameEncoder.parentPath(bypassDomains.getText());
+            final List<String> bypassDomainImports = StringUtils.splitList(bypassDomains.getText());
             boolean changed = false;
             if (bypassDomainImports != null) {
                 for (int i = 0; i < bypassDomainImports.size(); i++) {
@@ -438,7 +438,7 @@ public final class ProxySettingsPanel implements ActionListener, ItemListener {
             }
             if (changed) {
                 ExtendedJOptionPane.showMessageDialog(this, "One or more of the bypass values you supplied included unnecessary information such as a protocol or port number.  Charles has automatically corrected these values.", getTitle() + " Warning", JOptionPane.WARNING_MESSAGE);
-                bypassDomains.setText(FileNameEncoder.joinLines(bypassDomainImports));
+                bypassDomains.setText(StringUtils.joinLines(bypassDomainImports));
                 return false;
             }
             return true;
@@ -450,7 +450,7 @@ public final class ProxySettingsPanel implements ActionListener, ItemListener {
             proxyConfiguration.setPreferIPv6addresses(preferIPv6addresses.isSelected());
             // The list is parsed again from the text area. After a successful preSave it holds only
             // cleaned entries.
-            proxyConfiguration.setBypassDomains(FileNameEncoder.parentPath(bypassDomains.getText()));
+            proxyConfiguration.setBypassDomains(StringUtils.splitList(bypassDomains.getText()));
 
             // Saving the options re-applies the system and Firefox integrations, which picks up the
             // new bypass list. The result is the proxy's enabled flag, not whether storing succeeded.

@@ -4,7 +4,7 @@ import com.apple.eawt.AppEvent;
 import com.apple.eawt.OpenFilesHandler;
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.gui.lib.ExtendedJOptionPane;
-import com.xk72.charles.lib.FileNameEncoder;
+import com.xk72.charles.lib.StringUtils;
 
 import java.awt.KeyboardFocusManager;
 import java.util.logging.Level;
@@ -28,7 +28,7 @@ final class FileOpenHandler implements OpenFilesHandler {
 	  } catch (Exception e) {
 	    MacOSGUIImpl.LOG.log(Level.WARNING, e.toString(), e);
 	    ExtendedJOptionPane.showMessageDialog(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow(), 
-	                                          "Charles could not open this file due to the following error: "+FileNameEncoder.describeException(e), 
+	                                          "Charles could not open this file due to the following error: "+StringUtils.describeException(e), 
 	                                          "Open Failed",
 	                                          JOptionPane.ERROR_MESSAGE);
 	  } 

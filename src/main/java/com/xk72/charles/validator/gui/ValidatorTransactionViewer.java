@@ -5,7 +5,7 @@ import com.xk72.charles.gui.lib.treetable.TreeTableModel;
 import com.xk72.charles.gui.lib.treetable.TreeTableRow;
 import com.xk72.charles.gui.transaction.general.DetailViewModel;
 import com.xk72.charles.lib.BodyDecoder;
-import com.xk72.charles.lib.FileNameEncoder;
+import com.xk72.charles.lib.StringUtils;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.validator.ValidatorMessage;
 import com.xk72.charles.validator.ValidatorTransaction;
@@ -114,7 +114,7 @@ public final class ValidatorTransactionViewer extends DetailViewModel {
             if (ex instanceof ProxyException || ex instanceof RemoteServerClosedConnectionException) {
                 failureNode.setValue(ex.getMessage());
             } else {
-                failureNode.setValue(FileNameEncoder.describeException(ex));
+                failureNode.setValue(StringUtils.describeException(ex));
             }
             hasFailure = true;
         }
@@ -197,7 +197,7 @@ public final class ValidatorTransactionViewer extends DetailViewModel {
             if (ex instanceof ProxyException || ex instanceof RemoteServerClosedConnectionException) {
                 failureNode.setValue(ex.getMessage());
             } else {
-                failureNode.setValue(FileNameEncoder.describeException(ex));
+                failureNode.setValue(StringUtils.describeException(ex));
             }
             hasFailure = true;
         }

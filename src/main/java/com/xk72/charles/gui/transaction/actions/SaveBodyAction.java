@@ -3,7 +3,7 @@ package com.xk72.charles.gui.transaction.actions;
 import com.xk72.charles.gui.lib.ExtendedJOptionPane;
 import com.xk72.charles.gui.lib.FileChooserUtil;
 import com.xk72.charles.gui.transaction.viewers.UrlKeyEncoder;
-import com.xk72.charles.lib.FileNameEncoder;
+import com.xk72.charles.lib.StringUtils;
 import com.xk72.charles.model.Transaction;
 
 import java.awt.Component;
@@ -85,7 +85,7 @@ public abstract class SaveBodyAction extends AbstractAction {
 
         pathName = pathName.substring(pathName.lastIndexOf('/') + 1);
         pathName = UrlKeyEncoder.encode(pathName);
-        pathName = FileNameEncoder.humanizeWithFlag(pathName, false);
+        pathName = StringUtils.encodeFileName(pathName, false);
 
         return pathName;
     }

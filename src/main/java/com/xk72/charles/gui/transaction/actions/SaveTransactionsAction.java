@@ -2,7 +2,7 @@ package com.xk72.charles.gui.transaction.actions;
 
 import com.xk72.charles.gui.lib.ExtendedJOptionPane;
 import com.xk72.charles.gui.lib.FileChooserUtil;
-import com.xk72.charles.lib.FileNameEncoder;
+import com.xk72.charles.lib.StringUtils;
 import com.xk72.charles.model.Host;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Path;
@@ -290,11 +290,11 @@ public class SaveTransactionsAction extends AbstractAction {
                 Host host = (Host)node;
                 // Port is added after an underscore only when set, for example
                 // "example.com_8080/".
-                String name = FileNameEncoder.humanizeWithFlag(host.getHostName() + (host.getPort() != -1 ? "_" + host.getPort() : "") + "/", true);
+                String name = StringUtils.encodeFileName(host.getHostName() + (host.getPort() != -1 ? "_" + host.getPort() : "") + "/", true);
                 buffer.insert(0, name);
             } else if (node instanceof Path) {
                 Path path = (Path)node;
-                String name = FileNameEncoder.humanizeWithFlag(path.getPathName() + "/", true);
+                String name = StringUtils.encodeFileName(path.getPathName() + "/", true);
                 buffer.insert(0, name);
             }
 
@@ -316,6 +316,6 @@ public class SaveTransactionsAction extends AbstractAction {
 //---------------------------------------------------------------------
     private static String appendQueryToName(String name, Transaction transaction) {
         // The query is encoded with its leading '?' so the result is a valid file name.
-        return name + FileNameEncoder.humanizeWithFlag("?" + transaction.getQuery(), false);
+        return name + StringUtils.encodeFileName("?" + transaction.getQuery(), false);
     }
 }

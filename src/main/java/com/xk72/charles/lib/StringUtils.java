@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
 
-public final class FileNameEncoder
+public final class StringUtils
 {
     private static final Charset UTF8 = Charset.forName("UTF-8");
 
@@ -39,7 +39,7 @@ public final class FileNameEncoder
         return sb.toString();
     }
 
-    public static List<String> parentPath(String data)
+    public static List<String> splitList(String data)
     {
         StringTokenizer st = new StringTokenizer(data, ", \t\r\n");
 
@@ -75,7 +75,7 @@ public final class FileNameEncoder
         return sb.toString();
     }
 
-    public static int[] baseName(String data)
+    public static int[] splitInts(String data)
     {
         StringTokenizer st = new StringTokenizer(data, ", \t\r\n");
         int n = st.countTokens();
@@ -129,15 +129,14 @@ public final class FileNameEncoder
         return s;
     }
 
-    // Percent-encodes the UTF-8 bytes of anything but safe characters; with the flag set, '/' becomes the file separator.
-    public static String humanizeWithFlag(String data, boolean isFlag)
+    // Percent-encodes the UTF-8 bytes of anything but safe characters; with slashAsSeparator set, '/' becomes the file separator.
+    public static String encodeFileName(String data, boolean slashAsSeparator)
     {
         boolean ok = true;
-        String s = data;
 
-        for (int i = 0; i < s.length(); i++)
+        for (int i = 0; i < data.length(); i++)
         {
-            if (!isUnreservedChar(s.charAt(i)))
+            if (!isUnreservedChar(data.charAt(i)))
             {
                 ok = false;
                 break;
@@ -161,11 +160,11 @@ public final class FileNameEncoder
             {
                 sb.append((char)b);
             }
-            else if ((!isFlag) || ((char)b != '/'))
+            else if ((!slashAsSeparator) || ((char)b != '/'))
             {
                 sb.append('%');
-                sb.append(Character.forDigit((int)(b >> 4) & 0xF, 16));
-                sb.append(Character.forDigit((int)b & 0xF, 16));
+                sb.append(Character.forDigit((b >> 4) & 0xF, 16));
+                sb.append(Character.forDigit(b & 0xF, 16));
             }
             else
             {
@@ -176,7 +175,7 @@ public final class FileNameEncoder
         return sb.toString();
     }
 
-    private static boolean isIdentifier(String data)
+    private static boolean isAllUnreserved(String data)
     {
         for (int i = 0; i < data.length(); i++)
         {
@@ -221,7 +220,7 @@ public final class FileNameEncoder
     }
 
     // Decodes %XX escapes and reads the resulting bytes as UTF-8.
-    public static String toWindowsNewlines(final String data)
+    public static String decodeFileName(final String data)
     {
         if (data.indexOf('%') < 0)
         {
