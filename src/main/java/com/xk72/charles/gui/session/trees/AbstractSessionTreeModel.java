@@ -155,7 +155,7 @@ public abstract class AbstractSessionTreeModel implements TreeTextProvider, Tree
     }
 
     // removes the child from the list and fires a plain removal event
-    protected final boolean addChild(ModelNode parent, List<ModelNode> parentChildren, ModelNode child) {
+    protected final boolean removeChild(ModelNode parent, List<ModelNode> parentChildren, ModelNode child) {
         return removeChild(parent, parentChildren, child, false);
     }
 

@@ -82,7 +82,7 @@ final class SessionTreeModel extends AbstractSessionTreeModel implements FilterC
       for (ModelNode node : otherHosts) {
         insertChild(session, primaryHosts, node);
       }
-      addChild(session, primaryHosts, otherHostsNode);
+      removeChild(session, primaryHosts, otherHostsNode);
       otherHosts.clear();
     } else {
       // The Other Hosts node is attached first so that rejected hosts have a parent to move into.
@@ -91,12 +91,12 @@ final class SessionTreeModel extends AbstractSessionTreeModel implements FilterC
         // A host is moved out of Other Hosts only when it was newly attached to the root, and the
         // other way round below.
         if (insertChild(session, primaryHosts, node)) {
-          addChild(otherHostsNode, otherHosts, node);
+          removeChild(otherHostsNode, otherHosts, node);
         }
       }
       for (ModelNode node : otherHostNodes) {
         if (insertChild(otherHostsNode, otherHosts, node)) {
-          addChild(session, primaryHosts, node);
+          removeChild(session, primaryHosts, node);
         }
       }
     }
