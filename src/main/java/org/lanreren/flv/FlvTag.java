@@ -19,7 +19,7 @@ public final class FlvTag
 	private int tagType;
 	private int dataSize;
 	private int timestamp;
-	private int streamId;
+	private int codecId;
 	private int frameType;
 	private byte payload[];
 
@@ -33,7 +33,7 @@ public final class FlvTag
 		if ( tagType == TAG_TYPE_VIDEO )
 		{
 			frameType = stream.readUB( 4 );
-			streamId = stream.readUB( 4 );
+			codecId = stream.readUB( 4 );
 			stream.skipBytes( dataSize - 1 );		
 		}
 		else if ( tagType == TAG_TYPE_SCRIPT )
@@ -80,14 +80,14 @@ public final class FlvTag
 		return 11 + getDataSize();
 	}
 
-	public final int getStreamId()
+	public final int getCodecId()
 	{
-		return streamId;
+		return codecId;
 	}
 
-	private void setStreamId( int streamId )
+	private void setCodecId( int codecId )
 	{
-		this.streamId = streamId;
+		this.codecId = codecId;
 	}
 
 	private int getFrameType()

@@ -49,7 +49,7 @@ class FlvFileTest {
         List<FlvTag> tags = file.getTags();
         assertEquals(2, tags.size());
         assertEquals(40, tags.get(1).getTimestamp());
-        assertEquals(2, tags.get(1).getStreamId());
+        assertEquals(2, tags.get(1).getCodecId());
         assertEquals("onMetaData {duration=2.5}", new AmfReader().read(tags.get(0).getPayload()).toString());
 
         // a decoding body stream may return fewer bytes than asked for: here one per read

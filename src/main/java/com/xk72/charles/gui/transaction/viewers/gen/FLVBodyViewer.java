@@ -113,7 +113,7 @@ public final class FLVBodyViewer extends AbstractScrollPaneTransactionViewer {
                 int videoCodecId = -1;
                 for (FlvTag tag : tags) {
                     if (tag.getTagType() == 9 && videoCodecId == -1)
-                        videoCodecId = tag.getStreamId();
+                        videoCodecId = tag.getCodecId();
                     else if (tag.getTagType() == 18) {
                         AmfReader amfReader = new AmfReader();
                         String dataText;
