@@ -19,8 +19,8 @@ public final class AnyMessageNode extends ProtoNumberNode {
 
     private ProtobufTreeTableModel tree;
 
-    public AnyMessageNode(ProtobufTreeTableModel tree, ExtensionRegistryWrapper context, FieldHolderNode parent, FieldDescriptor field, String fieldName, boolean isEditable, Message message) {
-        super(tree, context, parent, field, fieldName, isEditable, message);
+    public AnyMessageNode(ProtobufTreeTableModel tree, ExtensionRegistryWrapper context, FieldHolderNode parent, FieldDescriptor field, String fieldName, boolean isSet, Message message) {
+        super(tree, context, parent, field, fieldName, isSet, message);
         this.tree = tree;
 
         Descriptor type = message.getDescriptorForType();

@@ -25,8 +25,8 @@ public final class ProtoDurationNode extends ProtoNumberNode {
   private final FieldDescriptor nanosField;
   private ProtobufTreeTableModel treeModel;
 
-  public ProtoDurationNode(ProtobufTreeTableModel treeModel, ExtensionRegistryWrapper registry, FieldHolderNode parent, FieldDescriptor mappedField, String label, boolean editable, Message message) {
-    super(treeModel, registry, parent, mappedField, label, editable, message);
+  public ProtoDurationNode(ProtobufTreeTableModel treeModel, ExtensionRegistryWrapper registry, FieldHolderNode parent, FieldDescriptor mappedField, String label, boolean isSet, Message message) {
+    super(treeModel, registry, parent, mappedField, label, isSet, message);
     // Either field is null unless it is a plain singular field of the expected type.
     this.secondsField = findScalarField(Type.INT64, message.getDescriptorForType().findFieldByName("seconds"));
     this.nanosField = findScalarField(Type.INT32, message.getDescriptorForType().findFieldByName("nanos"));

@@ -8,8 +8,8 @@ import com.google.protobuf.Message;
 public abstract class ProtoNumberNode extends ProtobufFieldNode {
   private ProtobufTreeTableModel treeModel;
 
-  public ProtoNumberNode(ProtobufTreeTableModel treeModel, ExtensionRegistryWrapper context, FieldHolderNode parent, FieldDescriptor field, String label, boolean editable, Message message) {
-    super(treeModel, context, parent, field, label, editable, message);
+  public ProtoNumberNode(ProtobufTreeTableModel treeModel, ExtensionRegistryWrapper context, FieldHolderNode parent, FieldDescriptor field, String label, boolean isSet, Message message) {
+    super(treeModel, context, parent, field, label, isSet, message);
   }
 
   /**

@@ -21,8 +21,8 @@ public final class TimestampNode extends ProtoNumberNode {
 
     private ProtobufTreeTableModel tree;
 
-    public TimestampNode(ProtobufTreeTableModel tree, ExtensionRegistryWrapper context, FieldHolderNode parent, FieldDescriptor field, String fieldName, boolean isEditable, Message message) {
-        super(tree, context, parent, field, fieldName, isEditable, message);
+    public TimestampNode(ProtobufTreeTableModel tree, ExtensionRegistryWrapper context, FieldHolderNode parent, FieldDescriptor field, String fieldName, boolean isSet, Message message) {
+        super(tree, context, parent, field, fieldName, isSet, message);
 
         Descriptor type = message.getDescriptorForType();
         // Fields of the wrong type come back as null and are then treated as missing.
