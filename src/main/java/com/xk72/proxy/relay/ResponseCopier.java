@@ -31,13 +31,13 @@ public class ResponseCopier extends StreamCopier
      * to the client goes on.
      */
     @Override
-    protected void onData(byte[] buffer, int off, int count)
+    protected void onData(byte[] buffer, int length, int total)
     {
-        // off is this chunk's length and count the running total, which is the size recorded.
-        event.setResponseSize(count);
+        // total is the running byte count, which is the size recorded.
+        event.setResponseSize(total);
         try
         {
-            handler.fireReceivingResponseBody(event, buffer, off);
+            handler.fireReceivingResponseBody(event, buffer, length);
         }
         catch (ProxyException e)
         {

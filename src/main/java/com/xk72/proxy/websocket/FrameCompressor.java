@@ -7,8 +7,8 @@ public interface FrameCompressor {
 
 	FrameCompressor PASSTHROUGH = new IdentityExtension();
 
-	byte[] transform(boolean finBit, byte[] payloadData);
+	byte[] transform(boolean compressed, byte[] payloadData);
 
-	int header(int opcode);
+	int header(int flags);
 
 }

@@ -5,8 +5,8 @@ package com.xk72.proxy.websocket;
  */
 final class IdentityExtension implements FrameCompressor {
     @Override
-    public int header(final int fin) {
-        return fin;
+    public int header(final int flags) {
+        return flags;
     }
 
     @Override

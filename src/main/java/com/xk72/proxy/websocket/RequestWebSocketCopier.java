@@ -15,7 +15,7 @@ public final class RequestWebSocketCopier extends RequestStreamCopier {
 
 	static final Logger LOG = Logger.getLogger(RequestWebSocketCopier.class.getName());
 
-	private final WebSocketMessageParser deflater;
+	private final WebSocketMessageParser parser;
 
 	/**
 	 * Feeds client-to-server bytes to a frame parser whose listener reports messages to the
@@ -24,13 +24,13 @@ public final class RequestWebSocketCopier extends RequestStreamCopier {
 	public RequestWebSocketCopier(InputStream in, OutputStream out, ProxyConnector connector, ProxyEvent event, WebSocketExtension[] webSocketExtensions) {
 		super(in, out, connector, event);
 
-		this.deflater = new WebSocketMessageParser(WebSocketMessage.Source.CLIENT, webSocketExtensions, new RequestListener(this, connector, event));
+		this.parser = new WebSocketMessageParser(WebSocketMessage.Source.CLIENT, webSocketExtensions, new RequestListener(this, connector, event));
 	}
 
 	@Override
-	protected final void onData(byte[] temp, int readOffset, int bytes) {
-		super.onData(temp, readOffset, bytes);
-		this.deflater.receive(temp, 0, readOffset);
+	protected final void onData(byte[] buffer, int length, int total) {
+		super.onData(buffer, length, total);
+		this.parser.receive(buffer, 0, length);
 	}
 
 }

@@ -15,7 +15,7 @@ public final class ResponseWebSocketCopier extends ResponseCopier {
 
 	static final Logger LOG = Logger.getLogger(ResponseWebSocketCopier.class.getName());
 
-	private final WebSocketMessageParser deflater;
+	private final WebSocketMessageParser parser;
 
 	/**
 	 * Feeds server-to-client bytes to a frame parser whose listener reports messages to the
@@ -23,14 +23,14 @@ public final class ResponseWebSocketCopier extends ResponseCopier {
 	 */
 	public ResponseWebSocketCopier(InputStream in, OutputStream out, ProxyConnector connector, ProxyEvent event, WebSocketExtension[] webSocketExtensions) {
 		super(in, out, connector, event);
-		this.deflater = new WebSocketMessageParser(WebSocketMessage.Source.SERVER, webSocketExtensions, new ResponseListener(this, connector, event));
+		this.parser = new WebSocketMessageParser(WebSocketMessage.Source.SERVER, webSocketExtensions, new ResponseListener(this, connector, event));
 	}
 
 	@Override
-	protected final void onData(byte[] temp, int offset, int bytes) {
+	protected final void onData(byte[] buffer, int length, int total) {
 		// The bytes are forwarded by the superclass before the parser sees them.
-		super.onData(temp, offset, bytes);
-		this.deflater.receive(temp, 0, offset);
+		super.onData(buffer, length, total);
+		this.parser.receive(buffer, 0, length);
 	}
 
 }

@@ -138,22 +138,22 @@ public final class WebSocketMessageParser {
                 System.arraycopy(buffer, headerLength, payload, 0, payloadLength);
 
                 // Keeps the high nibble: FIN is 0x80 and RSV1 to RSV3 are 0x70.
-                final int fin = buffer[0] & 0xF0;
+                final int flags = buffer[0] & 0xF0;
                 final int opcode = buffer[0] & 0x0F;
                 // Control frames skip the extensions and the fragment state, so they can arrive
                 // between fragments of a data message without disturbing it.
                 if (isControlOpcode(opcode)){
                     // Control frames.
-                    if (isFin(fin)) {
-                        listener.onMessage(new WebSocketMessage(source, timestamp, timestamp, toMessageType(opcode, fin), payload));
+                    if (isFin(flags)) {
+                        listener.onMessage(new WebSocketMessage(source, timestamp, timestamp, toMessageType(opcode, flags), payload));
                     } else {
                         throw new IllegalStateException("Control frames must not be fragmented.");
                     }
                 } else {
                     // Data frames can be built out of multiple message fragments. Work out whether
                     // we're building a fragmented message or a single or intial fragment message.
-                    final byte[] decodedPayload = applyPayloadExtensions(fin, payload, frameExtensions);
-                    final int decodedFin = applyBitExtensions(frameExtensions, fin);
+                    final byte[] decodedPayload = applyPayloadExtensions(flags, payload, frameExtensions);
+                    final int decodedFlags = applyBitExtensions(frameExtensions, flags);
                     fragments.write(decodedPayload, 0, decodedPayload.length);
 
                     // A non-zero opcode starts a new data message, which is an error while an
@@ -163,14 +163,14 @@ public final class WebSocketMessageParser {
                             fragmentOpcode = opcode;
                             // The RSV bits of the first fragment apply to the whole reassembled
                             // message.
-                            fragmentRsv = decodedFin;
+                            fragmentRsv = decodedFlags;
                         } else {
                             throw new IllegalStateException("Fragmented frame not completed.");
                         }
                     }
 
                     // Dispatch the message if it's complete.
-                    if (isFin(decodedFin)) {
+                    if (isFin(decodedFlags)) {
                         if (fragmentOpcode != -1) {
                             final byte[] rawPayload = fragments.toByteArray();
                             // Message extensions run once over the reassembled payload, after the
@@ -205,8 +205,8 @@ public final class WebSocketMessageParser {
     /**
      * Each extension sees the bits returned by the previous one, in array order.
      */
-    private static int applyBitExtensions(final FrameCompressor[] extensions, final int fin) {
-        int rsv = fin;
+    private static int applyBitExtensions(final FrameCompressor[] extensions, final int flags) {
+        int rsv = flags;
         for (final FrameCompressor ext : extensions) {
             rsv = ext.header(rsv);
         }
@@ -216,34 +216,34 @@ public final class WebSocketMessageParser {
     /**
      * Every extension gets the same compressed flag, read from RSV1 of the given bits.
      */
-    private static byte[] applyPayloadExtensions(final int fin, final byte[] payload, final FrameCompressor[] extensions) {
+    private static byte[] applyPayloadExtensions(final int flags, final byte[] payload, final FrameCompressor[] extensions) {
         byte[] result = payload;
         for (final FrameCompressor ext : extensions) {
-            result = ext.transform((fin & 0x40) != 0, result);
+            result = ext.transform((flags & 0x40) != 0, result);
         }
         return result;
     }
 
     // Utility methods
 
-    private static boolean isFin(final int fin) {
-        return (fin & 0x80) != 0;
+    private static boolean isFin(final int flags) {
+        return (flags & 0x80) != 0;
     }
 
-    private static boolean isRsv1(final int fin) {
-        return (fin & 0x40) != 0;
+    private static boolean isRsv1(final int flags) {
+        return (flags & 0x40) != 0;
     }
 
-    private static boolean isRsv2(final int fin) {
-        return (fin & 0x20) != 0;
+    private static boolean isRsv2(final int flags) {
+        return (flags & 0x20) != 0;
     }
 
-    private static boolean isRsv3(final int fin) {
-        return (fin & 0x10) != 0;
+    private static boolean isRsv3(final int flags) {
+        return (flags & 0x10) != 0;
     }
 
-    private static boolean hasRsvBits(final int fin) {
-        return (fin & 0x70) != 0;
+    private static boolean hasRsvBits(final int flags) {
+        return (flags & 0x70) != 0;
     }
 
     private static boolean isControlOpcode(final int opcode) {
@@ -252,13 +252,13 @@ public final class WebSocketMessageParser {
 
     // Types
 
-    private static WebSocketMessage.Type toMessageType(final int opcode, final int fin) {
+    private static WebSocketMessage.Type toMessageType(final int opcode, final int flags) {
         switch (opcode) {
             case 0x01:
                 // Set RSV bits mark the payload as still encoded by an extension.
-                return hasRsvBits(fin) ? WebSocketMessage.Type.ENCODED_TEXT : WebSocketMessage.Type.TEXT;
+                return hasRsvBits(flags) ? WebSocketMessage.Type.ENCODED_TEXT : WebSocketMessage.Type.TEXT;
             case 0x02:
-                return hasRsvBits(fin) ? WebSocketMessage.Type.ENCODED_BINARY : WebSocketMessage.Type.BINARY;
+                return hasRsvBits(flags) ? WebSocketMessage.Type.ENCODED_BINARY : WebSocketMessage.Type.BINARY;
             case 0x08:
                 return WebSocketMessage.Type.CLOSE;
             case 0x09:

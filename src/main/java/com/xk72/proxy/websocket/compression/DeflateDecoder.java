@@ -27,16 +27,16 @@ public final class DeflateDecoder implements FrameCompressor {
     this.noContextTakeover = noContextTakeover;
   }
 
-  @Override public final int header(int header) {
+  @Override public final int header(int flags) {
     // RSV1 marks a compressed message, and the payload leaves here inflated.
-    return header & ~0x40;  // unset(rsv1)
+    return flags & ~0x40;  // unset(rsv1)
   }
 
   /**
-   * Non-final fragments are returned untouched; only a frame with fin set is inflated.
+   * Payloads without the compressed (RSV1) bit are returned untouched; only a compressed one is inflated.
    */
-  @Override public final byte[] transform(boolean fin, byte[] data) {
-    if (fin) {
+  @Override public final byte[] transform(boolean compressed, byte[] data) {
+    if (compressed) {
       try {
         inflater.setInput(data);
 
