@@ -11,7 +11,7 @@ import com.xk72.charles.gui.transaction.viewers.amf.AMFTreeModel;
 import com.xk72.charles.gui.transaction.viewers.lib.Property;
 import com.xk72.charles.gui.transaction.viewers.lib.ValueNode;
 import com.renleto.util.ConversionException;
-import com.renleto.util.TrayIconChangeListener;
+import com.renleto.util.TextConverter;
 
 import java.text.ParseException;
 import java.util.Date;
@@ -65,7 +65,7 @@ public final class AMFCellEditModel extends AMFTreeModel {
                         // type keeps the raw string.
                         if (value instanceof String && clazz != null) {
                             try {
-                                value = TrayIconChangeListener.convert((String) value, clazz);
+                                value = TextConverter.convert((String) value, clazz);
                             } catch (ConversionException e) {
                                 // The cause is unwrapped so that a ParseException reaches the
                                 // format message below.

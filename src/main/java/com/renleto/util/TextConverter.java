@@ -8,9 +8,9 @@ import java.lang.reflect.Modifier;
  * Converts edited text to a value of a given type, using the type's static valueOf(String) or its
  * String constructor.
  */
-public final class TrayIconChangeListener {
+public final class TextConverter {
 
-    private TrayIconChangeListener() {
+    private TextConverter() {
     }
 
     public static Object convert(String text, Class<?> type) throws ConversionException {
