@@ -70,7 +70,7 @@ public final class HeadersEditor extends AbstractScrollPaneTransactionViewer imp
     }
 
     @Override
-    public final int getHitCount() {
+    public final int getTabOrder() {
         return 200;
     }
 

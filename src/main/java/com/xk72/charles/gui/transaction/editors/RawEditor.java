@@ -75,7 +75,7 @@ public final class RawEditor extends AbstractScrollPaneTransactionViewer {
   }
 
   @Override
-  public int getHitCount() {
+  public int getTabOrder() {
     return 0;
   }
 

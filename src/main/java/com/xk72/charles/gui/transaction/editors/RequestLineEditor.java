@@ -100,7 +100,7 @@ public final class RequestLineEditor extends AbstractScrollPaneTransactionViewer
   }
 
   @Override
-  public int getHitCount() {
+  public int getTabOrder() {
     return 300;
   }
 

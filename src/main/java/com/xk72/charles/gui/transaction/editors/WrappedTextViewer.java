@@ -69,7 +69,7 @@ public final class WrappedTextViewer extends AbstractScrollPaneTransactionViewer
 	 * This view reports a fixed display offset of zero.
 	 */
 	@Override
-	public final int getHitCount() { return 0; }
+	public final int getTabOrder() { return 0; }
 
 	@Override
 	public final boolean setActive(final boolean verify) {

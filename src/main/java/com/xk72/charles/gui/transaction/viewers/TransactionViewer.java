@@ -38,7 +38,7 @@ public interface TransactionViewer {
 
     void reset();
 
-    int getHitCount();
+    int getTabOrder();
 
     void addMouseListener(final MouseListener mouseListener);
 

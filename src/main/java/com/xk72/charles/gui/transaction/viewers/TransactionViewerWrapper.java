@@ -9,7 +9,7 @@ import java.awt.event.MouseListener;
 import javax.swing.JComponent;
 
 /**
- * Forwards every call to the wrapped viewer except getHitCount, which reports the stored index.
+ * Forwards every call to the wrapped viewer except getTabOrder, which reports the stored index.
  */
 public final class TransactionViewerWrapper implements TransactionViewer, TransactionAwareViewer {
     private final TransactionViewer viewer;
@@ -59,8 +59,8 @@ public final class TransactionViewerWrapper implements TransactionViewer, Transa
     }
 
     @Override
-    public final int getHitCount() {
-        // This is the index given at construction, not the wrapped viewer's own hit count.
+    public final int getTabOrder() {
+        // This is the index given at construction, not the wrapped viewer's own tab order.
         return index;
     }
 

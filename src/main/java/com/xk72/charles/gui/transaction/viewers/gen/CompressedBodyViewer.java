@@ -60,7 +60,7 @@ public final class CompressedBodyViewer
   }
 
   @Override
-  public final int getHitCount() {
+  public final int getTabOrder() {
     return 0;
   }
 }

@@ -31,7 +31,7 @@ public class CookieViewer extends AbstractScrollPaneTransactionViewer {
   }
   
   @Override
-  public final int getHitCount() {
+  public final int getTabOrder() {
     return 70;
   }
   

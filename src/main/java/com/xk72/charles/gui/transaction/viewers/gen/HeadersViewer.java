@@ -78,7 +78,7 @@ public final class HeadersViewer extends AbstractScrollPaneTransactionViewer {
 
 
   @Override
-  public final int getHitCount() {
+  public final int getTabOrder() {
     return 80;
   }
 

@@ -47,8 +47,8 @@ public final class HexBodyViewer
   }
 
   @Override
-  public final int getHitCount() {
-    // Always reports zero hits.
+  public final int getTabOrder() {
+    // Always ranks zero in the tab order.
     return 0;
   }
 }

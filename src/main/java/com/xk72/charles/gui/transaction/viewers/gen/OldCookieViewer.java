@@ -39,7 +39,7 @@ public final class OldCookieViewer extends AbstractScrollPaneTransactionViewer {
   }
 
   @Override
-  public final int getHitCount() {
+  public final int getTabOrder() {
     return 70;
   }
 

@@ -70,7 +70,7 @@ public final class RawViewer extends AbstractScrollPaneTransactionViewer {
   }
 
   @Override
-  public final int getHitCount() {
+  public final int getTabOrder() {
     return 0;
   }
 }

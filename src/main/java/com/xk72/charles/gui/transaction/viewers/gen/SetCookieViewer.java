@@ -39,7 +39,7 @@ public class SetCookieViewer extends AbstractScrollPaneTransactionViewer {
     }
 
     @Override
-    public final int getHitCount() {
+    public final int getTabOrder() {
         return 70;
     }
 

@@ -86,7 +86,7 @@ public final class TextViewer extends AbstractScrollPaneTransactionViewer {
 
   
   @Override
-  public final int getHitCount() {
+  public final int getTabOrder() {
     return 90;
   }
 

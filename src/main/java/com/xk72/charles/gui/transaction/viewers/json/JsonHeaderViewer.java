@@ -15,7 +15,7 @@ public final class JsonHeaderViewer extends AbstractJSONTreeViewer
   private static final String headerName = "X-JSON";
 
   @Override
-  public final int getHitCount()
+  public final int getTabOrder()
   {
     return 70;
   }

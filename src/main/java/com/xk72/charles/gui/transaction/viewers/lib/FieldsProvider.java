@@ -42,7 +42,7 @@ public abstract class FieldsProvider implements TransactionViewer {
 	}
 
 	@Override
-	public int getHitCount() {
+	public int getTabOrder() {
 		return 100;
 	}
 

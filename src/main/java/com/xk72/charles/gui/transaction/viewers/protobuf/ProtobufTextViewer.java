@@ -41,7 +41,7 @@ public class ProtobufTextViewer extends AbstractProtocolBuffersViewer {
     }
 
     @Override
-    public final int getHitCount() {
+    public final int getTabOrder() {
         return 110;
     }
 

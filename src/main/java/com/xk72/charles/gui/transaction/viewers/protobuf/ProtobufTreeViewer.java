@@ -30,7 +30,7 @@ public class ProtobufTreeViewer extends AbstractProtocolBuffersViewer {
     }
 
     @Override
-    public final int getHitCount() {
+    public final int getTabOrder() {
         return 120;
     }
 

@@ -32,7 +32,7 @@ public final class URLEncodedQueryViewer extends AbstractScrollPaneTransactionVi
    }
 
    @Override
-   public final int getHitCount() {
+   public final int getTabOrder() {
       return 70;
    }
 

@@ -56,7 +56,7 @@ public abstract class WebSocketViewer extends AbstractScrollPaneTransactionViewe
    }
 
    @Override
-   public final int getHitCount() {
+   public final int getTabOrder() {
       return 110;
    }
 }

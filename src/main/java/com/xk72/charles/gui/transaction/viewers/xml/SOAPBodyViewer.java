@@ -41,7 +41,7 @@ public final class SOAPBodyViewer extends AbstractXMLViewer {
   }
 
   @Override
-  public final int getHitCount() {
+  public final int getTabOrder() {
     return 110;
   }
 

@@ -27,9 +27,9 @@ public class XMLTreeBodyViewer extends AbstractXMLViewer implements StructuredVi
     }
 
     @Override
-    public final int getHitCount() {
-        // Adds one hit when the content matched and removes one when it did not.
-        return super.getHitCount() + (contentMatched ? 1 : -1);
+    public final int getTabOrder() {
+        // Adds one to the rank when the content matched and takes one off when it did not.
+        return super.getTabOrder() + (contentMatched ? 1 : -1);
     }
 
     @Override
