@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Helpers for the JSON viewers and editors. Objects are parsed as JSONTreeTableModel, which keeps
+ * Helpers for the JSON viewers and editors. Objects are parsed as OrderedJsonObject, which keeps
  * key order.
  */
 public final class JsonUtils {
@@ -48,8 +48,8 @@ public final class JsonUtils {
      * Renames a key, keeping its place when the object keeps key order.
      */
     public static void renameKey(JSONObject object, String oldName, String newName) {
-        if (object instanceof JSONTreeTableModel) {
-            ((JSONTreeTableModel) object).renameKey(oldName, newName);
+        if (object instanceof OrderedJsonObject) {
+            ((OrderedJsonObject) object).renameKey(oldName, newName);
         } else {
             object.put(newName, object.remove(oldName));
         }

@@ -3,7 +3,7 @@ package com.xk72.json;
 import org.json.JSONTokener;
 
 /**
- * Builds every nested object as a JSONTreeTableModel so key order is kept at all depths.
+ * Builds every nested object as an OrderedJsonObject so key order is kept at all depths.
  */
 public final class OrderedJsonTokener extends JSONTokener {
 
@@ -22,7 +22,7 @@ public final class OrderedJsonTokener extends JSONTokener {
 			return super.nextValue();
 		}
 
-		return new JSONTreeTableModel(this);
+		return new OrderedJsonObject(this);
 	}
 
 }

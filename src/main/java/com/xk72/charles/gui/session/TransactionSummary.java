@@ -7,7 +7,7 @@ import com.xk72.charles.gui.lib.ImageInfo;
 import com.xk72.charles.gui.transaction.viewers.json.AbstractJsonViewer;
 import com.xk72.charles.lib.BodyDecoder;
 import com.xk72.charles.model.Transaction;
-import com.xk72.json.JSONTreeTableModel;
+import com.xk72.json.OrderedJsonObject;
 import com.app.proxy.Fields;
 
 import java.io.IOException;
@@ -72,10 +72,10 @@ public final class TransactionSummary {
 
           if (AbstractJsonViewer.isJsonContent(type, requestHeader, null)) {
             try {
-              JSONObject treeModel = new JSONTreeTableModel(BodyDecoder.decodeText(requestHeader, transaction.getDecodedRequestBody()));
+              JSONObject request = new OrderedJsonObject(BodyDecoder.decodeText(requestHeader, transaction.getDecodedRequestBody()));
               // Throws JSONException when there is no "method" key, which falls through to the
               // response checks.
-              return treeModel.getString("method");
+              return request.getString("method");
             } catch (JSONException je) {
               // Just means this wasn't json after all.
             }

@@ -8,7 +8,7 @@ import com.xk72.charles.gui.transaction.viewers.json.JSONNode;
 import com.xk72.charles.gui.transaction.viewers.json.JSONObjectNode;
 import com.xk72.charles.gui.transaction.viewers.json.JSONValueNode;
 import com.xk72.charles.model.Transaction;
-import com.xk72.json.JSONTreeTableModel;
+import com.xk72.json.OrderedJsonObject;
 
 import java.awt.Point;
 import java.awt.event.ActionEvent;
@@ -197,7 +197,7 @@ public class JSONEditorPopupMenu extends TransactionViewerPopupMenu {
     }
 
     private static JSONObject newObject() {
-        return new JSONTreeTableModel();
+        return new OrderedJsonObject();
     }
 
     private static JSONArray newArray() {

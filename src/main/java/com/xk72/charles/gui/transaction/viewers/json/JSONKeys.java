@@ -6,7 +6,7 @@ import java.util.Set;
 import java.util.logging.Logger;
 
 import com.xk72.charles.gui.transaction.viewers.lib.AbstractPropertyTreeModel;
-import com.xk72.json.JSONTreeTableModel;
+import com.xk72.json.OrderedJsonObject;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -105,7 +105,7 @@ public class JSONKeys extends AbstractPropertyTreeModel {
 
    protected final JSONNode createNode(JSONNode parent, int index, String key, Object value) {
       if(value instanceof JSONObject) {
-         return new JSONObjectNode(this, key, (JSONTreeTableModel)value, parent, index);
+         return new JSONObjectNode(this, key, (OrderedJsonObject)value, parent, index);
       } else if(value instanceof JSONArray) {
          return new ArrayNode(this, key, (JSONArray)value, parent, index);
       } else if(parent == null) {

@@ -2,21 +2,21 @@ package com.xk72.charles.gui.transaction.viewers.json;
 
 import java.util.logging.Level;
 
-import com.xk72.json.JSONTreeTableModel;
+import com.xk72.json.OrderedJsonObject;
 import com.xk72.json.JsonUtils;
 import org.json.JSONException;
 
 public final class JSONObjectNode extends JSONNode {
-   private final JSONTreeTableModel object;
+   private final OrderedJsonObject object;
    private JSONKeys model;
 
-   public JSONObjectNode(JSONKeys model, String key, JSONTreeTableModel object, JSONNode parent, int index) {
+   public JSONObjectNode(JSONKeys model, String key, OrderedJsonObject object, JSONNode parent, int index) {
       super(model, key, parent, index);
       this.model = model;
       this.object = object;
    }
 
-   public final JSONTreeTableModel getObject() {
+   public final OrderedJsonObject getObject() {
       return this.object;
    }
 

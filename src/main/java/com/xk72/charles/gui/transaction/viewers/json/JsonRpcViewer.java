@@ -11,7 +11,7 @@ import com.xk72.charles.gui.transaction.viewers.rpc.RPCMethodList;
 import com.xk72.charles.gui.transaction.viewers.rpc.RpcMethod;
 import com.xk72.charles.lib.BodyDecoder;
 import com.xk72.charles.model.Transaction;
-import com.xk72.json.JSONTreeTableModel;
+import com.xk72.json.OrderedJsonObject;
 
 import java.awt.Rectangle;
 import java.io.IOException;
@@ -43,7 +43,7 @@ public final class JsonRpcViewer extends AbstractJSONTreeViewer
       {
         try
         {
-          JSONObject parsed = new JSONTreeTableModel(BodyDecoder.decodeText(transaction.getRequestHeader(), content));
+          JSONObject parsed = new OrderedJsonObject(BodyDecoder.decodeText(transaction.getRequestHeader(), content));
           // getString throws when "method" is absent, which rejects the transaction.
           parsed.getString("method");
           return true;
@@ -71,7 +71,7 @@ public final class JsonRpcViewer extends AbstractJSONTreeViewer
       if (requestContent == null || transaction.getRequestHeader() == null)
         return null;
       else
-        requestParsed = new JSONTreeTableModel(BodyDecoder.decodeText(transaction.getRequestHeader(), requestContent));
+        requestParsed = new OrderedJsonObject(BodyDecoder.decodeText(transaction.getRequestHeader(), requestContent));
       if (responseContent == null || transaction.getResponseHeader() == null)
       {
         return null;
@@ -80,7 +80,7 @@ public final class JsonRpcViewer extends AbstractJSONTreeViewer
         // An unparseable response is tolerated, and the method then shows only its parameters.
         try
         {
-          responseParsed = new JSONTreeTableModel(BodyDecoder.decodeText(transaction.getResponseHeader(), responseContent));
+          responseParsed = new OrderedJsonObject(BodyDecoder.decodeText(transaction.getResponseHeader(), responseContent));
         } catch (JSONException e)
         {
           // This should only be non-null if it has value

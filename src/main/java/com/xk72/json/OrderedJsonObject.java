@@ -17,26 +17,26 @@ import org.json.JSONObject;
  * A JSONObject that remembers key order in a separate list, so iteration follows insertion or
  * explicit placement rather than the hash order of the base class.
  */
-public final class JSONTreeTableModel extends JSONObject {
+public final class OrderedJsonObject extends JSONObject {
 
 	private List<String> order;
 
-	public JSONTreeTableModel() {
+	public OrderedJsonObject() {
 	}
 
-	public JSONTreeTableModel(String source) {
+	public OrderedJsonObject(String source) {
 		super(new OrderedJsonTokener(source));
 	}
 
-	public JSONTreeTableModel(OrderedJsonTokener parser) {
+	public OrderedJsonObject(OrderedJsonTokener parser) {
 		super(parser);
 	}
 
-	private JSONTreeTableModel(JSONTreeTableModel jo, String[] names) {
+	private OrderedJsonObject(OrderedJsonObject jo, String[] names) {
 		super(jo, names);
 	}
 
-	private JSONTreeTableModel(Object bean, String[] names) {
+	private OrderedJsonObject(Object bean, String[] names) {
 		super(bean, names);
 	}
 
