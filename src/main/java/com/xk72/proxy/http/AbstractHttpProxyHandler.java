@@ -102,10 +102,10 @@ public class AbstractHttpProxyHandler extends ConnectionHandler implements AuthS
                     }
                     final String s = this.readRequestLine(this.currentEvent);
                     if (this.currentEvent.getMethod().equals("CONNECT")) {
-                        // Character 58 is ':'. Splitting at the last colon keeps a bracketed IPv6
-                        // host whole: "[::1]:8443" gives host "[::1]" and port 8443, and
-                        // "example.com:443" gives "example.com" and 443.
-                        final int lastIndex = s.lastIndexOf(58);
+                        // Splitting at the last colon keeps a bracketed IPv6 host whole:
+                        // "[::1]:8443" gives host "[::1]" and port 8443, and "example.com:443"
+                        // gives "example.com" and 443.
+                        final int lastIndex = s.lastIndexOf(':');
                         if (lastIndex == -1) {
                             throw new ProxyException("CONNECT request didn't include a port: " + s);
                         }
@@ -646,19 +646,18 @@ public class AbstractHttpProxyHandler extends ConnectionHandler implements AuthS
             }
             // Expect an upper-case method name followed by a space, after optional leading line breaks
             boolean leading = true;
-            // Bytes are ASCII: 13 and 10 are CR and LF, 65 to 90 are 'A' to 'Z', and 32 is a
-            // space. "GET / HTTP/1.1" passes as G, E, T, then a space, and "\r\nPOST /x" also
-            // passes. If all peeked bytes are capital letters with no space, the loop ends with
-            // leading false and the input is still treated as HTTP.
+            // Bytes are compared as ASCII. "GET / HTTP/1.1" passes as G, E, T, then a space, and
+            // "\r\nPOST /x" also passes. If all peeked bytes are capital letters with no space, the
+            // loop ends with leading false and the input is still treated as HTTP.
             for (int i = 0; i < read; ++i) {
                 final byte c = buffer[i + 0];
-                if (leading && (c == 13 || c == 10)) {
+                if (leading && (c == '\r' || c == '\n')) {
                     continue;
                 }
-                if (c >= 65 && c <= 90) {
+                if (c >= 'A' && c <= 'Z') {
                     leading = false;
                 } else {
-                    if (leading || c != 32) {
+                    if (leading || c != ' ') {
                         return null;
                     }
                     break;

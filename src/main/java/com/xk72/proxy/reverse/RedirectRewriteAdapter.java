@@ -268,7 +268,7 @@ public abstract class RedirectRewriteAdapter extends ProxyAdapter {
     */
    private static String parentPath(String path) {
       int slash;
-      if((slash = path.lastIndexOf(47)) > 0) {
+      if((slash = path.lastIndexOf('/')) > 0) {
          return path.substring(0, slash);
       } else {
          return slash == 0?"/":"";

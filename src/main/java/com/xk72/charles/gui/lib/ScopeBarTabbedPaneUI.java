@@ -43,8 +43,8 @@ public class ScopeBarTabbedPaneUI extends BasicTabbedPaneUI {
 
     JFrame frame = new JFrame("Scope Bar Tabbed Pane UI");
 
-    // 3 is JTabbedPane.BOTTOM, the placement whose selected tab also gets a full-width top line.
-    JTabbedPane tabPane = new JTabbedPane(3);
+    // BOTTOM is the placement whose selected tab also gets a full-width top line.
+    JTabbedPane tabPane = new JTabbedPane(JTabbedPane.BOTTOM);
     tabPane.putClientProperty(tabStyleKey, attachedValue);
     tabPane.setBackground(Color.pink);
     tabPane.setOpaque(true);

@@ -26,16 +26,16 @@ final class ClientCertificateImportAction implements ActionListener {
     @Override
     public final void actionPerformed(ActionEvent e) {
        JFileChooser fc = FileChooserUtil.configuredFileChooser();
-        // 0 is JFileChooser.FILES_ONLY, so directories cannot be picked.
-        fc.setFileSelectionMode(0);
+        // Directories cannot be picked.
+        fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
         fc.setDialogTitle("Choose a PKCS#12 certificate file");
         fc.setFileFilter(new ExtensionFileFilter(new String[]{
                 "p12",
                 "pkcs12"
         }, "PKCS#12 key file"));
         int result = fc.showOpenDialog(this.formPanel);
-        // 0 is APPROVE_OPTION. Cancel or an error returns without changing anything.
-        if (result != 0) {
+        // Cancel or an error returns without changing anything.
+        if (result != JFileChooser.APPROVE_OPTION) {
             return;
         }
         File file = fc.getSelectedFile();

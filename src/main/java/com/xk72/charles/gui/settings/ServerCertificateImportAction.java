@@ -27,15 +27,14 @@ final class ServerCertificateImportAction implements ActionListener {
     @Override
     public final void actionPerformed(ActionEvent e) {
         JFileChooser fc = FileChooserUtil.configuredFileChooser();
-        // 0 is FILES_ONLY, and 0 from showOpenDialog below is APPROVE_OPTION.
-        fc.setFileSelectionMode(0);
+        fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
         fc.setDialogTitle("Choose a PKCS#12 certificate file");
         fc.setFileFilter(new ExtensionFileFilter(new String[]{
                 "p12",
                 "pkcs12"
         }, "PKCS#12 key file"));
         int r = fc.showOpenDialog(this.panel);
-        if (r == 0) {
+        if (r == JFileChooser.APPROVE_OPTION) {
             try {
                 File file = fc.getSelectedFile();
                 FileStore fileStore = CharlesContext.getInstance().getFileStore();

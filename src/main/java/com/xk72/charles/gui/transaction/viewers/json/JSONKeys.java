@@ -34,9 +34,9 @@ public class JSONKeys extends AbstractPropertyTreeModel {
       if(name == null) {
          prefix = "new_prop_";
       } else {
-         // 95 is '_'. A numeric part after the last underscore is continued: with "foo_3" taken,
-         // counter starts at 4 and gives "foo_4" if free.
-         int underscore = name.lastIndexOf(95);
+         // A numeric part after the last underscore is continued: with "foo_3" taken, counter
+         // starts at 4 and gives "foo_4" if free.
+         int underscore = name.lastIndexOf('_');
          if(underscore < 0) {
             prefix = name + '_';
          } else {

@@ -39,17 +39,17 @@ public final class URLEncodedQueryViewer extends AbstractScrollPaneTransactionVi
    @Override
    public final boolean acceptsTransaction(Transaction transaction, int flags) {
       // 63 is '?', the start of the query string
-      return transaction.getFile() != null && transaction.getFile().indexOf(63) != -1;
+      return transaction.getFile() != null && transaction.getFile().indexOf('?') != -1;
    }
 
    @Override
    public final ViewResult buildView(Transaction transaction, int flags) {
       // The acceptance check is repeated so that a path without '?' gives null rather than a view.
-      if (transaction.getFile() != null && transaction.getFile().indexOf(63) != -1) {
+      if (transaction.getFile() != null && transaction.getFile().indexOf('?') != -1) {
          String file;
          // Only the first '?' splits the path; later ones stay in the query. For example,
          // "/a?x=1&y=2" gives "x=1&y=2", and "/a?" gives an empty query.
-         String query = (file = transaction.getFile()).substring(file.indexOf(63) + 1);
+         String query = (file = transaction.getFile()).substring(file.indexOf('?') + 1);
          // The query is decoded with the charset taken from this transaction's headers.
          EncodedParamSet params = new EncodedParamSet(query, BodyDecoder.getHeaderCharset(this.getHeaders(transaction, flags)));
          this.table = new MemoryJTable(new URLEncodedParserTableModel(params), "URLEncodedQueryViewer.TABLE_COLUMN_STATES") {
