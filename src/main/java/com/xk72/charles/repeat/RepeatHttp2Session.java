@@ -103,11 +103,11 @@ public final class RepeatHttp2Session {
     public final void close() throws IOException {
         synchronized (streams) {
             for (StreamPair streamPair : streams.values()) {
-                streamPair.getRequest().windowUpdate(0);
+                streamPair.getRequest().resetInput(0);
             }
 
             for (StreamPair streamPair : streams.values()) {
-                streamPair.getResponse().windowUpdate(0);
+                streamPair.getResponse().resetInput(0);
             }
 
             // Blocks until other threads empty the map and notify on it; an interrupt ends the

@@ -61,7 +61,7 @@ public class FrameHandler implements Runnable {
                         int statusCode = Frame.readInt(f.getBytes(), 9);
                         StreamController in = streams.getStream(f.getStreamId());
                         if (in != null) {
-                            in.windowUpdate(statusCode);
+                            in.resetInput(statusCode);
                         }
                         out = streams.getOutput(f.getStreamId());
                         if (out != null) {
@@ -127,7 +127,7 @@ public class FrameHandler implements Runnable {
                             // adjust window size of stream
                             out = streams.getOutput(id);
                             if (out != null) {
-                                out.sendReset(value);
+                                out.windowUpdate(value);
                                 endPoint.adjustPendingWindow(0);
                             }
                         }

@@ -14,9 +14,9 @@ public class StreamController {
         stream.writeHeaders(fields, endOfStream);
     }
 
-    public void windowUpdate(int increment) {
-        // Hands the increment to resetStream rather than to windowUpdate.
-        stream.resetStream(increment);
+    public void resetInput(int errorCode) {
+        // Only the input is reset; the output is left as it is.
+        stream.resetStream(errorCode);
     }
 
     public void resetStream(int errorCode) {
@@ -29,10 +29,10 @@ public class StreamController {
         stream.onFrame(frame);
     }
 
-    public void sendReset(int errorCode) {
-        // Passes the error code on as a window increment to both streams.
-        output.releaseWindow(errorCode);
-        stream.windowUpdate(errorCode);
+    public void windowUpdate(int increment) {
+        // Passes the window increment on to both streams.
+        output.releaseWindow(increment);
+        stream.windowUpdate(increment);
     }
 
     public long getWindowSize() {

@@ -76,7 +76,7 @@ public final class StreamTable {
             for (StreamPair pair : streams.values()) {
                 try {
                     // Client-side controllers are handled before any server-side one.
-                    pair.getStreamOne().windowUpdate(0);
+                    pair.getStreamOne().resetInput(0);
                 } catch (Exception ex) {
                     // an undeclared IOException is ignored, anything else is passed on
                     if (!(ex instanceof IOException)) {
@@ -86,7 +86,7 @@ public final class StreamTable {
             }
             for (StreamPair pair : streams.values()) {
                 try {
-                    pair.getStreamTwo().windowUpdate(0);
+                    pair.getStreamTwo().resetInput(0);
                 } catch (Exception ex) {
                     // an undeclared IOException is ignored, anything else is passed on
                     if (!(ex instanceof IOException)) {
