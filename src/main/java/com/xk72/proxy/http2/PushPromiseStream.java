@@ -5,19 +5,19 @@ package com.xk72.proxy.http2;
  * headers only.
  */
 public final class PushPromiseStream extends Http2OutputStream {
-  private final int promisedStreamId;
+  private final int originatingStreamId;
   private final Http2InputStream flowWindow;
   private final Http2ProxyHandler.Http2EndPoint remoteEndPoint;
 
   public PushPromiseStream(StreamIdSet outputBuffer,
-                           int streamId,
                            int promisedStreamId,
+                           int originatingStreamId,
                            Http2InputStream clientFlowWindow,
                            Http2ProxyHandler.Http2EndPoint localEndPoint,
                            Http2InputStream flowWindow,
                            Http2ProxyHandler.Http2EndPoint remoteEndPoint) {
-    super(outputBuffer, streamId, clientFlowWindow, localEndPoint);
-    this.promisedStreamId = promisedStreamId;
+    super(outputBuffer, promisedStreamId, clientFlowWindow, localEndPoint);
+    this.originatingStreamId = originatingStreamId;
     this.flowWindow = flowWindow;
     this.remoteEndPoint = remoteEndPoint;
   }
@@ -36,7 +36,7 @@ public final class PushPromiseStream extends Http2OutputStream {
 
   @Override
   protected final int frameStreamId() {
-    return this.promisedStreamId;
+    return this.originatingStreamId;
   }
 
   @Override
