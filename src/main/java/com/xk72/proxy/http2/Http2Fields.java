@@ -152,7 +152,7 @@ public class Http2Fields extends HttpFields implements Serializable
       {
          return null;
       }
-      return method + " " + buildRequestString(secure) + " " + HTTP_VERSION;
+      return method + " " + buildRequestString(absolute) + " " + HTTP_VERSION;
    }
 
    public String getDisplayString()
@@ -262,9 +262,9 @@ public class Http2Fields extends HttpFields implements Serializable
 
    @Override
    public void setRequestFields(final String method, final String protocol, final String host, final int port,
-                                final String uri, final String protocolVersion, final boolean tunnel)
+                                final String uri, final String protocolVersion, final boolean absolute)
    {
-      this.secure = tunnel;
+      this.absolute = absolute;
       setMethod(method);
       setScheme(protocol);
       setAuthority(host + (port < 0 ? "" : (":" + port)));
@@ -335,6 +335,6 @@ public class Http2Fields extends HttpFields implements Serializable
    private static final String COOKIE_SEPARATOR = "; ";
    protected Set<String> sensitiveFields = new HashSet<String>();
    private boolean pushPromise = false;
-   private transient boolean secure = false;
+   private transient boolean absolute = false;
    private static final long serialVersionUID = 1L;
 }
