@@ -50,7 +50,7 @@ class AddThrottlePresetAction extends AbstractAction {
                 return;
             } else if (RandomNames.isEmpty(name)) {
                 form.ownerPanel.ctx.info("You must provide a non-empty preset name.");
-            } else if (ThrottleSettingsPanel.access$000(form.ownerPanel, name.trim())) {
+            } else if (ThrottleSettingsPanel.isPresetNameTaken(form.ownerPanel, name.trim())) {
                 form.ownerPanel.ctx.info("You must provide a unique preset name, '" + name.trim() + "' has already been used.");
             } else {
                 break;
@@ -62,8 +62,8 @@ class AddThrottlePresetAction extends AbstractAction {
         form.ownerPanel.customPresets.add(preset);
         // Adds the preset to the combo box, reselects the form's match, and then persists the
         // list.
-        ThrottleSettingsPanel.access$400(form.ownerPanel, preset);
+        ThrottleSettingsPanel.addPresetToComboBox(form.ownerPanel, preset);
         form.syncPresetSelection();
-        ThrottleSettingsPanel.access$500(form.ownerPanel);
+        ThrottleSettingsPanel.persistCustomPresets(form.ownerPanel);
     }
 }

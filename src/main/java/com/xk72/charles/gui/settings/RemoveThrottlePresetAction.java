@@ -28,8 +28,8 @@ class RemoveThrottlePresetAction extends AbstractAction {
         }
 
         form.ownerPanel.customPresets.remove(value);
-        ThrottleSettingsPanel.access$600(form.ownerPanel, value);
+        ThrottleSettingsPanel.removePresetFromComboBox(form.ownerPanel, value);
         form.syncPresetSelection();
-        ThrottleSettingsPanel.access$500(form.ownerPanel);
+        ThrottleSettingsPanel.persistCustomPresets(form.ownerPanel);
     }
 }

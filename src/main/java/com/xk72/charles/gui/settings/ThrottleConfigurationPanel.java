@@ -146,8 +146,8 @@ final class ThrottleConfigurationPanel
 
    private void populateFields(ThrottlingConfiguration.ThrottleSetting settings)
    {
-      bandwidthDownField.setText(ThrottleSettingsPanel.access$700(ownerPanel, settings.getBandwidthDown()));
-      bandwidthUpField.setText(ThrottleSettingsPanel.access$700(ownerPanel, settings.getBandwidthUp()));
+      bandwidthDownField.setText(ThrottleSettingsPanel.formatNumberForField(ownerPanel, settings.getBandwidthDown()));
+      bandwidthUpField.setText(ThrottleSettingsPanel.formatNumberForField(ownerPanel, settings.getBandwidthUp()));
       utilisationDownField.setText(settings.getUtilisationDown() + "");
       utilisationUpField.setText(settings.getUtilisationUp() + "");
       latencyField.setText(settings.getLatency() + "");
@@ -225,7 +225,7 @@ final class ThrottleConfigurationPanel
       try
       {
          var settings = getSettings();
-         var preset = ThrottleSettingsPanel.access$800(ownerPanel, settings);
+         var preset = ThrottleSettingsPanel.findMatchingPreset(ownerPanel, settings);
          if (preset != null)
          {
             presetComboBox.setSelectedItem(preset);

@@ -192,27 +192,27 @@ public class ThrottleSettingsPanel extends AbstractImportExportSettingsPanel<Thr
 
 	/* accessors used by the throttle configuration panel and its actions */
 
-	static boolean access$000(final ThrottleSettingsPanel panel, final String name) {
+	static boolean isPresetNameTaken(final ThrottleSettingsPanel panel, final String name) {
 		return panel.hasPresetNamed(name);
 	}
 
-	static void access$400(final ThrottleSettingsPanel panel, final ThrottlingConfiguration.ThrottlePreset preset) {
+	static void addPresetToComboBox(final ThrottleSettingsPanel panel, final ThrottlingConfiguration.ThrottlePreset preset) {
 		panel.applyPreset(preset);
 	}
 
-	static void access$500(final ThrottleSettingsPanel panel) {
+	static void persistCustomPresets(final ThrottleSettingsPanel panel) {
 		panel.saveCustomPresets();
 	}
 
-	static void access$600(final ThrottleSettingsPanel panel, final Object value) {
+	static void removePresetFromComboBox(final ThrottleSettingsPanel panel, final Object value) {
 		panel.applySetting(value);
 	}
 
-	static String access$700(final ThrottleSettingsPanel panel, final double d) {
+	static String formatNumberForField(final ThrottleSettingsPanel panel, final double d) {
 		return formatNumber(d);
 	}
 
-	static ThrottlingConfiguration.ThrottlePreset access$800(final ThrottleSettingsPanel panel,
+	static ThrottlingConfiguration.ThrottlePreset findMatchingPreset(final ThrottleSettingsPanel panel,
 			final ThrottlingConfiguration.ThrottleSetting setting) {
 		return panel.findPresetForSetting(setting);
 	}
