@@ -16,6 +16,6 @@ final class CloseProfilesDialogAction extends AbstractAction {
 
     @Override
     public final void actionPerformed(ActionEvent e) {
-        ProfilesDialog.access$000(dialog);
+        ProfilesDialog.disposeDialog(dialog);
     }
 }

@@ -60,7 +60,7 @@ public class ProfilesDialog extends PackAwareJDialog
     private void closeDialog() { dispose(); }
 
     // Closes the dialog on behalf of the escape key action.
-    static void access$000(ProfilesDialog dialog)
+    static void disposeDialog(ProfilesDialog dialog)
     {
         dialog.dispose();
     }
