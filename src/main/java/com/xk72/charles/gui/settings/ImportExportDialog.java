@@ -223,11 +223,11 @@ public class ImportExportDialog extends PackAwareJDialog {
     dispose();
   }
 
-  static void access$000(ImportExportDialog dialog) {
+  static void disposeDialog(ImportExportDialog dialog) {
     dialog.closeDialog();
   }
 
-  static JFileChooser access$100(ImportExportDialog dialog) {
+  static JFileChooser newXmlFileChooser(ImportExportDialog dialog) {
     return dialog.createFileChooser();
   }
 

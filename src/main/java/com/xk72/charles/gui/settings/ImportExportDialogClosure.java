@@ -16,6 +16,6 @@ final class ImportExportDialogClosure extends AbstractAction {
 
     @Override
     public final void actionPerformed(ActionEvent e) {
-        ImportExportDialog.access$000(dialog);
+        ImportExportDialog.disposeDialog(dialog);
     }
 }
