@@ -91,7 +91,7 @@ class ServerSSLCertificateSettingsPanel extends SettingsPanel
     * Used by the import and remove listeners to swap the chosen certificate; it only changes the
     * panel, and the configuration is updated in save.
     */
-   static void access$000(ServerSSLCertificateSettingsPanel panel, CertificateConfiguration configuration)
+   static void changeRootCertificate(ServerSSLCertificateSettingsPanel panel, CertificateConfiguration configuration)
    {
       panel.rootCertificate = configuration;
       panel.updateForm();
