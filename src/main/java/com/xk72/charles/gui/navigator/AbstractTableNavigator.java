@@ -225,7 +225,7 @@ public abstract class AbstractTableNavigator<T> extends NavigatorView<T> impleme
     /**
      * Same lookup as defaultValueFor; the navigator argument is never used.
      */
-    static Object access$800(final AbstractTableNavigator navigator, final Class clazz) {
+    static Object sampleValueFor(final AbstractTableNavigator navigator, final Class clazz) {
         if (clazz.equals(Integer.class)) {
             return AbstractTableNavigator.defaultInteger;
         }

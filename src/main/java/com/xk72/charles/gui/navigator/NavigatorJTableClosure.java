@@ -47,7 +47,7 @@ class NavigatorJTableClosure extends MemoryJTable {
 		}
 		// Widest of the header and a sample cell value, plus padding
 		return Math.max(this.measureRenderer(this.getTableHeader().getDefaultRenderer(), this.getColumnModel().getColumn(n).getHeaderValue()),
-				this.measureRenderer(this.getCellRenderer(0, n), AbstractTableNavigator.access$800(navigator, columnClass))) + 5;
+				this.measureRenderer(this.getCellRenderer(0, n), AbstractTableNavigator.sampleValueFor(navigator, columnClass))) + 5;
 	}
 
 	private int measureRenderer(final TableCellRenderer tcr, final Object val) {
