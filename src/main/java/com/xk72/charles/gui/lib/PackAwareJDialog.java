@@ -64,7 +64,7 @@ public class PackAwareJDialog extends JDialog {
      */
     protected void packed() {}
 
-    static void access$000(PackAwareJDialog dialog) {
+    static void packWithoutNotifier(PackAwareJDialog dialog) {
         dialog.super$pack();
     }
 
