@@ -15,6 +15,6 @@ final class TabChangeListener implements ChangeListener {
    final public void stateChanged(ChangeEvent e) {
       // The index is -1 when no tab is selected.
       int index = tabbedPane.tabbedPane.getSelectedIndex();
-      TabbedDesktopPane.access$100(tabbedPane, index);
+      TabbedDesktopPane.selectFrameAt(tabbedPane, index);
    }
 }

@@ -301,7 +301,7 @@ public final class TabbedDesktopPane {
 		}
 	}
 
-	static void access$100(TabbedDesktopPane pane, int i) {
+	static void selectFrameAt(TabbedDesktopPane pane, int i) {
 		pane.setSelectedIndex(i);
 	}
 
