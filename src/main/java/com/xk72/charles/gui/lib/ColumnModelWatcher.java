@@ -50,7 +50,7 @@ final class ColumnModelWatcher implements TableColumnModelListener {
         table.columnStates.sizes[modelIndex] = table.getWidth() / table.getColumnModel().getColumnCount();
       }
     }
-    MemoryJTable.access$500(table, table.fixedWidthColumns, table.columnStates.sizes);
+    MemoryJTable.distributeColumnWidths(table, table.fixedWidthColumns, table.columnStates.sizes);
     table.columnStates.fireStateChange(table.getColumnModel());
   }
 
@@ -105,7 +105,7 @@ final class ColumnModelWatcher implements TableColumnModelListener {
       }
     }
     // Widths are reapplied because the remaining columns now share the space.
-    MemoryJTable.access$500(table, table.fixedWidthColumns, table.columnStates.sizes);
+    MemoryJTable.distributeColumnWidths(table, table.fixedWidthColumns, table.columnStates.sizes);
     table.columnStates.fireStateChange(table.getColumnModel());
   }
 

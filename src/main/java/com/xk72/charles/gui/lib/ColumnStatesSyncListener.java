@@ -15,7 +15,7 @@ public class ColumnStatesSyncListener implements ColumnStatesListener {
 		// Skips changes fired by this table's own column model, so a table does not reapply a
 		// state it just saved.
 		if (colModel != table.getColumnModel()) {
-			MemoryJTable.access$600(table, table.columnStates);
+			MemoryJTable.restoreColumnStates(table, table.columnStates);
 		}
 	}
 

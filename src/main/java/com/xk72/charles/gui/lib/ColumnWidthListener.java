@@ -20,7 +20,7 @@ final class ColumnWidthListener implements PropertyChangeListener {
 	@Override
 	public void propertyChange(PropertyChangeEvent evt) {
 		if ("preferredWidth".equals(evt.getPropertyName()) && table.resizingColumns && !table.changingColumns && table.columnStates != null) {
-			MemoryJTable.access$1200(table, column);
+			MemoryJTable.recordColumnWidth(table, column);
 		}
 	}
 }

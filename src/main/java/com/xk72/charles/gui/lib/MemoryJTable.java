@@ -339,15 +339,15 @@ public abstract class MemoryJTable extends JTable {
 		col.addPropertyChangeListener(new ColumnWidthListener(this, col));
 	}
 
-	static void access$500(MemoryJTable table, boolean[] fixedWidthColumns, double[] columnSizes) {
+	static void distributeColumnWidths(MemoryJTable table, boolean[] fixedWidthColumns, double[] columnSizes) {
 		table.applyColumnWidths(fixedWidthColumns, columnSizes);
 	}
 
-	static void access$600(MemoryJTable table, ColumnStates states) {
+	static void restoreColumnStates(MemoryJTable table, ColumnStates states) {
 		table.applyColumnStates(states);
 	}
 
-	static void access$1200(MemoryJTable table, TableColumn col) {
+	static void recordColumnWidth(MemoryJTable table, TableColumn col) {
 		table.saveColumnWidth(col);
 	}
 
