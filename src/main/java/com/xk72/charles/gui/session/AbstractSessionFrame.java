@@ -824,21 +824,21 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements com.
 
 	private final com.xk72.charles.model.ModelDescendantListener selectionListener = new SelectOnAddListener(this);
 
-	static boolean access$100(AbstractSessionFrame frame, boolean z) {
+	static boolean saveSession(AbstractSessionFrame frame, boolean z) {
 		// Saves to the current file.
 		return frame.save(false);
 	}
 
-	static boolean access$400(AbstractSessionFrame frame, boolean z) {
+	static boolean saveSessionAs(AbstractSessionFrame frame, boolean z) {
 		// Saves with the file chooser.
 		return frame.save(true);
 	}
 
-	static void access$1200(AbstractSessionFrame frame) {
+	static void refreshSequenceFilter(AbstractSessionFrame frame) {
 		frame.refreshSequenceFilter();
 	}
 
-	static void access$2000(AbstractSessionFrame frame) {
+	static void toggleNavTab(AbstractSessionFrame frame) {
 		frame.toggleNavTab();
 	}
 }

@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.session;
 
 /**
- * Forwards location-filter changes to the frame through its access$1200 method.
+ * Forwards location-filter changes to the frame through its refreshSequenceFilter method.
  */
 final class FilterChangeRefresher implements FilterChangeListener {
 
@@ -13,6 +13,6 @@ final class FilterChangeRefresher implements FilterChangeListener {
 
     @Override
     public final void filterChanged() {
-        AbstractSessionFrame.access$1200(frame);
+        AbstractSessionFrame.refreshSequenceFilter(frame);
     }
 }

@@ -24,9 +24,9 @@ final class NavigatorActionListener implements ActionListener {
       ModelNode[] nodes = action.getNodes();
       // Both commands call the same toggle, so the result depends on which navigator is current.
       if ("Sequence".equals(event.getActionCommand())) {
-        AbstractSessionFrame.access$2000(frame);
+        AbstractSessionFrame.toggleNavTab(frame);
       } else if ("Structure".equals(event.getActionCommand())) {
-        AbstractSessionFrame.access$2000(frame);
+        AbstractSessionFrame.toggleNavTab(frame);
       }
       // Runs for any command, so the nodes are reselected even when neither name matches.
       frame.select(nodes);

@@ -18,6 +18,6 @@ class SaveSessionAction extends AbstractAction {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        AbstractSessionFrame.access$100(frame, false);
+        AbstractSessionFrame.saveSession(frame, false);
     }
 }

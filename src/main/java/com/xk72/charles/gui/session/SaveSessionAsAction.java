@@ -18,6 +18,6 @@ class SaveSessionAsAction extends AbstractAction {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        AbstractSessionFrame.access$400(frame, true);
+        AbstractSessionFrame.saveSessionAs(frame, true);
     }
 }

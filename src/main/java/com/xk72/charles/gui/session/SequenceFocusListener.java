@@ -28,7 +28,7 @@ final class SequenceFocusListener implements ItemListener {
 
     @Override
     public final void itemStateChanged(ItemEvent e) {
-        AbstractSessionFrame.access$1200(frame);
+        AbstractSessionFrame.refreshSequenceFilter(frame);
         configuration.setSequenceFocused(frame.sequenceFocusFilter.isSelected());
     }
 }
