@@ -16,9 +16,9 @@ final class CookieNameProperty extends CookieProperty {
 	}
 
 	@Override
-	public final Object getValue() { return CookieTableModel.access$000(tableModel, cookie.getExpires()); }
+	public final Object getValue() { return CookieTableModel.emptyIfNull(tableModel, cookie.getExpires()); }
 
 	@Override
-	public final void setValue(Object value) { cookie.setExpires(CookieTableModel.access$100(tableModel, (String)value)); }
+	public final void setValue(Object value) { cookie.setExpires(CookieTableModel.nullIfEmpty(tableModel, (String)value)); }
 
 }

@@ -16,9 +16,9 @@ final class CookiePathProperty extends CookieProperty {
 	}
 
 	@Override
-	public final Object getValue() { return CookieTableModel.access$000(tableModel, cookie.getMaxAge()); }
+	public final Object getValue() { return CookieTableModel.emptyIfNull(tableModel, cookie.getMaxAge()); }
 
 	@Override
-	public final void setValue(Object value) { cookie.setMaxAge(CookieTableModel.access$100(tableModel, (String)value)); }
+	public final void setValue(Object value) { cookie.setMaxAge(CookieTableModel.nullIfEmpty(tableModel, (String)value)); }
 
 }

@@ -214,14 +214,14 @@ public final class CookieTableModel extends AbstractTreeTableModel {
   /**
    * Package-level access to emptyIfNull. The model argument is not used.
    */
-  static String access$000(CookieTableModel model, String s) {
+  static String emptyIfNull(CookieTableModel model, String s) {
     return emptyIfNull(s);
   }
 
   /**
    * Package-level access to nullIfEmpty. The model argument is not used.
    */
-  static String access$100(CookieTableModel model, String s) {
+  static String nullIfEmpty(CookieTableModel model, String s) {
     return nullIfEmpty(s);
   }
 

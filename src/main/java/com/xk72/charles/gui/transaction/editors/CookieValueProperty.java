@@ -16,9 +16,9 @@ final class CookieValueProperty extends CookieProperty {
 	}
 
 	@Override
-	public final Object getValue() { return CookieTableModel.access$000(tableModel, cookie.getPath()); }
+	public final Object getValue() { return CookieTableModel.emptyIfNull(tableModel, cookie.getPath()); }
 
 	@Override
-	public final void setValue(Object value) { cookie.setPath(CookieTableModel.access$100(tableModel, (String)value)); }
+	public final void setValue(Object value) { cookie.setPath(CookieTableModel.nullIfEmpty(tableModel, (String)value)); }
 
 }
