@@ -66,7 +66,7 @@ public final class DirtyTrackingEditor extends StatefulViewer {
 		return true;
 	}
 
-	static void access$000(DirtyTrackingEditor editor) {
+	static void markChanged(DirtyTrackingEditor editor) {
 		editor.changed = true;
 	}
 

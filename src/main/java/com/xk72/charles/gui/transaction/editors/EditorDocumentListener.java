@@ -5,7 +5,7 @@ import javax.swing.event.DocumentListener;
 
 /**
  * Every kind of document change, attribute changes included, marks the editor dirty through
- * DirtyTrackingEditor.access$000.
+ * DirtyTrackingEditor.markChanged.
  */
 final class EditorDocumentListener implements DocumentListener {
   private DirtyTrackingEditor editor;
@@ -16,16 +16,16 @@ final class EditorDocumentListener implements DocumentListener {
 
   @Override
   public void insertUpdate(DocumentEvent e) {
-    DirtyTrackingEditor.access$000(editor);
+    DirtyTrackingEditor.markChanged(editor);
   }
 
   @Override
   public void removeUpdate(DocumentEvent e) {
-    DirtyTrackingEditor.access$000(editor);
+    DirtyTrackingEditor.markChanged(editor);
   }
 
   @Override
   public void changedUpdate(DocumentEvent e) {
-    DirtyTrackingEditor.access$000(editor);
+    DirtyTrackingEditor.markChanged(editor);
   }
 }
