@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Tree-table model whose root children are the cookies in the list, each with seven property rows.
  * Edits change the SetCookie objects and the list directly, and every change marks the owning editor
- * through SetCookieEditor.access$000(owner, true).
+ * through SetCookieEditor.markCookiesChanged(owner, true).
  */
 public final class CookieTableModel extends AbstractTreeTableModel {
   private List<SetCookie> cookies;
@@ -169,7 +169,7 @@ public final class CookieTableModel extends AbstractTreeTableModel {
 
       // Reached only when the value was accepted. A rejected value is reported and the editor is
       // not marked.
-      SetCookieEditor.access$000(owner, true);
+      SetCookieEditor.markCookiesChanged(owner, true);
 
     } catch (IllegalCookieValueException e) {
       CharlesContext.getInstance().error(String.format("Illegal Cookie Value '%s' - %s", //$NON-NLS-1$
@@ -188,7 +188,7 @@ public final class CookieTableModel extends AbstractTreeTableModel {
     cookies.add(index, cookie);
 
     fireNodesInserted(this, new Object[]{root}, new int[]{index}, new Object[]{cookie});
-    SetCookieEditor.access$000(owner, true);
+    SetCookieEditor.markCookiesChanged(owner, true);
     return cookie;
   }
 
@@ -208,7 +208,7 @@ public final class CookieTableModel extends AbstractTreeTableModel {
     }
 
     fireNodesRemoved(this, new Object[]{root}, new int[]{index}, new Object[]{cookie});
-    SetCookieEditor.access$000(owner, true);
+    SetCookieEditor.markCookiesChanged(owner, true);
   }
 
   /**

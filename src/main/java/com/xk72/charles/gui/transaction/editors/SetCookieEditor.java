@@ -93,7 +93,7 @@ public final class SetCookieEditor extends SetCookieViewer {
     /**
      * Always sets the changed flag and returns true, whatever value is passed in.
      */
-    static boolean access$000(SetCookieEditor editor, boolean changed) {
+    static boolean markCookiesChanged(SetCookieEditor editor, boolean changed) {
         editor.cookiesChanged = true;
         return true;
     }
