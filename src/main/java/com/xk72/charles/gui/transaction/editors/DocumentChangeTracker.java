@@ -17,17 +17,17 @@ final class DocumentChangeTracker implements DocumentListener {
 	
 	@Override
 	public final void insertUpdate(final DocumentEvent e) {
-		FormEditor.access$000(viewer);
+		FormEditor.markChanged(viewer);
 	}
 
 	@Override
 	public final void removeUpdate(final DocumentEvent e) {
-		FormEditor.access$000(viewer);
+		FormEditor.markChanged(viewer);
 	}
 
 	@Override
 	public final void changedUpdate(final DocumentEvent e) {
-		FormEditor.access$000(viewer);
+		FormEditor.markChanged(viewer);
 	}
 
 }

@@ -69,7 +69,7 @@ public final class FormEditor extends JavaScriptBodyViewer {
     return true;
   }
 
-  static void access$000(FormEditor editor) {
+  static void markChanged(FormEditor editor) {
     editor.changed = true;
   }
 }
