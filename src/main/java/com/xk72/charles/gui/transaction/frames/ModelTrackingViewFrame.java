@@ -108,7 +108,7 @@ public abstract class ModelTrackingViewFrame extends TransactionFrameBase implem
   }
 
   // Clears the dirty flag on behalf of the scheduled update runnable
-  static boolean access$100(ModelTrackingViewFrame frame, boolean value) {
+  static boolean clearDirty(ModelTrackingViewFrame frame, boolean value) {
     // This always clears the flag and returns false. The argument is ignored.
     frame.dirty = false;
     return false;

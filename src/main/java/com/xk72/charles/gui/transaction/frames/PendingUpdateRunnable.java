@@ -28,7 +28,7 @@ final class PendingUpdateRunnable implements Runnable
     synchronized (panel)
     {
       panel.pending = true;
-      ModelTrackingViewFrame.access$100(panel, false);
+      ModelTrackingViewFrame.clearDirty(panel, false);
     }
 
     panel.reselect();
