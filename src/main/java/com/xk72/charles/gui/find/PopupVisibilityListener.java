@@ -19,16 +19,16 @@ final class PopupVisibilityListener implements PopupMenuListener {
     */
    @Override
    public final void popupMenuCanceled(PopupMenuEvent popupMenuEvent) {
-      ResultsMouseAdapter.access$000(this.owner, false);
+      ResultsMouseAdapter.setPopupVisible(this.owner, false);
    }
 
    @Override
    public final void popupMenuWillBecomeInvisible(PopupMenuEvent popupMenuEvent) {
-      ResultsMouseAdapter.access$000(this.owner, false);
+      ResultsMouseAdapter.setPopupVisible(this.owner, false);
    }
 
    @Override
    public final void popupMenuWillBecomeVisible(PopupMenuEvent popupMenuEvent) {
-      ResultsMouseAdapter.access$000(this.owner, true);
+      ResultsMouseAdapter.setPopupVisible(this.owner, true);
    }
 }

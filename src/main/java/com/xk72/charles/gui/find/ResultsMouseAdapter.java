@@ -71,7 +71,7 @@ final class ResultsMouseAdapter extends MouseAdapter {
       this.popupVisible = visible;
    }
 
-   static void access$000(ResultsMouseAdapter adapter, boolean visible) {
+   static void setPopupVisible(ResultsMouseAdapter adapter, boolean visible) {
       adapter.popupVisible = visible;
    }
 }
