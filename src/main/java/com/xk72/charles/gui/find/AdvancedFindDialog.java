@@ -521,19 +521,19 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
 	}
 
 	// Accessors for the dialog's listener classes
-	static void access$000(AdvancedFindDialog dialog, FindOptions options) {
+	static void applyOptions(AdvancedFindDialog dialog, FindOptions options) {
 		dialog.applyOptions(options);
 	}
 
-	static FindOptions access$700(AdvancedFindDialog dialog) {
+	static FindOptions buildOptions(AdvancedFindDialog dialog) {
 		return dialog.buildOptions();
 	}
 
-	static void access$900(AdvancedFindDialog dialog, ModelNodeHit hit) {
+	static void revealHit(AdvancedFindDialog dialog, ModelNodeHit hit) {
 		dialog.revealHit(hit);
 	}
 
-	static void access$1300(AdvancedFindDialog dialog, FindOptions options, int hitCount) {
+	static void addToHistory(AdvancedFindDialog dialog, FindOptions options, int hitCount) {
 		dialog.addToHistory(options, hitCount);
 	}
 	

@@ -28,7 +28,7 @@ final class HistorySelectionListener implements ItemListener {
             
             // Options go back into the controls before searching, so the dialog shows what was
             // searched.
-            AdvancedFindDialog.access$000(this.dialog, summary.getOptions());
+            AdvancedFindDialog.applyOptions(this.dialog, summary.getOptions());
             this.dialog.search(summary.getOptions());
         }
     }

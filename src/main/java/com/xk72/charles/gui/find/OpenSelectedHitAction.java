@@ -25,7 +25,7 @@ class OpenSelectedHitAction extends AbstractAction {
 	public void actionPerformed(ActionEvent e) {
 		TreePath path = dialog.tree.getSelectionPath();
 		if (path != null && path.getLastPathComponent() instanceof ModelNodeHit) {
-			AdvancedFindDialog.access$900(dialog, (ModelNodeHit) path.getLastPathComponent());
+			AdvancedFindDialog.revealHit(dialog, (ModelNodeHit) path.getLastPathComponent());
 		}
 	}
 }

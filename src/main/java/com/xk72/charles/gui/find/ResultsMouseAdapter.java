@@ -39,7 +39,7 @@ final class ResultsMouseAdapter extends MouseAdapter {
       if (e.getClickCount() == 2 && !this.popupVisible) {
          TreePath tp = this.dialog.tree.getClosestPathForLocation(e.getX(), e.getY());
          if (tp != null && tp.getLastPathComponent() instanceof ModelNodeHit) {
-            AdvancedFindDialog.access$900(this.dialog, (ModelNodeHit)tp.getLastPathComponent());
+            AdvancedFindDialog.revealHit(this.dialog, (ModelNodeHit)tp.getLastPathComponent());
          }
       }
    }

@@ -20,7 +20,7 @@ final class SearchActionListener implements ActionListener {
          this.dialog.input.actionPerformed(new ActionEvent(this.dialog.input.getEditor(), 0, ""));
       }
 
-      this.dialog.search(AdvancedFindDialog.access$700(this.dialog));
+      this.dialog.search(AdvancedFindDialog.buildOptions(this.dialog));
    }
 
    private boolean isInputChanged() {

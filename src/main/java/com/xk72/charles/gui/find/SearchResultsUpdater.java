@@ -19,7 +19,7 @@ final class SearchResultsUpdater implements Runnable {
 
    @Override
    public final void run() {
-      AdvancedFindDialog.access$1300(this.dialogHolder.dialog, this.options, this.resultCount);
+      AdvancedFindDialog.addToHistory(this.dialogHolder.dialog, this.options, this.resultCount);
       if (this.resultCount == 0) {
          this.dialogHolder.dialog.statusLabel.setText("No results found.");
       } else {

@@ -21,7 +21,7 @@ class ViewHitAction extends AbstractAction {
 
 	@Override
 	public void actionPerformed(ActionEvent actionevent) {
-		AdvancedFindDialog.access$900(adapter.dialog, (ModelNodeHit)clickedPath.getLastPathComponent());
+		AdvancedFindDialog.revealHit(adapter.dialog, (ModelNodeHit)clickedPath.getLastPathComponent());
 	}
 
 }
