@@ -182,7 +182,7 @@ public class BreakpointsFrame extends SavableJPanel implements NodeSelectionList
 	/**
 	 * Lets the selection listener reach the private showBreakpointView.
 	 */
-	static void access$100(BreakpointsFrame frame, BreakpointHit vd)
+	static void showHitPanel(BreakpointsFrame frame, BreakpointHit vd)
 	{
 		frame.showBreakpointView(vd);
 	}
