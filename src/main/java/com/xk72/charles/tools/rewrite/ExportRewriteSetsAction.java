@@ -29,7 +29,7 @@ class ExportRewriteSetsAction extends AbstractAction {
     final int[] rows = this.table.getTable().getSelectedRows();
     // With no selected rows no dialog opens.
     if (rows.length > 0) {
-      final JFileChooser chooser = RewriteTool.access$000(this.table.settingsPanel.tool);
+      final JFileChooser chooser = RewriteTool.newXmlFileChooser(this.table.settingsPanel.tool);
       chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
       final int result = chooser.showSaveDialog(this.table.settingsPanel);
       if (result == JFileChooser.APPROVE_OPTION) {
@@ -42,7 +42,7 @@ class ExportRewriteSetsAction extends AbstractAction {
         // same folder.
         if (!file.getName().endsWith(".xml"))
           file = new File(file.getParentFile(), file.getName() + ".xml");
-        RewriteTool.access$500(this.table.settingsPanel.tool, sets, file);
+        RewriteTool.writeSets(this.table.settingsPanel.tool, sets, file);
       }
     }
   }

@@ -15,11 +15,11 @@ class ImportRewriteSetsAction extends AbstractAction {
   final RewriteSetsTable table;
   @Override
   public void actionPerformed(ActionEvent e) {
-    final JFileChooser chooser = RewriteTool.access$000(this.table.settingsPanel.tool);
+    final JFileChooser chooser = RewriteTool.newXmlFileChooser(this.table.settingsPanel.tool);
     chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
     final int result = chooser.showOpenDialog(this.table.settingsPanel);
     if (result == JFileChooser.APPROVE_OPTION) {
-      final RewriteSet[] sets = RewriteTool.access$100(this.table.settingsPanel.tool, chooser.getSelectedFile());
+      final RewriteSet[] sets = RewriteTool.readSets(this.table.settingsPanel.tool, chooser.getSelectedFile());
       // loading failures are logged and yield null
       if (sets != null) {
         for (RewriteSet set : sets) {

@@ -112,15 +112,15 @@ public class RewriteTool extends AbstractFilterTool {
     return true;
   }
 
-  static JFileChooser access$000(RewriteTool tool) {
+  static JFileChooser newXmlFileChooser(RewriteTool tool) {
     return createXmlFileChooser();
   }
 
-  static RewriteSet[] access$100(RewriteTool tool, File file) {
+  static RewriteSet[] readSets(RewriteTool tool, File file) {
     return loadSets(file);
   }
 
-  static boolean access$500(RewriteTool tool, RewriteSet[] sets, File file) {
+  static boolean writeSets(RewriteTool tool, RewriteSet[] sets, File file) {
     return saveSets(sets, file);
   }
 

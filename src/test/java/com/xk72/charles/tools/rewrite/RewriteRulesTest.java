@@ -90,7 +90,7 @@ class RewriteRulesTest {
         set.addRule(new RewriteRule().active(true).ruleType(RewriteRule.TYPE_BODY).matchValue("a").newValue("b"));
         File file = new File(dir, "sets.xml");
         assertTrue(RewriteTool.saveSets(new RewriteSet[] { set }, file));
-        RewriteSet[] sets = RewriteTool.access$100(null, file);
+        RewriteSet[] sets = RewriteTool.readSets(null, file);
         assertEquals("Exported", sets[0].getName());
         assertEquals("b", sets[0].getRules().get(0).getNewValue());
     }
