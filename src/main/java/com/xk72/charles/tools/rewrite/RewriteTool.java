@@ -230,7 +230,7 @@ static class MySettingsPanel extends SettingsPanel {
     return true;
   }
 
-  static void access$400(RewriteTool.MySettingsPanel panel, JPanel newRight) {
+  static void saveAndReplaceRightPanel(RewriteTool.MySettingsPanel panel, JPanel newRight) {
     panel.replaceRightPanel(newRight);
   }
 

@@ -22,7 +22,7 @@ final class SetSelectionListener implements ListSelectionListener {
       // -1 means no selection; the current editor stays in place.
       if (selectedRow != -1) {
         final RewriteSet set = settingsPanel.setsTableModel.getSetAt(selectedRow);
-        RewriteTool.MySettingsPanel.access$400(settingsPanel, new RewriteSetPanel(set));
+        RewriteTool.MySettingsPanel.saveAndReplaceRightPanel(settingsPanel, new RewriteSetPanel(set));
       }
     }
   }

@@ -7,7 +7,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Clears the right editor when the tool is disabled, saving it first through access$400.
+ * Clears the right editor when the tool is disabled, saving it first through saveAndReplaceRightPanel.
  */
 final class ToolEnabledChangeListener implements ChangeListener {
   /**
@@ -19,7 +19,7 @@ final class ToolEnabledChangeListener implements ChangeListener {
 
   public final void stateChanged(ChangeEvent e) {
     if (!settingsPanel.pMode.isEnabled())
-      RewriteTool.MySettingsPanel.access$400(settingsPanel, new JPanel(LayoutFactory.defaultLayout()));
+      RewriteTool.MySettingsPanel.saveAndReplaceRightPanel(settingsPanel, new JPanel(LayoutFactory.defaultLayout()));
   }
 
   private RewriteTool tool;
