@@ -86,7 +86,7 @@ class RewriteSetPanel extends SettingsPanel {
     return true;
   }
 
-  static void access$400(RewriteSetPanel panel, RewriteRule rule, int selectedRow) {
+  static void openRuleEditor(RewriteSetPanel panel, RewriteRule rule, int selectedRow) {
     panel.editRule(rule, selectedRow);
   }
 
