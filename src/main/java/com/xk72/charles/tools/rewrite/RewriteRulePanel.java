@@ -156,11 +156,11 @@ class RewriteRulePanel extends SettingsPanel {
 		if ((dialog = (Dialog) SwingUtilities.getAncestorOfClass(Dialog.class, matchHelp)) != null) dialog.pack();
 	}
 
-	static void access$000(RewriteRulePanel panel) {
+	static void checkHeaderRegex(RewriteRulePanel panel) {
 		panel.updateHeaderRegexHelp();
 	}
 
-	static void access$100(RewriteRulePanel panel) {
+	static void checkValueRegex(RewriteRulePanel panel) {
 		panel.updateValueRegexHelp();
 	}
 

@@ -4,7 +4,7 @@ import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
 /**
- * Insert and remove trigger access$100; attribute changes in changedUpdate are ignored.
+ * Insert and remove trigger checkValueRegex; attribute changes in changedUpdate are ignored.
  */
 final class RulePanelDocumentListener implements DocumentListener {
   /**
@@ -18,11 +18,11 @@ final class RulePanelDocumentListener implements DocumentListener {
   }
 
   public final void insertUpdate(DocumentEvent e) {
-    RewriteRulePanel.access$100(panel);
+    RewriteRulePanel.checkValueRegex(panel);
   }
 
   public final void removeUpdate(DocumentEvent e) {
-    RewriteRulePanel.access$100(panel);
+    RewriteRulePanel.checkValueRegex(panel);
   }
 
   private RewriteRulePanel panel;

@@ -4,7 +4,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
 /**
- * Any item change in the rule editor triggers access$100.
+ * Any item change in the rule editor triggers checkValueRegex.
  */
 final class RulePanelItemListener implements ItemListener {
   /**
@@ -16,7 +16,7 @@ final class RulePanelItemListener implements ItemListener {
 
   @Override
   public final void itemStateChanged(ItemEvent e) {
-    RewriteRulePanel.access$100(panel);
+    RewriteRulePanel.checkValueRegex(panel);
   }
 
   private RewriteRulePanel panel;

@@ -4,7 +4,7 @@ import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
 /**
- * Insert and remove trigger access$000; attribute changes in changedUpdate are ignored.
+ * Insert and remove trigger checkHeaderRegex; attribute changes in changedUpdate are ignored.
  */
 final class RulePanelTextListener implements DocumentListener {
   /**
@@ -18,11 +18,11 @@ final class RulePanelTextListener implements DocumentListener {
   }
 
   public final void insertUpdate(DocumentEvent e) {
-    RewriteRulePanel.access$000(panel);
+    RewriteRulePanel.checkHeaderRegex(panel);
   }
 
   public final void removeUpdate(DocumentEvent e) {
-    RewriteRulePanel.access$000(panel);
+    RewriteRulePanel.checkHeaderRegex(panel);
   }
 
   private RewriteRulePanel panel;

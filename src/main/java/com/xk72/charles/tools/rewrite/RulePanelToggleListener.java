@@ -4,7 +4,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
 /**
- * Any item change in the rule editor triggers access$000.
+ * Any item change in the rule editor triggers checkHeaderRegex.
  */
 final class RulePanelToggleListener implements ItemListener {
   /**
@@ -15,7 +15,7 @@ final class RulePanelToggleListener implements ItemListener {
   }
 
   public final void itemStateChanged(ItemEvent e) {
-    RewriteRulePanel.access$000(panel);
+    RewriteRulePanel.checkHeaderRegex(panel);
   }
 
   private RewriteRulePanel panel;
