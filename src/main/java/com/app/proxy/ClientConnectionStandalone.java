@@ -46,7 +46,7 @@ public class ClientConnectionStandalone implements CloseHandler {
 
     /** Every exchange goes over these streams. */
     @Override
-    public boolean acceptsRequest(ProxyEvent event) {
+    public boolean needsOtherConnection(ProxyEvent event) {
         return false;
     }
 

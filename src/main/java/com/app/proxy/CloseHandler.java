@@ -21,7 +21,7 @@ public interface CloseHandler {
     /** Whether the connection can still carry a request. */
     boolean isAvailable();
 
-    boolean acceptsRequest(ProxyEvent event);
+    boolean needsOtherConnection(ProxyEvent event);
 
     /** Opens the connection again for the event after the remote side closed it. */
     void reconnect(ProxyEvent event) throws ProxyException, IOException;

@@ -29,7 +29,7 @@ public abstract class SocketRemoteConnection implements CloseHandler {
     public abstract void connect(ProxyEvent event) throws ProxyException, IOException;
 
     /** Returns true when the event needs another connection than this one. */
-    public abstract boolean canReuse(ProxyEvent event);
+    public abstract boolean needsNewConnection(ProxyEvent event);
 
     /** Copies the connection's details (addresses, ports, attributes) to the event. */
     @Override
@@ -81,11 +81,11 @@ public abstract class SocketRemoteConnection implements CloseHandler {
     }
 
     /**
-     * Same as canReuse: true when the event needs another connection.
+     * Same as needsNewConnection: true when the event needs another connection.
      */
     @Override
-    public boolean acceptsRequest(ProxyEvent event) {
-        return canReuse(event);
+    public boolean needsOtherConnection(ProxyEvent event) {
+        return needsNewConnection(event);
     }
 
     @Override

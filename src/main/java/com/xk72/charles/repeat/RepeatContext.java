@@ -63,7 +63,7 @@ public final class RepeatContext {
                 if (!candidate.isAvailable()) {
                     it.remove();
                     closeQuietly(candidate);
-                } else if (candidate.isSecure() == secure && !candidate.canReuse(event)) {
+                } else if (candidate.isSecure() == secure && !candidate.needsNewConnection(event)) {
                     it.remove();
                     connection = candidate;
                     break;

@@ -297,14 +297,14 @@ public class AbstractHttpProxyHandler extends ConnectionHandler implements AuthS
     }
 
     /**
-     * A true canReuse result closes the existing connection, and a false result keeps it. After
-     * close, a connection that still reports isOpen is returned rather than being replaced by a
-     * new HttpRemoteConnection.
+     * A true needsNewConnection result closes the existing connection, and a false result keeps
+     * it. After close, a connection that still reports isOpen is returned rather than being
+     * replaced by a new HttpRemoteConnection.
      */
     private CloseHandler selectReusedConnection(final ProxyEvent proxyEvent, final CloseHandler remoteConnection) throws IOException {
         if (remoteConnection != null) {
             proxyEvent.setKeptAlive(true);
-            if (!remoteConnection.acceptsRequest(proxyEvent)) {
+            if (!remoteConnection.needsOtherConnection(proxyEvent)) {
                 return remoteConnection;
             }
             remoteConnection.close();
@@ -316,13 +316,13 @@ public class AbstractHttpProxyHandler extends ConnectionHandler implements AuthS
     }
 
     /**
-     * A connection that is not alive is closed and replaced. For a live one, a true canReuse
-     * result leads to replacement, as in selectReusedConnection.
+     * A connection that is not alive is closed and replaced. For a live one, a true
+     * needsNewConnection result leads to replacement, as in selectReusedConnection.
      */
     private CloseHandler selectHttpConnection(final ProxyEvent proxyEvent, final CloseHandler remoteConnection) throws IOException {
         if (remoteConnection != null && remoteConnection.isAvailable()) {
             proxyEvent.setKeptAlive(true);
-            if (!remoteConnection.acceptsRequest(proxyEvent)) {
+            if (!remoteConnection.needsOtherConnection(proxyEvent)) {
                 return remoteConnection;
             }
             remoteConnection.close();
@@ -413,9 +413,9 @@ public class AbstractHttpProxyHandler extends ConnectionHandler implements AuthS
         ConnectRemoteConnection newRemoteConnection;
         if (remoteConnection instanceof ConnectRemoteConnection) {
             newRemoteConnection = (ConnectRemoteConnection) remoteConnection;
-            // A true canReuse result closes this connection, yet the same object goes on being
-            // used, with the new event's attributes added.
-            if (newRemoteConnection.canReuse(currentEvent)) {
+            // A true needsNewConnection result closes this connection, yet the same object goes on
+            // being used, with the new event's attributes added.
+            if (newRemoteConnection.needsNewConnection(currentEvent)) {
                 newRemoteConnection.close();
             }
             newRemoteConnection.addConnectionAttributes(currentEvent);
@@ -745,17 +745,17 @@ public class AbstractHttpProxyHandler extends ConnectionHandler implements AuthS
     }
 
     /**
-     * A true result from canReuse leads to a replacement and a false result keeps the connection.
-     * If currentConnection says true, it is closed unless it is the tunnel connection itself. If
-     * the tunnel connection also says true, a new connection is built and bound with settings
-     * copied from the tunnel's identityHash.
+     * A true result from needsNewConnection leads to a replacement and a false result keeps the
+     * connection. If currentConnection says true, it is closed unless it is the tunnel connection
+     * itself. If the tunnel connection also says true, a new connection is built and bound with
+     * settings copied from the tunnel's identityHash.
      */
     private ConnectRemoteConnection chooseConnection(final ConnectRemoteConnection tunnelConnection, final ConnectRemoteConnection currentConnection, final ProxyEvent tunnelEvent) throws ProxyException, IOException {
-        if (currentConnection.canReuse(this.currentEvent)) {
+        if (currentConnection.needsNewConnection(this.currentEvent)) {
             if (currentConnection != tunnelConnection) {
                 currentConnection.close();
             }
-            if (tunnelConnection.canReuse(this.currentEvent)) {
+            if (tunnelConnection.needsNewConnection(this.currentEvent)) {
                 final ConnectRemoteConnection remoteConnection = this.newRemoteConnection(this.server, tunnelEvent);
                 remoteConnection.processEvent(this.currentEvent);
                 final ProxySettings bindSettings = new ProxySettings();

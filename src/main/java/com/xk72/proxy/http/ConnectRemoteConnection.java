@@ -36,11 +36,11 @@ public class ConnectRemoteConnection extends HttpRemoteConnection {
      * Whether the event needs another tunnel than this one.
      */
     public boolean needsTunnel(ProxyEvent event) {
-        return super.canReuse(event);
+        return super.needsNewConnection(event);
     }
 
     @Override
-    public boolean canReuse(ProxyEvent event) {
+    public boolean needsNewConnection(ProxyEvent event) {
         return needsTunnel(event);
     }
 

@@ -110,7 +110,7 @@ public class HttpRemoteConnection extends SocketRemoteConnection {
 	 * Returns true when the event's target differs from this connection's target.
 	 */
 	@Override
-	public boolean canReuse(final ProxyEvent e) {
+	public boolean needsNewConnection(final ProxyEvent e) {
 		int port;
 		InetAddress a;
 		String s;

@@ -63,7 +63,7 @@ public class Http2StreamConnection implements CloseHandler
    }
 
    @Override
-   public final boolean acceptsRequest(final ProxyEvent event)
+   public final boolean needsOtherConnection(final ProxyEvent event)
    {
       final Fields fields = event.getRequestHeader();
       if (fields instanceof Http2Fields)
@@ -73,7 +73,7 @@ public class Http2StreamConnection implements CloseHandler
             return false;
          }
       }
-      return delegate.acceptsRequest(event);
+      return delegate.needsOtherConnection(event);
    }
 
    @Override
