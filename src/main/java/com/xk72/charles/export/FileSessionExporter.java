@@ -26,7 +26,7 @@ public abstract class FileSessionExporter implements SessionExporter {
     }
 
     @Override
-    public final String getMimeType() {
+    public final String getDefaultFileName() {
         // Builds a name from a literal prefix, the local yyyyMMddHHmm time, then "." and the
         // format name. Quoting keeps the format name's letters from being read as pattern symbols.
         DateFormat df = new SimpleDateFormat("'charles'yyyyMMddHHmm'." + getFormatName() + "'");

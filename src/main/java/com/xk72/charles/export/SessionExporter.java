@@ -11,7 +11,7 @@ import java.io.OutputStream;
  */
 public interface SessionExporter {
   String getFormatName();
-  String getMimeType();
+  String getDefaultFileName();
   String getDescription();
 
   void exportToFile(Session session, File file) throws IOException;

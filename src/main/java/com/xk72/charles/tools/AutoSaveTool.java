@@ -133,8 +133,8 @@ public class AutoSaveTool extends SettingsPanelTool {
             activate(false);
         } else {
             SessionExporter exporter = createExporter(configuration);
-            String mimeType = exporter.getMimeType();
-            File saveToFile = new File(saveTo, mimeType);
+            String fileName = exporter.getDefaultFileName();
+            File saveToFile = new File(saveTo, fileName);
             // An existing file is never overwritten, and in that case the session is not cleared.
             if(!saveToFile.exists()) {
                 try {
