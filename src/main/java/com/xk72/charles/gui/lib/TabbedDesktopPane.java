@@ -57,7 +57,7 @@ public final class TabbedDesktopPane {
 		UIUtils.addAquaContainerListener((Container)tabbedPane);
 		UIUtils.setFramesTabStyle(tabbedPane);
 
-		tabbedPane.setTransferHandler(new TabbedDesktopPaneClosure(this));
+		tabbedPane.setTransferHandler(new TabDropTransferHandler(this));
 
         try {
             tabbedPane.getDropTarget().addDropTargetListener(new TabDropListener(this));

@@ -6,10 +6,10 @@ import javax.swing.TransferHandler;
  * Gives the tab strip a drop target, so a drag over a tab can select it (TabDropListener); nothing
  * is ever imported.
  */
-final class TabbedDesktopPaneClosure extends TransferHandler {
+final class TabDropTransferHandler extends TransferHandler {
 	private final TabbedDesktopPane desktop;
 
-	TabbedDesktopPaneClosure(TabbedDesktopPane desktop) {
+	TabDropTransferHandler(TabbedDesktopPane desktop) {
 		this.desktop = desktop;
 	}
 
