@@ -47,7 +47,7 @@ public class ToolsMenu extends JMenu {
     }
 
     private JMenuItem createPublishGistItem(CharlesFrame f) {
-        JMenuItem publishItem = new JMenuItem(new ToolsMenuClosure(this, "Publish Gist Settings…", f));
+        JMenuItem publishItem = new JMenuItem(new PublishGistSettingsAction(this, "Publish Gist Settings…", f));
         publishItem.setMnemonic('g');
         return publishItem;
     }

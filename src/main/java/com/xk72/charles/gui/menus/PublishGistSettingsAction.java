@@ -11,11 +11,11 @@ import javax.swing.AbstractAction;
 /**
  * Opens the gist publishing settings over the main window.
  */
-final class ToolsMenuClosure extends AbstractAction {
+final class PublishGistSettingsAction extends AbstractAction {
     private final ToolsMenu menu;
     private final CharlesFrame frame;
 
-    ToolsMenuClosure(ToolsMenu menu, String name, CharlesFrame frame) {
+    PublishGistSettingsAction(ToolsMenu menu, String name, CharlesFrame frame) {
         super(name);
         this.menu = menu;
         this.frame = frame;
