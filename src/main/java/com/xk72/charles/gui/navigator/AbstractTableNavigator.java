@@ -75,7 +75,7 @@ public abstract class AbstractTableNavigator<T> extends NavigatorView<T> impleme
         }
         // The boolean array must have exactly getColumnCount() entries, since it is indexed by
         // model column.
-        this.table = new NavigatorJTableClosure(this, treeModel, array, model.getRowSorter(), "NavigatorJTable.TABLE_COLUMN_STATES");
+        this.table = new NavigatorJTable(this, treeModel, array, model.getRowSorter(), "NavigatorJTable.TABLE_COLUMN_STATES");
         // Renderers are keyed by column class, so Long columns always show as durations and
         // Integer columns as response codes.
         this.table.setDefaultRenderer(Transaction.class, new TransactionIconTableCellRenderer());

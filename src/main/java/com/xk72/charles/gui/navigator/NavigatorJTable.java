@@ -11,11 +11,11 @@ import javax.swing.RowSorter;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableModel;
 
-class NavigatorJTableClosure extends MemoryJTable {
+class NavigatorJTable extends MemoryJTable {
 
 	private final AbstractTableNavigator navigator;
 
-	NavigatorJTableClosure(final AbstractTableNavigator abstractTableNavigator, final TableModel model, final boolean[] array, final RowSorter<? extends TableModel> sorter, final String tableKey) {
+	NavigatorJTable(final AbstractTableNavigator abstractTableNavigator, final TableModel model, final boolean[] array, final RowSorter<? extends TableModel> sorter, final String tableKey) {
 		super(model, array, sorter, tableKey);
 		this.navigator = abstractTableNavigator;
 	}
