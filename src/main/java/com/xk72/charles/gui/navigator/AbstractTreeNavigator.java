@@ -37,7 +37,7 @@ public abstract class AbstractTreeNavigator<T> extends NavigatorView<T> implemen
         this.elementType = elementType;
         final TreeModel treeModel = model.getTreeModel();
         final UserInterfaceConfiguration userInterfaceConfiguration = CharlesContext.getInstance().getConfiguration().getUserInterfaceConfiguration();
-        this.tree = new NavigatorJTreeClosure(this, treeModel, userInterfaceConfiguration.isHighlightTreeChanges());
+        this.tree = new NavigatorJTree(this, treeModel, userInterfaceConfiguration.isHighlightTreeChanges());
         // Expands the tree as nodes are inserted into the model.
         treeModel.addTreeModelListener(new ExpansionOnInsertListener(this));
         this.tree.putClientProperty("charles.Navigator", this);

@@ -11,11 +11,11 @@ import javax.swing.event.TreeModelEvent;
 /**
  * Tree that installs its own model handler so that selection-preserving removals are not applied.
  */
-class NavigatorJTreeClosure extends HighlightTree {
+class NavigatorJTree extends HighlightTree {
 
 	private final AbstractTreeNavigator navigator;
 
-	NavigatorJTreeClosure(final AbstractTreeNavigator treeNavigator, final TreeModel model, final boolean b) {
+	NavigatorJTree(final AbstractTreeNavigator treeNavigator, final TreeModel model, final boolean b) {
 		super(model, b);
 		this.navigator = treeNavigator;
 	}
@@ -32,11 +32,11 @@ class NavigatorJTreeClosure extends HighlightTree {
 
 		// == Instance Variables ==
 
-		private NavigatorJTreeClosure handler;
+		private NavigatorJTree handler;
 
 		// == Constructors ==
 
-		SelectionAwareTreeHandler(NavigatorJTreeClosure treeModelHandler) {
+		SelectionAwareTreeHandler(NavigatorJTree treeModelHandler) {
 			// The inner class needs its enclosing tree instance, so the outer instance is given
 			// explicitly.
 			treeModelHandler.super();
