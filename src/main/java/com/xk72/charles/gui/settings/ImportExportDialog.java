@@ -75,7 +75,7 @@ public class ImportExportDialog extends PackAwareJDialog {
     // bind the escape key
     getRootPane().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke("ESCAPE"), "escape");
     // Escape closes the dialog, and this works from any focused component in the dialog.
-    getRootPane().getActionMap().put("escape", new ImportExportDialogClosure(this));
+    getRootPane().getActionMap().put("escape", new CloseImportExportDialogAction(this));
 
     getRootPane().setFocusable(true);
     setResizable(true);

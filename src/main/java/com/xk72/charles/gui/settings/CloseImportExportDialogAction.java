@@ -7,10 +7,10 @@ import javax.swing.AbstractAction;
 /**
  * The escape key action: closes the dialog.
  */
-final class ImportExportDialogClosure extends AbstractAction {
+final class CloseImportExportDialogAction extends AbstractAction {
     private final ImportExportDialog dialog;
 
-    ImportExportDialogClosure(ImportExportDialog dialog) {
+    CloseImportExportDialogAction(ImportExportDialog dialog) {
         this.dialog = dialog;
     }
 
