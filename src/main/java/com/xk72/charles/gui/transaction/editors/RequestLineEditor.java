@@ -71,7 +71,7 @@ public final class RequestLineEditor extends AbstractScrollPaneTransactionViewer
     }
     panel.add(lineEditorPanel, "dock north");
 
-    this.paramsTable = new BetterURLEditorClosure(this, "URLEncodedQueryEditor.TABLE_COLUMN_STATES"); // $NON-NLS-1$
+    this.paramsTable = new QueryParamsJTable(this, "URLEncodedQueryEditor.TABLE_COLUMN_STATES"); // $NON-NLS-1$
     // Ends a cell edit when the table loses focus, so a half-typed parameter is not lost before
     // setActive reads the parameters.
     ContainerUtils.enableTerminateEditOnFocusLost(paramsTable);

@@ -6,10 +6,10 @@ import com.xk72.charles.gui.lib.MemoryJTable;
 /**
  * URL table that grows the name column by 5 pixels and gives the value column the rest.
  */
-class BetterURLEditorClosure extends MemoryJTable {
+class QueryParamsJTable extends MemoryJTable {
     final RequestLineEditor owner;
 
-    BetterURLEditorClosure(RequestLineEditor editor, String s) {
+    QueryParamsJTable(RequestLineEditor editor, String s) {
         super(s);
         owner = editor;
     }
