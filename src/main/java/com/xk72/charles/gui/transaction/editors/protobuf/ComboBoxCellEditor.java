@@ -11,11 +11,11 @@ import javax.swing.JComboBox;
  * Combo box cell editor that guards against re-entrant stops and commits text typed into the
  * editable field before the value is read.
  */
-class ProtocolBuffersTableCellEditorClosure extends DefaultCellEditor {
+class ComboBoxCellEditor extends DefaultCellEditor {
     private boolean isStoppingCellEditing = false;
     final ProtocolBuffersTableCellEditor owner;
 
-    ProtocolBuffersTableCellEditorClosure(ProtocolBuffersTableCellEditor owner, JComboBox jComboBox) {
+    ComboBoxCellEditor(ProtocolBuffersTableCellEditor owner, JComboBox jComboBox) {
         super(jComboBox);
         this.owner = owner;
     }
