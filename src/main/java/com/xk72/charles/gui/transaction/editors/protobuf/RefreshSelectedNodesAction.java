@@ -10,10 +10,10 @@ import javax.swing.tree.TreePath;
 /**
  * Action that refreshes every selected node in the editor's tree table.
  */
-class ProtocolBuffersTreeBodyEditorClosure extends AbstractAction {
+class RefreshSelectedNodesAction extends AbstractAction {
     final ProtocolBuffersTreeBodyEditor editor;
 
-    ProtocolBuffersTreeBodyEditorClosure(ProtocolBuffersTreeBodyEditor editor) {
+    RefreshSelectedNodesAction(ProtocolBuffersTreeBodyEditor editor) {
         super();
         this.editor = editor;
     }
