@@ -7,11 +7,11 @@ import com.xk72.charles.gui.lib.treetable.TreeTableModel;
 /**
  * Tree table that adjusts its columns before each layout.
  */
-class GeneralPanelClosure extends JTreeTable
+class GeneralPanelJTreeTable extends JTreeTable
 {
   final GeneralPanel outer;
 
-  GeneralPanelClosure(GeneralPanel panel, TreeTableModel model)
+  GeneralPanelJTreeTable(GeneralPanel panel, TreeTableModel model)
   {
     super(model);
     this.outer = panel;
