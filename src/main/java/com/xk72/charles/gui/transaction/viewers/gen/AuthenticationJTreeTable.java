@@ -7,10 +7,10 @@ import com.xk72.charles.gui.lib.treetable.TreeTableModel;
 /**
  * Tree table that fixes column 0 narrow and lets column 1 take the spare width before each layout.
  */
-class AuthenticationViewerClosure extends JTreeTable {
+class AuthenticationJTreeTable extends JTreeTable {
   final AuthenticationViewer viewer;
 
-  AuthenticationViewerClosure(AuthenticationViewer viewer, TreeTableModel model) {
+  AuthenticationJTreeTable(AuthenticationViewer viewer, TreeTableModel model) {
     super(model);
     this.viewer = viewer;
   }
