@@ -14,7 +14,7 @@ public final class CompressedBodyViewer
   private final HexAsciiTextPane textPane;
 
   public CompressedBodyViewer() {
-    textPane = new CompressedBodyViewerClosure(this);
+    textPane = new CompressedBodyTextPane(this);
     textPane.setEditable(false);
     textPane.setLineWrap(false);
     UIUtils.styleTextComponent(textPane);

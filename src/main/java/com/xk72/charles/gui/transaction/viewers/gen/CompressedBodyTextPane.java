@@ -7,10 +7,10 @@ import java.awt.Rectangle;
 /**
  * Hex pane whose scrollRectToVisible does nothing, so updates never move the scroll position.
  */
-class CompressedBodyViewerClosure extends HexAsciiTextPane {
+class CompressedBodyTextPane extends HexAsciiTextPane {
   final CompressedBodyViewer viewer;
 
-  CompressedBodyViewerClosure(CompressedBodyViewer viewer) {
+  CompressedBodyTextPane(CompressedBodyViewer viewer) {
     this.viewer = viewer;
   }
 
