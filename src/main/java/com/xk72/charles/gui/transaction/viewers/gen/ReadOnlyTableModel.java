@@ -5,10 +5,10 @@ import javax.swing.table.DefaultTableModel;
 /**
  * Table model whose cells can never be edited.
  */
-class FLVBodyViewerClosure extends DefaultTableModel {
+class ReadOnlyTableModel extends DefaultTableModel {
   final FLVBodyViewer viewer;
 
-  FLVBodyViewerClosure(FLVBodyViewer viewer) {
+  ReadOnlyTableModel(FLVBodyViewer viewer) {
     this.viewer = viewer;
   }
 
