@@ -15,7 +15,7 @@ public final class HexBodyViewer
 
   public HexBodyViewer() {
     // One pane is reused for every transaction; buildView only swaps its bytes.
-    textPane = new HexBodyViewerClosure(this);
+    textPane = new HexBodyTextPane(this);
     textPane.setEditable(false);
     textPane.setLineWrap(false);
     UIUtils.styleTextComponent(textPane);

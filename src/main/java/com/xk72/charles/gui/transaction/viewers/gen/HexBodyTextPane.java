@@ -4,10 +4,10 @@ import com.xk72.charles.gui.transaction.lib.HexAsciiTextPane;
 
 import java.awt.Rectangle;
 
-class HexBodyViewerClosure extends HexAsciiTextPane {
+class HexBodyTextPane extends HexAsciiTextPane {
   final HexBodyViewer viewer;
 
-  HexBodyViewerClosure(HexBodyViewer viewer) {
+  HexBodyTextPane(HexBodyViewer viewer) {
     this.viewer = viewer;
   }
 
