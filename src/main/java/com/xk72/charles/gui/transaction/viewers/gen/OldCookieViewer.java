@@ -83,7 +83,7 @@ public final class OldCookieViewer extends AbstractScrollPaneTransactionViewer {
     TreeTableRow model = new TreeTableRow(root);
     model.addColumn("Name");
     model.addColumn("Value");
-    this.table = new OldCookieViewerClosure(this, model);
+    this.table = new OldCookieJTreeTable(this, model);
     this.table.getTree().setRootVisible(false);
     // Request cookies have no child rows, so root handles are needed only when a permanent or
     // session group exists.

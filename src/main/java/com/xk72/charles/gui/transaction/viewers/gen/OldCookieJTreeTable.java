@@ -4,10 +4,10 @@ import com.xk72.charles.gui.lib.ContainerUtils;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.lib.treetable.TreeTableModel;
 
-class OldCookieViewerClosure extends JTreeTable {
+class OldCookieJTreeTable extends JTreeTable {
   final OldCookieViewer viewer;
 
-  OldCookieViewerClosure(OldCookieViewer viewer, TreeTableModel model) {
+  OldCookieJTreeTable(OldCookieViewer viewer, TreeTableModel model) {
     super(model);
     this.viewer = viewer;
   }
