@@ -50,7 +50,7 @@ public class ProtobufFieldNode extends AbstractProtoNode implements ProtobufValu
 	protected final ProtobufNode[] createChildren()
 	{
 		fieldNodes.clear();
-		List<ProtobufNode> children = new ProtocolBuffersTreeTableModelMessageNodeClosure(this);
+		List<ProtobufNode> children = new NullSkippingNodeList(this);
 		FieldValueAccessor source = new MessageFieldSource(this, message);
 
 		List<Descriptors.FieldDescriptor> fields = new ArrayList<Descriptors.FieldDescriptor>(descriptor.getFields());

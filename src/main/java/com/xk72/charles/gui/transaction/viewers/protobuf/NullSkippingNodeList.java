@@ -3,11 +3,11 @@ package com.xk72.charles.gui.transaction.viewers.protobuf;
 import java.util.ArrayList;
 
 // List that silently skips null nodes.
-class ProtocolBuffersTreeTableModelMessageNodeClosure extends ArrayList<ProtobufNode> {
+class NullSkippingNodeList extends ArrayList<ProtobufNode> {
 
     final ProtobufFieldNode owner;
 
-    ProtocolBuffersTreeTableModelMessageNodeClosure(ProtobufFieldNode owner) {
+    NullSkippingNodeList(ProtobufFieldNode owner) {
         super();
         this.owner = owner;
     }
