@@ -4,10 +4,10 @@ import com.xk72.charles.gui.lib.ContainerUtils;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.lib.treetable.TreeTableModel;
 
-class SOAPBodyViewerClosure extends JTreeTable {
+class SOAPJTreeTable extends JTreeTable {
   final SOAPBodyViewer viewer;
 
-  SOAPBodyViewerClosure(SOAPBodyViewer soapBodyViewer, TreeTableModel treeTableModel) {
+  SOAPJTreeTable(SOAPBodyViewer soapBodyViewer, TreeTableModel treeTableModel) {
     super(treeTableModel);
     this.viewer = soapBodyViewer;
   }
