@@ -51,7 +51,7 @@ public class XMLTreeBodyViewer extends AbstractXMLViewer implements StructuredVi
         }
         if (doc != null) {
             DomTreeAdapter treeModel = new DomTreeAdapter(doc);
-            JTreeTable treeTable = new XMLTreeBodyViewerClosure(this, treeModel);
+            JTreeTable treeTable = new XMLJTreeTable(this, treeModel);
             configureTable(treeTable);
             // The root is hidden, so expanding row 0 opens the first visible level.
             treeTable.getTree().expandRow(0);

@@ -7,10 +7,10 @@ import com.xk72.charles.gui.lib.treetable.TreeTableModel;
 /**
  * The XML tree table: the name column gets a little room and the value column the rest.
  */
-class XMLTreeBodyViewerClosure extends JTreeTable {
+class XMLJTreeTable extends JTreeTable {
   final XMLTreeBodyViewer viewer;
 
-  XMLTreeBodyViewerClosure(XMLTreeBodyViewer viewer, TreeTableModel model) {
+  XMLJTreeTable(XMLTreeBodyViewer viewer, TreeTableModel model) {
     super(model);
     this.viewer = viewer;
   }
