@@ -23,7 +23,7 @@ public final class SwfRefererFilter extends ProxyAdapter implements CharlesToolF
 	/**
 	 * Maps a .swf URL string to the URL of the HTML page that referenced it.
 	 */
-	private final HashMap<String, URL> swfUrls = new RefererEnhancementToolRefererEnhancementFilterClosure(this);
+	private final HashMap<String, URL> swfUrls = new SwfRefererCache(this);
 
 	private RefererEnhancementTool tool;
 

@@ -7,12 +7,12 @@ import java.util.Map;
 /**
  * Insertion-ordered map bounded in size; the eldest entry is evicted first.
  */
-class RefererEnhancementToolRefererEnhancementFilterClosure extends LinkedHashMap<String, URL>
+class SwfRefererCache extends LinkedHashMap<String, URL>
 {
    private static final int MAX_ENTRIES = 1024;
    final SwfRefererFilter filter;
 
-   RefererEnhancementToolRefererEnhancementFilterClosure(SwfRefererFilter filter)
+   SwfRefererCache(SwfRefererFilter filter)
    {
       this.filter = filter;
    }
