@@ -25,7 +25,7 @@ public final class BreakpointsTreeModel extends ObserverList<BreakpointHit> impl
 
   public BreakpointsTreeModel() {
     // the root node carries this model as its user object and is never a leaf, even when empty
-    rootNode = new BreakpointsTreeBuilderClosure(this, this);
+    rootNode = new BreakpointsRootNode(this, this);
     rootNode.setAllowsChildren(true);
     treeModel = new DefaultTreeModel(rootNode);
   }

@@ -5,9 +5,9 @@ import javax.swing.tree.DefaultMutableTreeNode;
 /**
  * Always reports itself as a non-leaf, so it shows as expandable even with no children.
  */
-class BreakpointsTreeBuilderClosure extends DefaultMutableTreeNode
+class BreakpointsRootNode extends DefaultMutableTreeNode
 {
-    BreakpointsTreeBuilderClosure(BreakpointsTreeModel builder, Object userObject)
+    BreakpointsRootNode(BreakpointsTreeModel builder, Object userObject)
     {
         super(userObject);
         this.builder = builder;
