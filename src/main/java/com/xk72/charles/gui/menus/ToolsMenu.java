@@ -59,10 +59,8 @@ public class ToolsMenu extends JMenu {
     }
 
     private JMenuItem createProfilesItem(CharlesFrame f) {
-        // The variable name is reused from the import/export item, but this one builds the
-        // Profiles item with mnemonic 'n'.
-        JMenuItem importexportItem = new JMenuItem(new ProfilesAction(this, "Profiles...", f));
-        importexportItem.setMnemonic('n');
-        return importexportItem;
+        JMenuItem profilesItem = new JMenuItem(new ProfilesAction(this, "Profiles...", f));
+        profilesItem.setMnemonic('n');
+        return profilesItem;
     }
 }
