@@ -15,7 +15,7 @@ public final class SessionFileImporter implements SessionImporter
 		if (session != null)
 			throw new IllegalArgumentException("SerializedSessionImporter doesn't support import into an existing session");
 
-		try (final ObjectInputStream ois = new SerializedSessionImporter(new FileInputStream(file)))
+		try (final ObjectInputStream ois = new LenientObjectInputStream(new FileInputStream(file)))
 		{
 			return (Session)ois.readObject();
 		}

@@ -7,11 +7,11 @@ import java.io.ObjectStreamClass;
 import java.lang.reflect.Field;
 import java.util.logging.Logger;
 
-public final class SerializedSessionImporter extends ObjectInputStream
+public final class LenientObjectInputStream extends ObjectInputStream
 {
   private static final Logger LOG = Logger.getLogger("com.xk72.charles.export.SerializedSessionImporter");
 
-  public SerializedSessionImporter(InputStream in)
+  public LenientObjectInputStream(InputStream in)
     throws IOException
   {
     super(in);
