@@ -81,7 +81,7 @@ public final class RepeatHttp2Session {
 
         // The reader starts only after the handshake so it never competes with the synchronous
         // settings read above.
-        BackgroundTasks.execute(new Http2FrameReader(this, false, serverEndPoint, clientEndPoint, new FrameListener(this), new ErrorListener(this)));
+        BackgroundTasks.execute(new Http2FrameReader(this, false, serverEndPoint, clientEndPoint, new FrameListener(this), new DirectFrameReader(this)));
     }
 
     /**

@@ -6,10 +6,10 @@ import com.xk72.proxy.http2.Http2ProxyHandler.Http2EndPoint;
 
 import java.io.IOException;
 
-final class ErrorListener implements FrameSource {
+final class DirectFrameReader implements FrameSource {
     private RepeatHttp2Session session;
 
-    ErrorListener(RepeatHttp2Session session) {
+    DirectFrameReader(RepeatHttp2Session session) {
     }
 
     @Override
