@@ -104,7 +104,7 @@ public final class CookieTableModel extends AbstractTreeTableModel {
       switch (index) {
         case 0:
           // A new property node is created on every call.
-          return new CookieNameProperty(this, (SetCookie) node, "Expires");
+          return new CookieExpiresProperty(this, (SetCookie) node, "Expires");
 
         case 1:
           return new CookiePathProperty(this, (SetCookie) node, "Max Age");

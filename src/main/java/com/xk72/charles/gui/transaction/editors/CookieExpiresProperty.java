@@ -6,11 +6,11 @@ import com.xk72.charles.lib.cookies.SetCookie;
  * Table property exposing a cookie's expiry date; reads and writes pass through the table model's helpers
  * in both directions.
  */
-final class CookieNameProperty extends CookieProperty {
+final class CookieExpiresProperty extends CookieProperty {
 
 	private CookieTableModel tableModel;
 	
-	CookieNameProperty(CookieTableModel model, SetCookie cookie, String name) {
+	CookieExpiresProperty(CookieTableModel model, SetCookie cookie, String name) {
 		super(model, cookie, name);
 		tableModel = model;
 	}
