@@ -107,7 +107,7 @@ public final class CookieTableModel extends AbstractTreeTableModel {
           return new CookieExpiresProperty(this, (SetCookie) node, "Expires");
 
         case 1:
-          return new CookiePathProperty(this, (SetCookie) node, "Max Age");
+          return new CookieMaxAgeProperty(this, (SetCookie) node, "Max Age");
 
         case 2:
           return new DomainCookieNode(this, (SetCookie) node, "Domain");

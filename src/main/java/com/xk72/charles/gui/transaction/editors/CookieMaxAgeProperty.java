@@ -6,11 +6,11 @@ import com.xk72.charles.lib.cookies.SetCookie;
  * Table property exposing a cookie's max age, converted through the table model's helpers on read and
  * write.
  */
-final class CookiePathProperty extends CookieProperty {
+final class CookieMaxAgeProperty extends CookieProperty {
 
 	private CookieTableModel tableModel;
 	
-	CookiePathProperty(CookieTableModel model, SetCookie cookie, String name) {
+	CookieMaxAgeProperty(CookieTableModel model, SetCookie cookie, String name) {
 		super(model, cookie, name);
 		tableModel = model;
 	}
