@@ -113,7 +113,7 @@ public final class CookieTableModel extends AbstractTreeTableModel {
           return new DomainCookieNode(this, (SetCookie) node, "Domain");
 
         case 3:
-          return new CookieValueProperty(this, (SetCookie) node, "Path");
+          return new CookiePathProperty(this, (SetCookie) node, "Path");
 
         case 4:
           return new BooleanCookieProperty(this, (SetCookie) node, "Secure");

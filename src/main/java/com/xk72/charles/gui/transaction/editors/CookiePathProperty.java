@@ -6,11 +6,11 @@ import com.xk72.charles.lib.cookies.SetCookie;
  * Table property exposing a cookie's path, converted through the table model's helpers on read
  * and write.
  */
-final class CookieValueProperty extends CookieProperty {
+final class CookiePathProperty extends CookieProperty {
 
 	private CookieTableModel tableModel;
 	
-	CookieValueProperty(CookieTableModel model, SetCookie cookie, String name) {
+	CookiePathProperty(CookieTableModel model, SetCookie cookie, String name) {
 		super(model, cookie, name);
 		tableModel = model;
 	}
