@@ -3,7 +3,7 @@ package com.app.proxy;
 import com.renleto.util.HtmlUtils;
 import com.xk72.proxy.http.HttpFields;
 import com.xk72.proxy.io.HttpRequestWriter;
-import com.renleto.util.RandomNames;
+import com.renleto.util.Strings;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
@@ -107,16 +107,16 @@ public class ErrorResponder {
         // With a key, title and message come from the "errors" bundle. An unknown key makes
         // ResourceBundle throw MissingResourceException.
         if (messageKey != null) {
-            result = RandomNames.replace(result, "{title}", HtmlUtils.escapeHtml(getBundleString("title." + messageKey)));
-            result = RandomNames.replace(result, "{message}", HtmlUtils.escapeHtml(getBundleString("message." + messageKey)));
+            result = Strings.replace(result, "{title}", HtmlUtils.escapeHtml(getBundleString("title." + messageKey)));
+            result = Strings.replace(result, "{message}", HtmlUtils.escapeHtml(getBundleString("message." + messageKey)));
         }
         else {
-            result = RandomNames.replace(result, "{title}", "Failure");
+            result = Strings.replace(result, "{title}", "Failure");
             // Text from the exception is HTML-escaped before it is placed in the template.
-            result = RandomNames.replace(result, "{message}", e != null ? HtmlUtils.escapeHtml(e.getMessage()) : "");
+            result = Strings.replace(result, "{message}", e != null ? HtmlUtils.escapeHtml(e.getMessage()) : "");
         }
-        result = RandomNames.replace(result, "{exception}", e != null ? HtmlUtils.escapeHtml(e.toString()) : "");
-        result = RandomNames.normalizeLineEndings(result);
+        result = Strings.replace(result, "{exception}", e != null ? HtmlUtils.escapeHtml(e.toString()) : "");
+        result = Strings.normalizeLineEndings(result);
 
         try {
             // ISO-8859-1 is one byte per character, so byte length equals character count, and

@@ -58,20 +58,20 @@ public final class ConfigurationFiles {
   }
 
   public static String escapeXml(String s) {
-    s = RandomNames.replace(s, "&", "&amp;");
-    s = RandomNames.replace(s, "<", "&lt;");
-    s = RandomNames.replace(s, ">", "&gt;");
-    s = RandomNames.replace(s, "\"", "&quot;");
-    s = RandomNames.replace(s, "'", "&apos;");
+    s = Strings.replace(s, "&", "&amp;");
+    s = Strings.replace(s, "<", "&lt;");
+    s = Strings.replace(s, ">", "&gt;");
+    s = Strings.replace(s, "\"", "&quot;");
+    s = Strings.replace(s, "'", "&apos;");
     return s;
   }
 
   public static String unescapeXml(String s) {
-    s = RandomNames.replace(s, "&amp;", "&");
-    s = RandomNames.replace(s, "&lt;", "<");
-    s = RandomNames.replace(s, "&gt;", ">");
-    s = RandomNames.replace(s, "&quot;", "\"");
-    s = RandomNames.replace(s, "&apos;", "'");
+    s = Strings.replace(s, "&amp;", "&");
+    s = Strings.replace(s, "&lt;", "<");
+    s = Strings.replace(s, "&gt;", ">");
+    s = Strings.replace(s, "&quot;", "\"");
+    s = Strings.replace(s, "&apos;", "'");
     return s;
   }
 

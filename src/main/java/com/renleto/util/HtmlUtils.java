@@ -45,12 +45,12 @@ public final class HtmlUtils {
     if (s == null) {
       return null;
     }
-    s = RandomNames.replace(s, "&amp;", "&");
-    s = RandomNames.replace(s, "&lt;", "<");
-    s = RandomNames.replace(s, "&gt;", ">");
-    s = RandomNames.replace(s, "&quot;", "\"");
-    s = RandomNames.replace(s, "&#x27;", "'");
-    s = RandomNames.replace(s, "&#x2F;", "/");
+    s = Strings.replace(s, "&amp;", "&");
+    s = Strings.replace(s, "&lt;", "<");
+    s = Strings.replace(s, "&gt;", ">");
+    s = Strings.replace(s, "&quot;", "\"");
+    s = Strings.replace(s, "&#x27;", "'");
+    s = Strings.replace(s, "&#x2F;", "/");
     return s;
   }
 
@@ -58,9 +58,9 @@ public final class HtmlUtils {
    * Translates any end of line characters to <br /> tags.
    */
   private static String newlinesToBr(String s) {
-    s = RandomNames.replace(s, "\r\n", "<br />");
-    s = RandomNames.replace(s, "\n", "<br />");
-    s = RandomNames.replace(s, "\r", "<br />");
+    s = Strings.replace(s, "\r\n", "<br />");
+    s = Strings.replace(s, "\n", "<br />");
+    s = Strings.replace(s, "\r", "<br />");
     return s;
   }
 
@@ -68,9 +68,9 @@ public final class HtmlUtils {
    * Replaces <br /> tags with End of Line characters.
    */
   private static String brToNewlines(String line) {
-    line = RandomNames.replaceIgnoreCase(line, "<br />", "\n");
-    line = RandomNames.replaceIgnoreCase(line, "<br/>", "\n");
-    line = RandomNames.replaceIgnoreCase(line, "<br>", "\n");
+    line = Strings.replaceIgnoreCase(line, "<br />", "\n");
+    line = Strings.replaceIgnoreCase(line, "<br/>", "\n");
+    line = Strings.replaceIgnoreCase(line, "<br>", "\n");
     return line;
   }
 

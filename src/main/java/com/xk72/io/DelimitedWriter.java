@@ -1,6 +1,6 @@
 package com.xk72.io;
 
-import com.renleto.util.RandomNames;
+import com.renleto.util.Strings;
 
 import java.io.PrintWriter;
 
@@ -87,7 +87,7 @@ public class DelimitedWriter
     	final String escaped = escapeNewLines(field);
     	if (needsQuoting(escaped)) {
 			// Each quote inside the field is doubled, as in CSV.
-			return quote + RandomNames.replace(escaped, quote, escapedQuote) + quote;
+			return quote + Strings.replace(escaped, quote, escapedQuote) + quote;
     	} else {
     		return escaped;
     	}
@@ -104,7 +104,7 @@ public class DelimitedWriter
     }
     
     private String escapeNewLines(String field) {
-    	return RandomNames.replace(RandomNames.normalizeLineEndings(field), "\n", recordSeparator);
+    	return Strings.replace(Strings.normalizeLineEndings(field), "\n", recordSeparator);
     }
     
     /**

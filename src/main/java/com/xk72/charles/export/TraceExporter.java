@@ -5,7 +5,7 @@ import com.xk72.charles.model.Transaction;
 import com.xk72.charles.model.TransactionCollection;
 import com.xk72.charles.model.TransactionComparator;
 import com.app.proxy.Fields;
-import com.renleto.util.RandomNames;
+import com.renleto.util.Strings;
 import com.xk72.proxy.io.ConnectionInput;
 
 import java.io.IOException;
@@ -103,7 +103,7 @@ public class TraceExporter
             _this1.writer.print(": ");
             if (exception.getMessage() != null)
             {
-              _this1.writer.println(RandomNames.replace(RandomNames.normalizeLineEndings(exception.getMessage()), "\n", " "));
+              _this1.writer.println(Strings.replace(Strings.normalizeLineEndings(exception.getMessage()), "\n", " "));
             } else
             {
               _this1.writer.println();
@@ -172,7 +172,7 @@ public class TraceExporter
         writer.print(": ");
         if (exception.getMessage() != null)
         {
-          writer.println(RandomNames.replace(RandomNames.normalizeLineEndings(exception.getMessage()), "\n", " "));
+          writer.println(Strings.replace(Strings.normalizeLineEndings(exception.getMessage()), "\n", " "));
         } else
         {
           writer.println();
@@ -254,7 +254,7 @@ public class TraceExporter
       writer.print(": ");
       if (e.getMessage() != null)
       {
-        writer.println(RandomNames.replace(RandomNames.normalizeLineEndings(e.getMessage()), "\n", " "));
+        writer.println(Strings.replace(Strings.normalizeLineEndings(e.getMessage()), "\n", " "));
       } else
       {
         writer.println();

@@ -1,7 +1,7 @@
 package com.xk72.charles.lib;
 
 import com.app.proxy.Fields;
-import com.renleto.util.RandomNames;
+import com.renleto.util.Strings;
 import com.xk72.charles.lib.BNFParser.BNFParseException;
 
 import java.io.UnsupportedEncodingException;
@@ -391,7 +391,7 @@ public final class AuthorizationUtils {
             sb.append(nameValue.getName());
             sb.append('=');
             sb.append('"');
-            sb.append(RandomNames.replace(nameValue.getValue(), "\"", "\\\""));
+            sb.append(Strings.replace(nameValue.getValue(), "\"", "\\\""));
             sb.append('"');
         }
         return sb.toString();

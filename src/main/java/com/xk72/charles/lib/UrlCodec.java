@@ -1,6 +1,6 @@
 package com.xk72.charles.lib;
 
-import com.renleto.util.RandomNames;
+import com.renleto.util.Strings;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -20,7 +20,7 @@ public final class UrlCodec {
    */
   public static String encodeUriComponent(String string) {
     try {
-      return RandomNames.replace( URLEncoder.encode( string, "UTF-8" ), "+", "%20" );
+      return Strings.replace( URLEncoder.encode( string, "UTF-8" ), "+", "%20" );
     }
     catch ( UnsupportedEncodingException e ) { /* won't happen with UTF-8 */ throw new RuntimeException( e.getMessage() ); }
     catch (NoSuchMethodError e) {
@@ -35,7 +35,7 @@ public final class UrlCodec {
   public static String encodeUriComponentWithCharset(final String string, final String charset) {
     if (charset != null) {
       try {
-        return RandomNames.replace( URLEncoder.encode(string, charset), "+", "%20" );
+        return Strings.replace( URLEncoder.encode(string, charset), "+", "%20" );
       }
       catch ( UnsupportedEncodingException e ) { return encodeUriComponent(string); }
       catch (NoSuchMethodError e) {

@@ -5,7 +5,7 @@ import com.app.proxy.ProxyEvent;
 import com.xk72.proxy.http.HttpFields;
 import com.xk72.proxy.io.ConnectionInput;
 import com.xk72.proxy.io.HttpRequestWriter;
-import com.renleto.util.RandomNames;
+import com.renleto.util.Strings;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -91,7 +91,7 @@ final class LocalStaticServer implements Runnable {
 
                // Substitute ${name} placeholders with the given values.
                for (String name : variables.keySet()) {
-                  text = RandomNames.replace(text, "${" + name + "}", variables.get(name));
+                  text = Strings.replace(text, "${" + name + "}", variables.get(name));
                }
             }
          }

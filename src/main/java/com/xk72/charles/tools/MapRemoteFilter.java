@@ -11,7 +11,7 @@ import com.xk72.proxy.http2.Http2ProxyHandler;
 import com.xk72.proxy.reverse.RedirectRewriteAdapter;
 import com.xk72.proxy.reverse.UrlRewriteContext;
 import com.renleto.util.Patterns;
-import com.renleto.util.RandomNames;
+import com.renleto.util.Strings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -210,7 +210,7 @@ public final class MapRemoteFilter extends RedirectRewriteAdapter implements Cha
 
                         newQuery = pattern.matcher(event.getQuery()).replaceAll(replace);
                         // A query left blank by the replacement is removed entirely.
-                        if (!RandomNames.isBlank(newQuery))
+                        if (!Strings.isBlank(newQuery))
                             event.setQuery(newQuery);
                         else
                             event.setQuery(null);

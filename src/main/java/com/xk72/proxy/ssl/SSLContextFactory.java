@@ -1,6 +1,6 @@
 package com.xk72.proxy.ssl;
 
-import com.renleto.util.RandomNames;
+import com.renleto.util.Strings;
 import com.xk72.crypto.CertificateEntry;
 
 import java.io.ByteArrayInputStream;
@@ -153,7 +153,7 @@ public class SSLContextFactory {
    public static void setCaCertificate(X509Certificate certificate, PrivateKey privateKey) {
       caPrivateKey = privateKey;
       caCertificate = certificate;
-      storePassword = RandomNames.digestHex("4" + certificate.getSubjectDN() + certificate.getIssuerDN() + certificate.getSerialNumber(), "SHA-1").toCharArray();
+      storePassword = Strings.digestHex("4" + certificate.getSubjectDN() + certificate.getIssuerDN() + certificate.getSerialNumber(), "SHA-1").toCharArray();
    }
 
    public static String getStorePassword() {
@@ -340,7 +340,7 @@ public class SSLContextFactory {
       if(originalCertificate != null && cacheDirectory != null) {
          String subjectName = subject.getName();
          String issuerName = originalCertificate.getIssuerX500Principal().toString();
-         String filename = RandomNames.digestHex(subjectName, "SHA-1") + "-" + originalCertificate.getSerialNumber().toString() + "-" + caCertificate.getSerialNumber().toString() + "-" + RandomNames.digestHex(issuerName, "SHA-1") + ".keystore";
+         String filename = Strings.digestHex(subjectName, "SHA-1") + "-" + originalCertificate.getSerialNumber().toString() + "-" + caCertificate.getSerialNumber().toString() + "-" + Strings.digestHex(issuerName, "SHA-1") + ".keystore";
          return new File(cacheDirectory, filename);
       } else {
          return null;

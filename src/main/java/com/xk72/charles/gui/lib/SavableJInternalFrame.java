@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.lib;
 
-import com.renleto.util.RandomNames;
+import com.renleto.util.Strings;
 
 import java.awt.Component;
 import java.io.File;
@@ -60,7 +60,7 @@ public abstract class SavableJInternalFrame extends JInternalFrame implements Sa
     protected boolean save(boolean force) {
         // Suggests a unique variant of the current file name so the dialog does not propose
         // overwriting it.
-        return FileChooserUtil.saveFileNamed(fileChooser(), getFile() != null ? RandomNames.removeExtension(getFile().getName()) : null, new ContainerUtils(this, force));
+        return FileChooserUtil.saveFileNamed(fileChooser(), getFile() != null ? Strings.removeExtension(getFile().getName()) : null, new ContainerUtils(this, force));
     }
 
     /**

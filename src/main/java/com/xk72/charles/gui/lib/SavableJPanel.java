@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.lib;
 
-import com.renleto.util.RandomNames;
+import com.renleto.util.Strings;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -57,7 +57,7 @@ public abstract class SavableJPanel extends JPanel implements Savable, ClosableC
     }
 
     public boolean save(boolean force) {
-        return FileChooserUtil.saveFileNamed(fileChooser(), getFile() != null ? RandomNames.removeExtension(getFile().getName()) : null, new PanelSaveTask(this, force));
+        return FileChooserUtil.saveFileNamed(fileChooser(), getFile() != null ? Strings.removeExtension(getFile().getName()) : null, new PanelSaveTask(this, force));
     }
 
     protected File approveFile(File file) {

@@ -29,7 +29,7 @@ import com.xk72.charles.model.Path;
 import com.xk72.charles.model.Session;
 import com.xk72.charles.model.Transaction;
 import com.renleto.util.BackgroundTasks;
-import com.renleto.util.RandomNames;
+import com.renleto.util.Strings;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -279,7 +279,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements com.
 
         actionSwitchboard.getAction("clear").setDelegate(new ClearSessionFrameAction(this));
         // The export name is the file name without its extension, or null for an unsaved session.
-        actionSwitchboard.getAction("export").setDelegate(new ExportSessionAction(session, getFile() != null ? RandomNames.removeExtension(getFile().getName()) : null));
+        actionSwitchboard.getAction("export").setDelegate(new ExportSessionAction(session, getFile() != null ? Strings.removeExtension(getFile().getName()) : null));
         actionSwitchboard.getAction("find").setDelegate(new ShowFindDialogAction(this));
         actionSwitchboard.getAction("findNext").setDelegate(new FindNextAction(this));
         actionSwitchboard.getAction("findPrevious").setDelegate(new FindPreviousAction(this));

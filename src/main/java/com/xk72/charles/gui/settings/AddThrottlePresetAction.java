@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.settings;
 
 import com.xk72.charles.config.ThrottlingConfiguration;
-import com.renleto.util.RandomNames;
+import com.renleto.util.Strings;
 
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
@@ -48,7 +48,7 @@ class AddThrottlePresetAction extends AbstractAction {
             name = JOptionPane.showInputDialog(form.addButton, "Preset Name", "New Throttle Preset", JOptionPane.QUESTION_MESSAGE);
             if (name == null) {
                 return;
-            } else if (RandomNames.isEmpty(name)) {
+            } else if (Strings.isEmpty(name)) {
                 form.ownerPanel.ctx.info("You must provide a non-empty preset name.");
             } else if (ThrottleSettingsPanel.isPresetNameTaken(form.ownerPanel, name.trim())) {
                 form.ownerPanel.ctx.info("You must provide a unique preset name, '" + name.trim() + "' has already been used.");

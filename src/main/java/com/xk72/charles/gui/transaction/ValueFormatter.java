@@ -22,7 +22,7 @@ import com.xk72.charles.lib.BNFParser;
 import com.xk72.charles.lib.BNFParser.BNFParseException;
 import com.xk72.charles.model.Transaction;
 import com.app.proxy.Fields;
-import com.renleto.util.RandomNames;
+import com.renleto.util.Strings;
 
 import java.awt.Component;
 import java.awt.event.MouseListener;

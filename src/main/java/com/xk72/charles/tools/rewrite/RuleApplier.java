@@ -6,7 +6,7 @@ import com.app.proxy.Fields;
 import com.app.proxy.ProxyEvent;
 import com.app.proxy.ProxyException;
 import com.xk72.proxy.http.HttpFields;
-import com.renleto.util.RandomNames;
+import com.renleto.util.Strings;
 import com.renleto.util.ObjectUtils;
 
 import java.net.MalformedURLException;
@@ -493,10 +493,10 @@ final class RuleApplier {
 			return replaceIgnoreCase(value, matchValue, newValue);
 		}
 		if (caseSensitive) {
-			return RandomNames.replace(value, matchValue, newValue);
+			return Strings.replace(value, matchValue, newValue);
 		}
 
-		return RandomNames.replaceIgnoreCase(value, matchValue, newValue);
+		return Strings.replaceIgnoreCase(value, matchValue, newValue);
 	}
 
 	/**

@@ -11,7 +11,7 @@ import com.xk72.charles.gui.transaction.viewers.lib.AbstractScrollPaneTransactio
 import com.xk72.charles.model.Transaction;
 import com.app.proxy.Fields;
 import com.xk72.proxy.http.HttpFields;
-import com.renleto.util.RandomNames;
+import com.renleto.util.Strings;
 
 /**
  * Free-text header editor that parses the edited text back into the transaction's fields.
@@ -50,7 +50,7 @@ public final class HeadersEditor extends AbstractScrollPaneTransactionViewer imp
             // A clone is kept, so parseText's live re-parsing never touches the transaction's own
             // fields.
             originalFields = fields.clone();
-            String text = RandomNames.normalizeLineEndings(fields.toString());
+            String text = Strings.normalizeLineEndings(fields.toString());
             textArea.setText(text);
             return new ViewResult(textArea);
         }

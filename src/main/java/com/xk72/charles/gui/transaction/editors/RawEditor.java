@@ -10,7 +10,7 @@ import com.xk72.charles.lib.BodyDecoder;
 import com.xk72.charles.model.Transaction;
 import com.app.proxy.Fields;
 import com.xk72.proxy.http.HttpFields;
-import com.renleto.util.RandomNames;
+import com.renleto.util.Strings;
 
 import java.awt.event.MouseListener;
 
@@ -48,7 +48,7 @@ public final class RawEditor extends AbstractScrollPaneTransactionViewer {
     if (fields != null) {
       // Newlines are normalized so setActive can find the header/body boundary by searching for
       // "\n\n".
-      headers = RandomNames.normalizeLineEndings(fields.toString());
+      headers = Strings.normalizeLineEndings(fields.toString());
     } else {
       headers = ""; /* $NON-NLS-1$ */
     }

@@ -7,7 +7,7 @@ import com.xk72.charles.gui.lib.IconLoader;
 import com.xk72.charles.gui.transaction.viewers.protobuf.AbstractProtocolBuffersViewer;
 import com.app.protobuf.DescriptorFileSet;
 import com.app.protobuf.DescriptorRegistry;
-import com.renleto.util.RandomNames;
+import com.renleto.util.Strings;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -160,7 +160,7 @@ public final class ContentTypeOptions {
      * names must match an option exactly, case included.
      */
     private boolean isKnownType(String type) {
-        if (RandomNames.isBlank(type)) {
+        if (Strings.isBlank(type)) {
             return false;
         }
         String[] options = messageTypeField.getOptions();

@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.viewers;
 
 import com.xk72.charles.gui.lib.LayoutFactory;
-import com.renleto.util.RandomNames;
+import com.renleto.util.Strings;
 
 import java.awt.LayoutManager;
 import java.io.UnsupportedEncodingException;
@@ -144,7 +144,7 @@ public class UrlKeyEncoder {
             try {
                 // URLEncoder writes spaces as "+", which is replaced by "%20", so "a b" becomes
                 // "a%20b".
-                return RandomNames.replace(URLEncoder.encode(decoded, charset), "+", "%20");
+                return Strings.replace(URLEncoder.encode(decoded, charset), "+", "%20");
             } catch (UnsupportedEncodingException e) {
                 // An unsupported charset falls back to UTF-8 encoding.
                 return encode(decoded);
@@ -158,7 +158,7 @@ public class UrlKeyEncoder {
 
     public static String encode(String decoded) {
         try {
-            return RandomNames.replace(URLEncoder.encode(decoded, "UTF-8"), "+", "%20");
+            return Strings.replace(URLEncoder.encode(decoded, "UTF-8"), "+", "%20");
         } catch (UnsupportedEncodingException e) {
             // Every Java platform must support UTF-8, so this branch is not expected to run.
             throw new RuntimeException(e.getMessage());

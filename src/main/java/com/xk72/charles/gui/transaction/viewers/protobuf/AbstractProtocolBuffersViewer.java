@@ -23,7 +23,7 @@ import com.app.protobuf.DescriptorRegistry;
 import com.app.protobuf.DescriptorFileSet;
 import com.app.protobuf.MessageCodec;
 import com.app.protobuf.NoSuchMessageTypeException;
-import com.renleto.util.RandomNames;
+import com.renleto.util.Strings;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -351,7 +351,7 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractScrollPaneTr
         } else if (e instanceof NoSuchMessageTypeException) {
             return createMessagePanel(transaction, selection, cert, "The specified message type (" +
                 ((NoSuchMessageTypeException) e).getMessageType() + ") could not be found in " +
-                (RandomNames.isBlank(cert.getDescriptorUrl()) ? "" : "the specified descriptor file or ") +
+                (Strings.isBlank(cert.getDescriptorUrl()) ? "" : "the specified descriptor file or ") +
                 "the descriptor registry.");
         } else if (e instanceof IOException) {
             return createMessagePanel(transaction, selection, cert,

@@ -2,7 +2,7 @@ package com.xk72.charles.gui.transaction.viewers.xml;
 
 import com.xk72.charles.model.Transaction;
 import com.renleto.util.HtmlUtils;
-import com.renleto.util.RandomNames;
+import com.renleto.util.Strings;
 
 import java.io.IOException;
 
@@ -47,7 +47,7 @@ public abstract class AbstractXMLViewer extends AbstractXmlViewer {
                 if (child instanceof CDATASection) {
                     // CDATA only has "&amp;" replaced, while ordinary text goes through full
                     // entity unescaping.
-                    text.setData(RandomNames.replace(data, "&amp;", "&"));
+                    text.setData(Strings.replace(data, "&amp;", "&"));
                 } else {
                     text.setData(HtmlUtils.unescapeHtml(data));
                 }

@@ -6,7 +6,7 @@ import com.xk72.charles.gui.transaction.viewers.lib.FieldsProvider;
 import com.xk72.charles.gui.transaction.viewers.lib.AbstractScrollPaneTransactionViewer;
 import com.xk72.charles.lib.BodyDecoder;
 import com.xk72.charles.model.Transaction;
-import com.renleto.util.RandomNames;
+import com.renleto.util.Strings;
 
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
@@ -72,7 +72,7 @@ public abstract class AbstractXmlViewer extends AbstractScrollPaneTransactionVie
     String transactionData = BodyDecoder.decodeWithCharsetRange(s1, data, i, data.length - i);
     // Every "&" becomes "&amp;", including ones that already start an entity, which then render as
     // literal text.
-    transactionData = RandomNames.replace(transactionData, "&", "&amp;");
+    transactionData = Strings.replace(transactionData, "&", "&amp;");
     InputSource inputSource = new InputSource(new StringReader(transactionData));
     // The system id lets the parser resolve relative references against the transaction URL.
     inputSource.setSystemId(transaction.toURL().toString());

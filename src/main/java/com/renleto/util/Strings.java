@@ -7,10 +7,10 @@ import java.security.NoSuchAlgorithmException;
 /**
  * String helpers.
  */
-public final class RandomNames {
+public final class Strings {
     private static final char[] HEX = "0123456789abcdef".toCharArray();
 
-    private RandomNames() {
+    private Strings() {
     }
 
     /**
