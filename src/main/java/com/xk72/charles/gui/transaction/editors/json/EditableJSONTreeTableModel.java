@@ -2,7 +2,7 @@ package com.xk72.charles.gui.transaction.editors.json;
 
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.gui.transaction.viewers.json.ArrayNode;
-import com.xk72.charles.gui.transaction.viewers.json.JSONKeys;
+import com.xk72.charles.gui.transaction.viewers.json.JSONTreeTableModel;
 import com.xk72.charles.gui.transaction.viewers.json.JSONNode;
 import com.xk72.charles.gui.transaction.viewers.json.JSONObjectNode;
 import com.xk72.charles.gui.transaction.viewers.json.JSONValueNode;
@@ -16,7 +16,7 @@ import java.util.logging.Logger;
  * Tree-table model that allows renaming object keys (column 0) and replacing leaf values (column
  * 2).
  */
-public final class EditableJSONTreeTableModel extends JSONKeys {
+public final class EditableJSONTreeTableModel extends JSONTreeTableModel {
   private static final Logger LOGGER = Logger.getLogger("com.xk72.charles.gui.transaction.editors.json.EditableJSONTreeTableModel");
 
   public EditableJSONTreeTableModel(Object object) {

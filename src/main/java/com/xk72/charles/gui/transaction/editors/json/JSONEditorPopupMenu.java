@@ -3,7 +3,7 @@ package com.xk72.charles.gui.transaction.editors.json;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.transaction.popups.TransactionViewerPopupMenu;
 import com.xk72.charles.gui.transaction.viewers.json.ArrayNode;
-import com.xk72.charles.gui.transaction.viewers.json.JSONKeys;
+import com.xk72.charles.gui.transaction.viewers.json.JSONTreeTableModel;
 import com.xk72.charles.gui.transaction.viewers.json.JSONNode;
 import com.xk72.charles.gui.transaction.viewers.json.JSONObjectNode;
 import com.xk72.charles.gui.transaction.viewers.json.JSONValueNode;
@@ -129,7 +129,7 @@ public class JSONEditorPopupMenu extends TransactionViewerPopupMenu {
                     JSONObject replacement = newObject();
                     // The new object starts with no keys, so the generated key cannot collide with
                     // an existing one.
-                    replacement.put(JSONKeys.uniqueName(null, replacement.keys()), o);
+                    replacement.put(JSONTreeTableModel.uniqueName(null, replacement.keys()), o);
                     ((EditableJSONTreeTableModel)table.getTreeTableModel()).setRoot(replacement);
                 }
             });

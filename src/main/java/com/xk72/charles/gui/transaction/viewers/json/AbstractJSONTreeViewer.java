@@ -22,7 +22,7 @@ public abstract class AbstractJSONTreeViewer extends AbstractJsonViewer {
       // Any exception while parsing or building the tree falls back to the error view for this
       // part.
       try {
-         JSONKeys model = new JSONKeys(this.logError(text));
+         JSONTreeTableModel model = new JSONTreeTableModel(this.logError(text));
          JTreeTable table = this.createTreeTable(model);
          ProtobufTreeMouseListener listener = new ProtobufTreeMouseListener(this.getPopupMenu(transaction));
          table.addMouseListener(listener);
@@ -32,7 +32,7 @@ public abstract class AbstractJSONTreeViewer extends AbstractJsonViewer {
       }
    }
 
-   protected final JTreeTable createTreeTable(JSONKeys model) {
+   protected final JTreeTable createTreeTable(JSONTreeTableModel model) {
       JTreeTable table = new JTreeTable(model) {
          @Override
          public void doLayout() {

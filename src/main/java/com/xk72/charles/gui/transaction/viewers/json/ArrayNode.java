@@ -6,9 +6,9 @@ import org.json.JSONException;
 
 public final class ArrayNode extends JSONNode {
    private final JSONArray array;
-   private JSONKeys model;
+   private JSONTreeTableModel model;
 
-   public ArrayNode(JSONKeys model, String key, JSONArray array, JSONNode parent, int index) {
+   public ArrayNode(JSONTreeTableModel model, String key, JSONArray array, JSONNode parent, int index) {
       super(model, key, parent, index);
       this.model = model;
       this.array = array;
@@ -43,7 +43,7 @@ public final class ArrayNode extends JSONNode {
    public final JSONNode createChild(int index) {
       // A JSONException from the array lookup yields a null child.
       try {
-         JSONKeys treeModel = this.model;
+         JSONTreeTableModel treeModel = this.model;
          String key = "[" + index + "]";
          Object value = this.array.get(index);
          return treeModel.createNode(this, index, key, value);

@@ -17,9 +17,9 @@ public abstract class JSONNode
   private JSONNode[] children;
   private String key;
   private final JSONNode parent;
-  private JSONKeys model;
+  private JSONTreeTableModel model;
 
-  public JSONNode(JSONKeys model, String key, JSONNode parent, int index)
+  public JSONNode(JSONTreeTableModel model, String key, JSONNode parent, int index)
   {
     this.model = model;
     this.children = null;

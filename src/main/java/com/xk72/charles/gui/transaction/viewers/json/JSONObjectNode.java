@@ -8,9 +8,9 @@ import org.json.JSONException;
 
 public final class JSONObjectNode extends JSONNode {
    private final OrderedJsonObject object;
-   private JSONKeys model;
+   private JSONTreeTableModel model;
 
-   public JSONObjectNode(JSONKeys model, String key, OrderedJsonObject object, JSONNode parent, int index) {
+   public JSONObjectNode(JSONTreeTableModel model, String key, OrderedJsonObject object, JSONNode parent, int index) {
       super(model, key, parent, index);
       this.model = model;
       this.object = object;
@@ -49,7 +49,7 @@ public final class JSONObjectNode extends JSONNode {
          Object value = this.object.get(key);
          return this.model.createNode(this, index, key, value);
       } catch (JSONException e) {
-         JSONKeys.log.log(Level.WARNING, e.toString(), e);
+         JSONTreeTableModel.log.log(Level.WARNING, e.toString(), e);
          return null;
       }
    }
@@ -61,7 +61,7 @@ public final class JSONObjectNode extends JSONNode {
          int index = this.object.length();
          // The name is made unique first so an existing key with the same name is never
          // overwritten. Null values are ignored.
-         this.object.put(JSONKeys.uniqueName(name, this.object.keys()), value);
+         this.object.put(JSONTreeTableModel.uniqueName(name, this.object.keys()), value);
          this.model.fireNodesInserted(this, this.getChildren(), new int[]{index}, new JSONNode[]{this.getChild(index)});
       }
 
@@ -71,7 +71,7 @@ public final class JSONObjectNode extends JSONNode {
       if(value != null) {
          // The name is made unique first so an existing key with the same name is never
          // overwritten.
-         name = JSONKeys.uniqueName(name, this.object.keys());
+         name = JSONTreeTableModel.uniqueName(name, this.object.keys());
          this.object.insertKey(name, index, value);
          this.insertSlot(index);
          this.model.fireNodesInserted(this, this.getChildren(), new int[]{index}, new JSONNode[]{this.getChild(index)});

@@ -3,14 +3,14 @@ package com.xk72.charles.gui.transaction.viewers.json;
 import com.xk72.json.JsonUtils;
 
 /**
- * Root node for a top-level primitive JSON value. JSONKeys.createNode makes one only when there is
+ * Root node for a top-level primitive JSON value. JSONTreeTableModel.createNode makes one only when there is
  * no parent.
  */
 public final class JSONValueNode extends JSONNode {
    private Object value;
-   private JSONKeys model;
+   private JSONTreeTableModel model;
 
-   public JSONValueNode(JSONKeys model, Object value) {
+   public JSONValueNode(JSONTreeTableModel model, Object value) {
       // A null key, null parent and index -1 mark this node as a root.
       super(model, (String)null, (JSONNode)null, -1);
       this.model = model;

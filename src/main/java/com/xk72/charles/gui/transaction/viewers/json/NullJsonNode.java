@@ -5,7 +5,7 @@ package com.xk72.charles.gui.transaction.viewers.json;
  */
 public final class NullJsonNode extends ValueNode
 {
-  public NullJsonNode(JSONKeys model, String key, Object value, JSONNode parent, int index)
+  public NullJsonNode(JSONTreeTableModel model, String key, Object value, JSONNode parent, int index)
   {
     super(model, key, "Null", value, parent, index);
   }

@@ -10,7 +10,7 @@ public class ValueNode extends JSONNode
   private final Object value;
   private final String typeName;
 
-  public ValueNode(JSONKeys model, String key, String typeName, Object value, JSONNode parent, int index)
+  public ValueNode(JSONTreeTableModel model, String key, String typeName, Object value, JSONNode parent, int index)
   {
     super(model, key, parent, index);
     this.typeName = typeName;

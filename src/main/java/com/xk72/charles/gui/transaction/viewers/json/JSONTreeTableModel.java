@@ -10,7 +10,7 @@ import com.xk72.json.OrderedJsonObject;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class JSONKeys extends AbstractPropertyTreeModel {
+public class JSONTreeTableModel extends AbstractPropertyTreeModel {
    static final Logger log = Logger.getLogger("com.xk72.charles.gui.transaction.viewers.json.JSONTreeTableModel");
    private static JSONNode[] nodePool;
 
@@ -64,7 +64,7 @@ public class JSONKeys extends AbstractPropertyTreeModel {
       return candidate;
    }
 
-   public JSONKeys(Object value) {
+   public JSONTreeTableModel(Object value) {
       super((Object)null);
       // The null parent makes a primitive root a JSONValueNode rather than a leaf ValueNode.
       this.root = this.createNode((JSONNode)null, -1, (String)null, value);
