@@ -70,13 +70,13 @@ final class DnsSpoofFilter extends ProxyAdapter implements CharlesToolFilter {
                     } else {
                         // reuse the address already resolved by the underlying connection when it matches
                         final ConnectionGuard guard = event.getInterruptableChannel();
-                        CloseHandler duration = null;
+                        CloseHandler remoteConnection = null;
 
-                        if (guard != null) duration = guard.getHandler();
+                        if (guard != null) remoteConnection = guard.getHandler();
 
-                        if (duration != null && duration instanceof SocketRemoteConnection) {
-                            final SocketRemoteConnection value = (SocketRemoteConnection) duration;
-                            final InetAddress remoteAddr = value.getRemoteAddress();
+                        if (remoteConnection != null && remoteConnection instanceof SocketRemoteConnection) {
+                            final SocketRemoteConnection socketConnection = (SocketRemoteConnection) remoteConnection;
+                            final InetAddress remoteAddr = socketConnection.getRemoteAddress();
                             if (remoteAddr != null && address.equals(remoteAddr.getHostName())) {
                                 event.setRemoteAddress(remoteAddr);
                                 // Leaves the DNS duration unset because no lookup happens.
