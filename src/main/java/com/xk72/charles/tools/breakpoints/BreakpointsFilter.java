@@ -79,11 +79,7 @@ final class BreakpointsFilter extends ProxyAdapter implements CharlesToolFilter 
         absolute_URI = ((AuthInfoProvider)ctx).useExternalProxy(event.getHost(), event.getProtocol());
       }
       HttpFields headers = (HttpFields)transaction.getRequestHeader();
-      if (!absolute_URI) {
-        headers.setRequestFields(transaction.getMethod(), transaction.getProtocol(), transaction.getHost(), transaction.getPort(), transaction.getFile(), transaction.getProtocolVersion(), false);
-      } else {
-        headers.setRequestFields(transaction.getMethod(), transaction.getProtocol(), transaction.getHost(), transaction.getPort(), transaction.getFile(), transaction.getProtocolVersion(), true);
-      }
+      headers.setRequestFields(transaction.getMethod(), transaction.getProtocol(), transaction.getHost(), transaction.getPort(), transaction.getFile(), transaction.getProtocolVersion(), absolute_URI);
       body = transaction.getRequestBody();
     } else {
       body = transaction.getResponseBody();
