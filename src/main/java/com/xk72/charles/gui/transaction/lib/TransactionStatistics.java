@@ -303,9 +303,10 @@ public final class TransactionStatistics
             requestTracker.addInterval(transaction.getRequestBeginTime(), transaction.getRequestCompleteTime(), transaction.getTotalRequestSize());
           }
 
-          if (transaction.getResponseBeginTime() != null && TransactionTimings.getEndTimeOrNow(transaction) != null)
+          Date responseEnd = TransactionTimings.getEndTimeOrNow(transaction);
+          if (transaction.getResponseBeginTime() != null && responseEnd != null)
           {
-            responseTracker.addInterval(transaction.getResponseBeginTime(), TransactionTimings.getEndTimeOrNow(transaction), transaction.getTotalResponseSize());
+            responseTracker.addInterval(transaction.getResponseBeginTime(), responseEnd, transaction.getTotalResponseSize());
           }
         }
       }
@@ -510,9 +511,10 @@ public final class TransactionStatistics
         requestTracker.addInterval(transaction.getRequestBeginTime(), transaction.getRequestCompleteTime(), transaction.getTotalRequestSize());
       }
 
-      if (transaction.getResponseBeginTime() != null && TransactionTimings.getEndTimeOrNow(transaction) != null)
+      Date responseEnd = TransactionTimings.getEndTimeOrNow(transaction);
+      if (transaction.getResponseBeginTime() != null && responseEnd != null)
       {
-        responseTracker.addInterval(transaction.getResponseBeginTime(), TransactionTimings.getEndTimeOrNow(transaction), transaction.getTotalResponseSize());
+        responseTracker.addInterval(transaction.getResponseBeginTime(), responseEnd, transaction.getTotalResponseSize());
       }
     }
   }
