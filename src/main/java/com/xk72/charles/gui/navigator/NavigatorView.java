@@ -98,35 +98,14 @@ public abstract class NavigatorView<T> {
 			}
 		}
 		
-		// Maintain actionable state
-		boolean newActionable = false;
-		NavigatorView nav = this;
-		if (nav.dataSource instanceof com.xk72.charles.gui.session.cache.NodeCache) {
-			com.xk72.charles.gui.session.cache.NodeCache cache = (com.xk72.charles.gui.session.cache.NodeCache) nav.dataSource;
-			// While the cache is updating the previous value is kept, so the state does not
-			// flicker.
-			if (cache.isUpdating()) {
-				newActionable = nav.actionable;
-			}
-			else {
-				Object[] selectedNode = nav.getSelectedNodes();
-				if ((selectedNode != null) && (selectedNode.length == 1)) {
-					ModelNode node = (ModelNode) selectedNode[0];
-					// Actionable only when exactly one non-editable node is selected and it is the
-					// last node in the cache.
-					if (!(node instanceof EditableTransaction) && (cache.indexOfNode(node) == (cache.size() - 1))) {
-						newActionable = true;
-					}
-				}
-			}
-		}
-		
-		nav.actionable = newActionable;
+		actionable = computeActionable();
 	}
 
 	private boolean computeActionable() {
 		if (dataSource instanceof com.xk72.charles.gui.session.cache.NodeCache) {
 			com.xk72.charles.gui.session.cache.NodeCache cache = (com.xk72.charles.gui.session.cache.NodeCache) dataSource;
+			// While the cache is updating the previous value is kept, so the state does not
+			// flicker.
 			if (cache.isUpdating()) {
 				return actionable;
 			}
@@ -134,6 +113,8 @@ public abstract class NavigatorView<T> {
 				Object[] selectedNode = getSelectedNodes();
 				if ((selectedNode != null) && (selectedNode.length == 1)) {
 					ModelNode node = (ModelNode) selectedNode[0];
+					// Actionable only when exactly one non-editable node is selected and it is the
+					// last node in the cache.
 					if (!(node instanceof EditableTransaction) && (cache.indexOfNode(node) == (cache.size() - 1))) {
 						return true;
 					}
