@@ -178,9 +178,10 @@ public class Flow implements Externalizable {
         if (version == FORMAT_VERSION) {
 
             int count = input.readInt();
-            bucketStart = new long[Math.max(count, 1)];
-            bucketEnd = new long[Math.max(count, 1)];
-            dataSize = new long[Math.max(count, 1)];
+            int capacity = Math.max(count, 1);
+            bucketStart = new long[capacity];
+            bucketEnd = new long[capacity];
+            dataSize = new long[capacity];
             for (int i=0; i<count; i++) {
                 bucketStart[i] = input.readLong();
                 bucketEnd[i] = input.readLong();
