@@ -77,8 +77,8 @@ public abstract class RedirectRewriteAdapter extends ProxyAdapter {
                         String originalHost = context.getHost();
                         int colon;
                         // Any port is cut from the original Host before it is used as a cookie
-                        // domain; a colon inside a bracketed IPv6 literal does not start a port.
-                        if((colon = originalHost.lastIndexOf(':')) > originalHost.lastIndexOf(']')) {
+                        // domain.
+                        if((colon = portColon(originalHost)) >= 0) {
                            originalHost = originalHost.substring(0, colon);
                         }
 
@@ -136,8 +136,7 @@ public abstract class RedirectRewriteAdapter extends ProxyAdapter {
                   port = -1;
                } else {
                   String originalHost = context.getHost();
-                  // A colon inside a bracketed IPv6 literal does not start a port.
-                  int colon = originalHost.lastIndexOf(':') > originalHost.lastIndexOf(']')?originalHost.lastIndexOf(':'):-1;
+                  int colon = portColon(originalHost);
 
                   if(serverLocation.getHost() == null) {
                      host = uri.getHost();
@@ -240,7 +239,7 @@ public abstract class RedirectRewriteAdapter extends ProxyAdapter {
       if(cookieDomain != null) {
          String originalHost = context.getHost();
          int colon;
-         if((colon = originalHost.lastIndexOf(':')) > originalHost.lastIndexOf(']')) {
+         if((colon = portColon(originalHost)) >= 0) {
             originalHost = originalHost.substring(0, colon);
          }
 
@@ -263,7 +262,16 @@ public abstract class RedirectRewriteAdapter extends ProxyAdapter {
    }
 
    /**
-    * 47 is '/'. The text before the last slash is returned: "/a/b" gives "/a", "/a" gives "/", and
+    * The index of the colon that starts the port in a Host value, or -1 without a port. A colon
+    * inside a bracketed IPv6 literal does not start a port: "[::1]:8080" gives 5, "[::1]" gives -1.
+    */
+   private static int portColon(String host) {
+      int colon = host.lastIndexOf(':');
+      return colon > host.lastIndexOf(']') ? colon : -1;
+   }
+
+   /**
+    * The text before the last slash is returned: "/a/b" gives "/a", "/a" gives "/", and
     * a path with no slash gives "".
     */
    private static String parentPath(String path) {
