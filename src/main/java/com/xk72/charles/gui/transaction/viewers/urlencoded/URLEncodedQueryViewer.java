@@ -38,7 +38,7 @@ public final class URLEncodedQueryViewer extends AbstractScrollPaneTransactionVi
 
    @Override
    public final boolean acceptsTransaction(Transaction transaction, int flags) {
-      // 63 is '?', the start of the query string
+      // '?' starts the query string
       return transaction.getFile() != null && transaction.getFile().indexOf('?') != -1;
    }
 
