@@ -397,9 +397,9 @@ public class CharlesContext {
             for (CharlesTool tool : tools) {
                if (tool != null) {
                   initTool(tool);
+                  allTools.add(tool);
                }
                userTools.add(tool);
-               allTools.add(tool);
             }
          }
          catch (Exception ex) {
