@@ -1,5 +1,9 @@
 package com.xk72.charles;
 
+import com.xk72.charles.macos.MacOSIntegrations;
+import com.xk72.charles.mozilla.MozillaProxySettings;
+import com.xk72.charles.win32.Win32ProxyManager;
+
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
@@ -18,15 +22,21 @@ final class RecordingStateListener implements PropertyChangeListener {
     public final void propertyChange(PropertyChangeEvent evt) {
         boolean reconfigured = proxyManager.reconfigure();
         // System proxies are only touched if reconfigure reports a change and at least one of the
-        // HTTP or SOCKS ports is not -1.
+        // HTTP or SOCKS ports is not -1; only the integrations already enabled get the new ports.
         if (reconfigured) {
             int httpPort = proxyManager.getHttpPort();
             int socksPort = proxyManager.getSocksPort();
 
             if (httpPort != -1 || socksPort != -1) {
-                ProxyIntegration.enableWindowsProxy();
-                ProxyIntegration.enableMacOSProxy();
-                ProxyIntegration.enableFirefoxProxy(false);
+                if (Win32ProxyManager.isEnabled()) {
+                    ProxyIntegration.enableWindowsProxy();
+                }
+                if (MacOSIntegrations.isSupported() && MacOSIntegrations.getInstance().isProxyEnabled()) {
+                    ProxyIntegration.enableMacOSProxy();
+                }
+                if (MozillaProxySettings.isEnabled()) {
+                    ProxyIntegration.enableFirefoxProxy(false);
+                }
             }
         }
     }

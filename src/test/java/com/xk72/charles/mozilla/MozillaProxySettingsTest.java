@@ -3,6 +3,7 @@ package com.xk72.charles.mozilla;
 import com.renleto.util.ConfigurationFiles;
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.Main;
+import com.xk72.charles.ProxyIntegration;
 import com.xk72.charles.config.CharlesConfiguration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,8 +20,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Starts the program headless with the Firefox proxy option on and a Firefox folder under a
- * temporary home: the proxy port is written into the profile that has the add-on, and stopping the
- * program (as quitting does) removes it again.
+ * temporary home: the proxy port is written into the profile that has the add-on, a port change
+ * leaves it off once turned off, and stopping the program (as quitting does) removes it again.
  */
 class MozillaProxySettingsTest {
 
@@ -59,6 +60,16 @@ class MozillaProxySettingsTest {
             List<String> lines = Files.readAllLines(portFile.toPath());
             assertEquals(proxyPort + " -1", lines.get(0));
             assertFalse(new File(withoutAddon, "charles_port").exists(), "a profile without the add-on was written");
+
+            // Turned off from the Proxy menu, Firefox stays off when the proxy port changes.
+            MozillaProxySettings.disable();
+            try (ServerSocket free = new ServerSocket(0)) {
+                proxyPort = free.getLocalPort();
+            }
+            CharlesContext.getInstance().getConfiguration().getProxyConfiguration().setPort(proxyPort);
+            assertFalse(portFile.exists(), "a port change turned the Firefox proxy back on");
+            ProxyIntegration.enableFirefoxProxy(true);
+            assertEquals(proxyPort + " -1", Files.readAllLines(portFile.toPath()).get(0));
 
             CharlesContext.getInstance().stop();
 

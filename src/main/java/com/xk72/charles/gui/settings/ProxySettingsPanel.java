@@ -79,7 +79,8 @@ public final class ProxySettingsPanel implements ActionListener, ItemListener {
         refreshPanels();
     }
 
-    // Re-applies the OS and browser proxy integrations while the proxy listens on a port.
+    // Re-applies the OS and browser proxy integrations already enabled while the proxy listens on a
+    // port.
     protected static boolean applySystemProxy() {
         // A port of -1 means that listener is not running. Integrations are re-applied only if the
         // HTTP or SOCKS listener is up, but the return value reflects the enabled flag alone.
@@ -88,9 +89,15 @@ public final class ProxySettingsPanel implements ActionListener, ItemListener {
             final int localHTTPPort = CharlesContext.getInstance().getProxyManager().getHttpPort();
             final int localSOCKSPort = CharlesContext.getInstance().getProxyManager().getSocksPort();
             if (localHTTPPort != -1 || localSOCKSPort != -1) {
-                ProxyIntegration.enableWindowsProxy();
-                ProxyIntegration.enableMacOSProxy();
-                ProxyIntegration.enableFirefoxProxy(false);
+                if (Win32ProxyManager.isEnabled()) {
+                    ProxyIntegration.enableWindowsProxy();
+                }
+                if (MacOSIntegrations.isSupported() && MacOSIntegrations.getInstance().isProxyEnabled()) {
+                    ProxyIntegration.enableMacOSProxy();
+                }
+                if (MozillaProxySettings.isEnabled()) {
+                    ProxyIntegration.enableFirefoxProxy(false);
+                }
             }
         }
 
