@@ -34,10 +34,15 @@ final class BreakpointFirer implements Runnable {
       tool.frame.addBreakpoint(breakpoint);
       mainFrame.bringToFront();
     } catch (NoCharlesFrameException e) {
-      // With no main window, the hit is only reported as an error. Nothing here marks it
-      // completed.
+      // With no main window, the hit is reported as an error and cancelled, so the waiting
+      // request or response goes on as received.
       CharlesContext context = CharlesContext.getInstance();
       context.error("Breakpoint cannot fire in headless mode: " + breakpoint);
+      synchronized (breakpoint) {
+        breakpoint.setCancelled(true);
+        breakpoint.setCompleted(true);
+        breakpoint.notifyAll();
+      }
     }
   }
 }

@@ -2,19 +2,26 @@ package com.xk72.charles.tools.breakpoints;
 
 import com.app.proxy.ProxyAware;
 import com.app.proxy.ProxyEvent;
+import com.xk72.charles.CharlesContext;
 import com.xk72.charles.tools.breakpoints.BreakpointsTool.BreakpointsConfiguration;
 import com.xk72.charles.tools.breakpoints.BreakpointsTool.BreakpointsConfiguration.Breakpoint;
 import com.xk72.net.Location;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.time.Duration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 /**
- * Which requests and responses the breakpoint filter holds back, and how locations are added and
- * removed from the breakpoint list.
+ * Which requests and responses the breakpoint filter holds back, that one held with no main window
+ * goes on, and how locations are added and removed from the breakpoint list.
  */
 class BreakpointsFilterTest {
 
@@ -49,6 +56,23 @@ class BreakpointsFilterTest {
         assertFalse(configuration.deselectLocation(new Location("http://example.com/page")));
         assertTrue(configuration.deselectLocation(new Location("http://example.com/*")));
         assertEquals(0, configuration.getBreakpoints().size());
+    }
+
+    @Test
+    void requestStoppedWithNoMainWindowGoesOnAsReceived(@TempDir File dir) throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+        System.setProperty("charles.data", new File(dir, "data").getPath());
+        System.setProperty("charles.config", new File(dir, "test.config").getPath());
+        CharlesContext context = new CharlesContext() {
+        };
+        context.init();
+        BreakpointsConfiguration configuration = new BreakpointsConfiguration();
+        configuration.getBreakpoints().add(new Breakpoint(new Location("http://example.com/*"), null, true, false));
+        BreakpointsFilter filter = new BreakpointsFilter(new BreakpointsTool());
+        filter.update(configuration);
+        ProxyEvent event = event("GET", "/page");
+        filter.receivedRequestHeader(event);
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> filter.receivedRequest(event), "the request waits for a window that is not there");
     }
 
     private static boolean stopsRequest(BreakpointsFilter filter, String method, String path) {
