@@ -162,12 +162,11 @@ public final class ConnectProxy extends ClientConnection
         proxyEvent.setReceivingBuffer(null);
         proxyEvent.setReceivingBufferLength(0);
 
-        // Callbacks run in order: response received, response complete, transaction end, complete,
-        // with flushes between them.
+        // Callbacks run in order: request received, response received, complete, with flushes
+        // between them; a forwarded socket has no headers, so no header events.
         connection.fireReceivedRequest(proxyEvent);
         remoteOut.flush();
 
-        connection.fireReceivedResponse(proxyEvent);
         proxyEvent.setEndTime(new Date());
         proxyEvent.setReceivingBuffer(null);
         proxyEvent.setReceivingBufferLength(0);

@@ -10,8 +10,12 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.app.proxy.ProxyAdapter;
+import com.app.proxy.ProxyEvent;
 import com.app.proxy.ProxyEventStatus;
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.model.Transaction;
@@ -23,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * A TCP rule and a UDP rule in the settings carry a connection and a datagram to local echo
  * servers, with the tools that rewrite headers switched on; the forwarded connection is recorded
- * as complete.
+ * as complete, its listeners told of each step once.
  */
 class PortForwardingToolTest {
 
@@ -60,6 +64,20 @@ class PortForwardingToolTest {
             SelectedHostsToolConfiguration allLocations = new SelectedHostsToolConfiguration();
             allLocations.setToolEnabled(true);
             ToolTestSupport.start(dir, Map.of("Port Forwarding", config, "Referer Enhancement", allLocations, "Block Cookies", allLocations));
+            List<String> events = new CopyOnWriteArrayList<>();
+            CharlesContext.getInstance().getProxyManager().addProxyListener(new ProxyAdapter() {
+                public void receivedRequest(ProxyEvent event) {
+                    events.add("request");
+                }
+
+                public void receivedResponse(ProxyEvent event) {
+                    events.add("response");
+                }
+
+                public void transactionComplete(ProxyEvent event) {
+                    events.add("complete");
+                }
+            });
 
             try (Socket client = new Socket("127.0.0.1", tcpPort)) {
                 client.setSoTimeout(5000);
@@ -72,6 +90,7 @@ class PortForwardingToolTest {
                 forwarded = ToolTestSupport.find(CharlesContext.getInstance().getProxyManager().getRecordingSession(), t -> "CONNECT".equals(t.getMethod()));
             }
             assertEquals(ProxyEventStatus.COMPLETE, forwarded.getStatus(), "recorded with " + forwarded.getException());
+            assertEquals(List.of("request", "response", "complete"), events, "each step of the relay is reported once, in order");
             try (DatagramSocket client = new DatagramSocket()) {
                 client.setSoTimeout(5000);
                 client.send(new DatagramPacket("udp".getBytes(), 3, new InetSocketAddress("127.0.0.1", udpPort)));
