@@ -103,10 +103,10 @@ public final class SocketBridge implements Runnable {
 			in.start();
 			out.start();
 			
-			// wait until either copier has finished
+			// wait until the reply has been copied back; the client input may end first
 			synchronized (out) {
 				synchronized (in) {
-					while (out.isActive() && in.isActive()) {
+					while (out.isActive()) {
 						// wait for activity on either
 						try {
 							out.wait(100);
