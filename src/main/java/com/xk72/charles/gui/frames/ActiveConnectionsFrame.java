@@ -8,6 +8,7 @@ import com.app.proxy.ProxyListener;
 import com.xk72.proxy.websocket.WebSocketMessage;
 
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import com.xk72.charles.lib.BaseFlag;
 import com.xk72.charles.lib.NumberFormatter;
@@ -129,7 +130,7 @@ public class ActiveConnectionsFrame extends JTableFrame implements FrameMarker, 
       private final BaseFlag formatter = new NumberFormatter();
       private final ArrayList<ProxyEvent> transactions = new ArrayList<ProxyEvent>();
 
-      public int getRowCount() {
+      public synchronized int getRowCount() {
         return transactions.size();
       }
 
@@ -149,7 +150,7 @@ public class ActiveConnectionsFrame extends JTableFrame implements FrameMarker, 
         return 3;
       }
 
-      public Object getValueAt(int row, int column) {
+      public synchronized Object getValueAt(int row, int column) {
         // Guards against a row index that became stale after a removal.
         if (row >= transactions.size()) {
           return null;
@@ -181,12 +182,23 @@ public class ActiveConnectionsFrame extends JTableFrame implements FrameMarker, 
         if (!transactions.contains(pe)) {
           transactions.add(pe);
         }
-        fireTableDataChanged();
+        fireChangedOnEventThread();
       }
 
       public synchronized void removeTransaction(ProxyEvent pe) {
         transactions.remove(pe);
-        fireTableDataChanged();
+        fireChangedOnEventThread();
+      }
+
+      /**
+       * Rows change on proxy threads; the table hears of it on the event thread.
+       */
+      private void fireChangedOnEventThread() {
+        SwingUtilities.invokeLater(new Runnable() {
+          public void run() {
+            fireTableDataChanged();
+          }
+        });
       }
     }
 }
