@@ -187,7 +187,7 @@ public class DontShowAgainOption implements BooleanChangeCallback {
     // Each listener gets its own tree as source and the other as target, so changes mirror in both
     // directions.
     tree1.addTreeExpansionListener(new TreeExpansionSyncListener(isLinked, tree1, tree2));
-    tree2.addTreeExpansionListener(new TreeSyncExpansionListener(isLinked, tree2, tree1));
+    tree2.addTreeExpansionListener(new TreeExpansionSyncListener(isLinked, tree2, tree1));
   }
 
 }

@@ -179,7 +179,7 @@ public final class TreeExpansionUtils
     {
         // Prepare to sync expansion state of both trees.
         tree1.addTreeExpansionListener(new TreeExpansionSyncListener(synchroniseSelection, tree1, tree2));
-        tree2.addTreeExpansionListener(new TreeSyncExpansionListener(synchroniseSelection, tree2, tree1));
+        tree2.addTreeExpansionListener(new TreeExpansionSyncListener(synchroniseSelection, tree2, tree1));
     }
 
 }

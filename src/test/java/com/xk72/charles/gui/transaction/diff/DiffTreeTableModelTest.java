@@ -4,14 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.xk72.charles.gui.lib.DontShowAgainOption;
 import com.xk72.charles.gui.lib.treetable.DefaultTreeTableNode;
 import com.xk72.charles.gui.lib.treetable.TreeTableRow;
 
 import org.junit.jupiter.api.Test;
 
+import javax.swing.JTree;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeModel;
+
 /**
  * Two trees that differ in one value and one extra row: both sides line up row for row, the changed
- * row is marked on both, the extra row is marked on its side and left as a hole on the other.
+ * row is marked on both, the extra row is marked on its side and left as a hole on the other; the
+ * linked trees expand row for row.
  */
 class DiffTreeTableModelTest {
 
@@ -77,5 +83,25 @@ class DiffTreeTableModelTest {
 		assertEquals(4, left.getChildCount(leftRoot));
 		assertSame(leftB, left.getChild(leftRoot, 3));
 		assertEquals(3, left.getIndexOfChild(leftRoot, leftB));
+	}
+
+	@Test
+	void expandingInEitherLinkedTreeExpandsTheSameRowInTheOther() {
+		JTree left = new JTree(new DefaultTreeModel(node("root", node("A", node("a1"), node("a2")), node("B", node("b1")))));
+		JTree right = new JTree(new DefaultTreeModel(node("root", node("C", node("c1")), node("D", node("d1")), node("E", node("e1")))));
+		DontShowAgainOption.linkTrees(left, right, false);
+		left.expandRow(1);
+		assertTrue(right.isExpanded(1), "row 1 of the right tree");
+		// left: root, A, a1, a2, B; right: root, C, c1, D, E
+		right.expandRow(4);
+		assertTrue(left.isExpanded(4), "row 4 of the left tree");
+	}
+
+	private static DefaultMutableTreeNode node(String name, DefaultMutableTreeNode... children) {
+		DefaultMutableTreeNode node = new DefaultMutableTreeNode(name);
+		for (DefaultMutableTreeNode child : children) {
+			node.add(child);
+		}
+		return node;
 	}
 }
