@@ -55,7 +55,7 @@ final class SSLCertificateFileSource implements SaveTarget {
                 throw new FileNotFoundException("Couldn't find certifiate file.");
             }
         } else if (filter == p12Filter) {
-            File certificateFile = CharlesContext.getInstance().getSSLManager().getP12CertificateFile();
+            File certificateFile = CharlesContext.getInstance().getSSLManager().getCertificateFile();
             if (certificateFile.exists()) {
                 FileCopier.copyFile(certificateFile, file);
             } else {
