@@ -12,8 +12,9 @@ final class ThrottleStatisticsView implements ThroughputStats {
   }
 
   @Override public final int getAllowance() {
-    // The latency base scaled by the controller's current percentage, e.g. 1000 at 50 gives 2000.
-    return settings.controller.scaleToRate(settings.getLatencyBase());
+    // The latency base scaled by the controller's current percentage, e.g. 1000 at 50 gives 2000;
+    // unscaled without a controller.
+    return settings.controller == null ? settings.getLatencyBase() : settings.controller.scaleToRate(settings.getLatencyBase());
   }
 
   @Override public final int getWindow() {

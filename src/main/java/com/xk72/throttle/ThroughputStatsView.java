@@ -19,7 +19,7 @@ final class ThroughputStatsView implements ThroughputStats
 	@Override
 	public final int getAllowance()
 	{
-		return connection.controller.scaleToRate(connection.getLatencyBase());
+		return connection.controller == null ? connection.getLatencyBase() : connection.controller.scaleToRate(connection.getLatencyBase());
 	}
 	@Override
 	public final int getWindow()
