@@ -39,6 +39,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.beans.PropertyVetoException;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -94,6 +95,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements com.
 
 	ModelNode[] selectedNodes;
 	private final LocationFilterRegistry hostFocusManager;
+	private final FilterChangeRefresher filterChangeRefresher = new FilterChangeRefresher(this);
 	private final Action repeatTransactionAction = new RepeatSelectionAction(this, "Repeat");
 	private final Action advancedRepeatTransactionAction = new AdvancedRepeatSelectionAction(this, "Advanced Repeat…");
     private final Action composeAction = new ComposeSelectionAction(this, "Compose");
@@ -133,6 +135,17 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements com.
 		// The find dialog is disposed when this panel leaves its container.
 		findDialog.dispose();
 		super.removeNotify();
+    }
+
+    /**
+     * A closed frame stops following the focused hosts, which outlive it.
+     */
+    @Override
+    public void setClosed(boolean closed) throws PropertyVetoException {
+        super.setClosed(closed);
+        if (closed) {
+            hostFocusManager.removeFilterListener(filterChangeRefresher);
+        }
     }
 
     @Override
@@ -179,7 +192,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements com.
         JPanel helpPanel = new JPanel(new MigLayout("ins 5 6 -3 6, nogrid, hidemode 3"));
         sequenceKeywordFilter.getDocument().addDocumentListener(new SessionFrameDocumentListener(frame));
         sequenceFocusFilter.addItemListener(new SequenceFocusListener(frame, uiConfig));
-        hostFocusManager.addFilterListener(new FilterChangeRefresher(frame));
+        hostFocusManager.addFilterListener(filterChangeRefresher);
         helpPanel.add(new JLabel("Filter:"));
         helpPanel.add(sequenceKeywordFilter, "push, grow");
         helpPanel.add(sequenceFocusFilter);

@@ -122,7 +122,7 @@ public final class LocationFilterRegistry implements ModelNodeFilter {
      *
      * @param filterChangeListener the filter to be removed
      */
-    private void removeFilterListener(FilterChangeListener filterChangeListener) {
+    public final void removeFilterListener(FilterChangeListener filterChangeListener) {
         synchronized (listeners) {
 
             // Removing a listener that is not registered changes nothing. Adding a listener twice
