@@ -75,6 +75,22 @@ public class ProxyIntegration {
         }
     }
 
+    /**
+     * Gives the current ports to the system and browser integrations that are enabled now, leaving
+     * the others off.
+     */
+    public static void reapplyEnabledProxySettings() {
+        if (Win32ProxyManager.isEnabled()) {
+            enableWindowsProxy();
+        }
+        if (MacOSIntegrations.isSupported() && MacOSIntegrations.getInstance().isProxyEnabled()) {
+            enableMacOSProxy();
+        }
+        if (MozillaProxySettings.isEnabled()) {
+            enableFirefoxProxy(false);
+        }
+    }
+
     public static boolean enableWindowsProxy() {
         if (Win32ProxyManager.isSupported()) {
             CharlesContext context = CharlesContext.getInstance();

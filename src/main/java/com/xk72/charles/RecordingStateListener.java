@@ -1,9 +1,5 @@
 package com.xk72.charles;
 
-import com.xk72.charles.macos.MacOSIntegrations;
-import com.xk72.charles.mozilla.MozillaProxySettings;
-import com.xk72.charles.win32.Win32ProxyManager;
-
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
@@ -28,15 +24,7 @@ final class RecordingStateListener implements PropertyChangeListener {
             int socksPort = proxyManager.getSocksPort();
 
             if (httpPort != -1 || socksPort != -1) {
-                if (Win32ProxyManager.isEnabled()) {
-                    ProxyIntegration.enableWindowsProxy();
-                }
-                if (MacOSIntegrations.isSupported() && MacOSIntegrations.getInstance().isProxyEnabled()) {
-                    ProxyIntegration.enableMacOSProxy();
-                }
-                if (MozillaProxySettings.isEnabled()) {
-                    ProxyIntegration.enableFirefoxProxy(false);
-                }
+                ProxyIntegration.reapplyEnabledProxySettings();
             }
         }
     }

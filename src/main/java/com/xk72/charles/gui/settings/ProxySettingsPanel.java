@@ -89,15 +89,7 @@ public final class ProxySettingsPanel implements ActionListener, ItemListener {
             final int localHTTPPort = CharlesContext.getInstance().getProxyManager().getHttpPort();
             final int localSOCKSPort = CharlesContext.getInstance().getProxyManager().getSocksPort();
             if (localHTTPPort != -1 || localSOCKSPort != -1) {
-                if (Win32ProxyManager.isEnabled()) {
-                    ProxyIntegration.enableWindowsProxy();
-                }
-                if (MacOSIntegrations.isSupported() && MacOSIntegrations.getInstance().isProxyEnabled()) {
-                    ProxyIntegration.enableMacOSProxy();
-                }
-                if (MozillaProxySettings.isEnabled()) {
-                    ProxyIntegration.enableFirefoxProxy(false);
-                }
+                ProxyIntegration.reapplyEnabledProxySettings();
             }
         }
 
